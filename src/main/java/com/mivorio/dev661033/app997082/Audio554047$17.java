@@ -1,0 +1,44 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554047$17
+    implements TrackInfoCallback
+{
+    final Audio554047 activity;
+    final AudioItem item;
+
+    Audio554047$17(Audio554047 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+
+    }
+
+    /**
+     * A null trackinfo clears artist, album and year to empty strings, so no values from an
+     * earlier item remain. Every field is set before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.getVolume();
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.queryShoutcast();
+        activity.showingTrackInfo = true;
+        activity.volume();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554051$16
+    implements MetadataTask.LoadCallback
+{
+    final Audio554051 activity;
+    final AudioItem item;
+
+    Audio554051$16(Audio554051 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        activity.setupForAudioItem(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onLoadStatus(String s, int i)
+    {
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

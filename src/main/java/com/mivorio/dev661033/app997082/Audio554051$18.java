@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554051$18
+    implements Runnable
+{
+    final Audio554051 activity;
+    final AudioItem item;
+
+    Audio554051$18(Audio554051 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.getVolume();
+        activity.volume();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.queryShoutcast();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

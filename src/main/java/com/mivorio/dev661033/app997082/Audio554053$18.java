@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554053$18 implements Runnable {
+    final Audio554053 audio;
+    final AudioItem item;
+
+    Audio554053$18(Audio554053 audio2, AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+    }
+
+    // Shows the track info without fetched details
+    @Override    // java.lang.Runnable
+    public final void run() {
+        audio.removeDialog(3);
+        Audio554053.access$4500(audio);
+        Audio554053.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio554053.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554059$18 implements Runnable {
+	final Audio554059 outer;
+	final AudioItem item;
+	
+	Audio554059$18(Audio554059 audio, AudioItem track) {
+		outer = audio;
+		item = track;
+	}
+	
+	@Override
+	public final void run() {
+		// Same as the metadata callback but with no metadata: the monitor restarts before the
+		// fields are filled, and artist, album and year are blank.
+		outer.removeDialog(3);
+		outer.stopTrackInfoMonitor();
+		outer.startTrackInfoMonitor();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setPlayingViewTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554061$18 implements Runnable {
+   final Audio554061 activity;
+   final AudioItem item;
+
+   Audio554061$18(Audio554061 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Fallback with no track info: shows dialog 2 with only title and description. Unlike the
+      // callback path, finishTrackInfoLoad runs before the fields are set.
+      this.activity.removeDialog(3);
+      this.activity.prepareTrackInfo();
+      this.activity.finishTrackInfoLoad();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.applyTrackInfo();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

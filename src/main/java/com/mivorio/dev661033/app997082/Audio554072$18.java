@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app997082;
+
+	final class Audio554072$18 implements Runnable {
+
+		final Audio554072 owner;
+		final AudioItem item;
+
+		Audio554072$18(
+			final Audio554072 owner,
+			final AudioItem item
+		) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fills the same fields as a null TrackInfo in Audio554072$17, but access$4700 runs
+			// before the fields are set rather than after access$4300.
+			owner.removeDialog(3);
+			Audio554072.access$4500(owner);
+			Audio554072.access$4700(owner);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			Audio554072.access$4300(owner);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}

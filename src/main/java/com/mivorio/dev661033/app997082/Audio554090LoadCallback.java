@@ -1,0 +1,25 @@
+package com.mivorio.dev661033.app997082;
+
+/** Receives the result of the metadata lookup for an audio item. */
+final class Audio554090LoadCallback implements MetadataTask.LoadCallback {
+	final Audio554090 audio;
+	final AudioItem item;
+	
+	Audio554090LoadCallback(Audio554090 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(ShoutcastInfo metadata) {
+		audio.applyMetadata(item, metadata);
+	}
+
+	@Override
+	public void onError(String filename, int errorCode) {
+		// Only codes -3 and -1 record the failing filename. All other error codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.errorFilename = filename;
+		}
+	}
+}

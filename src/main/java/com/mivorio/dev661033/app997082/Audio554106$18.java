@@ -1,0 +1,30 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554106$18 implements Runnable {
+	final /* synthetic */ Audio554106 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio554106$18(Audio554106 audio554106, AudioItem audioitem) {
+		super();
+		this$0 = audio554106;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the null-info branch of Audio554106$17. Here visibility is updated before
+		// showingTrackInfo is set.
+		this$0.removeDialog(3);
+		this$0.resetTrackInfoDialog();
+		this$0.updateTrackInfoVisibility();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoText();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

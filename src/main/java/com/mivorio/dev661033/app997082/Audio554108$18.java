@@ -1,0 +1,36 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554108$18
+implements Runnable
+{
+    final Audio554108 outer;
+
+    final AudioItem item;
+
+    Audio554108$18(Audio554108 audio554108, AudioItem audioitem)
+    {
+        super();
+        outer = audio554108;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearLoadingState();
+        outer.refreshPlayerViews();
+        // Fills the dialog from the item alone, with every lookup field blank.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoFields();
+        // Here showingTrackInfo is set after refreshPlayerViews has already run, not before as in
+        // the track-info callback.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

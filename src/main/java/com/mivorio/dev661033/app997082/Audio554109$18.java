@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Runnable bound to one item that shows the dialog with only its title and description.
+ */
+final class Audio554109$18 implements Runnable {
+	final Audio554109 audio;
+	final AudioItem item;
+	
+	Audio554109$18(Audio554109 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearSelectingItem();
+		audio.clearAlarm();
+		audio.trackInfoTitle = item.title;
+		// The other fields are blanked so values from an earlier item are not shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.makeTrackInfoMessage();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+}

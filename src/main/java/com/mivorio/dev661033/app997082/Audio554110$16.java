@@ -1,0 +1,26 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554110$16 implements ShoutcastInfoLoader.LoadListener {
+	final Audio554110 outer;
+	final AudioItem item;
+
+	Audio554110$16(Audio554110 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		Audio554110.access$2900(this.outer, this.item, info);
+	}
+
+	@Override
+	public final void onLoadFailed(String html, int code) {
+		// For codes -3 and -1 the html is kept in lastBadHtml; any other code is ignored.
+		if (code == -3 || code == -1) {
+			this.outer.lastBadHtml = html;
+			return;
+		}
+
+	}
+}

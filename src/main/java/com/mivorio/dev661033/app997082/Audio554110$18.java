@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554110$18 implements Runnable {
+	final Audio554110 outer;
+	final AudioItem item;
+
+	Audio554110$18(Audio554110 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Like the track-info callback without metadata: only title and description come from the
+	 * item, and every other field is blanked.
+	 */
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio554110.access$4500(this.outer);
+		Audio554110.access$4700(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio554110.access$4300(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

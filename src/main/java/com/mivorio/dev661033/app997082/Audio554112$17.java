@@ -1,0 +1,36 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554112$17 implements TrackInfoCallback {
+	final Audio554112 audio;
+	final AudioItem item;
+
+	Audio554112$17(Audio554112 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReady(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.ensureSearchingStopped();
+		audio.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year instead of leaving values from an earlier
+		// track, and shoutcast is always cleared.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.buildTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.stopOpenWebActivity();
+
+		audio.showDialog(2);
+	}
+}

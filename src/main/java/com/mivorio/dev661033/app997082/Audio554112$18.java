@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * This fills the same fields as the track info callback, but with no info at all: only title and
+ * description carry values.
+ */
+final class Audio554112$18 implements Runnable {
+	final Audio554112 audio;
+	final AudioItem item;
+	Audio554112$18(Audio554112 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.ensureSearchingStopped();
+		audio.stopOpenWebActivity();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.buildTrackInfoDialog();
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

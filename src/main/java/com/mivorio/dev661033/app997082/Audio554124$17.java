@@ -1,0 +1,41 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554124$17
+        implements TrackInfoCallback
+{
+    final Audio554124 activity;
+    final AudioItem item;
+
+    Audio554124$17(Audio554124 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // When info is null the dialog still opens, with artist, album and year blanked rather
+        // than left from an earlier track.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        String str = "";
+        // The Shoutcast field is always emptied on this path, even when info is present.
+        this.activity.trackInfoShoutcast = str;
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.hideTrackInfoProgress();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554124$18
+        implements Runnable
+{
+    final Audio554124 activity;
+    final AudioItem item;
+
+    Audio554124$18(Audio554124 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.hideTrackInfoProgress();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev661033.app997082;
+
+// Referenced classes of package com.mivorio.dev661033.app997082:
+//            Audio554126, AudioItem
+
+final class Audio554126$18
+    implements Runnable
+{
+
+    Audio554126$18(Audio554126 audio554126, AudioItem audioitem1)
+    {
+        outer = audio554126;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the title and description only, with every other field blanked.
+        outer.removeDialog(3);
+        Audio554126.access$4500(outer);
+        Audio554126.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = item.description;
+        Audio554126.access$4300(outer);
+        outer.showingTrackInfo = true;
+        // The fields are filled before dialog 2 is shown.
+        outer.showDialog(2);
+    }
+
+    private final Audio554126 outer;
+    private final AudioItem item;
+}

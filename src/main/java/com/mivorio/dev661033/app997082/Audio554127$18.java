@@ -1,0 +1,33 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554127$18
+  implements Runnable
+{
+  final Audio554127 activity;
+  final AudioItem item;
+
+  Audio554127$18(Audio554127 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio554127.access$4500(this.activity);
+    // Same result as a null track info, except that access$4700 runs here before the fields and
+    // showingTrackInfo are set.
+    Audio554127.access$4700(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio554127.access$4300(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554130$18
+    implements Runnable
+{
+    final Audio554130 audio;
+    final AudioItem item;
+
+    Audio554130$18(Audio554130 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio554130.resetTrackInfoState(audio);
+        // Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of
+        // the order in Audio554130$17.
+        Audio554130.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        // With no metadata available, every field except title and description is blank.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio554130.refreshTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

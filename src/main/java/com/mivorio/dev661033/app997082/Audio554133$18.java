@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554133$18 implements Runnable {
+    final Audio554133 owner;
+    final AudioItem item;
+
+    Audio554133$18(Audio554133 audio554133, AudioItem audioitem) {
+        super();
+        owner = audio554133;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track info listener, but with no track info: artist, album, year and
+        // shoutcast are all blank.
+        owner.removeDialog(3);
+        Audio554133.access$4500(owner);
+        Audio554133.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio554133.access$4300(owner);
+        // The flag is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

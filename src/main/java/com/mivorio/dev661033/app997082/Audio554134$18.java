@@ -1,0 +1,30 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554134$18 implements Runnable {
+
+    final Audio554134 this$0;
+    final AudioItem val$item;
+
+    Audio554134$18(Audio554134 activity, AudioItem audioitem) {
+        this.this$0 = activity;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's own title and description. All other track-info
+        // fields are blanked, so nothing from an earlier track remains.
+        this$0.removeDialog(3);
+        Audio554134.access$4500(this$0);
+        Audio554134.access$4700(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio554134.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554135$17 implements TrackInfoCallback
+{
+	final Audio554135 outer;
+	final AudioItem item;
+	
+	Audio554135$17(Audio554135 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		// The pending dialog is removed before the track info dialog is shown.
+		outer.removeDialog(3);
+		outer.stopLoadingDialog();
+		outer.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			// Empty strings replace missing info so values from an earlier track are not shown.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, since this path has no shoutcast data.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoDialog();
+		// The flag is set before showDialog.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfo();
+		outer.showDialog(2);
+	}
+}

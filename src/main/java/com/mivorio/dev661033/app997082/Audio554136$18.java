@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554136$18 implements Runnable {
+	final Audio554136 activity;
+	final AudioItem item;
+	
+	Audio554136$18(Audio554136 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback with no track info: title and description come from the item, and the other
+		// fields are blanked.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.onPrepareDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setupTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio556016$16 implements ShoutcastInfoLoader.LoadCallback
+{
+    final Audio556016 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onLoadResult(ShoutcastInfo shoutcastinfo)
+    {
+        this$0.onMetadataLoaded(val$item, shoutcastinfo);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the returned text in lastBadHtml; any other error is
+     * dropped.
+     */
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    Audio556016$16(Audio556016 activity, final AudioItem item)
+    {
+        this$0 = activity;
+        this.val$item = item;
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio556444$16 implements MetadataTask.LoadListener {
+    final Audio556444                activity;
+    final AudioItem                   audioItem;
+
+    Audio556444$16(Audio556444 Audio556444, AudioItem audioitem)
+    {
+        activity = Audio556444;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        // Load results go to the activity and item this listener was built with.
+        Audio556444.access$2900(activity, audioItem, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code)
+    {
+        // Only messages with codes -3 and -1 are kept; all others are ignored.
+        if ((code == -3) || (code == -1))
+            activity.metadataMessage = message;
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio556444$17 implements TrackInfoListener {
+    final Audio556444                activity;
+    final AudioItem                   audioItem;
+
+    Audio556444$17(Audio556444 Audio556444, AudioItem audioitem)
+    {
+        activity = Audio556444;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        Audio556444.access$4500(activity);
+        activity.trackTitle = audioItem.title;
+        // A null trackInfo still shows the dialog, with the title and URL and empty artist, album
+        // and year.
+        if (trackInfo != null)
+        {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        // The comment field is always cleared, whatever trackInfo holds.
+        activity.trackComment = "";
+        activity.trackUrl = audioItem.url;
+        Audio556444.access$4300(activity);
+        activity.trackInfoShown = true;
+        Audio556444.access$4700(activity);
+        activity.showDialog(2);
+    }
+}

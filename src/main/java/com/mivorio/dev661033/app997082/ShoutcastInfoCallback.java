@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Passes a loaded ShoutcastInfo back to the activity together with the item it was requested for.
+ * Errors with other codes are ignored.
+ */
+final class ShoutcastInfoCallback implements ShoutcastInfoLoader.LoadCallback {
+
+  final Audio554097 activity;
+  final AudioItem item;
+  
+  ShoutcastInfoCallback(Audio554097 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(ShoutcastInfo result) {
+    Audio554097.access$2900(activity, item, result);
+  }
+
+  @Override
+  public final void onError(final String itemUrl,
+      final int remoteCallErrorCode) {
+    // only these error codes remember the failing URL
+    if (remoteCallErrorCode == -3
+        || remoteCallErrorCode == -1) {
+      activity.lastBadHtml = itemUrl;
+    }
+  }
+
+}

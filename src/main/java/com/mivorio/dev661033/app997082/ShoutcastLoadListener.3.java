@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Passes metadata results on to Audio554121.
+ */
+final class ShoutcastLoadListener implements MetadataTask.LoadListener {
+	final Audio554121 audio;
+	final AudioItem item;
+
+	ShoutcastLoadListener(final Audio554121 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final ShoutcastInfo metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		switch (errorCode) {
+			case -3:
+			// Only codes -3 and -1 keep the HTML; other codes are ignored.
+			case -1:
+			audio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev661033.app997082;
+
+final class ShowInfoLoadCallback implements LoadListener {
+  final Audio554120 activity;
+  final AudioItem item;
+
+  ShowInfoLoadCallback(final Audio554120 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(final LoadResult result) {
+    Audio554120.showTrackInfo(activity, item, result);
+  }
+
+  @Override
+  public final void onError(final String message, final int statusCode) {
+    // Only status codes -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
+    if (statusCode == -3 || statusCode == -1) {
+      activity.lastBadHtml = message;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Shows the item's title and description right away, with artist, album and year left blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	ShowTrackInfoRunnable(Audio554095 audioPlayer, AudioItem newShoutcast)
+	{
+		owner = audioPlayer;
+		item = newShoutcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.setTrackInfoTitleFromCurrentTrack();
+		owner.dismissLoadingDialog();
+		// Runs after setTrackInfoTitleFromCurrentTrack, so the item's title wins.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio554095 owner;
+	final AudioItem item;
+}

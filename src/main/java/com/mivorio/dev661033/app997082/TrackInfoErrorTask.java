@@ -1,0 +1,20 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. No track info fields are changed.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio554052 audio;
+
+    TrackInfoErrorTask(Audio554052 audio) {
+       	this.audio = audio;
+    }
+
+    @Override
+    public final void run() {	        	        	
+    	audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}			
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Shows the same dialog as TrackInfoCallback without any track info. Only the title and
+ * description from item are filled in, and everything else is blank.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio554052 audio;
+     final AudioItem item;
+
+    TrackInfoFallback(Audio554052 audio, AudioItem item) {
+       	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    		audio.removeDialog(3);
+    		
+    		Audio554052.resetTrackInfoDisplay(audio);
+	    	Audio554052.prepareTrackInfoDialog(audio);
+
+    		audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+	    	audio.trackInfoDescription = item.description;
+
+    		Audio554052.refreshTrackInfoViews(audio);
+
+    		audio.showingTrackInfo = true;
+    		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app997082;
+
+final class TrackInfoLoadCallback implements LoadCallback {
+	
+	final Audio554056 audio;
+
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audio554056 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo result) {
+		audio.showShoutcastInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String str, int id) {
+		// Only ids -3 and -1 record the message on audio; every other id is ignored.
+		switch (id) {
+		case -3:
+		case -1:
+			audio.errorMessage = str;
+			return;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev661033.app997082;
+
+final class TrackInfoLoadListener implements MetadataTask.Listener {
+	final Audio554065 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio554065 activity, AudioItem item) { 
+		this.activity = activity; 
+		this.item = item; 
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio554065.showTrackInfo(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {  
+		// Only error codes -3 and -1 keep the error text; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = error;
+		}
+	}
+}

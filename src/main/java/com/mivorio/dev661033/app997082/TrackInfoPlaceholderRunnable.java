@@ -1,0 +1,28 @@
+package com.mivorio.dev661033.app997082;
+
+final class TrackInfoPlaceholderRunnable implements Runnable {
+
+	final Audio554113 activity;
+	final AudioItem item;
+
+	TrackInfoPlaceholderRunnable(final Audio554113 activity1, final AudioItem item1) {
+		activity = activity1;
+		item = item1;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
+		activity.resetTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

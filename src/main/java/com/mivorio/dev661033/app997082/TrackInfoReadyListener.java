@@ -1,0 +1,41 @@
+package com.mivorio.dev661033.app997082;
+
+final class TrackInfoReadyListener
+implements TrackInfoListener {
+	/* Fields */
+	final Audio554128 owner;
+	final AudioItem item;
+	
+	/* Constructors */
+	TrackInfoReadyListener(Audio554128 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/* Methods from TrackInfoListener */
+	@Override
+	public void onTrackInfo(TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
+		// year so values from an earlier track are not shown.
+		owner.removeDialog(3);
+		owner.updateDialogShowsTrackInfoFlags();
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDescription();
+		owner.showingTrackInfo = true;
+		owner.updateProgressDialogFlags();
+		owner.showDialog(2);
+	}
+
+}
