@@ -1,40 +1,10 @@
 package com.mivorio.dev661033.app997082;
 
 /**
- * Dialog 3 is removed before dialog 2 is shown with the freshly set track info fields.
+ * Receives the tags that {@link FileInfoTask} or {@link AssetInfoTask} read, on the main thread.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-    final Audio554052 audio;
-     final AudioItem item;
+interface TrackInfoCallback {
 
-    TrackInfoCallback(Audio554052 audio, AudioItem item) {
-       	this.audio = audio;
-    	this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    		audio.removeDialog(3);
-
-    		Audio554052.resetTrackInfoDisplay(audio);
-     		
-    		audio.trackInfoTitle = item.title;
-     		if (trackInfo != null) {
-     			audio.trackInfoArtist = trackInfo.artist;
-     			audio.trackInfoAlbum = trackInfo.album;
-     			audio.trackInfoYear = trackInfo.year;
-     		} else {
-     			audio.trackInfoArtist = "";
-     			audio.trackInfoAlbum = "";
-     			audio.trackInfoYear = "";
-     		}
-     		audio.trackInfoShoutcast = "";
-	    	audio.trackInfoDescription = item.description;
-
-    		Audio554052.refreshTrackInfoViews(audio);
-
-    		audio.showingTrackInfo = true;
-	    	Audio554052.prepareTrackInfoDialog(audio);
-	    	audio.showDialog(2);
-	}
+    /** trackInfo is null when the track could not be read. */
+    void onTrackInfo(TrackInfo trackInfo);
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev661033.app997082;
 /**
  * Fills the detail fields from loaded track info, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	Audio554092 audio;
 	AudioItem item;
 
-	TrackInfoCallback(final Audio554092 audio, final AudioItem item) {
+	TrackInfoLoadedCallback(final Audio554092 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio554092.clearTrackState(audio);
 		audio.detailTitle = item.title;
