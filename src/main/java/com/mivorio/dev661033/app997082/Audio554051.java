@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1552,11 +1554,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons; the switch in the listener tells them apart.
-		new android.support.v7.app.c.a(this).b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				c().show();
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	@Override
@@ -1666,21 +1668,21 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2 :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3 :
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2791,7 +2793,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshing() {
 		// Without a refresh item yet, the request is remembered and onCreateOptionsMenu starts it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 			return;
 		}
@@ -2803,7 +2805,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}

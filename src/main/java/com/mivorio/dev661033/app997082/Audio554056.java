@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1448,9 +1450,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String paramString,
                                    DialogInterface.OnClickListener paramOnClickListener,
                                    DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(
-                paramOnClickListener).b(paramOnClickListener).a(
-                paramOnCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok,
+                paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(
+                paramOnCancelListener).create().show();
     }
 
     /**
@@ -1613,9 +1615,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                localObject = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(
-                        this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                localObject = new AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(
+                        this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface,
                                               int paramInt) {
@@ -1623,12 +1625,12 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         // reopened after recreation.
                         Audio554056.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         Audio554056.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2109,7 +2111,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -2121,7 +2123,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressStartPending = false;
     }
 

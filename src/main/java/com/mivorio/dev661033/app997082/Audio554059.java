@@ -1567,11 +1567,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1700,9 +1700,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1713,7 +1713,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2220,7 +2220,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // Before the menu item exists, the request is kept in progressStartPending, which is also
         // saved across re-creation, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2229,7 +2229,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the pending flag, so a later replay cannot start progress after it was
         // stopped.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1996,12 +1998,12 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener buttonCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(buttonCallback)
-                .b(buttonCallback)
-                .a(cancelCallback)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2199,10 +2201,10 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Closing the dialog by button or cancel ends the showing state, so it
@@ -2210,14 +2212,14 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialogInterface) {
                                   showingTrackInfo = false;
                               }
                           }
                     )
-                    .c();
+                    .create();
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2734,7 +2736,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2743,7 +2745,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1642,10 +1643,10 @@ public class Audio554065 extends MivorioActivity implements
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
 	@Override
@@ -1833,7 +1834,7 @@ public class Audio554065 extends MivorioActivity implements
                     new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1854,7 +1855,7 @@ public class Audio554065 extends MivorioActivity implements
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
             } break;
 
             case 3: {
@@ -2475,7 +2476,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		// set menuitem on toolbar to throb
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2485,7 +2486,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void stopRefreshSpinner() {
 		// stop menuitem from throbbing
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1522,7 +1524,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1694,21 +1696,21 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 // Dialog to display track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1993,7 +1995,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            new android.support.v7.app.c.a(Audio554084.this).b(getString(R.string.error_unable_to_get_asset_info, item.uri)).c().show();
+                                            new AlertDialog.Builder(Audio554084.this).setMessage(getString(R.string.error_unable_to_get_asset_info, item.uri)).create().show();
                                         }
                                     });
                                 }
@@ -2012,7 +2014,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                new android.support.v7.app.c.a(Audio554084.this).b(getString(R.string.error_unable_to_get_track_url)).c().show();
+                                new AlertDialog.Builder(Audio554084.this).setMessage(getString(R.string.error_unable_to_get_track_url)).create().show();
                             }
                         });
                     }
@@ -2291,7 +2293,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so startProgressWhenReady defers the
         // spinner to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2303,7 +2305,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1653,7 +1655,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onPositive).b(onPositive).a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1809,22 +1811,22 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.mivorio.dev661033.app997082.R.layout.audio_track_info, null);
 
-			dialog2 = new android.support.v7.app.c.a(this)
-					.a(com.mivorio.dev661033.app997082.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog2 = new AlertDialog.Builder(this)
+					.setTitle(com.mivorio.dev661033.app997082.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 			break;
 		case 3:
@@ -2397,7 +2399,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) {
 			// Show the progress spinner in place of the menu icon.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2408,7 +2410,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) {
 			// Stop the spinner and set the menu item back to its icon.
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1773,12 +1775,12 @@ public class Audio554100 extends MivorioActivity
 	private void showRationaleDialog(String messageString, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles the positive and the negative button, and tells them apart by
 		// the which value.
-		new android.support.v7.app.c.a(this)
-				.b(messageString)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(messageString)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -1970,19 +1972,19 @@ public class Audio554100 extends MivorioActivity
 			// Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 			// scroll position.
 			trackInfoView = view2;
-			dialog = new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(view2)
-							.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(view2)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 						break;
 						
 		case GETTING_TRACK_INFO_DIALOG:
@@ -2551,7 +2553,7 @@ public class Audio554100 extends MivorioActivity
 		// Before the options menu exists, refreshItem is null. The request is then remembered in
 		// startProgressWhenReady and started in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}  else {
 			startProgressWhenReady = true;
@@ -2560,7 +2562,7 @@ public class Audio554100 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1335,7 +1337,7 @@ public class Audio554104 extends MivorioActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onButtonClicked, DialogInterface.OnCancelListener onCancel) {
         // Build and show a dialog explaining the required permission to the user.
-        new android.support.v7.app.c.a(this).b(msg).a(onButtonClicked).b(onButtonClicked).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onButtonClicked).setNegativeButton(android.R.string.cancel, onButtonClicked).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1497,10 +1499,10 @@ public class Audio554104 extends MivorioActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo. That
@@ -1509,13 +1511,13 @@ public class Audio554104 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 dialog = trackInfoDialog;
                 break;
@@ -2065,7 +2067,7 @@ public class Audio554104 extends MivorioActivity
         // onCreateOptionsMenu starts it once the item exists, and the flag is saved across
         // recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2077,7 +2079,7 @@ public class Audio554104 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

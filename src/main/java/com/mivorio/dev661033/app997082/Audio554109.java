@@ -1248,11 +1248,11 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     )
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1419,9 +1419,9 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
@@ -1441,7 +1441,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2019,7 +2019,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, refreshItem is null and the flag asks onCreateOptionsMenu to
         // start spinning. The flag is saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2029,7 +2029,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1413,7 +1415,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       // The same click listener is passed twice and tells the buttons apart by its which value.
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1519,19 +1521,19 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState. Closing the dialog by button or by cancel clears
             // showingTrackInfo, so it is no longer saved as open.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title).a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             break;
          case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2040,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressStartPending = false;
          return;
       }
@@ -2047,7 +2049,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressStartPending = false;
    }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1708,7 +1710,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1869,21 +1871,21 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // onPrepareDialog can fill it and onSaveInstanceState can read its scroll.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder b = new AlertDialog.Builder(this);
 
-                b.a(R.string.track_info_dialog_title).a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         mShowingTrackInfo = false;
                     }
                 });
 
-                dialog = b.c();
+                dialog = b.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2415,7 +2417,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void enableRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
 
             mEnableRefreshWhenReady = false;
         } else {
@@ -2425,7 +2427,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void disableRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mEnableRefreshWhenReady = false;
     }

@@ -1321,11 +1321,11 @@ private void showPermissionDialog(String message,
 								  DialogInterface.OnClickListener clickListener,
 								  DialogInterface.OnCancelListener cancelListener) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-	builder.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+	builder.create().show();
 }
 @Override
 public void onRequestPermissionsResult(int requestCode,
@@ -1472,22 +1472,22 @@ protected Dialog onCreateDialog(int id) {
 	case TRACK_INFO_DIALOG:
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing showingTrackInfo keeps the dialog from being restored.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 		break;
 	case TRACK_INFO_PROGRESS_DIALOG:
 		ProgressDialog progress = new ProgressDialog(this);
@@ -1998,7 +1998,7 @@ public void onClick(View view) {
  */
 private void expandRefreshAction() {
 	if (refreshMenuItem != null) {
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -2006,7 +2006,7 @@ private void expandRefreshAction() {
 }
 private void collapseRefreshAction() {
 	if (refreshMenuItem != null) {
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 
 	// Clears the deferred request even when no menu item exists.

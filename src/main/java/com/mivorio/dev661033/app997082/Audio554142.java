@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1439,12 +1441,12 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1586,28 +1588,28 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		LayoutInflater inflater;
-		android.support.v7.app.c.a alertBuilder;
+		AlertDialog.Builder alertBuilder;
 		switch (id) {
 			case dialogTrackInfo :
 				inflater = LayoutInflater.from(this);
 				// trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder.a(R.string.track_info_dialog_title);
-				alertBuilder.a(trackInfoView);
-				alertBuilder.a(new DialogInterface.OnClickListener() {
+				alertBuilder = new AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.track_info_dialog_title);
+				alertBuilder.setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertBuilder.c();
+				dialog = alertBuilder.create();
 				break;
 
 			case dialogProgress :
@@ -2144,7 +2146,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2153,7 +2155,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
