@@ -2437,10 +2437,17 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // in which case the dialog opens without it.
                     if (isNewStatus(item.source)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onGotTrackInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2454,9 +2461,9 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 pendingTrack = item;
                 // For files and assets the fetched info is not used; the dialog shows the item's
                 // title and description.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onGotTrackInfo(ShoutcastInfo shoutcastInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {

@@ -1878,9 +1878,16 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.url)) {
 							pendingItem = item;
-							MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
+							MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
 								@Override
-								public void onMetadataLoaded(ShoutcastInfo info) {
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
+
+								@Override
+								public void onLoaded(ShoutcastInfo info) {
 									// == compares identity, so only the instance returned by
 									// empty() marks the URL as having no metadata.
 									if (info == null || info == ShoutcastInfo.empty()) {
@@ -1897,9 +1904,13 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								String title = trackInfo != null ? trackInfo.title : "";
+								String album = trackInfo != null ? trackInfo.album : "";
+								String artist = trackInfo != null ? trackInfo.artist : "";
+								String year = trackInfo != null ? trackInfo.year : "";
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(3);
@@ -2434,7 +2445,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A streamStatus of 0 is reported as offline; any other value as online.
-			trackInfoShoutcast = getString(shoutcastInfo.streamStatus == 0 ?
+			trackInfoShoutcast = getString(shoutcastInfo.status == 0 ?
 					R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
 					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 							shoutcastInfo.uniqueListeners) + newLine +

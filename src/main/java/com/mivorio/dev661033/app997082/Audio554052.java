@@ -1612,11 +1612,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // metadata. Any other instance is formatted as station details, and online !=
                     // 0 counts as online.
                     if (meta != null && meta != ShoutcastInfo.empty()) {
-                        if (meta.getDescription().length() > 0)
-                            trackInfoTitle = ae.title + nl + nl + meta.getDescription();
+                        if (meta.getSongTitle().length() > 0)
+                            trackInfoTitle = ae.title + nl + nl + meta.getSongTitle();
                         else
                             trackInfoTitle = ae.title;
-                        message = getString(meta.online != 0 ?
+                        message = getString(meta.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners,
@@ -1903,7 +1903,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     try {
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         // Assets are opened from the playlist's folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (item.isAsset()) {

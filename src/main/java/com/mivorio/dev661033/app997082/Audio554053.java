@@ -1954,7 +1954,7 @@ public class Audio554053 extends MivorioActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // Cleared before posting, so a state save after this point no longer restarts the lookup
         // on recreation.
@@ -1972,8 +1972,8 @@ public class Audio554053 extends MivorioActivity
                     removeDialog(PROGRESS_DIALOG);
 
                     // Compared with ==, so a result counts as empty only when it is null or the
-                    // very object LoadResult.empty() returns.
-                    if(result == null || result == LoadResult.empty())
+                    // very object ShoutcastInfo.empty() returns.
+                    if(result == null || result == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1981,15 +1981,15 @@ public class Audio554053 extends MivorioActivity
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero status counts as online. The figures are joined with the
                         // platform line separator, one per line: status, current listeners against
                         // capacity, peak, maximum, and bitrate.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -2264,12 +2264,19 @@ public class Audio554053 extends MivorioActivity
                         if (isNewText(item.url))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener onFinished = new TrackInfoTask.Listener()
+                            MetadataTask.LoadCallback onFinished = new MetadataTask.LoadCallback()
                             {
                                 @Override
-                                public final void onFinished(final LoadResult result)
+                                public final void onLoaded(final ShoutcastInfo result)
                                 {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             MetadataTask textLoader = new MetadataTask(onFinished);
@@ -2277,22 +2284,22 @@ public class Audio554053 extends MivorioActivity
                             textLoader.execute(item.url);
                         }
                         else
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener onFinished = new TrackInfoTask.Listener()
+                        TrackInfoCallback onFinished = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onFinished(final LoadResult result)
+                            public final void onTrackInfo(final TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if(item.isAsset())
                         {
-                            AssetLoadTask fileInfoTask = new AssetLoadTask(onFinished);
+                            AssetInfoTask fileInfoTask = new AssetInfoTask(onFinished);
                             pendingTask = fileInfoTask;
                             try
                             {

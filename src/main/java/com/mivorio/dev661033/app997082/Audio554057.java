@@ -1678,10 +1678,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // Only the exact instance from ShoutcastInfo.empty() counts as no data, since
                     // the comparison is by reference.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" and current song "Tune" give "Radio", two
                             // line breaks, then "Tune".
-                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1942,10 +1942,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         // data.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            AudioTaskCallback<ShoutcastInfo> metadataCallback = new AudioTaskCallback<ShoutcastInfo>() {
+                            MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTaskComplete(String error, ShoutcastInfo result) {
+                                public void onLoaded(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastLoadedHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
@@ -1956,9 +1963,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioTaskCallback<ID3Tags> tagsCallback = new AudioTaskCallback<ID3Tags>() {
+                        TrackInfoCallback tagsCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(String error, final ID3Tags result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // Without tags the dialog falls back to the item's own title and
                                 // description.
                                 if (result == null) {
@@ -1974,7 +1981,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // A tag title takes priority; the item title is used
                                             // when the tag has none.
-                                            trackInfoTitle = result.title != null ? result.title : item.title;
+                                            trackInfoTitle = result.title.length() > 0 ? result.title : item.title;
                                             trackInfoArtist = result.artist;
                                             trackInfoAlbum = result.album;
                                             trackInfoYear = result.year;

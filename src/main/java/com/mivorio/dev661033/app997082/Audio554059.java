@@ -1917,10 +1917,17 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     if (infoItem.trackType.isLive()) {
                         if (isNewStatus(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Callback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(infoItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             pendingInfoTask = metadataTask;
@@ -1930,9 +1937,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = infoItem;
-                        TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback loadCallback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // File and asset lookups pass null, so fillTrackInfo shows no
                                 // stream section.
                                 showTrackInfo(infoItem, null);

@@ -1600,9 +1600,15 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (item.playerType.isLive()) {
                     if (isNewMetadataUrl(item.url)) {
                         pendingItem = item;
-                        final MetadataTask.Listener result = new MetadataTask.Listener() {
+                        final MetadataTask.LoadCallback result = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onMetadataReceived(ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastMetadataUrl = url;
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // Remember a url whose metadata could not be read
                                 if (info == null)
                                     lastMetadataUrl = item.url;
@@ -1618,9 +1624,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 				} else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            String title = trackInfo != null ? trackInfo.title : "";
+                            String album = trackInfo != null ? trackInfo.album : "";
+                            String artist = trackInfo != null ? trackInfo.artist : "";
+                            String year = trackInfo != null ? trackInfo.year : "";
                             infoTask = null;
                             pendingItem = null;
                             // An empty or missing tag title falls back to the playlist title.
@@ -1710,13 +1720,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With item title "Radio" and stream name "Jazz" the title reads "Radio",
                         // a blank line, then "Jazz".
-                        if (info.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getStreamName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online status (any nonzero online value counts as online),
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline

@@ -2089,7 +2089,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         }
                         // One line each for status, listeners, peak, maximum and bitrate, joined
                         // with the platform line separator.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + s
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + s
@@ -2345,10 +2345,17 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // The listener calls onTrackInfoLoaded, which posts back to the main
                             // thread.
-                            MetadataTask.Listener callback = new MetadataTask.Listener() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     onTrackInfoLoaded(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
@@ -2361,9 +2368,13 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // File and asset items share one listener, which fills the artist, album
                         // and year sections.
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                String title = trackInfo != null ? trackInfo.title : "";
+                                String album = trackInfo != null ? trackInfo.album : "";
+                                String artist = trackInfo != null ? trackInfo.artist : "";
+                                String year = trackInfo != null ? trackInfo.year : "";
                                 runningTask = null;
                                 pendingItem = null;
                                 removeDialog(3);

@@ -2363,13 +2363,20 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     if (newStatus) {
                         pendingTrackInfoItem = audioItem;
                         // Get stream metadata
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onComplete(boolean complete, Object result) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 // Dropped if the task was cancelled or the uri became the last bad
-                                // one meanwhile.
-                                if (complete && trackInfoTask != null && isNewStatus(filename)) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                // one meanwhile; a failed lookup (null) still closes the dialog.
+                                if (trackInfoTask != null && (result == null || isNewStatus(filename))) {
+                                    showTrackInfo(audioItem, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2382,11 +2389,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Get file info
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(boolean complete, Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // A nulled task means cancelled, so the result is ignored.
-                            if (complete && trackInfoTask != null) {
+                            if (trackInfoTask != null) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = audioItem.title;

@@ -2076,11 +2076,18 @@ public class Audio554065 extends MivorioActivity implements
                     // internet stream
                     if (isNewMetadata(metadataFile.uri)) {
                         pendingItem = metadataFile;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(
-                            new TrackInfoTask.Callback() {
+                        MetadataTask streamInfoTask = new MetadataTask(
+                            new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(metadataFile, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                         metadataTask = streamInfoTask;
@@ -2092,10 +2099,10 @@ public class Audio554065 extends MivorioActivity implements
                 } else {
                     final String filename = metadataFile.uri;
                     pendingItem = metadataFile;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(metadataFile, info);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(metadataFile, ShoutcastInfo.empty());
                         }
                     };
                     if (metadataFile.isAsset()) {

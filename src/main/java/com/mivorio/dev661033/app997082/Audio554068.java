@@ -411,7 +411,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for the asset and file metadata tasks. On success the dialog shows the returned
      * item's artist, album, year and description, with no stream section.
      */
-    class AudioInfoCallback implements MetadataCallback {
+    class AudioInfoCallback implements TrackInfoCallback {
 
         Audio554068 parent;
 
@@ -422,7 +422,11 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                taskError(item);
+                return;
+            }
             if (this.parent != null) {
                 final AudioItem fItem = item;
                 this.parent.metadataTask = null;
@@ -434,9 +438,9 @@ public class Audio554068 extends MivorioActivity
                             Audio554068.AudioInfoCallback.this.parent.trackInfoTitle = fItem.title;
                             // Empty, so the stream section is hidden.
                             Audio554068.AudioInfoCallback.this.parent.trackInfoShoutcast = "";
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = fItem.artist;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = fItem.album;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = fItem.year;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = info.artist;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = info.album;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = info.year;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoDescription = fItem.description;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoScrollY = 0;
                             Audio554068.AudioInfoCallback.this.parent.showingTrackInfo = true;
@@ -1584,7 +1588,7 @@ public class Audio554068 extends MivorioActivity
 
                         // streamStatus 0 means offline and any other value means online. Each
                         // status line is separated by the platform line separator.
-                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnding
                                 + Audio554068.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })
                                 + lineEnding
@@ -1861,7 +1865,7 @@ public class Audio554068 extends MivorioActivity
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         AudioItemCallback callback = new AudioItemCallback(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        MetadataTask streamInfoTask = new MetadataTask(callback);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -3037,7 +3041,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for StreamInfoTask. Success goes through showTrackInfo with the stream figures, and
      * errors fall back to the title-only dialog.
      */
-    private class AudioItemCallback implements MetadataCallback {
+    private class AudioItemCallback implements MetadataTask.LoadCallback {
         Audio554068 parent;
 
         AudioItem item;
@@ -3047,11 +3051,19 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
-            if(this.parent != null) {
+        public void onLoaded(ShoutcastInfo info) {
+            if (info == null) {
+                taskError(item);
+            } else if(this.parent != null) {
                 this.parent.showTrackInfo(item, info);
             }
 
+        }
+
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                this.parent.lastBadHtml = url;
+            }
         }
 
         public void taskError(AudioItem item) {
