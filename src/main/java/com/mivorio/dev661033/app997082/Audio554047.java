@@ -500,7 +500,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service nothing is checked and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean streamCache = CacheSettings.isQueueEnabled();
+                boolean streamCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -513,20 +513,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String source = item.source;
                             boolean ci = item.matches(currentItem);
-                            if (activity.cacheService.contains(source)) {
-                                CacheItem cacheItem = activity.cacheService.get(source);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(source)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                                if (cacheItem.cached) {
                                     // Verify that the downloaded file still exists.
                                     boolean downloaded = autoCache
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // The file check also requires caching to be enabled, so with
                                     // caching off every entry marked downloaded loses the mark
                                     // here.
                                     if (!downloaded) {
-                                        activity.cacheService.setDownloaded(source, false);
+                                        activity.cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
 
@@ -536,14 +536,14 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // An entry in state DOWNLOADED without the downloaded flag
                                     // gets the flag if its file exists, otherwise falls back to
                                     // NONE; either way the list needs a redraw.
                                     if (downloaded) {
-                                        activity.cacheService.setDownloaded(source, true);
+                                        activity.cacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -554,7 +554,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 if (streamCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue items that can be downloaded.
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is stale when the service plays
@@ -562,7 +562,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                     if (!match || !ci) {
                                         // This entry no longer matches the track
                                         // played by the service, so mark it as stopped.
-                                        activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -573,12 +573,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // This entry matches the current track played by the service.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused, so don't change anything.
                                     continue;
@@ -596,20 +596,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String source = item.source;
-                            if (activity.cacheService.contains(source)) {
-                                CacheItem cacheItem = activity.cacheService.get(source);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(source)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                                if (cacheItem.cached) {
                                     // Verify that the downloaded file still exists.
                                     boolean downloaded = autoCache
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // File still present: nothing changes for this entry.
                                     if (downloaded) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(source, false);
+                                    activity.cacheService.setItemFlag(source, false);
                                 } else {
                                     // Entries neither flagged nor in state DOWNLOADED are skipped.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -620,11 +620,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
-                                        activity.cacheService.setDownloaded(source, true);
+                                        activity.cacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1043,8 +1043,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Index file names for the cache service: one shared, one for this playlist.
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio554047_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Audio554047_cache.dat");
         }
 
         @Override
@@ -1702,7 +1702,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service downloads directly; otherwise
                                 // AudioCacheService is started with a download request carrying
                                 // pending as the autoplay intent.
-                                cacheService.download(audioItem.source, false, true, pending);
+                                cacheService.startDownload(audioItem.source, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1727,7 +1727,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.source);
+                            cacheService.download(audioItem.source);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1791,11 +1791,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlaylist(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(position), 0);
+                            cacheService.setItemProgress(playlist.getSource(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(position), 0);
+                        cacheService.setItemProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1811,7 +1811,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.source);
+                            cacheService.deleteCacheFile(audioItem.source);
                         } else {
                             // Ask AudioCacheService to delete the cached file.
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",

@@ -278,8 +278,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache files are opened as soon as the binder arrives, before any cache lookups
 			// from the list or from CacheSyncTask.
-			cacheService.openCacheDatabase("audio_cache.dat");
-			cacheService.openPlaylistCache("Audio554051_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Audio554051_cache.dat");
 		}
 
 		@Override
@@ -1338,7 +1338,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the same request is sent as a started-service intent
 								// carrying the autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.queueDownload(trackItem.url, false, true, autoplayIntent);
+									cacheService.startDownload(trackItem.url, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1360,7 +1360,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItem.url);
+								cacheService.download(trackItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1425,11 +1425,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							playerService.setResuming(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1445,7 +1445,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(trackItem.url);
+								cacheService.deleteCacheFile(trackItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2453,7 +2453,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// False when the cache service is unbound or the path is empty, without touching the file
 		// system.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2639,7 +2639,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Integer... args) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					boolean samePlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
@@ -2654,43 +2654,43 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						}
 						String itemUrl = item.url;
 						boolean isPlayingItem = item.isSameTrack(playingItem);
-						if (activity.cacheService.hasItem(itemUrl)) {
+						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							// A record marked cached is cleared when caching is off or its local
 							// file is gone.
 							if (cacheItem.cached) {
 								// Make sure the local file still exists
-								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.localPath))) {
-									activity.cacheService.setCached(itemUrl, false);
+								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									activity.cacheService.setItemFlag(itemUrl, false);
 									refresh = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
-									activity.cacheService.setCached(itemUrl, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUrl, true);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
-							CacheItem.State cacheItemState = cacheItem.state;
+							CacheItem.CacheState cacheItemState = cacheItem.state;
 							// With auto-download on, queued items start here, but live streams and
 							// non-downloadable items are never fetched.
-							if (autoDownload && cacheItemState == CacheItem.State.QUEUED) {
+							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.url);
+									activity.cacheService.download(item.url);
 								}
-							} else if ((cacheItemState == CacheItem.State.PLAYING ||
-									cacheItemState == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-								activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+							} else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+									cacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+								activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
 						if (samePlaylist && isPlayingItem) {
 							if (activity.playerService.isPlaying()) {
 								if (activity.playerService.isStreaming()) {
-									activity.cacheService.setState(itemUrl, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// Not playing and not paused means stopped or preparing. That
@@ -2698,7 +2698,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								if (!activity.playerService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setState(itemUrl, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 							}
 							refresh = true;
 						}
@@ -2713,22 +2713,22 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String itemUrl = item.url;
-						if (activity.cacheService.hasItem(itemUrl)) {
+						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							if (cacheItem.cached) {
 								// Make sure the local file still exists
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(itemUrl, false);
+								activity.cacheService.setItemFlag(itemUrl, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
-									activity.cacheService.setCached(itemUrl, true);
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUrl, true);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							refresh = true;

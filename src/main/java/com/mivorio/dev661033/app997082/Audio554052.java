@@ -1388,11 +1388,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         // either applied.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         }
                         fastLocal = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                        audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         fastLocal = true;
                     }
                     if (fastLocal) {
@@ -2301,7 +2301,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
@@ -2314,19 +2314,19 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(item);
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
                                 // its flag when caching is off or its file is gone. A downloaded
                                 // but unflagged item is flagged when its file exists, and is reset
                                 // to NONE when it does not.
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2378,15 +2378,15 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3013,15 +3013,15 @@ public class Audio554053 extends MivorioActivity
                         {
                             String url = item2.url;
                             boolean same = item2.isSameAs(item);
-                            if (owner.audioCacheService.hasItemFlag(url))
+                            if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A flagged item is unflagged when caching is off or its file is
                                 // missing. A DOWNLOADED item is flagged when its file exists and
                                 // reset to NONE when it does not.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileValidInCache)
                                     {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -3029,7 +3029,7 @@ public class Audio554053 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if(fileValidInCache)
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else
@@ -3089,12 +3089,12 @@ public class Audio554053 extends MivorioActivity
                         if(item != null)
                         {
                             String url = item.url;
-                            if (owner.audioCacheService.hasItemFlag(url))
+                            if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileValidInCache)
                                     {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -3102,7 +3102,7 @@ public class Audio554053 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if(fileValidInCache)
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else

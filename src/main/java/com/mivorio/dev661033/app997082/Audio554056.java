@@ -2647,7 +2647,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             }
             // With caching disabled, every cached file counts as missing, so complete items lose
             // their flag.
-            boolean cacheWrite = CacheSettings.isCachingEnabled();
+            boolean cacheWrite = CacheSettings.isCacheEnabled();
             boolean flag1 = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2661,10 +2661,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         boolean f2 = item.matches(playingItem);
-                        if (this.activity.audioCacheService.hasItemFlag(uri)) {
+                        if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A complete item whose file is gone loses its flag.
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean f5 = false;
                                 if (cacheWrite) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2733,9 +2733,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        if (this.activity.audioCacheService.hasItemFlag(uri)) {
+                        if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean f5 = false;
                                 if (cacheWrite) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {

@@ -2574,7 +2574,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2641,7 +2641,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             boolean changesFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
-                boolean cacheDownload = CacheSettings.isDownloadEnabled();
+                boolean cacheDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem;
@@ -2659,13 +2659,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is off or its
                                     // file no longer exists.
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
@@ -2674,10 +2674,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // the file exists; otherwise it is reset to NONE. Either way
                                     // the list needs a redraw.
                                     if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUrl, true);
+                                        activity.cacheService.setItemFlag(trackUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     changesFound = true;
                                 }
@@ -2695,7 +2695,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing from this playlist becomes STOPPED.
                                     if (!isSamePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         changesFound = true;
                                     }
                                 }
@@ -2706,17 +2706,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changesFound = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     changesFound = true;
                                 }
                             }
@@ -2731,21 +2731,21 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
                                 else /* not user cached */ {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(trackUrl, true);
+                                            activity.cacheService.setItemFlag(trackUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changesFound = true;
                                     }

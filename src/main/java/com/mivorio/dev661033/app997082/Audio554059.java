@@ -1452,11 +1452,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         }
                         needToUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         needToUpdateList = true;
                     }
 
@@ -1472,7 +1472,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -2464,7 +2464,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // A null or empty name, or an unbound cache service, counts as absent.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2848,8 +2848,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean cacheChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCacheFiles = CacheSettings.useCacheFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean useCacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistTrackStillPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the items are compared against
@@ -2864,20 +2864,20 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // A record flagged as cached loses the flag when cache files
                                     // are disabled or its file is gone.
                                     if (!(useCacheFiles && activity.isCacheFilePresent(ci.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2892,7 +2892,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistTrackStillPlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2903,15 +2903,15 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             if (playlistTrackStillPlaying && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2926,23 +2926,23 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
                                         // A cached record whose file is still present needs no
                                         // change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

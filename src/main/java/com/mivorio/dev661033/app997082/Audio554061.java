@@ -700,8 +700,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] playlists) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCache = CacheSettings.isKeepCached();
-                boolean enableAutoDownload = CacheSettings.isAutoDownload();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String url;
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -718,13 +718,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
                         matchesSelected = audioItem.isSameAs(selectedItem);
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             // A flagged record keeps its flag only while caching is on and its
                             // file still exists. A record in DOWNLOADED state without a flag gets
                             // flagged when the file is present, and is reset to NONE otherwise.
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));
@@ -792,10 +792,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                             continue;
                         url = audioItem.url;
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));

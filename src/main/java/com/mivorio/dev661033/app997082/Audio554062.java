@@ -820,7 +820,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // download request is sent as a start intent, which does not need a
                             // binding.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.source, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.source, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -842,7 +842,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.source);
+                            audioCacheService.download(item.source);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -895,11 +895,11 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(position), 0);
+                            audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(position), 0);
+                        audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn so the reset position shows at once.
@@ -916,7 +916,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.source);
+                            audioCacheService.deleteCacheFile(item.source);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -1165,8 +1165,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             // action uses it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio554062_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio554062_cache.dat");
         }
 
         @Override
@@ -2735,8 +2735,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A downloaded entry is kept only while offline mode is on and its file still
                 // exists. With offline mode off, every downloaded flag is cleared.
-                boolean clearOfflineSongs = CacheSettings.isOfflineEnabled();
-                boolean clearQueue = CacheSettings.isQueueEnabled();
+                boolean clearOfflineSongs = CacheSettings.isCacheEnabled();
+                boolean clearQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2764,56 +2764,56 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // match.
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // The downloaded flag is cleared unless the file is kept, and the row
                             // is then marked for redraw.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                     updateRecycler = true;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                                 updateRecycler = true;
                             }
-                            CacheItem.State state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // With queueing enabled, queued remote items are handed to the cache
                             // service again. Live streams are left out because they cannot be
                             // downloaded.
-                            if (clearQueue && state == CacheItem.State.QUEUED) {
+                            if (clearQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.source);
+                                    activity.audioCacheService.download(item.source);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer in
                                 // the player becomes STOPPED.
                                 if (!playlistIsCurrent || !itemIsCurrent) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
                                     updateRecycler = true;
                                 }
                             }
@@ -2826,14 +2826,14 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // leaves the entry unchanged.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STREAMING);
                                     updateRecycler = true;
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PLAYING);
                                     updateRecycler = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(src, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PAUSED);
                                 updateRecycler = true;
                             }
                         }
@@ -2853,41 +2853,41 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         }
                         String src = item.source;
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // A kept download changes nothing, so continue skips the redraw flag
                             // for it.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -439,7 +439,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-                boolean queueEnabledFlag = CacheSettings.isQueueEnabled();
+                boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist. Every use
@@ -455,8 +455,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentTrack);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // hasCacheFile is false whenever caching is disabled, so turning
                                 // caching off clears the cached flag of every item.
@@ -480,7 +480,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             if (queueEnabledFlag && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -519,8 +519,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean hasCacheFile = cacheEnabledFlag && activity.hasCacheFile(cacheItem.fileName);
                                 if (!hasCacheFile) {
@@ -1781,7 +1781,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes through a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1810,7 +1810,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1874,11 +1874,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumeFlag(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1896,7 +1896,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null,
@@ -2991,7 +2991,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCacheFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's current track and state when it switches to the given playlist

@@ -208,8 +208,8 @@ public class Audio554065 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio554065_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554065_cache.dat");
 		}
 
 		@Override
@@ -1386,7 +1386,7 @@ public class Audio554065 extends MivorioActivity implements
                             // Otherwise the same PendingIntent is delivered through a DOWNLOAD
                             // intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                               audioCacheService.download(audioItem.uri, false,
+                               audioCacheService.startDownload(audioItem.uri, false,
                                                        true, idPendingIntent);
                             } else {
                                 Intent downloadIntent =
@@ -1418,7 +1418,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                 new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
@@ -1499,11 +1499,11 @@ public class Audio554065 extends MivorioActivity implements
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
 						if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1521,7 +1521,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
@@ -1818,7 +1818,7 @@ public class Audio554065 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
 	@Override
@@ -2922,7 +2922,7 @@ public class Audio554065 extends MivorioActivity implements
 			boolean playlistChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueDownloads = CacheSettings.isQueueEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlayingList =
                                owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2934,22 +2934,22 @@ public class Audio554065 extends MivorioActivity implements
 						if (item != null) {
                             String fileUri = item.uri;
 							boolean isCurrentTrack = item.isSame(current);
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									// A record marked cached loses that flag if caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(fileUri, false);
+										owner.audioCacheService.setItemFlag(fileUri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached only if its file exists
 									// and caching is on. Otherwise it goes back to NONE.
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
                                 }
@@ -2959,11 +2959,11 @@ public class Audio554065 extends MivorioActivity implements
 								// downloaded are skipped.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                            (!isPlayingList || !isCurrentTrack)) {
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2973,16 +2973,16 @@ public class Audio554065 extends MivorioActivity implements
 							if (isPlayingList && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
                                 }
 								else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 								}
 								playlistChanged = true;
 							}
@@ -2996,21 +2996,21 @@ public class Audio554065 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fileUri = item.uri;
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(fileUri, false);
+									owner.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
                                 }
 								playlistChanged = true;

@@ -1273,7 +1273,7 @@ public class Audio554068 extends MivorioActivity
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (pendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1295,7 +1295,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1354,11 +1354,11 @@ public class Audio554068 extends MivorioActivity
                                         this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         }
                                         changedStatus = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         changedStatus = true;
                                     }
 
@@ -1376,7 +1376,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteCacheFile(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -2423,7 +2423,7 @@ public class Audio554068 extends MivorioActivity
         // Needs a bound cache service and a non-empty path. The file checked is the one
         // getCacheFilePath maps the path to.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -2551,10 +2551,10 @@ public class Audio554068 extends MivorioActivity
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFileName);
+            audioCacheService.setCurrentCache(cacheFileName);
 
             String cacheDataFile = "Audio554068_cache.dat";
-            audioCacheService.setDataFileName(cacheDataFile);
+            audioCacheService.mergeCache(cacheDataFile);
         }
 
         @Override
@@ -2923,21 +2923,21 @@ public class Audio554068 extends MivorioActivity
                         if(track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned unless caching is on and its file
                                 // exists. An unpinned DOWNLOADED entry is pinned when its file
                                 // exists, and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
-                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                if(cacheItem.cached) {
+                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2948,10 +2948,10 @@ public class Audio554068 extends MivorioActivity
                                 // non-opaque tracks are queued again.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.streamType.isOpaque()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchesQueue || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2962,16 +2962,16 @@ public class Audio554068 extends MivorioActivity
                             if(matchesQueue && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -2986,23 +2986,23 @@ public class Audio554068 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -2659,7 +2659,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
 
                 boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2677,11 +2677,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                             String cacheUri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingAudio);
 
-                            if (activity.audioCacheService.hasItemFlag(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 // A downloaded item whose file is gone, or whose caching is off,
                                 // loses its downloaded flag. The item stays known to the cache.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);
@@ -2737,9 +2737,9 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String cacheUri = item.uri;
 
-                            if (activity.audioCacheService.hasItemFlag(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);

@@ -2624,7 +2624,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean hasCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2637,19 +2637,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String fileURI = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
                                 // A flagged item loses its flag when caching is off or its cache
                                 // file is gone.
-                                if (cacheItem.flagged) {
-                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fileURI, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item gets its flag back when its file exists.
                                     // Otherwise its state is reset to NONE.
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         // The cached file is gone, reset the item.
@@ -2699,10 +2699,10 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileURI = item.uri;
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
-                                if (cacheItem.flagged) {
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(fileURI, false);
@@ -2710,7 +2710,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileURI, CacheItem.CacheState.NONE);

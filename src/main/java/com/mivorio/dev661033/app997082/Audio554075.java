@@ -1307,7 +1307,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
@@ -2414,7 +2414,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String filename) {
 		// False with no cache service or an empty file name.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getItemPath(filename)).exists();
 	}
 
 	/**
@@ -2502,8 +2502,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// Without an audio service, only cached files are reconciled and playback states stay
 			// as they are.
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isServiceItem is only acted on together with isCurrentPlaylist.
@@ -2514,22 +2514,22 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isServiceItem = item.matches(serviceItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag is dropped when caching is off or the file is
 									// gone.
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached if its file exists.
 									// Otherwise it goes back to NONE.
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -2538,13 +2538,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 								// live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isServiceItem)) {
 									// A playing or streaming mark on any item the service is not
 									// playing is reset to STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2553,13 +2553,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -2574,19 +2574,19 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}

@@ -2676,7 +2676,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean allowDownloads = CacheSettings.isAutoDownload();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // check if what music service is playing is from this playlist. if so, get the current item so we can set its state as well.
                     boolean canSetCurrTrackState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2692,12 +2692,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameItem(currItem);
                             // if cache contains an item at this url
-                            if (activity.audioCacheService.hasItemFlag(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.pinned) {
+                                if (co.cached) {
                                     // With caching disabled this is always false, so every pinned
                                     // item loses its download flag.
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2707,7 +2707,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item is re-flagged if its file exists and reset
                                     // to NONE otherwise. Either way it counts as a change.
                                     if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -2757,11 +2757,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            boolean hasCacheFlag = activity.audioCacheService.hasItemFlag(url);
+                            boolean hasCacheFlag = activity.audioCacheService.containsItem(url);
                             if (hasCacheFlag) {
                                 CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.pinned) {
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                if (co.cached) {
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2769,7 +2769,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {

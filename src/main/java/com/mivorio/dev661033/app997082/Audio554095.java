@@ -180,7 +180,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -196,19 +196,19 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						boolean nowPlaying = audioItem.isSameTrack(playingItem);
 						// Only items the cache service already flags are reconciled; the others
 						// are left alone.
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// A cached flag survives only while caching is enabled and the
 								// file is still present. Turning caching off clears every flag on
 								// the next pass.
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
+								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									// Cache flag set, but the file is gone, so remove the flag.
 									activity.audioCacheService.setItemFlag(filename, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									// File is in the cache dir, so set the flag.
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
@@ -267,11 +267,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String filename = audioItem.filename;
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// Cache flag is set, so make sure the file is in the cache dir.
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(filename, false);
@@ -279,7 +279,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);

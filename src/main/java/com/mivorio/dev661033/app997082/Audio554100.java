@@ -1560,11 +1560,11 @@ public class Audio554100 extends MivorioActivity
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1637,7 +1637,7 @@ public class Audio554100 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1653,7 +1653,7 @@ public class Audio554100 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.url);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -3164,14 +3164,14 @@ public class Audio554100 extends MivorioActivity
 							boolean isPlayingItem = playlistItem.isSameItem(serviceItem);
 
 							// reconcile the cache items of the playlist with the cache service
-							if (activity.audioCacheService.hasCacheItem(playlistItemUrl)) {
+							if (activity.audioCacheService.containsItem(playlistItemUrl)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUrl);
 								// An entry marked cached loses that mark when caching is turned
 								// off or its file no longer exists.
 								if (cacheItem.cached) {
 									if (!isCacheSyncEnabled || !isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(playlistItemUrl, false);
+										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
 										didChangeCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3179,9 +3179,9 @@ public class Audio554100 extends MivorioActivity
 									// the file exists. Otherwise it is reset to NONE, so the row
 									// does not claim a download.
 									if (isCacheSyncEnabled && isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(playlistItemUrl, true);
+										activity.audioCacheService.setItemFlag(playlistItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
 									}
 									didChangeCache = true;
 								}
@@ -3193,13 +3193,13 @@ public class Audio554100 extends MivorioActivity
 								// list; any other item with that state is set to STOPPED.
 								if (isAutoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isPlayable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.url);
+										activity.audioCacheService.download(playlistItem.url);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (
 												!isServicePlaylistPlayingOurTracks || !isPlayingItem
 								)) {
 									// this state should only persist while the item is being played by the audio service
-									activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STOPPED);
 									didChangeCache = true;
 								}
 
@@ -3214,13 +3214,13 @@ public class Audio554100 extends MivorioActivity
 								// is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PLAYING);
 									}
 									didChangeCache = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PAUSED);
 									didChangeCache = true;
 								}
 
@@ -3239,21 +3239,21 @@ public class Audio554100 extends MivorioActivity
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.url;
 
-							if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
+							if (activity.audioCacheService.containsItem(audioItemUrl)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
 								if (cacheItem.cached) {
 									if (!isCacheSyncEnabled || !isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioItemUrl, false);
+										activity.audioCacheService.setItemFlag(audioItemUrl, false);
 										didChangeCache = true;
 									}
 								} else {
 									currentState = cacheItem.state;
 									if (currentState == CacheItem.CacheState.DOWNLOADED) {
 										if (isCacheSyncEnabled && isCacheFileAvailable(activity, cacheItem.fileName)) {
-											activity.audioCacheService.setCached(audioItemUrl, true);
+											activity.audioCacheService.setItemFlag(audioItemUrl, true);
 										} else {
-											activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheState.NONE);
 										}
 										didChangeCache = true;
 									}

@@ -461,7 +461,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
                             boolean itemIsPlaying = item.isSameAs(audioItem);
 
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -538,7 +538,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {

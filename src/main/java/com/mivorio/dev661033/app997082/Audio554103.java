@@ -1545,7 +1545,7 @@ public class Audio554103 extends MivorioActivity
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -1657,7 +1657,7 @@ public class Audio554103 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.url);
                         }
                     }
                 }
@@ -3069,8 +3069,8 @@ public class Audio554103 extends MivorioActivity
             boolean mustRefresh = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean batchDownload = CacheSettings.isBatchDownload();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean batchDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the one playing, currentItem is an empty item, so no
@@ -3087,7 +3087,7 @@ public class Audio554103 extends MivorioActivity
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Items for which hasItemFlag is false skip the reconciliation below.
-                        if (activity.audioCacheService.hasItemFlag(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // Local file does not exist
@@ -3112,7 +3112,7 @@ public class Audio554103 extends MivorioActivity
                             if (batchDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start download as necessary
                                 if (item.isDownloadable() && !item.kind.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -3156,7 +3156,7 @@ public class Audio554103 extends MivorioActivity
                         }
                         String url = item.url;
 
-                        if (activity.audioCacheService.hasItemFlag(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {

@@ -2413,7 +2413,7 @@ public class Audio554104 extends MivorioActivity
             // We must have a valid playlist and cache service to do anything
             if (pl != null && activity.cacheService != null) {
                 final boolean hasCacheLimit = CacheSettings.isCacheEnabled();
-                final boolean useQueue = CacheSettings.isQueueEnabled();
+                final boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 int i, n;
                 if (activity.audioService != null) {
                     final boolean isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2425,11 +2425,11 @@ public class Audio554104 extends MivorioActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
                                 // Kept items lose the keep flag unless caching is enabled and the
                                 // file is still on disk.
-                                if (cacheInfo.keep) {
+                                if (cacheInfo.cached) {
                                     if (!(hasCacheLimit && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dirty = true;
@@ -2485,9 +2485,9 @@ public class Audio554104 extends MivorioActivity
                         final AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
-                                if (cacheInfo.keep) {
+                                if (cacheInfo.cached) {
                                     if (!(hasCacheLimit && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dirty = true;

@@ -2832,7 +2832,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean stateChanged = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -2848,14 +2848,14 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean currentTrack = audioItem.isSameTrack(serviceAudioItem);
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// With autoDelete off the file is not checked, so fileExists
 									// stays false and the flag is cleared.
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2865,7 +2865,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2932,12 +2932,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2947,7 +2947,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {

@@ -3002,7 +3002,7 @@ public class Audio554106 extends MivorioActivity
 			{
 				// Get and check the cache settings
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Update according to playback service
 					boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3018,7 +3018,7 @@ public class Audio554106 extends MivorioActivity
 						}
 						String key = playlistItem.uri;
 						boolean isLatestItem = playlistItem.matches(lastItem);
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								// A file marked cached counts as missing when caching is off, so
@@ -3092,7 +3092,7 @@ public class Audio554106 extends MivorioActivity
 							continue;
 						}
 						String key = playlistItem.uri;
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);

@@ -2931,7 +2931,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             boolean didSomething = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 // First sync with current playing track and order of items in playlist
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty()
@@ -2945,7 +2945,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackFile = audioItem.location;
                             boolean isTrackPlaying = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItemFlag(trackFile)) {
+                            if (activity.cacheService.containsItem(trackFile)) {
                                 CacheItem info = activity.cacheService.getCacheItem(trackFile);
                                 // A cached flag survives only while caching is enabled and the
                                 // cache file exists.
@@ -3003,7 +3003,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackFile = audioItem.location;
-                            if (activity.cacheService.hasItemFlag(trackFile)) {
+                            if (activity.cacheService.containsItem(trackFile)) {
                                 CacheItem info = activity.cacheService.getCacheItem(trackFile);
                                 if (info.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(info.fileName)) {

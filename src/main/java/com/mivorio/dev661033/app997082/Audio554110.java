@@ -877,11 +877,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned (keepFlag) record loses its pin when caching is off or
                                 // its file is gone, so the cache can reclaim it.
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean failed = (!cachingEnabled || !isCachedFile(activity, ci.fileName));
                                     if (failed) {
@@ -947,9 +947,9 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean success = (cachingEnabled && isCachedFile(activity, ci.fileName));
                                     if (!success) {
@@ -1004,7 +1004,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      */
     static boolean isCachedFile(Audio554110 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     /**

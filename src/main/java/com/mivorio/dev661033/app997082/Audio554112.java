@@ -1348,11 +1348,11 @@ public class Audio554112 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
 
@@ -1372,7 +1372,7 @@ public class Audio554112 extends MivorioActivity implements
                     AudioItem itemAt = playlist.getItem(index);
                     if (itemAt != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(itemAt.url);
+                            audioCacheService.deleteCacheFile(itemAt.url);
                         } else {
                             Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.url);
@@ -2332,8 +2332,8 @@ public class Audio554112 extends MivorioActivity implements
             boolean refresh = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowCacheCleanup = CacheSettings.isCacheCleanupEnabled();
-                boolean allowQueuedResume = CacheSettings.isQueuedDownloadEnabled();
+                boolean allowCacheCleanup = CacheSettings.isCacheEnabled();
+                boolean allowQueuedResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Update the statuses of all items based on the
@@ -2354,13 +2354,13 @@ public class Audio554112 extends MivorioActivity implements
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Update previously-cached items
-                        if (owner.audioCacheService.hasItemFlag(itemUrl)) {
+                        if (owner.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 // A flagged item loses its flag when cache cleanup is disabled or
                                 // its file is gone.
-                                if (!(allowCacheCleanup && owner.cacheFileExists(cacheItem.path))) {
+                                if (!(allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
 
                                     // Cache file is missing; update layout state
@@ -2369,7 +2369,7 @@ public class Audio554112 extends MivorioActivity implements
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item gets flagged if its file is present and
                                 // cleanup is allowed. Otherwise it is reset to NONE.
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2435,11 +2435,11 @@ public class Audio554112 extends MivorioActivity implements
                         String itemUrl = item.url;
 
                         // Update previously-cached items
-                        if (owner.audioCacheService.hasItemFlag(itemUrl)) {
+                        if (owner.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.flag) {
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     // Cache item is flagged and its file is on the device
                                     continue;
                                 }
@@ -2451,7 +2451,7 @@ public class Audio554112 extends MivorioActivity implements
                                     continue;
                                 }
 
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     // Cache file is missing

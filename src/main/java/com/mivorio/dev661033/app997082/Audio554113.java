@@ -1672,7 +1672,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// intent attached.
 						if (cacheService != null)
 						{
-							cacheService.download(ai.uri, false, true, pending);
+							cacheService.startDownload(ai.uri, false, true, pending);
 						}
 						else
 						{
@@ -1702,7 +1702,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.enqueue(ai.uri);
+						cacheService.download(ai.uri);
 					}
 					else
 					{
@@ -1722,7 +1722,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				ai = playlist.getItem(ItemID);
 				if (ai != null)
 				{
-					cacheService.dequeue(ai.uri);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1781,13 +1781,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(ItemID), 0);
+						cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(ItemID), 0);
+					cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					changed = true;
 				}
 				
@@ -1812,7 +1812,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCacheFile(item1.uri);
 					}
 					else
 					{
@@ -3231,8 +3231,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cleanUpDeletedFiles = CacheSettings.shouldCleanUpDeletedFiles();
-				boolean downloadNextTrack = CacheSettings.shouldDownloadNextTrack();
+				boolean cleanUpDeletedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadNextTrack = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -3249,7 +3249,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
@@ -3281,7 +3281,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueue(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3333,7 +3333,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								

@@ -1379,11 +1379,11 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
 
@@ -2763,7 +2763,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
@@ -2779,7 +2779,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.hasItemFlag(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An item marked cached loses its flag when storage is unavailable
                                 // or its file is gone.
@@ -2836,7 +2836,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItemFlag(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {

@@ -2737,9 +2737,9 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
             // When isCacheAvailable() is false, no cached file counts as present, so every set
             // flag is cleared and every DOWNLOADED status is reset to NONE.
-            boolean clearCaches = CacheSettings.isCacheAvailable();
+            boolean clearCaches = CacheSettings.isCacheEnabled();
             boolean syncData = false;
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2756,7 +2756,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         String itemKey = item.uri;
                         boolean itemIsCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItemFlag(itemKey)) {
+                        if (activity.audioCacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
                             if (cacheItem.cached) {
@@ -2772,7 +2772,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                     activity.audioCacheService.setItemFlag(itemKey, false);
                                     syncData = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheIsAvailable = clearCaches && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                                 if (cacheIsAvailable) {
@@ -2789,7 +2789,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 }
                                 syncData = true;
                             }
-                            CacheItem.CacheState itemState = cacheItem.status;
+                            CacheItem.CacheState itemState = cacheItem.state;
 
                             // Queued items resume downloading only while the queue is enabled, and
                             // never for live streams.
@@ -2837,7 +2837,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     String itemKey = item.uri;
 
-                    if (activity.audioCacheService.hasItemFlag(itemKey)) {
+                    if (activity.audioCacheService.containsItem(itemKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
                         if (cacheItem.cached) {
@@ -2853,7 +2853,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 activity.audioCacheService.setItemFlag(itemKey, false);
                                 syncData = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cacheIsAvailable = clearCaches && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                             if (cacheIsAvailable) {

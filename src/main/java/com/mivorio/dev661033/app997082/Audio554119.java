@@ -1181,7 +1181,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selected.uri);
+								audioCacheService.download(selected.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1240,11 +1240,11 @@ public class Audio554119
 							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -1260,7 +1260,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(selected.uri);
+								audioCacheService.deleteCacheFile(selected.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
@@ -2579,7 +2579,7 @@ public class Audio554119
 		// Needs the cache service bound and a non-empty name; the full path comes from the
 		// service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the audio service, keeping the current track selected.
@@ -2761,8 +2761,8 @@ public class Audio554119
 					ServiceBinder binder = (ServiceBinder) service;
 					audioCacheService = (AudioCacheService) binder.serviceReference.get();
 					cacheBound = true;
-					audioCacheService.setSharedCacheFile("audio_cache.dat");
-					audioCacheService.setCacheFile("Audio554119_cache.dat");
+					audioCacheService.setCurrentCache("audio_cache.dat");
+					audioCacheService.mergeCache("Audio554119_cache.dat");
 				}
 
 				@Override
@@ -2926,7 +2926,7 @@ public class Audio554119
     						String key = item.uri;
     						boolean isPlayingOrPlayedItem =
     							item.isSameTrack(playingItem);
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
@@ -2963,7 +2963,7 @@ public class Audio554119
     							// only when they are downloadable and not live.
     							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
     								if (item.isDownloadable() && !item.type.isLiveStream()) {
-    									activity.audioCacheService.queueDownload(item.uri);
+    									activity.audioCacheService.download(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING ||
     								state == CacheItem.CacheState.STREAMING) {
@@ -3007,7 +3007,7 @@ public class Audio554119
     					AudioItem item = p.getItem(i);
     					if (item != null) {
     						String key = item.uri;
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;

@@ -2501,7 +2501,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// When isCacheAvailable is false, fileExists below is always false. Cached items
 				// then lose their flag and downloaded ones fall back to NONE.
-				boolean protectFiles = CacheSettings.isCacheAvailable();
+				boolean protectFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2521,7 +2521,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 						fileName = item.uri;
 
 						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (owner.audioCacheService.hasItemFlag(fileName)) {
+						if (owner.audioCacheService.containsItem(fileName)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 							if (cacheItem.cached) {
 								boolean fileExists = protectFiles &&
@@ -2586,7 +2586,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							continue;
 						fileName = item.uri;
 
-						if (owner.audioCacheService.hasItemFlag(fileName)) {
+						if (owner.audioCacheService.containsItem(fileName)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 							if (cacheItem.cached) {
 								boolean fileExists = protectFiles &&

@@ -2582,7 +2582,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2594,11 +2594,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String track = item.uri;
                             boolean isCurrent = item.isSame(currentItem);
-                            if(this.activity.audioCacheService.hasItemFlag(track)) {
+                            if(this.activity.audioCacheService.containsItem(track)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(!(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(track, false);
                                         changed = true;
@@ -2655,9 +2655,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String track = item.uri;
-                            if(this.activity.audioCacheService.hasItemFlag(track)) {
+                            if(this.activity.audioCacheService.containsItem(track)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

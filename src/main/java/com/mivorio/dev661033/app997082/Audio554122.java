@@ -1589,7 +1589,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(aitem.uri);
+                            cacheService.download(aitem.uri);
                         }
                         else
                         {
@@ -1607,7 +1607,7 @@ public class Audio554122 extends MivorioActivity implements
                     AudioItem aitem = playlist.getItem(itemIndex);
                     if (aitem != null)
                     {
-                        cacheService.stopDownload(aitem.uri);
+                        cacheService.cancelDownload(aitem.uri);
                     }
                 }
                 break;
@@ -1691,7 +1691,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(aitem.uri);
+                            cacheService.deleteCacheFile(aitem.uri);
                         }
                         else
                         {
@@ -2624,7 +2624,7 @@ public class Audio554122 extends MivorioActivity implements
     {
         // A cached file counts only with a bound cache service, a non-empty name, and an existing
         // file at the cache path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible
@@ -3392,7 +3392,7 @@ public class Audio554122 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3412,12 +3412,12 @@ public class Audio554122 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean itemIsCurrent = item.matches(current);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose files are not
                                 // being kept, loses its downloaded flag.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)
@@ -3448,7 +3448,7 @@ public class Audio554122 extends MivorioActivity implements
                                 {
                                     if (item.isRemote() && ! item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3495,10 +3495,10 @@ public class Audio554122 extends MivorioActivity implements
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)

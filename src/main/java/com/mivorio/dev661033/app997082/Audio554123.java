@@ -652,8 +652,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheUtils.isStorageReady();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -666,7 +666,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (item == null) continue;
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								// An item marked cached loses the mark when storage is not ready
@@ -720,7 +720,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						if (!activity.audioCacheService.hasItemFlag(uri)) continue;
+						if (!activity.audioCacheService.containsItem(uri)) continue;
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
 							if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {

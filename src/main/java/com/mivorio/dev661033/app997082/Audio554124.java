@@ -287,7 +287,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean itemWasUpdated = false;
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -304,25 +304,25 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String fileName = item.url;
 							boolean sameFile = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheState = activity.audioCacheService.getItem(fileName);
+							if (activity.audioCacheService.containsItem(fileName)) {
+								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
 									// Disabled caching counts as a missing file, as does an empty
 									// or absent file name.
-									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists();
+									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setItemFlag(fileName, false);
 										itemWasUpdated = true;
 									}
 								} else {
 									// A finished download not yet flagged as cached becomes cached
 									// if its file exists, or drops back to NONE if it does not.
 									if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists();
+										boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists();
 										if (fileExists) {
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setItemFlag(fileName, true);
 										} else {
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 										}
 										itemWasUpdated = true;
 									}
@@ -333,10 +333,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 								// on, and never for live streams or items that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.addToCache(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!servicePlayingOurFiles || !sameFile)) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									itemWasUpdated = true;
 								}
 							}
@@ -345,13 +345,13 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 							if (servicePlayingOurFiles && sameFile) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 									}
 									itemWasUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 									itemWasUpdated = true;
 								}
 							}
@@ -368,22 +368,22 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.url;
-							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheState = activity.audioCacheService.getItem(fileName);
+							if (activity.audioCacheService.containsItem(fileName)) {
+								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
-									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists());
+									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setItemFlag(fileName, false);
 										itemWasUpdated = true;
 									}
 								} else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) &&
 										(cacheState.fileName != null) && (cacheState.fileName.length() > 0) &&
-										(new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists());
+										(new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists());
 									if (fileExists) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setItemFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									itemWasUpdated = true;
 								}
@@ -1758,11 +1758,11 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetStatus(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetStatus(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1778,7 +1778,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.url);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1816,7 +1816,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						PendingIntent completionHandler = PendingIntent.getService(this, requestCode, cacheIntent, 0);
 						if (completionHandler != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, completionHandler);
+								audioCacheService.startDownload(audioItem.url, false, true, completionHandler);
 							} else {
 								// Without a bound cache service the same request goes to
 								// AudioCacheService as an intent.
@@ -1840,7 +1840,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.addToCache(audioItem.url);
+							audioCacheService.download(audioItem.url);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1855,7 +1855,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.unpin(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;

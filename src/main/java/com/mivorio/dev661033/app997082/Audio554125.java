@@ -2521,7 +2521,7 @@ public class Audio554125 extends MivorioActivity
     private boolean isCached(String path) {
         // An empty or null path is never treated as cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2827,8 +2827,8 @@ public class Audio554125 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // If the service is not playing this playlist, current is AudioItem.empty().
@@ -2846,13 +2846,13 @@ public class Audio554125 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
-                            if (owner.audioCacheService.hasItemFlag(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // An item marked to be kept loses its flag when its file is gone
                                 // or keeping files is turned off.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2860,7 +2860,7 @@ public class Audio554125 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     // A downloaded item is flagged if its file still exists and
                                     // reset to NONE if it does not. Either outcome counts as a
                                     // change.
@@ -2922,18 +2922,18 @@ public class Audio554125 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItemFlag(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (exists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -2626,7 +2626,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isPlaybackUiEnabled()
@@ -2865,8 +2865,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)(((ServiceBinder) service).serviceReference.get());
 			cacheServiceBound = true;
 			// The cache service gets both a shared file and this activity's own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio554127_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554127_cache.dat");
 			isCacheEnabled();
 		}
 		@Override
@@ -3056,7 +3056,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
 						boolean isActiveItem = audioItem.matches(currentItem);
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3069,29 +3069,29 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 									result = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is marked cached when its file exists.
 								// Otherwise it goes back to NONE.
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 								result = true;
 							}
-							CacheItem.CacheItemStatus status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items download only when auto-download is on and the item is
 							// remote and not a live stream.
-							if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
+							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									owner.audioCacheService.download(audioItem.uri);
 							}
 							// Items marked as playing that are not the active item are stopped.
-							else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsActive || !isActiveItem))
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STOPPED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -3102,14 +3102,14 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STREAMING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STREAMING);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PLAYING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PLAYING);
 								result = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PAUSED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -3126,7 +3126,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.currentPlaylist.get(counter);
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3139,12 +3139,12 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 							}
 							result = true;
 						}

@@ -2270,7 +2270,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private boolean cachedFileExists(String fileName) {
       // False without a bound cache service or with an empty name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
    }
 
    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2612,8 +2612,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
          // Without a playlist or a bound cache service nothing is checked and false is returned.
          if (currentPlaylist != null && audioCacheService != null) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean canDownload = CacheConditions.canDownload();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean canDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                // With an audio service connected, the loop also updates play states. When the
                // service plays another playlist, the playing item is AudioItem.empty(), so no row
@@ -2629,38 +2629,38 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String uri = item.uri;
                      boolean isPlayingItem = item.isSameTrack(playingItem);
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // The downloaded flag is made to match the disk. A flagged item whose file
                         // is gone, or whose storage is unavailable, loses the flag. An unflagged
                         // item with status DOWNLOADED gets the flag if its file exists, and drops
                         // back to NONE otherwise.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
-                        // Queued items are restarted only when CacheConditions.canDownload()
+                        CacheItem.CacheState status = cacheItem.state;
+                        // Queued items are restarted only when CacheSettings.isAutoDownloadEnabled()
                         // allows it, and never for items that are not downloadable or are live
                         // streams.
-                        if (canDownload && status == CacheItem.Status.QUEUED) {
+                        if (canDownload && status == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                               audioCacheService.download(item.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!samePlaylist || !isPlayingItem)) {
                            // A PLAYING or STREAMING status left on an item that is no longer the
                            // one playing is reset to STOPPED.
-                           audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2670,15 +2670,15 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                      if (samePlaylist && isPlayingItem) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2693,21 +2693,21 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           audioCacheService.setDownloaded(uri, false);
+                           audioCacheService.setItemFlag(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -263,8 +263,8 @@ public class Audio554129 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio554129_cache.dat");
+                cacheService.setCurrentCache("audio_cache.dat");
+                cacheService.mergeCache("Audio554129_cache.dat");
             }
 
             @Override
@@ -1450,7 +1450,7 @@ public class Audio554129 extends MivorioActivity
                             // Otherwise AudioCacheService is started with the same data through
                             // intent extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPlaylistOnLoadIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPlaylistOnLoadIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1480,7 +1480,7 @@ public class Audio554129 extends MivorioActivity
                     handled = (audioItem != null && audioItem.isDownloadable()) && !audioItem.trackType.isLiveStream();
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1570,11 +1570,11 @@ public class Audio554129 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         handled = true;
                     }
 
@@ -1593,7 +1593,7 @@ public class Audio554129 extends MivorioActivity
                     handled = audioItem != null;
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2493,7 +2493,7 @@ public class Audio554129 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2792,7 +2792,7 @@ public class Audio554129 extends MivorioActivity
 
             boolean needsCaching = activity.playlist != null && activity.cacheService != null;
             if (needsCaching) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
+                boolean cacheFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem playingItem = null;
@@ -2812,7 +2812,7 @@ public class Audio554129 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
 
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
 
@@ -2821,7 +2821,7 @@ public class Audio554129 extends MivorioActivity
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2830,10 +2830,10 @@ public class Audio554129 extends MivorioActivity
                                     // and caching is on. Otherwise it falls back to NONE.
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2843,7 +2843,7 @@ public class Audio554129 extends MivorioActivity
                                 // only for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2852,7 +2852,7 @@ public class Audio554129 extends MivorioActivity
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
                                     if (!playingThisPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2863,15 +2863,15 @@ public class Audio554129 extends MivorioActivity
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2887,23 +2887,23 @@ public class Audio554129 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

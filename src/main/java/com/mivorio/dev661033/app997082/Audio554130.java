@@ -166,8 +166,8 @@ public class Audio554130 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDownloadsFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio554130_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio554130_cache.dat");
         }
 
         @Override
@@ -1287,7 +1287,7 @@ public class Audio554130 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent to AudioCacheService as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false,
+                                    audioCacheService.startDownload(item.url, false,
                                             true, playPending);
                                 } else {
                                     Intent downloadIntent
@@ -1318,7 +1318,7 @@ public class Audio554130 extends MivorioActivity
                         if (item != null && item.isRemote()
                                 && !item.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.download(item.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1345,7 @@ public class Audio554130 extends MivorioActivity
                         AudioItem item = playlist.get(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCacheFile(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1407,11 +1407,11 @@ public class Audio554130 extends MivorioActivity
                             audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(position), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -2637,7 +2637,7 @@ public class Audio554130 extends MivorioActivity
         // False when the cache service is not bound or the name is empty; otherwise true only if
         // the local file exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2954,8 +2954,8 @@ public class Audio554130 extends MivorioActivity
             Playlist currentPlaylist = audio.playlist;
             boolean update = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     // serviceItem is the service's current item only when the service plays this
@@ -2969,22 +2969,22 @@ public class Audio554130 extends MivorioActivity
                         if (item != null) {
                             String localUrl = item.url;
                             boolean isPlaying = item.matches(serviceItem);
-                            if (audio.audioCacheService.isCached(localUrl)) {
+                            if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
                                 // The downloaded flag is cleared when storage is gone or the
                                 // cached file no longer exists, so the row stops offering the
                                 // local copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        audio.audioCacheService.setDownloaded(localUrl, false);
+                                        audio.audioCacheService.setItemFlag(localUrl, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(localUrl, true);
+                                        audio.audioCacheService.setItemFlag(localUrl, true);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.NONE);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2995,13 +2995,13 @@ public class Audio554130 extends MivorioActivity
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && !item.type.isStream()) {
-                                        audio.audioCacheService.queueDownload(item.url);
+                                        audio.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceating || !isPlaying)) {
                                     audio.audioCacheService
-                                            .setState(localUrl, CacheItem.CacheState.STOPPED);
+                                            .setItemStatus(localUrl, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -3012,17 +3012,17 @@ public class Audio554130 extends MivorioActivity
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.STREAMING);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.PLAYING);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
                                     audio.audioCacheService
-                                            .setState(localUrl, CacheItem.CacheState.PAUSED);
+                                            .setItemStatus(localUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 update = true;
                             }
@@ -3035,22 +3035,22 @@ public class Audio554130 extends MivorioActivity
                         AudioItem item = audio.playlist.get(i);
                         if (item != null) {
                             String localUrl = item.url;
-                            if (audio.audioCacheService.isCached(localUrl)) {
+                            if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setDownloaded(localUrl, false);
+                                    audio.audioCacheService.setItemFlag(localUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(localUrl, true);
+                                        audio.audioCacheService.setItemFlag(localUrl, true);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.NONE);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;

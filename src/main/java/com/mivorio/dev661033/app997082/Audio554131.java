@@ -2767,8 +2767,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			audioCacheBound = true;
 			// Both cache state files are loaded as soon as the cache service connects. The shared
 			// file is loaded first, then the one for this activity.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadActivityCacheFile("Audio554131_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554131_cache.dat");
 		}
 
 		@Override
@@ -2806,8 +2806,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean trimCache = CacheSettings.isTrimCacheEnabled();
-				boolean downloadCache = CacheSettings.isDownloadCacheEnabled();
+				boolean trimCache = CacheSettings.isCacheEnabled();
+				boolean downloadCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = activity.playlist
 							.isSame(activity.audioService.getPlaylist());
@@ -2825,13 +2825,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
 								// A tentative item keeps its flag only when cache trimming is on
 								// and its file exists. A DOWNLOADED item gets its flag set under
 								// the same condition; otherwise it falls back to NONE.
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (!(trimCache && activity.hasCacheFile(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setItemFlag(uri, false);
@@ -2900,10 +2900,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (trimCache && activity.hasCacheFile(cacheItem.fileName)) {
 										continue;
 									}

@@ -2158,7 +2158,7 @@ public class Audio554132 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio554132_cache.dat");
         }
 
@@ -2703,8 +2703,8 @@ public class Audio554132 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = DeviceState.canReadCache();
-                boolean canDownload = DeviceState.canDownload();
+                boolean canReadCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another list, every item is compared with
@@ -2723,12 +2723,12 @@ public class Audio554132 extends MivorioActivity
                                     // A cached flag survives only while the cache is readable and
                                     // its file exists.
                                     if (!(canReadCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2782,13 +2782,13 @@ public class Audio554132 extends MivorioActivity
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

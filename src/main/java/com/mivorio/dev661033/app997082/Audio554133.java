@@ -2709,7 +2709,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private boolean cacheFileExists(String path) {
         return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getCachePath(path)).exists();
+                && new File(mCacheService.getItemPath(path)).exists();
     }
 
     // Keeps the service's playback position when it is handed the given playlist
@@ -3035,40 +3035,40 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (owner.mCacheService.hasItemFlag(uri)) {
+                            if (owner.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(uri);
 
                                 // Persistent entries lose their flag when caching is off or the
                                 // file is gone. A downloaded non-persistent entry gains the flag
                                 // if its file exists, and otherwise drops back to NONE.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.mCacheService.setItemFlag(uri, false);
                                         cacheTableDirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.mCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheTableDirty = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for remote, non-live items. Entries still marked playing or
                                 // streaming are reset to STOPPED unless they are the current item
                                 // of this playlist.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         owner.mCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    owner.mCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheTableDirty = true;
                                 }
                             }
@@ -3077,9 +3077,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             if (isCurrentPlaylist && isCurrent) {
                                 if (owner.mService.isPlaying()) {
                                     if (owner.mService.isStreaming()) {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // In any other state the current item is left as is and does
@@ -3087,7 +3087,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (!owner.mService.isPaused()) {
                                         continue;
                                     }
-                                    owner.mCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheTableDirty = true;
                             }
@@ -3104,22 +3104,22 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.mCacheService.hasItemFlag(uri)) {
+                            if (owner.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(uri);
 
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.mCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.mCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheTableDirty = true;

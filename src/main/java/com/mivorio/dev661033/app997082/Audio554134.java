@@ -1194,7 +1194,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem aItem = playlist.getItem(trackId);
                     if (aItem != null) {
-                        cacheService.removeFromQueue(aItem.uri);
+                        cacheService.cancelDownload(aItem.uri);
                     }
                 }
                 break;
@@ -1248,11 +1248,11 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1270,7 +1270,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     AudioItem aItem = playlist.getItem(trackId);
                     if (aItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(aItem.uri);
+                            cacheService.deleteCacheFile(aItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2205,7 +2205,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String localFile) {
         return (cacheService != null) && (localFile != null) && (localFile.length() > 0)
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getItemPath(localFile)).exists();
     }
 
     private static boolean controlsRefreshEnabled() {
@@ -2237,7 +2237,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             if ((currentPlaylist != null) && (this.activity.cacheService != null)) {
                 boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueueIsEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueueIsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = samePlaylist ?
@@ -2249,36 +2249,36 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String currentUri = item.uri;
                             boolean currentItemIsPlaying = item.isSameItem(currentAudioItem);
-                            if (this.activity.cacheService.contains(currentUri)) {
+                            if (this.activity.cacheService.containsItem(currentUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(currentUri);
                                 // A persistent entry loses persistence when caching is disabled or
                                 // its file is missing.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        this.activity.cacheService.setPersistent(currentUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(currentUri, false);
                                         savedCacheFile = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setPersistent(currentUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     savedCacheFile = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry is downloaded again when the queue is enabled,
                                 // unless it is not cacheable or is a live stream.
-                                if (downloadQueueIsEnabled && (state == CacheItem.State.QUEUED)) {
+                                if (downloadQueueIsEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else {
-                                    if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                    if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!samePlaylist || !currentItemIsPlaying) {
                                             // Set to stopped because it is no longer the current track
-                                            this.activity.cacheService.setState(currentUri, CacheItem.State.STOPPED);
+                                            this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.STOPPED);
                                             savedCacheFile = true;
                                         }
                                     }
@@ -2291,14 +2291,14 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         savedCacheFile = true;
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         savedCacheFile = true;
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     savedCacheFile = true;
-                                    this.activity.cacheService.setState(currentUri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2311,21 +2311,21 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String currentUri = item.uri;
-                            if (this.activity.cacheService.contains(currentUri)) {
+                            if (this.activity.cacheService.containsItem(currentUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(currentUri);
-                                if (cacheItem.persistent) {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                if (cacheItem.cached) {
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     } else {
-                                        this.activity.cacheService.setPersistent(currentUri, false);
+                                        this.activity.cacheService.setItemFlag(currentUri, false);
                                     }
-                                } else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setPersistent(currentUri, true);
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 savedCacheFile = true;

@@ -3180,21 +3180,21 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String itemUrl = item.url;
 						boolean isItemTheCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItemFlag(itemUrl)) {
+						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);
 							// A kept item loses its flag when caching is disabled or its file path
 							// is null, empty or missing on disk. For example, a kept item with
 							// filePath "" is unflagged here.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// found in cache, but no file exists 
 								if (!cacheEnabled ||
 										activity.audioCacheService == null ||
-										cacheItem.filePath == null ||
-										cacheItem.filePath.length() == 0 ||
+										cacheItem.fileName == null ||
+										cacheItem.fileName.length() == 0 ||
 										!new File(
 												activity.audioCacheService.getItemPath(
-														cacheItem.filePath)).exists()) {
+														cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(itemUrl,
 											false);
 									done = true;
@@ -3207,11 +3207,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 									// again so it shows as cached.
 									if (!cacheEnabled ||
 											activity.audioCacheService == null ||
-											cacheItem.filePath == null ||
-											cacheItem.filePath.length() == 0 ||
+											cacheItem.fileName == null ||
+											cacheItem.fileName.length() == 0 ||
 											!new File(
 													activity.audioCacheService.getItemPath(
-															cacheItem.filePath)).exists()) {
+															cacheItem.fileName)).exists()) {
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.NONE);
@@ -3275,18 +3275,18 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 					if (item != null) {
 						String itemUrl = item.url;
-						if (activity.audioCacheService.hasItemFlag(itemUrl)) {
+						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// found in cache, but no file exists 
 								if (!cacheEnabled ||
 										activity.audioCacheService == null ||
-										cacheItem.filePath == null ||
-										cacheItem.filePath.length() == 0 ||
+										cacheItem.fileName == null ||
+										cacheItem.fileName.length() == 0 ||
 										!new File(
 												activity.audioCacheService.getItemPath(
-														cacheItem.filePath)).exists()) {
+														cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(itemUrl,
 											false);
 								} else {
@@ -3299,11 +3299,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 										CacheItem.CacheState.DOWNLOADED) {
 									if (!cacheEnabled ||
 											activity.audioCacheService == null ||
-											cacheItem.filePath == null ||
-											cacheItem.filePath.length() == 0 ||
+											cacheItem.fileName == null ||
+											cacheItem.fileName.length() == 0 ||
 											!new File(
 													activity.audioCacheService.getItemPath(
-															cacheItem.filePath)).exists()) {
+															cacheItem.fileName)).exists()) {
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.NONE);

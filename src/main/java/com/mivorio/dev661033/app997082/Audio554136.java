@@ -1114,7 +1114,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// With the cache service bound the call is direct. Otherwise the same request
 					// goes through an intent with AUTOPLAY set.
 					if (audioCacheService != null) {
-						audioCacheService.downloadTrack(track.uri, false, true, pendingIntent);
+						audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 					} else {
 						Intent intent1 = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent1.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
@@ -1137,7 +1137,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.downloadNow(track.uri);
+					audioCacheService.download(track.uri);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1155,7 +1155,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null && audioCacheService != null) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
-				audioCacheService.queueDownload(track.uri);
+				audioCacheService.download(track.uri);
 			}
 		}
 		break;
@@ -1211,12 +1211,12 @@ public boolean onContextItemSelected(MenuItem item) {
 				audioService.setPlaylistChanged(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 				}
 				shouldUpdate = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+				audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 				shouldUpdate = true;
 			}
 			if (shouldUpdate) {
@@ -1233,7 +1233,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteTrack(track.uri);
+					audioCacheService.deleteCacheFile(track.uri);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2159,7 +2159,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 
 private boolean isCachedFileAvailable(String path) {
 	// False when the cache service is unbound or the path is null or empty.
-	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 }
 
 private void setPlaying(boolean playing) {
@@ -2618,8 +2618,8 @@ final class CacheSyncTask extends AsyncTask {
 		boolean changed = false;
 		// Without a list or a cache service, nothing is checked and false is returned.
 		if (currentPlaylist != null && activity.audioCacheService != null) {
-			boolean storageAvailable = CacheSettings.isStorageAvailable();
-			boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+			boolean storageAvailable = CacheSettings.isCacheEnabled();
+			boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// The service's current item is used only when it plays this list. Otherwise it is
@@ -2633,33 +2633,33 @@ final class CacheSyncTask extends AsyncTask {
 					if (track != null) {
 						String uri = track.uri;
 						boolean isCurrent = track.matches(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// The downloaded flag is cleared when storage is unavailable or the
 							// file is gone. A DOWNLOADED status without the flag is either
 							// confirmed or reset to NONE.
-							if (cacheItem.downloaded) {
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+							if (cacheItem.cached) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued tracks start downloading once downloads are allowed, except
 							// live streams and tracks that cannot be cached.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (track.isCacheable() && !track.type.isLiveStream()) {
-									activity.audioCacheService.downloadNow(track.uri);
+									activity.audioCacheService.download(track.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2668,15 +2668,15 @@ final class CacheSyncTask extends AsyncTask {
 						if (samePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2690,21 +2690,21 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track != null) {
 						String uri = track.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -252,8 +252,8 @@ public class Audio554137 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheItemsFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio554137_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Audio554137_cache.dat");
             traceCacheState();
         }
 
@@ -1536,7 +1536,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1607,14 +1607,14 @@ public class Audio554137 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(itemPosition);
-                                cacheService.setCachedPosition(trackUri, 0);
+                                cacheService.setItemProgress(trackUri, 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
                             // Reset media file cached position
                             String trackUri = playlist.getUri(itemPosition);
-                            cacheService.setCachedPosition(trackUri, 0);
+                            cacheService.setItemProgress(trackUri, 0);
                             handled = true;
                         }
 
@@ -1633,7 +1633,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                             else {
                                 Intent removeIntent = new Intent(
@@ -2658,7 +2658,7 @@ public class Audio554137 extends MivorioActivity
     {
         // False when no cache service is bound or the file name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3087,25 +3087,25 @@ public class Audio554137 extends MivorioActivity
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentMedia = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // state without the flag becomes a real download if the file
                                 // exists, and NONE if it does not.
-                                if (item.isDownloaded) {
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }
@@ -3117,12 +3117,12 @@ public class Audio554137 extends MivorioActivity
                                 // current track become STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentMedia)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     viewChanged = true;
                                 }
                             }
@@ -3133,13 +3133,13 @@ public class Audio554137 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentMedia) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     viewChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     viewChanged = true;
                                 }
                             }
@@ -3155,22 +3155,22 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
-                                if (item.isDownloaded) {
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }

@@ -1168,12 +1168,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(position);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
                         String uri = this.playlist.getUri(position);
-                        cacheService.setPosition(uri, 0);
+                        cacheService.setItemProgress(uri, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1224,7 +1224,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                     // AudioCacheService is started with DOWNLOAD, AUTOPLAY true
                                     // and the same pending intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item2.uri,
+                                        cacheService.startDownload(item2.uri,
                                             false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1282,7 +1282,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCacheFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2586,8 +2586,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             boolean refresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -2604,45 +2604,45 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (! item.trackType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer the current track is turned into STOPPED.
                                     if (! isServicePlaylist || ! trackPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2650,12 +2650,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             if (isServicePlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status and does not trigger a redraw.
@@ -2671,30 +2671,30 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

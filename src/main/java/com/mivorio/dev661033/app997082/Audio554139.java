@@ -520,17 +520,17 @@ public class Audio554139 extends MivorioActivity
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item loses its flag unless caching is enabled and
                                     // its file is present.
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -578,15 +578,15 @@ public class Audio554139 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -1745,7 +1745,7 @@ public class Audio554139 extends MivorioActivity
                             // service is started with a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false, true, service);
+                                cacheService.startDownload(trackItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1843,11 +1843,11 @@ public class Audio554139 extends MivorioActivity
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1865,7 +1865,7 @@ public class Audio554139 extends MivorioActivity
                     AudioItem trackItem = this.playlist.itemAt(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

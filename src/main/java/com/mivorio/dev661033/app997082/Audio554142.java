@@ -2788,11 +2788,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String uri = item.uri;
 						boolean sameItem = item.isSameAs(current);
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A persistent entry loses its flag when caching is off or its file no
 							// longer exists.
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								// Clear the flag when the cached file is gone or no longer kept
 								if (!(keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2854,9 +2854,9 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(position);
 					if (item != null) {
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								// A persistent file that may be kept needs no change and does not
 								// mark the pass as changed.
 								if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {

@@ -1518,11 +1518,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2329,7 +2329,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a cache service reference, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
@@ -2431,8 +2431,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             Playlist listModel = activity.playlist;
             boolean notify = false;
             if ((listModel != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
                 if (activity.audioService != null) {
@@ -2454,7 +2454,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A cached item whose file is gone, or whose storage is unavailable,
                             // loses its cached flag.
@@ -2463,31 +2463,31 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(url, false);
                                     notify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item without the flag becomes cached if its file
                                 // exists; otherwise it goes back to NONE.
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
 
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when CacheSettings allows downloading.
-                            if (downloadQueued && (cacheState == CacheItem.Status.QUEUED)) {
+                            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Live streams should never go on the download queue.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING) ||
-                                    (cacheState == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Remove any stuck states
                                 if (!currentPlaylistSelected || !isCurrent) {
                                     // PLAYING or STREAMING on an item the service isn't on is a
                                     // leftover state and becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2499,13 +2499,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 boolean isStreaming = activity.audioService.isStreaming();
                                 if (isStreaming) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2524,20 +2524,20 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
-                            } else if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             notify = true;

@@ -405,7 +405,7 @@ public class Audio556016 extends MivorioActivity
                 // The settings are read once per pass, so a change during the pass only takes
                 // effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -428,13 +428,13 @@ public class Audio556016 extends MivorioActivity
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED entry gets the flag if its file
                             // exists, and is reset to NONE otherwise.
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -489,13 +489,13 @@ public class Audio556016 extends MivorioActivity
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1579,7 +1579,7 @@ public class Audio556016 extends MivorioActivity
                     AudioItem largeItem = playlist.getItem(position);
                     if (largeItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(largeItem.uri);
+                            cacheService.deleteCacheFile(largeItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         started = true;
                     }
                 }
-                if (!started && StorageUtils.isStorageAvailable()) {
+                if (!started && CacheSettings.isCacheEnabled()) {
                     cache.setItemStatus(url, CacheState.QUEUED);
                     // Creates the cache directory before the downloader writes into it.
                     new File(cache.getDirectory()).mkdirs();
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         boolean started;
 
         started = false;
-        if (cache != null && url != null && url.length() > 0 && StorageUtils.isStorageAvailable() && cache.containsItem(url)) {
+        if (cache != null && url != null && url.length() > 0 && CacheSettings.isCacheEnabled() && cache.containsItem(url)) {
             final String key = url;
             final String path = cache.getItemPath(url);
             // The cache field is read when the task completes, so after a cache switch the reset
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_CACHE_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev661033.app997082.extra.FILE", message);
+                        broadcast.putExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.dev661033.app997082.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else

@@ -169,9 +169,9 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Reached only after a successful or file-not-found load, so a read
                             // error never overwrites the stored file.
-                            audioCache.setPath(key, cachePath);
-                            audioCache.setSaved(key, true);
-                            audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCache.setItemPath(key, cachePath);
+                            audioCache.setItemFlag(key, true);
+                            audioCache.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if ((filename != null) && (filename.length() > 0)) {
                                 // A fresh token, so a cancel during the save is reported

@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService
 
         intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev661033.app997082.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String uri, Intent requestIntent)
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService
         }
 
         intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String uri, String toPath, Intent requestIntent)
@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService
 
         intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev661033.app997082.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String uri, long progressBytes, long totalBytes, Intent requestIntent)
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService
         intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev661033.app997082.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev661033.app997082.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String uri, String error, Intent requestIntent)
@@ -328,6 +328,6 @@ public class FileDownloader extends IntentService
 
         intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
