@@ -875,7 +875,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -980,7 +980,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // Resumes the blinking time display when this screen's list is the one paused in the
@@ -1001,7 +1001,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         // Every handover of a list to the service resets resumePosition to 0 and
                         // turns the automatic playlist flag off.
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1011,7 +1011,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // The service didn't have a playlist loaded, so copy ours.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlaylist(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launch intent takes precedence over a pending autoplay of
                 // the first track; both requests are consumed here.
@@ -1040,7 +1040,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Index file names for the cache service: one shared, one for this playlist.
             cacheService.setGlobalIndexFile("audio_cache.dat");
@@ -1119,7 +1119,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlaylist(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554047.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1764,7 +1764,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1775,7 +1775,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1788,7 +1788,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // position reset, which needs a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getSource(position), 0);
@@ -2813,7 +2813,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they move this list's selection without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPrevAction(), null, Audio554047.this, audioService.getClass());
+                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, Audio554047.this, audioService.getClass());
                     startService(serviceIntent4);
                 } else {
                     if (playlist != null) {

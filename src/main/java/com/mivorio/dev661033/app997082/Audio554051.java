@@ -110,7 +110,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
 	private CacheMonitor cacheMonitor;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	/**
 	 * Set to <code>true</code> to enable the ringtone menu item in the context menu.
@@ -165,7 +165,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			// ends, and updateControls starts it again.
 			if (playerService != null) {
 				if (seekBar != null) {
-					int seekPos = playerService.getCurrentPosition();
+					int seekPos = playerService.getPosition();
 					// -1 means the player has no position; the label then shows 0:00.
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -226,7 +226,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateControls();
 			if (playerService != null && isCurrentPlaylistPlaying()
-					&& playerService.getState() == AudioService.State.Paused) {
+					&& playerService.getState() == AudioService.PlaybackState.Paused) {
 				// Keep the time blinking while playback is paused
 				startTimeBlink();
 			}
@@ -237,8 +237,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					// replaces the activity's own so later index changes are seen by both.
 					if (playlist.isSame(serviceList)) {
 						playlist = serviceList;
-						playerService.startPosition = 0;
-						playerService.setResuming(false);
+						playerService.resumePosition = 0;
+						playerService.setAutoResume(false);
 						AppArrayAdapter arrayAdapter = (AppArrayAdapter) trackList.getAdapter();
 						if (arrayAdapter != null) {
 							arrayAdapter.setPlaylist(serviceList);
@@ -246,8 +246,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					playerService.setPlaylist(playlist);
-					playerService.startPosition = 0;
-					playerService.setResuming(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 				}
 				// autoPlayTrack is -1 when no track was requested; any value of 0 or more is
 				// consumed here and reset.
@@ -545,7 +545,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still pending; both flags are reset
 		// in onStop after unbinding.
@@ -864,8 +864,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		if (playedItem != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startPosition = 0;
-				playerService.setResuming(false);
+				playerService.resumePosition = 0;
+				playerService.setAutoResume(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1165,7 +1165,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlayingText = "";
-				if (playerService != null && playerService.hasTrack()) {
+				if (playerService != null && playerService.hasCurrentTrack()) {
 					String text = playerService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, text);
@@ -1393,8 +1393,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (playerService != null) {
 						boolean same = playlist != null && playlist.isSame(playerService.getPlaylist());
 						if (same && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startPosition = 0;
-							playerService.setResuming(false);
+							playerService.resumePosition = 0;
+							playerService.setAutoResume(false);
 							Intent pauseIntent = new Intent(playerService.getPauseAction(),
 									null, this, playerService.getClass());
 							startService(pauseIntent);
@@ -1405,8 +1405,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (playerService != null) {
 						boolean same = playlist != null && playlist.isSame(playerService.getPlaylist());
 						if (same && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startPosition = 0;
-							playerService.setResuming(false);
+							playerService.resumePosition = 0;
+							playerService.setAutoResume(false);
 							Intent stopIntent = new Intent(playerService.getStopAction(),
 									null, this, playerService.getClass());
 							startService(stopIntent);
@@ -1421,8 +1421,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						boolean same = playlist.isSame(playerService.getPlaylist());
 						boolean refresh = false;
 						if (same && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startPosition = 0;
-							playerService.setResuming(false);
+							playerService.resumePosition = 0;
+							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
@@ -2069,8 +2069,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException unless the STATE extra is exactly the
-				// name of an AudioService.State constant.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				// name of an AudioService.PlaybackState constant.
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (playerService != null) {
@@ -2126,7 +2126,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While the player is stopped, incoming text blanks the title instead, unless
 					// the placeholder is already shown.
-					if (playerService != null && playerService.getState() == AudioService.State.Stopped &&
+					if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
 							Audio554051.this.statusText != null &&
 							!Audio554051.this.statusText.equals(getString(R.string.no_track))) {
 						statusText = "";
@@ -2191,13 +2191,13 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					// only happens with a service present.
 					if (sameList) {
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.resumePosition = 0;
 					}
 
 					updateControls();
 
 					if (playerService != null && isCurrentPlaylistPlaying()
-							&& playerService.getState() == AudioService.State.Paused) {
+							&& playerService.getState() == AudioService.PlaybackState.Paused) {
 						// Keep the time blinking while playback is paused
 						startTimeBlink();
 					}
@@ -2229,7 +2229,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 					if (sameList) {
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.resumePosition = 0;
 					}
 				}
 				// The spinner stops after an expansion broadcast whether or not the manager had a
@@ -2518,7 +2518,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startPosition = 0;
+				playerService.resumePosition = 0;
 				final Intent intent = new Intent(playerService.getPlayAction(),
 						null,
 						Audio554051.this,
@@ -2781,7 +2781,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.startPosition = 0;
+			playerService.resumePosition = 0;
 		}
 	}
 
@@ -2841,14 +2841,14 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (playerService.hasTrack()) {
+				if (playerService.hasCurrentTrack()) {
 					// The seek range is the track duration, so progress values are positions in
 					// the same units as getCurrentPosition.
 					seekBar.setMax(playerService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTitleText(playerService.getNowPlayingText());
 					}
-					int seekPos = playerService.getCurrentPosition();
+					int seekPos = playerService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));

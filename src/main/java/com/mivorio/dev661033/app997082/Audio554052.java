@@ -137,11 +137,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is a ServiceRef whose reference may already be cleared, so audioService
             // can still be null after this cast. Every later use in this callback checks it.
-            audioService = (AudioService) ((ServiceRef) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -158,12 +158,12 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // Each hand-over of a playlist to the service in this class resets playIndex
                     // to 0 and turns auto-start off. Keep these three steps together wherever a
                     // playlist is handed over.
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio554052.this.playlist.isSameAs(playlist)) {
                     Audio554052.this.playlist = playlist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -194,7 +194,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceRef) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -743,7 +743,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (pendingAutoPlayIndex >= 0) {
                 // play the requested track if the service is idle, or paused on another playlist
                 boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent))
                     playTrack(pendingAutoPlayIndex);
                 // now reset the state
@@ -751,7 +751,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
                 }
@@ -783,8 +783,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent
                     (audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1103,8 +1103,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers the service's track, but not its "no track" placeholder,
                 // and adds the uri when the item shows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(
                             getString(R.string.no_track))) {
@@ -1358,8 +1358,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are only sent when the service plays this playlist and the
                     // item is its current one. Otherwise they would act on unrelated playback.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1369,8 +1369,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1381,8 +1381,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean fastLocal = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The current track is sought to 0 in the service. The cached play
                         // position is reset to 0 in both branches, and the list is redrawn when
                         // either applied.
@@ -2103,7 +2103,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (resourceId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent startIntent = new Intent
                             (audioService.getPlayAction(),
                                     null, this, audioService.getClass());
@@ -2132,7 +2132,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2223,7 +2223,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar range is the track duration, in the same units as the positions
                     // the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2231,7 +2231,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // "no track". A stream's now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2635,10 +2635,10 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index search failed, so the list rows
                 // reflect whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2696,7 +2696,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // show track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -2728,7 +2728,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.
                         equals(getString(R.string.no_track))) {
@@ -2780,11 +2780,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio554052.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2813,7 +2813,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio554052.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not the manager supplied a playlist.

@@ -170,7 +170,7 @@ public class Audio554053 extends MivorioActivity
      * Toggles the current-time label on each tick so the time blinks while paused. stopBlinking
      * leaves the label visible.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -206,7 +206,7 @@ public class Audio554053 extends MivorioActivity
                 return;
 
             // get the current playback position and load it into the seekbar
-            final int seekPosition = audioService.getCurrentPosition();
+            final int seekPosition = audioService.getPosition();
             // A position of -1 is shown as "0:00".
             if(seekPosition != -1)
             {
@@ -236,7 +236,7 @@ public class Audio554053 extends MivorioActivity
         {
             // The service taken from the binder is checked for null below before use.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -245,8 +245,8 @@ public class Audio554053 extends MivorioActivity
             {
                 if(isServicePlayingPlaylist())
                 {
-                    AudioService.PlayerState state = audioService.getState();
-                    if(state == AudioService.PlayerState.Paused)
+                    AudioService.PlaybackState state = audioService.getState();
+                    if(state == AudioService.PlaybackState.Paused)
                     {
                         if(blinker != null)
                             blinker.start();
@@ -265,14 +265,14 @@ public class Audio554053 extends MivorioActivity
                     tempPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if(playlist.isSameList(tempPlaylist))
                 {
                     playlist = tempPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(tempPlaylist);
@@ -311,7 +311,7 @@ public class Audio554053 extends MivorioActivity
                                              final IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio554053_cache.dat");
@@ -849,7 +849,7 @@ public class Audio554053 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 // STATE must hold the exact name of a PlayerState constant. Enum.valueOf throws
                 // for null or for an unknown name.
-                switch (AudioService.PlayerState.valueOf(stateName))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     // Paused shows the play button and starts the time blinking. Playing and
                     // Preparing stop the blink.
@@ -918,7 +918,7 @@ public class Audio554053 extends MivorioActivity
                 // replaced by a blank unless the no-track text is showing.
                 if(newText == null || newText.length() == 0)
                     newText = getString(R.string.no_track);
-                else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     final CharSequence noTrack = getString(R.string.no_track);
                     if(statusText != null && !statusText.equals(noTrack))
@@ -1029,8 +1029,8 @@ public class Audio554053 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeFlag(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playIndex);
                 startService(intent);
@@ -1386,7 +1386,7 @@ public class Audio554053 extends MivorioActivity
                 // Next comes the list's current track. The app name is used when both give
                 // nothing.
                 String message = "";
-                if(audioService != null && audioService.isTrackLoaded())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -1662,8 +1662,8 @@ public class Audio554053 extends MivorioActivity
                                 playlist.isCurrentIndex(trackIndex);
                         if (mustPlay)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1681,8 +1681,8 @@ public class Audio554053 extends MivorioActivity
                             playlist.isCurrentIndex(trackIndex);
                     if(mustStop)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1700,8 +1700,8 @@ public class Audio554053 extends MivorioActivity
                     boolean doRepaint = mustReset;
                     if(mustReset)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
@@ -2525,7 +2525,7 @@ public class Audio554053 extends MivorioActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2695,14 +2695,14 @@ public class Audio554053 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        if(audioService.isTrackLoaded())
+        if(audioService.hasCurrentTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when no view is cached yet or it still shows the no-track
             // text. Status or error text set from broadcasts is kept.
             if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if(position != -1)
             {
                 seekBar.setProgress(position);
@@ -2977,7 +2977,7 @@ public class Audio554053 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3180,15 +3180,15 @@ public class Audio554053 extends MivorioActivity
                     if(sameListAsPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if(audioService != null)
                     {
                         if(isServicePlayingPlaylist())
                         {
-                            AudioService.PlayerState state = audioService.getState();
-                            if(state == AudioService.PlayerState.Paused)
+                            AudioService.PlaybackState state = audioService.getState();
+                            if(state == AudioService.PlaybackState.Paused)
                             {
                                 if(blinker != null)
                                     blinker.start();
@@ -3225,7 +3225,7 @@ public class Audio554053 extends MivorioActivity
                     if(sameListAsPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Progress ends after every expansion result, even when the manager returned no

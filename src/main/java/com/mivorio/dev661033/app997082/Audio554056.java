@@ -187,7 +187,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         // pointed at the same object.
                         if (Audio554056.this.playlist.isSamePlaylist(localPlaylist1)) {
                             Audio554056.this.playlist = localPlaylist1;
-                            Audio554056.this.audioService.startPosition = 0;
+                            Audio554056.this.audioService.resumePosition = 0;
                             Audio554056.this.audioService.setAutoResume(false);
                             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio554056.this.recyclerView.getAdapter();
                             if (localPlaylistAdapter != null)
@@ -197,7 +197,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         // When the service has no playlist, or an empty one, this activity's
                         // playlist is handed over.
                         Audio554056.this.audioService.setPlaylist(Audio554056.this.playlist);
-                        Audio554056.this.audioService.startPosition = 0;
+                        Audio554056.this.audioService.resumePosition = 0;
                         Audio554056.this.audioService.setAutoResume(false);
                     }
                     // An explicit index takes priority over the autoPlayPending fallback, which
@@ -262,7 +262,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 if (Audio554056.this.audioService == null)
                     return;
                 if (Audio554056.this.seekBar != null) {
-                    int i = Audio554056.this.audioService.getCurrentPosition();
+                    int i = Audio554056.this.audioService.getPosition();
                     if (i != -1) {
                         Audio554056.this.seekBar.setProgress(i);
                         Audio554056.this.setTimeCurrent(TimeFormatter.format(i));
@@ -788,7 +788,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
         // list.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
+        this.audioService.resumePosition = 0;
         this.audioService.setAutoResume(false);
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
                 this.audioService.getClass());
@@ -1026,7 +1026,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 // name. Example: now-playing "Song" with shareIncludesUri gives the listening_to
                 // text, a space, then the URI.
                 String localText = "";
-                if ((this.audioService != null) && (this.audioService.isPrepared())) {
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
                     String str = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((str != null) && (str.length() > 0) && (!str
@@ -1172,7 +1172,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     boolean bool = false;
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
                         bool = true;
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
@@ -1193,7 +1193,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 // only that one is paused or stopped.
                 if ((this.audioService != null) && (this.playlist != null)) {
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass()));
@@ -1203,7 +1203,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)) {
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass()));
@@ -2024,7 +2024,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if (i == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.resumePosition = 0;
                 Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 int j = 0;
@@ -2050,7 +2050,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             // When the service plays another playlist or none, only the local cursor moves and
             // nothing is played.
             if (isPlayingPlaylist())
-                startService(new Intent(this.audioService.getPrevAction(), null,
+                startService(new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass()));
             else if (this.playlist != null) {
                 this.playlist.moveToPrevious();
@@ -2136,14 +2136,14 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             return;
         if ((this.audioService != null) && (isPlayingPlaylist())) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when no view is cached, no text is set yet, or the
                 // placeholder is showing. Otherwise text from service broadcasts stays.
                 if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText
                                 .equals(getString(R.string.no_track))))
                     setTrackTitle(this.audioService.getNowPlayingText());
-                int i = this.audioService.getCurrentPosition();
+                int i = this.audioService.getPosition();
                 if (i != -1) {
                     this.seekBar.setProgress(i);
                     setTimeCurrent(TimeFormatter.format(i));
@@ -2387,7 +2387,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     // Blinking resumes if the service is paused on the new playlist.
@@ -2420,7 +2420,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager supplied no playlist.
@@ -2494,7 +2494,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             // Every handover also puts startPosition back to 0, as the other places that give the
             // service a playlist do.
             audioService.setPlaylist(paramPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -265,13 +265,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // one current index.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -821,8 +821,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1138,7 +1138,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text plus its item's link while
                 // the service is active, else from the local current item, else from the app name.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1402,8 +1402,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1418,8 +1418,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1437,8 +1437,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             // item is its current track. Otherwise only the stored progress of the
                             // item is reset, which needs a bound cache service.
                             if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -2200,7 +2200,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
@@ -2345,7 +2345,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             else {
             	seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration;
                     int position;
 
@@ -2623,7 +2623,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, so the loaded list becomes the
             // service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2812,7 +2812,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2843,7 +2843,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
             	}
             	// Stops the refresh animation even when the manager returned no playlist.

@@ -129,7 +129,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             isDebugSeek();
@@ -147,10 +147,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // isCacheEnabled() always returns false, so caching is switched off for
                         // the service here.
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -159,8 +159,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track index from the starting intent takes precedence over the generic start
@@ -187,7 +187,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio554059_cache.dat");
@@ -229,7 +229,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A value of -1 means the service has no position, and the label then shows
                     // 0:00.
                     if (pos != -1) {
@@ -830,9 +830,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             // Caching is switched off for playback started from the list.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1154,7 +1154,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing, and a remote item adds its uri
                 // after a space. Otherwise the screen's current track is described. If the text is
                 // still empty, the app name is shared.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) &&
                             !nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1416,8 +1416,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
@@ -1430,8 +1430,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
@@ -1448,8 +1448,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     // bound, the stored resume position is reset. For any other track only that
                     // stored position is reset. Either change redraws the list.
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
@@ -2138,7 +2138,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
@@ -2244,7 +2244,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             // reset to 0:00 and no_track and the seek bar is disabled.
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The max and the progress both come from the service, so they share its unit.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2257,7 +2257,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2562,7 +2562,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no playlist; the new list is then handed
             // over without any index matching.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2641,7 +2641,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isDebugState();
                     updatePlaybackUi();
@@ -2680,7 +2680,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }

@@ -609,7 +609,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             // service already holds.
             updateUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startTitleBlink();
             }
 
@@ -620,13 +620,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     // None is playing so target this list
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(playingPlaylist)) {
                     // Use the service's copy in case the data has changed
                     playlist = playingPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Update the recycler to the latest copy
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -940,7 +940,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -963,7 +963,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, the step is delegated to it. Otherwise only the
             // local cursor moves and the rows are redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1052,7 +1052,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -1169,7 +1169,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1210,12 +1210,12 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // If this playlist was playing on the audio service, reapply it
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startTitleBlink();
                     }
                 }
@@ -1244,7 +1244,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // If this playlist was playing on the audio service, reapply it
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -1288,11 +1288,11 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 // The STATE extra must be present and name a PlayerState. A missing extra makes
                 // valueOf throw NullPointerException, and any other name throws
                 // IllegalArgumentException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
 	                    if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1333,14 +1333,14 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track string. While stopped, a non-empty
                 // text is blanked unless the title already shows the no-track text.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             trackTitle = "";
                     }
@@ -2018,8 +2018,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // Acts only when the service plays this list and the row's track is available.
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2030,8 +2030,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2046,8 +2046,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
                         // Reset the track index to force a complete reload and progress reset
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUrl(index), 0);
@@ -2338,26 +2338,26 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
         // A service without a track only resets the seek bar, leaving times and title as they are.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // Set the title if currently empty or the no-track string
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             // -1 means no position is available and shows as 0:00; the same rule applies to the
             // duration below.
             int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
 				setTotalTime("0:00");
             }
@@ -2375,7 +2375,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (fromUser && audioService != null) {
                     if (isPlayingThisPlaylist())
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2695,8 +2695,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(service);
@@ -2827,8 +2827,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's current track, then the local current track, then a
                 // generic text with the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, songTitle);
                     AudioItem currentItem = audioService.getCurrentItem();

@@ -873,16 +873,16 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Other rows do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -891,8 +891,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getSource(position), 0);
@@ -969,7 +969,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1050,7 +1050,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1122,8 +1122,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         // The service already holds this playlist; use its instance.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1132,8 +1132,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay waits for this point, because playTrack does nothing without a bound
@@ -1215,7 +1215,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // The service is given this list first, so the index below refers to it. Without a
                 // list, track 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1639,8 +1639,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // The service is given this activity's list before the play intent, so TRACK_INDEX refers
         // to this list.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setStopRequested(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", which);
         startService(intent);
@@ -2473,7 +2473,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             // The service also reaches this point when it held no list at all, so a newly bound
             // service receives the first list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2622,7 +2622,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     // had no list, or had this list, always ends up holding the loaded instance.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -2660,7 +2660,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress is cleared even when the manager returned no list, so the

@@ -595,7 +595,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a track
                         // that is still buffering.
@@ -718,7 +718,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -755,7 +755,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -792,7 +792,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -811,14 +811,14 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 Playlist queue = audioService.getPlaylist();
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Use the service's instance if it holds the same playlist
                     if (playlist.isSame(queue)) {
                         playlist = queue;
-                        audioService.seekPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter is pointed at the service's instance so row states follow
                         // the service.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -854,7 +854,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before this screen's own cache file is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -1239,8 +1239,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Nothing is sent unless the adapter has an item at the index and the service is bound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // The service receives this playlist, seek 0 and no resume before the PLAY intent, so
             // playback starts at the beginning.
@@ -1556,8 +1556,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // With a track loaded, the text is "listening to" plus the service's title, then
                 // the uri for web links. A missing or placeholder title gives just the uri.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() == 0 ||
                             nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1844,8 +1844,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1855,8 +1855,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1870,8 +1870,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
@@ -2629,7 +2629,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.resumePosition = 0;
 
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int currentIdx = (playlist != null) ?
@@ -2759,7 +2759,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, in the same units as the
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -2767,7 +2767,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     // so a status or error text stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -3042,7 +3042,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             // From here on the service plays newPlaylist, and the seek position is reset to the
             // start.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 }

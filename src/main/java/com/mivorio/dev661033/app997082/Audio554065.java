@@ -159,7 +159,7 @@ public class Audio554065 extends MivorioActivity implements
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
@@ -167,7 +167,7 @@ public class Audio554065 extends MivorioActivity implements
                         // The adapter is switched to the service's instance too, so the row
                         // indicators follow the object the service updates.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
@@ -833,7 +833,7 @@ public class Audio554065 extends MivorioActivity implements
                 // The service always switches to this activity's playlist, with auto-resume off.
                 // The track is chosen by the index extra.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -1467,7 +1467,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 										   null, this, audioService.getClass()));
@@ -1480,7 +1480,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 										   null, this, audioService.getClass()));
@@ -1495,7 +1495,7 @@ public class Audio554065 extends MivorioActivity implements
 					// other track, only the stored cache position is reset. Either way the rows
 					// are redrawn so the progress shown matches.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
 						if (audioCacheService != null) {
@@ -2325,7 +2325,7 @@ public class Audio554065 extends MivorioActivity implements
         String shareMessage = "";
         AudioItem track = null;
         if (audioService != null &&
-            audioService.isPrepared()) {
+            audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 // The no_track placeholder is never shared as a title.
@@ -2365,7 +2365,7 @@ public class Audio554065 extends MivorioActivity implements
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
                         intent.putExtra(INTENT_TRACK_INDEX,
@@ -2501,7 +2501,7 @@ public class Audio554065 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
                     // A null title view forces the title to be read from the service again.
@@ -3094,7 +3094,7 @@ public class Audio554065 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
 					updatePlayerUi();
@@ -3146,7 +3146,7 @@ public class Audio554065 extends MivorioActivity implements
                     updateRepeatIndicator(resolveRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -3232,7 +3232,7 @@ public class Audio554065 extends MivorioActivity implements
 			// From here on both the service and the activity refer to the same Playlist object, so
 			// index and mode changes on one are seen by the other.
 			audioService.setPlaylist(appPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 

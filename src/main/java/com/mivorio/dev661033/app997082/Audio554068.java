@@ -778,8 +778,8 @@ public class Audio554068 extends MivorioActivity
         // already moved.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 
@@ -1073,7 +1073,7 @@ public class Audio554068 extends MivorioActivity
 
                 // Share text prefers the service's now-playing text plus a web uri, then the
                 // playlist's current item, then the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1328,8 +1328,8 @@ public class Audio554068 extends MivorioActivity
                                 // row is its current track. Other rows are ignored.
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1337,8 +1337,8 @@ public class Audio554068 extends MivorioActivity
                             case 17:
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1350,8 +1350,8 @@ public class Audio554068 extends MivorioActivity
                                     // cache queue. Any other row is only dropped from the queue,
                                     // which needs the cache service.
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                        this.audioService.playerType = 0;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.resumePosition = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
@@ -2067,7 +2067,7 @@ public class Audio554068 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
                     i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2173,7 +2173,7 @@ public class Audio554068 extends MivorioActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view had been dropped, nothing
                     // was shown yet, or it shows no_track. Otherwise a title set by broadcasts is
@@ -2182,7 +2182,7 @@ public class Audio554068 extends MivorioActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // A position or duration of -1 shows "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2472,7 +2472,7 @@ public class Audio554068 extends MivorioActivity
             // Also reached when the service had no playlist at all. newPlaylist is then handed
             // over with no index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2483,7 +2483,7 @@ public class Audio554068 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.serviceRef.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2500,15 +2500,15 @@ public class Audio554068 extends MivorioActivity
                 // off so nothing begins playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio554068.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio554068.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance, so later index and mode changes made here act
                     // on the very object the service plays from.
                     Audio554068.this.playlist = servicePlaylist;
 
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2547,7 +2547,7 @@ public class Audio554068 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
@@ -2590,7 +2590,7 @@ public class Audio554068 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(formatTime(seekPosition));
@@ -2704,7 +2704,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.savePlaylistToFile();
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
 
                     Audio554068.this.updatePlaybackUi();
@@ -2741,7 +2741,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.updateRepeatIndicator(Audio554068.this.getRepeatMode());
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
                 }
 

@@ -150,16 +150,16 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                // The STATE extra must carry the exact name of an AudioService.PlayerState
+                // The STATE extra must carry the exact name of an AudioService.PlaybackState
                 // constant. valueOf throws for any other string and for a missing extra.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     // A new track is starting. The title comes from the service, and the bar and
                     // current time go back to zero before any position broadcast arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetCurrentTimeBlink();
@@ -228,7 +228,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -301,11 +301,11 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startCurrentTimeBlink();
                     }
                 }
@@ -337,7 +337,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the progress started by
@@ -397,7 +397,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = true;
 
             updateControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startCurrentTimeBlink();
             }
 
@@ -409,13 +409,13 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -494,7 +494,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible; titleBlinkOn holds the
      * visibility the next tick applies. Nothing happens while the view has not been looked up.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
@@ -1167,7 +1167,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 // A pending start forces playback only when the service is still loading, or is
                 // paused on a different playlist. Either way the request is cleared, so it fires
                 // at most once.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // force playback to start
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1175,7 +1175,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // force playback to start
                     playTrack(0);
                 }
@@ -1215,8 +1215,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1514,8 +1514,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
@@ -1793,8 +1793,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1803,8 +1803,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1817,8 +1817,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // not the service's, only the stored progress is cleared, and the list is
                     // redrawn only if something changed.
                     if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
@@ -2583,7 +2583,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // The service gets this playlist with start index 0. The track index is the
                 // playlist's current one, or 0 without a playlist.
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -2605,7 +2605,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, prev and next go to it. Otherwise only the
             // local current index moves and the list is redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -2708,7 +2708,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The maximum is set before any progress value because a ProgressBar clamps progress
             // to its current maximum; a position set first could be cut to the previous track's
             // length.
@@ -2718,7 +2718,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             // broadcast is therefore not overwritten. playTrack nulls trackTitleView to force the
             // replacement for a newly chosen track.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             // -1 means no position or duration is known, and the label then shows 0:00.
             int position = audioService.getPosition();
@@ -2836,7 +2836,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -166,11 +166,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) blinkHelper.start();
                 }
@@ -180,14 +180,14 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(playlist2)) {
                     // From here on both sides hold the same object, and the adapter must be
                     // pointed at it as well.
                     playlist = playlist2;
-                    audioService.retryCount = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -219,7 +219,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName nm, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file must be set before the per-activity file is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -768,8 +768,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestartFlag(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio554072.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -1087,7 +1087,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             // last resort it names the app.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1320,16 +1320,16 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             // playlist. A request for any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio554072.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio554072.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1342,8 +1342,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean progressUpdated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         progressUpdated = true;
@@ -1985,7 +1985,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio554072.this, audioService.getClass());
                 // With no playlist, play asks for track 0.
@@ -2119,7 +2119,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when the view was reset, no status is
@@ -2130,7 +2130,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2246,7 +2246,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeString = TimeFormatter.format(position);
@@ -2430,10 +2430,10 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's live playback state. Then both the list and
                 // the service agree on what is playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2471,7 +2471,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, a non-empty now-playing text clears any shown title instead
                     // of replacing it.
-                    boolean playingHold = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean playingHold = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (playingHold && statusText != null && !statusText.equals(Audio554072.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2575,12 +2575,12 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) blinkHelper.start();
                         }
@@ -2614,7 +2614,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                     // to save after expanding.
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

@@ -465,7 +465,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // index and shuffle order for this screen.
                     if (playlist.hasSameId(listFromService)) {
                         playlist = listFromService;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -475,7 +475,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have a valid playlist, so apply the one we have to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // jump directly to track if asked to
@@ -749,7 +749,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             // Start/bind the audio service.
@@ -1294,7 +1294,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1306,7 +1306,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1321,7 +1321,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         isOnCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isOnCurrentTrack) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2067,7 +2067,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request asks for index 0.
                     intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2175,7 +2175,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateMediaControls();
 
@@ -2204,7 +2204,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     updateModeButtons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2279,7 +2279,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 

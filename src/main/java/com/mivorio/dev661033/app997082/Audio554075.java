@@ -143,8 +143,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						// For the same playlist the service's instance is adopted, so the list
 						// shows the service's current index and state.
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adap != null) {
@@ -153,8 +153,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An index from the launching intent wins over pendingAutoPlay. Both are cleared
 				// here so a later rebind after onStop does not start playback again.
@@ -221,7 +221,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			// -1 means the service has no position yet, so the text falls back to 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -811,8 +811,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setStartPaused(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 				startService(i);
@@ -1059,7 +1059,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// when the service is prepared, then the activity's current item. The app name is the
 			// fallback when nothing applies.
 			if (audioService != null) {
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, s);
@@ -1347,8 +1347,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// the same playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1358,8 +1358,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1372,8 +1372,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// progress is reset, and only with the cache service bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
@@ -2077,7 +2077,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for index 0.
@@ -2204,7 +2204,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasCurrentTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is taken from the service only when the view has not been looked up yet or
 			// shows the no_track text. A status or error text set by a broadcast is therefore not
@@ -2214,7 +2214,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -2458,7 +2458,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2646,7 +2646,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2680,7 +2680,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

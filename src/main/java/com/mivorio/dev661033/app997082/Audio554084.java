@@ -155,12 +155,12 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which may be null. Later steps check
             // audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             // If the service is paused on this playlist, blink the time
-            if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -172,8 +172,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -182,8 +182,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The launch request plays once and is then cleared, so a reconnect does not
@@ -212,7 +212,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Set the cache to use for audio files
@@ -868,7 +868,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 // Turn off by default
                 mode = Playlist.RepeatMode.OFF;
@@ -889,7 +889,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1116,8 +1116,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 // Share the current track if the player has one, otherwise the selected list item
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder title is not shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1383,8 +1383,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                         // Pause and stop act only when the service plays this list and the
                         // position is selectable. Otherwise the tap does nothing.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1393,8 +1393,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 {
                     // Stop playing current item
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1408,8 +1408,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         // Restart seeks the service to 0 only when it plays this list. The cached
                         // progress for the item is reset to 0 whenever the cache service is bound.
                         if (sameList && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             started = true;
                         }
@@ -2203,7 +2203,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // This will update the audio service's playlist and change track to whatever the current index is
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index falls back to 0.
@@ -2318,13 +2318,13 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisList()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is copied only when the title view is unset or shows
                     // nothing or the no-track string, so now-playing text from broadcasts is not
                     // overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2412,8 +2412,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // This will update the audio service's playlist and change track to whatever the current index is
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -2638,10 +2638,10 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the service's state after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2722,7 +2722,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                 // A launch request plays only while the service is preparing, or paused on another
                 // list. It is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2731,7 +2731,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2789,10 +2789,10 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2820,7 +2820,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     updateModeButtons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2866,7 +2866,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2916,7 +2916,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While the service is stopped and the title shows real text, incoming
                     // now-playing text is blanked instead of shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

@@ -185,7 +185,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -321,7 +321,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -356,7 +356,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefresh();
@@ -432,14 +432,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             newList.playerState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.playIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -453,8 +453,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (musicSvcPlaylist == null || musicSvcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both lists describe the same playlist, the activity adopts the
                     // service's object so that identity-based checks and the adapter work on the
@@ -462,8 +462,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(musicSvcPlaylist)) {
                         // need to make sure we use the exact same objects
                         playlist = musicSvcPlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -497,7 +497,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache is selected first, then the per-screen cache file is merged into
             // it.
@@ -1014,7 +1014,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             // Java binds && tighter than ||. Playback starts if the service is buffering, or if it
             // is paused on a different playlist; in any other state the request is dropped.
-            if (audioService.isBuffering() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(pendingAutoPlayIndex);
             }
             // The pending index is cleared even when no playback started, so it is used at most
@@ -1027,7 +1027,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(0);
             }
         }
@@ -1059,10 +1059,10 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
-        Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
         startService(i);
 
@@ -1341,8 +1341,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service reports as now playing, followed by its url. Otherwise
                 // it uses the playlist's current item, and finally the app title so the share text
                 // is never empty.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1376,7 +1376,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -2022,9 +2022,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only if the service is playing this playlist and the
                     // chosen item is available.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2033,9 +2033,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 // 'stop' context menu item
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2049,8 +2049,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     boolean setPositionOnList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex);
                     boolean setPositionInDatabase = false;
                     if (setPositionOnList) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         setPositionInDatabase = true;
                         if (audioCacheService != null) {
@@ -2326,8 +2326,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current index, or 0 when there is no playlist.
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             i.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2338,19 +2338,19 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
         } else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
         } else if (id == R.id.prev) {
             // If the service is playing this playlist, the command goes to the service. Otherwise
             // only the playlist's current position moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -2365,7 +2365,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -2450,12 +2450,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
             // Replaces the title only when nothing is shown yet or the "no track" placeholder is
             // up. This keeps status or error text set by broadcasts.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             if (pos != -1) {

@@ -81,7 +81,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			logSeekBarState();
@@ -96,7 +96,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The playlist is loaded, so use the one from the service.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						// logCacheState() always returns false, so auto-resume is switched off
 						// here.
 						audioService.setAutoResume(logCacheState());
@@ -109,7 +109,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// No playlist is set, so set ours.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(logCacheState());
 				}
 				logCacheState();
@@ -149,7 +149,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio554095_cache.dat");
@@ -342,7 +342,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -967,7 +967,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -1272,7 +1272,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// The text comes from the service's now-playing text plus the stream URL,
 				// otherwise from the local current item, and otherwise from the app name.
 				String listeningTo = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1532,7 +1532,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1541,7 +1541,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop playing
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1553,7 +1553,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2314,7 +2314,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) { 
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Sends the local current index, or 0 without a playlist.
 					playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2338,7 +2338,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the local
 				// selection and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2431,7 +2431,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 	
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 	
 					// UPDATE TRACK TITLE.
@@ -2442,7 +2442,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					}
 	
 					// UPDATE PROGRESS.
-					int elapsedTime = audioService.getCurrentPosition();
+					int elapsedTime = audioService.getPosition();
 					// -1 means the service has no position yet, shown as 0:00.
 					if (elapsedTime != -1) {
 						seekBar.setProgress(elapsedTime);
@@ -2724,7 +2724,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2887,7 +2887,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					logUiRefresh();
 					updatePlaybackUi();
@@ -2921,7 +2921,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					// already sets SAVE_AFTER_EXPANDING.
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					logCacheState();
 				}

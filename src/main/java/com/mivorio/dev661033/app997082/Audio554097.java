@@ -149,7 +149,7 @@ public class Audio554097
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -191,12 +191,12 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             updateControls();
             
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             
@@ -209,7 +209,7 @@ public class Audio554097
                     // service has none or an empty one.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,7 +218,7 @@ public class Audio554097
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 
@@ -252,7 +252,7 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             
             // The current cache file must be set before merging, because the merge adds this
@@ -818,7 +818,7 @@ public class Audio554097
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
@@ -1141,7 +1141,7 @@ public class Audio554097
             // it can be shared. If no track is loaded, the playlist's current item is used. The
             // app name is the last fallback.
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
@@ -1415,7 +1415,7 @@ public class Audio554097
         	// Pause and stop act only when the chosen track is the current one in the playlist the
         	// service is playing.
         	if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1423,7 +1423,7 @@ public class Audio554097
             
         case 17: // stop track
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1438,7 +1438,7 @@ public class Audio554097
         	// track only has its stored progress cleared, which needs the cache service. The list
         	// is redrawn only when something changed.
         	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
         		audioService.seekTo(0);
         		if (cacheService != null) {
@@ -2167,7 +2167,7 @@ public class Audio554097
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -2280,7 +2280,7 @@ public class Audio554097
         
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no view is cached or no real
                 // status text is shown. Errors and other status messages set elsewhere stay in
@@ -2289,7 +2289,7 @@ public class Audio554097
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -2608,7 +2608,7 @@ public class Audio554097
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
     
@@ -2670,11 +2670,11 @@ public class Audio554097
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2699,7 +2699,7 @@ public class Audio554097
                     
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 
@@ -2746,8 +2746,8 @@ public class Audio554097
             if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a name of AudioService.State, as valueOf requires.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be a name of AudioService.PlaybackState, as valueOf requires.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {                    
                         String nowPlaying = audioService.getNowPlayingText();
@@ -2805,7 +2805,7 @@ public class Audio554097
                 } else {
                     // Now-playing text arriving while stopped is blanked if a real title is
                     // showing. An empty text always becomes "no track".
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }

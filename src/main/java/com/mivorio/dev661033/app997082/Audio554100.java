@@ -75,7 +75,7 @@ public class Audio554100 extends MivorioActivity
 
 	int themeId = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private boolean cacheBound;									// Set true when service is bound, false when unbound
 	private AudioCacheService audioCacheService;				// The AudioCacheService (if bound)
@@ -85,7 +85,7 @@ public class Audio554100 extends MivorioActivity
 		// afterwards, so the merge lands in the shared cache.
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder)rawBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio554100_cache.dat");
@@ -107,14 +107,14 @@ public class Audio554100 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder)rawBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// if the service is active and playing our tracks, we need to blink the display
 			if (audioService != null
 			&& isPlayingCurrentPlaylist()
-			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -128,15 +128,15 @@ public class Audio554100 extends MivorioActivity
 				// the service's current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on both sides share one Playlist object. That is why
 					// setPlaylistMode reshuffles the service list only when its order differs from
 					// ours.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -351,14 +351,14 @@ public class Audio554100 extends MivorioActivity
 
 			// The loaded list takes the service's playback state, so the adapter and saveListState
 			// report what is really happening.
-			loadedPlaylist.playerState = activity.audioService.getPlaybackState();
+			loadedPlaylist.playerState = activity.audioService.getState();
 
 		}
 
 		// Reached also when the service had no playlist at all, so the loaded list becomes the
 		// service's list.
 		activity.audioService.setPlaylist(loadedPlaylist);		// apply the loaded loadedPlaylist to the service
-		activity.audioService.startPosition = 0;
+		activity.audioService.resumePosition = 0;
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public class Audio554100 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested blocks a second bindService between the request and onServiceConnected,
 		// for example on a quick stop and start.
@@ -1033,8 +1033,8 @@ public class Audio554100 extends MivorioActivity
 		AudioItem serverItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (serverItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(playIntent);
@@ -1532,8 +1532,8 @@ public class Audio554100 extends MivorioActivity
                         // Pause and stop act only when the service plays this list and the chosen
                         // row is its current track; otherwise nothing happens.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent playMediaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playMediaIntent);
                         }
@@ -1542,8 +1542,8 @@ public class Audio554100 extends MivorioActivity
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent playMediaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playMediaIntent);
                         }
@@ -1556,8 +1556,8 @@ public class Audio554100 extends MivorioActivity
                         // Any other track only has its stored cache progress reset, and that needs
                         // a bound cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
@@ -2443,7 +2443,7 @@ public class Audio554100 extends MivorioActivity
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2601,7 +2601,7 @@ public class Audio554100 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// -1 means the service has no position yet; 0:00 is shown then.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2852,7 +2852,7 @@ public class Audio554100 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -2960,7 +2960,7 @@ public class Audio554100 extends MivorioActivity
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";
 						}
@@ -3034,11 +3034,11 @@ public class Audio554100 extends MivorioActivity
 					// it.
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -3074,7 +3074,7 @@ public class Audio554100 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshSpinner();

@@ -161,7 +161,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -184,13 +184,13 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 // activity drives the service.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else
                 if (playlist.matches(audioService.getPlaylist())) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -229,7 +229,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before the named one is merged into it.
@@ -310,7 +310,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlayingListIsChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
 
@@ -353,7 +353,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // true, so the manager saves on its own.
                     if (servicePlayingListIsChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -426,7 +426,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -613,7 +613,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1233,8 +1233,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             // The service gets this list before the play intent is sent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCachingEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", itemIndex);
@@ -1572,7 +1572,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // The service's now-playing text is used unless it is empty or equals the no-track
                 // string. For remote items the uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1848,8 +1848,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1857,8 +1857,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1871,8 +1871,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean setItemProgess = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2679,7 +2679,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2809,7 +2809,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2823,7 +2823,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2832,7 +2832,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // -1 means no known duration, and the label shows 0:00.
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2853,7 +2853,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3100,7 +3100,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");

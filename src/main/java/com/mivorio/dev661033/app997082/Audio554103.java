@@ -210,7 +210,7 @@ public class Audio554103 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The null checks on audioService that follow guard the case where the binder's
             // reference yields nothing.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -234,8 +234,8 @@ public class Audio554103 extends MivorioActivity
                         // Audio service has the same list, use its version
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update list UI
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -246,8 +246,8 @@ public class Audio554103 extends MivorioActivity
                 } else {
                     // Connect playlist to service if service did not already have one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // The AutoPlayTrack request is used once. It is reset to -1 so a later reconnect
                 // does not restart the track.
@@ -275,7 +275,7 @@ public class Audio554103 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Until this callback runs, audioCacheService is null. The context-menu paths then
@@ -322,7 +322,7 @@ public class Audio554103 extends MivorioActivity
             if (audioService != null) {
                 // Update time
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has no position; the time label then
                     // reads 0:00.
                     if (pos != -1) {
@@ -943,8 +943,8 @@ public class Audio554103 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", track);
@@ -1225,7 +1225,7 @@ public class Audio554103 extends MivorioActivity
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Grab now playing text from service
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1583,8 +1583,8 @@ public class Audio554103 extends MivorioActivity
                             playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentTrack(selectedTrack);
                     if (currentPlaylistIsBeingPlayed) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1599,8 +1599,8 @@ public class Audio554103 extends MivorioActivity
                             playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentTrack(selectedTrack);
                     if (currentPlaylistIsBeingPlayed) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1619,8 +1619,8 @@ public class Audio554103 extends MivorioActivity
                     // playing track also seeks to 0.
                     boolean cacheChanged = false;
                     if (currentPlaylistIsBeingPlayed) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // Update cache state
                         if (audioCacheService != null) {
@@ -2400,7 +2400,7 @@ public class Audio554103 extends MivorioActivity
                 // The playlist is handed to the service before each play. Playback starts at the
                 // playlist's current track, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
@@ -2428,7 +2428,7 @@ public class Audio554103 extends MivorioActivity
         } else if (viewId == R.id.prev) {
             // Prev track in the service if it plays this playlist
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2516,7 +2516,7 @@ public class Audio554103 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!audioService.hasTrack()) {
+                if (!audioService.hasCurrentTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // The bar's range is the service's duration; a position or duration of -1
@@ -2529,7 +2529,7 @@ public class Audio554103 extends MivorioActivity
                         // cleared, after onStop or a new track, or when no real text is shown.
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2796,7 +2796,7 @@ public class Audio554103 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2851,7 +2851,7 @@ public class Audio554103 extends MivorioActivity
                     // Replace service playlist
                     if (willPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2887,7 +2887,7 @@ public class Audio554103 extends MivorioActivity
                     // Replace service playlist
                     if (willPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();

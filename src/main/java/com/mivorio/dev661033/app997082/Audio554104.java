@@ -694,8 +694,8 @@ public class Audio554104 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -980,8 +980,8 @@ public class Audio554104 extends MivorioActivity
                 // A service with a track shares its title, unless that is the no_track text, plus
                 // the track URI when the track is shareable. Otherwise the activity's current item
                 // is described by buildNowPlayingText.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
@@ -1223,8 +1223,8 @@ public class Audio554104 extends MivorioActivity
                     // Progress is reset to 0 in the cache. The service also seeks to 0, but only
                     // when it plays this playlist and the row is playable.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.uriAt(index), 0);
@@ -1247,8 +1247,8 @@ public class Audio554104 extends MivorioActivity
                 // Pause and stop are sent only when the service holds this playlist and the row is
                 // playable.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1256,8 +1256,8 @@ public class Audio554104 extends MivorioActivity
             break;
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1976,7 +1976,7 @@ public class Audio554104 extends MivorioActivity
                 // Start playback for the current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -2002,7 +2002,7 @@ public class Audio554104 extends MivorioActivity
             } else if (id == R.id.prev) {
                 // Go to previous track
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2110,12 +2110,12 @@ public class Audio554104 extends MivorioActivity
         // Valid playback state
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the status only when the title view was reset or nothing
             // meaningful is shown, so error and now-playing texts set by broadcasts are kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             // -1 means the position or duration is unknown, and 0:00 is shown instead.
@@ -2371,12 +2371,12 @@ public class Audio554104 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist; newPlaylist is then handed over with
             // no index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2547,10 +2547,10 @@ public class Audio554104 extends MivorioActivity
 
                     if (trackIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2574,7 +2574,7 @@ public class Audio554104 extends MivorioActivity
 
                     if (trackIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist.
@@ -2629,12 +2629,12 @@ public class Audio554104 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder to ServiceBinder and get the service reference
-            audioService = (AudioService) (((ServiceBinder) service).reference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
             serviceBound = true;
             refreshPlaybackUi();
 
             // If already playing and paused, start UI pulse
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2646,14 +2646,14 @@ public class Audio554104 extends MivorioActivity
                 if (pl == null || pl.size() == 0) {
                     // If service has no playlist, set it to our playlist and start from the beginning
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(pl)) {
                     // Use the playlist loaded in the service
                     playlist = pl;
                     // Don't override the service's current track
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     // Update the adapter with the correct playlist
                     final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -2692,7 +2692,7 @@ public class Audio554104 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        android.os.IBinder service) {
             // Cast the IBinder to ServiceBinder and get the service reference
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it.
             cacheService.setCurrentCache("audio_cache.dat");
@@ -2745,7 +2745,7 @@ public class Audio554104 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button.
                         setPlayButtonsVisible(true);
@@ -2796,7 +2796,7 @@ public class Audio554104 extends MivorioActivity
                 } else {
                     // A non-empty text arriving while stopped blanks the title, unless the title
                     // already shows the no_track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }

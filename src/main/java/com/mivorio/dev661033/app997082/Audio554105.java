@@ -95,7 +95,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -164,7 +164,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
@@ -206,7 +206,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (progressBar != null) {
-				int currentElapsed = audioService.getCurrentPosition();
+				int currentElapsed = audioService.getPosition();
 				if (currentElapsed != -1) {
 					progressBar.setProgress(currentElapsed);
 					setCurrentTimeText(TimeFormatter.format(currentElapsed));
@@ -1182,7 +1182,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred unless it is the no_track placeholder,
 			// and the URI is appended when shareable. Otherwise the local current item is used,
 			// and finally the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String desc = audioService.getNowPlayingText();
 				if (desc != null && desc.length() > 0) {
 					String noTrack = getString(R.string.no_track);
@@ -2521,7 +2521,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			progressBar.setEnabled(true);
 			int currentElapsed = 0;
 			int total = 0;
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				total = audioService.getDuration();
 				progressBar.setMax(total);
 				// The title is replaced only when its view was dropped or it shows no_track, so an
@@ -2531,7 +2531,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					String description = audioService.getNowPlayingText();
 					setTrackTitle(description);
 				}
-				currentElapsed = audioService.getCurrentPosition();
+				currentElapsed = audioService.getPosition();
 				// -1 from the service means the position is unknown, and it is shown as 0:00.
 				if (currentElapsed != -1) {
 					progressBar.setProgress(currentElapsed);

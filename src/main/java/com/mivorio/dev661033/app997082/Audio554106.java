@@ -641,7 +641,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the playlist to the service
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -874,7 +874,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the changed playlist to the service
 		activity.audioService.setPlaylist(newPlaylist);
-		activity.audioService.retryCount = 0;
+		activity.audioService.resumePosition = 0;
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class Audio554106 extends MivorioActivity
 			case R.id.share:
 				String shareText = "";
 				Intent shareIntent;
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1659,7 +1659,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this,
@@ -1673,7 +1673,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this,
@@ -1692,7 +1692,7 @@ public class Audio554106 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist()) &&
 							playlist.isCurrent(position))
 					{
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -1896,7 +1896,7 @@ public class Audio554106 extends MivorioActivity
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// This plays the current index, or 0 when there is no playlist.
@@ -2074,7 +2074,7 @@ public class Audio554106 extends MivorioActivity
 		else
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// The seek bar's range is the duration, so progress and position share the
 				// service's units. A position of -1 shows 0:00.
 				seekBar.setMax(audioService.getDuration());
@@ -2084,7 +2084,7 @@ public class Audio554106 extends MivorioActivity
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2292,7 +2292,7 @@ public class Audio554106 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateServiceState();
 			// A paused service playing this playlist starts the time blinking straight after
@@ -2314,7 +2314,7 @@ public class Audio554106 extends MivorioActivity
 				else {
 					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2324,7 +2324,7 @@ public class Audio554106 extends MivorioActivity
 				}
 				if (loadPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 				if (autoPlayTrack >= 0) {
@@ -2510,7 +2510,7 @@ public class Audio554106 extends MivorioActivity
 					savePlaylist();
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateServiceState();
 					if (audioService != null
@@ -2546,7 +2546,7 @@ public class Audio554106 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner stops whether or not the manager returned a playlist, so it never
@@ -2589,7 +2589,7 @@ public class Audio554106 extends MivorioActivity
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -2637,7 +2637,7 @@ public class Audio554106 extends MivorioActivity
 				return;
 			if (seekBar == null)
 				return;
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));

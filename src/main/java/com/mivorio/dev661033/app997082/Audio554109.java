@@ -498,8 +498,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent IntentService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 IntentService.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
                 startService(IntentService);
@@ -838,7 +838,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the text comes from the service: its now playing
                 // text (unless empty or no_track), plus the location for remote items. Otherwise
                 // it comes from the playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         whatToShare += getString(R.string.listening_to, trackTitle);
@@ -1107,16 +1107,16 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the track that is current in the service's copy
                     // of this playlist; taps on other rows do nothing.
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                     break;
                 case STOP_TRACK_ID:
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1128,8 +1128,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         // other track only the cached progress is reset, which needs a bound cache
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getTrackFile(trackIndex), 0);
@@ -1942,7 +1942,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent IntentService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     IntentService.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2344,7 +2344,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2376,7 +2376,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager hands over no playlist.
@@ -2452,7 +2452,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no playlist at all. startPosition goes
             // back to 0 every time a playlist is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2463,7 +2463,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
 
             // The service comes from the binder's reference and may be null; the code below checks
             // for that before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
 
@@ -2483,15 +2483,15 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 // adapter switch to it, so both share one cursor and one set of modes.
                 if (asPlaylist == null || asPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // when the audio service is running, it has the state of playlist
                     // we need to update ours to match
                     if (playlist.isSamePlaylist(asPlaylist)) {
                         playlist = asPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.setPlaylist(asPlaylist);
@@ -2522,7 +2522,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio554109_cache.dat");
@@ -2702,7 +2702,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // Update panel if service is running.
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's max is the duration, so getPosition, seekTo and
                     // TimeFormatter.format all work in the same unit as the bar.
                     seekBar.setMax(audioService.getDuration());

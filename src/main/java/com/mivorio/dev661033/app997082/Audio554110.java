@@ -127,7 +127,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     TrackInfoTask trackInfoTaskRef;
     volatile String lastBadHtml;
     private Toast toast = null;
@@ -450,7 +450,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to Service to display and control playback
         if (!serviceBound) {
@@ -720,7 +720,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -729,7 +729,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -770,7 +770,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this activity's playlist to the service.
                     // Playback starts from the list's current index, or from 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -794,7 +794,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the list cursor moves and the rows redraw; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1026,8 +1026,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // trackIndex is reset and autoplay turned off before each play request, as at
                 // every other playlist hand-over here.
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1734,7 +1734,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             // current item is described. With no text at all, the app name is shared.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentSong = audioService.getNowPlayingText();
                     if (currentSong != null && currentSong.length() > 0 && !currentSong.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentSong);
@@ -1861,8 +1861,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1873,8 +1873,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1982,8 +1982,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUrl(itemId), 0);
@@ -2496,7 +2496,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status text is
                     // set, or the no-track placeholder shows. This keeps an error message or the
@@ -2652,12 +2652,12 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when no index was recovered, so the list's player state
                 // matches the service.
-                playlistFromBroadcast.playerState = audioService.getPlaybackState();
+                playlistFromBroadcast.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. Every setPlaylist call
             // in this class is followed by resetting trackIndex to 0.
             audioService.setPlaylist(playlistFromBroadcast);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2688,7 +2688,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             // A paused service stops the blinking timer.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // default for blinkState is false
                 if (blinkTimer != null) {
                     blinkTimer.stop();
@@ -2704,8 +2704,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // copy any changes
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2713,8 +2713,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay is repeated here because refreshPlaylistList skips it while
                 // audioService is still null. Each request is consumed once. Unlike there, the
@@ -2786,7 +2786,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2865,11 +2865,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // default for blinkState is false
                         if (blinkTimer != null) {
                             blinkTimer.stop();
@@ -2899,7 +2899,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefresh();
@@ -3003,7 +3003,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

@@ -191,7 +191,7 @@ public class Audio554112 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -208,12 +208,12 @@ public class Audio554112 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -249,7 +249,7 @@ public class Audio554112 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)sb.service.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio554112_cache.dat");
@@ -828,14 +828,14 @@ public class Audio554112 extends MivorioActivity implements
                 // A queued autoplay only starts when the service is still loading, or is paused on
                 // a different playlist. A playing service, or a paused one on this same list, is
                 // left alone. Either way the request is cleared, so it fires at most once.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -857,8 +857,8 @@ public class Audio554112 extends MivorioActivity implements
         if (itemAt != null && audioService != null) {
             // Do not automatically play the current item on user actions.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1209,8 +1209,8 @@ public class Audio554112 extends MivorioActivity implements
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1320,8 +1320,8 @@ public class Audio554112 extends MivorioActivity implements
                 // Pause and stop are only sent when the service is on this playlist and the index
                 // is playable.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, Audio554112.this, audioService.getClass());
                     startService(i);
@@ -1330,8 +1330,8 @@ public class Audio554112 extends MivorioActivity implements
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, Audio554112.this, audioService.getClass());
                     startService(i);
@@ -1344,8 +1344,8 @@ public class Audio554112 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
@@ -1553,7 +1553,7 @@ public class Audio554112 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio554112.this, audioService.getClass());
                     int position = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1578,7 +1578,7 @@ public class Audio554112 extends MivorioActivity implements
                 // When this playlist is not the one playing, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio554112.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio554112.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1666,14 +1666,14 @@ public class Audio554112 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only replaced when no view is cached, no status is known, or
                     // the no-track placeholder is showing. This lets error and now-playing text
                     // from broadcasts stay on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2013,7 +2013,7 @@ public class Audio554112 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayPauseVisible(true);
@@ -2112,7 +2112,7 @@ public class Audio554112 extends MivorioActivity implements
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2150,7 +2150,7 @@ public class Audio554112 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2229,7 +2229,7 @@ public class Audio554112 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(pl);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -179,7 +179,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service reference can come back null. Everything that uses it checks for that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -206,7 +206,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// Resume is switched off so playback started from this screen begins at
 						// the start of the track.
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null)
 						{
@@ -218,7 +218,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// An explicit auto-play index wins over auto-play of the first track. Both are
@@ -257,7 +257,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged through the service.
@@ -309,7 +309,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1020,7 +1020,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// beginning.
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1375,7 +1375,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// The share text uses the player's now-playing text unless it is the "no track" label,
 			// followed by the shareable uri after a space. Without a track in the player, the
 			// local playlist's current item is used. If both give nothing, the app name is shared.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0
@@ -1747,7 +1747,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1760,7 +1760,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1774,7 +1774,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					// The current track is rewound in the player and its saved progress is set to
 					// 0.
 					audioService.seekTo(0);
@@ -2888,7 +2888,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (!audioService.hasTrack())
+		if (!audioService.hasCurrentTrack())
 		{
 			seekBar.setProgress(0);
 		}
@@ -2905,7 +2905,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);

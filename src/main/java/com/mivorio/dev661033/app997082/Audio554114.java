@@ -148,8 +148,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     // service's instance, so rows show its current index and state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track from the launch intent wins over a pending autoplay. Either request is
@@ -207,7 +207,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
                 // The service reports -1 when it has no position; the label then falls back to
                 // 0:00.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -819,8 +819,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -1109,7 +1109,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. Only the uri of a web
                     // item is added.
@@ -1356,15 +1356,15 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track, so a stale menu cannot stop other playback.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_STOP_TYPE:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1375,8 +1375,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     // cleared. For any other track only the stored position is reset, which needs
                     // the cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
@@ -2136,7 +2136,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play restarts at the list's current index, or at 0 when there is no list.
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2234,7 +2234,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten when the view was just looked up again, when no
                     // status is known, or when it still shows the placeholder. A service error
@@ -2243,7 +2243,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2517,7 +2517,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             // Reached when the service has no list yet or has a related one. startPosition 0 means
             // the handover itself does not seek.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2562,7 +2562,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2598,7 +2598,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

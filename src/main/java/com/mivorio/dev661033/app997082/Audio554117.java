@@ -212,7 +212,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     // Unlike the local flag above, isPlaylistActive() compares against the
@@ -243,7 +243,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     updateRepeatButton(resolveRepeatMode());
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand over.
@@ -377,7 +377,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
             // The binder hands over the service instance. It may come back null, and every later
             // use checks for that.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaylistActive()) {
@@ -397,10 +397,10 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (livePlaylist != null && livePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(livePlaylist)) {
                         playlist = livePlaylist;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         // Adopting or handing over a list must not start playback by itself. Only
                         // the autoplay step below does that.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio554117.this.recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -409,8 +409,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An index from the launching intent takes priority over the plain autoplay flag,
                 // which starts track 0. Both are cleared so autoplay fires once per launch. When
@@ -440,7 +440,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is selected before the activity's own cache file is merged
             // into it.
@@ -497,7 +497,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (seekBar != null) {
                     // getCurrentPosition gives -1 when no position is known. The label then reads
                     // 0:00, and the SeekBar clamps the -1 progress to its minimum.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1048,8 +1048,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         // The service gets this playlist before the play request, which carries the row in
         // TRACK_INDEX.
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setAutoStart(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(TRACK_INDEX, position);
         startService(intent);
@@ -1344,7 +1344,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Share text priority: the service's now-playing text while prepared, with a
                 // remote URI appended; otherwise the playlist's current item; otherwise the app
                 // title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
@@ -1577,8 +1577,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         boolean isSelectedIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                         if (isSelectedIndex) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1593,8 +1593,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         // player also seeks to 0. With no cache service bound, other rows are left
                         // unchanged and the list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
@@ -1618,8 +1618,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         boolean isSelectedIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                         if (isSelectedIndex) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(pauseIntent);
@@ -2305,7 +2305,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2412,14 +2412,14 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the view is not looked up
                     // yet or the "no track" text is showing, so a status message stays in place.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2710,7 +2710,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -683,7 +683,7 @@ public class Audio554119
 				// Zeroing resumePosition and disabling resume makes the chosen track start from
 				// the beginning instead of a remembered position.
 				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
 				startService(service);
@@ -980,7 +980,7 @@ public class Audio554119
 			// A web URI of the current item follows after a space. Without a loaded track, the
 			// local current item is used; with nothing at all, the app name fills the listening_to
 			// text.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1218,7 +1218,7 @@ public class Audio554119
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1226,7 +1226,7 @@ public class Audio554119
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1237,7 +1237,7 @@ public class Audio554119
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -2321,7 +2321,7 @@ public class Audio554119
 			// control returns to the stopped look with the no-track title.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when the view was dropped, no status was set, or
 					// the placeholder is showing. A message set by a broadcast, such as an error,
@@ -2331,7 +2331,7 @@ public class Audio554119
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means no position, and the display falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);	
@@ -2620,7 +2620,7 @@ public class Audio554119
 				}
 				// The playback state is copied from the service whenever it holds any list, so the
 				// new list reports the state the service is actually in.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// resumePosition is zeroed on every handover.
@@ -2658,7 +2658,7 @@ public class Audio554119
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2697,7 +2697,7 @@ public class Audio554119
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 				
@@ -2707,7 +2707,7 @@ public class Audio554119
 					if (playlistInUse == null || playlistInUse.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 					} else {
 						if (playlist.isSameAs(playlistInUse)) {
 							// When the service already plays an equivalent list, its instance
@@ -2715,7 +2715,7 @@ public class Audio554119
 							// single Playlist object and its current track.
 							playlist = playlistInUse;
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter playlistAdapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -2826,7 +2826,7 @@ public class Audio554119
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -3134,7 +3134,7 @@ public class Audio554119
 					// A non-empty text that arrives while the service is stopped blanks a real
 					// title instead of showing it. The placeholder is kept.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}

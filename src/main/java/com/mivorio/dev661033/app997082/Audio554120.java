@@ -624,9 +624,9 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 
-		audioService.setKeepPosition(false);
+		audioService.setAutoResume(false);
 
 		Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -863,7 +863,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// Order of preference: the service's now-playing text plus the item URL, then the
 				// playlist's current item, then the app name.
 				String listeningTo = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String text = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1126,15 +1126,15 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently playing in this
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1144,8 +1144,8 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					// For the track in play, the service also seeks to 0. For any other track only
 					// the stored progress is reset, and that needs the cache service.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.retryCount = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
@@ -1820,7 +1820,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for index 0.
@@ -1934,14 +1934,14 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title is applied only when the title view was reset (onStop and
             // playTrackAt do this) or nothing meaningful is shown. An error message set by a
             // broadcast therefore survives.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             	setTrackTitle(audioService.getNowPlayingText());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2135,10 +2135,10 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is taken from the service whenever the service holds a
 				// playlist, matched or not.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2160,7 +2160,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int currentPosition = serviceForUpdate.getCurrentPosition();
+			int currentPosition = serviceForUpdate.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2185,7 +2185,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			updateControls();
 
 			// Paused playback of this playlist starts the blinking time display.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -2197,13 +2197,13 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2340,7 +2340,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// title already on screen is cleared instead of replaced.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2401,10 +2401,10 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (changeCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateControls();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -2431,7 +2431,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (changeCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

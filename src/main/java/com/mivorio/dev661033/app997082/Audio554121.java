@@ -151,12 +151,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService)((ServiceBinder)binder).service.get();
+                audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 // A paused service leaves the blinker stopped. resetTimeBlink starts it again on
                 // Preparing, Stopped and Playing.
-                if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                     blinker.stop();
                 }
 
@@ -164,17 +164,17 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView makes the same auto-play check from the other side, for
                 // whichever of the two arrives last.
                 if(playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service with no playlist is given ours, with the queue at 0 and
                     // auto-start off, so that simply binding never starts playback.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Audio554121.this.playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else if(Audio554121.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio554121.this.playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // in.
@@ -773,7 +773,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // stopped, or paused on a different playlist; && binds tighter than ||. The
                 // pending index is consumed either way.
                 if(this.pendingAutoPlayIndex >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.pendingAutoPlayIndex);
                     }
@@ -786,7 +786,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -823,8 +823,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -892,7 +892,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
         if(servicePlaylist != null) {
@@ -1117,7 +1117,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.share:
             String trackInfo = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title. The uri is appended only
                 // when the item allows it.
@@ -1166,7 +1166,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1362,16 +1362,16 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing; any other row is ignored.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1381,9 +1381,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 as well as having its
                         // stored progress cleared. For other rows only the stored progress is
                         // cleared, and that needs the bound cache service.
-                        if(this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
@@ -2086,7 +2086,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts from the current row,
                     // or from 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2108,7 +2108,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the rows.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2190,7 +2190,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2444,7 +2444,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      */
     private void mergeIntoService(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.debugCheck();
                 // When the service already holds a playlist that matches ours, no index is carried
@@ -2481,13 +2481,13 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
                 // Copied whenever the service had a playlist, so row states drawn from the new
                 // list agree with what the service is doing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Runs even when the service had no playlist, so the service always ends up holding
             // the new instance, with its queue reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2584,7 +2584,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // Cancellation is checked before each row, so cancel(true) in onStop ends the
@@ -2774,7 +2774,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // is replaced by an empty string.
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
 
@@ -2806,7 +2806,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // bound and either holds no playlist or holds the one this screen showed until
                 // now. So inside `if(isSame)` audioService is never null.
                 boolean isSame = true;
-                if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSame = false;
                 }
 
@@ -2829,11 +2829,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if(isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
-                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.stop();
                     }
                 }
@@ -2843,7 +2843,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = true;
-                if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSame = false;
                 }
 
@@ -2862,7 +2862,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

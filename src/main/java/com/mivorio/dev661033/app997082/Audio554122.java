@@ -935,7 +935,7 @@ public class Audio554122 extends MivorioActivity implements
 
             if (seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
@@ -958,7 +958,7 @@ public class Audio554122 extends MivorioActivity implements
      * Each run flips the current-time label's visibility, giving the paused blink. stopBlink
      * forces it visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1138,8 +1138,8 @@ public class Audio554122 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeBookmark(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1329,7 +1329,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Sharing prefers the service's live text, omitting the no_track placeholder, plus
                 // the stream URL for URL items. With no prepared service it uses the playlist's
                 // current item. As a last resort it uses the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1626,8 +1626,8 @@ public class Audio554122 extends MivorioActivity implements
                     // the service is playing. Any other row is a no-op.
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1639,8 +1639,8 @@ public class Audio554122 extends MivorioActivity implements
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1656,8 +1656,8 @@ public class Audio554122 extends MivorioActivity implements
                     // needs the bound cache service.
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2523,7 +2523,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Play hands the service this playlist and starts from its current track, or track
                 // 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2681,7 +2681,7 @@ public class Audio554122 extends MivorioActivity implements
             // Every path except the early return hands the new playlist to the service with
             // startPosition reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2705,7 +2705,7 @@ public class Audio554122 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlayerState constant.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -2813,7 +2813,7 @@ public class Audio554122 extends MivorioActivity implements
                 }
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2899,13 +2899,13 @@ public class Audio554122 extends MivorioActivity implements
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
 
                     // isPlayingThisPlaylist() is re-evaluated here against the new list. The
                     // paused blink is restarted because the views were just refreshed.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // Blink while paused
                         if (blinker != null)
@@ -2949,7 +2949,7 @@ public class Audio554122 extends MivorioActivity implements
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when no playlist came back, so it never
@@ -3034,7 +3034,7 @@ public class Audio554122 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service when it was never shown, was cleared, or
@@ -3043,7 +3043,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3275,13 +3275,13 @@ public class Audio554122 extends MivorioActivity implements
         {
             // The binder must be a ServiceBinder. The null checks below allow serviceRef to yield
             // null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed before the playlist hand-over below, so they reflect the
             // service's existing playback.
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Blink while paused
                 if (blinker != null)
@@ -3298,14 +3298,14 @@ public class Audio554122 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3346,7 +3346,7 @@ public class Audio554122 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The current cache file is selected before the per-screen cache is merged into it.

@@ -824,8 +824,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
@@ -903,8 +903,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -920,8 +920,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(
 							audioService.getPauseAction(),
@@ -1442,7 +1442,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		case R.id.share: {
 			// Prefers the service's now-playing text, skipping the "no track" placeholder, then
 			// the current playlist item, then the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName == null || trackName.length() <= 0
 						|| trackName.equals(getString(R.string.no_track))) {
@@ -2202,7 +2202,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2336,7 +2336,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 
 					Audio554123.this.updateControls();
@@ -2376,7 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -2456,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2508,8 +2508,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (playlist.isSameAs(newServicePlaylist)) {
 							playlist = newServicePlaylist;
 
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2518,8 +2518,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// A track index passed in the launch intent is played once and then cleared.
@@ -2879,7 +2879,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The seek bar's range is the track duration in milliseconds, matching the
 					// positions passed to seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2958,8 +2958,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (itemToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),

@@ -1427,7 +1427,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist before the play request, so play always
 					// means this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
+					audioService.resumePosition = 0;
 					Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1615,7 +1615,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			// app name.
 			case R.id.share: {
 				String trackDescription = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
@@ -1734,16 +1734,16 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the tapped row is the service's current track of
 				// this playlist.
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1754,8 +1754,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumeMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.resetStatus(playlist.getUrl(index), 0);
@@ -1970,7 +1970,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 
@@ -1980,12 +1980,12 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// alone never starts audio.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2213,14 +2213,14 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentTrackPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// Duration and position share one unit, so the bar maps directly onto the
 					// track.
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2320,10 +2320,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the list rows show the service's real state (playing, paused, stopped)
 				// for the merged track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeMode = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2365,10 +2365,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
-					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 				}
@@ -2390,7 +2390,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2482,7 +2482,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// a stop is blanked, matching the STATE_CHANGED Stopped case.
 				if ((title == null) || (title.length() == 0)) {
 					title = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2516,8 +2516,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumeMode = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 				startService(changeTrackIntent);
@@ -2553,7 +2553,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeCurrentText(TimeFormatter.format(progress));

@@ -168,12 +168,12 @@ public class Audio554125 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands over a reference that may already be empty, so audioService can be
             // null here. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerState();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -183,13 +183,13 @@ public class Audio554125 extends MivorioActivity
                 // alone never starts playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -224,7 +224,7 @@ public class Audio554125 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is made current first and the cache file for this screen is
@@ -244,7 +244,7 @@ public class Audio554125 extends MivorioActivity
      * Each tick flips the current-time label between visible and invisible, which makes it blink
      * while playback is paused. stopBlink makes it visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -807,7 +807,7 @@ public class Audio554125 extends MivorioActivity
             if (pendingAutoPlayIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(pendingAutoPlayIndex);
                 }
                 // The auto-play request is consumed even when it did not fire, so it never runs on
@@ -818,7 +818,7 @@ public class Audio554125 extends MivorioActivity
             else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -851,8 +851,8 @@ public class Audio554125 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceStartIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceStartIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -1179,8 +1179,8 @@ public class Audio554125 extends MivorioActivity
                 String message = "";
                 // Share text prefers the service's current track, then this playlist's selected
                 // track, then the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The no-track text is not a real title, so it is never shared.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
@@ -1429,8 +1429,8 @@ public class Audio554125 extends MivorioActivity
                 boolean isEnabledPause = audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
                 if (isEnabledPause) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1440,8 +1440,8 @@ public class Audio554125 extends MivorioActivity
                 boolean isEnabledStop = audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
                 if (isEnabledStop) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1456,8 +1456,8 @@ public class Audio554125 extends MivorioActivity
                     // actually reset.
                     boolean isEnabledReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
                     if (isEnabledReset) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         changed = true;
                         if (audioCacheService != null) {
@@ -2156,7 +2156,7 @@ public class Audio554125 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 Intent serviceStartIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // The play button resumes at the list's current index. Without a playlist, index 0
@@ -2186,7 +2186,7 @@ public class Audio554125 extends MivorioActivity
             // Prev and next go to the service only when it plays this playlist. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2277,7 +2277,7 @@ public class Audio554125 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten from the service when the title view was dropped,
@@ -2285,7 +2285,7 @@ public class Audio554125 extends MivorioActivity
                     // playTrack and onStop clear the view on purpose to force this.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2540,7 +2540,7 @@ public class Audio554125 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 // A missing or unrecognised STATE extra makes valueOf throw, so the sender must
                 // always use a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Playing:
                     refreshPlayerState();
                     updatePlayButtons(true);
@@ -2548,7 +2548,7 @@ public class Audio554125 extends MivorioActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     stopBlink();
@@ -2602,7 +2602,7 @@ public class Audio554125 extends MivorioActivity
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2667,12 +2667,12 @@ public class Audio554125 extends MivorioActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2699,7 +2699,7 @@ public class Audio554125 extends MivorioActivity
                     updateIndicatorsFromModes();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when takePlaylist returned null, so a finished
@@ -2786,12 +2786,12 @@ public class Audio554125 extends MivorioActivity
                 // Copies the service's player state onto the new list so that controls and rows
                 // drawn from it show the real state. This step is skipped when the service had no
                 // playlist.
-                toPlaylist.playerState = audioService.getPlayerState();
+                toPlaylist.playerState = audioService.getState();
             }
             // This is reached both when the service had no playlist and when it had the same
             // playlist, so a service with an empty slot always receives the new list.
             audioService.setPlaylist(toPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

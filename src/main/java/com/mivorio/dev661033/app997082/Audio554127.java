@@ -155,7 +155,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					isPlaybackUiEnabled();
 					updatePlaybackUi();
@@ -199,7 +199,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					isCacheEnabled();
 				}
@@ -989,9 +989,9 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				// Caching is turned off for playback started from the list.
-				audioService.setCacheEnabled(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", selectedIndex);
 				// Tell the service to start
@@ -1327,7 +1327,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				String playbackInfo="";
 				// Uses the service's title and link while it is active. Otherwise the selected
 				// track of this playlist is used.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String titleOfCurrentTrack = audioService.getNowPlayingText();
 					if (titleOfCurrentTrack != null && titleOfCurrentTrack.length() > 0 && !titleOfCurrentTrack.equals(getString(R.string.no_track)))
@@ -1596,8 +1596,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null
 							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1606,8 +1606,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null
 							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1620,8 +1620,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						// Otherwise only the cached progress is reset.
 						if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 						{
-							audioService.retryCount = 0;
-							audioService.setCacheEnabled(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setItemProgress(currentPlaylist.getUri(v),0);
@@ -2436,7 +2436,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2616,7 +2616,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2678,7 +2678,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				sbar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasCurrentTrack())
 				{
 					// The bar's max is the service duration, so progress uses the same units as
 					// getCurrentPosition.
@@ -2688,7 +2688,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						String nowPlayingText = audioService.getNowPlayingText();
 						setTrackTitle(nowPlayingText);
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means the position is unknown and is shown as 0:00.
 					if (seekPosition != -1)
 					{
@@ -2759,7 +2759,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					{
 						if (progressBar != null)
 						{
-							int seekPosition = audioService.getCurrentPosition();
+							int seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
 							{
 								progressBar.setProgress(seekPosition);
@@ -2810,8 +2810,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist.sameAs(playingPlaylist))
 					{
 						currentPlaylist = playingPlaylist;
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
 						if (playlistAdapter != null)
@@ -2823,8 +2823,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// Auto-play waits for binding because refreshPlaylistView can run before

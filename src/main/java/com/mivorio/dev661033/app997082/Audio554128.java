@@ -120,7 +120,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService can still be null after this line, and every use below checks it.
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          updatePlayerControls();
          // Reconnecting to a paused player that holds this playlist resumes the blinking time
@@ -138,7 +138,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                // without starting playback.
                audioService.setPlaylist(playlist);
                audioService.resumePosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the generic
             // autoplay flag. Both are consumed here, so a later reconnect does not start playback
@@ -174,7 +174,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
          // On every connect the cache service is pointed at audio_cache.dat, and this screen's own
          // cache file is merged into it.
@@ -209,7 +209,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // getCurrentPosition returns -1 when there is no position, and the label then shows
                // 0:00.
                if (position != -1) {
@@ -745,7 +745,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.resumePosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1038,7 +1038,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // Share prefers the service's now-playing text, skipping the no_track placeholder, and
             // appends the uri of a remote item. Without a loaded track it uses the playlist's
             // current item. An empty result falls back to listening_to with the app title.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
@@ -1275,7 +1275,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1283,7 +1283,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1294,7 +1294,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                            // set to 0. The list redraws only when something changed.
                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                               audioService.resumePosition = 0;
-                              audioService.setAutoPlay(false);
+                              audioService.setAutoResume(false);
                               audioService.seekTo(0);
                               if (audioCacheService != null) {
                                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -2060,7 +2060,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          // they reset to an idle state with the no_track status.
          if (audioService != null && isOurPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The status line is replaced only when the title view was reset, no status exists,
                // or it still reads no_track. An error message from the service therefore stays
@@ -2068,7 +2068,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setStatusText(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));

@@ -213,14 +213,14 @@ public class Audio554129 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     }
                     else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // From here on `playlist` and the service refer to the same object, so an
                         // index change made here is seen by the service, and the reverse.
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -883,7 +883,7 @@ public class Audio554129 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1226,7 +1226,7 @@ public class Audio554129 extends MivorioActivity
                 String shareText = "";
                 // An active player shares its now-playing text plus the public URL. Otherwise the
                 // playlist's current item is used. The placeholder text is never shared.
-                boolean isActive = audioService != null && audioService.isActive();
+                boolean isActive = audioService != null && audioService.hasCurrentTrack();
                 if (isActive) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
@@ -1529,7 +1529,7 @@ public class Audio554129 extends MivorioActivity
                         handled = playlist.isCurrentIndex(position);
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1546,7 +1546,7 @@ public class Audio554129 extends MivorioActivity
                         handled = playlist.isCurrentIndex(position);
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1566,7 +1566,7 @@ public class Audio554129 extends MivorioActivity
                     // For the service's current track the player seeks to 0. For any other row
                     // only the stored resume position is reset, which needs the cache service.
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2382,7 +2382,7 @@ public class Audio554129 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio554129.this, audioService.getClass());
@@ -2651,7 +2651,7 @@ public class Audio554129 extends MivorioActivity
                     // playing a different playlist, so that playback elsewhere is not hijacked.
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -2693,7 +2693,7 @@ public class Audio554129 extends MivorioActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2775,7 +2775,7 @@ public class Audio554129 extends MivorioActivity
                 target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2996,7 +2996,7 @@ public class Audio554129 extends MivorioActivity
             seekBar.setEnabled(true);
         }
 
-        boolean isActive = audioService.isActive();
+        boolean isActive = audioService.hasCurrentTrack();
         if (!isActive) {
             seekBar.setProgress(0);
         }

@@ -118,14 +118,14 @@ public class Audio554130 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one playlist instance.
                     // Changes to the index or order on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -204,7 +204,7 @@ public class Audio554130 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -799,8 +799,8 @@ public class Audio554130 extends MivorioActivity
             audioService.setPlaylist(this.playlist);
 
             // Started a different song so reset position to the beginning.
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1094,7 +1094,7 @@ public class Audio554130 extends MivorioActivity
             // local current item is used. If both are empty, the app name is shared.
             case R.id.share:
                 String share = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1375,8 +1375,8 @@ public class Audio554130 extends MivorioActivity
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1387,8 +1387,8 @@ public class Audio554130 extends MivorioActivity
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1403,8 +1403,8 @@ public class Audio554130 extends MivorioActivity
                         boolean restarted = false;
                         if (this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(position), 0);
@@ -2280,7 +2280,7 @@ public class Audio554130 extends MivorioActivity
                 audioService.setPlaylist(this.playlist);
 
                 // Start with zero as the playback position.
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int selection = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2397,7 +2397,7 @@ public class Audio554130 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar runs in the same units as the service's duration and position,
                     // so progress can be sent straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2406,7 +2406,7 @@ public class Audio554130 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set current and seek bar positions.
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -2683,7 +2683,7 @@ public class Audio554130 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // The start position is reset because the service's playlist instance has just been
             // swapped.
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2849,7 +2849,7 @@ public class Audio554130 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2889,7 +2889,7 @@ public class Audio554130 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 collapseRefreshAction();

@@ -719,7 +719,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -729,7 +729,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			} else if (pendingAutoPlay) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -773,8 +773,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// Nothing happens if the adapter has no item at index or the service is not connected yet.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1087,10 +1087,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 			// If the audio service exists and has a track, share the current
 			// track.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				// The no-track placeholder is never shared as a title. In that case only the uri,
 				// or the app-name fallback, remains.
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -1385,8 +1385,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 	                    null, this, audioService.getClass());
 	            startService(pauseIntent);
@@ -1399,8 +1399,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 	                    null, this, audioService.getClass());
 	            startService(stopIntent);
@@ -1415,8 +1415,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				boolean updated = false;
 				if (playlist.isSame(audioService.getPlaylist())
 						&& playlist.isSelectable(index)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -2247,7 +2247,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					// Play hands the current playlist to the service and resumes at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.resumePosition = 0;
 
 					// Start the service and call the play() method when ready.
 					Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2278,7 +2278,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 	                        null, this, audioService.getClass());
 	                startService(prevIntent);
 				} else {
@@ -2377,13 +2377,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only after trackTitleView was reset or
 					// while no real status is shown. This keeps error and status texts visible.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means the position is unknown, and the display shows 0:00.
@@ -2678,7 +2678,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2718,8 +2718,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSame(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2728,8 +2728,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play waits until the service is connected. An explicit index from
 				// EXTRA_AUTO_PLAY wins over pendingAutoPlay, which always starts at track 0. Both
@@ -2779,7 +2779,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time view to make it blink.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -3002,7 +3002,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					resetBlink();
@@ -3139,7 +3139,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlayerUi();
 					// If the service is paused, blink the current time.
@@ -3179,7 +3179,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist was available to pick up.

@@ -579,14 +579,14 @@ public class Audio554132 extends MivorioActivity
                 // && binds tighter than ||, so this plays when the player is loading, or when it
                 // is paused on a different playlist. autoPlayTrack is cleared either way, so the
                 // request fires at most once.
-                if (audioService.isLoading() || audioService.isPaused() && !playerIsCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playerIsCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
                 boolean playerIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playerIsCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playerIsCurrent) {
                     playTrack(0);
                 }
             }
@@ -620,8 +620,8 @@ public class Audio554132 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackPosition);
@@ -646,13 +646,13 @@ public class Audio554132 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -664,16 +664,16 @@ public class Audio554132 extends MivorioActivity
                     // replaced by ours.
                     if (playlist.isSameAs(ap)) {
                         playlist = ap;
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(ap);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An auto-play request that arrived before the service connected is carried out
                 // here and then cleared.
@@ -768,7 +768,7 @@ public class Audio554132 extends MivorioActivity
             if (playlist != null)
                 savedMode = playlist.repeatMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultRepeatMode();
+                savedMode = audioService.getRepeatMode();
             else
                 savedMode = Playlist.RepeatMode.OFF;
         }
@@ -781,7 +781,7 @@ public class Audio554132 extends MivorioActivity
             if (playlist != null)
                 savedMode = playlist.shuffleMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultShuffleMode();
+                savedMode = audioService.getShuffleMode();
             else
                 savedMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -974,8 +974,8 @@ public class Audio554132 extends MivorioActivity
             case R.id.share:
                 String sendText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         sendText = getString(R.string.listening_to, trackTitle);
@@ -1202,8 +1202,8 @@ public class Audio554132 extends MivorioActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.canPlay(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1211,8 +1211,8 @@ public class Audio554132 extends MivorioActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.canPlay(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1224,8 +1224,8 @@ public class Audio554132 extends MivorioActivity
                         boolean itemReset = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.canPlay(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemProgress(playlist.getUrl(position), 0);
@@ -1956,7 +1956,7 @@ public class Audio554132 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
                 i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
@@ -1977,7 +1977,7 @@ public class Audio554132 extends MivorioActivity
             // When the player holds this playlist, the player moves the track; otherwise only the
             // local selection moves and the list redraws.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -2059,7 +2059,7 @@ public class Audio554132 extends MivorioActivity
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -2082,24 +2082,24 @@ public class Audio554132 extends MivorioActivity
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it was never set, was cleared, or shows the
                 // no-track placeholder.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 pos = audioService.getDuration();
                 if (pos != -1)
-                    setTotalTimeText(TimeFormatter.formatTime(pos));
+                    setTotalTimeText(TimeFormatter.format(pos));
                 else
                     setTotalTimeText("0:00");
                 if (audioService.isPlaying())
@@ -2125,7 +2125,7 @@ public class Audio554132 extends MivorioActivity
                         if (audioService != null) {
                             if (isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -2156,7 +2156,7 @@ public class Audio554132 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("audio_cache.dat");
             cacheService.mergeCache("Audio554132_cache.dat");
@@ -2438,7 +2438,7 @@ public class Audio554132 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayControlsVisible(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2476,7 +2476,7 @@ public class Audio554132 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2485,7 +2485,7 @@ public class Audio554132 extends MivorioActivity
                     // While the player is stopped, incoming text blanks the title instead, unless
                     // the title already shows the no-track text. Null or empty text shows the
                     // no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {
@@ -2542,10 +2542,10 @@ public class Audio554132 extends MivorioActivity
                     if (newPlaylist.isValidIndex(id))
                         newPlaylist.setCurrentTrackIndex(id);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2606,11 +2606,11 @@ public class Audio554132 extends MivorioActivity
                     savePlaylist();
                     if (isPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.mivorio.dev661033.app997082.Audio554132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2632,7 +2632,7 @@ public class Audio554132 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.

@@ -207,7 +207,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service comes from the binder's reference. Later steps check for null before
             // using it.
-            mService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            mService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             mServiceConnected = true;
 
             // UI refresh comes before the playlist handoff, and runs again through
@@ -216,7 +216,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             isProgressLogEnabled();
 
             if (mService != null && isPlayingThisPlaylist()
-                    && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && mService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -230,8 +230,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     // The service's playlist and our playlist are from the same source; use the service's one
                     if (mPlaylist.isSamePlaylist(playlist)) {
                         mPlaylist = playlist;
-                        mService.trackIndex = 0;
-                        mService.setAutoStart(isAutoStartEnabled());
+                        mService.resumePosition = 0;
+                        mService.setAutoResume(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mListView.getAdapter();
@@ -243,8 +243,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     // No playlist in the service; just set to our playlist
                     mService.setPlaylist(mPlaylist);
-                    mService.trackIndex = 0;
-                    mService.setAutoStart(isAutoStartEnabled());
+                    mService.resumePosition = 0;
+                    mService.setAutoResume(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -272,7 +272,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             mCacheBound = true;
 
             // The current cache file is set first, then this screen's own cache file is merged
@@ -897,7 +897,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
             // !samePlaylist). Auto-play fires while the service is still preparing, or while it is
             // paused on another playlist. It never interrupts a track that is actually playing.
-            if (mService.isPreparing() || mService.isPaused() && !samePlaylist) {
+            if (mService.isStopped() || mService.isPaused() && !samePlaylist) {
                 playTrack(mAutoPlayTrack);
             }
             // The explicit track request is consumed even when it did not play.
@@ -906,7 +906,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             samePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
             // Same rule as the explicit-track branch above. Only the start index differs (0).
-            if (mService.isPreparing() || mService.isPaused() && !samePlaylist) {
+            if (mService.isStopped() || mService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         } else {
@@ -950,9 +950,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         mService.setPlaylist(mPlaylist);
-        mService.trackIndex = 0;
-        mService.setAutoStart(false);
-        Intent playIntent = new Intent(mService.playAction(), null, this, mService.getClass());
+        mService.resumePosition = 0;
+        mService.setAutoResume(false);
+        Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
         startService(playIntent);
 
@@ -1076,7 +1076,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             if (mPlaylist != null) {
                 mode = mPlaylist.shuffleMode;
             } else if (mService != null) {
-                mode = mService.getPlaybackOrder();
+                mode = mService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1289,8 +1289,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // The share text is built from the service's now-playing title and, when allowed,
                 // the item uri. Without a track it describes this playlist's current item. If both
                 // are empty it names the app.
-                if (mService != null && mService.hasTrack()) {
-                    String nowPlaying = mService.getNowPlayingTitle();
+                if (mService != null && mService.hasCurrentTrack()) {
+                    String nowPlaying = mService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1327,7 +1327,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case R.id.stop:
                 if (mService != null) {
-                    startService(new Intent(mService.stopAction(), null, this, mService.getClass()));
+                    startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1563,9 +1563,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                                 && mPlaylist.isPlayable(menuIndex);
 
                         if (isPlaying) {
-                            mService.trackIndex = 0;
-                            mService.setAutoStart(false);
-                            startService(new Intent(mService.pauseAction(), null, this, mService.getClass()));
+                            mService.resumePosition = 0;
+                            mService.setAutoResume(false);
+                            startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                         }
                     }
                     break;
@@ -1575,9 +1575,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                                 && mPlaylist.isPlayable(menuIndex);
 
                         if (isPlaying) {
-                            mService.trackIndex = 0;
-                            mService.setAutoStart(false);
-                            startService(new Intent(mService.stopAction(), null, this, mService.getClass()));
+                            mService.resumePosition = 0;
+                            mService.setAutoResume(false);
+                            startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                         }
                     }
                     break;
@@ -1591,8 +1591,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         // progress is reset. Otherwise only the cached progress is reset, and only
                         // with the cache service bound.
                         if (isPlaying) {
-                            mService.trackIndex = 0;
-                            mService.setAutoStart(false);
+                            mService.resumePosition = 0;
+                            mService.setAutoResume(false);
                             mService.seekTo(0);
                             if (mCacheService != null) {
                                 mCacheService.setItemProgress(mPlaylist.uriAt(menuIndex), 0);
@@ -2337,8 +2337,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         if (viewId == R.id.play) {
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
-                mService.trackIndex = 0;
-                Intent intent1 = new Intent(mService.playAction(), null, this, mService.getClass());
+                mService.resumePosition = 0;
+                Intent intent1 = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
                 intent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
                         mPlaylist != null ? mPlaylist.currentIndex() : 0);
@@ -2349,17 +2349,17 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             }
         } else if (viewId == R.id.pause) {
             if (mService != null) {
-                startService(new Intent(mService.pauseAction(), null, this, mService.getClass()));
+                startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
             }
         } else if (viewId == R.id.stop) {
             if (mService != null) {
-                startService(new Intent(mService.stopAction(), null, this, mService.getClass()));
+                startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
             }
         } else if (viewId == R.id.prev) {
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(mService.prevAction(), null, this, mService.getClass()));
+                startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
             } else if (mPlaylist != null) {
                 mPlaylist.previous();
                 RecyclerView.Adapter adapter = mListView.getAdapter();
@@ -2372,7 +2372,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(mService.nextAction(), null, this, mService.getClass()));
+                startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
             } else if (mPlaylist != null) {
                 mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mListView.getAdapter();
@@ -2457,7 +2457,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // Service is connected
                 mSeekBar.setEnabled(true);
 
-                if (mService.hasTrack()) {
+                if (mService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, and position and duration of -1
                     // show as 0:00.
                     mSeekBar.setMax(mService.getDuration());
@@ -2467,7 +2467,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     // error message, survives other refreshes.
                     if (mTrackTitleView == null || mStatusText == null ||
                             mStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(mService.getNowPlayingTitle());
+                        setTrackTitle(mService.getNowPlayingText());
                     }
 
                     int currentPosition = mService.getPosition();
@@ -2683,14 +2683,14 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         // After stopping, the time is forced visible so a stop in the hidden phase does not leave
         // it blank. Nothing happens until the time view has been looked up.
         if (blinkTimer != null && mCurrentTimeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             mCurrentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTitleBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startBlink();
+            blinkTimer.start();
         }
     }
 
@@ -2755,10 +2755,10 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 // This copies the live playback state so the new list reports playing or paused
                 // like the one it replaces.
-                playlist.playbackState = mService.getPlaybackState();
+                playlist.playbackState = mService.getState();
             }
             mService.setPlaylist(playlist);
-            mService.trackIndex = 0;
+            mService.resumePosition = 0;
         }
     }
 
@@ -2835,7 +2835,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (samePlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.trackIndex = 0;
+                        mService.resumePosition = 0;
                     }
 
                     shouldRefreshPlayerUi();
@@ -2843,7 +2843,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     isProgressLogEnabled();
 
                     if (mService != null && isPlayingThisPlaylist() &&
-                            mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            mService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isAutoStartEnabled();
@@ -2873,7 +2873,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (samePlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.trackIndex = 0;
+                        mService.resumePosition = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2932,7 +2932,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (mService != null) {
-                            setTrackTitle(mService.getNowPlayingTitle());
+                            setTrackTitle(mService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2987,7 +2987,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // clears the title unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (mService != null && mService.getState() == AudioService.PlaybackState.Stopped &&
                         mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }

@@ -690,7 +690,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -748,7 +748,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -862,7 +862,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text unless it is empty or the
                 // no_track string, and appends the URI of a web link. Without a service track it
                 // describes the playlist's current item. As a last resort it names the app.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -974,8 +974,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackId);
@@ -1212,8 +1212,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // while the service holds it.
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1226,8 +1226,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1244,8 +1244,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // something was reset.
                     boolean positionReset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getTrackUri(trackId), 0);
@@ -1981,7 +1981,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
@@ -2142,8 +2142,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(mirror)) {
                         // Looks like a match
                         playlist = mirror;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(cacheSyncEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(cacheSyncEnabled());
                         cacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2153,8 +2153,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(cacheSyncEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(cacheSyncEnabled());
                 }
                 cacheSyncEnabled();
 
@@ -2666,7 +2666,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is the track duration, so progress and seek positions share its
                     // unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2675,7 +2675,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2761,7 +2761,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly loaded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     controlsRefreshEnabled();
@@ -2800,7 +2800,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly expanded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     cacheSyncEnabled();

@@ -209,7 +209,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlink();
@@ -271,7 +271,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							nowPlayingText = getString(R.string.no_track);
 						else
 							if (audioService != null &&
-									audioService.getPlaybackState() ==
+									audioService.getState() ==
 											AudioService.PlaybackState.Stopped &&
 									statusText != null && !statusText
 											.equals(getString(R.string.no_track)))
@@ -340,14 +340,14 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// and rewound to index 0. A service playing another list keeps it.
 				if (isSamePlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 				}
 
 				refreshPlaybackUi();
 
 				if (audioService != null &&
 						isCurrentPlaylistActive() &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.stop();
@@ -387,7 +387,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 						if (isSamePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.resumePosition = 0;
 						}
 
 						stopRefreshing();
@@ -1016,7 +1016,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				refreshPlaybackUi();
 				if (audioService != null &&
 						isCurrentPlaylistActive() &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.stop();
@@ -1032,13 +1032,13 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					if (servicePlaylist == null ||
 						servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					} else {
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -1283,7 +1283,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean sameList =
 						playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1292,7 +1292,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				if (startPlaybackPending) {
 					boolean sameList =
 							playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
 					startPlaybackPending = false;
@@ -1324,8 +1324,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this,
@@ -1662,8 +1662,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's current track and its URL. Otherwise it
 				// uses the playlist's current item, and with neither it names the app.
 				if (audioService != null &&
-						audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+						audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						statusText = getString(
@@ -1781,11 +1781,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// The playback state is copied so the rows show the same state the service
 				// reports.
 				newPlaylist.playbackState =
-						audioService.getPlaybackState();
+						audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1998,8 +1998,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 								playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isPlayable(index);
 				if (isActive) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this,
 							audioService.getClass());
@@ -2012,8 +2012,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 								playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isPlayable(index);
 				if (isActive2) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this,
 							audioService.getClass());
@@ -2028,8 +2028,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					// The list is redrawn only when some progress was actually reset.
 					boolean trackServiceItem = false;
 					if (isActive3) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
@@ -2693,7 +2693,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Play starts at the playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
@@ -2728,7 +2728,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						// When the service is on this playlist, the step goes to the service.
 						// Otherwise only the local cursor moves and the rows redraw.
 						if (isCurrentPlaylistActive()) {
-							Intent intent = new Intent(audioService.getPrevAction(),
+							Intent intent = new Intent(audioService.getPreviousAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -2888,7 +2888,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// An existing non-placeholder title is kept. The service title is used only when no
 			// title view is cached yet or the placeholder shows.
@@ -2896,7 +2896,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					!statusText.equals(getString(R.string.no_track)))
 				;
 			else
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			// -1 from the service means the position is unknown, and it is shown as 0:00.
 			if (position != -1) {

@@ -617,8 +617,8 @@ private void playTrack(int position) {
 	}
 
 	audioService.setPlaylist(playlist);
-	audioService.startOffset = 0;
-	audioService.setPlaylistChanged(false);
+	audioService.resumePosition = 0;
+	audioService.setAutoResume(false);
 
 	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -902,7 +902,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// service track it is built from the list's current item. An empty result falls back
 			// to the app name.
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0) {
 					// The no_track placeholder is never shared.
@@ -1179,8 +1179,8 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// Pause acts only when this row is the service's current track of this playlist.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1192,8 +1192,8 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// Stop acts only when this row is the service's current track of this playlist.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1207,8 +1207,8 @@ public boolean onContextItemSelected(MenuItem item) {
 			// For the current track the player is also rewound. For other tracks only the stored
 			// position is reset, which needs the cache service.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -1912,7 +1912,7 @@ public void onClick(View view) {
 	if (id == R.id.play) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.resumePosition = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no list, index 0 is requested.
@@ -2038,7 +2038,7 @@ private void updateControls() {
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The seek bar range is the service duration, so progress uses the same unit as
 			// getPosition and seekTo.
 			seekBar.setMax(audioService.getDuration());
@@ -2153,7 +2153,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			newPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startOffset = 0;
+		audioService.resumePosition = 0;
 	}
 }
 
@@ -2359,7 +2359,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playingPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.resumePosition = 0;
 				}
 
 				updateControls();
@@ -2393,7 +2393,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playingPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.resumePosition = 0;
 				}
 			}
 
@@ -2538,15 +2538,15 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     		Playlist audioServicePlaylist = audioService.getPlaylist();
     		if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
     			audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
     		}
     		else if (playlist.matches(audioServicePlaylist)){
     			// Adopting the service's instance keeps the shuffle order and the current index in
     			// step with what is playing.
     			playlist = audioServicePlaylist;
-    			audioService.startOffset = 0;
-    			audioService.setPlaylistChanged(false);
+    			audioService.resumePosition = 0;
+    			audioService.setAutoResume(false);
 
     			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     			if (adapter != null) {

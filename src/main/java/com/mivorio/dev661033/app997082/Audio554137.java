@@ -175,7 +175,7 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Activate Play and Pause controls
@@ -197,9 +197,9 @@ public class Audio554137 extends MivorioActivity
                         // After this assignment the activity and the service work on one Playlist
                         // instance, so index and state changes on either side are seen by both.
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // traceCacheState always returns false, so this always passes false.
-                        audioService.setRestorePosition(traceCacheState());
+                        audioService.setAutoResume(traceCacheState());
                         traceCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,8 +214,8 @@ public class Audio554137 extends MivorioActivity
                     // loaded playlist.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(traceCacheState());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(traceCacheState());
                 }
                 traceCacheState();
 
@@ -249,7 +249,7 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCacheItemsFilename("audio_cache.dat");
@@ -289,7 +289,7 @@ public class Audio554137 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is available. The text then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -948,8 +948,8 @@ public class Audio554137 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Ask the service to start the currently selected track
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1572,8 +1572,8 @@ public class Audio554137 extends MivorioActivity
                     // Pause the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1584,8 +1584,8 @@ public class Audio554137 extends MivorioActivity
                     // Stop the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1602,8 +1602,8 @@ public class Audio554137 extends MivorioActivity
                         // has its cached position reset. The list redraws only if one of these
                         // happened.
                         if (isCurrentStationOrEpisode) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(itemPosition);
@@ -2259,7 +2259,7 @@ public class Audio554137 extends MivorioActivity
                     Playlist localPlaylist = playlist;
 
                     audioService.setPlaylist(localPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     // Ask the service to start the currently selected track
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2295,7 +2295,7 @@ public class Audio554137 extends MivorioActivity
             else if (id == R.id.prev) {
                 // Skip to previous track
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null,
+                    Intent prev = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prev);
                 }
@@ -2421,7 +2421,7 @@ public class Audio554137 extends MivorioActivity
                     }
 
                     // Set seekbar and current time text
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2649,7 +2649,7 @@ public class Audio554137 extends MivorioActivity
         // Only acts once the time view has been cached. Visibility is forced back on after
         // blinking.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2762,7 +2762,7 @@ public class Audio554137 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2863,7 +2863,7 @@ public class Audio554137 extends MivorioActivity
                     // restartPlayer can only be true if audioService was non-null.
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceBeforeControlsUpdate();
                     updateControls();
@@ -2906,7 +2906,7 @@ public class Audio554137 extends MivorioActivity
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceCacheState();
                 }

@@ -331,7 +331,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // Both flags together stop a second bind while one is connected or in progress.
         if (! serviceBound && ! serviceBindRequested) {
@@ -634,8 +634,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(intent);
@@ -949,7 +949,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 // listening_to("Intro") followed by " " and u. Without a service track the local
                 // current item is used, and as a last resort the app name.
                 String listeningTo = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
@@ -1133,8 +1133,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1146,8 +1146,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     boolean isServicePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     boolean isCurrentTrack = isServicePlaylist && this.playlist.isCurrentIndex(position);
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1163,8 +1163,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // redraws only when something was reset.
                     boolean restart = false;
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(position);
@@ -2045,7 +2045,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         if (id == R.id.play) {
             if (audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (this.playlist != null) {
@@ -2164,7 +2164,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view was dropped, no text is set yet,
                     // or the placeholder is showing. An error or other status text from the
@@ -2172,7 +2172,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     if (titleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2229,7 +2229,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2423,7 +2423,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
      * -1 means no autoplay is pending.
      */
     private int autoPlayTrackIndex = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     /**
      * All three are false and never assigned in this class, so the context menu offers no
@@ -2464,7 +2464,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef.get() may return null. Every later use of audioService here is guarded
             // for that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()) {
@@ -2478,12 +2478,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2515,7 +2515,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is made current, then this screen's own cache file is merged
             // into it.
@@ -2852,7 +2852,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -2892,7 +2892,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     updateModeIndicators();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2962,7 +2962,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -139,7 +139,7 @@ public class Audio554139 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // onServiceConnected and onServiceDisconnected both arrive on the main thread, so
             // these fields need no locking.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -156,12 +156,12 @@ public class Audio554139 extends MivorioActivity
                 // without resuming playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Audio554139 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current cache is selected first, and then this activity's own cache file is
             // merged.
@@ -292,7 +292,7 @@ public class Audio554139 extends MivorioActivity
                     // because the expand request already asks the manager to save.
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -329,7 +329,7 @@ public class Audio554139 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -392,7 +392,7 @@ public class Audio554139 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -1172,7 +1172,7 @@ public class Audio554139 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1180,7 +1180,7 @@ public class Audio554139 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1221,8 +1221,8 @@ public class Audio554139 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1508,8 +1508,8 @@ public class Audio554139 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1813,8 +1813,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1824,8 +1824,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1839,8 +1839,8 @@ public class Audio554139 extends MivorioActivity
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
@@ -2661,7 +2661,7 @@ public class Audio554139 extends MivorioActivity
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2687,7 +2687,7 @@ public class Audio554139 extends MivorioActivity
             }
         } else if (view.getId() == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (this.playlist != null) {
@@ -2775,7 +2775,7 @@ public class Audio554139 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if the title view has not been looked up yet
                     // or still shows the "no track" text. Otherwise an error message or
@@ -2783,7 +2783,7 @@ public class Audio554139 extends MivorioActivity
                     // on purpose so the next refresh here rewrites the title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2894,7 +2894,7 @@ public class Audio554139 extends MivorioActivity
             }
             // When the service holds no list yet, it simply receives the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

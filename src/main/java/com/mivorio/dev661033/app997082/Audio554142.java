@@ -112,7 +112,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean shareItemEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
 	private boolean blinkVisible = false;
@@ -434,7 +434,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
         // Read the play mode from saved preferences
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to audio services
         if (!serviceBound && !bindingPending) {
@@ -742,7 +742,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -1005,7 +1005,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				// an active service our current track is described instead, and when both give
 				// nothing the app name is used.
 				String label = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Get the title of the current broadcast
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1315,7 +1315,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the track is the current one in the list the service is
 			// playing.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1325,7 +1325,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1339,7 +1339,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -2059,7 +2059,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 without a playlist. Handing
                     // over our list first makes the index refer to it.
@@ -2170,7 +2170,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
         // If our playlist is active, enable the controls and show the position and current title
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none has been looked up yet or it shows the
                 // no_track placeholder, so a newer broadcast title is kept.
@@ -2238,7 +2238,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null if the reference yields nothing; the steps below
 			// check for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			updateMediaControls();
@@ -2257,13 +2257,13 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Start with our playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						// Switch to the service playlist
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2303,7 +2303,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -2382,7 +2382,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// Reached when the service had no list, when its list matches ours, or after the index
 			// carry-over. A null new list skips everything.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2528,7 +2528,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					// Replace the service playlist only if playlists are "the same"
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateMediaControls();
@@ -2563,7 +2563,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					// Replace the service playlist only if playlists are "the same"
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

@@ -136,7 +136,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's serviceRef and may be null; the code below
             // checks it before each use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateAudioControls();
@@ -208,7 +208,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Configure the Cache Service
@@ -251,7 +251,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position. The bar still receives -1, which ProgressBar
             // clamps to its minimum, and the label reads 0:00.
             if (position != -1) {
@@ -2837,7 +2837,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));

@@ -112,7 +112,7 @@ public class Audio556016 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -160,7 +160,7 @@ public class Audio556016 extends MivorioActivity
                     message = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -216,14 +216,14 @@ public class Audio556016 extends MivorioActivity
                         // This runs after syncServicePlaylist, so a service that was on our old
                         // list ends up on the loaded one even when the sync returned early.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // A paused service keeps the blink timer stopped, as in the Paused case of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio556016 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1056,14 +1056,14 @@ public class Audio556016 extends MivorioActivity
             // once even if nothing plays.
             if (autoPlayTrack >= 0) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1095,8 +1095,8 @@ public class Audio556016 extends MivorioActivity
         }
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(play);
@@ -1356,8 +1356,8 @@ public class Audio556016 extends MivorioActivity
                 // The service's track is preferred: its title unless that is the no_track text,
                 // then its uri where showUri allows. Without it, the playlist's current item is
                 // used, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1605,8 +1605,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1615,8 +1615,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1627,8 +1627,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
@@ -2351,7 +2351,7 @@ public class Audio556016 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2373,7 +2373,7 @@ public class Audio556016 extends MivorioActivity
             // When the service plays our list, prev and next go through the service. Otherwise
             // only our list's current index moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2459,15 +2459,15 @@ public class Audio556016 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces ours only when there is no title view yet, no
                 // recorded title, or no_track showing. Other text set earlier, such as an error
                 // message, stays.
                 if (trackTitleView == null || statusText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if (statusText != null && statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows as 0:00, and so does a duration of -1 below.
@@ -2581,10 +2581,10 @@ public class Audio556016 extends MivorioActivity
                 }
                 // Copied so that saveListPosition stores the service's real state together with
                 // this list.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2717,7 +2717,7 @@ public class Audio556016 extends MivorioActivity
     private void resetBlink() {
         // Does nothing until currentTimeView has been looked up, which setCurrentTime does.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2809,7 +2809,7 @@ public class Audio556016 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
             }
@@ -2822,15 +2822,15 @@ public class Audio556016 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay runs after the lists are settled, so playTrack hands the service the
                 // right list.
