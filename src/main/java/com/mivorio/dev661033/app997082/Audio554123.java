@@ -825,8 +825,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
@@ -904,8 +904,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -921,8 +921,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(
 							audioService.getPauseAction(),
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		case R.id.share: {
 			// Prefers the service's now-playing text, skipping the "no track" placeholder, then
 			// the current playlist item, then the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName == null || trackName.length() <= 0
 						|| trackName.equals(getString(R.string.no_track))) {
@@ -2203,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2337,7 +2337,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 
 					Audio554123.this.updateControls();
@@ -2377,7 +2377,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -2457,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2509,8 +2509,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (playlist.isSameAs(newServicePlaylist)) {
 							playlist = newServicePlaylist;
 
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2519,8 +2519,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// A track index passed in the launch intent is played once and then cleared.
@@ -2880,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The seek bar's range is the track duration in milliseconds, matching the
 					// positions passed to seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2959,8 +2959,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (itemToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
