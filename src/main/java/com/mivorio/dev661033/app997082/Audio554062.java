@@ -821,7 +821,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // download request is sent as a start intent, which does not need a
                             // binding.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.source, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.source, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -843,7 +843,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.source);
+                            audioCacheService.download(item.source);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -874,16 +874,16 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Other rows do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -892,15 +892,15 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(position), 0);
+                            audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(position), 0);
+                        audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn so the reset position shows at once.
@@ -917,7 +917,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.source);
+                            audioCacheService.deleteCacheFile(item.source);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -970,7 +970,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1051,7 +1051,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1123,8 +1123,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         // The service already holds this playlist; use its instance.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1133,8 +1133,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay waits for this point, because playTrack does nothing without a bound
@@ -1166,8 +1166,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             // action uses it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio554062_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio554062_cache.dat");
         }
 
         @Override
@@ -1216,7 +1216,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // The service is given this list first, so the index below refers to it. Without a
                 // list, track 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1640,8 +1640,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // The service is given this activity's list before the play intent, so TRACK_INDEX refers
         // to this list.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setStopRequested(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", which);
         startService(intent);
@@ -2485,7 +2485,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             // The service also reaches this point when it held no list at all, so a newly bound
             // service receives the first list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2634,7 +2634,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     // had no list, or had this list, always ends up holding the loaded instance.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -2672,7 +2672,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress is cleared even when the manager returned no list, so the
@@ -2747,8 +2747,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A downloaded entry is kept only while offline mode is on and its file still
                 // exists. With offline mode off, every downloaded flag is cleared.
-                boolean clearOfflineSongs = CacheSettings.isOfflineEnabled();
-                boolean clearQueue = CacheSettings.isQueueEnabled();
+                boolean clearOfflineSongs = CacheSettings.isCacheEnabled();
+                boolean clearQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2776,56 +2776,56 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // match.
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // The downloaded flag is cleared unless the file is kept, and the row
                             // is then marked for redraw.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                     updateRecycler = true;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                                 updateRecycler = true;
                             }
-                            CacheItem.State state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // With queueing enabled, queued remote items are handed to the cache
                             // service again. Live streams are left out because they cannot be
                             // downloaded.
-                            if (clearQueue && state == CacheItem.State.QUEUED) {
+                            if (clearQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.source);
+                                    activity.audioCacheService.download(item.source);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer in
                                 // the player becomes STOPPED.
                                 if (!playlistIsCurrent || !itemIsCurrent) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
                                     updateRecycler = true;
                                 }
                             }
@@ -2838,14 +2838,14 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // leaves the entry unchanged.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STREAMING);
                                     updateRecycler = true;
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PLAYING);
                                     updateRecycler = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(src, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PAUSED);
                                 updateRecycler = true;
                             }
                         }
@@ -2865,41 +2865,41 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         }
                         String src = item.source;
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // A kept download changes nothing, so continue skips the redraw flag
                             // for it.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -160,7 +160,7 @@ public class Audio554065 extends MivorioActivity implements
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
@@ -168,7 +168,7 @@ public class Audio554065 extends MivorioActivity implements
                         // The adapter is switched to the service's instance too, so the row
                         // indicators follow the object the service updates.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
@@ -209,8 +209,8 @@ public class Audio554065 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio554065_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554065_cache.dat");
 		}
 
 		@Override
@@ -834,7 +834,7 @@ public class Audio554065 extends MivorioActivity implements
                 // The service always switches to this activity's playlist, with auto-resume off.
                 // The track is chosen by the index extra.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -1387,7 +1387,7 @@ public class Audio554065 extends MivorioActivity implements
                             // Otherwise the same PendingIntent is delivered through a DOWNLOAD
                             // intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                               audioCacheService.download(audioItem.uri, false,
+                               audioCacheService.startDownload(audioItem.uri, false,
                                                        true, idPendingIntent);
                             } else {
                                 Intent downloadIntent =
@@ -1419,7 +1419,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                 new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
@@ -1468,7 +1468,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 										   null, this, audioService.getClass()));
@@ -1481,7 +1481,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 										   null, this, audioService.getClass()));
@@ -1496,15 +1496,15 @@ public class Audio554065 extends MivorioActivity implements
 					// other track, only the stored cache position is reset. Either way the rows
 					// are redrawn so the progress shown matches.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
 						if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1522,7 +1522,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
@@ -1819,7 +1819,7 @@ public class Audio554065 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
 	@Override
@@ -2333,7 +2333,7 @@ public class Audio554065 extends MivorioActivity implements
         String shareMessage = "";
         AudioItem track = null;
         if (audioService != null &&
-            audioService.isPrepared()) {
+            audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 // The no_track placeholder is never shared as a title.
@@ -2373,7 +2373,7 @@ public class Audio554065 extends MivorioActivity implements
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
                         intent.putExtra(INTENT_TRACK_INDEX,
@@ -2509,7 +2509,7 @@ public class Audio554065 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
                     // A null title view forces the title to be read from the service again.
@@ -2930,7 +2930,7 @@ public class Audio554065 extends MivorioActivity implements
 			boolean playlistChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueDownloads = CacheSettings.isQueueEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlayingList =
                                owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2942,22 +2942,22 @@ public class Audio554065 extends MivorioActivity implements
 						if (item != null) {
                             String fileUri = item.uri;
 							boolean isCurrentTrack = item.isSame(current);
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									// A record marked cached loses that flag if caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(fileUri, false);
+										owner.audioCacheService.setItemFlag(fileUri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached only if its file exists
 									// and caching is on. Otherwise it goes back to NONE.
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
                                 }
@@ -2967,11 +2967,11 @@ public class Audio554065 extends MivorioActivity implements
 								// downloaded are skipped.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                            (!isPlayingList || !isCurrentTrack)) {
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2981,16 +2981,16 @@ public class Audio554065 extends MivorioActivity implements
 							if (isPlayingList && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
                                 }
 								else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 								}
 								playlistChanged = true;
 							}
@@ -3004,21 +3004,21 @@ public class Audio554065 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fileUri = item.uri;
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(fileUri, false);
+									owner.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
                                 }
 								playlistChanged = true;
@@ -3102,7 +3102,7 @@ public class Audio554065 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
 					updatePlayerUi();
@@ -3154,7 +3154,7 @@ public class Audio554065 extends MivorioActivity implements
                     updateRepeatIndicator(resolveRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -3240,7 +3240,7 @@ public class Audio554065 extends MivorioActivity implements
 			// From here on both the service and the activity refer to the same Playlist object, so
 			// index and mode changes on one are seen by the other.
 			audioService.setPlaylist(appPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 

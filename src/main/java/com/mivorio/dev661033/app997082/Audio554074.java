@@ -467,7 +467,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // index and shuffle order for this screen.
                     if (playlist.hasSameId(listFromService)) {
                         playlist = listFromService;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -477,7 +477,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have a valid playlist, so apply the one we have to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // jump directly to track if asked to
@@ -751,7 +751,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             // Start/bind the audio service.
@@ -1296,7 +1296,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1308,7 +1308,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1323,7 +1323,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         isOnCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isOnCurrentTrack) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2069,7 +2069,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request asks for index 0.
                     intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2177,7 +2177,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateMediaControls();
 
@@ -2206,7 +2206,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     updateModeButtons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2281,7 +2281,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2626,7 +2626,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean hasCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2639,19 +2639,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String fileURI = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
                                 // A flagged item loses its flag when caching is off or its cache
                                 // file is gone.
-                                if (cacheItem.flagged) {
-                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fileURI, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item gets its flag back when its file exists.
                                     // Otherwise its state is reset to NONE.
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         // The cached file is gone, reset the item.
@@ -2701,10 +2701,10 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileURI = item.uri;
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
-                                if (cacheItem.flagged) {
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(fileURI, false);
@@ -2712,7 +2712,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileURI, CacheItem.CacheState.NONE);

@@ -145,8 +145,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						// For the same playlist the service's instance is adopted, so the list
 						// shows the service's current index and state.
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adap != null) {
@@ -155,8 +155,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An index from the launching intent wins over pendingAutoPlay. Both are cleared
 				// here so a later rebind after onStop does not start playback again.
@@ -223,7 +223,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			// -1 means the service has no position yet, so the text falls back to 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -813,8 +813,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setStartPaused(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 				startService(i);
@@ -1061,7 +1061,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// when the service is prepared, then the activity's current item. The app name is the
 			// fallback when nothing applies.
 			if (audioService != null) {
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, s);
@@ -1309,7 +1309,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
@@ -1349,8 +1349,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// the same playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1360,8 +1360,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1374,8 +1374,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// progress is reset, and only with the cache service bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
@@ -2079,7 +2079,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for index 0.
@@ -2206,7 +2206,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasCurrentTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is taken from the service only when the view has not been looked up yet or
 			// shows the no_track text. A status or error text set by a broadcast is therefore not
@@ -2216,7 +2216,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -2416,7 +2416,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String filename) {
 		// False with no cache service or an empty file name.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getItemPath(filename)).exists();
 	}
 
 	/**
@@ -2460,7 +2460,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2504,8 +2504,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// Without an audio service, only cached files are reconciled and playback states stay
 			// as they are.
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isServiceItem is only acted on together with isCurrentPlaylist.
@@ -2516,22 +2516,22 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isServiceItem = item.matches(serviceItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag is dropped when caching is off or the file is
 									// gone.
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached if its file exists.
 									// Otherwise it goes back to NONE.
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -2540,13 +2540,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 								// live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isServiceItem)) {
 									// A playing or streaming mark on any item the service is not
 									// playing is reset to STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2555,13 +2555,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -2576,19 +2576,19 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -2648,7 +2648,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2682,7 +2682,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

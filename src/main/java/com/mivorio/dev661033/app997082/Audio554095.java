@@ -83,7 +83,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			logSeekBarState();
@@ -98,7 +98,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The playlist is loaded, so use the one from the service.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						// logCacheState() always returns false, so auto-resume is switched off
 						// here.
 						audioService.setAutoResume(logCacheState());
@@ -111,7 +111,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// No playlist is set, so set ours.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(logCacheState());
 				}
 				logCacheState();
@@ -151,7 +151,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio554095_cache.dat");
@@ -182,7 +182,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -198,19 +198,19 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						boolean nowPlaying = audioItem.isSameTrack(playingItem);
 						// Only items the cache service already flags are reconciled; the others
 						// are left alone.
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// A cached flag survives only while caching is enabled and the
 								// file is still present. Turning caching off clears every flag on
 								// the next pass.
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
+								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									// Cache flag set, but the file is gone, so remove the flag.
 									activity.audioCacheService.setItemFlag(filename, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									// File is in the cache dir, so set the flag.
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
@@ -269,11 +269,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String filename = audioItem.filename;
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// Cache flag is set, so make sure the file is in the cache dir.
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(filename, false);
@@ -281,7 +281,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -344,7 +344,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -969,7 +969,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
@@ -1274,7 +1274,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// The text comes from the service's now-playing text plus the stream URL,
 				// otherwise from the local current item, and otherwise from the app name.
 				String listeningTo = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1534,7 +1534,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1543,7 +1543,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop playing
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1555,7 +1555,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2316,7 +2316,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) { 
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Sends the local current index, or 0 without a playlist.
 					playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2340,7 +2340,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the local
 				// selection and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2433,7 +2433,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 	
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 	
 					// UPDATE TRACK TITLE.
@@ -2444,7 +2444,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					}
 	
 					// UPDATE PROGRESS.
-					int elapsedTime = audioService.getCurrentPosition();
+					int elapsedTime = audioService.getPosition();
 					// -1 means the service has no position yet, shown as 0:00.
 					if (elapsedTime != -1) {
 						seekBar.setProgress(elapsedTime);
@@ -2726,7 +2726,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2889,7 +2889,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					logUiRefresh();
 					updatePlaybackUi();
@@ -2923,7 +2923,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					// already sets SAVE_AFTER_EXPANDING.
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					logCacheState();
 				}

@@ -129,7 +129,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     TrackInfoTask trackInfoTaskRef;
     volatile String lastBadHtml;
     private Toast toast = null;
@@ -452,7 +452,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to Service to display and control playback
         if (!serviceBound) {
@@ -722,7 +722,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -731,7 +731,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -772,7 +772,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this activity's playlist to the service.
                     // Playback starts from the list's current index, or from 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -796,7 +796,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the list cursor moves and the rows redraw; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -879,11 +879,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned (keepFlag) record loses its pin when caching is off or
                                 // its file is gone, so the cache can reclaim it.
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean failed = (!cachingEnabled || !isCachedFile(activity, ci.fileName));
                                     if (failed) {
@@ -949,9 +949,9 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean success = (cachingEnabled && isCachedFile(activity, ci.fileName));
                                     if (!success) {
@@ -1006,7 +1006,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      */
     static boolean isCachedFile(Audio554110 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1028,8 +1028,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // trackIndex is reset and autoplay turned off before each play request, as at
                 // every other playlist hand-over here.
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1736,7 +1736,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             // current item is described. With no text at all, the app name is shared.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentSong = audioService.getNowPlayingText();
                     if (currentSong != null && currentSong.length() > 0 && !currentSong.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentSong);
@@ -1863,8 +1863,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1875,8 +1875,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1984,8 +1984,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isIndexAvailable(itemId));
                     if (isSameItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUrl(itemId), 0);
@@ -2498,7 +2498,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status text is
                     // set, or the no-track placeholder shows. This keeps an error message or the
@@ -2654,12 +2654,12 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when no index was recovered, so the list's player state
                 // matches the service.
-                playlistFromBroadcast.playerState = audioService.getPlaybackState();
+                playlistFromBroadcast.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. Every setPlaylist call
             // in this class is followed by resetting trackIndex to 0.
             audioService.setPlaylist(playlistFromBroadcast);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2690,7 +2690,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             // A paused service stops the blinking timer.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // default for blinkState is false
                 if (blinkTimer != null) {
                     blinkTimer.stop();
@@ -2706,8 +2706,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // copy any changes
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2715,8 +2715,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay is repeated here because refreshPlaylistList skips it while
                 // audioService is still null. Each request is consumed once. Unlike there, the
@@ -2788,7 +2788,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2867,11 +2867,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // default for blinkState is false
                         if (blinkTimer != null) {
                             blinkTimer.stop();
@@ -2901,7 +2901,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefresh();
@@ -3005,7 +3005,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

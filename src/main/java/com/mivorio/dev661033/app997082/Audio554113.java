@@ -181,7 +181,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service reference can come back null. Everything that uses it checks for that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -208,7 +208,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// Resume is switched off so playback started from this screen begins at
 						// the start of the track.
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null)
 						{
@@ -220,7 +220,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// An explicit auto-play index wins over auto-play of the first track. Both are
@@ -259,7 +259,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged through the service.
@@ -311,7 +311,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1022,7 +1022,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// beginning.
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1377,7 +1377,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// The share text uses the player's now-playing text unless it is the "no track" label,
 			// followed by the shareable uri after a space. Without a track in the player, the
 			// local playlist's current item is used. If both give nothing, the app name is shared.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0
@@ -1674,7 +1674,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// intent attached.
 						if (cacheService != null)
 						{
-							cacheService.download(ai.uri, false, true, pending);
+							cacheService.startDownload(ai.uri, false, true, pending);
 						}
 						else
 						{
@@ -1704,7 +1704,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.enqueue(ai.uri);
+						cacheService.download(ai.uri);
 					}
 					else
 					{
@@ -1724,7 +1724,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				ai = playlist.getItem(ItemID);
 				if (ai != null)
 				{
-					cacheService.dequeue(ai.uri);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1749,7 +1749,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1762,7 +1762,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1776,20 +1776,20 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					// The current track is rewound in the player and its saved progress is set to
 					// 0.
 					audioService.seekTo(0);
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(ItemID), 0);
+						cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(ItemID), 0);
+					cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					changed = true;
 				}
 				
@@ -1814,7 +1814,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCacheFile(item1.uri);
 					}
 					else
 					{
@@ -2890,7 +2890,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (!audioService.hasTrack())
+		if (!audioService.hasCurrentTrack())
 		{
 			seekBar.setProgress(0);
 		}
@@ -2907,7 +2907,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
@@ -3233,8 +3233,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cleanUpDeletedFiles = CacheSettings.shouldCleanUpDeletedFiles();
-				boolean downloadNextTrack = CacheSettings.shouldDownloadNextTrack();
+				boolean cleanUpDeletedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadNextTrack = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -3251,7 +3251,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
@@ -3283,7 +3283,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueue(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3335,7 +3335,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								

@@ -289,7 +289,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean itemWasUpdated = false;
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -306,25 +306,25 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String fileName = item.url;
 							boolean sameFile = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheState = activity.audioCacheService.getItem(fileName);
+							if (activity.audioCacheService.containsItem(fileName)) {
+								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
 									// Disabled caching counts as a missing file, as does an empty
 									// or absent file name.
-									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists();
+									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setItemFlag(fileName, false);
 										itemWasUpdated = true;
 									}
 								} else {
 									// A finished download not yet flagged as cached becomes cached
 									// if its file exists, or drops back to NONE if it does not.
 									if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists();
+										boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists();
 										if (fileExists) {
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setItemFlag(fileName, true);
 										} else {
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 										}
 										itemWasUpdated = true;
 									}
@@ -335,10 +335,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 								// on, and never for live streams or items that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.addToCache(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!servicePlayingOurFiles || !sameFile)) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									itemWasUpdated = true;
 								}
 							}
@@ -347,13 +347,13 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 							if (servicePlayingOurFiles && sameFile) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 									}
 									itemWasUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 									itemWasUpdated = true;
 								}
 							}
@@ -370,22 +370,22 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.url;
-							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheState = activity.audioCacheService.getItem(fileName);
+							if (activity.audioCacheService.containsItem(fileName)) {
+								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
-									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists());
+									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (cacheState.fileName != null) && (cacheState.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setItemFlag(fileName, false);
 										itemWasUpdated = true;
 									}
 								} else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = cachingEnabled && (activity.audioCacheService != null) &&
 										(cacheState.fileName != null) && (cacheState.fileName.length() > 0) &&
-										(new File(activity.audioCacheService.getFilePath(cacheState.fileName)).exists());
+										(new File(activity.audioCacheService.getItemPath(cacheState.fileName)).exists());
 									if (fileExists) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setItemFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									itemWasUpdated = true;
 								}
@@ -1429,7 +1429,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist before the play request, so play always
 					// means this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
+					audioService.resumePosition = 0;
 					Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1617,7 +1617,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			// app name.
 			case R.id.share: {
 				String trackDescription = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
@@ -1736,16 +1736,16 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the tapped row is the service's current track of
 				// this playlist.
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1756,15 +1756,15 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumeMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetStatus(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetStatus(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1780,7 +1780,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.url);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1818,7 +1818,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						PendingIntent completionHandler = PendingIntent.getService(this, requestCode, cacheIntent, 0);
 						if (completionHandler != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, completionHandler);
+								audioCacheService.startDownload(audioItem.url, false, true, completionHandler);
 							} else {
 								// Without a bound cache service the same request goes to
 								// AudioCacheService as an intent.
@@ -1842,7 +1842,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.addToCache(audioItem.url);
+							audioCacheService.download(audioItem.url);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1857,7 +1857,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.unpin(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1972,7 +1972,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 
@@ -1982,12 +1982,12 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// alone never starts audio.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2215,14 +2215,14 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentTrackPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// Duration and position share one unit, so the bar maps directly onto the
 					// track.
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2322,10 +2322,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the list rows show the service's real state (playing, paused, stopped)
 				// for the merged track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeMode = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2367,10 +2367,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
-					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 				}
@@ -2392,7 +2392,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2484,7 +2484,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// a stop is blanked, matching the STATE_CHANGED Stopped case.
 				if ((title == null) || (title.length() == 0)) {
 					title = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2518,8 +2518,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumeMode = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 				startService(changeTrackIntent);
@@ -2555,7 +2555,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeCurrentText(TimeFormatter.format(progress));

@@ -120,14 +120,14 @@ public class Audio554130 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one playlist instance.
                     // Changes to the index or order on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio554130 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDownloadsFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio554130_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio554130_cache.dat");
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Audio554130 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -801,8 +801,8 @@ public class Audio554130 extends MivorioActivity
             audioService.setPlaylist(this.playlist);
 
             // Started a different song so reset position to the beginning.
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1096,7 +1096,7 @@ public class Audio554130 extends MivorioActivity
             // local current item is used. If both are empty, the app name is shared.
             case R.id.share:
                 String share = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1289,7 +1289,7 @@ public class Audio554130 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent to AudioCacheService as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false,
+                                    audioCacheService.startDownload(item.url, false,
                                             true, playPending);
                                 } else {
                                     Intent downloadIntent
@@ -1320,7 +1320,7 @@ public class Audio554130 extends MivorioActivity
                         if (item != null && item.isRemote()
                                 && !item.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.download(item.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1347,7 +1347,7 @@ public class Audio554130 extends MivorioActivity
                         AudioItem item = playlist.get(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCacheFile(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1377,8 +1377,8 @@ public class Audio554130 extends MivorioActivity
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1389,8 +1389,8 @@ public class Audio554130 extends MivorioActivity
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1405,15 +1405,15 @@ public class Audio554130 extends MivorioActivity
                         boolean restarted = false;
                         if (this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(position), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -2282,7 +2282,7 @@ public class Audio554130 extends MivorioActivity
                 audioService.setPlaylist(this.playlist);
 
                 // Start with zero as the playback position.
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int selection = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2399,7 +2399,7 @@ public class Audio554130 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar runs in the same units as the service's duration and position,
                     // so progress can be sent straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2408,7 +2408,7 @@ public class Audio554130 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set current and seek bar positions.
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -2639,7 +2639,7 @@ public class Audio554130 extends MivorioActivity
         // False when the cache service is not bound or the name is empty; otherwise true only if
         // the local file exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2685,7 +2685,7 @@ public class Audio554130 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // The start position is reset because the service's playlist instance has just been
             // swapped.
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2851,7 +2851,7 @@ public class Audio554130 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2891,7 +2891,7 @@ public class Audio554130 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -2956,8 +2956,8 @@ public class Audio554130 extends MivorioActivity
             Playlist currentPlaylist = audio.playlist;
             boolean update = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     // serviceItem is the service's current item only when the service plays this
@@ -2971,22 +2971,22 @@ public class Audio554130 extends MivorioActivity
                         if (item != null) {
                             String localUrl = item.url;
                             boolean isPlaying = item.matches(serviceItem);
-                            if (audio.audioCacheService.isCached(localUrl)) {
+                            if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
                                 // The downloaded flag is cleared when storage is gone or the
                                 // cached file no longer exists, so the row stops offering the
                                 // local copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        audio.audioCacheService.setDownloaded(localUrl, false);
+                                        audio.audioCacheService.setItemFlag(localUrl, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(localUrl, true);
+                                        audio.audioCacheService.setItemFlag(localUrl, true);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.NONE);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2997,13 +2997,13 @@ public class Audio554130 extends MivorioActivity
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && !item.type.isStream()) {
-                                        audio.audioCacheService.queueDownload(item.url);
+                                        audio.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceating || !isPlaying)) {
                                     audio.audioCacheService
-                                            .setState(localUrl, CacheItem.CacheState.STOPPED);
+                                            .setItemStatus(localUrl, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -3014,17 +3014,17 @@ public class Audio554130 extends MivorioActivity
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.STREAMING);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.PLAYING);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
                                     audio.audioCacheService
-                                            .setState(localUrl, CacheItem.CacheState.PAUSED);
+                                            .setItemStatus(localUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 update = true;
                             }
@@ -3037,22 +3037,22 @@ public class Audio554130 extends MivorioActivity
                         AudioItem item = audio.playlist.get(i);
                         if (item != null) {
                             String localUrl = item.url;
-                            if (audio.audioCacheService.isCached(localUrl)) {
+                            if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setDownloaded(localUrl, false);
+                                    audio.audioCacheService.setItemFlag(localUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(localUrl, true);
+                                        audio.audioCacheService.setItemFlag(localUrl, true);
                                     } else {
                                         audio.audioCacheService
-                                                .setState(localUrl, CacheItem.CacheState.NONE);
+                                                .setItemStatus(localUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;

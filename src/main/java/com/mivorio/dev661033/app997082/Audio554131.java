@@ -721,7 +721,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -731,7 +731,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			} else if (pendingAutoPlay) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -775,8 +775,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// Nothing happens if the adapter has no item at index or the service is not connected yet.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1089,10 +1089,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 			// If the audio service exists and has a track, share the current
 			// track.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				// The no-track placeholder is never shared as a title. In that case only the uri,
 				// or the app-name fallback, remains.
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -1387,8 +1387,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 	                    null, this, audioService.getClass());
 	            startService(pauseIntent);
@@ -1401,8 +1401,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 	                    null, this, audioService.getClass());
 	            startService(stopIntent);
@@ -1417,8 +1417,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				boolean updated = false;
 				if (playlist.isSame(audioService.getPlaylist())
 						&& playlist.isSelectable(index)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -2249,7 +2249,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					// Play hands the current playlist to the service and resumes at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.resumePosition = 0;
 
 					// Start the service and call the play() method when ready.
 					Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2280,7 +2280,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 	                        null, this, audioService.getClass());
 	                startService(prevIntent);
 				} else {
@@ -2379,13 +2379,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only after trackTitleView was reset or
 					// while no real status is shown. This keeps error and status texts visible.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means the position is unknown, and the display shows 0:00.
@@ -2680,7 +2680,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2720,8 +2720,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSame(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2730,8 +2730,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play waits until the service is connected. An explicit index from
 				// EXTRA_AUTO_PLAY wins over pendingAutoPlay, which always starts at track 0. Both
@@ -2769,8 +2769,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			audioCacheBound = true;
 			// Both cache state files are loaded as soon as the cache service connects. The shared
 			// file is loaded first, then the one for this activity.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadActivityCacheFile("Audio554131_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554131_cache.dat");
 		}
 
 		@Override
@@ -2781,7 +2781,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time view to make it blink.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2808,8 +2808,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean trimCache = CacheSettings.isTrimCacheEnabled();
-				boolean downloadCache = CacheSettings.isDownloadCacheEnabled();
+				boolean trimCache = CacheSettings.isCacheEnabled();
+				boolean downloadCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = activity.playlist
 							.isSame(activity.audioService.getPlaylist());
@@ -2827,13 +2827,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
 								// A tentative item keeps its flag only when cache trimming is on
 								// and its file exists. A DOWNLOADED item gets its flag set under
 								// the same condition; otherwise it falls back to NONE.
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (!(trimCache && activity.hasCacheFile(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setItemFlag(uri, false);
@@ -2902,10 +2902,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (trimCache && activity.hasCacheFile(cacheItem.fileName)) {
 										continue;
 									}
@@ -3004,7 +3004,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					resetBlink();
@@ -3141,7 +3141,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlayerUi();
 					// If the service is paused, blink the current time.
@@ -3181,7 +3181,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist was available to pick up.

@@ -177,7 +177,7 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Activate Play and Pause controls
@@ -199,9 +199,9 @@ public class Audio554137 extends MivorioActivity
                         // After this assignment the activity and the service work on one Playlist
                         // instance, so index and state changes on either side are seen by both.
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // traceCacheState always returns false, so this always passes false.
-                        audioService.setRestorePosition(traceCacheState());
+                        audioService.setAutoResume(traceCacheState());
                         traceCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -216,8 +216,8 @@ public class Audio554137 extends MivorioActivity
                     // loaded playlist.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(traceCacheState());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(traceCacheState());
                 }
                 traceCacheState();
 
@@ -251,11 +251,11 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheItemsFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio554137_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Audio554137_cache.dat");
             traceCacheState();
         }
 
@@ -291,7 +291,7 @@ public class Audio554137 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is available. The text then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -950,8 +950,8 @@ public class Audio554137 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Ask the service to start the currently selected track
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1538,7 +1538,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1574,8 +1574,8 @@ public class Audio554137 extends MivorioActivity
                     // Pause the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1586,8 +1586,8 @@ public class Audio554137 extends MivorioActivity
                     // Stop the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1604,19 +1604,19 @@ public class Audio554137 extends MivorioActivity
                         // has its cached position reset. The list redraws only if one of these
                         // happened.
                         if (isCurrentStationOrEpisode) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(itemPosition);
-                                cacheService.setCachedPosition(trackUri, 0);
+                                cacheService.setItemProgress(trackUri, 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
                             // Reset media file cached position
                             String trackUri = playlist.getUri(itemPosition);
-                            cacheService.setCachedPosition(trackUri, 0);
+                            cacheService.setItemProgress(trackUri, 0);
                             handled = true;
                         }
 
@@ -1635,7 +1635,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                             else {
                                 Intent removeIntent = new Intent(
@@ -2261,7 +2261,7 @@ public class Audio554137 extends MivorioActivity
                     Playlist localPlaylist = playlist;
 
                     audioService.setPlaylist(localPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     // Ask the service to start the currently selected track
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2297,7 +2297,7 @@ public class Audio554137 extends MivorioActivity
             else if (id == R.id.prev) {
                 // Skip to previous track
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null,
+                    Intent prev = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prev);
                 }
@@ -2423,7 +2423,7 @@ public class Audio554137 extends MivorioActivity
                     }
 
                     // Set seekbar and current time text
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2651,7 +2651,7 @@ public class Audio554137 extends MivorioActivity
         // Only acts once the time view has been cached. Visibility is forced back on after
         // blinking.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2660,7 +2660,7 @@ public class Audio554137 extends MivorioActivity
     {
         // False when no cache service is bound or the file name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2764,7 +2764,7 @@ public class Audio554137 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2865,7 +2865,7 @@ public class Audio554137 extends MivorioActivity
                     // restartPlayer can only be true if audioService was non-null.
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceBeforeControlsUpdate();
                     updateControls();
@@ -2908,7 +2908,7 @@ public class Audio554137 extends MivorioActivity
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceCacheState();
                 }
@@ -3089,25 +3089,25 @@ public class Audio554137 extends MivorioActivity
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentMedia = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // state without the flag becomes a real download if the file
                                 // exists, and NONE if it does not.
-                                if (item.isDownloaded) {
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }
@@ -3119,12 +3119,12 @@ public class Audio554137 extends MivorioActivity
                                 // current track become STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentMedia)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     viewChanged = true;
                                 }
                             }
@@ -3135,13 +3135,13 @@ public class Audio554137 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentMedia) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     viewChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     viewChanged = true;
                                 }
                             }
@@ -3157,22 +3157,22 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
-                                if (item.isDownloaded) {
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }

@@ -138,7 +138,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's serviceRef and may be null; the code below
             // checks it before each use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateAudioControls();
@@ -210,7 +210,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Configure the Cache Service
@@ -253,7 +253,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position. The bar still receives -1, which ProgressBar
             // clamps to its minimum, and the label reads 0:00.
             if (position != -1) {
@@ -1520,11 +1520,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2331,7 +2331,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a cache service reference, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
@@ -2433,8 +2433,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             Playlist listModel = activity.playlist;
             boolean notify = false;
             if ((listModel != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
                 if (activity.audioService != null) {
@@ -2456,7 +2456,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A cached item whose file is gone, or whose storage is unavailable,
                             // loses its cached flag.
@@ -2465,31 +2465,31 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(url, false);
                                     notify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item without the flag becomes cached if its file
                                 // exists; otherwise it goes back to NONE.
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
 
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when CacheSettings allows downloading.
-                            if (downloadQueued && (cacheState == CacheItem.Status.QUEUED)) {
+                            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Live streams should never go on the download queue.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING) ||
-                                    (cacheState == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Remove any stuck states
                                 if (!currentPlaylistSelected || !isCurrent) {
                                     // PLAYING or STREAMING on an item the service isn't on is a
                                     // leftover state and becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2501,13 +2501,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 boolean isStreaming = activity.audioService.isStreaming();
                                 if (isStreaming) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2526,20 +2526,20 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
-                            } else if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             notify = true;
@@ -2839,7 +2839,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
