@@ -2036,7 +2036,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * activity on the main thread. infoTask and trackInfoItem are cleared first, so a later
      * onSaveInstanceState no longer sees a lookup in flight.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2047,7 +2047,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // onPrepareDialog again.
                     removeDialog(3);
 
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2055,15 +2055,15 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         // description. The status block lists online state, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSep);
@@ -2344,8 +2344,15 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                         MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void metadataComplete(LoadResult info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2353,19 +2360,19 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoTask.LoadCallback listener = new FileInfoTask.LoadCallback() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void fileInfoComplete(LoadResult info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetLoadTask task = new AssetLoadTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
@@ -2387,7 +2394,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }

@@ -1653,14 +1653,20 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = Audio554072.this.pendingItem;
                 if (item != null) {
-                    LoadCallback callback;
                     if (item.mediaType.isLiveStream()) {
                         if (hasNewStatus(item.uri)) {
                             pendingItem = item;
-                            callback = new LoadCallback() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask streamInfoTask = new MetadataTask(callback);
@@ -1671,10 +1677,10 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        callback = new LoadCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                loadTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {

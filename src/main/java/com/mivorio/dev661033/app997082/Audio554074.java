@@ -1550,7 +1550,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero streamStatus is shown as online. The listener, peak, max and bitrate
             // lines follow, one per line.
-            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners,
                             shoutcastInfo.uniqueListeners) + eol +
@@ -1791,37 +1791,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // It opens the info dialog with empty Shoutcast data.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onInfoReceived(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(final String shoutcastError) {
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio554074.this, shoutcastError, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public boolean isNewHtml(String htmlContent) {
-                                return isDifferentFromLastHtml(htmlContent);
-                            }
-
-                            @Override
-                            public void onBadHtml(String htmlContent) {
+                            public void onError(String htmlContent, int code) {
                                 // The failing page is kept in lastBadHtml, which
                                 // onSaveInstanceState also saves, so it survives recreation.
-                                lastBadHtml = htmlContent;
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = htmlContent;
+                                }
                             }
                         });
                         // pendingTask is set so a cancel of the progress dialog, or onDestroy, can
@@ -1836,9 +1818,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // files use different tasks.
                     pendingTrack = item;
                     // Get the info in a background thread - may take a while to get...
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onError(String audioInfoError) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        void onError() {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1856,7 +1837,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onInfoReceived(final AudioItem track, final AudioInfo audioInfo) {
+                        public void onTrackInfo(final TrackInfo audioInfo) {
+                            if (audioInfo == null) {
+                                onError();
+                                return;
+                            }
+                            final AudioItem track = item;
                             pendingTask = null;
                             pendingTrack = null;
 

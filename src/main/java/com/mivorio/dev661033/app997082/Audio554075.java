@@ -1576,8 +1576,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// when the stream reports one.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getCurrentSong();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1689,10 +1689,17 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with empty stream info.
 						if (hasChangedStatus(item.uri)) {
 							pendingItem = item;
-							MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
+							MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
 								@Override
-								public void onTrackInfoLoaded(ShoutcastInfo info) {
+								public void onLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							metadataTask = shoutcastTask;
@@ -1702,10 +1709,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						if (item.isAsset()) {

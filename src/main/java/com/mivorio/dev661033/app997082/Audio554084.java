@@ -1631,20 +1631,20 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title field holds the item title, then a blank line, then the
                             // stream description when one is present.
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder sb = new StringBuilder();
                         sb.append(status);
                         sb.append(newLine);
 
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(newLine);
 
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -1921,10 +1921,17 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new MetadataTaskCallback() {
+                            MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTaskComplete(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -1934,9 +1941,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        FileInfoTaskCallback callback = new FileInfoTaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(final FileInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The file info callback may run off the main thread. It clears
                                 // the pending fetch at once and posts the UI work to the handler.
                                 trackInfoTask = null;
@@ -1951,11 +1958,11 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                                             // An empty FileInfo (by reference) falls back to the
                                             // item title, with blank artist, album and year.
-                                            if (info != null && info != FileInfo.empty()) {
-                                                trackInfoTitle = info.getTitle();
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoYear = info.getYear();
+                                            if (info != null) {
+                                                trackInfoTitle = info.title;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = "";

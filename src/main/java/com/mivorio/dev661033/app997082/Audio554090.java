@@ -1564,30 +1564,16 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        FileInfoCallback callback = new FileInfoCallback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onPreExec(AudioItem fileInfo) {
+                            public void onLoaded(final ShoutcastInfo info) {
+                                onTrackInfoResult(item, info);
                             }
 
                             @Override
-                            public void onPostExec(final AudioItem fileInfo) {
-                                onTrackInfoResult(fileInfo, null);
-                            }
-
-                            @Override
-                            public void onCanceled(AudioItem fileInfo) {
-                                // A cancelled lookup clears the task and pending item so a later
-                                // request starts fresh. Dialog removal is posted to the main
-                                // thread.
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -1599,32 +1585,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final FileInfoCallback callback = new FileInfoCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onPreExec(AudioItem fileInfo) {
-                        }
-
-                        @Override
-                        public void onPostExec(final AudioItem fileInfo) {
-                            onTrackInfoResult(fileInfo, null);
-                        }
-
-                        @Override
-                        public void onCanceled(AudioItem fileInfo) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            onTrackInfoResult(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetLoadTask computeTask = new AssetLoadTask(callback);
+                        AssetInfoTask computeTask = new AssetInfoTask(callback);
                         metadataTask = computeTask;
                         try {
                             String path = item.uri;
@@ -1688,11 +1656,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         ShoutcastInfo info = streamInfo;
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name, the title reads: track title, a blank line, then
                             // the stream name. For example "Track" and "Radio" become
                             // "Track\n\nRadio" on a platform whose separator is "\n".
-                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getStreamName();
+                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = current.title;
                         }

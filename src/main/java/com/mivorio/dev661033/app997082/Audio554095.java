@@ -1759,10 +1759,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						}
 	
 						// Any nonzero serverStatus counts as online.
-						String serverStatus = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						String serverStatus = metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, 
 								metadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, 
@@ -2027,23 +2027,18 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (gettingTrackInfo.type.isLiveStream()) {
 					if (isNewHtml(gettingTrackInfo.filename)) {
 						this.gettingTrackInfo = gettingTrackInfo;
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
 							@Override
-							public void onUpdate(final ShoutcastInfo result, final String html) {
+							public void onLoaded(final ShoutcastInfo result) {
 								showTrackInfo(gettingTrackInfo, result);
 							}
 
 							@Override
-							public void onCancelled() {
-								trackInfoTask = null;
-								Audio554095.this.gettingTrackInfo = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}				
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
@@ -2058,9 +2053,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 
 				this.gettingTrackInfo = gettingTrackInfo;
 				// Need to get file metadata
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onUpdate(TrackMetadata result) {
+					public void onTrackInfo(TrackInfo result) {
 						trackInfoTask = null;
 						Audio554095.this.gettingTrackInfo = null;
 					
@@ -2071,12 +2066,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							trackInfoYear = result.year.length() == 0 ? "" : result.year;
 
 							String lineSeparator = System.getProperty("line.separator");
-							if (result.description.length() == 0) {
+							if (gettingTrackInfo.description.length() == 0) {
 								trackInfoDescription = "";
 							} else {
 								// Pipes in the description act as line breaks, so "Intro|Part 2"
 								// becomes two lines. trim drops separators at either end.
-								trackInfoDescription = result.description.replace("|", lineSeparator).trim();
+								trackInfoDescription = gettingTrackInfo.description.replace("|", lineSeparator).trim();
 							}
 						
 							handler.post(new Runnable() {
@@ -2089,17 +2084,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = true;
 							showDialog(2);
 						} else {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							onCancelled();
 						}
 					}
 
-					@Override
-					public void onCancelled() {
+					void onCancelled() {
 						trackInfoTask = null;
 						Audio554095.this.gettingTrackInfo = null;
 						
