@@ -286,9 +286,9 @@ public class Audio554047_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled())
                 return null;
-            if (playlistLoader.isFailed())
+            if (playlistLoader.hasFailed())
                 return null;
-            final long ageMs = now - loader.savedTimeMillis;
+            final long ageMs = now - loader.timestamp;
             // A maxAgeMs of 0 or less disables the check. A save time in the future gives a
             // negative age and is stale. Example: a save 25 hours old with the 24 hour default is
             // STALE.
@@ -302,7 +302,7 @@ public class Audio554047_PlaylistManager extends IntentService
             {
                 // The status is FRESH and AudioService is notified before broadcastLoaded sets
                 // currentPlaylist.
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -373,7 +373,7 @@ public class Audio554047_PlaylistManager extends IntentService
         editor.commit();
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
@@ -390,20 +390,20 @@ public class Audio554047_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
             || status == PlaylistStatus.EXPANDING;
     }
@@ -443,9 +443,9 @@ public class Audio554047_PlaylistManager extends IntentService
 
         Playlist.PlaylistBuilder expander = playlistExpander;
         expander.description = playlist.description;
-        expander.album = playlist.album;
-        expander.artist = playlist.artist;
-        expander.artwork = playlist.artwork;
+        expander.link = playlist.link;
+        expander.author = playlist.author;
+        expander.imageUrl = playlist.imageUrl;
         return expander
             .addTracks(files, titles, descriptions, trackTypes)
             .build();

@@ -45,7 +45,7 @@ public class Audio554051_PlaylistManager extends IntentService {
      * thread reads them mid-load or mid-expand.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
@@ -79,12 +79,12 @@ public class Audio554051_PlaylistManager extends IntentService {
         // When the last status is SAVING, the loader is not marked cancelled, so tearing the
         // service down does not flag a save as cancelled.
         if (status != PlaylistStatus.SAVING) {        
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
     
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}	
 
@@ -101,7 +101,7 @@ public class Audio554051_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         		if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audio554051_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);			        	
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	else {
     					if (playlist != null) {
@@ -157,7 +157,7 @@ public class Audio554051_PlaylistManager extends IntentService {
     	    				currentPlaylist = playlist;
     	    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);	
     	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	    				localBroadcastManager.a(broadcastIntent);
+    	    				localBroadcastManager.sendBroadcast(broadcastIntent);
     		        	}
                 	}
     			}
@@ -196,7 +196,7 @@ public class Audio554051_PlaylistManager extends IntentService {
             		// get collection of expanded files and titles
                     final Resources res = getResources();            
         	       	if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
         	    	    if (playlistExpander != null) {
                             String[] files = res.getStringArray(fileResId);
                             String[] titles = res.getStringArray(titleResId);
@@ -205,10 +205,10 @@ public class Audio554051_PlaylistManager extends IntentService {
 
                         	playlistExpander.title = playlist.title;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.subtitle = playlist.subtitle;
-                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
 
-            	    	    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            	    	    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
         	    	    }
         	       	}        			
         		} 
@@ -226,7 +226,7 @@ public class Audio554051_PlaylistManager extends IntentService {
 	        	}
 	        	else {
 	        		setStatus(PlaylistStatus.EXPANDED);        		
-	        		AudioService.updateExpandedPlaylist(playlist);
+	        		AudioService.onPlaylistExpanded(playlist);
 	        		
 	        		if (expandedPlaylist != null) {
                     	Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio554051_PlaylistManager extends IntentService {
     	    			// what gets saved below.
     	    			currentPlaylist = expandedPlaylist;
     	    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    	    			localBroadcastManager.a(broadcastIntent);
+    	    			localBroadcastManager.sendBroadcast(broadcastIntent);
     	        	}
 
 	        		// The save runs on the same worker thread, so the status moves from EXPANDED
@@ -277,9 +277,9 @@ public class Audio554051_PlaylistManager extends IntentService {
         			// gives a negative age, which counts as stale unless the maximum is 0 or less.
         			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
         				// if max age <= 0, the client is insisting on a load
-        				playlist = playlistLoader.createPlaylist(this);
+        				playlist = playlistLoader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
-        				AudioService.updateLoadedPlaylist(playlist);        				
+        				AudioService.onPlaylistLoaded(playlist);        				
         			} else {
         		       	// return null i.e. leave the current playlist unchanged
         				setStatus(PlaylistStatus.STALE);
@@ -349,7 +349,7 @@ public class Audio554051_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing was ever stored. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -361,7 +361,7 @@ public class Audio554051_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.EXPANDING);
     }
     
@@ -370,12 +370,12 @@ public class Audio554051_PlaylistManager extends IntentService {
      * stays stored until the next setStatus.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
@@ -397,7 +397,7 @@ public class Audio554051_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, msg);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -415,6 +415,6 @@ public class Audio554051_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -26,7 +26,7 @@ public class Audio554052_PlaylistManager extends IntentService {
     // The worker thread does loading or expanding (we don't know which until we read an intent).
     // These are volatile so that onDestroy and onStartCommand see the latest value.
     private volatile PlaylistLoader playlistLoader = null;
-    private volatile PlaylistExpander playlistExpander = null;
+    private volatile PlaylistBuilder playlistExpander = null;
     /**
      * Once ACTION_CANCEL sets this, nothing here clears it, so later intents handled by this
      * instance report cancellation.
@@ -207,19 +207,19 @@ public class Audio554052_PlaylistManager extends IntentService {
                 } else {
                     // A new expander is made for each EXPAND. It is kept in the field so the main
                     // thread can cancel it.
-                    playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.baseUrl = playlist.baseUrl;
-                        playlistExpander.dataArchive = playlist.dataArchive;
-                        playlistExpander.audioArchive = playlist.audioArchive;
-                        playlistExpander.dataFileName = playlist.dataFileName;
+                        playlistExpander.link = playlist.link;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.imageUrl = playlist.imageUrl;
                         expandedPlaylist = playlistExpander
-                                        .addItems(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                     }
                 }
 
@@ -285,7 +285,7 @@ public class Audio554052_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();     // now
                 playlistLoader.load(context, fileName);
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
-                    long ageMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+                    long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // playlist is too old
                         setStatus(PlaylistStatus.STALE);
@@ -360,7 +360,7 @@ public class Audio554052_PlaylistManager extends IntentService {
      * Reads the stored value, which can come from an earlier run. With no stored value the result
      * is UNKNOWN. valueOf throws for a name that isn't in PlaylistStatus.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper service) {
+    static PlaylistStatus getStatus(android.content.ContextWrapper service) {
 
         // Status may have changed; re-read it.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
@@ -373,16 +373,16 @@ public class Audio554052_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(android.content.ContextWrapper service) {
-        return readStatus(service) == PlaylistStatus.EXPANDING;
+        return getStatus(service) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(android.content.ContextWrapper service) {
-        PlaylistStatus status = readStatus(service);
+        PlaylistStatus status = getStatus(service);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper service) {
-        PlaylistStatus status = readStatus(service);
+        PlaylistStatus status = getStatus(service);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -92,13 +92,13 @@ public class Audio554053_PlaylistManager extends IntentService {
 		// Cancel any loading or building which is still in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null
-					&& (playlistStore.isOpening() || playlistStore.isReading())) {
+					&& (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null
-				&& (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -161,7 +161,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
@@ -173,7 +173,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A null or empty filename skips loading entirely and reports ERROR_LOADING.
@@ -215,7 +215,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.playlistBuilder = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								final String[] files = resources
 										.getStringArray(filesResourceId);
@@ -231,7 +231,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 								this.playlistBuilder.description = playlist.description;
 								this.playlistBuilder.author = playlist.author;
 
-								expandedPlaylist = playlistBuilder.addItems(files, titles,
+								expandedPlaylist = playlistBuilder.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -262,7 +262,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Now save the playlist if we have been requested
 							// to do so
@@ -310,9 +310,9 @@ public class Audio554053_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				// Open the file and read the header information
-				this.playlistStore.open(this, filename);
+				this.playlistStore.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				} else {
 					final long age = now - playlistStore.timestamp;
 					// A maxAge of zero or less disables the check. With the one-day default, a
@@ -322,7 +322,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -356,7 +356,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast that the playlist has been saved
 					broadcastSaved(filename);
@@ -467,7 +467,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio554053_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					Audio554053_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -17,7 +17,7 @@ public class Audio554056_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. The stored text is always written by
 	 * writeStatus, so it is the name of a PlaylistStatus constant, which valueOf needs.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554056.PlaylistManager", 
 				Context.MODE_PRIVATE);
@@ -28,18 +28,18 @@ public class Audio554056_PlaylistManager extends IntentService {
 		return status;
 	}
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving, because an expand replaces the
 	 * current playlist and may save it afterwards.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -109,12 +109,12 @@ public class Audio554056_PlaylistManager extends IntentService {
 		// A save that is in progress is left to finish. Only loads and expands are cancelled when
 		// the service goes away.
 		if( status != PlaylistStatus.SAVING ) {
-			if( store != null && (store.isLoading() == true || store.isSaving() == true) ) {
+			if( store != null && (store.isPending() == true || store.isRunning() == true) ) {
                 // Cancel previous loading
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if( builder != null && (builder.isStarted() == true || builder.isRunning() == true) ) {
+		if( builder != null && (builder.isPending() == true || builder.isRunning() == true) ) {
             // Cancel previous expanding
             builder.cancel();
 		}
@@ -268,7 +268,7 @@ public class Audio554056_PlaylistManager extends IntentService {
         		// Time is taken before loading, so the time spent loading does not add to the age.
         		long now = System.currentTimeMillis();
     			store.load(this, filename);
-    			if( store.isCancelled() == true || store.isFailed() == true ) {
+    			if( store.isCancelled() == true || store.hasFailed() == true ) {
     				loadedPlaylist = null;
     			} else {
         			// See if playlist is too old
@@ -278,7 +278,7 @@ public class Audio554056_PlaylistManager extends IntentService {
         			if(maxAgeMilliSecs > 0 && (storeAgeMilliSecs < 0 || storeAgeMilliSecs > maxAgeMilliSecs)) {
             			setStatus(PlaylistStatus.STALE);
     				} else {
-    					loadedPlaylist = store.toPlaylist(this);
+    					loadedPlaylist = store.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(loadedPlaylist);
     				}
@@ -317,9 +317,9 @@ public class Audio554056_PlaylistManager extends IntentService {
                 	final String[] audioDescriptions = res.getStringArray(audioDescriptionsResId);
                 	final String[] audioTrackTypes = res.getStringArray(audioTrackTypesResId);
                 	builder.author = playlist.author;
-                	builder.album = playlist.album;
+                	builder.link = playlist.link;
                 	builder.description = playlist.description;
-                	builder.artworkUrl = playlist.artworkUrl;
+                	builder.imageUrl = playlist.imageUrl;
                     Playlist buildPlaylist = builder.addTracks(audioFiles, audioTitles, 
                     		audioDescriptions, audioTrackTypes).build();
                 	expandedPlaylist = buildPlaylist;

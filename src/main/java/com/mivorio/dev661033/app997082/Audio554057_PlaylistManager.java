@@ -64,7 +64,7 @@ public class Audio554057_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile com.mivorio.dev661033.app997082.Playlist.PlaylistLoader loader;
-    private volatile com.mivorio.dev661033.app997082.Playlist.PlaylistExpander playlistExpander;
+    private volatile com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -77,11 +77,11 @@ public class Audio554057_PlaylistManager extends IntentService {
         super("Audio554057_PlaylistManager");
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -97,7 +97,7 @@ public class Audio554057_PlaylistManager extends IntentService {
         // destroy from marking a running save as cancelled.
         if (status!= PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null)
             if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -113,7 +113,7 @@ public class Audio554057_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() without a start id requests a stop even if other intents are still
@@ -157,7 +157,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -167,7 +167,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -203,17 +203,17 @@ public class Audio554057_PlaylistManager extends IntentService {
                                 // A new expander is created for each request and kept in the field
                                 // so a cancel can reach it. It carries over the old playlist's
                                 // metadata.
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.artwork = oldPlaylist.artwork;
-                                    playlistExpander.subtitle = oldPlaylist.subtitle;
-                                    playlistExpander.options = oldPlaylist.options;
-                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                    playlistExpander.author = oldPlaylist.author;
+                                    playlistExpander.link = oldPlaylist.link;
+                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
                             // Notify activity that it has finished
@@ -235,7 +235,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast, so status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -274,7 +274,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns off the check. A negative age (timestamp
                     // in the future) also counts as stale. Example: with max 86,400,000 and a
@@ -285,7 +285,7 @@ public class Audio554057_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -388,7 +388,7 @@ public class Audio554057_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -402,7 +402,7 @@ public class Audio554057_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

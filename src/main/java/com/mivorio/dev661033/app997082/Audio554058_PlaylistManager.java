@@ -59,7 +59,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy; only a load, or a save started outside
 		// SAVING status, is.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -175,17 +175,17 @@ public class Audio554058_PlaylistManager extends IntentService {
 				if (templatePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.artist = templatePlaylist.artist;
-							builder.artwork = templatePlaylist.artwork;
-							builder.album = templatePlaylist.album;
-							builder.genre = templatePlaylist.genre;
+							builder.author = templatePlaylist.author;
+							builder.imageUrl = templatePlaylist.imageUrl;
+							builder.description = templatePlaylist.description;
+							builder.link = templatePlaylist.link;
 							newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -247,7 +247,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				// On cancel or loader error the status is left as LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: maxAgeMillis 86,400,000 and a file saved 25 hours earlier gives an
 					// age of 90,000,000, so STALE. A timestamp in the future gives a negative age,
 					// also STALE unless maxAgeMillis is 0 or less.
@@ -330,7 +330,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was stored. valueOf throws IllegalArgumentException if the stored
 	 * name is not a constant of PlaylistStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -343,18 +343,18 @@ public class Audio554058_PlaylistManager extends IntentService {
 	
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
 	

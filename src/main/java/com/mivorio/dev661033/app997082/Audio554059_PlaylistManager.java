@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio554059_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives this service instance. It is read and written here on the
@@ -59,7 +59,7 @@ public class Audio554059_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Audio554059_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -138,7 +138,7 @@ public class Audio554059_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                             playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoaded);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     }
                     else {
@@ -150,7 +150,7 @@ public class Audio554059_PlaylistManager extends IntentService {
 
                         playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoaded);
+                        broadcastManager.sendBroadcast(playlistNotLoaded);
                     }
                 }
                 else {
@@ -189,18 +189,18 @@ public class Audio554059_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The builder takes the source playlist's id and name.
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artUrl = sourcePlaylist.artUrl;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.category = sourcePlaylist.category;
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypes)
+                                expander.description = sourcePlaylist.description;
+                                expander.link = sourcePlaylist.link;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -214,7 +214,7 @@ public class Audio554059_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.publishExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             final Intent playlistExpanded = new Intent();
@@ -224,7 +224,7 @@ public class Audio554059_PlaylistManager extends IntentService {
                             // Set before the broadcast, as in the LOAD branch.
                             currentPlaylist = playlist;
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // The save runs after EXPANDED is broadcast, so status moves on to SAVING
@@ -274,21 +274,21 @@ public class Audio554059_PlaylistManager extends IntentService {
                 final long timeMillisNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file written 2 h ago gives 7,200,000 ms, which is within the
                     // one-day default, so it is FRESH. A negative age, meaning a modification time
                     // in the future, counts as stale.
-                    final long playlistAge = timeMillisNow - loader.lastModified;
+                    final long playlistAge = timeMillisNow - loader.timestamp;
 
                     // maxAgeMillisecs == 0 means don't validate age
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class Audio554059_PlaylistManager extends IntentService {
         saved.addCategory(Intent.CATEGORY_DEFAULT);
 
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -425,7 +425,7 @@ public class Audio554059_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     // --------------------------------------------------------------------------------------------

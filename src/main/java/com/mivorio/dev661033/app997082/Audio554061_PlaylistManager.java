@@ -25,7 +25,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager2;
 
 	public Audio554061_PlaylistManager() {
@@ -50,10 +50,10 @@ public class Audio554061_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // While status is SAVING the loader is left alone, so destroying the service never marks a
 	    // save in progress as cancelled.
-	    if(status != PlaylistStatus.SAVING && store != null &&(store.isLoading() || store.isSaving())) {
+	    if(status != PlaylistStatus.SAVING && store != null &&(store.isPending() || store.isRunning())) {
 	        store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	    if(expander != null && (expander.isExpanding() || expander.isBuilding())) {
+	    if(expander != null && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
 	    }
 	    super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 		                    if (collapsed != null) {
 	                            Resources r = getResources();
 						    	if (r != null) {
-	                            	expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.path);
+	                            	expander = new Playlist.PlaylistBuilder(collapsed.id, collapsed.title);
 	                            	if (expander != null) {
 		                                final String[] files = r.getStringArray(filesResId);
 		                                final String[] titles = r.getStringArray(titlesResId);
@@ -157,11 +157,11 @@ public class Audio554061_PlaylistManager extends IntentService {
 
                                         // The expander starts from the collapsed playlist's own
                                         // entries before the resource arrays are added.
-                                        expander.files = collapsed.files;
-                                        expander.descriptions = collapsed.descriptions;
-                                        expander.titles = collapsed.titles;
-                                        expander.types = collapsed.types;
-                                        list = expander.expand(files, titles, descriptions, types)
+                                        expander.author = collapsed.author;
+                                        expander.description = collapsed.description;
+                                        expander.imageUrl = collapsed.imageUrl;
+                                        expander.link = collapsed.link;
+                                        list = expander.addTracks(files, titles, descriptions, types)
 	                            		.build();
 	                            	}
 		                    	}
@@ -220,7 +220,7 @@ public class Audio554061_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if(!(store.isCancelled() || store.hasFailed())){
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
 
                     // A modified time in the future gives a negative age and counts as stale. For
                     // example, with the default 86,400,000 ms, a file saved 25 hours ago is stale.
@@ -228,7 +228,7 @@ public class Audio554061_PlaylistManager extends IntentService {
                     && (age < 0 || age > maxAgeMillis)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = store.build(this);
+                        list = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
@@ -291,7 +291,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 		}
 	}
 		
-	static PlaylistStatus readStatus(ContextWrapper o){
+	static PlaylistStatus getStatus(ContextWrapper o){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = o.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
@@ -303,17 +303,17 @@ public class Audio554061_PlaylistManager extends IntentService {
 	}
 
     static boolean isExpanding(ContextWrapper o){
-		PlaylistStatus status = readStatus(o);
+		PlaylistStatus status = getStatus(o);
 		return (status == PlaylistStatus.EXPANDING);
 	}
     
-	static boolean isBusyLoading(ContextWrapper o){
-		PlaylistStatus status = readStatus(o);
+	static boolean isLoadingOrExpanding(ContextWrapper o){
+		PlaylistStatus status = getStatus(o);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusySaving(ContextWrapper o){
-		PlaylistStatus status = readStatus(o);
+	static boolean isSavingOrExpanding(ContextWrapper o){
+		PlaylistStatus status = getStatus(o);
 		// EXPANDING also counts as busy saving, because an expand can end with a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -270,19 +270,19 @@ public class Audio554062_PlaylistManager
 
                 // A cancelled or failed read sets no status here, so the status set by the caller
                 // remains.
-                if( !this.loader.isCancelled() && !this.loader.isFailed() ) {
+                if( !this.loader.isCancelled() && !this.loader.hasFailed() ) {
                     // Age is measured from the time taken before reading. Example: max age
                     // 86400000 (24 h) and a file saved 25 h earlier gives age 90000000, so the
                     // result is STALE. A saved time later than now gives a negative age, which is
                     // also STALE unless max age is zero or negative.
-                    final long ageMillisecs = currentTimeMillisecs - this.loader.savedTimeMillis;
+                    final long ageMillisecs = currentTimeMillisecs - this.loader.timestamp;
 
                     if (
                             i_maxAgeMillisecs <= 0
                                     ||
                                     (ageMillisecs >= 0 && ageMillisecs <= i_maxAgeMillisecs)
                     ) {
-                        playlist = this.loader.createPlaylist( this );
+                        playlist = this.loader.getPlaylist( this );
 
                         this.setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
@@ -336,7 +336,7 @@ public class Audio554062_PlaylistManager
             intent.putExtra( EXTRA_FILENAME, i_filename );
         }
 
-        this.broadcastManager2.a( intent );
+        this.broadcastManager2.sendBroadcast( intent );
     }
 
     /**
@@ -390,7 +390,7 @@ public class Audio554062_PlaylistManager
 
         intent.putExtra( EXTRA_FILENAME, i_filename );
 
-        this.broadcastManager2.a( intent );
+        this.broadcastManager2.sendBroadcast( intent );
     }
 
     /**
@@ -414,7 +414,7 @@ public class Audio554062_PlaylistManager
             intent.putExtra( EXTRA_PLAYLIST_ID, i_playlistID );
         }
 
-        this.broadcastManager2.a( intent );
+        this.broadcastManager2.sendBroadcast( intent );
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Audio554062_PlaylistManager
                         if (resources != null) {
                             // The builder is stored in the field before tracks are added, so a
                             // cancel from the main thread can reach the build.
-                            this.expander = new Playlist.PlaylistBuilder( template.id, template.name );
+                            this.expander = new Playlist.PlaylistBuilder( template.id, template.title );
 
                             if (this.expander != null) {
                                 final String     templateFiles[] = resources.getStringArray( templateFilesId );
@@ -511,10 +511,10 @@ public class Audio554062_PlaylistManager
                                 final Playlist.PlaylistBuilder builder = this.expander;
                                 // Shuffle, track index, repeat and track position are carried over
                                 // from the template.
-                                builder. shuffle	= template. shuffle;
-                                builder. trackIndex	= template. trackIndex;
-                                builder. repeat		= template. repeat;
-                                builder. trackPosition = template.trackPosition;
+                                builder.shuffleMode	= template.shuffleMode;
+                                builder.author	= template.author;
+                                builder.repeatMode		= template.repeatMode;
+                                builder.description = template.description;
 
                                 playlist =
                                 builder.addTracks(
@@ -550,7 +550,7 @@ public class Audio554062_PlaylistManager
                             Audio554062_PlaylistManager.currentPlaylist = playlist;
                             intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcastManager2.a( intent );
+                            this.broadcastManager2.sendBroadcast( intent );
                         }
 
                         // savePlaylist moves the persisted status on to SAVING and then SAVED or

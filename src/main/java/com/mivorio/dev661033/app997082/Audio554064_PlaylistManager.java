@@ -29,7 +29,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 	
@@ -136,7 +136,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String playlistId = oldPlaylist.playlistId;
+			final String playlistId = oldPlaylist.id;
 			
 			//  oldPlaylist contains the collapsed playlist which we expand into newPlaylist
 			Playlist newPlaylist = null;
@@ -155,11 +155,11 @@ public class Audio554064_PlaylistManager extends IntentService {
 			if (cancelled) {
 				newPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 			}
 			else if ((res = getResources()) != null) {
 				
-				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceUrl);
+				playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 				
 				if (playlistExpander != null) {
 					final String[] files = res.getStringArray(filesResId);
@@ -167,15 +167,15 @@ public class Audio554064_PlaylistManager extends IntentService {
 					final String[] descriptions = res.getStringArray(descriptionsResId);
 					final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 					
-					final Playlist.PlaylistExpander expander = playlistExpander;
+					final Playlist.PlaylistBuilder expander = playlistExpander;
 					// The expander starts from the collapsed playlist's track arrays and expands
 					// them using the resource arrays.
-					expander.trackFiles = oldPlaylist.trackFiles;
-					expander.trackDescriptions = oldPlaylist.trackDescriptions;
-					expander.trackTitles = oldPlaylist.trackTitles;
-					expander.trackTypes = oldPlaylist.trackTypes;
+					expander.author = oldPlaylist.author;
+					expander.description = oldPlaylist.description;
+					expander.imageUrl = oldPlaylist.imageUrl;
+					expander.link = oldPlaylist.link;
 					
-					newPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
+					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
 				}
 			}
 
@@ -236,10 +236,10 @@ public class Audio554064_PlaylistManager extends IntentService {
 				// count toward its age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return null;
 				
-				final long age = now - playlistStore.lastModified;
+				final long age = now - playlistStore.timestamp;
 				// Example: max age 86,400,000 with a file modified two days ago gives age
 				// 172,800,000, so the result is STALE. A modification time in the future (age < 0)
 				// also counts as stale.
@@ -248,7 +248,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 				}
 				else {
 					// Only a fresh playlist is built and passed to AudioService.
-					playlist = playlistStore.build(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -374,7 +374,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 			// and receivers read currentPlaylist then.
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -384,7 +384,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev661033.app997082.Audio554064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = newPlaylist;
-		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -68,11 +68,11 @@ public class Audio554065_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null)
-                if (this.loader.isLoading() || this.loader.isSaving())
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (this.loader.isPending() || this.loader.isRunning())
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (this.expander != null)
-			if (this.expander.isExpanding() || this.expander.isBuilding())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		super.onDestroy();
 	}
@@ -88,7 +88,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -135,7 +135,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 	                    Audio554065_PlaylistManager.setCurrentPlaylist(playlist);
 	                    broadcast.putExtra(FILENAME_EXTRA, filename);
 	                    broadcast.putExtra(PLAYLIST_EXTRA, playlist.id);
-	                    this.broadcastManager.a(broadcast);
+	                    this.broadcastManager.sendBroadcast(broadcast);
 					}
     			} else {
     				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -145,7 +145,7 @@ public class Audio554065_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(STATUS_EXTRA, this.status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
     			}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -171,7 +171,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.description);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -181,9 +181,9 @@ public class Audio554065_PlaylistManager extends IntentService {
 								this.expander.author = playlist.author;
 								this.expander.link = playlist.link;
 								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.copyright = playlist.copyright;
+								this.expander.description = playlist.description;
 								
-								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -209,7 +209,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio554065_PlaylistManager.setCurrentPlaylist(newPlaylist);
 	                        broadcast.putExtra(PLAYLIST_EXTRA, newPlaylist.id);
-	                        this.broadcastManager.a(broadcast);
+	                        this.broadcastManager.sendBroadcast(broadcast);
 	                    }
 						
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
@@ -258,7 +258,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 					// With a limit set, an age above it or a negative age is stale. Example: limit
 					// 86,400,000 and saved 25 h ago gives age 90,000,000, so STALE.
 					if (ageLimit <= 0 || (age >= 0 && age <= ageLimit)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// Only fresh loads notify AudioService.
@@ -301,7 +301,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 		this.broadcastError(filename, null);
 	}
 	
-	// The status is persisted so that other components can query it through readStatus()
+	// The status is persisted so that other components can query it through getStatus()
 	private void setStatus(PlaylistStatus status) { 
 		this.status = status;
 		this.saveStatus("STATUS", status);
@@ -322,7 +322,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
@@ -334,15 +334,15 @@ public class Audio554065_PlaylistManager extends IntentService {
 	 * These read the persisted status, so after the service stops they still report the last state
 	 * written.
 	 */
-	static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -359,7 +359,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -372,7 +372,7 @@ public class Audio554065_PlaylistManager extends IntentService {
         	broadcast.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null)
         	broadcast.putExtra(PLAYLIST_EXTRA, playlistId);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	public static String getActionPrefix() { return ACTION_PREFIX; }

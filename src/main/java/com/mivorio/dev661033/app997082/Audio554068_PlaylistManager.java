@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader.LoaderState;
 
@@ -64,7 +64,7 @@ public class Audio554068_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so the playlist outlives one intent and one service instance. EXPAND and SAVE both
@@ -76,11 +76,11 @@ public class Audio554068_PlaylistManager extends IntentService {
         super("Audio554068_PlaylistManager");
     }
 	
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	
@@ -156,7 +156,7 @@ public class Audio554068_PlaylistManager extends IntentService {
     					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Stored before broadcasting so receivers can fetch it through
     					// getLastPlaylist.
-    					setLastPlaylist(result);
+    					setCurrentPlaylist(result);
     					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
     					broadcaster.sendBroadcast(broadcastIntent);
@@ -175,7 +175,7 @@ public class Audio554068_PlaylistManager extends IntentService {
     	} else if (ACTION_EXPAND.equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
     		// EXPAND only works after an earlier LOAD or EXPAND has stored a playlist.
-    		final Playlist input = getLastPlaylist();
+    		final Playlist input = getCurrentPlaylist();
     		if (input == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, null);
@@ -201,16 +201,16 @@ public class Audio554068_PlaylistManager extends IntentService {
     			if (resources == null) {
     				// pointless trying to expand a playlist if resources not available...
     			} else {
-        			expander = new PlaylistExpander(input.id, input.title);
+        			expander = new PlaylistBuilder(input.id, input.title);
         			if (expander != null) {
         				final String[] files = resources.getStringArray(filesResId);
         				final String[] titles = resources.getStringArray(titlesResId);
         				final String[] descriptions = resources.getStringArray(descriptionsResId);
         				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                		expander.artist = input.artist;
-                		expander.coverArt = input.coverArt;
-                		expander.album = input.album;
-                		expander.genre = input.genre;
+                		expander.author = input.author;
+                		expander.imageUrl = input.imageUrl;
+                		expander.description = input.description;
+                		expander.link = input.link;
         				output = expander.addTracks(files, titles, descriptions, trackTypes).build();
         			}
     			}
@@ -228,7 +228,7 @@ public class Audio554068_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting so receivers, and a later SAVE, see the expanded
 					// playlist.
-					setLastPlaylist(output);
+					setCurrentPlaylist(output);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -243,7 +243,7 @@ public class Audio554068_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
     		// Saves whatever playlist was stored last. With none stored, the result is
     		// ERROR_SAVING.
-    		savePlaylist(getLastPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+    		savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
     	} else if (ACTION_CANCEL.equals(action)) {
     		// handled in onStartCommand
     	}
@@ -269,7 +269,7 @@ public class Audio554068_PlaylistManager extends IntentService {
 					// negative age, which counts as stale. For example, with the 24 h default, a
 					// file saved 2 h ago is FRESH and one saved 25 h ago is STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

@@ -219,7 +219,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             } else if (basePlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -296,16 +296,16 @@ public class Audio554069_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less accepts any age. A timestamp in the future gives a
                     // negative age and is treated as stale. Example: with a limit of 86,400,000, a
                     // file written 90,000,000 ms ago is STALE.
                     if (maxPlaylistAge <= 0
                             || (age >= 0 && age <= maxPlaylistAge)) {
-                        fileListing = loader.toPlaylist(this);
+                        fileListing = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(fileListing);
@@ -333,7 +333,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -372,7 +372,7 @@ public class Audio554069_PlaylistManager extends IntentService {
      * Reports UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, 0);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
@@ -384,16 +384,16 @@ public class Audio554069_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

@@ -26,7 +26,7 @@ public class Audio554072_PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
 
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   private volatile Playlist.PlaylistLoader loader;
   
@@ -42,7 +42,7 @@ public class Audio554072_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.";
   }
@@ -199,7 +199,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
             if (res != null)
             {
-              this.expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+              this.expander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.title);
 
               if (this.expander != null)
               {
@@ -214,7 +214,7 @@ public class Audio554072_PlaylistManager extends IntentService
                 this.expander.description = _playlist.description;
                 this.expander.link = _playlist.link;
 
-                Playlist playlist = this.expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                Playlist playlist = this.expander.addTracks(files, titles, descriptions, track_types).build();
 
                 expanded_playlist = playlist;
               }
@@ -246,7 +246,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
             // This gets the playlist as it was before expansion, since the current playlist is
             // only replaced below.
-            AudioService.playlistExpanded(_playlist);
+            AudioService.onPlaylistExpanded(_playlist);
 
             if (expanded_playlist != null)
             {
@@ -321,11 +321,11 @@ public class Audio554072_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }

@@ -57,7 +57,7 @@ public class Audio554074_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled = false;
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -89,11 +89,11 @@ public class Audio554074_PlaylistManager extends IntentService
         // Loading or saving loaders are marked cancelled, except while status is SAVING, so a save
         // in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -159,7 +159,7 @@ public class Audio554074_PlaylistManager extends IntentService
                         currentPlaylist = result;
                         i.putExtra(EXTRA_FILENAME, f);
                         i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -171,7 +171,7 @@ public class Audio554074_PlaylistManager extends IntentService
                     // still LOADING when the loader reports failure without throwing.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, f);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -203,7 +203,7 @@ public class Audio554074_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = r.getStringArray(filesID);
@@ -211,10 +211,10 @@ public class Audio554074_PlaylistManager extends IntentService
                                 String[] descriptions = r.getStringArray(descriptionsID);
                                 String[] trackTypes = r.getStringArray(trackTypesID);
                                 playlistExpander.folder = p.folder;
-                                playlistExpander.files = p.files;
-                                playlistExpander.titles = p.titles;
-                                playlistExpander.descriptions = p.descriptions;
-                                result = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = p.author;
+                                playlistExpander.imageUrl = p.imageUrl;
+                                playlistExpander.description = p.description;
+                                result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class Audio554074_PlaylistManager extends IntentService
                             // after it, so its broadcast comes second.
                             currentPlaylist = result;
                             i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (save) savePlaylist(result, f);
                     }
@@ -284,9 +284,9 @@ public class Audio554074_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio554074_PlaylistManager.this, fn);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
                 {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age (modified time in the future) also counts as stale. For
                     // example, with maxAge 86,400,000 and a file modified 25 hours ago, age is
                     // 90,000,000, so status becomes STALE and null is returned.
@@ -296,7 +296,7 @@ public class Audio554074_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = playlistLoader.build(Audio554074_PlaylistManager.this);
+                        result = playlistLoader.getPlaylist(Audio554074_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -369,7 +369,7 @@ public class Audio554074_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper context)
+    static PlaylistStatus getStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -384,18 +384,18 @@ public class Audio554074_PlaylistManager extends IntentService
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -415,7 +415,7 @@ public class Audio554074_PlaylistManager extends IntentService
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String fn, final String id)
@@ -434,7 +434,7 @@ public class Audio554074_PlaylistManager extends IntentService
         {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix()

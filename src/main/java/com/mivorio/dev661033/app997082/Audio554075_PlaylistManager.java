@@ -20,16 +20,16 @@ import java.io.IOException;
 public class Audio554075_PlaylistManager extends IntentService {
   
   // Intent Actions
-  private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-  private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-  private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-  private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+  private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+  private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+  private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+  private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-  public static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-  public static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-  public static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-  public static final String ACTION_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-  public static final String ACTION_ERROR = getPrefix() + "broadcast.ERROR";
+  public static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+  public static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+  public static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+  public static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+  public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
   // Intent Action Params keys
   public static final String PARAM_FILENAME = "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME";
@@ -231,7 +231,7 @@ public class Audio554075_PlaylistManager extends IntentService {
             // runs.
             expander = new Playlist.PlaylistBuilder(
                 mainPlaylist.id,
-                mainPlaylist.name);
+                mainPlaylist.title);
             if (expander != null) {
               String[] aUrls = res
                   .getStringArray(filesResId);
@@ -335,9 +335,9 @@ public class Audio554075_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
         // On cancel or loader error, null is returned and status stays LOADING.
-        if (!(loader.isCancelled() || loader.hasError())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
 
-          long createdAgeMilliSeconds = currentTime - loader.createdTimeMillis;
+          long createdAgeMilliSeconds = currentTime - loader.timestamp;
 
           // A maximum of 0 or less skips the check. A negative age, meaning a creation time in the
           // future, counts as stale. Example: with a maximum of 86400000 ms, a playlist created 25
@@ -347,7 +347,7 @@ public class Audio554075_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
 
           } else {
-            tmpPlaylist = loader.buildPlaylist(this);
+            tmpPlaylist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -434,7 +434,7 @@ public class Audio554075_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
    * stored name is not a PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPref = context.getSharedPreferences(
         "com.mivorio.dev661033.app997082.Audio554075.PlaylistManager",
@@ -453,13 +453,13 @@ public class Audio554075_PlaylistManager extends IntentService {
 
   static boolean isExpanding(ContextWrapper context) {
 
-    return readStatus(context) == PlaylistStatus.EXPANDING ? true
+    return getStatus(context) == PlaylistStatus.EXPANDING ? true
         : false;
 
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
 
     return status == PlaylistStatus.LOADING
         || status == PlaylistStatus.EXPANDING ? true : false;
@@ -467,7 +467,7 @@ public class Audio554075_PlaylistManager extends IntentService {
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
 
     return status == PlaylistStatus.SAVING
         || status == PlaylistStatus.EXPANDING ? true : false;
@@ -521,7 +521,7 @@ public class Audio554075_PlaylistManager extends IntentService {
   /**
    * Called from static field initializers, so it must not rely on instance state.
    */
-  public static String getPrefix() {
+  public static String getActionPrefix() {
 
     return "com.mivorio.dev661033.app997082.Audio554075.PlaylistManager.";
   }

@@ -29,9 +29,9 @@ public class Audio554076_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev661033.app997082.Audio554076.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -60,12 +60,12 @@ public class Audio554076_PlaylistManager extends IntentService
 		super("Audio554076_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist ()
+	static Playlist getCurrentPlaylist ()
 	{
 		return Audio554076_PlaylistManager.loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist (Playlist p)
+	static void setCurrentPlaylist (Playlist p)
 	{
 		Audio554076_PlaylistManager.loadedPlaylist = p;
 	}
@@ -74,7 +74,7 @@ public class Audio554076_PlaylistManager extends IntentService
 	public void onCreate ()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -83,10 +83,10 @@ public class Audio554076_PlaylistManager extends IntentService
 		// While status is SAVING the loader is not marked cancelled, so destroying the service
 		// does not cut a save short.
 		if (status != SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())
+			(playlistLoader.isPending() || playlistLoader.isRunning())
 			)
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -107,7 +107,7 @@ public class Audio554076_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -152,10 +152,10 @@ public class Audio554076_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so a receiver that calls
 							// getLoadedPlaylist gets the new playlist.
-							setLoadedPlaylist(newPlaylist);
+							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -167,7 +167,7 @@ public class Audio554076_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -180,7 +180,7 @@ public class Audio554076_PlaylistManager extends IntentService
 			{
 				setStatus(EXPANDING);
 				Playlist newPlaylist = null;
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null)
 				{
 					final String playlistId = playlist.id;
@@ -204,7 +204,7 @@ public class Audio554076_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -234,15 +234,15 @@ public class Audio554076_PlaylistManager extends IntentService
 							// EXPANDED is set before the broadcast, so a receiver calling
 							// readStatus sees it.
 							setStatus(EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null)
 							{
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setLoadedPlaylist(newPlaylist);
+								setCurrentPlaylist(newPlaylist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving starts only after the expanded playlist has been stored and
 							// broadcast.
@@ -268,7 +268,7 @@ public class Audio554076_PlaylistManager extends IntentService
 			{
 				setStatus(SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(Audio554076_PlaylistManager.getLoadedPlaylist(), filename); //The cancel flag is not checked here
+				savePlaylist(Audio554076_PlaylistManager.getCurrentPlaylist(), filename); //The cancel flag is not checked here
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
@@ -302,9 +302,9 @@ public class Audio554076_PlaylistManager extends IntentService
 					// age -1000.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						newPlaylist = playlistLoader.toPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 					else
 					{
@@ -379,7 +379,7 @@ public class Audio554076_PlaylistManager extends IntentService
 		}
 	}
 
-	static PlaylistStatus readStatus (ContextWrapper ctx)
+	static PlaylistStatus getStatus (ContextWrapper ctx)
 	{
 		// Returns UNKNOWN when nothing was stored. valueOf throws if the stored name is not a
 		// PlaylistStatus constant; setStatus stores status.name().
@@ -395,18 +395,18 @@ public class Audio554076_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper ctx)
 	{
-		return (readStatus(ctx) == EXPANDING);
+		return (getStatus(ctx) == EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == SAVING || status == EXPANDING;
 	}
 
@@ -426,7 +426,7 @@ public class Audio554076_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast (final String filename, final String playlistId)
@@ -447,7 +447,7 @@ public class Audio554076_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix ()

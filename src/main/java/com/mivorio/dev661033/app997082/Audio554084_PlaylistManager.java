@@ -22,14 +22,14 @@ public class Audio554084_PlaylistManager extends IntentService {
 	 * lives.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// shared with the components that start this service
 	private static Playlist currentPlaylist;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev661033.app997082.Audio554084.PlaylistManager.";
 	}
 
@@ -48,7 +48,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.c.a(this);
+		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 		// aborting a write.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -77,7 +77,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
             // CANCEL is acted on here, not in onHandleIntent, because a queued intent would only
             // be seen after the running LOAD or EXPAND finished.
-            if ((getPrefix() + "action.CANCEL").equals(action)) {
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -98,7 +98,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-            if ((getPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, which is 24 hours. A value of 0 or less accepts a file
@@ -117,27 +117,27 @@ public class Audio554084_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						if (loaded != null) {
 							final Intent statusIntent = new Intent();
-							statusIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							setCurrentPlaylist(loaded);
                             statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 							statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager2.a(statusIntent);
+							broadcastManager2.sendBroadcast(statusIntent);
 						}
 					} else {
 						final Intent statusIntent = new Intent();
-						statusIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
                         // loader failed without throwing.
                         statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 						statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager2.a(statusIntent);
+						broadcastManager2.sendBroadcast(statusIntent);
 					}
 				}
-            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expanded = null;
 				String playlistId = null;
@@ -166,7 +166,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] data = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -175,8 +175,8 @@ public class Audio554084_PlaylistManager extends IntentService {
 
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.image = playlist.image;
-								expander.options = playlist.options;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								expanded = expander.addTracks(data, titles, descriptions, trackTypeNames).build();
 							}
 						}
@@ -189,15 +189,15 @@ public class Audio554084_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null) {
 							final Intent statusIntent = new Intent();
-							statusIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
                             statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager2.a(statusIntent);
+							broadcastManager2.sendBroadcast(statusIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the stored status then
@@ -210,13 +210,13 @@ public class Audio554084_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					}
 				}
-            } else if ((getPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 				// Saves whatever the static playlist holds; if that is null, the result is
 				// ERROR_SAVING.
 				savePlaylist(getCurrentPlaylist(), filename);
-            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
             }
 		}
@@ -238,12 +238,12 @@ public class Audio554084_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If cancelled or failed, null is returned without changing status, and the caller
 				// decides what to report.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					if (fileMaxAge <= 0 || (age >= 0 && age <= fileMaxAge)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -333,8 +333,8 @@ public class Audio554084_PlaylistManager extends IntentService {
 		return saved == PlaylistStatus.SAVING || saved == PlaylistStatus.EXPANDING;
 	}
 
-	static Intent loadIntent(Context context, String fileName) {
-		final Intent ret = new Intent(getPrefix() + "action.LOAD", null, context, Audio554084_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String fileName) {
+		final Intent ret = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio554084_PlaylistManager.class);
 		ret.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
 		ret.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return ret;
@@ -342,10 +342,10 @@ public class Audio554084_PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -362,7 +362,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -62,7 +62,7 @@ public class Audio554088_PlaylistManager extends IntentService {
 		// A store created for saving is left alone, so a save in progress is not marked cancelled
 		// when the service stops.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -81,7 +81,7 @@ public class Audio554088_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (builder != null) {
@@ -189,17 +189,17 @@ public class Audio554088_PlaylistManager extends IntentService {
         	
 	        Resources resources = getResources();
 	    	if (resources != null) {
-	    		builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+	    		builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 	    	    if (builder != null) {
 	    	    	final String[] files = resources.getStringArray(filesResID);
 	    	    	final String[] titles = resources.getStringArray(titlesResID);
 	    	    	final String[] descriptions = resources.getStringArray(descriptionsResID);
 	    	    	final String[] trackTypes = resources.getStringArray(trackTypesResID);
 	    	    	
-	    	    	builder.playlistType = oldPlaylist.playlistType;
-	    	    	builder.setting = oldPlaylist.setting;
-	    	    	builder.expander = oldPlaylist.expander;
-	    	    	builder.trackTypeFilter = oldPlaylist.trackTypeFilter;
+	    	    	builder.author = oldPlaylist.author;
+	    	    	builder.description = oldPlaylist.description;
+	    	    	builder.imageUrl = oldPlaylist.imageUrl;
+	    	    	builder.link = oldPlaylist.link;
 	    	        newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();    	    	
 	    	    }
 	    	} 
@@ -262,12 +262,12 @@ public class Audio554088_PlaylistManager extends IntentService {
 					// 10,000,000 and status 9,000,000 give an age of 1,000,000 ms, which is fresh
 					// under the 86,400,000 default. A negative age, meaning a timestamp in the
 					// future, is treated as stale.
-					final long age = start - store.status;
+					final long age = start - store.timestamp;
 					final boolean isStale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis);
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 						
 			        	AudioService.onPlaylistLoaded(playlist);

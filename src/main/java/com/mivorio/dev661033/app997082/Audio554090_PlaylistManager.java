@@ -46,7 +46,7 @@ public class Audio554090_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -81,7 +81,7 @@ public class Audio554090_PlaylistManager extends IntentService {
 		// The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -172,8 +172,8 @@ public class Audio554090_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
+									unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -181,13 +181,13 @@ public class Audio554090_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The unexpanded playlist's settings are copied to the expander
 								// before the tracks are added.
-								playlistExpander.status = unexpandedPlaylist.status;
-								playlistExpander.options = unexpandedPlaylist.options;
-								playlistExpander.expander = unexpandedPlaylist.expander;
-								playlistExpander.extras = unexpandedPlaylist.extras;
-								final Playlist.PlaylistExpander fluentPlaylistExpander = playlistExpander.withTracks(files, titles,
+								playlistExpander.author = unexpandedPlaylist.author;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+								playlistExpander.link = unexpandedPlaylist.link;
+								final Playlist.PlaylistBuilder fluentPlaylistExpander = playlistExpander.addTracks(files, titles,
 										descriptions, trackTypes);
-								playlist = fluentPlaylistExpander.expand();
+								playlist = fluentPlaylistExpander.build();
 							}
 						}
 					}

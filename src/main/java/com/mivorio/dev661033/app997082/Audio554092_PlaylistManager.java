@@ -251,7 +251,7 @@ public class Audio554092_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager2.a(broadcast);
+								broadcastManager2.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -263,7 +263,7 @@ public class Audio554092_PlaylistManager extends IntentService
 							// loader that fails without throwing leaves it at LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager2.a(broadcast);
+							broadcastManager2.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -350,7 +350,7 @@ public class Audio554092_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager2.a(broadcast);
+								broadcastManager2.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -423,7 +423,7 @@ public class Audio554092_PlaylistManager extends IntentService
 					// If maxAgeInMillisecs is > 0, then ignore if older than maxAgeInMillisecs
 					if ((maxAgeInMillisecs <= 0) || ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAgeInMillisecs)))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -525,7 +525,7 @@ public class Audio554092_PlaylistManager extends IntentService
 	 *
 	 * @return The stored status, or UNKNOWN if none is stored
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		// Falls back to UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException
 		// for a stored name not in the enum.
@@ -547,12 +547,12 @@ public class Audio554092_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// Reads the stored status, which may have been left by a service instance that has since
 		// stopped.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
@@ -560,7 +560,7 @@ public class Audio554092_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -585,7 +585,7 @@ public class Audio554092_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.a(broadcast);
+		broadcastManager2.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -611,10 +611,10 @@ public class Audio554092_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager2.a(broadcast);
+		broadcastManager2.sendBroadcast(broadcast);
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return prefix;
 	}

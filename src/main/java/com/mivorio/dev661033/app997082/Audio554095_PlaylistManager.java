@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio554095_PlaylistManager extends IntentService {
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dev661033.app997082.Audio554095.PlaylistManager.";
   }
 
@@ -224,10 +224,10 @@ public class Audio554095_PlaylistManager extends IntentService {
                 Playlist.PlaylistBuilder builder = playlistExpander;
                 // Playback state is carried over so the expanded playlist resumes at the same
                 // track and position.
-                builder.currentTrack = playlist.currentTrack;
-                builder.repeat = playlist.repeat;
-                builder.shuffle = playlist.shuffle;
-                builder.position = playlist.position;
+                builder.author = playlist.author;
+                builder.repeatMode = playlist.repeatMode;
+                builder.shuffleMode = playlist.shuffleMode;
+                builder.description = playlist.description;
                 expandedPlaylist =
                     builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -282,7 +282,7 @@ public class Audio554095_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         long currentTime = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // Example: with maxAge 86400000 and a file stamped 25 h ago, timePassed is 90000000, so
           // the status is STALE and nothing is read.
@@ -294,7 +294,7 @@ public class Audio554095_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -359,7 +359,7 @@ public class Audio554095_PlaylistManager extends IntentService {
    * The stored value can outlive the process, so a job that died midway leaves LOADING, EXPANDING
    * or SAVING behind.
    */
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPrefs =
         context
@@ -377,18 +377,18 @@ public class Audio554095_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING
         || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING
         || status == PlaylistStatus.EXPANDING;
   }

@@ -107,7 +107,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                     pulBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     pulBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
                     pulBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(pulBroadcastIntent);
+                    broadcaster.sendBroadcast(pulBroadcastIntent);
                 } else {
                     if (loadedPlaylist != null) {
                         final Intent plBroadcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                         plBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
                         plBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID",
                                 loadedPlaylist.id);
-                        broadcaster.a(plBroadcastIntent);
+                        broadcaster.sendBroadcast(plBroadcastIntent);
                     }
                 }
 
@@ -161,11 +161,11 @@ public class Audio554097_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The builder is seeded with the source entries before withEntries
                             // receives the resource arrays.
-                            expander.files = source.files;
-                            expander.titles = source.titles;
-                            expander.descriptions = source.descriptions;
-                            expander.trackTypes = source.trackTypes;
-                            expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.description = source.description;
+                            expander.link = source.link;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
                         plBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID",
                                 expanded.id);
-                        broadcaster.a(plBroadcastIntent);
+                        broadcaster.sendBroadcast(plBroadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -219,15 +219,15 @@ public class Audio554097_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
-                if (!(store.isCancelled() || store.isFailed())) {
-                    final long age = now - store.lastModified;
+                if (!(store.isCancelled() || store.hasFailed())) {
+                    final long age = now - store.timestamp;
                     // maxAgeMillis <= 0 disables the check. A negative age, meaning lastModified
                     // is in the future, also counts as stale. With the 86400000 default, a file 25
                     // h old has an age of 90000000, so it is STALE and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = store.read(this);
+                        pl = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -286,7 +286,7 @@ public class Audio554097_PlaylistManager extends IntentService {
      * Returns the last persisted value, which can outlive the service. For example, EXPANDING
      * remains if the process dies mid-expand.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 "com.mivorio.dev661033.app997082.Audio554097.PlaylistManager", MODE_PRIVATE);
@@ -300,16 +300,16 @@ public class Audio554097_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -330,7 +330,7 @@ public class Audio554097_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev661033.app997082.Audio554097.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Audio554097_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader.LoaderState;
 
@@ -70,7 +70,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	/**
@@ -255,7 +255,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 				}
 
 				// Captured early so every error broadcast below can name the playlist.
-				String cachedPlaylistId = currentPlaylist.playlistId;
+				String cachedPlaylistId = currentPlaylist.id;
 				// All four ids must be supplied; the default 0 does not name a string array.
 				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -278,18 +278,18 @@ public class Audio554098_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = 
-							new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+							new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							playlistExpander.fileSource = currentPlaylist.fileSource;
-							playlistExpander.titleSource = currentPlaylist.titleSource;
-							playlistExpander.descriptionSource = currentPlaylist.descriptionSource;
-							playlistExpander.trackTypeSource = currentPlaylist.trackTypeSource;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.link = currentPlaylist.link;
 							playlist = playlistExpander
-								.expand(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -348,13 +348,13 @@ public class Audio554098_PlaylistManager extends IntentService {
 				// fresh. A negative age means lastModified is later than now.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(context, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long lastModifiedAge = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long lastModifiedAge = now - playlistLoader.timestamp;
 					// With a positive maximum age, a Playlist whose age is negative or
 					// greater than the maximum age is stale
 					if (maxAgeMillis <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMillis)) { 
 						// Only a fresh file is read; a stale one is left unread.
-						playlist = playlistLoader.read(context);
+						playlist = playlistLoader.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -417,7 +417,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 			
 			// Indicate what we did
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -432,7 +432,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 			Audio554098_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			// Indicate what we did
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

@@ -35,8 +35,8 @@ public class Audio554099_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager2;
 
@@ -57,7 +57,7 @@ public class Audio554099_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -82,7 +82,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                 // before expanding, and stopSelf ends the instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -180,7 +180,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Id, title and metadata come from the loaded playlist. Only the tracks
                         // come from the resource arrays.
-                        expander = new Playlist.Builder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             final String files[] = res.getStringArray(filesResId);
                             final String titles[] = res.getStringArray(titlesResId);
@@ -188,8 +188,8 @@ public class Audio554099_PlaylistManager extends IntentService {
                             final String trackTypes[] = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.link = playlist.link;
+                            expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
@@ -207,7 +207,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,14 +242,14 @@ public class Audio554099_PlaylistManager extends IntentService {
      * Otherwise it returns null and status holds the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 // The time is taken before reading so the read time does not count toward the
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = (nowMillis - loader.timestamp);
@@ -259,9 +259,9 @@ public class Audio554099_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);		// The file is stale
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // The file is fresh and usable
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -284,10 +284,10 @@ public class Audio554099_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The writer is stored in loader so a cancel can reach it. onDestroy leaves it alone
             // while status is SAVING.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFilename);
             } catch (IOException e) {
@@ -327,7 +327,7 @@ public class Audio554099_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored name matches no PlaylistStatus.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -340,16 +340,16 @@ public class Audio554099_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 

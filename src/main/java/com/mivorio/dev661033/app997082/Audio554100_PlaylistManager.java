@@ -64,11 +64,11 @@ public class Audio554100_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -87,10 +87,10 @@ public class Audio554100_PlaylistManager extends IntentService {
 		// cancel the loader if we're loading a playlist, but not if we're
 		// saving it
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled when it is running or done, whatever the status.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -105,7 +105,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -159,7 +159,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 				// playlist partway through.
 				final Playlist savedPlaylist = lastPlaylist;
 				if (savedPlaylist != null) {
-					final String playlistId = savedPlaylist.playlistId;
+					final String playlistId = savedPlaylist.id;
 					// Each of the four ids must name a string array. With the default of 0,
 					// getStringArray throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,21 +176,21 @@ public class Audio554100_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, savedPlaylist.playlistId);
+						broadcastError((String)null, savedPlaylist.id);
 					} else if (savedPlaylist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(savedPlaylist.playlistId, savedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(savedPlaylist.id, savedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.sourceName = savedPlaylist.sourceName;
+								playlistExpander.author = savedPlaylist.author;
 								playlistExpander.folder = savedPlaylist.folder;
-								playlistExpander.extension = savedPlaylist.extension;
-								playlistExpander.sortOrder = savedPlaylist.sortOrder;
-								newPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = savedPlaylist.description;
+								playlistExpander.imageUrl = savedPlaylist.imageUrl;
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -200,7 +200,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(savedPlaylist);
+						AudioService.onPlaylistExpanded(savedPlaylist);
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(newPlaylist);
 						}
@@ -242,17 +242,17 @@ public class Audio554100_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long age = now - playlistLoader.timestamp;
 					/**
 					 * A maxAgeMillisecs of zero means "just load the file...I don't care how
 					 * old it is."
 					 */
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						newPlaylist = playlistLoader.toPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist becomes the service's current one.
-						AudioService.setCurrentPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -313,7 +313,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
 		if (settings != null && settings.contains(PREF_STATUS)) {
@@ -326,16 +326,16 @@ public class Audio554100_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -354,7 +354,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 		// Assigned before sending, so receivers that call getLastPlaylist get the new playlist.
 		lastPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -364,7 +364,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Assigned before sending, for the same reason as in broadcastPlaylistLoaded.
 		lastPlaylist = newPlaylist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 

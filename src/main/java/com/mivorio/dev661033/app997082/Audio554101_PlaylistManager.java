@@ -125,7 +125,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 						currentPlaylist = loaded;
 						loadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -134,7 +134,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -166,7 +166,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Kept in a field so onStartCommand() or onDestroy() can cancel
 								// the build while it runs.
-								expander = new Playlist.PlaylistBuilder(base.id, base.name);
+								expander = new Playlist.PlaylistBuilder(base.id, base.title);
 								if (expander != null) {
 									final String[] filenames = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -174,12 +174,12 @@ public class Audio554101_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The playlist settings are copied from the base; only the
 									// tracks come from the resource arrays.
-									expander.playlistType = base.playlistType;
-									expander.updateTimeSecs = base.updateTimeSecs;
-									expander.updateUrl = base.updateUrl;
-									expander.auxUrl = base.auxUrl;
+									expander.author = base.author;
+									expander.description = base.description;
+									expander.link = base.link;
+									expander.imageUrl = base.imageUrl;
 									expanded = expander
-											.withTracks(filenames, titles, descriptions, trackTypes)
+											.addTracks(filenames, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -197,13 +197,13 @@ public class Audio554101_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(base);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						expandedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving starts after the EXPANDED broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (commit) {
@@ -241,13 +241,13 @@ public class Audio554101_PlaylistManager extends IntentService {
 					// loader.status is used as a millisecond timestamp. With a max age of
 					// 86400000, a file saved 25 hours ago gives an age of 90000000, which makes it
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
-					final long age = now - loader.status;
+					final long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -358,7 +358,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {

@@ -97,7 +97,7 @@ public class Audio554102_PlaylistManager extends IntentService {
             // We're not in the middle of saving a playlist so we can cancel loading
             if (fileLoader != null && (fileLoader.isPending() ||
                     fileLoader.isRunning())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -120,7 +120,7 @@ public class Audio554102_PlaylistManager extends IntentService {
                 // If a cancel action is received, cancel everything
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -160,7 +160,7 @@ public class Audio554102_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -170,7 +170,7 @@ public class Audio554102_PlaylistManager extends IntentService {
                         // still LOADING when the loader failed without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -211,9 +211,9 @@ public class Audio554102_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the unexpanded playlist; only the
                                 // tracks come from the arrays.
                                 expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
+                                expander.link = playlist.link;
                                 expander.description = playlist.description;
-                                expander.coverArt = playlist.coverArt;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -233,7 +233,7 @@ public class Audio554102_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -269,7 +269,7 @@ public class Audio554102_PlaylistManager extends IntentService {
                 final long currentMillisecs = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // We didn't cancel and no error occurred.
 
                     // Check to see if the playlist is fresh enough
@@ -385,7 +385,7 @@ public class Audio554102_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     /**
@@ -403,10 +403,10 @@ public class Audio554102_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
-    public static String getIntentPrefix() {
+    public static String getActionPrefix() {
         return INTENT_ACTION_PREFIX;
     }
 }

@@ -161,14 +161,14 @@ public class Audio554103_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (builder != null) {
             if (builder.isPending() || builder.isRunning())
-                builder.cancelExpanding();
+                builder.cancel();
         }
 
         super.onDestroy();
@@ -185,10 +185,10 @@ public class Audio554103_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (builder != null)
-                    builder.cancelExpanding();
+                    builder.cancel();
 
                 stopSelf();
             }
@@ -335,7 +335,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         if (resources == null) {
             return playlist;
         }
-        builder = new Playlist.PlaylistBuilder(current.id, current.name);
+        builder = new Playlist.PlaylistBuilder(current.id, current.title);
         if (builder != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -344,8 +344,8 @@ public class Audio554103_PlaylistManager extends IntentService {
 
             // Copy the track, position, shuffle and repeat settings so that the expanded playlist
             // resumes where the current one was.
-            builder.currentTrack = current.currentTrack;
-            builder.currentPosition = current.currentPosition;
+            builder.author = current.author;
+            builder.description = current.description;
             builder.shuffleMode = current.shuffleMode;
             builder.repeatMode = current.repeatMode;
 
@@ -409,7 +409,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         prefsEditor.commit();
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -425,16 +425,16 @@ public class Audio554103_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -458,7 +458,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -467,7 +467,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -481,7 +481,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         // receivers run.
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -489,7 +489,7 @@ public class Audio554103_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -502,7 +502,7 @@ public class Audio554103_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

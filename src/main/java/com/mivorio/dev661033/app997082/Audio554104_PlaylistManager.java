@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. Progress
- * goes into the status field, into shared preferences for readStatus(), and out as broadcasts.
+ * goes into the status field, into shared preferences for getStatus(), and out as broadcasts.
  */
 public class Audio554104_PlaylistManager extends IntentService {
 
@@ -58,7 +58,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -84,7 +84,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		Context context = this;
-		broadcastManager = android.support.v4.content.c.a(context);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 	}
 	
 	@Override
@@ -170,7 +170,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playlistloadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						playlistloadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistloadedBroadcastIntent);
+						broadcastManager.sendBroadcast(playlistloadedBroadcastIntent);
 					}
 				} else {
 					Intent playlistNotLoadedBroadcastIntent = new Intent();
@@ -180,7 +180,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 					// receivers why nothing was loaded.
 					playlistNotLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					playlistNotLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedBroadcastIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedBroadcastIntent);
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -220,7 +220,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the source playlist's id and name.
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name); // expand contents of sourcePlaylist
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title); // expand contents of sourcePlaylist
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -230,8 +230,8 @@ public class Audio554104_PlaylistManager extends IntentService {
 								// Metadata is copied from the source, so only the tracks differ in
 								// the expanded playlist.
 								builder.description = sourcePlaylist.description;
-								builder.image = sourcePlaylist.image;
-								builder.owner = sourcePlaylist.owner;
+								builder.imageUrl = sourcePlaylist.imageUrl;
+								builder.author = sourcePlaylist.author;
 								builder.link = sourcePlaylist.link;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -263,7 +263,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 						playlistexpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						playlistexpandedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistexpandedBroadcastIntent);
+						broadcastManager.sendBroadcast(playlistexpandedBroadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast. Status then moves EXPANDED →
 					// SAVING → SAVED or ERROR_SAVING.
@@ -316,7 +316,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told only about fresh playlists.
@@ -374,14 +374,14 @@ public class Audio554104_PlaylistManager extends IntentService {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {
 				preferencesEditor.putString(status, value.name());
-				// commit() writes synchronously, so readStatus() from another component sees the
+				// commit() writes synchronously, so getStatus() from another component sees the
 				// value at once.
 				preferencesEditor.commit();
 			}
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_STATUS_PREFS,  Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PLAYLIST_MANAGER_STATUS)) {
@@ -394,16 +394,16 @@ public class Audio554104_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -420,7 +420,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 		savedBroadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 		savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		broadcastManager.a(savedBroadcastIntent);
+		broadcastManager.sendBroadcast(savedBroadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -435,7 +435,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorBroadcastIntent);
+		broadcastManager.sendBroadcast(errorBroadcastIntent);
 	}
 
 }

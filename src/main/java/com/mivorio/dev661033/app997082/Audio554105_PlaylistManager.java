@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader.LoaderState;
 
@@ -65,7 +65,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * Set on the main thread by ACTION_CANCEL and read by the worker thread.
 	 */
@@ -221,7 +221,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							
 							if (expander != null) {
 								// Every resource ID must be supplied, because a missing extra
@@ -233,14 +233,14 @@ public class Audio554105_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Carries the loaded playlist's playback flags onto the expander.
-								expander.autoPlay = loadedPlaylist.autoPlay;
-								expander.repeat = loadedPlaylist.repeat;
-								expander.shuffle = loadedPlaylist.shuffle;
-								expander.continuous = loadedPlaylist.continuous;
+								expander.author = loadedPlaylist.author;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.description = loadedPlaylist.description;
 								
 								playlist = expander.
-										expand(files, titles, descriptions, trackTypes).
-										getPlaylist();
+										addTracks(files, titles, descriptions, trackTypes).
+										build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A limit of 0 or less skips the age check entirely, including for negative
 					// ages.
@@ -418,7 +418,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
@@ -430,16 +430,16 @@ public class Audio554105_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

@@ -80,9 +80,9 @@ extends IntentService
      * main thread reads them in onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager2;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager2;
     /**
      * Once set, this is never cleared for the life of this instance, so every later LOAD or EXPAND
      * it handles reports as cancelled.
@@ -100,13 +100,13 @@ extends IntentService
     }
 
     /** Set the current playlist (package scope). */
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
 
     /** Get the current playlist (package scope). */
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -114,17 +114,17 @@ extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = android.support.v4.content.c.a(Audio554106_PlaylistManager.this);
+        broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(Audio554106_PlaylistManager.this);
     }
 
     @Override
     public void onDestroy() {
       // A save in progress is left alone so the file is not abandoned halfway; loads and other
       // loader work are marked cancelled.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if(expander != null && (expander.isRunning() || expander.isFinished())) {
+      if(expander != null && (expander.isPending() || expander.isRunning())) {
           expander.cancel();
       }
       super.onDestroy();
@@ -191,8 +191,8 @@ extends IntentService
                             currentPlaylist = playlist;
                              broadcast.putExtra(EXTRA_FILENAME, filename);
                              broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcastManager2.a(broadcast);
+                                    playlist.id);
+                            broadcastManager2.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -204,7 +204,7 @@ extends IntentService
                          // ERROR_LOADING) so receivers can tell why nothing loaded.
                          broadcast.putExtra(EXTRA_STATUS, status.name());
                          broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager2.a(broadcast);
+                        broadcastManager2.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -213,7 +213,7 @@ extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource IDs are required. A missing extra defaults to 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -229,11 +229,11 @@ extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(fileResId);
                                 final String[] titles = res.getStringArray(titleResId);
@@ -241,11 +241,11 @@ extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's arrays. The
                                 // resource arrays are passed separately through setArrays.
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                newPlaylist = expander.setArrays(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -273,8 +273,8 @@ extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after a successful, uncancelled expand.
                         currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager2.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager2.sendBroadcast(broadcast);
                     }
 
                     if (saveAfter)
@@ -315,13 +315,13 @@ extends IntentService
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
                 else
                 {
-                    long fileAge = currentTime - loader.loadedAt;
+                    long fileAge = currentTime - loader.timestamp;
                     // The playlist is stale if it is older than the limit or its timestamp lies in
                     // the future. For example, with the one-day limit, a file loaded 25 hours ago
                     // gives fileAge 90,000,000 > 86,400,000, so it is STALE.
@@ -331,7 +331,7 @@ extends IntentService
                         return null;
 
                     } else {
-                        Playlist playlist = loader.build(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -397,7 +397,7 @@ extends IntentService
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -413,18 +413,18 @@ extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -444,7 +444,7 @@ extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager2.a(broadcast);
+        broadcastManager2.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -463,7 +463,7 @@ extends IntentService
          {
              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
          }
-        broadcastManager2.a(broadcast);
+        broadcastManager2.sendBroadcast(broadcast);
     }
 
     /** Prefix shared by the actions and broadcasts of this service. */

@@ -78,7 +78,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 				// instance see it as set.
 				cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -142,8 +142,8 @@ public class Audio554108_PlaylistManager extends IntentService {
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						loadIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-						loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager2.a(loadIntent);
+						loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager2.sendBroadcast(loadIntent);
 					}
 				} else {
 					final Intent errorIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 					errorIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-					broadcastManager2.a(errorIntent);
+					broadcastManager2.sendBroadcast(errorIntent);
 				}
 		    
 		    } else if (ACTION_EXPAND.equals(action)) {
@@ -162,7 +162,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = (currentPlaylist != null ? currentPlaylist.playlistId : null);
+				final String playlistId = (currentPlaylist != null ? currentPlaylist.id : null);
 				final String[] files;
 				final String[] titles;
 				final String[] descriptions;
@@ -181,7 +181,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist == null) {
 					playlist = null;
 				} else {
@@ -189,7 +189,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 					if (resources == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folder);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -199,10 +199,10 @@ public class Audio554108_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesId);
 							// The builder starts from the current tracks, so the new tracks are
 							// appended after them rather than replacing them.
-							expander.files = currentPlaylist.files;
-							expander.titles = currentPlaylist.titles;
-							expander.descriptions = currentPlaylist.descriptions;
-							expander.trackTypes = currentPlaylist.trackTypes;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.description = currentPlaylist.description;
+							expander.link = currentPlaylist.link;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -221,8 +221,8 @@ public class Audio554108_PlaylistManager extends IntentService {
 							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio554108_PlaylistManager.currentPlaylist = playlist;
-							loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager2.a(loadIntent);
+							loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager2.sendBroadcast(loadIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -259,14 +259,14 @@ public class Audio554108_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A negative age means a modification time in the future and is treated as
 					// stale, like an old file.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 					}
@@ -326,7 +326,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 	    }
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final String key = PlaylistManager_PREF_STATUS;
 		final SharedPreferences preferences = ctx.getSharedPreferences(PlaylistManager_PREF_FILE, 0);
@@ -340,26 +340,26 @@ public class Audio554108_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		// Matches the start of the ACTION_, BROADCAST_ and preference-file names. The EXTRA_ names
 		// use a shorter prefix.
 		return "com.mivorio.dev661033.app997082.Audio554108.PlaylistManager.";
 	}
 
-	static Intent loadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio554108_PlaylistManager.class);
 		intent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 		intent.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -371,7 +371,7 @@ public class Audio554108_PlaylistManager extends IntentService {
         loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-        broadcastManager2.a(loadIntent);
+        broadcastManager2.sendBroadcast(loadIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -386,7 +386,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.a(errorIntent);
+		broadcastManager2.sendBroadcast(errorIntent);
 	}
 
 }

@@ -30,7 +30,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile boolean cancelled = false;
 
 	private LocalBroadcastManager broadcastManager = null;
@@ -131,7 +131,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 						Audio554109_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 				} else {
@@ -142,7 +142,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			// Expand the loaded playlist
@@ -177,14 +177,14 @@ public class Audio554109_PlaylistManager extends IntentService {
 					if (r != null) {
 						// Carries id, title and the other metadata of p1 into the expanded
 						// playlist.
-						playlistExpander = new Playlist.PlaylistExpander(p1.id, p1.title);
+						playlistExpander = new Playlist.PlaylistBuilder(p1.id, p1.title);
 						if (playlistExpander != null) {
 							final String[] files = r.getStringArray(filesResourceId);
 							final String[] titles = r.getStringArray(titlesResourceId);
 							final String[] descriptions = r.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = r.getStringArray(trackTypesResourceId);
 							playlistExpander.description = p1.description;
-							playlistExpander.artwork = p1.artwork;
+							playlistExpander.imageUrl = p1.imageUrl;
 							playlistExpander.author = p1.author;
 							playlistExpander.link = p1.link;
 							p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -206,7 +206,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio554109_PlaylistManager.currentPlaylist = p2;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast. A failed save reports ERROR_SAVING on
@@ -252,7 +252,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = playlistLoader.toPlaylist(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -351,7 +351,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -366,7 +366,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -31,7 +31,7 @@ public class Audio554110_PlaylistManager
 	// state.
 
 	// sends the local broadcasts
-	private android.support.v4.content.c			broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager			broadcastManager;
 
 	// the playlist
 	private static Playlist							currentPlaylist;
@@ -71,7 +71,7 @@ public class Audio554110_PlaylistManager
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class Audio554110_PlaylistManager
 		// Unless we are saving, cancel a load that is still in progress,
 		// although this won't be immediate
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isExpanding())) {
+				(loader.isPending() || loader.isRunning())) {
 			// savePlaylist also stores its loader in this field, so without the SAVING test a save
 			// in progress would be marked cancelled.
 			loader.state = LoaderState.CANCELLED;
@@ -176,7 +176,7 @@ public class Audio554110_PlaylistManager
 						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// The status extra tells receivers why nothing was loaded, for example STALE
@@ -186,7 +186,7 @@ public class Audio554110_PlaylistManager
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -229,7 +229,7 @@ public class Audio554110_PlaylistManager
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Construct the complete play list
-						builder = new PlaylistBuilder(playList.id, playList.name);
+						builder = new PlaylistBuilder(playList.id, playList.title);
 						// The builder is held in the field so onStartCommand or onDestroy can
 						// cancel it while tracks are added and built.
 						if (builder != null) {
@@ -241,7 +241,7 @@ public class Audio554110_PlaylistManager
 							playlistBuilder.author = playList.author;
 							playlistBuilder.imageUrl = playList.imageUrl;
 							playlistBuilder.link = playList.link;
-							playlistBuilder.category = playList.category;
+							playlistBuilder.description = playList.description;
 							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -267,7 +267,7 @@ public class Audio554110_PlaylistManager
 						// keep the expanded playlist in the manager for later use
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// If required, save the resulting list
@@ -312,7 +312,7 @@ public class Audio554110_PlaylistManager
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A playlist that is too old or dated in the future is stale
-					final long playlistAgeMillisecs = loadStartedAtMillisecs - loader.lastModified;
+					final long playlistAgeMillisecs = loadStartedAtMillisecs - loader.timestamp;
 					// Example with the default max age of 24 * 60 * 60 * 1000 = 86,400,000 ms: a
 					// file last modified 90,000,000 ms before the start is STALE. One modified
 					// after the start gives a negative age and is STALE too. A max age of 0 or
@@ -321,7 +321,7 @@ public class Audio554110_PlaylistManager
 							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > lastLoadMaxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -448,7 +448,7 @@ public class Audio554110_PlaylistManager
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class Audio554110_PlaylistManager
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static final String				BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev661033.app997082.Audio554110.PlaylistManager.broadcast.PLAYLIST_LOADED";

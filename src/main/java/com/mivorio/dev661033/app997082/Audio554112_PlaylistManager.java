@@ -85,7 +85,7 @@ public class Audio554112_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A write in progress is left to finish when the service is destroyed; only loading, or
 		// saving outside the SAVING status, is cancelled.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -196,9 +196,9 @@ public class Audio554112_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsId);
                             String[] trackTypes = r.getStringArray(trackTypesId);
                             playlistExpander.description = p.description;
-                            playlistExpander.artwork = p.artwork;
+                            playlistExpander.imageUrl = p.imageUrl;
                             playlistExpander.author = p.author;
-                            playlistExpander.category = p.category;
+                            playlistExpander.link = p.link;
                             p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
@@ -250,17 +250,17 @@ public class Audio554112_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that read time does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The loader's status field is used as a stored time in ms. Example: maxAge
                     // 86400000 with a file stored 25 h ago gives age 90000000, so it is STALE and
                     // p stays null. A negative age, meaning a stored time in the future, is also
                     // treated as stale.
-                    long age = (now - playlistFile.status);
+                    long age = (now - playlistFile.timestamp);
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-						p = playlistFile.createPlaylist(this);
+						p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -288,7 +288,7 @@ public class Audio554112_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -324,7 +324,7 @@ public class Audio554112_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no constant, so PlaylistStatus constants must not be renamed.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -334,16 +334,16 @@ public class Audio554112_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+        return (getStatus(c) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
+        PlaylistStatus s = getStatus(c);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
+		PlaylistStatus s = getStatus(c);
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 

@@ -83,11 +83,11 @@ public class Audio554113_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist;
     
-    static void setLastPlaylist(Playlist lastPlaylist) {
+    static void setCurrentPlaylist(Playlist lastPlaylist) {
     	Audio554113_PlaylistManager.lastPlaylist = lastPlaylist;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return lastPlaylist;
     }
     
@@ -197,7 +197,7 @@ public class Audio554113_PlaylistManager extends IntentService {
                 		
                 		// The playlist is stored before the broadcast is sent, so receivers that
                 		// call getLastPlaylist see the new one.
-                		Audio554113_PlaylistManager.setLastPlaylist(playlist);
+                		Audio554113_PlaylistManager.setCurrentPlaylist(playlist);
                 		
                 		broadcast.putExtra(
                 				Audio554113_PlaylistManager.
@@ -206,7 +206,7 @@ public class Audio554113_PlaylistManager extends IntentService {
                 		broadcast.putExtra(
                 			Audio554113_PlaylistManager.
                 				EXTRA_PLAYLIST_ID,
-                			playlist.playlistId);
+                			playlist.id);
                 		broadcastManager.sendBroadcast(broadcast);
                 	}
                 } else {
@@ -243,7 +243,7 @@ public class Audio554113_PlaylistManager extends IntentService {
 				String filename = null;
 				boolean saveAfterExpanding = false;
             	if (sourcePlaylist != null) {
-            		lastPlaylistID = sourcePlaylist.playlistId;
+            		lastPlaylistID = sourcePlaylist.id;
             		// Each resource id defaults to 0 when its extra is absent, and getStringArray
             		// throws Resources.NotFoundException for 0, so callers must pass all four ids.
             		final int filesResId = intent.getIntExtra(
@@ -276,14 +276,14 @@ public class Audio554113_PlaylistManager extends IntentService {
                 	
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	sendErrorBroadcast(null, sourcePlaylist.playlistId);
+                    	sendErrorBroadcast(null, sourcePlaylist.id);
                 	} else {
                     	final Resources res = this.getResources();
                     	if (res != null) {
                     		playlistExpander =
                         			new Playlist.PlaylistBuilder(
-                        					sourcePlaylist.playlistId,
-                        					sourcePlaylist.expander);
+                        					sourcePlaylist.id,
+                        					sourcePlaylist.title);
                     		if (playlistExpander != null) {
                     			final String[] fileUrls =
                     					res.getStringArray(filesResId);
@@ -296,14 +296,14 @@ public class Audio554113_PlaylistManager extends IntentService {
                     			
                     			// Index, position, shuffle and repeat are copied over so the
                     			// expanded playlist resumes where the source left off.
-                    			playlistExpander.currentIndex =
-                    					sourcePlaylist.currentIndex;
-                    			playlistExpander.currentPosition =
-                    					sourcePlaylist.currentPosition;
-                    			playlistExpander.shuffle =
-                    					sourcePlaylist.shuffle;
-                    			playlistExpander.repeat =
-                    					sourcePlaylist.repeat;
+                    			playlistExpander.author =
+                    					sourcePlaylist.author;
+                    			playlistExpander.description =
+                    					sourcePlaylist.description;
+                    			playlistExpander.shuffleMode =
+                    					sourcePlaylist.shuffleMode;
+                    			playlistExpander.repeatMode =
+                    					sourcePlaylist.repeatMode;
                     			
                     			final Playlist.PlaylistBuilder expandedBuilder =
                     					playlistExpander.addTracks(fileUrls, titles,
@@ -333,7 +333,7 @@ public class Audio554113_PlaylistManager extends IntentService {
             		
 					// AudioService is given the source playlist, not the expanded one, and before
 					// lastPlaylist is replaced.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 			        
 					// Broadcast expanded playlist
             		if (playlist != null) {
@@ -346,12 +346,12 @@ public class Audio554113_PlaylistManager extends IntentService {
                 		
                 		// lastPlaylist is replaced before broadcasting, for the same reason as
                 		// after a load.
-                		Audio554113_PlaylistManager.setLastPlaylist(playlist);
+                		Audio554113_PlaylistManager.setCurrentPlaylist(playlist);
                 		
                 		broadcast.putExtra(
                 			Audio554113_PlaylistManager.
                 				EXTRA_PLAYLIST_ID,
-                			playlist.playlistId);
+                			playlist.id);
                 		broadcastManager.sendBroadcast(broadcast);
                 	}
 
@@ -421,7 +421,7 @@ public class Audio554113_PlaylistManager extends IntentService {
             playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException e) {
             // File not found, don't report error
         	setStatus(PlaylistStatus.NOT_FOUND);
@@ -508,7 +508,7 @@ public class Audio554113_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
     	
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	final SharedPreferences prefs = contextWrapper.
@@ -530,18 +530,18 @@ public class Audio554113_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-    	return getStoredStatus(contextWrapper) ==
+    	return getStatus(contextWrapper) ==
     			PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = getStoredStatus(contextWrapper);
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.LOADING ||
     			status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = getStoredStatus(contextWrapper);
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.SAVING ||
     			status == PlaylistStatus.EXPANDING;
     }

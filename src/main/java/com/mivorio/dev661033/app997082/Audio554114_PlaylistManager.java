@@ -37,20 +37,20 @@ public class Audio554114_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 		
-	private android.support.v4.content.c broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander; 
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander; 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.c.a(this);
+		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		{
 			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -73,7 +73,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev661033.app997082.Audio554114.PlaylistManager.";
 	}
@@ -82,7 +82,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	// -----------------------------------------------------------------------------------------------------------------
 	// Intent methods for calling PlaylistManager
 
-	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = getPrefix() + "action.";
+	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = getActionPrefix() + "action.";
 	private static final String ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX + "LOAD";
 	private static final String ACTION_EXPAND = PLAYLIST_MANAGER_ACTION_PREFIX + "EXPAND";
 	private static final String ACTION_SAVE = PLAYLIST_MANAGER_ACTION_PREFIX + "SAVE";
@@ -106,7 +106,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	// -----------------------------------------------------------------------------------------------------------------
 	// Broadcast constants for Audio554114_PlaylistManager
 
-	private static final String PLAYLIST_MANAGER_BROADCAST_PREFIX = getPrefix() + "broadcast.";
+	private static final String PLAYLIST_MANAGER_BROADCAST_PREFIX = getActionPrefix() + "broadcast.";
 
 	// These broadcasts lets calling methods know the results of the PlaylistManager events.
 
@@ -151,7 +151,7 @@ public class Audio554114_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.FileStore.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{
@@ -250,7 +250,7 @@ public class Audio554114_PlaylistManager extends IntentService
 					{
 						// The expander is kept in a field so onStartCommand and onDestroy can
 						// cancel it while addTracks runs.
-						this.expander = new Playlist.Expander(maskPlaylist.id, maskPlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(maskPlaylist.id, maskPlaylist.title);
 						if(this.expander != null)
 						{
 							final String[] hPlaylistFiles = res.getStringArray(filesResId);
@@ -260,8 +260,8 @@ public class Audio554114_PlaylistManager extends IntentService
 							// Folder, title source, icon and description are carried over from the
 							// unexpanded playlist.
 							expander.folder = maskPlaylist.folder;
-							expander.titleSource = maskPlaylist.titleSource;
-							expander.iconResId = maskPlaylist.iconResId;
+							expander.author = maskPlaylist.author;
+							expander.imageUrl = maskPlaylist.imageUrl;
 							expander.description = maskPlaylist.description;
 							expandedPlaylist = expander.addTracks(hPlaylistFiles, hPlaylistTitles, hPlaylistDescriptions, hPlaylistTrackTypes).build(); 
 						}
@@ -329,7 +329,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxLoadAgeMillisecs)
 	{
 		// Each load or save replaces the loader, so a cancel only reaches the latest one.
-		this.loader = new Playlist.FileStore();
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist loadedPlaylist = null;
 	
 		if(this.loader != null)
@@ -343,9 +343,9 @@ public class Audio554114_PlaylistManager extends IntentService
 
 				// A cancelled or still-downloading load returns null and leaves the status as
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isDownloading())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long fileAge = now - loader.lastModified;
+					final long fileAge = now - loader.timestamp;
 					// A file changed in the future also counts as stale. Example: with max age
 					// 86,400,000, a file modified 90,000,000 ms ago is stale.
 					boolean isStale = (fileAge<0 || fileAge > maxLoadAgeMillisecs);
@@ -356,7 +356,7 @@ public class Audio554114_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh load.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -385,7 +385,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			{		
 				setStatus(PlaylistStatus.SAVING);
 
-				this.loader = new Playlist.FileStore(playlist);
+				this.loader = new Playlist.PlaylistLoader(playlist);
 				if(this.loader == null)
 				{
 					return;
@@ -427,7 +427,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	{
 		// The preferences name is the prefix without its trailing dot, and it must match
 		// loadStatus. commit writes before the next broadcast is sent.
-		final SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -439,11 +439,11 @@ public class Audio554114_PlaylistManager extends IntentService
 		}
 	}
 	
-	static PlaylistStatus loadStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN; // Default
 	
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))
@@ -459,18 +459,18 @@ public class Audio554114_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (loadStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == (PlaylistStatus.LOADING) || status == (PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == (PlaylistStatus.SAVING) || status == (PlaylistStatus.EXPANDING));
 	}
 	
@@ -480,7 +480,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename)
@@ -495,7 +495,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			currentPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager2.a(broadcastIntent);
+			broadcastManager2.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -518,7 +518,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager2.a(broadcastIntent);
+			broadcastManager2.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -538,6 +538,6 @@ public class Audio554114_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
 	}
 }

@@ -73,11 +73,11 @@ public class Audio554115_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the file's state is left untouched, so only a load in
         // progress is asked to stop here.
-        if (mStatus != PlaylistStatus.SAVING && mPlaylistFile != null && (mPlaylistFile.isLoading() || mPlaylistFile.isSaving())) {
+        if (mStatus != PlaylistStatus.SAVING && mPlaylistFile != null && (mPlaylistFile.isPending() || mPlaylistFile.isRunning())) {
             // Asks the file to stop if this service is destroyed during a load or save
             mPlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             // Asks the expander to stop if this service is destroyed during an expand
             mExpander.cancel();
         }
@@ -87,7 +87,7 @@ public class Audio554115_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	if (intent != null) {
-		    if ((Audio554115_PlaylistManager.getPrefix() + "action.CANCEL").equals(intent.getAction())) {
+		    if ((Audio554115_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			    mCancelled = true;
 			    if (mPlaylistFile != null) {
 				    // Asks the file to stop a running load or save
@@ -112,7 +112,7 @@ public class Audio554115_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ((Audio554115_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
+        if ((Audio554115_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(Audio554115_PlaylistManager.EXTRA_FILENAME);
@@ -158,7 +158,7 @@ public class Audio554115_PlaylistManager extends IntentService {
                 }
             }
 
-        } else if ((Audio554115_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
+        } else if ((Audio554115_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = mPlaylist;
@@ -189,7 +189,7 @@ public class Audio554115_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     mExpander = new Playlist.PlaylistBuilder(playlist.id,
-                            playlist.name);
+                            playlist.title);
                     if (mExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -198,10 +198,10 @@ public class Audio554115_PlaylistManager extends IntentService {
                                 resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source playlist's artist, genre, album
                         // and artwork.
-                        mExpander.artist = playlist.artist;
-                        mExpander.genre = playlist.genre;
-                        mExpander.album = playlist.album;
-                        mExpander.artworkUrl = playlist.artworkUrl;
+                        mExpander.author = playlist.author;
+                        mExpander.description = playlist.description;
+                        mExpander.link = playlist.link;
+                        mExpander.imageUrl = playlist.imageUrl;
                         expandedPlaylist = mExpander.addTracks(files,
                                 titles,
                                 descriptions, trackTypes).build();
@@ -237,13 +237,13 @@ public class Audio554115_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }
             }
-        } else if ((Audio554115_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
+        } else if ((Audio554115_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
             Playlist playlist = mPlaylist;
             // Saves whatever playlist is current. With none set, this ends in ERROR_SAVING.
             savePlaylist(playlist, intent.getStringExtra(Audio554115_PlaylistManager.EXTRA_FILENAME));
-        } else if ((Audio554115_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+        } else if ((Audio554115_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
         	//This does nothing here but the call to stopSelf is meaningful when coming through
             //onStartCommand
         }
@@ -271,7 +271,7 @@ public class Audio554115_PlaylistManager extends IntentService {
                     // example, with a limit of 86,400,000 and a file written 90,000,000 ms ago,
                     // the age exceeds the limit, giving STALE and null.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = mPlaylistFile.createPlaylist(this);
+                        playlist = mPlaylistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -327,7 +327,7 @@ public class Audio554115_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs =
-                getSharedPreferences(Audio554115_PlaylistManager.getPrefix(), Context.MODE_PRIVATE);
+                getSharedPreferences(Audio554115_PlaylistManager.getActionPrefix(), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -346,7 +346,7 @@ public class Audio554115_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(Audio554115_PlaylistManager.getPrefix(), Context.MODE_PRIVATE);
+                context.getSharedPreferences(Audio554115_PlaylistManager.getActionPrefix(), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             ret = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -370,7 +370,7 @@ public class Audio554115_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context packageContext, String download_file) {
       	Intent intent =
-    	        new Intent(Audio554115_PlaylistManager.getPrefix() + "action.LOAD", null,
+    	        new Intent(Audio554115_PlaylistManager.getActionPrefix() + "action.LOAD", null,
     	                   packageContext,
     	                   Audio554115_PlaylistManager.class);
     	if (intent != null) {
@@ -406,7 +406,7 @@ public class Audio554115_PlaylistManager extends IntentService {
         mBroadcastManager.sendBroadcast(intent);
     }
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev661033.app997082.Audio554115.PlaylistManager.";
 	}
 }

@@ -22,10 +22,10 @@ public class Audio554117_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -50,9 +50,9 @@ public class Audio554117_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the serializer is the writer, so it is left alone and a write in progress
         // is not marked cancelled.
-        if (status != PlaylistManagerStatus.SAVING && loader != null) {
+        if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -74,7 +74,7 @@ public class Audio554117_PlaylistManager extends IntentService {
                 // This flag is never cleared on this instance, so any load or expand still queued
                 // here ends as cancelled.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
 
                 this.stopSelf();
@@ -91,13 +91,13 @@ public class Audio554117_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is one day: 60*60*24*1000 = 86,400,000 ms.
             final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 60*60*24*1000);
 
             if (filename == null || "".equals(filename)) {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -107,7 +107,7 @@ public class Audio554117_PlaylistManager extends IntentService {
             // This is checked after loading, so a cancel that arrives during the read is reported
             // as CANCELLED_LOADING even if a playlist was read.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -125,7 +125,7 @@ public class Audio554117_PlaylistManager extends IntentService {
                     // add the filename that was loaded and the id of the new playlist
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 // broadcast that playlist loading failed
@@ -137,15 +137,15 @@ public class Audio554117_PlaylistManager extends IntentService {
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the shared current playlist, so a load must have finished first.
             final Playlist playlist = currentPlaylist;
 
             if (playlist == null) {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -166,14 +166,14 @@ public class Audio554117_PlaylistManager extends IntentService {
 
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
                     // The builder is kept in a field so onStartCommand and onDestroy can cancel it
                     // while tracks are being added.
-                    expander = new Playlist.Builder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -192,13 +192,13 @@ public class Audio554117_PlaylistManager extends IntentService {
             // This is checked before the result is published, so a cancelled expansion never
             // replaces currentPlaylist or gets saved.
             if (expander != null && expander.isCancelled()) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistGuid);
                 return;
             }
 
             if (expandedPlaylist != null) {
-                setStatus(PlaylistManagerStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
 
                 AudioService.onPlaylistExpanded(playlist);
 
@@ -213,7 +213,7 @@ public class Audio554117_PlaylistManager extends IntentService {
 
                     // add the id of the expanded playlist
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
                 // Saving comes after the EXPANDED broadcast, so listeners hear about the expansion
@@ -222,11 +222,11 @@ public class Audio554117_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, outputFilename);
                 }
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistGuid);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If no playlist is loaded, savePlaylist reports ERROR_SAVING.
             savePlaylist(currentPlaylist, filename);
@@ -243,33 +243,33 @@ public class Audio554117_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load the playlist
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 final long nowMilliseconds = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMilliseconds = nowMilliseconds - loader.timestamp;
                     // A max age of zero or less turns off the age check. A negative age, meaning
                     // the timestamp is in the future, counts as stale. With the one-day default, a
                     // file saved 2 hours ago is fresh and one saved 25 hours ago is stale.
                     if (maxAgeMilliseconds <= 0 || ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -278,23 +278,23 @@ public class Audio554117_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // The loader field is reused for writing, which is why onDestroy checks for SAVING.
-        loader = new Playlist.Serializer(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 // save the playlist to the file
-                loader.write(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -303,12 +303,12 @@ public class Audio554117_PlaylistManager extends IntentService {
     /**
      * The status is kept both in the field, for broadcasts, and in preferences, for getStatus.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         putStatus(PREFERENCE_STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistManagerStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -322,38 +322,38 @@ public class Audio554117_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistManagerStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // This stays UNKNOWN when no status has ever been stored.
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs =
                 context.getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
-            final String savedStatusName = prefs.getString(PREFERENCE_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+            final String savedStatusName = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // constant, for example after a constant is renamed.
-            status = PlaylistManagerStatus.valueOf(savedStatusName);
+            status = PlaylistStatus.valueOf(savedStatusName);
         }
 
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * These checks read the persisted status, which keeps its last value after the service stops.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -372,7 +372,7 @@ public class Audio554117_PlaylistManager extends IntentService {
 
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -394,22 +394,22 @@ public class Audio554117_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 
     }
 
     // helper methods
-    static public final String getPrefix() {
+    static public final String getActionPrefix() {
         // Only the actions and broadcasts use this prefix. The extras have their own fixed
         // strings.
         final String prefix = "com.mivorio.dev661033.app997082.Audio554117.PlaylistManager.";
         return prefix;
     }
 
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     public static final String EXTRA_FILENAME = "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID";
@@ -421,11 +421,11 @@ public class Audio554117_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = "com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     private static final String PREFERENCE_STATUS = "STATUS";
     /**

@@ -20,11 +20,11 @@ public class Audio554119_PlaylistManager extends IntentService {
     return "com.mivorio.dev661033.app997082.Audio554119.PlaylistManager.";
   }
 
-  static void setSharedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     sharedPlaylist = playlist;
   }
 
-  static Playlist getSharedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return sharedPlaylist;
   }
 
@@ -44,13 +44,13 @@ public class Audio554119_PlaylistManager extends IntentService {
     // left untouched.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isPaused()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -66,7 +66,7 @@ public class Audio554119_PlaylistManager extends IntentService {
         // queued on it reports cancellation.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -115,7 +115,7 @@ public class Audio554119_PlaylistManager extends IntentService {
             // getSharedPlaylist see the new one.
             sharedPlaylist = playlist;
             replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-            replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(replyIntent);
           }
         } else {
@@ -140,7 +140,7 @@ public class Audio554119_PlaylistManager extends IntentService {
         }
         // The id is captured before expansion so that error broadcasts can still name the
         // playlist.
-        String playlistIdForErrorLog = playlist.playlistId;
+        String playlistIdForErrorLog = playlist.id;
 
         Playlist expanded = null;
         // All four resource ids are required. getStringArray throws Resources.NotFoundException
@@ -160,22 +160,22 @@ public class Audio554119_PlaylistManager extends IntentService {
         if (cancelled) {
           // the error is reported here and again below, as no playlist was expanded
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
         } else {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                playlist.sourceFolder);
+            expander = new Playlist.PlaylistBuilder(playlist.id,
+                playlist.title);
             if (expander != null) {
               String[] fileNames = resources.getStringArray(filesId);
               String[] titles = resources.getStringArray(titlesId);
               String[] descriptions = resources.getStringArray(descriptionsId);
               String[] types = resources.getStringArray(typesId);
-              expander.fileSource = playlist.fileNames;
-              expander.descriptionSource = playlist.descriptions;
-              expander.titleSource = playlist.titles;
-              expander.typeSource = playlist.trackTypes;
-              expanded = expander.build(fileNames, titles, descriptions, types).build();
+              expander.author = playlist.author;
+              expander.description = playlist.description;
+              expander.imageUrl = playlist.imageUrl;
+              expander.link = playlist.link;
+              expanded = expander.addTracks(fileNames, titles, descriptions, types).build();
             }
           }
         }
@@ -186,7 +186,7 @@ public class Audio554119_PlaylistManager extends IntentService {
           broadcastError(null, playlistIdForErrorLog);
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expanded != null) {
             Intent replyIntent = new Intent();
             replyIntent.setAction(getActionPrefix()
@@ -194,7 +194,7 @@ public class Audio554119_PlaylistManager extends IntentService {
             replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the shared one before the broadcast goes out.
             sharedPlaylist = expanded;
-            replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+            replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             broadcastManager.sendBroadcast(replyIntent);
           }
           // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, then SAVING, then
@@ -238,13 +238,13 @@ public class Audio554119_PlaylistManager extends IntentService {
 
         // Example: with maxAge 86,400,000 and a file modified 90,000,000 ms ago, the status is
         // STALE and the result is null. A negative interval is also stale.
-        long intervalSinceModified = timeNowMillis - loader.lastModified;
+        long intervalSinceModified = timeNowMillis - loader.timestamp;
         if (maxAgeMillis <= 0
             || (intervalSinceModified >= 0 && intervalSinceModified <= maxAgeMillis)) {
-          Playlist playlist = loader.build(this);
+          Playlist playlist = loader.getPlaylist(this);
           result = playlist;
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         } else {
           setStatus(PlaylistStatus.STALE);
         }
@@ -305,7 +305,7 @@ public class Audio554119_PlaylistManager extends IntentService {
     }
   }
 
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     String statusName = result.name();
     SharedPreferences pm =
@@ -322,16 +322,16 @@ public class Audio554119_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return readStatus(context) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
@@ -373,7 +373,7 @@ public class Audio554119_PlaylistManager extends IntentService {
    * and onDestroy.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 

@@ -36,7 +36,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager broadcastManager2;
 	
@@ -75,14 +75,14 @@ public class Audio554120_PlaylistManager extends IntentService {
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isStarted()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -159,7 +159,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager2.a(loadedIntent);
+					broadcastManager2.sendBroadcast(loadedIntent);
 				} else
 				{
 					//Tell everyone the playlist has loaded
@@ -178,12 +178,12 @@ public class Audio554120_PlaylistManager extends IntentService {
 						Audio554120_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 						
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
 
 						// Sent only after setCurrentPlaylist, so listeners reading
 						// getCurrentPlaylist on receipt see the new playlist.
-						broadcastManager2.a(loadedIntent);
+						broadcastManager2.sendBroadcast(loadedIntent);
 					}
 				}
 
@@ -203,7 +203,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				
 				// All four array IDs must be supplied. 0 is never a valid resource ID, so
 				// getStringArray would throw Resources.NotFoundException.
@@ -220,12 +220,12 @@ public class Audio554120_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(trackFilesId);
 							final String[] titles = resources.getStringArray(trackTitlesId);
@@ -233,11 +233,11 @@ public class Audio554120_PlaylistManager extends IntentService {
 							final String[] types = resources.getStringArray(trackTypesId);
 							// Carries the source playlist's status, timestamp, expander and tracks
 							// file over into the expanded playlist.
-							expander.status = playlist.status;
-							expander.lastModified = playlist.lastModified;
-							expander.expander = playlist.expander;
-							expander.tracksFile = playlist.tracksFile;
-							expandedPlaylist = expander.withResources(files, titles, descriptions, types).build();
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -259,7 +259,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 					// Set expanded status
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					//Tell everyone the playlist has been expanded
 					
@@ -276,11 +276,11 @@ public class Audio554120_PlaylistManager extends IntentService {
 						// Save the playlist for reuse by listeners
 						Audio554120_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						// Same ordering rule as PLAYLIST_LOADED: the current playlist is set
 						// first.
-						broadcastManager2.a(expandedIntent);
+						broadcastManager2.sendBroadcast(expandedIntent);
 					}
 					
 					// Save the playlist for subsequent runs
@@ -330,7 +330,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 				
 				// Load playlist
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					
 					final long age = now - playlistLoader.timestamp;
 					
@@ -340,7 +340,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -515,7 +515,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager2.a(savedIntent);
+		broadcastManager2.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -538,7 +538,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 		}
 		
 		
-		broadcastManager2.a(errorIntent);
+		broadcastManager2.sendBroadcast(errorIntent);
 	}
 	
 

@@ -119,7 +119,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 				intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 				intentResponse.putExtra(EXTRA_STATUS, status.name());
 				intentResponse.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentResponse);
+				broadcastManager.sendBroadcast(intentResponse);
 			} else {
 				if (null != playlist) {
 					Intent intentResponse = new Intent();
@@ -129,7 +129,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intentResponse.putExtra(EXTRA_FILENAME, filename);
 					intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intentResponse);
+					broadcastManager.sendBroadcast(intentResponse);
 				}
 			}
 			return;
@@ -171,10 +171,10 @@ public class Audio554121_PlaylistManager extends IntentService {
 						final String[] titles  = resources.getStringArray(titlesResId);
 						final String[] descriptions  = resources.getStringArray(descRedId);
 						final String[] trackTypes  = resources.getStringArray(typesResId);
-						expandTask.creator = playlist.creator;
-						expandTask.image = playlist.image;
-						expandTask.annotation = playlist.annotation;
-						expandTask.info = playlist.info;
+						expandTask.author = playlist.author;
+						expandTask.imageUrl = playlist.imageUrl;
+						expandTask.description = playlist.description;
+						expandTask.link = playlist.link;
 						expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -199,7 +199,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = expandedPlaylist;
 					intentResponse.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(intentResponse);
+					broadcastManager.sendBroadcast(intentResponse);
 				}
 				// A null filename passes the check above; savePlaylist then reports ERROR_SAVING
 				// instead of writing.
@@ -353,7 +353,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 	    intentResponse.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 	    intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResponse.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intentResponse);
+	    broadcastManager.sendBroadcast(intentResponse);
     }
 
 	private void broadcastError(String filename, String playlistId) {
@@ -369,7 +369,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentResponse);
+		broadcastManager.sendBroadcast(intentResponse);
 	}
 
 	/* ___________________ Constants ___________________ */

@@ -93,7 +93,7 @@ public class Audio554122_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is finished. Loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = LoaderState.CANCELLED; // cancel
             }
         }
@@ -207,7 +207,7 @@ public class Audio554122_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 PlaylistBuilder builder = playlistBuilder;
                                 builder.author = sourcePlaylist.author;
-                                builder.category = sourcePlaylist.category;
+                                builder.link = sourcePlaylist.link;
                                 builder.description = sourcePlaylist.description;
                                 builder.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -114,7 +114,7 @@ public class Audio554123_PlaylistManager extends IntentService {
      * save or expand replaces them.
      */
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * This method is invoked on the worker thread with a request to process.
@@ -185,7 +185,7 @@ public class Audio554123_PlaylistManager extends IntentService {
                 else if (p != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.directory);
+                        expander = new Playlist.PlaylistBuilder(p.id, p.title);
                         if (expander != null) {
                             final String[] fileUrls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -193,11 +193,11 @@ public class Audio554123_PlaylistManager extends IntentService {
                             final String[] streamTypes = res.getStringArray(trackTypesResId);
                             // The expander takes its directories and options from the source
                             // playlist.
-                            expander.baseDir = p.baseDir;
-                            expander.dataDir = p.dataDir;
-                            expander.cacheDir = p.cacheDir;
-                            expander.options = p.options;
-                            expandedPlaylist = expander.expand(fileUrls, titles, descriptions, streamTypes).create();
+                            expander.author = p.author;
+                            expander.description = p.description;
+                            expander.imageUrl = p.imageUrl;
+                            expander.link = p.link;
+                            expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, streamTypes).build();
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class Audio554123_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
                     if (expandedPlaylist != null)
                         broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs after the expanded broadcast, so the status moves on from
@@ -251,18 +251,18 @@ public class Audio554123_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, file);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age (modified in the
                     // future) counts as stale. Example: maxAge 86,400,000 and a file modified 25 h
                     // ago gives age 90,000,000, which is stale.
                     if (maxAge > 0L && (age < 0L || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        p = playlistFile.build(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService only receives the playlist when it is fresh.
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }
@@ -340,13 +340,13 @@ public class Audio554123_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving as well.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -373,7 +373,7 @@ public class Audio554123_PlaylistManager extends IntentService {
             currentPlaylist = p;
             b.putExtra(EXTRA_FILE_PATH, file);
             b.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(b);
+            broadcastManager.sendBroadcast(b);
         }
     }
 
@@ -385,7 +385,7 @@ public class Audio554123_PlaylistManager extends IntentService {
         // why no playlist came back.
         b.putExtra(EXTRA_STATUS, status.name());
         b.putExtra(EXTRA_FILE_PATH, file);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -394,7 +394,7 @@ public class Audio554123_PlaylistManager extends IntentService {
         b.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = p;
         b.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     private void broadcastPlaylistSaved(String file) {
@@ -402,7 +402,7 @@ public class Audio554123_PlaylistManager extends IntentService {
         b.setAction(BROADCAST_PLAYLIST_SAVED);
         b.addCategory(Intent.CATEGORY_DEFAULT);
         b.putExtra(EXTRA_FILE_PATH, file);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     private void broadcastError(String file, String id) {
@@ -415,6 +415,6 @@ public class Audio554123_PlaylistManager extends IntentService {
             b.putExtra(EXTRA_FILE_PATH, file);
         if (id != null)
             b.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 }

@@ -82,9 +82,9 @@ public class Audio554124_PlaylistManager extends IntentService {
 	/** Status of the last operation */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Reference to the currently running file loader or saver */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/** Reference to the currently running file expander */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/** Set once a cancel action has been received */
 	private volatile boolean cancelled;
 	/** Reference to the app's local broadcaster */
@@ -104,7 +104,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loader != null) {
-	            	loader.state = Playlist.Storage.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();
@@ -162,14 +162,14 @@ public class Audio554124_PlaylistManager extends IntentService {
 							Audio554124_PlaylistManager.setCurrentPlaylist(p);
 							resultIntent.putExtra(BROADCAST_EXTRA_FILENAME, localFilename);
 							resultIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, p.id);
-		                		broadcaster.a(resultIntent);
+		                		broadcaster.sendBroadcast(resultIntent);
 						} else {
 							Intent returnIntent = new Intent();
 							returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							returnIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 							returnIntent.putExtra(BROADCAST_EXTRA_FILENAME, localFilename);
-		                		broadcaster.a(returnIntent);
+		                		broadcaster.sendBroadcast(returnIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -201,19 +201,19 @@ public class Audio554124_PlaylistManager extends IntentService {
 			        } else if (unexpandedPlaylist != null) {
 			        	Resources r = getResources();
 			        	if (r != null) {
-			        		this.expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.path);
+			        		this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        		if (expander != null) {
 				            	String files[] = r.getStringArray(filesId);
 								String titles[] = r.getStringArray(titlesId);
 								String descriptions[] = r.getStringArray(descriptionsId);
 								String qualities[] = r.getStringArray(qualitiesId);
 				        		// Append the existing details
-				        		expander.files = unexpandedPlaylist.files;
-				        		expander.descriptions = unexpandedPlaylist.descriptions;
-				        		expander.titles = unexpandedPlaylist.titles;
-				        		expander.trackTypes = unexpandedPlaylist.trackTypes;
+				        		expander.author = unexpandedPlaylist.author;
+				        		expander.description = unexpandedPlaylist.description;
+				        		expander.imageUrl = unexpandedPlaylist.imageUrl;
+				        		expander.link = unexpandedPlaylist.link;
 				        		// Add the resource arrays and build the expanded playlist
-				        		playlist = expander.withResources(files, titles, descriptions, qualities).build();
+				        		playlist = expander.addTracks(files, titles, descriptions, qualities).build();
 			        		}
 			        	}
 			        }
@@ -227,7 +227,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 			        } else if (playlist != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
 				        // Notify the service 
-				        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+				        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 				        if (playlist != null) {
 							Intent resultIntent = new Intent();
@@ -237,7 +237,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 							// playlist.
 							Audio554124_PlaylistManager.setCurrentPlaylist(playlist);
 							resultIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-		                		broadcaster.a(resultIntent);
+		                		broadcaster.sendBroadcast(resultIntent);
 				        }
 
 				        if (save) {
@@ -279,7 +279,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long ageInMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
@@ -291,7 +291,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 				// returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Test the playlist's age
-					long playlistAgeInMillisecs = now - loader.lastModified;
+					long playlistAgeInMillisecs = now - loader.timestamp;
 					// A negative age, from a modification time in the future, is rejected unless
 					// every age is accepted. Example: with the one-day limit of 86400000 ms, a
 					// file modified 25 h ago is 90000000 ms old and is STALE.
@@ -299,7 +299,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the service 
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -322,7 +322,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 				&& filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field now holds the saver, so cancel and onDestroy act on it.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -364,7 +364,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 	// static methods
 	// =================================================================
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status has been stored. valueOf throws if the stored name
 		// matches no PlaylistStatus constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -377,16 +377,16 @@ public class Audio554124_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -405,7 +405,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -422,7 +422,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {

@@ -55,7 +55,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -74,7 +74,7 @@ public class Audio554125_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -179,7 +179,7 @@ public class Audio554125_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
 							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -239,7 +239,7 @@ public class Audio554125_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// When the loader is cancelled or fails without throwing, status stays LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = fileModified - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. A

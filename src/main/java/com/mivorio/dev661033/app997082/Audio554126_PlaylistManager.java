@@ -23,10 +23,10 @@ public class Audio554126_PlaylistManager extends IntentService {
 	 * Shared across instances and threads. Each successful load or expansion broadcast also
 	 * replaces it.
 	 */
-	static void setLoadedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -36,14 +36,14 @@ public class Audio554126_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile  PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
 	@Override
     public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class Audio554126_PlaylistManager extends IntentService {
 		// the save.
 		if (status != PlaylistStatus.SAVING  &&  loader != null && (loader.isPending() || loader.isRunning())) {
     		// Stop a load still in progress; a save is left to finish.
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null  &&  (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -69,7 +69,7 @@ public class Audio554126_PlaylistManager extends IntentService {
 		    	// cancelled.
 		    	cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();
@@ -172,7 +172,7 @@ public class Audio554126_PlaylistManager extends IntentService {
                     } else {
             	        final Resources r = this.getResources();
             	        if (r != null) {
-                   			expander = new Playlist.PlaylistBuilder(upl.id, upl.name);
+                   			expander = new Playlist.PlaylistBuilder(upl.id, upl.title);
     	                	if (expander != null) {
     	                		String[] files = r.getStringArray(filesResId);
     	                		String[] titles = r.getStringArray(titlesResId);
@@ -180,10 +180,10 @@ public class Audio554126_PlaylistManager extends IntentService {
     	                		String[] types = r.getStringArray(typesResId);
            						// Carries the loaded playlist's settings, options, info and
            						// details onto the expanded one.
-           						expander.settings = upl.settings;
-           						expander.options = upl.options;
-           						expander.info = upl.info;
-           						expander.details = upl.details;
+           						expander.author = upl.author;
+           						expander.imageUrl = upl.imageUrl;
+           						expander.description = upl.description;
+           						expander.link = upl.link;
                 		        pl = expander.addTracks(files, titles, descriptions, types).build();
     	                	} else {
    	                    		pl = null;
@@ -246,11 +246,11 @@ public class Audio554126_PlaylistManager extends IntentService {
 	    		long loadStart = System.currentTimeMillis();
 	    		loader.load(this, fileName);
 	    	
-	    		if (loader.isCancelled()  ||  loader.hasError()) {
+	    		if (loader.isCancelled()  ||  loader.hasFailed()) {
 	    			// Load cancelled; nothing further.
 	    		} else {
 	    			// Playlist loaded into memory.  See if it's too old
-	    			long loadAge = loadStart - loader.savedTimeMillis;
+	    			long loadAge = loadStart - loader.timestamp;
 	    			// A max age of 0 or less skips the check. Example: with a max of 86400000 and
 	    			// a save 90000000 ms before loadStart, the result is STALE. A save time later
 	    			// than loadStart also counts as stale.
@@ -320,7 +320,7 @@ public class Audio554126_PlaylistManager extends IntentService {
      * DO NOT CALL on the UI thread.  This loads the status from persistent storage.
      * @return The current PlaylistStatus
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences sp = ctx.getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), 0);
     	if (sp != null  &&  sp.contains("STATUS")) {
@@ -332,16 +332,16 @@ public class Audio554126_PlaylistManager extends IntentService {
     }  
     
     static boolean isExpanding(ContextWrapper ctx) {
-    	return readStatus(ctx) == PlaylistStatus.EXPANDING;
+    	return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }    
     
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	final PlaylistStatus status = readStatus(ctx); 
+    	final PlaylistStatus status = getStatus(ctx); 
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    	final PlaylistStatus status = readStatus(ctx); 
+    	final PlaylistStatus status = getStatus(ctx); 
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
       
@@ -361,7 +361,7 @@ public class Audio554126_PlaylistManager extends IntentService {
         loadedPlaylist = pl;
         intent.putExtra(EXTRA_FILENAME, fn);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastNotLoaded(String fn) {
@@ -371,7 +371,7 @@ public class Audio554126_PlaylistManager extends IntentService {
         // The status gives the reason nothing was returned, for example STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastExpanded(Playlist pl) {
@@ -380,7 +380,7 @@ public class Audio554126_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = pl;
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String fn) {
@@ -388,7 +388,7 @@ public class Audio554126_PlaylistManager extends IntentService {
         intent.setAction(BR_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -405,6 +405,6 @@ public class Audio554126_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);	// Expand error only
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -22,7 +22,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;						/* Indicates the current status */
 	private volatile Playlist.PlaylistLoader loader;										/* The PlaylistLoader object */
-	private volatile Playlist.PlaylistExpander expander;									/* The PlaylistExpander object */
+	private volatile Playlist.PlaylistBuilder expander;									/* The PlaylistBuilder object */
 	private volatile boolean cancelled;														/* Set to true by cancel events */
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;				/* Sends broadcasts */
 
@@ -59,7 +59,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 		// left running.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -80,7 +80,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -118,7 +118,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;						/* Store in static reference */
 								i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
-								i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			                    broadcastManager.sendBroadcast(i);
 							}
 						}
@@ -149,7 +149,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist baseList = currentPlaylist;
 				if (baseList != null) {
-					final String playlistId = baseList.playlistId;
+					final String playlistId = baseList.id;
 					// All four extras must name string-array resources, because getStringArray is
 					// called on each of them.
 					int filesResId = intent.getIntExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -163,22 +163,22 @@ public class Audio554127_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseList.playlistId);
+						broadcastError((String)null, baseList.id);
 					}
 					else if (baseList != null) {
 						Resources r = this.getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(baseList.playlistId, baseList.baseDir);
+							expander = new Playlist.PlaylistBuilder(baseList.id, baseList.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.sourceUri = baseList.sourceUri;
-								expander.extraTag = baseList.extraTag;
-								expander.sourceKind = baseList.sourceKind;
-								expander.flags = baseList.flags;
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+								expander.link = baseList.link;
+								expander.author = baseList.author;
+								expander.description = baseList.description;
+								expander.imageUrl = baseList.imageUrl;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -197,7 +197,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 							i.setAction("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;							/* Store in static reference */
-							i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		                    broadcastManager.sendBroadcast(i);
 						}
 						if (autoSave) {
@@ -246,7 +246,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 			    loader.load(this, playlistFileName);
 			    if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = (now - loader.lastModified);
+					long fileAge = (now - loader.timestamp);
 					// Example: maxAge 86400000 and a file modified 25 hours ago give fileAge
 					// 90000000, so the file is stale. A negative age, from a file dated in the
 					// future, is also stale. A maxAge of 0 or less is never stale.
@@ -257,7 +257,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -342,7 +342,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	 * @param context The context of the calling component.
 	 * @return The status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
@@ -362,14 +362,14 @@ public class Audio554127_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Reflects the last persisted status, which nothing in this class resets when the service
 		// stops.
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * Determines if the service is loading or expanding. 
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -377,7 +377,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	 * Determines if the service is saving or expanding. 
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	

@@ -39,9 +39,9 @@ public class Audio554128_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = ExtraPrefix + "extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = ExtraPrefix + "extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = ExtraPrefix + "extra.STATUS";
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
 	 */
@@ -64,7 +64,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -164,7 +164,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 					} else if (duplicatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(duplicatePlaylist.id, duplicatePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(duplicatePlaylist.id, duplicatePlaylist.title);
 							if (expander != null) {
 								// An id of 0, the default for a missing extra, is never a valid
 								// resource and makes getStringArray throw.
@@ -176,7 +176,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 								expander.imageUrl = duplicatePlaylist.imageUrl;
 								expander.author = duplicatePlaylist.author;
 								expander.link = duplicatePlaylist.link;
-								playlist = expander.setTracks(files, // track files from resources
+								playlist = expander.addTracks(files, // track files from resources
 										titles, // track titles
 										descriptions, // track descriptions
 										trackTypes).build(); // track types
@@ -191,7 +191,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion; the static field is
 						// replaced only after this call.
-						AudioService.playlistExpanded(duplicatePlaylist);
+						AudioService.onPlaylistExpanded(duplicatePlaylist);
 						if (playlist != null) {
 							Audio554128_PlaylistManager.setCurrentPlaylist(playlist);
 							Intent broadcastIntent;
@@ -199,7 +199,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -228,7 +228,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -244,7 +244,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -255,7 +255,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 		Audio554128_PlaylistManager.setCurrentPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -268,9 +268,9 @@ public class Audio554128_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long requestTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Only use the result if the loader was neither cancelled nor interrupted
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = requestTime - loader.timestamp;
 					// Example: with one day (86,400,000 ms), a file stamped 90,000,000 ms before
 					// the request is STALE. A negative age, a stamp later than the request, is
@@ -279,9 +279,9 @@ public class Audio554128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Reuse playlist from disk
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -311,7 +311,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing has been stored. valueOf throws if the stored name matches no
 	 * PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result;
 		result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
@@ -363,17 +363,17 @@ public class Audio554128_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return PlaylistStatus.EXPANDING.equals(Audio554128_PlaylistManager.readStatus(context));
+		return PlaylistStatus.EXPANDING.equals(Audio554128_PlaylistManager.getStatus(context));
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = Audio554128_PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Audio554128_PlaylistManager.getStatus(context);
 		return (PlaylistStatus.LOADING.equals(status) ||
 				PlaylistStatus.EXPANDING.equals(status));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = Audio554128_PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Audio554128_PlaylistManager.getStatus(context);
 		return (PlaylistStatus.SAVING.equals(status) ||
 				PlaylistStatus.EXPANDING.equals(status));
 	}

@@ -92,7 +92,7 @@ public class Audio554129_PlaylistManager extends IntentService {
         // The store is left alone while status is SAVING, so destroying the service does not mark
         // a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving()))
+                (playlistStore.isPending() || playlistStore.isRunning()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -168,7 +168,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -182,7 +182,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                             // The builder is stored in a field so onStartCommand and onDestroy can
                             // cancel it mid-build.
                             this.playlistBuilder = new Playlist.PlaylistBuilder(placeholderPlaylist.id,
-                                    placeholderPlaylist.name);
+                                    placeholderPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = null;
                                 String[] titles = null;
@@ -235,7 +235,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                                 playlistBuilder.title = placeholderPlaylist.title;
                                 playlistBuilder.description = placeholderPlaylist.description;
                                 playlistBuilder.author = placeholderPlaylist.author;
-                                playlistBuilder.encoding = placeholderPlaylist.encoding;
+                                playlistBuilder.imageUrl = placeholderPlaylist.imageUrl;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
@@ -266,7 +266,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after the expanded intent, so
                         // the status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -311,7 +311,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     boolean timeOk = true;
                     // A maxAge of 0 or less skips the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with maxAge 86,400,000
@@ -325,7 +325,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                         }
                     }
                     if (timeOk) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -396,7 +396,7 @@ public class Audio554129_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Audio554129_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -423,7 +423,7 @@ public class Audio554129_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME,
                 MODE_PRIVATE);
@@ -435,20 +435,20 @@ public class Audio554129_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         boolean expanding = status == PlaylistStatus.EXPANDING;
         return expanding;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         boolean loadingOrExpanding = status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
         return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         boolean savingOrExpanding = status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
         return savingOrExpanding;

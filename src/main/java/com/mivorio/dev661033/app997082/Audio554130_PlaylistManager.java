@@ -183,7 +183,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] customTokenPlaceholders = res.getStringArray(customTokenPlaceholdersResId);
 						String[] customTokenDisplayNames = res.getStringArray(customTokenDisplayNamesResId);
@@ -331,7 +331,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 	/**
 	 * shared preference
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -343,16 +343,16 @@ public class Audio554130_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

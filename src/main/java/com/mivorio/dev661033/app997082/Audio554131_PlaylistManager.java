@@ -226,10 +226,10 @@ public class Audio554131_PlaylistManager extends IntentService {
 				                titles = r.getStringArray(titlesResId);
 				                descriptions = r.getStringArray(descriptionsResId);
 				                trackTypes = r.getStringArray(trackTypesResId);
-				                builder.artist = playlist.artist;
+				                builder.author = playlist.author;
 								builder.imageUrl = playlist.imageUrl;
-								builder.album = playlist.album;
-				                builder.genre = playlist.genre;
+								builder.description = playlist.description;
+				                builder.link = playlist.link;
 				                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio554131_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: timestamp taken two hours before now gives age 7,200,000, which is
 					// within 86,400,000, so the file is FRESH. A future timestamp gives a negative
@@ -324,7 +324,7 @@ public class Audio554131_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					broadcastSaved(filename);

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -68,7 +68,7 @@ public class Audio554132_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
@@ -97,10 +97,10 @@ public class Audio554132_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled while the status is still SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.hasFinished()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -112,7 +112,7 @@ public class Audio554132_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -158,7 +158,7 @@ public class Audio554132_PlaylistManager extends IntentService {
                 // change the input part-way through.
                 final Playlist inPlaylist = currentPlaylist;
                 if (inPlaylist != null) {
-                    playlistId = inPlaylist.playlistId;
+                    playlistId = inPlaylist.id;
                     // The ids default to 0 and go straight to getStringArray, which throws
                     // Resources.NotFoundException for an unknown id, so callers must supply all
                     // four.
@@ -173,24 +173,24 @@ public class Audio554132_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inPlaylist.playlistId);
+                        broadcastError(null, inPlaylist.id);
                         playlist = null;
                     } else {
                         if (inPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(inPlaylist.playlistId,
-                                        inPlaylist.playlistTitle);
+                                expander = new PlaylistBuilder(inPlaylist.id,
+                                        inPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] types = res.getStringArray(trackTypesResId);
-                                    expander.ownerId = inPlaylist.ownerId;
-                                    expander.ownerName = inPlaylist.ownerName;
-                                    expander.ownerType = inPlaylist.ownerType;
-                                    expander.ownerFlag = inPlaylist.ownerFlag;
-                                    playlist = expander.addEntries(files, titles, descriptions, types).build();
+                                    expander.description = inPlaylist.description;
+                                    expander.author = inPlaylist.author;
+                                    expander.imageUrl = inPlaylist.imageUrl;
+                                    expander.link = inPlaylist.link;
+                                    playlist = expander.addTracks(files, titles, descriptions, types).build();
                                 } else
                                     playlist = null;
                             } else
@@ -206,7 +206,7 @@ public class Audio554132_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is given the input playlist, while the broadcast below
                             // carries the newly built one.
-                            AudioService.playlistExpanded(inPlaylist);
+                            AudioService.onPlaylistExpanded(inPlaylist);
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);
                             }
@@ -241,16 +241,16 @@ public class Audio554132_PlaylistManager extends IntentService {
         try {
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Age is measured from when the load started. For example, with a one-day limit of
                 // 86,400,000 ms and a file written two hours earlier, age is 7,200,000 and the
                 // playlist counts as fresh. A modification time in the future gives a negative age
                 // and counts as stale unless the limit is 0 or less.
-                final long age = start - loader.lastModified;
+                final long age = start - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
             }
@@ -305,7 +305,7 @@ public class Audio554132_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         final SharedPreferences preferences = ctx.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_PREFS_KEY))
@@ -316,16 +316,16 @@ public class Audio554132_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -350,7 +350,7 @@ public class Audio554132_PlaylistManager extends IntentService {
             // intent carries only its id.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -361,7 +361,7 @@ public class Audio554132_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

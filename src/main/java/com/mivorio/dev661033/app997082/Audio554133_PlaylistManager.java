@@ -257,13 +257,13 @@ public class Audio554133_PlaylistManager extends IntentService {
 								
 								Playlist.PlaylistBuilder builder = expander;
 								// Copy the playlist's attributes
-								builder.creator = givenPlaylist.creator;
-								builder.info = givenPlaylist.info;
-								builder.annotation = givenPlaylist.annotation;
-								builder.image = givenPlaylist.image;
+								builder.author = givenPlaylist.author;
+								builder.description = givenPlaylist.description;
+								builder.link = givenPlaylist.link;
+								builder.imageUrl = givenPlaylist.imageUrl;
 								
 								// Expand the playlist
-								expandedPlaylist = builder.addItems(
+								expandedPlaylist = builder.addTracks(
 									filenames,
 									titles,
 									descriptions,
@@ -345,7 +345,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 				// If the loader was cancelled or reported an error, the status stays LOADING and
 				// null is returned.
 				if (!playlistFile.isCancelled())
-				if (!playlistFile.hasError()) {
+				if (!playlistFile.hasFailed()) {
 
 					boolean fresh = true;
 					
@@ -437,7 +437,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
 	 * the stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
@@ -449,16 +449,16 @@ public class Audio554133_PlaylistManager extends IntentService {
 	}
 		
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus state = readStatus(contextWrapper);
+		PlaylistStatus state = getStatus(contextWrapper);
 		return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus state = readStatus(contextWrapper);
+		PlaylistStatus state = getStatus(contextWrapper);
 		return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
 	}
 

@@ -43,7 +43,7 @@ public class Audio554134_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private volatile Playlist.PlaylistLoader playlistCache;
 	private volatile Playlist.PlaylistBuilder builder;
@@ -71,7 +71,7 @@ public class Audio554134_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}	
 	
 	@Override
@@ -190,7 +190,7 @@ public class Audio554134_PlaylistManager extends IntentService
 						
 							// Assigned to the field so onStartCommand and onDestroy can cancel it
 							// while it builds.
-							builder = new Playlist.PlaylistBuilder(baseList.id, baseList.name);
+							builder = new Playlist.PlaylistBuilder(baseList.id, baseList.title);
 							
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -199,10 +199,10 @@ public class Audio554134_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// The expanded playlist keeps the metadata of the base list.
-								builder.artist = baseList.artist;
-								builder.coverArt = baseList.coverArt;
-								builder.album = baseList.album;
-								builder.genre = baseList.genre;
+								builder.author = baseList.author;
+								builder.imageUrl = baseList.imageUrl;
+								builder.description = baseList.description;
+								builder.link = baseList.link;
 								
 								playlist = builder
 												.addTracks(files, titles, descriptions, trackTypes)
@@ -428,7 +428,7 @@ public class Audio554134_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -437,7 +437,7 @@ public class Audio554134_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 
 	private void broadcastSaved(String filename) {
@@ -445,7 +445,7 @@ public class Audio554134_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 	
 	/**
@@ -460,7 +460,7 @@ public class Audio554134_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 	
 	public static String getActionPrefix() {

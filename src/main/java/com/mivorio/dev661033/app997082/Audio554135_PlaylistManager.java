@@ -51,11 +51,11 @@ public class Audio554135_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -178,10 +178,10 @@ public class Audio554135_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// setup expander
-							expander.artist = inputPlaylist.artist;
-							expander.artwork = inputPlaylist.artwork;
-							expander.album = inputPlaylist.album;
-							expander.genre = inputPlaylist.genre;
+							expander.author = inputPlaylist.author;
+							expander.imageUrl = inputPlaylist.imageUrl;
+							expander.description = inputPlaylist.description;
+							expander.link = inputPlaylist.link;
 							
 							// do the expansion
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -243,7 +243,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loader.read(Audio554135_PlaylistManager.this, filename);
+				loader.load(Audio554135_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check if the playlist returned has expired
 					final long age = now - loader.timestamp;
@@ -254,7 +254,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 						// playlist expired - signal for refresh
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(Audio554135_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio554135_PlaylistManager.this);
 						// playlist loaded, mark as fresh
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -277,7 +277,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 			// SAVING, onDestroy will not cancel it.
 			if ((loader = new Playlist.PlaylistLoader(playlist)) == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -315,7 +315,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	 * Gives UNKNOWN if nothing was stored. Stored names must match PlaylistStatus constants, since
 	 * valueOf throws on any other string.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PersistedKeys.STATUS)) {
@@ -325,7 +325,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -333,12 +333,12 @@ public class Audio554135_PlaylistManager extends IntentService {
 	 * stored until the next status change.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -382,7 +382,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	/**
 	 * @return the prefix to be used to define constants etc
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		// Matches the action and broadcast names; extra keys use a different prefix without
 		// Audio554135.
 		return "com.mivorio.dev661033.app997082.Audio554135.PlaylistManager.";

@@ -56,7 +56,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -88,11 +88,11 @@ public class Audio554136_PlaylistManager extends IntentService {
     	// While saving, the loader field holds the save-mode loader, so it is left alone; only a
     	// loader still reading or parsing is marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isReading() || loader.isParsing())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     		// Send an intent to notify that the playlist has been loaded.
-                    		broadcastManager2.a(broadcastIntent);
+                    		broadcastManager2.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 	else {  // No playlist, so send notice.
@@ -160,7 +160,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                 		// stays LOADING if open() failed or was cancelled without throwing.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager2.a(broadcastIntent);
+                		broadcastManager2.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else {
@@ -201,7 +201,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		            else if (sourcePlaylist != null) {
 		            	final Resources resources = getResources();
 		            	if (resources != null) {
-		            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		            		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			            	if (expander != null) {
 				            	final String[] filenames = resources.getStringArray(filesResId);
 				            	final String[] titles = resources.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 				            	expander.description = sourcePlaylist.description;
 				            	expander.author = sourcePlaylist.author;
 				            	expander.imageUrl = sourcePlaylist.imageUrl;
-				            	expander.category = sourcePlaylist.category;
+				            	expander.link = sourcePlaylist.link;
 				            	expandedPlaylist = expander.addTracks(filenames, titles, pageUrls, trackTypes).build();
 			            	}
 		            	}
@@ -223,7 +223,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		            }
 		            else if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.playlistExpanded(sourcePlaylist);
+		            	AudioService.onPlaylistExpanded(sourcePlaylist);
 		            	if (expandedPlaylist != null) {
 	            			final Intent broadcastIntent = new Intent();
 	                		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -232,7 +232,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	                		// status then moves on from EXPANDED to SAVED or ERROR_SAVING.
 	                		currentPlaylist = expandedPlaylist;
 	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                		broadcastManager2.a(broadcastIntent);
+	                		broadcastManager2.sendBroadcast(broadcastIntent);
 	            		}
 		            	if (save) {
 		            		savePlaylist(expandedPlaylist, filename);
@@ -270,7 +270,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 			try {
 				// Make sure the file age is OK before using it.
 				final long currentMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long adjustedFileTimestamp = loader.timestamp;
 					final long fileAge = currentMillis - adjustedFileTimestamp;
@@ -282,9 +282,9 @@ public class Audio554136_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -350,7 +350,7 @@ public class Audio554136_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. The stored string must be a PlaylistStatus
      * name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper Wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper Wrapper) {
     	PlaylistStatus value = PlaylistStatus.UNKNOWN;
     	final SharedPreferences prefs = Wrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
     	if (prefs != null) {
@@ -365,17 +365,17 @@ public class Audio554136_PlaylistManager extends IntentService {
      * These checks report the last status written, not whether the service is running now.
      */
     static boolean isExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = readStatus(Wrapper);
+    	final PlaylistStatus status = getStatus(Wrapper);
     	return (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = readStatus(Wrapper);
+    	final PlaylistStatus status = getStatus(Wrapper);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = readStatus(Wrapper);
+    	final PlaylistStatus status = getStatus(Wrapper);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
@@ -397,7 +397,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
     }
 
     // Send an intent to notify of an error.
@@ -414,7 +414,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.a(broadcastIntent);
+		broadcastManager2.sendBroadcast(broadcastIntent);
     }
     
     public static String getActionPrefix() {

@@ -90,13 +90,13 @@ public class Audio554137_PlaylistManager extends IntentService {
 		// Cancel current operations
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -237,7 +237,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel a
 							// running expansion.
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -245,7 +245,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Preserve metadata
 								expander.author = original.author;
-								expander.category = original.category;
+								expander.link = original.link;
 								expander.description = original.description;
 								expander.imageUrl = original.imageUrl;
 								// Expand
@@ -309,10 +309,10 @@ public class Audio554137_PlaylistManager extends IntentService {
 				// Load the saved playlist
 				loader.load(this, filename);
 				// Check if we have been cancelled
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long sourceAgeMillisecs = now - loader.lastModified;
+				long sourceAgeMillisecs = now - loader.timestamp;
 				// A max age of 0 turns the check off. With a max age of 86400000 and a file
 				// modified 25 h ago, the age is 90000000 and the playlist is STALE. A negative
 				// age, meaning a modification time in the future, is stale too.

@@ -21,7 +21,7 @@ public class Audio554138_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * This is static so the latest loaded or expanded playlist outlives this service instance.
@@ -177,17 +177,17 @@ public class Audio554138_PlaylistManager extends IntentService {
                         if (original != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(original.id, original.title);
+                                expander = new Playlist.PlaylistBuilder(original.id, original.title);
                                 if (expander != null) {
                                     String[] fileUrls = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.artist = original.artist;
+                                    expander.author = original.author;
                                     expander.description = original.description;
-                                    expander.album = original.album;
+                                    expander.link = original.link;
                                     expander.imageUrl = original.imageUrl;
-                                    playlist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -256,14 +256,14 @@ public class Audio554138_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = (now - loader.savedAtMillis);
+                    long ageMillisecs = (now - loader.timestamp);
                     // A maximum age of 0 or less accepts any age. A negative age, where the save
                     // time is after now, counts as stale. With the default, data saved 90,000,000
                     // ms ago is STALE.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -303,7 +303,7 @@ public class Audio554138_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -343,7 +343,7 @@ public class Audio554138_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (prefs != null) {
@@ -355,16 +355,16 @@ public class Audio554138_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

@@ -75,7 +75,7 @@ public class Audio554139_PlaylistManager
     {
         // A loader that is saving is left alone while status is SAVING, so destroying the service
         // does not cut off a write in progress. Loads are still cancelled.
-        if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) )
+        if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -348,7 +348,7 @@ public class Audio554139_PlaylistManager
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if( loader.isCancelled() || loader.hasError() )
+                if( loader.isCancelled() || loader.hasFailed() )
                 {
                     ret = null;
                 }
@@ -368,7 +368,7 @@ public class Audio554139_PlaylistManager
             		else
             		{
                         //build the playlist
-                        ret = loader.buildPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are passed to AudioService.
@@ -465,7 +465,7 @@ public class Audio554139_PlaylistManager
      * Returns UNKNOWN when nothing is stored. Stored names must match PlaylistStatus constants, or
      * valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
     	final PlaylistStatus defStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus ret = defStatus;
@@ -484,20 +484,20 @@ public class Audio554139_PlaylistManager
 
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING;
     }
@@ -505,7 +505,7 @@ public class Audio554139_PlaylistManager
     //
     // builders for intents that work with this service
     //
-    static Intent buildLoadIntent(Context context, String loadFilename)
+    static Intent createLoadIntent(Context context, String loadFilename)
     {
         //create intent for calling this service
         Intent i = new Intent(

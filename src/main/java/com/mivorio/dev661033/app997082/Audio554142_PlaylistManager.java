@@ -85,7 +85,7 @@ public class Audio554142_PlaylistManager extends IntentService {
   private LocalBroadcastManager broadcastManager;
   
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   
   /**
    * Set from the main thread and read on the worker. Nothing here clears it, so every later LOAD
@@ -239,17 +239,17 @@ public class Audio554142_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               // Kept in the field so that CANCEL and onDestroy can reach it.
-              expander = new Playlist.PlaylistExpander(p2.id, p2.ownerId);
+              expander = new Playlist.PlaylistBuilder(p2.id, p2.title);
               if (expander != null) {
                 final String[] playlistFiles = res.getStringArray(filesResId);
                 final String[] playlistTitles = res.getStringArray(titlesResId);
                 final String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                 final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
                 
-                expander.fileType = p2.fileType;
-                expander.functionType = p2.functionType;
+                expander.author = p2.author;
+                expander.description = p2.description;
                 expander.title = p2.title;
-                expander.showInPlaylist = p2.showInPlaylist;
+                expander.imageUrl = p2.imageUrl;
                 
                 p = expander.addTracks(playlistFiles,
                     playlistTitles,
@@ -265,7 +265,7 @@ public class Audio554142_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // The replaced playlist goes to AudioService.clearPlaylist before the expanded one is
             // published.
-            AudioService.clearPlaylist(p2);
+            AudioService.onPlaylistExpanded(p2);
             if (p != null) {
               // Broadcast that the playlist was expanded
               Intent i = new Intent();
@@ -313,19 +313,19 @@ public class Audio554142_PlaylistManager extends IntentService {
         // Taken before loading, so time spent reading the file is not counted as age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: with maxAge 86,400,000 and savedTime 90,000,000 ms before now, age is
           // 90,000,000, so the playlist is STALE. A savedTime in the future gives a negative age,
           // which is also stale.
-          long age = now - loader.savedTime;
+          long age = now - loader.timestamp;
           if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = loader.createPlaylist(this);
+            p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The playlist is handed to AudioService here, before the caller checks for
             // cancellation.
-            AudioService.setPlaylist(p);
+            AudioService.onPlaylistLoaded(p);
           }
         }
       } catch (FileNotFoundException e) {
@@ -388,7 +388,7 @@ public class Audio554142_PlaylistManager extends IntentService {
    * A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored name is not
    * a PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences playlistManagerState =
       context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -401,16 +401,16 @@ public class Audio554142_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper context) {
-    return readStatus(context) == PlaylistStatus.EXPANDING; 
+    return getStatus(context) == PlaylistStatus.EXPANDING; 
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 

@@ -213,7 +213,7 @@ public class Audio554143_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before currentPlaylist is replaced in actionFinishLoad.
                         AudioService.onPlaylistLoaded(playlist);
@@ -440,7 +440,7 @@ public class Audio554143_PlaylistManager extends IntentService
      * The stored value persists across restarts, so a process killed mid-load still reads LOADING.
      * A stored name that matches no constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx)
+    static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         final SharedPreferences sharedPreferences = ctx.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS))
@@ -452,19 +452,19 @@ public class Audio554143_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper ctx)
     {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        final PlaylistStatus status = readStatus(ctx);
+        final PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

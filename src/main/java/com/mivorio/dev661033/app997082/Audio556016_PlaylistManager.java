@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev661033.app997082.Playlist.PlaylistExpander;
+import com.mivorio.dev661033.app997082.Playlist.PlaylistBuilder;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader;
 import com.mivorio.dev661033.app997082.Playlist.PlaylistLoader.LoaderState;
 
@@ -94,8 +94,8 @@ public class Audio556016_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader playlistLoader;
 
-	/** A PlaylistExpander which is created to expand the Playlist */
-	private volatile PlaylistExpander playlistExpander;
+	/** A PlaylistBuilder which is created to expand the Playlist */
+	private volatile PlaylistBuilder playlistExpander;
 
 	/** The current playlist - set by the loader or the expander */
 	private static Playlist currentPlaylist;
@@ -228,7 +228,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(Extras.EXTRA_FILENAME, filename);
 								i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							// Playlist has not been loaded for some reason so
@@ -238,7 +238,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(Extras.EXTRA_STATUS, status.name());
 							i.putExtra(Extras.EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -289,7 +289,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 
 								// Create an expander with minimal data which
 								// will be used to expand then throw away
-								playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									final String[] filesArray = res.getStringArray(filesResId);
 									final String[] titlesArray = res.getStringArray(titlesResId);
@@ -303,8 +303,8 @@ public class Audio556016_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = playlist.imageUrl;
 
 									expandedPlaylist = playlistExpander
-											.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-											.expand();
+											.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+											.build();
 								}
 
 							}
@@ -336,7 +336,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 								// version
 								currentPlaylist = expandedPlaylist;
 								i.putExtra(Extras.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// The save runs on this worker thread after the EXPANDED broadcast, so
 							// status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -537,7 +537,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 		i.setAction(Broadcast.Filter.PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Extras.EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -552,6 +552,6 @@ public class Audio556016_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -19,7 +19,7 @@ public class Audio556444_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * This is static, so it is shared by every instance of the service and outlives onDestroy for
@@ -58,7 +58,7 @@ public class Audio556444_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -80,7 +80,7 @@ public class Audio556444_PlaylistManager extends IntentService {
             // it is meant to stop.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -157,7 +157,7 @@ public class Audio556444_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             // All four resource ids must be given. The default of 0 is not a valid
                             // resource id, and getStringArray throws for it.
@@ -166,9 +166,9 @@ public class Audio556444_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = oldPlaylist.description;
-                            expander.artist = oldPlaylist.artist;
-                            expander.artwork = oldPlaylist.artwork;
-                            expander.options = oldPlaylist.options;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            expander.link = oldPlaylist.link;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -299,7 +299,7 @@ public class Audio556444_PlaylistManager extends IntentService {
     /**
      * This returns UNKNOWN if nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(TAG,Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
@@ -311,17 +311,17 @@ public class Audio556444_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
