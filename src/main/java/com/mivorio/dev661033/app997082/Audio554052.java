@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,11 +139,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is a ServiceRef whose reference may already be cleared, so audioService
             // can still be null after this cast. Every later use in this callback checks it.
-            audioService = (AudioService) ((ServiceRef) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -158,12 +160,12 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // Each hand-over of a playlist to the service in this class resets playIndex
                     // to 0 and turns auto-start off. Keep these three steps together wherever a
                     // playlist is handed over.
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio554052.this.playlist.isSameAs(playlist)) {
                     Audio554052.this.playlist = playlist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -194,7 +196,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceRef) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -743,7 +745,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (pendingAutoPlayIndex >= 0) {
                 // play the requested track if the service is idle, or paused on another playlist
                 boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent))
                     playTrack(pendingAutoPlayIndex);
                 // now reset the state
@@ -751,7 +753,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
                 }
@@ -783,8 +785,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent
                     (audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1103,8 +1105,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers the service's track, but not its "no track" placeholder,
                 // and adds the uri when the item shows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(
                             getString(R.string.no_track))) {
@@ -1358,8 +1360,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are only sent when the service plays this playlist and the
                     // item is its current one. Otherwise they would act on unrelated playback.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1369,8 +1371,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1381,18 +1383,18 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean fastLocal = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The current track is sought to 0 in the service. The cached play
                         // position is reset to 0 in both branches, and the list is redrawn when
                         // either applied.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         }
                         fastLocal = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                        audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         fastLocal = true;
                     }
                     if (fastLocal) {
@@ -1493,12 +1495,12 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both buttons. onClick tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1663,22 +1665,22 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2103,7 +2105,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (resourceId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent startIntent = new Intent
                             (audioService.getPlayAction(),
                                     null, this, audioService.getClass());
@@ -2132,7 +2134,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2198,7 +2200,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // menu is not ready; remember to display the
@@ -2209,7 +2211,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A pending spinner request is also dropped, so a later menu does not start it.
         progressStartPending = false;
@@ -2223,7 +2225,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar range is the track duration, in the same units as the positions
                     // the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2231,7 +2233,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // "no track". A stream's now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2301,7 +2303,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
@@ -2314,19 +2316,19 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(item);
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
                                 // its flag when caching is off or its file is gone. A downloaded
                                 // but unflagged item is flagged when its file exists, and is reset
                                 // to NONE when it does not.
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2378,15 +2380,15 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2635,10 +2637,10 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index search failed, so the list rows
                 // reflect whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2696,7 +2698,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // show track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -2728,7 +2730,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.
                         equals(getString(R.string.no_track))) {
@@ -2780,11 +2782,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio554052.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2813,7 +2815,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio554052.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not the manager supplied a playlist.

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,13 +267,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // one current index.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -821,8 +823,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1138,7 +1140,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text plus its item's link while
                 // the service is active, else from the local current item, else from the app name.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1402,8 +1404,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1418,8 +1420,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1437,8 +1439,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             // item is its current track. Otherwise only the stored progress of the
                             // item is reset, which needs a bound cache service.
                             if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -1557,11 +1559,11 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         }
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1728,22 +1730,22 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3:
@@ -2200,7 +2202,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
@@ -2306,7 +2308,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2316,7 +2318,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2345,7 +2347,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             else {
             	seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration;
                     int position;
 
@@ -2574,7 +2576,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2623,7 +2625,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, so the loaded list becomes the
             // service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2641,7 +2643,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             boolean changesFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
-                boolean cacheDownload = CacheSettings.isDownloadEnabled();
+                boolean cacheDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem;
@@ -2659,13 +2661,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is off or its
                                     // file no longer exists.
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
@@ -2674,10 +2676,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // the file exists; otherwise it is reset to NONE. Either way
                                     // the list needs a redraw.
                                     if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUrl, true);
+                                        activity.cacheService.setItemFlag(trackUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     changesFound = true;
                                 }
@@ -2695,7 +2697,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing from this playlist becomes STOPPED.
                                     if (!isSamePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         changesFound = true;
                                     }
                                 }
@@ -2706,17 +2708,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changesFound = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     changesFound = true;
                                 }
                             }
@@ -2731,21 +2733,21 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
                                 else /* not user cached */ {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(trackUrl, true);
+                                            activity.cacheService.setItemFlag(trackUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changesFound = true;
                                     }
@@ -2812,7 +2814,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2843,7 +2845,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
             	}
             	// Stops the refresh animation even when the manager returned no playlist.

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ public class Audio554065 extends MivorioActivity implements
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
@@ -167,7 +168,7 @@ public class Audio554065 extends MivorioActivity implements
                         // The adapter is switched to the service's instance too, so the row
                         // indicators follow the object the service updates.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
@@ -208,8 +209,8 @@ public class Audio554065 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio554065_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554065_cache.dat");
 		}
 
 		@Override
@@ -833,7 +834,7 @@ public class Audio554065 extends MivorioActivity implements
                 // The service always switches to this activity's playlist, with auto-resume off.
                 // The track is chosen by the index extra.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -1386,7 +1387,7 @@ public class Audio554065 extends MivorioActivity implements
                             // Otherwise the same PendingIntent is delivered through a DOWNLOAD
                             // intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                               audioCacheService.download(audioItem.uri, false,
+                               audioCacheService.startDownload(audioItem.uri, false,
                                                        true, idPendingIntent);
                             } else {
                                 Intent downloadIntent =
@@ -1418,7 +1419,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                 new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
@@ -1467,7 +1468,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 										   null, this, audioService.getClass()));
@@ -1480,7 +1481,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 										   null, this, audioService.getClass()));
@@ -1495,15 +1496,15 @@ public class Audio554065 extends MivorioActivity implements
 					// other track, only the stored cache position is reset. Either way the rows
 					// are redrawn so the progress shown matches.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
 						if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1521,7 +1522,7 @@ public class Audio554065 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
@@ -1642,10 +1643,10 @@ public class Audio554065 extends MivorioActivity implements
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
 	@Override
@@ -1818,7 +1819,7 @@ public class Audio554065 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
 	@Override
@@ -1833,7 +1834,7 @@ public class Audio554065 extends MivorioActivity implements
                     new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1854,7 +1855,7 @@ public class Audio554065 extends MivorioActivity implements
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
             } break;
 
             case 3: {
@@ -2325,7 +2326,7 @@ public class Audio554065 extends MivorioActivity implements
         String shareMessage = "";
         AudioItem track = null;
         if (audioService != null &&
-            audioService.isPrepared()) {
+            audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 // The no_track placeholder is never shared as a title.
@@ -2365,7 +2366,7 @@ public class Audio554065 extends MivorioActivity implements
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
                         intent.putExtra(INTENT_TRACK_INDEX,
@@ -2475,7 +2476,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		// set menuitem on toolbar to throb
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2485,7 +2486,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void stopRefreshSpinner() {
 		// stop menuitem from throbbing
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2501,7 +2502,7 @@ public class Audio554065 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
                     // A null title view forces the title to be read from the service again.
@@ -2922,7 +2923,7 @@ public class Audio554065 extends MivorioActivity implements
 			boolean playlistChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueDownloads = CacheSettings.isQueueEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlayingList =
                                owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -2934,22 +2935,22 @@ public class Audio554065 extends MivorioActivity implements
 						if (item != null) {
                             String fileUri = item.uri;
 							boolean isCurrentTrack = item.isSame(current);
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									// A record marked cached loses that flag if caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(fileUri, false);
+										owner.audioCacheService.setItemFlag(fileUri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached only if its file exists
 									// and caching is on. Otherwise it goes back to NONE.
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
                                 }
@@ -2959,11 +2960,11 @@ public class Audio554065 extends MivorioActivity implements
 								// downloaded are skipped.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                            (!isPlayingList || !isCurrentTrack)) {
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2973,16 +2974,16 @@ public class Audio554065 extends MivorioActivity implements
 							if (isPlayingList && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
                                 }
 								else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 								}
 								playlistChanged = true;
 							}
@@ -2996,21 +2997,21 @@ public class Audio554065 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fileUri = item.uri;
-							if (owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
+							if (owner.audioCacheService.containsItem(fileUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(fileUri, false);
+									owner.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
                                     if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileUri, true);
+										owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-										owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
                                 }
 								playlistChanged = true;
@@ -3094,7 +3095,7 @@ public class Audio554065 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
 					updatePlayerUi();
@@ -3146,7 +3147,7 @@ public class Audio554065 extends MivorioActivity implements
                     updateRepeatIndicator(resolveRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -3232,7 +3233,7 @@ public class Audio554065 extends MivorioActivity implements
 			// From here on both the service and the activity refer to the same Playlist object, so
 			// index and mode changes on one are seen by the other.
 			audioService.setPlaylist(appPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -778,8 +780,8 @@ public class Audio554068 extends MivorioActivity
         // already moved.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 
@@ -1073,7 +1075,7 @@ public class Audio554068 extends MivorioActivity
 
                 // Share text prefers the service's now-playing text plus a web uri, then the
                 // playlist's current item, then the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1273,7 +1275,7 @@ public class Audio554068 extends MivorioActivity
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (pendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1295,7 +1297,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1328,8 +1330,8 @@ public class Audio554068 extends MivorioActivity
                                 // row is its current track. Other rows are ignored.
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1337,8 +1339,8 @@ public class Audio554068 extends MivorioActivity
                             case 17:
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1350,15 +1352,15 @@ public class Audio554068 extends MivorioActivity
                                     // cache queue. Any other row is only dropped from the queue,
                                     // which needs the cache service.
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                        this.audioService.playerType = 0;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.resumePosition = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         }
                                         changedStatus = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         changedStatus = true;
                                     }
 
@@ -1376,7 +1378,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteCacheFile(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1469,9 +1471,9 @@ public class Audio554068 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1619,10 +1621,10 @@ public class Audio554068 extends MivorioActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so a
@@ -1630,13 +1632,13 @@ public class Audio554068 extends MivorioActivity
                                 Audio554068.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio554068.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2067,7 +2069,7 @@ public class Audio554068 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
                     i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2148,7 +2150,7 @@ public class Audio554068 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -2158,7 +2160,7 @@ public class Audio554068 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Cleared either way, so a later menu rebuild does not restart the spinner.
@@ -2173,7 +2175,7 @@ public class Audio554068 extends MivorioActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view had been dropped, nothing
                     // was shown yet, or it shows no_track. Otherwise a title set by broadcasts is
@@ -2182,7 +2184,7 @@ public class Audio554068 extends MivorioActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // A position or duration of -1 shows "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2423,7 +2425,7 @@ public class Audio554068 extends MivorioActivity
         // Needs a bound cache service and a non-empty path. The file checked is the one
         // getCacheFilePath maps the path to.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -2472,7 +2474,7 @@ public class Audio554068 extends MivorioActivity
             // Also reached when the service had no playlist at all. newPlaylist is then handed
             // over with no index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2483,7 +2485,7 @@ public class Audio554068 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.serviceRef.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2500,15 +2502,15 @@ public class Audio554068 extends MivorioActivity
                 // off so nothing begins playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio554068.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio554068.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance, so later index and mode changes made here act
                     // on the very object the service plays from.
                     Audio554068.this.playlist = servicePlaylist;
 
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2547,14 +2549,14 @@ public class Audio554068 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFileName);
+            audioCacheService.setCurrentCache(cacheFileName);
 
             String cacheDataFile = "Audio554068_cache.dat";
-            audioCacheService.setDataFileName(cacheDataFile);
+            audioCacheService.mergeCache(cacheDataFile);
         }
 
         @Override
@@ -2590,7 +2592,7 @@ public class Audio554068 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(formatTime(seekPosition));
@@ -2704,7 +2706,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.savePlaylistToFile();
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
 
                     Audio554068.this.updatePlaybackUi();
@@ -2741,7 +2743,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.updateRepeatIndicator(Audio554068.this.getRepeatMode());
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2923,21 +2925,21 @@ public class Audio554068 extends MivorioActivity
                         if(track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned unless caching is on and its file
                                 // exists. An unpinned DOWNLOADED entry is pinned when its file
                                 // exists, and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
-                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                if(cacheItem.cached) {
+                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2948,10 +2950,10 @@ public class Audio554068 extends MivorioActivity
                                 // non-opaque tracks are queued again.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.streamType.isOpaque()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchesQueue || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2962,16 +2964,16 @@ public class Audio554068 extends MivorioActivity
                             if(matchesQueue && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -2986,23 +2988,23 @@ public class Audio554068 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     // Unlike the local flag above, isPlaylistActive() compares against the
@@ -243,7 +245,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     updateRepeatButton(resolveRepeatMode());
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand over.
@@ -377,7 +379,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
             // The binder hands over the service instance. It may come back null, and every later
             // use checks for that.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaylistActive()) {
@@ -397,10 +399,10 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (livePlaylist != null && livePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(livePlaylist)) {
                         playlist = livePlaylist;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         // Adopting or handing over a list must not start playback by itself. Only
                         // the autoplay step below does that.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio554117.this.recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -409,8 +411,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An index from the launching intent takes priority over the plain autoplay flag,
                 // which starts track 0. Both are cleared so autoplay fires once per launch. When
@@ -440,7 +442,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is selected before the activity's own cache file is merged
             // into it.
@@ -497,7 +499,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (seekBar != null) {
                     // getCurrentPosition gives -1 when no position is known. The label then reads
                     // 0:00, and the SeekBar clamps the -1 progress to its minimum.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1048,8 +1050,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         // The service gets this playlist before the play request, which carries the row in
         // TRACK_INDEX.
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setAutoStart(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(TRACK_INDEX, position);
         startService(intent);
@@ -1344,7 +1346,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Share text priority: the service's now-playing text while prepared, with a
                 // remote URI appended; otherwise the playlist's current item; otherwise the app
                 // title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
@@ -1577,8 +1579,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         boolean isSelectedIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                         if (isSelectedIndex) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1593,8 +1595,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         // player also seeks to 0. With no cache service bound, other rows are left
                         // unchanged and the list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
@@ -1618,8 +1620,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         boolean isSelectedIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                         if (isSelectedIndex) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(pauseIntent);
@@ -1802,12 +1804,12 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
      * One listener serves both buttons and tells them apart through which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1882,10 +1884,10 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -1893,13 +1895,13 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2305,7 +2307,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2391,7 +2393,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2400,7 +2402,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2412,14 +2414,14 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the view is not looked up
                     // yet or the "no track" text is showing, so a status message stays in place.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2710,7 +2712,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2737,9 +2739,9 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
             // When isCacheAvailable() is false, no cached file counts as present, so every set
             // flag is cleared and every DOWNLOADED status is reset to NONE.
-            boolean clearCaches = CacheSettings.isCacheAvailable();
+            boolean clearCaches = CacheSettings.isCacheEnabled();
             boolean syncData = false;
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2756,7 +2758,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                         String itemKey = item.uri;
                         boolean itemIsCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItemFlag(itemKey)) {
+                        if (activity.audioCacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
                             if (cacheItem.cached) {
@@ -2772,7 +2774,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                     activity.audioCacheService.setItemFlag(itemKey, false);
                                     syncData = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheIsAvailable = clearCaches && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                                 if (cacheIsAvailable) {
@@ -2789,7 +2791,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 }
                                 syncData = true;
                             }
-                            CacheItem.CacheState itemState = cacheItem.status;
+                            CacheItem.CacheState itemState = cacheItem.state;
 
                             // Queued items resume downloading only while the queue is enabled, and
                             // never for live streams.
@@ -2837,7 +2839,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     String itemKey = item.uri;
 
-                    if (activity.audioCacheService.hasItemFlag(itemKey)) {
+                    if (activity.audioCacheService.containsItem(itemKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
                         if (cacheItem.cached) {
@@ -2853,7 +2855,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 activity.audioCacheService.setItemFlag(itemKey, false);
                                 syncData = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cacheIsAvailable = clearCaches && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                             if (cacheIsAvailable) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -683,7 +685,7 @@ public class Audio554119
 				// Zeroing resumePosition and disabling resume makes the chosen track start from
 				// the beginning instead of a remembered position.
 				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
 				startService(service);
@@ -980,7 +982,7 @@ public class Audio554119
 			// A web URI of the current item follows after a space. Without a loaded track, the
 			// local current item is used; with nothing at all, the app name fills the listening_to
 			// text.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1181,7 +1183,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selected.uri);
+								audioCacheService.download(selected.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1218,7 +1220,7 @@ public class Audio554119
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1226,7 +1228,7 @@ public class Audio554119
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1237,14 +1239,14 @@ public class Audio554119
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -1260,7 +1262,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(selected.uri);
+								audioCacheService.deleteCacheFile(selected.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
@@ -1355,7 +1357,7 @@ public class Audio554119
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1455,10 +1457,10 @@ public class Audio554119
 			trackInfoView =
 				LayoutInflater.from(context).
 					inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(context).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(context).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1467,14 +1469,14 @@ public class Audio554119
 							showingTrackInfo = false;
 						}
 					}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-				c();
+				create();
 			
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2298,7 +2300,7 @@ public class Audio554119
 	 */
 	private void startProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2307,7 +2309,7 @@ public class Audio554119
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a deferred request, so a stop issued before the menu exists cancels the
 		// later start.
@@ -2321,7 +2323,7 @@ public class Audio554119
 			// control returns to the stopped look with the no-track title.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when the view was dropped, no status was set, or
 					// the placeholder is showing. A message set by a broadcast, such as an error,
@@ -2331,7 +2333,7 @@ public class Audio554119
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means no position, and the display falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);	
@@ -2579,7 +2581,7 @@ public class Audio554119
 		// Needs the cache service bound and a non-empty name; the full path comes from the
 		// service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the audio service, keeping the current track selected.
@@ -2620,7 +2622,7 @@ public class Audio554119
 				}
 				// The playback state is copied from the service whenever it holds any list, so the
 				// new list reports the state the service is actually in.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// resumePosition is zeroed on every handover.
@@ -2658,7 +2660,7 @@ public class Audio554119
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2697,7 +2699,7 @@ public class Audio554119
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 				
@@ -2707,7 +2709,7 @@ public class Audio554119
 					if (playlistInUse == null || playlistInUse.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 					} else {
 						if (playlist.isSameAs(playlistInUse)) {
 							// When the service already plays an equivalent list, its instance
@@ -2715,7 +2717,7 @@ public class Audio554119
 							// single Playlist object and its current track.
 							playlist = playlistInUse;
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter playlistAdapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -2761,8 +2763,8 @@ public class Audio554119
 					ServiceBinder binder = (ServiceBinder) service;
 					audioCacheService = (AudioCacheService) binder.serviceReference.get();
 					cacheBound = true;
-					audioCacheService.setSharedCacheFile("audio_cache.dat");
-					audioCacheService.setCacheFile("Audio554119_cache.dat");
+					audioCacheService.setCurrentCache("audio_cache.dat");
+					audioCacheService.mergeCache("Audio554119_cache.dat");
 				}
 
 				@Override
@@ -2826,7 +2828,7 @@ public class Audio554119
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2926,7 +2928,7 @@ public class Audio554119
     						String key = item.uri;
     						boolean isPlayingOrPlayedItem =
     							item.isSameTrack(playingItem);
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
@@ -2963,7 +2965,7 @@ public class Audio554119
     							// only when they are downloadable and not live.
     							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
     								if (item.isDownloadable() && !item.type.isLiveStream()) {
-    									activity.audioCacheService.queueDownload(item.uri);
+    									activity.audioCacheService.download(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING ||
     								state == CacheItem.CacheState.STREAMING) {
@@ -3007,7 +3009,7 @@ public class Audio554119
     					AudioItem item = p.getItem(i);
     					if (item != null) {
     						String key = item.uri;
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
@@ -3134,7 +3136,7 @@ public class Audio554119
 					// A non-empty text that arrives while the service is stopped blanks a real
 					// title instead of showing it. The placeholder is kept.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}

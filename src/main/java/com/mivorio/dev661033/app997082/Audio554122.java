@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -935,7 +936,7 @@ public class Audio554122 extends MivorioActivity implements
 
             if (seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
@@ -958,7 +959,7 @@ public class Audio554122 extends MivorioActivity implements
      * Each run flips the current-time label's visibility, giving the paused blink. stopBlink
      * forces it visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1138,8 +1139,8 @@ public class Audio554122 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeBookmark(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1329,7 +1330,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Sharing prefers the service's live text, omitting the no_track placeholder, plus
                 // the stream URL for URL items. With no prepared service it uses the playlist's
                 // current item. As a last resort it uses the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1589,7 +1590,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(aitem.uri);
+                            cacheService.download(aitem.uri);
                         }
                         else
                         {
@@ -1607,7 +1608,7 @@ public class Audio554122 extends MivorioActivity implements
                     AudioItem aitem = playlist.getItem(itemIndex);
                     if (aitem != null)
                     {
-                        cacheService.stopDownload(aitem.uri);
+                        cacheService.cancelDownload(aitem.uri);
                     }
                 }
                 break;
@@ -1626,8 +1627,8 @@ public class Audio554122 extends MivorioActivity implements
                     // the service is playing. Any other row is a no-op.
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1639,8 +1640,8 @@ public class Audio554122 extends MivorioActivity implements
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1656,8 +1657,8 @@ public class Audio554122 extends MivorioActivity implements
                     // needs the bound cache service.
                     if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeBookmark(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1691,7 +1692,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(aitem.uri);
+                            cacheService.deleteCacheFile(aitem.uri);
                         }
                         else
                         {
@@ -1791,11 +1792,11 @@ public class Audio554122 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1995,9 +1996,9 @@ public class Audio554122 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2007,7 +2008,7 @@ public class Audio554122 extends MivorioActivity implements
                                 Audio554122.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2016,7 +2017,7 @@ public class Audio554122 extends MivorioActivity implements
                                 Audio554122.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2523,7 +2524,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Play hands the service this playlist and starts from its current track, or track
                 // 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2624,7 +2625,7 @@ public class Audio554122 extends MivorioActivity implements
     {
         // A cached file counts only with a bound cache service, a non-empty name, and an existing
         // file at the cache path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible
@@ -2681,7 +2682,7 @@ public class Audio554122 extends MivorioActivity implements
             // Every path except the early return hands the new playlist to the service with
             // startPosition reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2705,7 +2706,7 @@ public class Audio554122 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlayerState constant.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -2813,7 +2814,7 @@ public class Audio554122 extends MivorioActivity implements
                 }
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2899,13 +2900,13 @@ public class Audio554122 extends MivorioActivity implements
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
 
                     // isPlayingThisPlaylist() is re-evaluated here against the new list. The
                     // paused blink is restarted because the views were just refreshed.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // Blink while paused
                         if (blinker != null)
@@ -2949,7 +2950,7 @@ public class Audio554122 extends MivorioActivity implements
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when no playlist came back, so it never
@@ -3006,7 +3007,7 @@ public class Audio554122 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3019,7 +3020,7 @@ public class Audio554122 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a deferred start never fires after a stop.
         startProgressWhenReady = false;
@@ -3034,7 +3035,7 @@ public class Audio554122 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service when it was never shown, was cleared, or
@@ -3043,7 +3044,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3275,13 +3276,13 @@ public class Audio554122 extends MivorioActivity implements
         {
             // The binder must be a ServiceBinder. The null checks below allow serviceRef to yield
             // null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed before the playlist hand-over below, so they reflect the
             // service's existing playback.
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Blink while paused
                 if (blinker != null)
@@ -3298,14 +3299,14 @@ public class Audio554122 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeBookmark(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3346,7 +3347,7 @@ public class Audio554122 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The current cache file is selected before the per-screen cache is merged into it.
@@ -3392,7 +3393,7 @@ public class Audio554122 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3412,12 +3413,12 @@ public class Audio554122 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean itemIsCurrent = item.matches(current);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose files are not
                                 // being kept, loses its downloaded flag.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)
@@ -3448,7 +3449,7 @@ public class Audio554122 extends MivorioActivity implements
                                 {
                                     if (item.isRemote() && ! item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3495,10 +3496,10 @@ public class Audio554122 extends MivorioActivity implements
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -652,8 +653,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheUtils.isStorageReady();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -666,7 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (item == null) continue;
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								// An item marked cached loses the mark when storage is not ready
@@ -720,7 +721,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						if (!activity.audioCacheService.hasItemFlag(uri)) continue;
+						if (!activity.audioCacheService.containsItem(uri)) continue;
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
 							if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -824,8 +825,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
@@ -903,8 +904,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -920,8 +921,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioService != null && playlist != null) {
 				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(
 							audioService.getPauseAction(),
@@ -1202,11 +1203,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(okListener)
-		.b(okListener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
 		.setOnCancelListener(cancelListener)
-		.c()
+		.create()
 		.show();
 	}
 
@@ -1442,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		case R.id.share: {
 			// Prefers the service's now-playing text, skipping the "no track" placeholder, then
 			// the current playlist item, then the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName == null || trackName.length() <= 0
 						|| trackName.equals(getString(R.string.no_track))) {
@@ -1920,9 +1921,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio554123.this.showingTrackInfo = false;
@@ -1932,7 +1933,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				public final void onCancel(DialogInterface dialog) {
 					Audio554123.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 
 			break;
 		}
@@ -2202,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2336,7 +2337,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 
 					Audio554123.this.updateControls();
@@ -2376,7 +2377,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isServicePlaylistCurrent) {
 						Audio554123.this.audioService.setPlaylist(Audio554123.this.playlist);
-						Audio554123.this.audioService.playerType = 0;
+						Audio554123.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -2456,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2465,7 +2466,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2474,7 +2475,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressStartPending = false;
@@ -2508,8 +2509,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (playlist.isSameAs(newServicePlaylist)) {
 							playlist = newServicePlaylist;
 
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2518,8 +2519,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// A track index passed in the launch intent is played once and then cleared.
@@ -2879,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The seek bar's range is the track duration in milliseconds, matching the
 					// positions passed to seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2958,8 +2959,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (itemToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -213,14 +214,14 @@ public class Audio554129 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     }
                     else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // From here on `playlist` and the service refer to the same object, so an
                         // index change made here is seen by the service, and the reverse.
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -263,8 +264,8 @@ public class Audio554129 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio554129_cache.dat");
+                cacheService.setCurrentCache("audio_cache.dat");
+                cacheService.mergeCache("Audio554129_cache.dat");
             }
 
             @Override
@@ -883,7 +884,7 @@ public class Audio554129 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1226,7 +1227,7 @@ public class Audio554129 extends MivorioActivity
                 String shareText = "";
                 // An active player shares its now-playing text plus the public URL. Otherwise the
                 // playlist's current item is used. The placeholder text is never shared.
-                boolean isActive = audioService != null && audioService.isActive();
+                boolean isActive = audioService != null && audioService.hasCurrentTrack();
                 if (isActive) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
@@ -1450,7 +1451,7 @@ public class Audio554129 extends MivorioActivity
                             // Otherwise AudioCacheService is started with the same data through
                             // intent extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPlaylistOnLoadIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPlaylistOnLoadIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1480,7 +1481,7 @@ public class Audio554129 extends MivorioActivity
                     handled = (audioItem != null && audioItem.isDownloadable()) && !audioItem.trackType.isLiveStream();
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1529,7 +1530,7 @@ public class Audio554129 extends MivorioActivity
                         handled = playlist.isCurrentIndex(position);
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1546,7 +1547,7 @@ public class Audio554129 extends MivorioActivity
                         handled = playlist.isCurrentIndex(position);
                     }
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1566,15 +1567,15 @@ public class Audio554129 extends MivorioActivity
                     // For the service's current track the player seeks to 0. For any other row
                     // only the stored resume position is reset, which needs the cache service.
                     if (handled) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         handled = true;
                     }
 
@@ -1593,7 +1594,7 @@ public class Audio554129 extends MivorioActivity
                     handled = audioItem != null;
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1685,8 +1686,8 @@ public class Audio554129 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1873,7 +1874,7 @@ public class Audio554129 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2382,7 +2383,7 @@ public class Audio554129 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio554129.this, audioService.getClass());
@@ -2493,7 +2494,7 @@ public class Audio554129 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2651,7 +2652,7 @@ public class Audio554129 extends MivorioActivity
                     // playing a different playlist, so that playback elsewhere is not hijacked.
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -2693,7 +2694,7 @@ public class Audio554129 extends MivorioActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2775,7 +2776,7 @@ public class Audio554129 extends MivorioActivity
                 target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2792,7 +2793,7 @@ public class Audio554129 extends MivorioActivity
 
             boolean needsCaching = activity.playlist != null && activity.cacheService != null;
             if (needsCaching) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
+                boolean cacheFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem playingItem = null;
@@ -2812,7 +2813,7 @@ public class Audio554129 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
 
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
 
@@ -2821,7 +2822,7 @@ public class Audio554129 extends MivorioActivity
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2830,10 +2831,10 @@ public class Audio554129 extends MivorioActivity
                                     // and caching is on. Otherwise it falls back to NONE.
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2843,7 +2844,7 @@ public class Audio554129 extends MivorioActivity
                                 // only for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2852,7 +2853,7 @@ public class Audio554129 extends MivorioActivity
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
                                     if (!playingThisPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2863,15 +2864,15 @@ public class Audio554129 extends MivorioActivity
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2887,23 +2888,23 @@ public class Audio554129 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2944,7 +2945,7 @@ public class Audio554129 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -2958,7 +2959,7 @@ public class Audio554129 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2996,7 +2997,7 @@ public class Audio554129 extends MivorioActivity
             seekBar.setEnabled(true);
         }
 
-        boolean isActive = audioService.isActive();
+        boolean isActive = audioService.hasCurrentTrack();
         if (!isActive) {
             seekBar.setProgress(0);
         }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -690,7 +691,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -748,7 +749,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -862,7 +863,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text unless it is empty or the
                 // no_track string, and appends the URI of a web link. Without a service track it
                 // describes the playlist's current item. As a last resort it names the app.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -974,8 +975,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackId);
@@ -1194,7 +1195,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem aItem = playlist.getItem(trackId);
                     if (aItem != null) {
-                        cacheService.removeFromQueue(aItem.uri);
+                        cacheService.cancelDownload(aItem.uri);
                     }
                 }
                 break;
@@ -1212,8 +1213,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // while the service holds it.
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1226,8 +1227,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1244,15 +1245,15 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // something was reset.
                     boolean positionReset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1270,7 +1271,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     AudioItem aItem = playlist.getItem(trackId);
                     if (aItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(aItem.uri);
+                            cacheService.deleteCacheFile(aItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1367,12 +1368,12 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1541,22 +1542,22 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case SHOW_TRACKINFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACKINFO_DIALOG: {
@@ -1981,7 +1982,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
@@ -2142,8 +2143,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(mirror)) {
                         // Looks like a match
                         playlist = mirror;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(cacheSyncEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(cacheSyncEnabled());
                         cacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2153,8 +2154,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(cacheSyncEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(cacheSyncEnabled());
                 }
                 cacheSyncEnabled();
 
@@ -2205,7 +2206,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String localFile) {
         return (cacheService != null) && (localFile != null) && (localFile.length() > 0)
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getItemPath(localFile)).exists();
     }
 
     private static boolean controlsRefreshEnabled() {
@@ -2237,7 +2238,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             if ((currentPlaylist != null) && (this.activity.cacheService != null)) {
                 boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueueIsEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueueIsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = samePlaylist ?
@@ -2249,36 +2250,36 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String currentUri = item.uri;
                             boolean currentItemIsPlaying = item.isSameItem(currentAudioItem);
-                            if (this.activity.cacheService.contains(currentUri)) {
+                            if (this.activity.cacheService.containsItem(currentUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(currentUri);
                                 // A persistent entry loses persistence when caching is disabled or
                                 // its file is missing.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        this.activity.cacheService.setPersistent(currentUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(currentUri, false);
                                         savedCacheFile = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setPersistent(currentUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     savedCacheFile = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry is downloaded again when the queue is enabled,
                                 // unless it is not cacheable or is a live stream.
-                                if (downloadQueueIsEnabled && (state == CacheItem.State.QUEUED)) {
+                                if (downloadQueueIsEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else {
-                                    if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                    if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!samePlaylist || !currentItemIsPlaying) {
                                             // Set to stopped because it is no longer the current track
-                                            this.activity.cacheService.setState(currentUri, CacheItem.State.STOPPED);
+                                            this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.STOPPED);
                                             savedCacheFile = true;
                                         }
                                     }
@@ -2291,14 +2292,14 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         savedCacheFile = true;
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         savedCacheFile = true;
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     savedCacheFile = true;
-                                    this.activity.cacheService.setState(currentUri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2311,21 +2312,21 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String currentUri = item.uri;
-                            if (this.activity.cacheService.contains(currentUri)) {
+                            if (this.activity.cacheService.containsItem(currentUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(currentUri);
-                                if (cacheItem.persistent) {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                if (cacheItem.cached) {
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     } else {
-                                        this.activity.cacheService.setPersistent(currentUri, false);
+                                        this.activity.cacheService.setItemFlag(currentUri, false);
                                     }
-                                } else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setPersistent(currentUri, true);
+                                    if (cacheIsEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(currentUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 savedCacheFile = true;
@@ -2413,7 +2414,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2422,7 +2423,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2666,7 +2667,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is the track duration, so progress and seek positions share its
                     // unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2675,7 +2676,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2761,7 +2762,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly loaded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     controlsRefreshEnabled();
@@ -2800,7 +2801,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly expanded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     cacheSyncEnabled();

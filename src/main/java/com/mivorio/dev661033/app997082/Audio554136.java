@@ -617,8 +617,8 @@ private void playTrack(int position) {
 	}
 
 	audioService.setPlaylist(playlist);
-	audioService.startOffset = 0;
-	audioService.setPlaylistChanged(false);
+	audioService.resumePosition = 0;
+	audioService.setAutoResume(false);
 
 	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -902,7 +902,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// service track it is built from the list's current item. An empty result falls back
 			// to the app name.
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0) {
 					// The no_track placeholder is never shared.
@@ -1114,7 +1114,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// With the cache service bound the call is direct. Otherwise the same request
 					// goes through an intent with AUTOPLAY set.
 					if (audioCacheService != null) {
-						audioCacheService.downloadTrack(track.uri, false, true, pendingIntent);
+						audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 					} else {
 						Intent intent1 = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent1.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
@@ -1137,7 +1137,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.downloadNow(track.uri);
+					audioCacheService.download(track.uri);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1155,7 +1155,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null && audioCacheService != null) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
-				audioCacheService.queueDownload(track.uri);
+				audioCacheService.download(track.uri);
 			}
 		}
 		break;
@@ -1179,8 +1179,8 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// Pause acts only when this row is the service's current track of this playlist.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1192,8 +1192,8 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// Stop acts only when this row is the service's current track of this playlist.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1207,16 +1207,16 @@ public boolean onContextItemSelected(MenuItem item) {
 			// For the current track the player is also rewound. For other tracks only the stored
 			// position is reset, which needs the cache service.
 			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 				}
 				shouldUpdate = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+				audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 				shouldUpdate = true;
 			}
 			if (shouldUpdate) {
@@ -1233,7 +1233,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteTrack(track.uri);
+					audioCacheService.deleteCacheFile(track.uri);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1321,11 +1321,11 @@ private void showPermissionDialog(String message,
 								  DialogInterface.OnClickListener clickListener,
 								  DialogInterface.OnCancelListener cancelListener) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-	builder.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+	builder.create().show();
 }
 @Override
 public void onRequestPermissionsResult(int requestCode,
@@ -1472,22 +1472,22 @@ protected Dialog onCreateDialog(int id) {
 	case TRACK_INFO_DIALOG:
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing showingTrackInfo keeps the dialog from being restored.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 		break;
 	case TRACK_INFO_PROGRESS_DIALOG:
 		ProgressDialog progress = new ProgressDialog(this);
@@ -1912,7 +1912,7 @@ public void onClick(View view) {
 	if (id == R.id.play) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.resumePosition = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no list, index 0 is requested.
@@ -1998,7 +1998,7 @@ public void onClick(View view) {
  */
 private void expandRefreshAction() {
 	if (refreshMenuItem != null) {
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -2006,7 +2006,7 @@ private void expandRefreshAction() {
 }
 private void collapseRefreshAction() {
 	if (refreshMenuItem != null) {
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 
 	// Clears the deferred request even when no menu item exists.
@@ -2038,7 +2038,7 @@ private void updateControls() {
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The seek bar range is the service duration, so progress uses the same unit as
 			// getPosition and seekTo.
 			seekBar.setMax(audioService.getDuration());
@@ -2153,13 +2153,13 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			newPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startOffset = 0;
+		audioService.resumePosition = 0;
 	}
 }
 
 private boolean isCachedFileAvailable(String path) {
 	// False when the cache service is unbound or the path is null or empty.
-	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 }
 
 private void setPlaying(boolean playing) {
@@ -2359,7 +2359,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playingPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.resumePosition = 0;
 				}
 
 				updateControls();
@@ -2393,7 +2393,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playingPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.resumePosition = 0;
 				}
 			}
 
@@ -2538,15 +2538,15 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     		Playlist audioServicePlaylist = audioService.getPlaylist();
     		if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
     			audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
     		}
     		else if (playlist.matches(audioServicePlaylist)){
     			// Adopting the service's instance keeps the shuffle order and the current index in
     			// step with what is playing.
     			playlist = audioServicePlaylist;
-    			audioService.startOffset = 0;
-    			audioService.setPlaylistChanged(false);
+    			audioService.resumePosition = 0;
+    			audioService.setAutoResume(false);
 
     			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     			if (adapter != null) {
@@ -2618,8 +2618,8 @@ final class CacheSyncTask extends AsyncTask {
 		boolean changed = false;
 		// Without a list or a cache service, nothing is checked and false is returned.
 		if (currentPlaylist != null && activity.audioCacheService != null) {
-			boolean storageAvailable = CacheSettings.isStorageAvailable();
-			boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+			boolean storageAvailable = CacheSettings.isCacheEnabled();
+			boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// The service's current item is used only when it plays this list. Otherwise it is
@@ -2633,33 +2633,33 @@ final class CacheSyncTask extends AsyncTask {
 					if (track != null) {
 						String uri = track.uri;
 						boolean isCurrent = track.matches(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// The downloaded flag is cleared when storage is unavailable or the
 							// file is gone. A DOWNLOADED status without the flag is either
 							// confirmed or reset to NONE.
-							if (cacheItem.downloaded) {
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+							if (cacheItem.cached) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued tracks start downloading once downloads are allowed, except
 							// live streams and tracks that cannot be cached.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (track.isCacheable() && !track.type.isLiveStream()) {
-									activity.audioCacheService.downloadNow(track.uri);
+									activity.audioCacheService.download(track.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2668,15 +2668,15 @@ final class CacheSyncTask extends AsyncTask {
 						if (samePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2690,21 +2690,21 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track != null) {
 						String uri = track.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -331,7 +333,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // Both flags together stop a second bind while one is connected or in progress.
         if (! serviceBound && ! serviceBindRequested) {
@@ -634,8 +636,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(intent);
@@ -949,7 +951,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 // listening_to("Intro") followed by " " and u. Without a service track the local
                 // current item is used, and as a last resort the app name.
                 String listeningTo = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
@@ -1133,8 +1135,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1146,8 +1148,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     boolean isServicePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     boolean isCurrentTrack = isServicePlaylist && this.playlist.isCurrentIndex(position);
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1163,17 +1165,17 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // redraws only when something was reset.
                     boolean restart = false;
                     if (isServicePlaylist && isCurrentTrack) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(position);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
                         String uri = this.playlist.getUri(position);
-                        cacheService.setPosition(uri, 0);
+                        cacheService.setItemProgress(uri, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1224,7 +1226,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                     // AudioCacheService is started with DOWNLOAD, AUTOPLAY true
                                     // and the same pending intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item2.uri,
+                                        cacheService.startDownload(item2.uri,
                                             false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1282,7 +1284,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCacheFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1362,12 +1364,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1521,22 +1523,22 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2045,7 +2047,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         if (id == R.id.play) {
             if (audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (this.playlist != null) {
@@ -2129,7 +2131,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // If the menu does not exist yet, the request is remembered in startProgressWhenReady and
         // onCreateOptionsMenu carries it out.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2138,7 +2140,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2164,7 +2166,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view was dropped, no text is set yet,
                     // or the placeholder is showing. An error or other status text from the
@@ -2172,7 +2174,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     if (titleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2229,7 +2231,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2423,7 +2425,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
      * -1 means no autoplay is pending.
      */
     private int autoPlayTrackIndex = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     /**
      * All three are false and never assigned in this class, so the context menu offers no
@@ -2464,7 +2466,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef.get() may return null. Every later use of audioService here is guarded
             // for that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()) {
@@ -2478,12 +2480,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2515,7 +2517,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is made current, then this screen's own cache file is merged
             // into it.
@@ -2586,8 +2588,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             boolean refresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -2604,45 +2606,45 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (! item.trackType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer the current track is turned into STOPPED.
                                     if (! isServicePlaylist || ! trackPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2650,12 +2652,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             if (isServicePlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status and does not trigger a redraw.
@@ -2671,30 +2673,30 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2852,7 +2854,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -2892,7 +2894,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     updateModeIndicators();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2962,7 +2964,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 

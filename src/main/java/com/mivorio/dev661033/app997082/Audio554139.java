@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audio554139 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // onServiceConnected and onServiceDisconnected both arrive on the main thread, so
             // these fields need no locking.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -156,12 +158,12 @@ public class Audio554139 extends MivorioActivity
                 // without resuming playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -195,7 +197,7 @@ public class Audio554139 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current cache is selected first, and then this activity's own cache file is
             // merged.
@@ -292,7 +294,7 @@ public class Audio554139 extends MivorioActivity
                     // because the expand request already asks the manager to save.
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -329,7 +331,7 @@ public class Audio554139 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -392,7 +394,7 @@ public class Audio554139 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -520,17 +522,17 @@ public class Audio554139 extends MivorioActivity
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item loses its flag unless caching is enabled and
                                     // its file is present.
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -578,15 +580,15 @@ public class Audio554139 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -1172,7 +1174,7 @@ public class Audio554139 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1180,7 +1182,7 @@ public class Audio554139 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1221,8 +1223,8 @@ public class Audio554139 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1508,8 +1510,8 @@ public class Audio554139 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1745,7 +1747,7 @@ public class Audio554139 extends MivorioActivity
                             // service is started with a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false, true, service);
+                                cacheService.startDownload(trackItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1813,8 +1815,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1824,8 +1826,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1839,15 +1841,15 @@ public class Audio554139 extends MivorioActivity
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1865,7 +1867,7 @@ public class Audio554139 extends MivorioActivity
                     AudioItem trackItem = this.playlist.itemAt(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1955,12 +1957,12 @@ public class Audio554139 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancellistener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancellistener)
+                .create().show();
     }
 
     /**
@@ -2143,10 +2145,10 @@ public class Audio554139 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag, so
@@ -2154,13 +2156,13 @@ public class Audio554139 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_PROGRESS:
@@ -2661,7 +2663,7 @@ public class Audio554139 extends MivorioActivity
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2687,7 +2689,7 @@ public class Audio554139 extends MivorioActivity
             }
         } else if (view.getId() == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (this.playlist != null) {
@@ -2748,7 +2750,7 @@ public class Audio554139 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2761,7 +2763,7 @@ public class Audio554139 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2775,7 +2777,7 @@ public class Audio554139 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if the title view has not been looked up yet
                     // or still shows the "no track" text. Otherwise an error message or
@@ -2783,7 +2785,7 @@ public class Audio554139 extends MivorioActivity
                     // on purpose so the next refresh here rewrites the title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2894,7 +2896,7 @@ public class Audio554139 extends MivorioActivity
             }
             // When the service holds no list yet, it simply receives the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

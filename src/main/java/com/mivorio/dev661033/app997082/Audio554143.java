@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's serviceRef and may be null; the code below
             // checks it before each use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateAudioControls();
@@ -208,7 +210,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Configure the Cache Service
@@ -251,7 +253,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position. The bar still receives -1, which ProgressBar
             // clamps to its minimum, and the label reads 0:00.
             if (position != -1) {
@@ -1518,11 +1520,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1660,12 +1662,12 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1754,22 +1756,22 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created, and onPrepareDialog
                 // fills whichever view this field holds.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, which
                                 // onSaveInstanceState stores.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2311,7 +2313,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in progressStartPending and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2320,7 +2322,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag even when no item exists, which cancels a deferred start.
         progressStartPending = false;
@@ -2329,7 +2331,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a cache service reference, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
@@ -2431,8 +2433,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             Playlist listModel = activity.playlist;
             boolean notify = false;
             if ((listModel != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
                 if (activity.audioService != null) {
@@ -2454,7 +2456,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A cached item whose file is gone, or whose storage is unavailable,
                             // loses its cached flag.
@@ -2463,31 +2465,31 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(url, false);
                                     notify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item without the flag becomes cached if its file
                                 // exists; otherwise it goes back to NONE.
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
 
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when CacheSettings allows downloading.
-                            if (downloadQueued && (cacheState == CacheItem.Status.QUEUED)) {
+                            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Live streams should never go on the download queue.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING) ||
-                                    (cacheState == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Remove any stuck states
                                 if (!currentPlaylistSelected || !isCurrent) {
                                     // PLAYING or STREAMING on an item the service isn't on is a
                                     // leftover state and becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2499,13 +2501,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 boolean isStreaming = activity.audioService.isStreaming();
                                 if (isStreaming) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2524,20 +2526,20 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
-                            } else if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             notify = true;
@@ -2837,7 +2839,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Audio556016 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -160,7 +162,7 @@ public class Audio556016 extends MivorioActivity
                     message = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -216,14 +218,14 @@ public class Audio556016 extends MivorioActivity
                         // This runs after syncServicePlaylist, so a service that was on our old
                         // list ends up on the loaded one even when the sync returned early.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // A paused service keeps the blink timer stopped, as in the Paused case of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
                     }
@@ -251,7 +253,7 @@ public class Audio556016 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -405,7 +407,7 @@ public class Audio556016 extends MivorioActivity
                 // The settings are read once per pass, so a change during the pass only takes
                 // effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -428,13 +430,13 @@ public class Audio556016 extends MivorioActivity
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED entry gets the flag if its file
                             // exists, and is reset to NONE otherwise.
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -489,13 +491,13 @@ public class Audio556016 extends MivorioActivity
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1056,14 +1058,14 @@ public class Audio556016 extends MivorioActivity
             // once even if nothing plays.
             if (autoPlayTrack >= 0) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1095,8 +1097,8 @@ public class Audio556016 extends MivorioActivity
         }
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(play);
@@ -1356,8 +1358,8 @@ public class Audio556016 extends MivorioActivity
                 // The service's track is preferred: its title unless that is the no_track text,
                 // then its uri where showUri allows. Without it, the playlist's current item is
                 // used, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1579,7 +1581,7 @@ public class Audio556016 extends MivorioActivity
                     AudioItem largeItem = playlist.getItem(position);
                     if (largeItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(largeItem.uri);
+                            cacheService.deleteCacheFile(largeItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1605,8 +1607,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1615,8 +1617,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1627,8 +1629,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
@@ -1800,12 +1802,12 @@ public class Audio556016 extends MivorioActivity
     private void showPermissionDialog(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1984,10 +1986,10 @@ public class Audio556016 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1995,13 +1997,13 @@ public class Audio556016 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2351,7 +2353,7 @@ public class Audio556016 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2373,7 +2375,7 @@ public class Audio556016 extends MivorioActivity
             // When the service plays our list, prev and next go through the service. Otherwise
             // only our list's current index moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2424,7 +2426,7 @@ public class Audio556016 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu isn't created yet; start once it is
@@ -2434,7 +2436,7 @@ public class Audio556016 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2459,15 +2461,15 @@ public class Audio556016 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces ours only when there is no title view yet, no
                 // recorded title, or no_track showing. Other text set earlier, such as an error
                 // message, stays.
                 if (trackTitleView == null || statusText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if (statusText != null && statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows as 0:00, and so does a duration of -1 below.
@@ -2581,10 +2583,10 @@ public class Audio556016 extends MivorioActivity
                 }
                 // Copied so that saveListPosition stores the service's real state together with
                 // this list.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2717,7 +2719,7 @@ public class Audio556016 extends MivorioActivity
     private void resetBlink() {
         // Does nothing until currentTimeView has been looked up, which setCurrentTime does.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2809,7 +2811,7 @@ public class Audio556016 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
             }
@@ -2822,15 +2824,15 @@ public class Audio556016 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay runs after the lists are settled, so playTrack hands the service the
                 // right list.
