@@ -49,6 +49,8 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's playback state for this list, shown by the rows; never null. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Shuffled play order: order[k] is the index of the k-th item played when shuffling. */
