@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         final TypedArray values =
-            context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         widthFromAspect =        (values.getInt(0, 0) & 1) == 1;
         heightFromAspect =       (values.getInt(0, 0) & 2) == 2;
         // -1 means no reference view, and the size limit from a reference view is skipped.

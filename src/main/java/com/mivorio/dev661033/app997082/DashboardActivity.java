@@ -29,13 +29,13 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         if (shouldHideHomeUp()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         else if (selectedIndex == -1) {
             // Entries are class names relative to the package. For example, entry "Foo" in package
             // "a.b" matches class "a.b.Foo". If nothing matches, selectedIndex stays -1.
-            final String[] itemClasses = getActivityClassNames();
+            final String[] itemClasses = getActivityClasses();
 
             final String className = getClass().getName();
             final String classNamePrefix = getPackageName() + ".";
@@ -57,7 +57,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         }
 
         if (shouldShowContentAd()) {
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         // Runs on every create, whether or not a content ad is shown.

@@ -59,17 +59,17 @@ public class Html149655 extends MivorioActivity {
 	MenuItem refreshItem;
 
 	@Override
-	protected final boolean getAdPlacement() {
-		return helper.apply(this, "none");
+	protected final boolean isAdEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -86,7 +86,7 @@ public class Html149655 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html149655_activity_title);
+		setActivityTitle(R.string.Html149655_activity_title);
 		CookieSyncManager.createInstance(this);
 		
         webView = (WebView) findViewById(R.id.webView1);
@@ -157,7 +157,7 @@ public class Html149655 extends MivorioActivity {
         	webView.loadUrl(getString(R.string.Html149655_webview_content));
         }
 	
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class Html149655 extends MivorioActivity {
 	
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -278,9 +278,9 @@ public class Html149655 extends MivorioActivity {
 	}
 
 	@Override
-	public final void loadAdBanner() {
-		super.loadAdBanner();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	private void invokeWebViewMethod(final String name) {
@@ -352,8 +352,8 @@ public class Html149655 extends MivorioActivity {
 
                         new AlertDialog.Builder(Html149655.this)
                                 .setMessage(rationale)
-                                .a(listener)
-                                .b(listener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
@@ -453,7 +453,7 @@ public class Html149655 extends MivorioActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page means back navigation cannot return to it.
@@ -523,28 +523,28 @@ public class Html149655 extends MivorioActivity {
 			final String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openUri(Html149655.this, uri)) {
+				if (!IntentHelper.openAppUri(Html149655.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-					startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+					startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startIntentForUrl(IntentFactory.prepare(uri, 5432), scheme);
+				startIntentForUrl(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				String fallbackUrl = null;
@@ -568,7 +568,7 @@ public class Html149655 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.isLocalUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (fallbackUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();

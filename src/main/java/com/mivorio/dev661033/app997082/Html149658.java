@@ -42,8 +42,8 @@ public class Html149658 extends MivorioActivity {
 	private static AdConfig redirectHelper = new AdConfig();
 
 	@Override
-	protected final boolean isNavigationHandled() {
-		return redirectHelper.isHandled(this, "none");
+	protected final boolean isAdEnabled() {
+		return redirectHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -57,12 +57,12 @@ public class Html149658 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -82,7 +82,7 @@ public class Html149658 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		applyTitle(R.string.Html149658_activity_title);
+		setActivityTitle(R.string.Html149658_activity_title);
 
 		// createInstance must run before the getInstance calls in onPause, onResume and
 		// onPageFinished.
@@ -130,7 +130,7 @@ public class Html149658 extends MivorioActivity {
 				try {
 				startActivity(i);
 				} catch(ActivityNotFoundException ex) {
-    				IntentHelper.viewUrl(webView.getContext(), url);
+    				IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -149,7 +149,7 @@ public class Html149658 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdOptions.AdPlacement.BANNER);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
 
 	}
 
@@ -188,7 +188,7 @@ public class Html149658 extends MivorioActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -272,11 +272,11 @@ public class Html149658 extends MivorioActivity {
 	}
 
 	@Override
-	public final void reloadAd() {
-		super.reloadAd();
+	public final void reloadAds() {
+		super.reloadAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdOptions.AdPlacement.BANNER);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
 	}
 
 	// Calls a no-argument WebView method by name through reflection
@@ -317,7 +317,7 @@ public class Html149658 extends MivorioActivity {
 		private boolean openUriInApp(Uri uri, String exceptionObject) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, exceptionObject);
+				Intent intent = IntentHelper.createIntent(uri, exceptionObject);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -332,15 +332,15 @@ public class Html149658 extends MivorioActivity {
 
 			// Internal links are checked before any scheme. They are always consumed, even when
 			// launching fails.
-			if (UriUtils.isInternalLink(rawUri)) {
-				if (!IntentHelper.launchUri(Html149658.this, rawUri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(rawUri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(rawUri)) {
+				if (!IntentHelper.openAppUri(Html149658.this, rawUri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(rawUri)), Toast.LENGTH_SHORT).show();
 				lastUrl = rawUri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_DIAL, IntentFactory.applyOptions(UriUtils.toDialUri(rawUri), 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(rawUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -348,28 +348,28 @@ public class Html149658 extends MivorioActivity {
 			// they reach the generic external branch below.
 			if (!externalSchemesEnabled) {
 				if (("sms".equals(scheme) || "smsto".equals(scheme))) {
-					openUriInApp(IntentFactory.applyOptions(rawUri, 5432), scheme);
+					openUriInApp(IntentFactory.prepareUri(rawUri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(rawUri, 5418), R.string.no_email_clients_configured);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(rawUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(rawUri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(rawUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(rawUri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(rawUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(rawUri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(rawUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -380,14 +380,14 @@ public class Html149658 extends MivorioActivity {
 				Uri newUri = null;
 				try {
 					String uriToLoad;
-					if (UriUtils.isWebUrl(rawUri)) {
+					if (UriUtils.isLocalUrl(rawUri)) {
 						lastUrl = url;
 						return false;
 					}
-					newUri = IntentFactory.normalize(rawUri);
+					newUri = IntentFactory.toExternalUri(rawUri);
 					uriToLoad = newUri.toString();
 					try {
-						IntentHelper.viewUrl(view.getContext(), uriToLoad);
+						IntentHelper.openUrl(view.getContext(), uriToLoad);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -398,15 +398,15 @@ public class Html149658 extends MivorioActivity {
 				// The failure toast describes the most specific URI known. That is the raw web
 				// URL, else the normalized URI if normalization succeeded, else the raw URI.
 				// lastUrl follows the same choice.
-				if (UriUtils.isWebUrl(rawUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(rawUri))), Toast.LENGTH_SHORT)
+				if (UriUtils.isLocalUrl(rawUri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(rawUri))), Toast.LENGTH_SHORT)
 							.show();
 					lastUrl = url;
 				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(newUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUri.toString();
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(rawUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(rawUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;
@@ -481,7 +481,7 @@ public class Html149658 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page keeps Back from returning to it.
@@ -504,22 +504,22 @@ public class Html149658 extends MivorioActivity {
 				if (!resumed || isFinishing()) {
 					return;
 				}
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html149658.this);
-				alert.a("No Internet connection");
-				alert.b("Please check your connection and try again.");
-				alert.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html149658.this);
+				alert.setTitle("No Internet connection");
+				alert.setMessage("Please check your connection and try again.");
+				alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
-				alert.b("Cancel", new DialogInterface.OnClickListener() {
+				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				alert.c().show();
+				alert.create().show();
 			}
 		}
 
@@ -599,10 +599,10 @@ public class Html149658 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html149658.this)
-								.b(message)
-										.a(retryListener).b(retryListener)
-										.a(cancelListener).c().show();
+						new android.support.v7.app.AlertDialog.Builder(Html149658.this)
+								.setMessage(message)
+										.setPositiveButton(android.R.string.ok, retryListener).setNegativeButton(android.R.string.cancel, retryListener)
+										.setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html149658.this, locationPermissions, GEOLOCATION_REQUEST_CODE);
 					}

@@ -76,10 +76,10 @@ public class Html149664 extends MivorioActivity {
             if (!Html149664.this.resumed || Html149664.this.isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a localBuilder = new android.support.v7.app.c.a(Html149664.this);
-            localBuilder.a("No Internet connection");
-            localBuilder.b("Please check your connection and try again.");
-            localBuilder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder localBuilder = new android.support.v7.app.AlertDialog.Builder(Html149664.this);
+            localBuilder.setTitle("No Internet connection");
+            localBuilder.setMessage("Please check your connection and try again.");
+            localBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     if (Html149664.this.currentUrl != null) {
@@ -88,13 +88,13 @@ public class Html149664 extends MivorioActivity {
                     }
                 }
             });
-            localBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     paramAnonymousDialogInterface.dismiss();
                 }
             });
-            localBuilder.c().show();
+            localBuilder.create().show();
         }
 
         @Override
@@ -106,7 +106,7 @@ public class Html149664 extends MivorioActivity {
             Html149664.this.pageLoading = false;
             Html149664 activity = Html149664.this;
             if (activity.refreshItem != null) {
-                android.support.v4.view.g.a(activity.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -181,7 +181,7 @@ public class Html149664 extends MivorioActivity {
         private boolean launchWithPackage(Uri uri, String packageName) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, packageName);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -198,7 +198,7 @@ public class Html149664 extends MivorioActivity {
             // "sms"/"smsto" get special handling only when useExternalHandler is off. Otherwise
             // they reach the external-handler branch below.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html149664.this, uri)) {
+                if (!IntentHelper.openAppUri(Html149664.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                    Toast.LENGTH_SHORT).show();
@@ -207,7 +207,7 @@ public class Html149664 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if ((!useExternalHandler) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -237,11 +237,11 @@ public class Html149664 extends MivorioActivity {
                 String originalUrl = null;
                 Uri parsedUri = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    parsedUri = IntentFactory.prepareExternalUri(uri);
+                    parsedUri = IntentFactory.toExternalUri(uri);
                     originalUrl = parsedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), originalUrl);
@@ -253,8 +253,8 @@ public class Html149664 extends MivorioActivity {
                 } catch (Exception e) {
                     // Falls through to the failure messages below
                 }
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toLocalDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isLocalUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else if (parsedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class Html149664 extends MivorioActivity {
                             Html149664.this.pendingGeoCallback.invoke(Html149664.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html149664.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html149664.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html149664.this, locationPermissions, 1);
                 }
@@ -433,11 +433,11 @@ public class Html149664 extends MivorioActivity {
         } else {
             webView.loadUrl("file:///android_asset/Html149664" + navigationPage);
         }
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -480,7 +480,7 @@ public class Html149664 extends MivorioActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -563,18 +563,18 @@ public class Html149664 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return navigationHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -584,7 +584,7 @@ public class Html149664 extends MivorioActivity {
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 

@@ -57,7 +57,7 @@ public class Html149665 extends MivorioActivity
         return getString(R.string.Html149665_activity_title);
     }
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -71,7 +71,7 @@ public class Html149665 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        initActionBar(R.string.Html149665_activity_title);
+        setActivityTitle(R.string.Html149665_activity_title);
         // Initialize CookieSyncManager
         CookieSyncManager.createInstance(this);
         webView = (WebView)findViewById(R.id.webView1);
@@ -131,7 +131,7 @@ public class Html149665 extends MivorioActivity
             webView.loadUrl(this.getString(R.string.Html149665_webview_content));
         }
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll, AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -184,12 +184,12 @@ public class Html149665 extends MivorioActivity
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a rpBuilder = new android.support.v7.app.c.a(Html149665.this);
-                        rpBuilder.b(rpMsg)
-                                .a(rpClickListener)
-                                .b(rpClickListener)
-                                .a(rpCancelListener)
-                                .c()
+                        android.support.v7.app.AlertDialog.Builder rpBuilder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
+                        rpBuilder.setMessage(rpMsg)
+                                .setPositiveButton(android.R.string.ok, rpClickListener)
+                                .setNegativeButton(android.R.string.cancel, rpClickListener)
+                                .setOnCancelListener(rpCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html149665.this, locationPermissions,
@@ -256,23 +256,23 @@ public class Html149665 extends MivorioActivity
                     // A dialog is shown only while the activity is resumed and not finishing,
                     // because a dialog cannot be attached to an activity that is going away.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.c.a recRequestAlertBuilder;
-                        recRequestAlertBuilder = new android.support.v7.app.c.a(Html149665.this);
-                        recRequestAlertBuilder.a("No Internet connection");
-                        recRequestAlertBuilder.b("Please check your connection and try again.");
-                        recRequestAlertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder recRequestAlertBuilder;
+                        recRequestAlertBuilder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
+                        recRequestAlertBuilder.setTitle("No Internet connection");
+                        recRequestAlertBuilder.setMessage("Please check your connection and try again.");
+                        recRequestAlertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 if (currentUrl != null) {
                                     webView.loadUrl(currentUrl);
                                 }
                             }
                         });
-                        recRequestAlertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                        recRequestAlertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 dialog.dismiss();
                             }
                         });
-                        recRequestAlertBuilder.c().show();
+                        recRequestAlertBuilder.create().show();
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class Html149665 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page left by the retry path clears the back stack, so Back cannot step
@@ -379,29 +379,29 @@ public class Html149665 extends MivorioActivity
             String uriScheme = uri.getScheme();
             String uriString = uri.toString();
             // Internal URIs are always consumed, even when opening them fails.
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html149665.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppUri(Html149665.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastRequestedUrl = uri.toString();
                 return true;
             }else if ("tel".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }else if ((!externalHandlingEnabled) &&("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                openWithChooser(IntentFactory.prepare(uri, 5432), uriScheme);
+                openWithChooser(IntentFactory.prepareUri(uri, 5432), uriScheme);
                 return true;
             }else if ("mailto".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }else if (externalHandlingEnabled){
                 // Open other schemes externally; on failure report the URL that could not be opened
@@ -409,11 +409,11 @@ public class Html149665 extends MivorioActivity
                 String intentUrl = null;
                 try {
                     // Web URIs return false so the WebView loads them itself.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastRequestedUrl = uriString;
                         return false;
                     } else {
-                        u = IntentFactory.resolve(uri);
+                        u = IntentFactory.toExternalUri(uri);
                         intentUrl = u.toString();
                     }
                     try {
@@ -427,14 +427,14 @@ public class Html149665 extends MivorioActivity
                 // Reached when resolving or opening throws anything other than
                 // ActivityNotFoundException. The toast shows the resolved URI when there is one,
                 // otherwise the original.
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isLocalUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = uriString;
                 } else if (u != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = intentUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = uriString;
                 }
                 return true;
@@ -473,7 +473,7 @@ public class Html149665 extends MivorioActivity
     MenuItem refreshItem;
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     @Override
@@ -560,9 +560,9 @@ public class Html149665 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -581,7 +581,7 @@ public class Html149665 extends MivorioActivity
         }
     }
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         final String format1 = "HTML Archive";
         return format1;
     }

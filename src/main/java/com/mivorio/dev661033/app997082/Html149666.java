@@ -41,8 +41,8 @@ public class Html149666 extends MivorioActivity {
 	private static AdConfig activityHelper = new AdConfig();
 	
 	@Override
-	protected final boolean getAdNetwork() {
-		return activityHelper.checkAdNetwork(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
     @Override
@@ -57,7 +57,7 @@ public class Html149666 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	WebView webView;
@@ -80,7 +80,7 @@ public class Html149666 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupActionBar(R.string.Html149666_activity_title);
+		setActivityTitle(R.string.Html149666_activity_title);
 
 		// Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
 		// onPageFinished.
@@ -126,7 +126,7 @@ public class Html149666 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch(final ActivityNotFoundException e) {
-					IntentHelper.openFallback(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class Html149666 extends MivorioActivity {
             }
 		}
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -234,13 +234,13 @@ public class Html149666 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html149666.this);
-                        alertBuilder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html149666.this);
+                        alertBuilder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
 
-                        alertBuilder.c().show();
+                        alertBuilder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html149666.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
                     }
@@ -254,7 +254,7 @@ public class Html149666 extends MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -283,22 +283,22 @@ public class Html149666 extends MivorioActivity {
 				// No dialog is shown while the activity is paused or finishing. The blank page
 				// stays until the user refreshes.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html149666.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html149666.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							if (reloadUrl != null) {
 								view.loadUrl(reloadUrl);
 							}
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alertBuilder.c().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -318,7 +318,7 @@ public class Html149666 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -416,72 +416,72 @@ public class Html149666 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAppScheme(uri)) {
-				if (!IntentHelper.tryOpenUri(Html149666.this, uri)) {
-					String displayName = UriUtils.getDisplayName(uri);
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppUri(Html149666.this, uri)) {
+					String displayName = UriUtils.toDisplayString(uri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayName), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				String number = UriUtils.getPhoneNumber(uri);
-				Uri telUri = IntentFactory.buildIntent(number, 5432);
+				Uri telUri = IntentFactory.prepareUri(number, 5432);
 				// The launch result is ignored, so a tel: URL is never loaded in the WebView even
 				// when no dialer exists.
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri msgUri = IntentFactory.buildIntent(uri, 5432);
+				Uri msgUri = IntentFactory.prepareUri(uri, 5432);
 				launchExternalIntent(msgUri, scheme);
 				return true;
 			}  else if ("mailto".equals(scheme)) {
-				Uri emailUri = IntentFactory.buildIntent(uri, 5418);
+				Uri emailUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri mapUri = IntentFactory.buildIntent(uri, 5418);
+				Uri mapUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri mapUri = IntentFactory.buildIntent(uri, 5432);
+				Uri mapUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri mapUri = IntentFactory.buildIntent(uri, 5383);
+				Uri mapUri = IntentFactory.prepareUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandling) {
 				Uri resolved = null;
 				String resolvedUrl = null;
 				try {
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.isLocalUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					resolved = IntentFactory.resolveUri(uri);
+					resolved = IntentFactory.toExternalUri(uri);
 					resolvedUrl = resolved.toString();
 					try {
-						IntentHelper.openFallback(view.getContext(), resolvedUrl);
+						IntentHelper.openUrl(view.getContext(), resolvedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = resolvedUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isWebUrl(uri)) {
-						String displayName = UriUtils.getDisplayName(uri);
-						String normalizedName = UriUtils.normalize(displayName);
+					if (UriUtils.isLocalUrl(uri)) {
+						String displayName = UriUtils.toDisplayString(uri);
+						String normalizedName = UriUtils.formatForDisplay(displayName);
 						String message = getString(R.string.failed_to_open_url, normalizedName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (resolved != null) {
-						String displayName = UriUtils.getDisplayName(resolved);
+						String displayName = UriUtils.toDisplayString(resolved);
 						String message = getString(R.string.failed_to_open_url, displayName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = resolvedUrl;
 					} else {
-						String displayName = UriUtils.getDisplayName(uri);
+						String displayName = UriUtils.toDisplayString(uri);
 						String message = getString(R.string.failed_to_open_url, displayName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -620,7 +620,7 @@ public class Html149666 extends MivorioActivity {
 	public final void reloadAds() {
 		super.reloadAds();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class Html149666 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 }

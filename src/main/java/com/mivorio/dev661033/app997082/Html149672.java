@@ -43,12 +43,12 @@ public class Html149672 extends MivorioActivity {
 
     WebView webView;
 
-    private static MivorioActivity.LaunchHelper launchHelper = new MivorioActivity.LaunchHelper();
+    private static MivorioActivity.AdConfig launchHelper = new MivorioActivity.AdConfig();
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     @Override
-    protected final boolean shouldUseDrawer() {
-        return launchHelper.matches(this, "none");
+    protected final boolean isAdEnabled() {
+        return launchHelper.isEnabled(this, "none");
     }
 
     private boolean openExternally = false;
@@ -71,7 +71,7 @@ public class Html149672 extends MivorioActivity {
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -79,7 +79,7 @@ public class Html149672 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivityTitle(R.string.Html149672_activity_title);
+        setActivityTitle(R.string.Html149672_activity_title);
 
         // Must exist before the sync calls in the page and lifecycle callbacks.
         CookieSyncManager.createInstance(this);
@@ -156,7 +156,7 @@ public class Html149672 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html149672_webview_content));
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     final class HtmlWebViewClient extends WebViewClient {
@@ -187,22 +187,22 @@ public class Html149672 extends MivorioActivity {
                 if (!resumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html149672.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html149672.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             webView.loadUrl(currentUrl);
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alert.c().show();
+                alert.create().show();
             }
         }
 
@@ -219,7 +219,7 @@ public class Html149672 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Dropping the back history on the blank error page keeps Back from landing on it.
@@ -287,7 +287,7 @@ public class Html149672 extends MivorioActivity {
         private boolean launchWithScheme(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent smsIntent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent smsIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(smsIntent);
                 return true;
             } catch (Exception e) {
@@ -304,10 +304,10 @@ public class Html149672 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriUtils.isMivorioUri(uri)) {
-                boolean success = IntentHelper.openMivorioUri(Html149672.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean success = IntentHelper.openAppUri(Html149672.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -315,24 +315,24 @@ public class Html149672 extends MivorioActivity {
             }
             if ("tel".equals(scheme)) {
                 // Bring up a dialer
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchWithScheme(IntentFactory.tagUri(uri, 5432), scheme);
+                launchWithScheme(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Bring up the email
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Bring up the map
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -342,7 +342,7 @@ public class Html149672 extends MivorioActivity {
                 Uri externalUri = null;
                 String url = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -359,17 +359,17 @@ public class Html149672 extends MivorioActivity {
                 } catch (Exception e) {
                     // The toast shows the most specific URL available. If the conversion itself
                     // threw, externalUri is still null and the original URI is shown.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.shorten(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                 }
@@ -463,12 +463,12 @@ public class Html149672 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html149672.this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(Html149672.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -518,7 +518,7 @@ public class Html149672 extends MivorioActivity {
 
     protected final void updateRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -601,9 +601,9 @@ public class Html149672 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -642,7 +642,7 @@ public class Html149672 extends MivorioActivity {
     }
 
     @Override
-    protected final String getTitleLabel() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
  * are handled here.
  */
 public class Html149674 extends MivorioActivity {
-    private static MivorioActivity.MenuModeHelper activityHelper = new MivorioActivity.MenuModeHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     WebView webView;
     MenuItem refreshItem = null;
     int pendingIndex = -1;
@@ -91,10 +91,10 @@ public class Html149674 extends MivorioActivity {
                 // The dialog appears only while the activity is resumed and not finishing.
                 // Otherwise the view stays blank with no prompt.
                 if (Html149674.this.resumed && !Html149674.this.isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html149674.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html149674.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html149674.this.currentUrl != null) {
@@ -102,13 +102,13 @@ public class Html149674 extends MivorioActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -128,7 +128,7 @@ public class Html149674 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html149674.this.loading = false;
             if (Html149674.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html149674.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html149674.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank error page stops Back from returning to the failed
@@ -210,39 +210,39 @@ public class Html149674 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html149674.this, uri)) {
-                    Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppUri(Html149674.this, uri)) {
+                    Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html149674.this.nativeIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchViewerIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                launchViewerIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html149674.this.nativeIntentsEnabled) {
                 String convertedUrl = null;
                 Uri convertedUri = null;
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         this.lastNavigatedUrl = url;
                         return false;
                     }
-                    convertedUri = IntentFactory.convertUri(uri);
+                    convertedUri = IntentFactory.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrl);
@@ -252,14 +252,14 @@ public class Html149674 extends MivorioActivity {
                     this.lastNavigatedUrl = convertedUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), 0).show();
+                    if (UriUtils.isLocalUrl(uri)) {
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                         this.lastNavigatedUrl = url;
                     } else if (convertedUri != null) {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(convertedUri)), 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), 0).show();
                         this.lastNavigatedUrl = convertedUrl;
                     } else {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                         this.lastNavigatedUrl = url;
                     }
                     return true;
@@ -299,7 +299,7 @@ public class Html149674 extends MivorioActivity {
     }
 
     @Override // com.mivorio.dev661033.app997082.MivorioActivity
-    protected final String getDefaultTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -309,8 +309,8 @@ public class Html149674 extends MivorioActivity {
     }
 
     @Override // com.mivorio.dev661033.app997082.MivorioActivity
-    protected final boolean getMenuMode() {
-        return activityHelper.isMode(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override // com.mivorio.dev661033.app997082.MivorioActivity
@@ -322,7 +322,7 @@ public class Html149674 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         String address;
         super.onCreate(savedInstanceState);
-        setTitleResource(R.string.Html149674_activity_title);
+        setActivityTitle(R.string.Html149674_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in the page client or in
         // onResume/onPause.
         CookieSyncManager.createInstance(this);
@@ -384,7 +384,7 @@ public class Html149674 extends MivorioActivity {
             this.webView.loadUrl(address);
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -447,7 +447,7 @@ public class Html149674 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -505,12 +505,12 @@ public class Html149674 extends MivorioActivity {
                         Html149674.this.pendingGeoCallback.invoke(Html149674.this.pendingGeoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149674.this);
-                builder.b(permissionStatement);
-                builder.a(dialogClickListener);
-                builder.b(dialogClickListener);
-                builder.a(cancelListener);
-                builder.c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149674.this);
+                builder.setMessage(permissionStatement);
+                builder.setPositiveButton(android.R.string.ok, dialogClickListener);
+                builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+                builder.setOnCancelListener(cancelListener);
+                builder.create().show();
                 return;
             }
             ActivityCompat.requestPermissions(Html149674.this, Html149674.locationPermissions, 1);
@@ -619,6 +619,6 @@ public class Html149674 extends MivorioActivity {
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 }

@@ -39,7 +39,7 @@ public class Html149676 extends MivorioActivity {
      * Both permissions are requested together, under request code 1.
      */
     private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.AdVisibility appHelper = new MivorioActivity.AdVisibility();
+    private static MivorioActivity.AdConfig appHelper = new MivorioActivity.AdConfig();
 
     WebView webView;
     MenuItem refreshItem;
@@ -60,8 +60,8 @@ public class Html149676 extends MivorioActivity {
     private String pendingOrigin = null;
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return appHelper.isEnabledFor(this, "none");
+    protected final boolean isAdEnabled() {
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Html149676 extends MivorioActivity {
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -136,7 +136,7 @@ public class Html149676 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -206,7 +206,7 @@ public class Html149676 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -292,8 +292,8 @@ public class Html149676 extends MivorioActivity {
     }
     
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
 
     }
@@ -357,12 +357,12 @@ public class Html149676 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html149676.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html149676.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                     }
                 }
             } else {
@@ -410,10 +410,10 @@ public class Html149676 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. Showing one from a paused or finishing activity can throw.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149676.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149676.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -421,13 +421,13 @@ public class Html149676 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -448,7 +448,7 @@ public class Html149676 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are persisted after every finished page.
@@ -526,7 +526,7 @@ public class Html149676 extends MivorioActivity {
             lastUrl = uri.toString();
             
             try {
-                Intent intent = IntentHelper.createPackageIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, packageName);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -548,8 +548,8 @@ public class Html149676 extends MivorioActivity {
             String strUri = uri.toString();
             boolean handled = false;
 
-            if (UriUtils.isIntentScheme(uri)) {
-                if (!IntentHelper.tryLaunch(Html149676.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppUri(Html149676.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
                                         UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -558,29 +558,29 @@ public class Html149676 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
                 // A failed launch shows its own toast, but the URL is still reported as handled so
                 // WebView does not try to load a tel URI.
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 handled = true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.buildUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 launchWithPackage(smsUri, scheme);
                 handled = true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.buildUri(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 handled = true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.buildUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 handled = true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.buildUri(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 handled = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 handled = true;
             } else if (externalHandling) {
@@ -590,16 +590,16 @@ public class Html149676 extends MivorioActivity {
                 try {
                     // URIs accepted by UriUtils.isFallbackUrl are returned as not handled, so
                     // WebView loads them itself.
-                    if (UriUtils.isFallbackUrl(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = strUri;
                         return false;
                     }
 
-                    uriNormalized = IntentFactory.normalizeUri(uri);
+                    uriNormalized = IntentFactory.toExternalUri(uri);
                     strUriNormalized = uriNormalized.toString();
                     
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), strUriNormalized);
+                        IntentHelper.openUrl(view.getContext(), strUriNormalized);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -608,10 +608,10 @@ public class Html149676 extends MivorioActivity {
                     handled = true;
                 } catch (Exception e) {
                     boolean sent = false;
-                    if (UriUtils.isFallbackUrl(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         // Display sanitized url
                         String safeString = UriUtils.toDisplayString(uri);
-                        safeString = UriUtils.sanitize(safeString);
+                        safeString = UriUtils.formatForDisplay(safeString);
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, safeString), Toast.LENGTH_SHORT).show();
                         lastUrl = strUri;

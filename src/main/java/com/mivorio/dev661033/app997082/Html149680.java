@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Html149680 extends MivorioActivity {
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 	WebView webView;
 	int loadIndex = -1;
 	MenuItem refreshMenuItem;
@@ -62,7 +62,7 @@ public class Html149680 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getPageName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -79,7 +79,7 @@ public class Html149680 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        applyActivityTitle(R.string.Html149680_activity_title);
+        setActivityTitle(R.string.Html149680_activity_title);
 		// Must run before any CookieSyncManager.getInstance() call in onPageFinished, onPause or
 		// onResume, which throw IllegalStateException otherwise.
 		CookieSyncManager.createInstance(this);
@@ -140,7 +140,7 @@ public class Html149680 extends MivorioActivity {
 			String pageUrl = "file:///android_asset/Html149680" + page;
 			webView.loadUrl(pageUrl);
 		}
-		AdHelper.showAds(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdHelper.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -175,10 +175,10 @@ public class Html149680 extends MivorioActivity {
 				// resumed is set in onResume and cleared in onPause, so the dialog only appears
 				// while the activity is in the foreground.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html149680.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if(currentUrl != null) {
@@ -186,13 +186,13 @@ public class Html149680 extends MivorioActivity {
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -212,7 +212,7 @@ public class Html149680 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Drops history once the blank placeholder loads, so Back does not return to the error
@@ -295,34 +295,34 @@ public class Html149680 extends MivorioActivity {
 	    	String url = uri.toString();
 
             // Internal URIs are checked first so they win over the scheme branches below.
-            if(UriUtils.isInternal(uri)) {
-				if(!IntentHelper.handle(Html149680.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+            if(UriUtils.isAppLink(uri)) {
+				if(!IntentHelper.openAppUri(Html149680.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-				uri = IntentFactory.convert(UriUtils.normalize(uri), 5432);
+				uri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
 				launchIntentWithAction(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.convert(uri, 5432);
+				uri = IntentFactory.prepareUri(uri, 5432);
 				launchUriWithPackage(uri, scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-                uri = IntentFactory.convert(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                uri = IntentFactory.convert(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-				uri = IntentFactory.convert(uri, 5432);
+				uri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-				uri = IntentFactory.convert(uri, 5383);
+				uri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if(useExternalHandler) {
@@ -330,11 +330,11 @@ public class Html149680 extends MivorioActivity {
 				Uri newUri = null;
 				try {
 					// Web URLs stay in the WebView; other URIs are resolved and opened outside it.
-					if(UriUtils.isWebUrl(uri)) {
+					if(UriUtils.isLocalUrl(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						newUri = IntentFactory.resolve(uri);
+						newUri = IntentFactory.toExternalUri(uri);
 						newUrl = newUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), newUrl);
@@ -345,14 +345,14 @@ public class Html149680 extends MivorioActivity {
 						return true;
 					}
 				} catch (Exception ex) {
-					if(UriUtils.isWebUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+					if(UriUtils.isLocalUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if(newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = newUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 				}
@@ -440,12 +440,12 @@ public class Html149680 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html149680.this);
-					dialog.b(message);
-					dialog.a(clickListener);
-					dialog.b(clickListener);
-					dialog.a(cancelListener);
-					dialog.c().show();
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
+					dialog.setMessage(message);
+					dialog.setPositiveButton(android.R.string.ok, clickListener);
+					dialog.setNegativeButton(android.R.string.cancel, clickListener);
+					dialog.setOnCancelListener(cancelListener);
+					dialog.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html149680.this, locationPermissions, 1);
 				}
@@ -482,7 +482,7 @@ public class Html149680 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -567,9 +567,9 @@ public class Html149680 extends MivorioActivity {
     }
 
     @Override
-	public final void loadAds() {
-		super.loadAds();
-		AdHelper.showAds(Html149680.this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(Html149680.this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	// Calls a no-argument WebView method by name, ignoring failures

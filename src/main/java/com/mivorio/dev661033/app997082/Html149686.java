@@ -49,11 +49,11 @@ public class Html149686 extends MivorioActivity {
     private String geoOrigin = null;
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static ActivityHelper helper = new ActivityHelper();
+    private static AdConfig helper = new AdConfig();
 
     @Override
-    protected final boolean isNavigationEnabled() {
-        return helper.isNavigationEnabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -62,12 +62,12 @@ public class Html149686 extends MivorioActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html149686_activity_title);
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -157,7 +157,7 @@ public class Html149686 extends MivorioActivity {
         }
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ll, AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Html149686 extends MivorioActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -288,10 +288,10 @@ public class Html149686 extends MivorioActivity {
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ll, AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Html149686 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -337,11 +337,11 @@ public class Html149686 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so it always has a live window to attach to.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149686.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149686.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -353,7 +353,7 @@ public class Html149686 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -361,7 +361,7 @@ public class Html149686 extends MivorioActivity {
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -382,7 +382,7 @@ public class Html149686 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -484,7 +484,7 @@ public class Html149686 extends MivorioActivity {
 
             // App URIs are always consumed, even when opening fails, so the WebView never tries to
             // load them.
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // trying to load
                 if(!IntentHelper.openAppUri(Html149686.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -497,27 +497,27 @@ public class Html149686 extends MivorioActivity {
 
                 // The dialer is always reported as handled, so the WebView never loads a tel URL,
                 // even if no dialer exists.
-                startUri = UriConverter.convert(iUri, 5432);
+                startUri = IntentFactory.prepareUri(iUri, 5432);
                 launchExternalIntent(Intent.ACTION_DIAL, startUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalAppsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUri = UriConverter.convert(uri, 5432);
+                startUri = IntentFactory.prepareUri(uri, 5432);
                 openWithApp(startUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startUri = UriConverter.convert(uri, 5418);
+                startUri = IntentFactory.prepareUri(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, startUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startUri = UriConverter.convert(uri, 5418);
+                startUri = IntentFactory.prepareUri(uri, 5418);
                 launchExternalIntent(Intent.ACTION_VIEW, startUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startUri = UriConverter.convert(uri, 5432);
+                startUri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalIntent(Intent.ACTION_VIEW, startUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startUri = UriConverter.convert(uri, 5383);
+                startUri = IntentFactory.prepareUri(uri, 5383);
                 launchExternalIntent(Intent.ACTION_VIEW, startUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if(externalAppsOnly) {
@@ -527,11 +527,11 @@ public class Html149686 extends MivorioActivity {
                 try {
                     // Local URIs stay in the WebView, and every other URL is opened outside the
                     // app.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         this.lastUrl = urlText;
                         return false;
                     }
-                    externalUri = UriConverter.convertExternal(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -542,9 +542,9 @@ public class Html149686 extends MivorioActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlText;
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
@@ -635,12 +635,12 @@ public class Html149686 extends MivorioActivity {
                             }
                         };
                         String msg = getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html149686.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-                        alert.c().show();
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html149686.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        alert.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html149686.this, locationPermissions, 1);
                     }

@@ -63,10 +63,10 @@ public class Html149688 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig appHelper = new MivorioActivity.AdConfig();
 
 	@Override
-	protected final boolean isAppHelperEnabled() {
+	protected final boolean isAdEnabled() {
 		return appHelper.isEnabled(this, "none");
 	}
 
@@ -76,12 +76,12 @@ public class Html149688 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html149688_activity_title);
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -90,7 +90,7 @@ public class Html149688 extends MivorioActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
                         			        		        		
-        initTitle(R.string.Html149688_activity_title);
+        setActivityTitle(R.string.Html149688_activity_title);
         
         // This must be created before the getInstance() calls in onPause, onResume and
         // onPageFinished.
@@ -141,7 +141,7 @@ public class Html149688 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openExternally(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -166,7 +166,7 @@ public class Html149688 extends MivorioActivity {
         
         // Add content banner
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentAd, AdTypes.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, contentAd, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -252,12 +252,12 @@ public class Html149688 extends MivorioActivity {
 							}
 				        };
 
-						new android.support.v7.app.c.a(Html149688.this)
-					        .b(message)
-					        .a(listener)
-					        .b(listener)
-					        .a(cancelListener)
-					        .c().show();
+						new android.support.v7.app.AlertDialog.Builder(Html149688.this)
+					        .setMessage(message)
+					        .setPositiveButton(android.R.string.ok, listener)
+					        .setNegativeButton(android.R.string.cancel, listener)
+					        .setOnCancelListener(cancelListener)
+					        .create().show();
 					} else {
 						// Request permissions
 						ActivityCompat.requestPermissions(Html149688.this, locationPermissions, REQUEST_LOCATION_PERMISSION);
@@ -297,10 +297,10 @@ public class Html149688 extends MivorioActivity {
 					
 					// Alert user to connection failure
 					if (resumed && !isFinishing()) {
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149688.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149688.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
@@ -308,13 +308,13 @@ public class Html149688 extends MivorioActivity {
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						Dialog dialog = builder.c();
+						Dialog dialog = builder.create();
 						dialog.show();
 					}
 				}
@@ -398,7 +398,7 @@ public class Html149688 extends MivorioActivity {
 			String url = uri.toString();
 			
 	        // Handle the app's own URLs if necessary
-        	if (UriUtils.isAppUri(uri)) {
+        	if (UriUtils.isAppLink(uri)) {
         		if (!IntentHelper.openAppUri(Html149688.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -412,30 +412,30 @@ public class Html149688 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				// The result is ignored: on failure launchActivity has already shown its toast,
 				// and the URL is still consumed.
-				launchActivity(Intent.ACTION_DIAL, IntentFactory.transform(UriUtils.normalizePhoneUri(uri), 5432),
+				launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			if (!externalHandling) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					openUriWithApp(IntentFactory.transform(uri, 5432), scheme);
+					openUriWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if ("mailto".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_email_clients_configured);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// In external mode internal URIs stay in the view and everything else is filtered and
@@ -446,14 +446,14 @@ public class Html149688 extends MivorioActivity {
 				Uri filteredUri = null;
 				String filteredUrl = null;
 				try {
-		        	if (UriUtils.isInternalUri(uri)) {
+		        	if (UriUtils.isLocalUrl(uri)) {
 		        		lastUrl = url;
 		        		return false;
 		        	}
-					filteredUri = IntentFactory.filter(uri);
+					filteredUri = IntentFactory.toExternalUri(uri);
 					filteredUrl = filteredUri.toString();
 					try {
-						IntentHelper.openExternally(view.getContext(), filteredUrl);
+						IntentHelper.openUrl(view.getContext(), filteredUrl);
 					} catch (ActivityNotFoundException e2) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -462,9 +462,9 @@ public class Html149688 extends MivorioActivity {
 				} catch (Exception e) {
 					// Fall through to the failure message below
 				}
-	        	if (UriUtils.isInternalUri(uri)) {
+	        	if (UriUtils.isLocalUrl(uri)) {
 	        		Toast.makeText(getApplicationContext(),
-	        				getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+	        				getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 	        				Toast.LENGTH_SHORT).show();
 	        		url = uri.toString();
 	        	} else if (filteredUri != null) {
@@ -532,7 +532,7 @@ public class Html149688 extends MivorioActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page stops Back from landing on the blank error
@@ -549,7 +549,7 @@ public class Html149688 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -649,14 +649,14 @@ public class Html149688 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentAd, AdTypes.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, contentAd, AdConfig.AdPlacement.CONTENT);
 	}
 }

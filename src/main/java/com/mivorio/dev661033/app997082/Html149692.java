@@ -49,7 +49,7 @@ public class Html149692 extends MivorioActivity {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
@@ -111,12 +111,12 @@ public class Html149692 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html149692.this)
-                            .b(rationale)
-                            .a(permListener)
-                            .b(permListener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html149692.this)
+                            .setMessage(rationale)
+                            .setPositiveButton(android.R.string.ok, permListener)
+                            .setNegativeButton(android.R.string.cancel, permListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Html149692.this, locationPermissions, 1);
@@ -157,26 +157,26 @@ public class Html149692 extends MivorioActivity {
             if (!resumed || isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a builder;
+            android.support.v7.app.AlertDialog.Builder builder;
 
-            builder = new android.support.v7.app.c.a(Html149692.this);
+            builder = new android.support.v7.app.AlertDialog.Builder(Html149692.this);
 
-            builder.a("No Internet connection"); //title
-            builder.b("Please check your connection and try again."); //text
+            builder.setTitle("No Internet connection"); //title
+            builder.setMessage("Please check your connection and try again."); //text
 
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         @Override
@@ -193,7 +193,7 @@ public class Html149692 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears history once the blank placeholder has loaded, so Back does not step through
@@ -264,7 +264,7 @@ public class Html149692 extends MivorioActivity {
         private boolean launchSmartIntent(Uri url, String scheme) {
             lastUrl = url.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(url, scheme);
+                Intent intent = IntentHelper.createIntent(url, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -280,7 +280,7 @@ public class Html149692 extends MivorioActivity {
 
             // Known URL schemes are handed to an appropriate intent
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.handleUri(Html149692.this, uri)) {
+                if (!IntentHelper.openAppUri(Html149692.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -288,22 +288,22 @@ public class Html149692 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // Each scheme branch returns true whether or not an app was found, so the WebView
                 // never tries to load these schemes itself.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.makeUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalIntentsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSmartIntent(IntentFactory.makeUri(uri, 5432), scheme);
+                launchSmartIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.makeUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.makeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }  else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.makeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.makeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // If intents are restricted, web URLs load in the WebView and other URLs
@@ -312,11 +312,11 @@ public class Html149692 extends MivorioActivity {
                 Uri intentUri = null;
                 String intentUriString = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl  = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUriString = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUriString);
@@ -326,7 +326,7 @@ public class Html149692 extends MivorioActivity {
                     lastUrl  = intentUriString;
                 } catch (Exception e) {
                     // If all else fails, show the error and keep the URL.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
@@ -405,7 +405,7 @@ public class Html149692 extends MivorioActivity {
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -488,7 +488,7 @@ public class Html149692 extends MivorioActivity {
             }
         }
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -528,18 +528,18 @@ public class Html149692 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean getAdPlacement() {
-        return activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -631,7 +631,7 @@ public class Html149692 extends MivorioActivity {
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Html149692 extends MivorioActivity {
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 

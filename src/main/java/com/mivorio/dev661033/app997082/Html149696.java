@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -56,7 +56,7 @@ public class Html149696 extends MivorioActivity {
 
 	
 	@Override
-	protected final boolean isBackendEnabled() {
+	protected final boolean isAdEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -72,7 +72,7 @@ public class Html149696 extends MivorioActivity {
     }
 
     @Override
-    final protected void setMainLayout() {
+    final protected void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -132,7 +132,7 @@ public class Html149696 extends MivorioActivity {
                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                     }
                 };
-                new c.a(Html149696.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                new AlertDialog.Builder(Html149696.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(Html149696.this, locationPermissions, 1);
             }
@@ -170,10 +170,10 @@ public class Html149696 extends MivorioActivity {
             if (isFinishing()) {
                return;
             }
-            c.a alert = new c.a(Html149696.this);
-            alert.a("No Internet connection");
-            alert.b("Please check your connection and try again.");
-            alert.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(Html149696.this);
+            alert.setTitle("No Internet connection");
+            alert.setMessage("Please check your connection and try again.");
+            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retry reloads the page that failed, which currentUrl still holds.
@@ -182,13 +182,13 @@ public class Html149696 extends MivorioActivity {
                     }
                 }
             });
-            alert.b("Cancel", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.c().show();
+            alert.create().show();
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Html149696 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared after the blank error page loads, so Back does not step through
@@ -294,32 +294,32 @@ public class Html149696 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.tryOpen(Html149696.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppUri(Html149696.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openInBrowser && ("sms".equals(scheme) || "smsto".equals(scheme)))   {
-                launchWithPackage(IntentFactory.tagUri(uri, 5432), scheme);
+                launchWithPackage(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openInBrowser) {
                 Uri marketUri = null;
@@ -327,12 +327,12 @@ public class Html149696 extends MivorioActivity {
 
                 try {
                     // Even with openInBrowser set, local URIs still load inside the WebView.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    marketUri = IntentFactory.toBrowserUri(uri);
+                    marketUri = IntentFactory.toExternalUri(uri);
                     marketUrl = marketUri.toString();
                     // A missing browser is reported on its own here. Any other failure reaches the
                     // outer catch, which picks which URL to show in the message.
@@ -343,20 +343,20 @@ public class Html149696 extends MivorioActivity {
                     }
                     lastUrl = marketUrl;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.cleanUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (marketUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayUrl(marketUri)), Toast.LENGTH_SHORT).show();
+                                        UriUtils.toDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = marketUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                        UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }
@@ -403,7 +403,7 @@ public class Html149696 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html149696_activity_title);
+        setActivityTitle(R.string.Html149696_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -469,7 +469,7 @@ public class Html149696 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
     /**
@@ -514,7 +514,7 @@ public class Html149696 extends MivorioActivity {
 
     final protected void refreshMenuItem() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -545,7 +545,7 @@ public class Html149696 extends MivorioActivity {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static MivorioActivity.FeatureCheck helper = new MivorioActivity.FeatureCheck();
+    private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -614,7 +614,7 @@ public class Html149696 extends MivorioActivity {
     final public void reloadAds() {
         super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -636,7 +636,7 @@ public class Html149696 extends MivorioActivity {
 
 	
 	@Override
-    final protected String getScreenName() {
+    final protected String getActivityType() {
 		return "HTML Archive";
 	}
 }

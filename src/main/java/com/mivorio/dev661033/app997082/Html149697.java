@@ -52,7 +52,7 @@ public class Html149697 extends MivorioActivity {
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static MivorioActivity.NavigationHelper navigator = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.AdConfig navigator = new MivorioActivity.AdConfig();
 
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -62,8 +62,8 @@ public class Html149697 extends MivorioActivity {
     ////////////////////////////////////////////////
 
     @Override
-    protected final boolean applyNavigation() {
-        return Html149697.navigator.apply(this, "none");
+    protected final boolean isAdEnabled() {
+        return Html149697.navigator.isEnabled(this, "none");
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Html149697 extends MivorioActivity {
         super.onCreate(savedInstance);
 
         // Set title
-        this.applyTitle(R.string.Html149697_activity_title);
+        this.setActivityTitle(R.string.Html149697_activity_title);
 
         /////////////////////////////////////////////////////////////
         // Create webViews, load URL or webViews restored state
@@ -179,7 +179,7 @@ public class Html149697 extends MivorioActivity {
         ////////////////////////////////////////////////
         // Show ad banner
         ////////////////////////////////////////////////
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Html149697 extends MivorioActivity {
 
     protected final void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -318,10 +318,10 @@ public class Html149697 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         // refresh ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     ////////////////////////////////////////////////
@@ -374,10 +374,10 @@ public class Html149697 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149697.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener(){
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149697.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             if (lastUrl != null) {
@@ -385,13 +385,13 @@ public class Html149697 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener(){
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = builder.c();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -414,7 +414,7 @@ public class Html149697 extends MivorioActivity {
             loading = false;
             // Update menu animations
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after each finished page so they persist.
@@ -513,7 +513,7 @@ public class Html149697 extends MivorioActivity {
             // Links opened by the app itself
             ///////////////////////////////////
             if (UriUtils.isAppLink(parsedUri)) {
-                if (!IntentHelper.openAppLink(Html149697.this, parsedUri)) {
+                if (!IntentHelper.openAppUri(Html149697.this, parsedUri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                 }
                 handledUrl = parsedUri.toString();
@@ -571,11 +571,11 @@ public class Html149697 extends MivorioActivity {
                 Uri resolvedUri = null;
                 try {
                     // Local URIs keep loading inside the WebView.
-                    if (UriUtils.isLocalUri(parsedUri)) {
+                    if (UriUtils.isLocalUrl(parsedUri)) {
                         handledUrl = url;
                         return false;
                     }
-                    resolvedUri = IntentFactory.resolveUri(parsedUri);
+                    resolvedUri = IntentFactory.toExternalUri(parsedUri);
                     uriString = resolvedUri.toString();
                     try {
                         Context context = view.getContext();
@@ -590,8 +590,8 @@ public class Html149697 extends MivorioActivity {
                     // ignore
                 }
 
-                if (UriUtils.isLocalUri(parsedUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isLocalUrl(parsedUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
                     handledUrl = url;
                 } else {
                     // resolvedUri is set only if resolution succeeded before the exception, so the
@@ -717,12 +717,12 @@ public class Html149697 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html149697.this)
-                        .b(message)
-                        .a(btnClick)
-                        .b(btnClick)
-                        .a(cancelClick)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(Html149697.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, btnClick)
+                        .setNegativeButton(android.R.string.cancel, btnClick)
+                        .setOnCancelListener(cancelClick)
+                        .create()
                         .show();
             }
         }

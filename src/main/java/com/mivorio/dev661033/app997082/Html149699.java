@@ -43,7 +43,7 @@ public class Html149699 extends MivorioActivity {
 
     WebView webView;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.AdConfig navigationHelper = new MivorioActivity.AdConfig();
 
     MenuItem refreshItem;
 
@@ -77,12 +77,12 @@ public class Html149699 extends MivorioActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean isNavigationAllowed() {
-        return navigationHelper.isAllowed(this, "none");
+    protected final boolean isAdEnabled() {
+        return navigationHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -92,7 +92,7 @@ public class Html149699 extends MivorioActivity {
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -100,7 +100,7 @@ public class Html149699 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initTitle(R.string.Html149699_activity_title);
+        setActivityTitle(R.string.Html149699_activity_title);
 
         // Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
         // onPageFinished, which fail without an instance.
@@ -159,7 +159,7 @@ public class Html149699 extends MivorioActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Failed to load the URI
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -224,7 +224,7 @@ public class Html149699 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -345,7 +345,7 @@ public class Html149699 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -403,12 +403,12 @@ public class Html149699 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html149699.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html149699.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -443,7 +443,7 @@ public class Html149699 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -501,22 +501,22 @@ public class Html149699 extends MivorioActivity {
                 }
 
                 // Build the dialog
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html149699.this);
-                b.a("No Internet connection");
-                b.b("Please check your connection and try again.");
-                b.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html149699.this);
+                b.setTitle("No Internet connection");
+                b.setMessage("Please check your connection and try again.");
+                b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                b.b("Cancel", new DialogInterface.OnClickListener() {
+                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                b.c().show();
+                b.create().show();
             }
         }
 
@@ -556,12 +556,12 @@ public class Html149699 extends MivorioActivity {
 
             // Web links open outside the WebView; when no app opens them a toast names the URL,
             // and the link still counts as handled.
-            if (UriUtils.isWebUri(uri)) {
+            if (UriUtils.isWebUrl(uri)) {
                 // Open the link outside the WebView
-                if (!IntentHelper.openUri(Html149699.this, uri)) {
+                if (!IntentHelper.openAppUri(Html149699.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -569,42 +569,42 @@ public class Html149699 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Dial
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useCustomIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Text message
-                launchAppIntent(IntentFactory.prepare(uri, 5432), scheme);
+                launchAppIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Send an email
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Open the map
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Open the market
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open the YouTube link
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (useCustomIntents) {
                 String iF = null;
                 Uri customUri = null;
                 try {
-                    if (UriUtils.isInternal(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         // Load this URL internally - default behavior
                         lastOpenedUrl = url;
                         return false;
                     }
-                    customUri = IntentFactory.toCustomUri(uri);
+                    customUri = IntentFactory.toExternalUri(uri);
                     iF = customUri.toString();
                     try {
-                        IntentHelper.launchUrl(view.getContext(), iF);
+                        IntentHelper.openUrl(view.getContext(), iF);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
@@ -614,23 +614,23 @@ public class Html149699 extends MivorioActivity {
                     return true;
                 } catch (Exception iff) {
                     // Report the URL that could not be opened
-                    if (UriUtils.isInternal(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.shorten(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                                 .show();
                         lastOpenedUrl = url;
                     } else {
                         if (customUri != null) {
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
-                                            UriUtils.getDisplayUrl(customUri)), Toast.LENGTH_SHORT)
+                                            UriUtils.toDisplayString(customUri)), Toast.LENGTH_SHORT)
                                     .show();
                             lastOpenedUrl = iF;
                         } else {
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
-                                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
+                                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                                     .show();
                             lastOpenedUrl = url;
                         }

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 @SuppressWarnings("ConstantConditions")
 public class Html149712 extends MivorioActivity {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -63,12 +63,12 @@ public class Html149712 extends MivorioActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -78,14 +78,14 @@ public class Html149712 extends MivorioActivity {
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivityTitle(R.string.Html149712_activity_title);
+        setActivityTitle(R.string.Html149712_activity_title);
 
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished, which fail if no instance was created.
@@ -140,7 +140,7 @@ public class Html149712 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class Html149712 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -297,8 +297,8 @@ public class Html149712 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -377,8 +377,8 @@ public class Html149712 extends MivorioActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149712.this);
-            builder.b(msg).a(clickListener).b(clickListener).a(cancelListener).c().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149712.this);
+            builder.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -412,10 +412,10 @@ public class Html149712 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so no window is opened over an activity that is paused or going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149712.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149712.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (reloadUrl != null) {
@@ -423,13 +423,13 @@ public class Html149712 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c alert = builder.c();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -440,7 +440,7 @@ public class Html149712 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception ignored) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -472,62 +472,62 @@ public class Html149712 extends MivorioActivity {
 
             // Returns true when the URI was handled here and the WebView must not load it, and
             // false to let the WebView load it.
-            if (UrlUtils.isMivorioUri(uri)) {
-                boolean result = IntentHelper.handleMivorioUri(Html149712.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean result = IntentHelper.openAppUri(Html149712.this, uri);
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Specific handling for tel: url's.
-                Uri phoneUri = UriHelper.normalize(UrlUtils.normalizeTelUri(uri), 5432);
+                Uri phoneUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
             } else if (!useFallbackIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Specific handling for sms: and smsto: urls.
-                Uri outgoingUri = UriHelper.normalize(uri, 5432);
+                Uri outgoingUri = IntentFactory.prepareUri(uri, 5432);
                 launchAppForUri(outgoingUri, scheme);
             } else if ("mailto".equals(scheme)) {
                 // Specific handling for mailto: url's.
-                Uri outgoingUri = UriHelper.normalize(uri, 5418);
+                Uri outgoingUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, outgoingUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 // Specific handling for geo: url's.
-                Uri outgoingUri = UriHelper.normalize(uri, 5418);
+                Uri outgoingUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, outgoingUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 // Specific handling for market: url's.
-                Uri marketUri = UriHelper.normalize(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 // Specific handling for vnd.youtube: uris.
-                Uri youTubeUri = UriHelper.normalize(uri, 5383);
+                Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
             } else if (useFallbackIntents) {
                 String fallbackUrlString = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UrlUtils.isWebUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    fallbackUri = UriHelper.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrlString = fallbackUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), fallbackUrlString);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrlString);
                     } catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fallbackUrlString;
                 } catch (Exception e) {
-                    if (UrlUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrlString;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                 }
@@ -578,7 +578,7 @@ public class Html149712 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies set by the finished page are flushed to storage.
@@ -630,7 +630,7 @@ public class Html149712 extends MivorioActivity {
         }
     }
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 }

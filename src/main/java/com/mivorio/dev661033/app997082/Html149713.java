@@ -41,7 +41,7 @@ public class Html149713 extends MivorioActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.FeatureChecker helper = new MivorioActivity.FeatureChecker();
+	private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
 	WebView webView;
 	MenuItem refreshItem;
 	private String lastUrl;
@@ -56,7 +56,7 @@ public class Html149713 extends MivorioActivity {
 	private String geoOrigin = null;
 
 	@Override
-	protected final boolean isTemplateEnabled() {
+	protected final boolean isAdEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -71,7 +71,7 @@ public class Html149713 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -79,7 +79,7 @@ public class Html149713 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		applyActivityTitle(R.string.Html149713_activity_title);
+		setActivityTitle(R.string.Html149713_activity_title);
 
 		// Must run before the CookieSyncManager.getInstance() calls in onResume, onPause and
 		// onPageFinished, which throw if no instance exists.
@@ -147,7 +147,7 @@ public class Html149713 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Html149713_webview_content));
 		}
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle stateBundle) {
@@ -191,7 +191,7 @@ public class Html149713 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -280,23 +280,23 @@ public class Html149713 extends MivorioActivity {
 					// which onPageStarted keeps out of lastUrl, so Retry and Refresh still reload
 					// the failed address.
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html149713.this);
-					builder.a("No Internet connection");
+					builder.setTitle("No Internet connection");
 					// The dialog is built only while the activity is resumed and not finishing,
 					// since showing it on a paused or closing window can fail.
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class Html149713 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -389,7 +389,7 @@ public class Html149713 extends MivorioActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastHandledUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -404,8 +404,8 @@ public class Html149713 extends MivorioActivity {
 
 			// App links are always consumed, whether or not they open.
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Html149713.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppUri(Html149713.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastHandledUrl = uri.toString();
 				return true;
@@ -414,7 +414,7 @@ public class Html149713 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_DIAL,
-					IntentFactory.encode(UriUtils.normalizePhoneUri(uri), 5432),
+					IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432),
 					R.string.dialer_not_available
 				);
 				return true;
@@ -422,13 +422,13 @@ public class Html149713 extends MivorioActivity {
 			// SMS schemes take this path only when intentHandlingEnabled is off. Otherwise they
 			// reach the generic branch below.
 			if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.encode(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.encode(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_email_clients_configured
 				);
 				return true;
@@ -436,7 +436,7 @@ public class Html149713 extends MivorioActivity {
 			if ("geo".equals(scheme)) {
 				launchIntent(
 					Intent.ACTION_VIEW,
-					IntentFactory.encode(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location
 				);
 				return true;
@@ -444,7 +444,7 @@ public class Html149713 extends MivorioActivity {
 			if ("market".equals(scheme)) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentFactory.encode(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link
 						);
 				return true;
@@ -452,7 +452,7 @@ public class Html149713 extends MivorioActivity {
 			if ("vnd.youtube".equals(scheme)) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentFactory.encode(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url
 						);
 				return true;
@@ -465,11 +465,11 @@ public class Html149713 extends MivorioActivity {
 				Uri openUri = null;
 				String openUrl = null;
 				try {
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.isLocalUrl(uri)) {
 						lastHandledUrl = urlStr;
 						return false;
 					}
-					openUri = IntentFactory.resolve(uri);
+					openUri = IntentFactory.toExternalUri(uri);
 					openUrl = openUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), openUrl);
@@ -479,14 +479,14 @@ public class Html149713 extends MivorioActivity {
 					lastHandledUrl = openUrl;
 					return true;
 				} catch (Exception genericE) {
-					if (UriUtils.isWebUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastHandledUrl = urlStr;
 					} else if (openUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(openUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUri)), Toast.LENGTH_SHORT).show();
 						lastHandledUrl = openUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastHandledUrl = urlStr;
 					}
 					return true;
@@ -569,8 +569,8 @@ public class Html149713 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html149713.this);
-						builder.b(text).a(listener).b(listener).a(cancelListener);
-						builder.c().show();
+						builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html149713.this, LOCATION_PERMISSIONS, LOCATION_PERMISSION_REQUEST_CODE);
 					}
@@ -612,13 +612,13 @@ public class Html149713 extends MivorioActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 

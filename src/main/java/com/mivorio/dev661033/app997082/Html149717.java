@@ -103,7 +103,7 @@ public class Html149717 extends MivorioActivity {
         	loading = false;
         	
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
         	
         	CookieSyncManager.getInstance().sync();
@@ -127,11 +127,11 @@ public class Html149717 extends MivorioActivity {
         		// The dialog is shown only while the activity is in the foreground and not
         		// finishing. resumed is kept up to date by onResume and onPause.
         		if (resumed && !isFinishing()) {
-        			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149717.this);
-        			builder.a("No Internet connection");
-        			builder.b("Please check your connection and try again.");
+        			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149717.this);
+        			builder.setTitle("No Internet connection");
+        			builder.setMessage("Please check your connection and try again.");
         			
-        			builder.a("Retry", new DialogInterface.OnClickListener() {
+        			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -140,13 +140,13 @@ public class Html149717 extends MivorioActivity {
 						}
 					});
         			
-        			builder.b("Cancel", new DialogInterface.OnClickListener() {
+        			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         				 public void onClick(DialogInterface dialog, int whichButton) {
         					 dialog.dismiss();
         				 }
         			});
 
-        			builder.c().show();
+        			builder.create().show();
         		}
     		}
         }
@@ -210,7 +210,7 @@ public class Html149717 extends MivorioActivity {
         	lastLoadedUrl = uri.toString();
         	
         	try {
-        		Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+        		Intent intent = IntentHelper.createIntent(uri, scheme);
         		startActivity(intent);
         		return true;
         	} catch (Exception ex) {
@@ -226,34 +226,34 @@ public class Html149717 extends MivorioActivity {
         	String scheme = uri.getScheme();
         	String uriStr = uri.toString();
         	
-        	if (UriUtils.isAppUri(uri)) {
+        	if (UriUtils.isAppLink(uri)) {
         		if (!IntentHelper.openAppUri(Html149717.this, uri)) {
-        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         		}
 
         		lastLoadedUrl = uri.toString();
         		return true;
         	} else if ("tel".equals(scheme)) {
-        		Uri telUri = IntentFactory.rewrite(UriUtils.normalizeTel(uri), 5432);
+        		Uri telUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
         		openIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
         		return true;
         	} else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        		openInApp(IntentFactory.rewrite(uri, 5432), scheme);
+        		openInApp(IntentFactory.prepareUri(uri, 5432), scheme);
         		return true;
         	} else if ("mailto".equals(scheme)) {
-        		Uri mailtoUri = IntentFactory.rewrite(uri, 5418);
+        		Uri mailtoUri = IntentFactory.prepareUri(uri, 5418);
         		openIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
         		return true;
         	} else if ("geo".equals(scheme)) {
-        		Uri geoUri = IntentFactory.rewrite(uri, 5418);
+        		Uri geoUri = IntentFactory.prepareUri(uri, 5418);
         		openIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
         		return true;
         	} else if ("market".equals(scheme)) {
-        		Uri marketUri = IntentFactory.rewrite(uri, 5432);
+        		Uri marketUri = IntentFactory.prepareUri(uri, 5432);
         		openIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
         		return true;
         	} else if ("vnd.youtube".equals(scheme)) {
-        		openIntent(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+        		openIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         		return true;
         	}
         	
@@ -264,12 +264,12 @@ public class Html149717 extends MivorioActivity {
         		Uri resolvedUri = null;
         		
         		try {
-        			if (UriUtils.isWebUrl(uri)) {
+        			if (UriUtils.isLocalUrl(uri)) {
         				lastLoadedUrl = originalUrl;
         				return false;
         			}
         			
-    				resolvedUri = IntentFactory.resolve(uri);
+    				resolvedUri = IntentFactory.toExternalUri(uri);
         			
         			uriStr = resolvedUri.toString();
         			try {
@@ -281,18 +281,18 @@ public class Html149717 extends MivorioActivity {
             		return true;
         		} catch (Exception e) {}
         		
-        		if (UriUtils.isWebUrl(uri)) {
+        		if (UriUtils.isLocalUrl(uri)) {
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-            				UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+            				UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 
         			lastLoadedUrl = originalUrl;
         		} else if (resolvedUri != null) {
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                			UriUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
+                			UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
         			lastLoadedUrl = uriStr;
         		} else {
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                			UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                			UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         			lastLoadedUrl = originalUrl;
         		}
         		
@@ -383,12 +383,12 @@ public class Html149717 extends MivorioActivity {
 		                    }
 		                };
 		                
-		                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149717.this);
-		                builder.b(message)
-		                    .a(clickListener)
-		                    .b(clickListener)
-		                    .a(cancelListener)
-		                    .c()
+		                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149717.this);
+		                builder.setMessage(message)
+		                    .setPositiveButton(android.R.string.ok, clickListener)
+		                    .setNegativeButton(android.R.string.cancel, clickListener)
+		                    .setOnCancelListener(cancelListener)
+		                    .create()
 		                    .show();
 	    			}
 				}
@@ -411,14 +411,14 @@ public class Html149717 extends MivorioActivity {
 		return getString(R.string.Html149717_activity_title);
 	}
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	@SuppressLint({ "SetJavaScriptEnabled" })
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html149717_activity_title);
+		setActivityTitle(R.string.Html149717_activity_title);
 
 		// This has to run before the CookieSyncManager.getInstance() calls in onPageFinished,
 		// onPause and onResume, which need an existing instance.
@@ -490,7 +490,7 @@ public class Html149717 extends MivorioActivity {
 		}
 
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdHelper.showAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+    	AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	private static String[] locationPermissions = {
@@ -533,7 +533,7 @@ public class Html149717 extends MivorioActivity {
 	MenuItem refreshItem;
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -633,13 +633,13 @@ public class Html149717 extends MivorioActivity {
 		super.onBackPressed();
 	}
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	

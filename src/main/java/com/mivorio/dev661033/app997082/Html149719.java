@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html149719 extends MivorioActivity {
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
     WebView webView;
     MenuItem refreshItem;
@@ -55,12 +55,12 @@ public class Html149719 extends MivorioActivity {
     private String locationOrigin = null;
 
     @Override
-    protected boolean isAdFree() {
-        return activityHelper.checkAdNetwork(this, "none");
+    protected boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -79,7 +79,7 @@ public class Html149719 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        initTitle(R.string.Html149719_activity_title);
+        setActivityTitle(R.string.Html149719_activity_title);
         
         CookieSyncManager.createInstance(this);
         
@@ -148,7 +148,7 @@ public class Html149719 extends MivorioActivity {
 	        	this.webView.loadUrl(getString(R.string.Html149719_webview_content));
         }
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     /* (non-Javadoc)
@@ -191,7 +191,7 @@ public class Html149719 extends MivorioActivity {
     
     protected void showLoadingIndicator() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -287,10 +287,10 @@ public class Html149719 extends MivorioActivity {
     }
     
     @Override
-	public void loadAds() {
-		super.loadAds();
+	public void reloadAds() {
+		super.reloadAds();
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
     
     private void invokeWebViewMethod(String methodName) {
@@ -308,7 +308,7 @@ public class Html149719 extends MivorioActivity {
     private boolean resumed;
     private String currentUrl;
     @Override
-	protected String getAppName() {
+	protected String getActivityType() {
 		return "HTML Archive";
 	}
     /**
@@ -350,22 +350,22 @@ public class Html149719 extends MivorioActivity {
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Html149719.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (Html149719.this.currentUrl != null)
                         view.loadUrl(Html149719.this.currentUrl);
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Html149719 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Html149719.this.loading = false;
             if (Html149719.this.refreshItem != null)
-                MenuItemCompat.a(Html149719.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html149719.this.refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -448,14 +448,14 @@ public class Html149719 extends MivorioActivity {
 
             // App URIs are checked before every other scheme, so they are handled the same whether
             // links go external or not.
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
             	if (!IntentHelper.openAppUri(Html149719.this, uri))
             		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             	this.lastUrl = uri.toString();
             	return true;
             }
             if ("tel".equals(urlScheme)) {
-            	startExternalActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+            	startExternalActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
             	return true;
             }
             // With handleLinksExternally set, sms and smsto links skip the chooser and fall
@@ -488,7 +488,7 @@ public class Html149719 extends MivorioActivity {
         		String convertedUrl = null;
         		
         		try {
-        			if (UriUtils.shouldLoadInWebView(uri)) {
+        			if (UriUtils.isLocalUrl(uri)) {
         				this.lastUrl = urlString;
         				return false;
         			}
@@ -507,8 +507,8 @@ public class Html149719 extends MivorioActivity {
         		
         		// The toast shows the most specific URI known: the original if it should load in
         		// the WebView, the converted one if conversion got that far, else the original.
-        		if (UriUtils.shouldLoadInWebView(uri)) {
-	            	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+        		if (UriUtils.isLocalUrl(uri)) {
+	            	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	            	this.lastUrl = urlString;
         		} else if (convertedUri != null) { 
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class Html149719 extends MivorioActivity {
         private boolean startChooserIntent(Uri externalUri, String chooserTitle) {
             this.lastUrl = externalUri.toString();
             try {
-                Intent i = IntentHelper.createChooser(externalUri, chooserTitle);
+                Intent i = IntentHelper.createIntent(externalUri, chooserTitle);
                 startActivity(i);
                 return true;
             } catch (Exception toastEx) {
@@ -639,13 +639,13 @@ public class Html149719 extends MivorioActivity {
 								}
 							}
 						};
-						new AlertDialog.Builder(Html149719.this).b(permReqMsg).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html149719.this).setMessage(permReqMsg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
-						}).c().show();
+						}).create().show();
 	            	} else {
 	            		ActivityCompat.requestPermissions(Html149719.this, locationPermissions, 1);
 	            	}
