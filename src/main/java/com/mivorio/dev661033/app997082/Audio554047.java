@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -875,7 +877,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -980,7 +982,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // Resumes the blinking time display when this screen's list is the one paused in the
@@ -1001,7 +1003,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         // Every handover of a list to the service resets resumePosition to 0 and
                         // turns the automatic playlist flag off.
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1011,7 +1013,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // The service didn't have a playlist loaded, so copy ours.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlaylist(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launch intent takes precedence over a pending autoplay of
                 // the first track; both requests are consumed here.
@@ -1040,7 +1042,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Index file names for the cache service: one shared, one for this playlist.
             cacheService.setGlobalIndexFile("audio_cache.dat");
@@ -1119,7 +1121,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlaylist(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554047.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1764,7 +1766,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1775,7 +1777,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1788,7 +1790,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // position reset, which needs a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getSource(position), 0);
@@ -1833,7 +1835,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has created the refresh item, the request is kept in
         // startProgressWhenReady and replayed from there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1846,7 +1848,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1913,12 +1915,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2226,22 +2228,22 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         // Dialog 2 shows track info; dialog 3 shows progress while it is fetched.
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -2813,7 +2815,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they move this list's selection without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPrevAction(), null, Audio554047.this, audioService.getClass());
+                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, Audio554047.this, audioService.getClass());
                     startService(serviceIntent4);
                 } else {
                     if (playlist != null) {

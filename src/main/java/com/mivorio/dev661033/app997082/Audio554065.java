@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ public class Audio554065 extends MivorioActivity implements
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
@@ -167,7 +168,7 @@ public class Audio554065 extends MivorioActivity implements
                         // The adapter is switched to the service's instance too, so the row
                         // indicators follow the object the service updates.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
@@ -833,7 +834,7 @@ public class Audio554065 extends MivorioActivity implements
                 // The service always switches to this activity's playlist, with auto-resume off.
                 // The track is chosen by the index extra.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -1467,7 +1468,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 										   null, this, audioService.getClass()));
@@ -1480,7 +1481,7 @@ public class Audio554065 extends MivorioActivity implements
 				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
 																playlist.isCurrent(itemId))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 										   null, this, audioService.getClass()));
@@ -1495,7 +1496,7 @@ public class Audio554065 extends MivorioActivity implements
 					// other track, only the stored cache position is reset. Either way the rows
 					// are redrawn so the progress shown matches.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
 						if (audioCacheService != null) {
@@ -1642,10 +1643,10 @@ public class Audio554065 extends MivorioActivity implements
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
 	@Override
@@ -1833,7 +1834,7 @@ public class Audio554065 extends MivorioActivity implements
                     new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1854,7 +1855,7 @@ public class Audio554065 extends MivorioActivity implements
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
             } break;
 
             case 3: {
@@ -2325,7 +2326,7 @@ public class Audio554065 extends MivorioActivity implements
         String shareMessage = "";
         AudioItem track = null;
         if (audioService != null &&
-            audioService.isPrepared()) {
+            audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 // The no_track placeholder is never shared as a title.
@@ -2365,7 +2366,7 @@ public class Audio554065 extends MivorioActivity implements
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
                         intent.putExtra(INTENT_TRACK_INDEX,
@@ -2475,7 +2476,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		// set menuitem on toolbar to throb
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2485,7 +2486,7 @@ public class Audio554065 extends MivorioActivity implements
 	private void stopRefreshSpinner() {
 		// stop menuitem from throbbing
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2501,7 +2502,7 @@ public class Audio554065 extends MivorioActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
                     // A null title view forces the title to be read from the service again.
@@ -3094,7 +3095,7 @@ public class Audio554065 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
 					updatePlayerUi();
@@ -3146,7 +3147,7 @@ public class Audio554065 extends MivorioActivity implements
                     updateRepeatIndicator(resolveRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -3232,7 +3233,7 @@ public class Audio554065 extends MivorioActivity implements
 			// From here on both the service and the activity refer to the same Playlist object, so
 			// index and mode changes on one are seen by the other.
 			audioService.setPlaylist(appPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -465,7 +467,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // index and shuffle order for this screen.
                     if (playlist.hasSameId(listFromService)) {
                         playlist = listFromService;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -475,7 +477,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have a valid playlist, so apply the one we have to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // jump directly to track if asked to
@@ -749,7 +751,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             // Start/bind the audio service.
@@ -1294,7 +1296,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1306,7 +1308,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1321,7 +1323,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         isOnCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isOnCurrentTrack) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1428,12 +1430,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
      * click, and also on cancel.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1584,21 +1586,21 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Custom dialog for displaying the track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog pDialog = new ProgressDialog(this);
@@ -2067,7 +2069,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request asks for index 0.
                     intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2175,7 +2177,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateMediaControls();
 
@@ -2204,7 +2206,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     updateModeButtons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2279,7 +2281,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2301,7 +2303,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2310,7 +2312,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The request flag is cleared even when there is no menu item, so a later menu creation
         // shows no progress.

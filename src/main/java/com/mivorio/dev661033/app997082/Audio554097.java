@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio554097
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -191,12 +193,12 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             updateControls();
             
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             
@@ -209,7 +211,7 @@ public class Audio554097
                     // service has none or an empty one.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,7 +220,7 @@ public class Audio554097
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 
@@ -252,7 +254,7 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             
             // The current cache file must be set before merging, because the merge adds this
@@ -818,7 +820,7 @@ public class Audio554097
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
@@ -1141,7 +1143,7 @@ public class Audio554097
             // it can be shared. If no track is loaded, the playlist's current item is used. The
             // app name is the last fallback.
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
@@ -1415,7 +1417,7 @@ public class Audio554097
         	// Pause and stop act only when the chosen track is the current one in the playlist the
         	// service is playing.
         	if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1423,7 +1425,7 @@ public class Audio554097
             
         case 17: // stop track
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1438,7 +1440,7 @@ public class Audio554097
         	// track only has its stored progress cleared, which needs the cache service. The list
         	// is redrawn only when something changed.
         	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
         		audioService.seekTo(0);
         		if (cacheService != null) {
@@ -1557,7 +1559,7 @@ public class Audio554097
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
         final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1685,22 +1687,22 @@ public class Audio554097
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })                    
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             break;
             
@@ -2167,7 +2169,7 @@ public class Audio554097
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -2253,7 +2255,7 @@ public class Audio554097
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2262,7 +2264,7 @@ public class Audio554097
     
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -2280,7 +2282,7 @@ public class Audio554097
         
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no view is cached or no real
                 // status text is shown. Errors and other status messages set elsewhere stay in
@@ -2289,7 +2291,7 @@ public class Audio554097
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -2608,7 +2610,7 @@ public class Audio554097
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
     
@@ -2670,11 +2672,11 @@ public class Audio554097
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2699,7 +2701,7 @@ public class Audio554097
                     
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 
@@ -2746,8 +2748,8 @@ public class Audio554097
             if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a name of AudioService.State, as valueOf requires.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be a name of AudioService.PlaybackState, as valueOf requires.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {                    
                         String nowPlaying = audioService.getNowPlayingText();
@@ -2805,7 +2807,7 @@ public class Audio554097
                 } else {
                     // Now-playing text arriving while stopped is blanked if a real title is
                     // showing. An empty text always becomes "no track".
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }

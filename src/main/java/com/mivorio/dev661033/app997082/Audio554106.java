@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -641,7 +643,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the playlist to the service
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -874,7 +876,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the changed playlist to the service
 		activity.audioService.setPlaylist(newPlaylist);
-		activity.audioService.retryCount = 0;
+		activity.audioService.resumePosition = 0;
 	}
 
 	/**
@@ -1108,7 +1110,7 @@ public class Audio554106 extends MivorioActivity
 			case R.id.share:
 				String shareText = "";
 				Intent shareIntent;
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1296,12 +1298,12 @@ public class Audio554106 extends MivorioActivity
 										 DialogInterface.OnClickListener okListener,
 										 DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		(new AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1659,7 +1661,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this,
@@ -1673,7 +1675,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this,
@@ -1692,7 +1694,7 @@ public class Audio554106 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist()) &&
 							playlist.isCurrent(position))
 					{
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -1896,7 +1898,7 @@ public class Audio554106 extends MivorioActivity
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// This plays the current index, or 0 when there is no playlist.
@@ -2031,7 +2033,7 @@ public class Audio554106 extends MivorioActivity
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2041,7 +2043,7 @@ public class Audio554106 extends MivorioActivity
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2074,7 +2076,7 @@ public class Audio554106 extends MivorioActivity
 		else
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// The seek bar's range is the duration, so progress and position share the
 				// service's units. A position of -1 shows 0:00.
 				seekBar.setMax(audioService.getDuration());
@@ -2084,7 +2086,7 @@ public class Audio554106 extends MivorioActivity
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2292,7 +2294,7 @@ public class Audio554106 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateServiceState();
 			// A paused service playing this playlist starts the time blinking straight after
@@ -2314,7 +2316,7 @@ public class Audio554106 extends MivorioActivity
 				else {
 					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2324,7 +2326,7 @@ public class Audio554106 extends MivorioActivity
 				}
 				if (loadPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 				if (autoPlayTrack >= 0) {
@@ -2510,7 +2512,7 @@ public class Audio554106 extends MivorioActivity
 					savePlaylist();
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateServiceState();
 					if (audioService != null
@@ -2546,7 +2548,7 @@ public class Audio554106 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner stops whether or not the manager returned a playlist, so it never
@@ -2589,7 +2591,7 @@ public class Audio554106 extends MivorioActivity
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -2637,7 +2639,7 @@ public class Audio554106 extends MivorioActivity
 				return;
 			if (seekBar == null)
 				return;
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -2687,22 +2689,22 @@ public class Audio554106 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this))
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this))
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

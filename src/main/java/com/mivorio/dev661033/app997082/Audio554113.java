@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +181,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service reference can come back null. Everything that uses it checks for that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -206,7 +208,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// Resume is switched off so playback started from this screen begins at
 						// the start of the track.
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null)
 						{
@@ -218,7 +220,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// An explicit auto-play index wins over auto-play of the first track. Both are
@@ -257,7 +259,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged through the service.
@@ -309,7 +311,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1020,7 +1022,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// beginning.
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1375,7 +1377,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// The share text uses the player's now-playing text unless it is the "no track" label,
 			// followed by the shareable uri after a space. Without a track in the player, the
 			// local playlist's current item is used. If both give nothing, the app name is shared.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0
@@ -1747,7 +1749,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1760,7 +1762,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1774,7 +1776,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
 				{
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					// The current track is rewound in the player and its saved progress is set to
 					// 0.
 					audioService.seekTo(0);
@@ -1904,12 +1906,12 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2099,10 +2101,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept so onSaveInstanceState can read the scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2110,7 +2112,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2118,7 +2120,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 			
 		case DIALOG_AUDIO_TRACK_INFO_PROGRESS:
@@ -2838,7 +2840,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		// spin.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2851,7 +2853,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
     	
 		startProgressWhenReady = false;
@@ -2888,7 +2890,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (!audioService.hasTrack())
+		if (!audioService.hasCurrentTrack())
 		{
 			seekBar.setProgress(0);
 		}
@@ -2905,7 +2907,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);

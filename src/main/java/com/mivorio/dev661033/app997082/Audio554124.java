@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -816,21 +818,21 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				alertDialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				alertDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the dialog either way clears the flag that is saved and restored
 						// across recreation.
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				alertDialog = super.onCreateDialog(dialogId);
@@ -1184,13 +1186,13 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 
-				.a(cancelListener)
-				.c()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1427,7 +1429,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist before the play request, so play always
 					// means this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
+					audioService.resumePosition = 0;
 					Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1509,7 +1511,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1518,7 +1520,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1615,7 +1617,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			// app name.
 			case R.id.share: {
 				String trackDescription = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
@@ -1734,16 +1736,16 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the tapped row is the service's current track of
 				// this playlist.
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1754,8 +1756,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumeMode = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.resetStatus(playlist.getUrl(index), 0);
@@ -1970,7 +1972,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 
@@ -1980,12 +1982,12 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// alone never starts audio.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumeMode = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2213,14 +2215,14 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentTrackPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// Duration and position share one unit, so the bar maps directly onto the
 					// track.
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2320,10 +2322,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the list rows show the service's real state (playing, paused, stopped)
 				// for the merged track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeMode = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2365,10 +2367,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
-					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentTrackPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 				}
@@ -2390,7 +2392,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (given) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2482,7 +2484,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// a stop is blanked, matching the STATE_CHANGED Stopped case.
 				if ((title == null) || (title.length() == 0)) {
 					title = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2516,8 +2518,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumeMode = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent changeTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				changeTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 				startService(changeTrackIntent);
@@ -2553,7 +2555,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeCurrentText(TimeFormatter.format(progress));

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService can still be null after this line, and every use below checks it.
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          updatePlayerControls();
          // Reconnecting to a paused player that holds this playlist resumes the blinking time
@@ -138,7 +140,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -149,7 +151,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                // without starting playback.
                audioService.setPlaylist(playlist);
                audioService.resumePosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the generic
             // autoplay flag. Both are consumed here, so a later reconnect does not start playback
@@ -174,7 +176,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
          // On every connect the cache service is pointed at audio_cache.dat, and this screen's own
          // cache file is merged into it.
@@ -209,7 +211,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // getCurrentPosition returns -1 when there is no position, and the label then shows
                // 0:00.
                if (position != -1) {
@@ -745,7 +747,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.resumePosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1038,7 +1040,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // Share prefers the service's now-playing text, skipping the no_track placeholder, and
             // appends the uri of a remote item. Without a loaded track it uses the playlist's
             // current item. An empty result falls back to listening_to with the app title.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
@@ -1275,7 +1277,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1283,7 +1285,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1294,7 +1296,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                            // set to 0. The list redraws only when something changed.
                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                               audioService.resumePosition = 0;
-                              audioService.setAutoPlay(false);
+                              audioService.setAutoResume(false);
                               audioService.seekTo(0);
                               if (audioCacheService != null) {
                                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1413,7 +1415,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       // The same click listener is passed twice and tells the buttons apart by its which value.
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1519,19 +1521,19 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState. Closing the dialog by button or by cancel clears
             // showingTrackInfo, so it is no longer saved as open.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title).a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             break;
          case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2040,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressStartPending = false;
          return;
       }
@@ -2047,7 +2049,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressStartPending = false;
    }
@@ -2060,7 +2062,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          // they reset to an idle state with the no_track status.
          if (audioService != null && isOurPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The status line is replaced only when the title view was reset, no status exists,
                // or it still reads no_track. An error message from the service therefore stays
@@ -2068,7 +2070,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setStatusText(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -719,7 +721,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -729,7 +731,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			} else if (pendingAutoPlay) {
 				boolean samePlaylist = playlist
 						.isSame(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -773,8 +775,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// Nothing happens if the adapter has no item at index or the service is not connected yet.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1087,10 +1089,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 			// If the audio service exists and has a track, share the current
 			// track.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				// The no-track placeholder is never shared as a title. In that case only the uri,
 				// or the app-name fallback, remains.
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -1385,8 +1387,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 	                    null, this, audioService.getClass());
 	            startService(pauseIntent);
@@ -1399,8 +1401,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isSelectable(index)) {
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 	                    null, this, audioService.getClass());
 	            startService(stopIntent);
@@ -1415,8 +1417,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				boolean updated = false;
 				if (playlist.isSame(audioService.getPlaylist())
 						&& playlist.isSelectable(index)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -1549,12 +1551,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1735,21 +1737,21 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			// A legacy managed dialog is created once and reused until removeDialog. The view is
 			// kept so onPrepareDialog can fill it.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2247,7 +2249,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					// Play hands the current playlist to the service and resumes at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.resumePosition = 0;
 
 					// Start the service and call the play() method when ready.
 					Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2278,7 +2280,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 	                        null, this, audioService.getClass());
 	                startService(prevIntent);
 				} else {
@@ -2350,7 +2352,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2363,7 +2365,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2377,13 +2379,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only after trackTitleView was reset or
 					// while no real status is shown. This keeps error and status texts visible.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means the position is unknown, and the display shows 0:00.
@@ -2678,7 +2680,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2718,8 +2720,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSame(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2728,8 +2730,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play waits until the service is connected. An explicit index from
 				// EXTRA_AUTO_PLAY wins over pendingAutoPlay, which always starts at track 0. Both
@@ -2779,7 +2781,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time view to make it blink.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -3002,7 +3004,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					resetBlink();
@@ -3139,7 +3141,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlayerUi();
 					// If the service is paused, blink the current time.
@@ -3179,7 +3181,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 					if (isSame) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist was available to pick up.

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -690,7 +691,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -748,7 +749,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -862,7 +863,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text unless it is empty or the
                 // no_track string, and appends the URI of a web link. Without a service track it
                 // describes the playlist's current item. As a last resort it names the app.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -974,8 +975,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackId);
@@ -1212,8 +1213,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // while the service holds it.
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1226,8 +1227,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentTrack(trackId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1244,8 +1245,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // something was reset.
                     boolean positionReset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getTrackUri(trackId), 0);
@@ -1367,12 +1368,12 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1541,22 +1542,22 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case SHOW_TRACKINFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACKINFO_DIALOG: {
@@ -1981,7 +1982,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
@@ -2142,8 +2143,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(mirror)) {
                         // Looks like a match
                         playlist = mirror;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(cacheSyncEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(cacheSyncEnabled());
                         cacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2153,8 +2154,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(cacheSyncEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(cacheSyncEnabled());
                 }
                 cacheSyncEnabled();
 
@@ -2413,7 +2414,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2422,7 +2423,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2666,7 +2667,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is the track duration, so progress and seek positions share its
                     // unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2675,7 +2676,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2761,7 +2762,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly loaded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     controlsRefreshEnabled();
@@ -2800,7 +2801,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlistMirrored) {
                         // Hand the freshly expanded playlist to the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     cacheSyncEnabled();

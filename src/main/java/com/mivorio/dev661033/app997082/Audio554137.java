@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +177,7 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Activate Play and Pause controls
@@ -197,9 +199,9 @@ public class Audio554137 extends MivorioActivity
                         // After this assignment the activity and the service work on one Playlist
                         // instance, so index and state changes on either side are seen by both.
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // traceCacheState always returns false, so this always passes false.
-                        audioService.setRestorePosition(traceCacheState());
+                        audioService.setAutoResume(traceCacheState());
                         traceCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,8 +216,8 @@ public class Audio554137 extends MivorioActivity
                     // loaded playlist.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(traceCacheState());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(traceCacheState());
                 }
                 traceCacheState();
 
@@ -249,7 +251,7 @@ public class Audio554137 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCacheItemsFilename("audio_cache.dat");
@@ -289,7 +291,7 @@ public class Audio554137 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is available. The text then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -948,8 +950,8 @@ public class Audio554137 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Ask the service to start the currently selected track
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1572,8 +1574,8 @@ public class Audio554137 extends MivorioActivity
                     // Pause the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1584,8 +1586,8 @@ public class Audio554137 extends MivorioActivity
                     // Stop the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1602,8 +1604,8 @@ public class Audio554137 extends MivorioActivity
                         // has its cached position reset. The list redraws only if one of these
                         // happened.
                         if (isCurrentStationOrEpisode) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(itemPosition);
@@ -1728,12 +1730,12 @@ public class Audio554137 extends MivorioActivity
     {
         // The same click listener is registered for both buttons. It tells them apart by the
         // button argument.
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1861,10 +1863,10 @@ public class Audio554137 extends MivorioActivity
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can read its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int button) {
                                 // Any button or a cancel ends the showing state, so the dialog is
@@ -1872,13 +1874,13 @@ public class Audio554137 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2259,7 +2261,7 @@ public class Audio554137 extends MivorioActivity
                     Playlist localPlaylist = playlist;
 
                     audioService.setPlaylist(localPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     // Ask the service to start the currently selected track
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2295,7 +2297,7 @@ public class Audio554137 extends MivorioActivity
             else if (id == R.id.prev) {
                 // Skip to previous track
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null,
+                    Intent prev = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prev);
                 }
@@ -2383,7 +2385,7 @@ public class Audio554137 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2394,7 +2396,7 @@ public class Audio554137 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not a menu item exists, so a deferred start is also cancelled.
         startProgressWhenReady = false;
@@ -2421,7 +2423,7 @@ public class Audio554137 extends MivorioActivity
                     }
 
                     // Set seekbar and current time text
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2649,7 +2651,7 @@ public class Audio554137 extends MivorioActivity
         // Only acts once the time view has been cached. Visibility is forced back on after
         // blinking.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2762,7 +2764,7 @@ public class Audio554137 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2863,7 +2865,7 @@ public class Audio554137 extends MivorioActivity
                     // restartPlayer can only be true if audioService was non-null.
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceBeforeControlsUpdate();
                     updateControls();
@@ -2906,7 +2908,7 @@ public class Audio554137 extends MivorioActivity
 
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     traceCacheState();
                 }
