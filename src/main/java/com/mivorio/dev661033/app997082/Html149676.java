@@ -317,9 +317,9 @@ public class Html149676 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html149676.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html149676.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                                                 == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html149676.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html149676.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                                                     == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {

@@ -71,10 +71,10 @@ public class Html149692 extends MivorioActivity {
                 callback.invoke(origin, false /* allow */, false /* remember */);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html149692.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html149692.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html149692.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html149692.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 // we're already allowed by the user, pass through the geo request

@@ -1,0 +1,54 @@
+package com.mivorio.dev661033.app997082;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebScreenTest {
+
+    @Test
+    public void loadsItsPageAndALoadErrorOffersRetry() {
+        Html149655 activity = Robolectric.buildActivity(Html149655.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView1);
+        String page = activity.getString(R.string.Html149655_webview_content);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, page, null);
+        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAppLinkOpensTheNamedScreenAtItsPage() {
+        Html149655 activity = Robolectric.buildActivity(Html149655.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertEquals(true, client.shouldOverrideUrlLoading(webView, "mivorio://Html149658/about.html"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getPackageName() + ".Html149658", started.getComponent().getClassName());
+        assertEquals("/about.html", started.getStringExtra("com.mivorio.dev661033.app997082.NAVIGATION_PAGE"));
+    }
+}
