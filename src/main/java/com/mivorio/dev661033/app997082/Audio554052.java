@@ -1390,11 +1390,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         // either applied.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         }
                         fastLocal = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                        audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         fastLocal = true;
                     }
                     if (fastLocal) {
@@ -1612,11 +1612,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // metadata. Any other instance is formatted as station details, and online !=
                     // 0 counts as online.
                     if (meta != null && meta != ShoutcastInfo.empty()) {
-                        if (meta.getDescription().length() > 0)
-                            trackInfoTitle = ae.title + nl + nl + meta.getDescription();
+                        if (meta.getSongTitle().length() > 0)
+                            trackInfoTitle = ae.title + nl + nl + meta.getSongTitle();
                         else
                             trackInfoTitle = ae.title;
-                        message = getString(meta.online != 0 ?
+                        message = getString(meta.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners,
@@ -1903,7 +1903,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     try {
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         // Assets are opened from the playlist's folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (item.isAsset()) {
@@ -2303,7 +2303,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
@@ -2316,19 +2316,19 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(item);
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
                                 // its flag when caching is off or its file is gone. A downloaded
                                 // but unflagged item is flagged when its file exists, and is reset
                                 // to NONE when it does not.
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2380,15 +2380,15 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

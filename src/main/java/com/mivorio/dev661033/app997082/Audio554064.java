@@ -441,7 +441,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-                boolean queueEnabledFlag = CacheSettings.isQueueEnabled();
+                boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist. Every use
@@ -457,8 +457,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentTrack);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // hasCacheFile is false whenever caching is disabled, so turning
                                 // caching off clears the cached flag of every item.
@@ -482,7 +482,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             if (queueEnabledFlag && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -521,8 +521,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean hasCacheFile = cacheEnabledFlag && activity.hasCacheFile(cacheItem.fileName);
                                 if (!hasCacheFile) {
@@ -1783,7 +1783,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes through a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1812,7 +1812,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1876,11 +1876,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1898,7 +1898,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null,
@@ -2363,13 +2363,20 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     if (newStatus) {
                         pendingTrackInfoItem = audioItem;
                         // Get stream metadata
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onComplete(boolean complete, Object result) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 // Dropped if the task was cancelled or the uri became the last bad
-                                // one meanwhile.
-                                if (complete && trackInfoTask != null && isNewStatus(filename)) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                // one meanwhile; a failed lookup (null) still closes the dialog.
+                                if (trackInfoTask != null && (result == null || isNewStatus(filename))) {
+                                    showTrackInfo(audioItem, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2382,11 +2389,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Get file info
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(boolean complete, Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // A nulled task means cancelled, so the result is ignored.
-                            if (complete && trackInfoTask != null) {
+                            if (trackInfoTask != null) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = audioItem.title;
@@ -2993,7 +3000,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCacheFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's current track and state when it switches to the given playlist

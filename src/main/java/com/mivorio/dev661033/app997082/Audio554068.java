@@ -411,7 +411,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for the asset and file metadata tasks. On success the dialog shows the returned
      * item's artist, album, year and description, with no stream section.
      */
-    class AudioInfoCallback implements MetadataCallback {
+    class AudioInfoCallback implements TrackInfoCallback {
 
         Audio554068 parent;
 
@@ -422,7 +422,11 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                taskError(item);
+                return;
+            }
             if (this.parent != null) {
                 final AudioItem fItem = item;
                 this.parent.metadataTask = null;
@@ -434,9 +438,9 @@ public class Audio554068 extends MivorioActivity
                             Audio554068.AudioInfoCallback.this.parent.trackInfoTitle = fItem.title;
                             // Empty, so the stream section is hidden.
                             Audio554068.AudioInfoCallback.this.parent.trackInfoShoutcast = "";
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = fItem.artist;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = fItem.album;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = fItem.year;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = info.artist;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = info.album;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = info.year;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoDescription = fItem.description;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoScrollY = 0;
                             Audio554068.AudioInfoCallback.this.parent.showingTrackInfo = true;
@@ -1275,7 +1279,7 @@ public class Audio554068 extends MivorioActivity
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (pendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1297,7 +1301,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1356,11 +1360,11 @@ public class Audio554068 extends MivorioActivity
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         }
                                         changedStatus = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         changedStatus = true;
                                     }
 
@@ -1378,7 +1382,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteCacheFile(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1584,7 +1588,7 @@ public class Audio554068 extends MivorioActivity
 
                         // streamStatus 0 means offline and any other value means online. Each
                         // status line is separated by the platform line separator.
-                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnding
                                 + Audio554068.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })
                                 + lineEnding
@@ -1861,7 +1865,7 @@ public class Audio554068 extends MivorioActivity
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         AudioItemCallback callback = new AudioItemCallback(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        MetadataTask streamInfoTask = new MetadataTask(callback);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2425,7 +2429,7 @@ public class Audio554068 extends MivorioActivity
         // Needs a bound cache service and a non-empty path. The file checked is the one
         // getCacheFilePath maps the path to.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -2553,10 +2557,10 @@ public class Audio554068 extends MivorioActivity
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFileName);
+            audioCacheService.setCurrentCache(cacheFileName);
 
             String cacheDataFile = "Audio554068_cache.dat";
-            audioCacheService.setDataFileName(cacheDataFile);
+            audioCacheService.mergeCache(cacheDataFile);
         }
 
         @Override
@@ -2925,21 +2929,21 @@ public class Audio554068 extends MivorioActivity
                         if(track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned unless caching is on and its file
                                 // exists. An unpinned DOWNLOADED entry is pinned when its file
                                 // exists, and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
-                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                if(cacheItem.cached) {
+                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2950,10 +2954,10 @@ public class Audio554068 extends MivorioActivity
                                 // non-opaque tracks are queued again.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.streamType.isOpaque()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchesQueue || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2964,16 +2968,16 @@ public class Audio554068 extends MivorioActivity
                             if(matchesQueue && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -2988,23 +2992,23 @@ public class Audio554068 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3037,7 +3041,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for StreamInfoTask. Success goes through showTrackInfo with the stream figures, and
      * errors fall back to the title-only dialog.
      */
-    private class AudioItemCallback implements MetadataCallback {
+    private class AudioItemCallback implements MetadataTask.LoadCallback {
         Audio554068 parent;
 
         AudioItem item;
@@ -3047,11 +3051,19 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
-            if(this.parent != null) {
+        public void onLoaded(ShoutcastInfo info) {
+            if (info == null) {
+                taskError(item);
+            } else if(this.parent != null) {
                 this.parent.showTrackInfo(item, info);
             }
 
+        }
+
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                this.parent.lastBadHtml = url;
+            }
         }
 
         public void taskError(AudioItem item) {

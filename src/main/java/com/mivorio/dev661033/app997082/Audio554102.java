@@ -463,7 +463,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
                             boolean itemIsPlaying = item.isSameAs(audioItem);
 
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -540,7 +540,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {

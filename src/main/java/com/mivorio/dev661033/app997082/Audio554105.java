@@ -2833,7 +2833,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean stateChanged = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -2849,14 +2849,14 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean currentTrack = audioItem.isSameTrack(serviceAudioItem);
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// With autoDelete off the file is not checked, so fileExists
 									// stays false and the flag is cleared.
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2866,7 +2866,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2933,12 +2933,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2948,7 +2948,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {

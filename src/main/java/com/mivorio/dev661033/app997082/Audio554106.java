@@ -3004,7 +3004,7 @@ public class Audio554106 extends MivorioActivity
 			{
 				// Get and check the cache settings
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Update according to playback service
 					boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3020,7 +3020,7 @@ public class Audio554106 extends MivorioActivity
 						}
 						String key = playlistItem.uri;
 						boolean isLatestItem = playlistItem.matches(lastItem);
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								// A file marked cached counts as missing when caching is off, so
@@ -3094,7 +3094,7 @@ public class Audio554106 extends MivorioActivity
 							continue;
 						}
 						String key = playlistItem.uri;
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);

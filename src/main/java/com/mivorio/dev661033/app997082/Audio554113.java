@@ -1674,7 +1674,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// intent attached.
 						if (cacheService != null)
 						{
-							cacheService.download(ai.uri, false, true, pending);
+							cacheService.startDownload(ai.uri, false, true, pending);
 						}
 						else
 						{
@@ -1704,7 +1704,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.enqueue(ai.uri);
+						cacheService.download(ai.uri);
 					}
 					else
 					{
@@ -1724,7 +1724,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				ai = playlist.getItem(ItemID);
 				if (ai != null)
 				{
-					cacheService.dequeue(ai.uri);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1783,13 +1783,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(ItemID), 0);
+						cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(ItemID), 0);
+					cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					changed = true;
 				}
 				
@@ -1814,7 +1814,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCacheFile(item1.uri);
 					}
 					else
 					{
@@ -3233,8 +3233,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cleanUpDeletedFiles = CacheSettings.shouldCleanUpDeletedFiles();
-				boolean downloadNextTrack = CacheSettings.shouldDownloadNextTrack();
+				boolean cleanUpDeletedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadNextTrack = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -3251,7 +3251,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
@@ -3283,7 +3283,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueue(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3335,7 +3335,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								

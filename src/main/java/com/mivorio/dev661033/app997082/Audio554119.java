@@ -1183,7 +1183,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selected.uri);
+								audioCacheService.download(selected.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1242,11 +1242,11 @@ public class Audio554119
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -1262,7 +1262,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(selected.uri);
+								audioCacheService.deleteCacheFile(selected.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
@@ -2581,7 +2581,7 @@ public class Audio554119
 		// Needs the cache service bound and a non-empty name; the full path comes from the
 		// service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the audio service, keeping the current track selected.
@@ -2763,8 +2763,8 @@ public class Audio554119
 					ServiceBinder binder = (ServiceBinder) service;
 					audioCacheService = (AudioCacheService) binder.serviceReference.get();
 					cacheBound = true;
-					audioCacheService.setSharedCacheFile("audio_cache.dat");
-					audioCacheService.setCacheFile("Audio554119_cache.dat");
+					audioCacheService.setCurrentCache("audio_cache.dat");
+					audioCacheService.mergeCache("Audio554119_cache.dat");
 				}
 
 				@Override
@@ -2928,7 +2928,7 @@ public class Audio554119
     						String key = item.uri;
     						boolean isPlayingOrPlayedItem =
     							item.isSameTrack(playingItem);
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
@@ -2965,7 +2965,7 @@ public class Audio554119
     							// only when they are downloadable and not live.
     							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
     								if (item.isDownloadable() && !item.type.isLiveStream()) {
-    									activity.audioCacheService.queueDownload(item.uri);
+    									activity.audioCacheService.download(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING ||
     								state == CacheItem.CacheState.STREAMING) {
@@ -3009,7 +3009,7 @@ public class Audio554119
     					AudioItem item = p.getItem(i);
     					if (item != null) {
     						String key = item.uri;
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
