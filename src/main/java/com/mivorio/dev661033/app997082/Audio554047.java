@@ -320,19 +320,19 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Derive the control color from the toolbar style, if any.
-            int toolbarStyle = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A style of 0 means none is set; primaryColor then keeps its previous value, at first
             // the unset marker.
             if (toolbarStyle != 0) {
                 int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarStyle);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarTextColor);
+                primaryColor = ThemeUtils.getControlColor(toolbarTextColor);
             }
         } else {
             primaryColor = color;
         }
         // Without a toolbar style the secondary color equals the primary.
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
             int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarStyle);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarTextColor, primaryColor);

@@ -468,9 +468,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the control color from the toolbar theme. Because opaque white
 		// (0xFFFFFFFF) is also -1, it cannot be passed as an explicit color.
 		if (themeColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -478,9 +478,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat use the inactive color until updateModeButtons picks the color for
 		// their mode.
 		inactiveColor = this.themeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), this.themeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2382,7 +2382,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -433,20 +433,20 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int theme) {
         if (theme == -1) {
-            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int styleId = ThemeUtils.resolveStyle(this, colorAttr);
-                primaryColor = ThemeUtils.getStyleColor(styleId);
+                int styleId = ThemeUtils.getTextColor(this, colorAttr);
+                primaryColor = ThemeUtils.getControlColor(styleId);
             }
         } else {
             primaryColor = theme;
         }
         accentColor = primaryColor;
-        int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            int styleId = ThemeUtils.resolveStyle(this, colorAttr);
+            int styleId = ThemeUtils.getTextColor(this, colorAttr);
             int fallbackColor = primaryColor;
-            accentColor = ThemeUtils.getStyleColorOrDefault(styleId, fallbackColor);
+            accentColor = ThemeUtils.getSecondaryColor(styleId, fallbackColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2508,7 +2508,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

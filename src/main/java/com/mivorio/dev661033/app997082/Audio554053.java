@@ -346,18 +346,18 @@ public class Audio554053 extends MivorioActivity
         // is set; otherwise activeColor keeps its earlier value, 0xdfffffff at first.
         if(themeAccentColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
         }
         else
             activeColor = themeAccentColor;
 
         // inactiveColor equals activeColor unless a toolbar theme supplies its own inactive color.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
 
         ImageView playImageView = findViewById(R.id.play);
         if(playImageView != null)
@@ -2866,7 +2866,7 @@ public class Audio554053 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

@@ -448,7 +448,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if (paramInt == -1) {
             int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, i));
             }
         } else {
             this.primaryColor = paramInt;
@@ -458,7 +458,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.primaryColor;
         int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, j), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, j), this.primaryColor);
         }
         ImageButton localImageButton = (ImageButton) findViewById(R.id.play);
         if (localImageButton != null)

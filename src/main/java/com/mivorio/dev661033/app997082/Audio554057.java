@@ -456,9 +456,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarId));
             }
         }
         else {
@@ -468,9 +468,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         // The secondary colour defaults to the accent and is replaced only when a toolbar theme
         // exists.
         secondaryColor = accentColor;
-        int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarId), accentColor);
         }
         ImageView drawable = (ImageView)findViewById(R.id.play);
         if (drawable != null) {

@@ -439,7 +439,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             activeColor = controlsColor;
@@ -447,7 +447,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2403,7 +2403,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -275,9 +275,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolBarForegroundColor) {
         if (toolBarForegroundColor == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int defaultColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                int defaultColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeAttr));
                 activeColor = defaultColor;
             }
         } else
@@ -287,9 +287,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int baseColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            int baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeAttr), activeColor);
             inactiveColor = baseColor;
         }
 
@@ -2492,7 +2492,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(Audio554061.this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(Audio554061.this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -315,7 +315,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         if (foreground == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = foreground;
@@ -325,7 +325,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, accentThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, accentThemeId), primaryColor);
         }
 
         ImageView img = findViewById(R.id.play);
@@ -1348,7 +1348,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

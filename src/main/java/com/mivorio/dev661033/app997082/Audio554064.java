@@ -294,11 +294,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means the color is taken from the toolbar theme
     private void applyColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme activeColor keeps its previous value, the field default on
             // first call.
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             activeColor = primaryTextColor;
@@ -307,9 +307,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is derived from it only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId),
                     activeColor);
         }
 

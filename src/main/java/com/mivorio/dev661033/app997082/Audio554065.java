@@ -435,20 +435,20 @@ public class Audio554065 extends MivorioActivity implements
 	 */
 	private void applyColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(
-                        ThemeUtils.wrapWithTheme(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getControlColor(
+                        ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             this.primaryColor = toolbarColor;
         }
         // The accent falls back to the primary color when the toolbar theme cannot be resolved.
         this.accentColor = this.primaryColor;
-        int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapWithTheme(this, accentTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getTextColor(this, accentTheme), this.primaryColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -2689,7 +2689,7 @@ public class Audio554065 extends MivorioActivity implements
                     indicatorButton.setImageDrawable(
                             getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 } break;
                 default: {

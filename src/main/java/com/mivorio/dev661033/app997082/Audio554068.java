@@ -191,7 +191,7 @@ public class Audio554068 extends MivorioActivity
         if (colorAccent == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+                int toolbarColor = ThemeUtils.getTextColor(this, themeId);
                 this.primaryColor = ThemeUtils.getControlColor(toolbarColor);
             }
         } else {
@@ -203,8 +203,8 @@ public class Audio554068 extends MivorioActivity
         this.accentColor = this.primaryColor;
         int themeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, themeId1);
-            this.accentColor = ThemeUtils.getInactiveColor(toolbarColor, this.primaryColor);
+            int toolbarColor = ThemeUtils.getTextColor(this, themeId1);
+            this.accentColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);

@@ -797,9 +797,9 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attrId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrId));
             }
         } else {
             activeColor = color;
@@ -807,9 +807,9 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeResource(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrId), activeColor);
         }
 
         ImageView imageView;
@@ -2919,7 +2919,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicatorImage.setColorFilter(colorPrimary);
 
                     repeatIndicatorImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

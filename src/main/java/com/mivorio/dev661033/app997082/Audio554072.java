@@ -385,7 +385,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(Audio554072.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio554072.this, themeResId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(Audio554072.this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -396,7 +396,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(Audio554072.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio554072.this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(Audio554072.this, themeResId), primaryColor);
         }
 
         ImageView button = ((ImageView) findViewById(R.id.play));

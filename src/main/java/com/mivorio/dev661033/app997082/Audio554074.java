@@ -315,11 +315,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int defaultColor) {
         // Colors depend on what theme we are using.
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A result of 0 means the attribute is not set, and primaryColor keeps its previous
             // value.
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             primaryColor = defaultColor;
@@ -327,9 +327,9 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary color, so the primary color must be set
         // first.
         secondaryColor = primaryColor;
-        int overrideTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int overrideTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (overrideTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, overrideTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, overrideTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2515,7 +2515,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int attrVal = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int attrVal = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(attrVal);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

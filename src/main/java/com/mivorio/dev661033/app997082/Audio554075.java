@@ -418,9 +418,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// -1 is also the int value of opaque white (0xFFFFFFFF), so white cannot be passed as a
 		// color and always falls back to the theme.
 		if (color == -1) {
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, id));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, id));
 			}
 		} else {
 			primaryColor = color;
@@ -429,9 +429,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// The accent starts equal to the primary color and is muted against the toolbar theme
 		// color only when that attribute resolves.
 		accentColor = primaryColor;
-		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, id), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, id), primaryColor);
 		}
 
 		// Apply primary color

@@ -460,9 +460,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the primary color from the toolbar theme. If no theme is set, the previous
         // primaryColor is kept.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeRes));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeRes));
             }
         } else {
             primaryColor = color;
@@ -472,9 +472,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Check for toolbar theme
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeRes), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2500,7 +2500,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

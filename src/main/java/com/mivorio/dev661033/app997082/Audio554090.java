@@ -704,17 +704,17 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeAttr));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2593,7 +2593,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the primary color is the
                     // tint that shows.
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -396,9 +396,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	private void applyTintColors(int colorPrimary) {
 		if (colorPrimary == -1) {
 			// Default to the toolbar theme's color.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 			}
 		} else {
 			tintColor = colorPrimary;
@@ -406,9 +406,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		
 		secondaryTintColor = tintColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), tintColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);

@@ -452,9 +452,9 @@ public class Audio554097
     private void applyToolbarColors(final int parentBackgroundColor) {
         
         if (parentBackgroundColor == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
             }
         } else {
             primaryColor = parentBackgroundColor;
@@ -464,9 +464,9 @@ public class Audio554097
         // resource.
         secondaryColor = primaryColor;        
         {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, resId), primaryColor);
             }
         }
         
@@ -2451,7 +2451,7 @@ public class Audio554097
                 
             case ALL_TRACKS:
                 repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicatorButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
                 

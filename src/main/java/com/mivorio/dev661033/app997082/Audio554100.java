@@ -573,9 +573,9 @@ public class Audio554100 extends MivorioActivity
 		 */
 		if (selectedColor == -1) {
 			// active color is the base theme color
-			int themeColorID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeColorID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeColorID != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeColorID));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeColorID));
 			}
 		} else {
 			activeColor = selectedColor;
@@ -584,9 +584,9 @@ public class Audio554100 extends MivorioActivity
 		// derive it from.
 		inactiveColor = activeColor;
 
-		int themeColorID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeColorID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeColorID != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeColorID), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeColorID), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2759,7 +2759,7 @@ public class Audio554100 extends MivorioActivity
 				case ALL_TRACKS:
 					// repeat all
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

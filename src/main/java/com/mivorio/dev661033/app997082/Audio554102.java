@@ -839,8 +839,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         if (siteColor == -1) {
             int iconStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (iconStyle != 0) {
-                siteColor = ThemeUtils.getStyleColor(this, iconStyle);
-                siteColor = ThemeUtils.toIconColor(siteColor);
+                siteColor = ThemeUtils.getTextColor(this, iconStyle);
+                siteColor = ThemeUtils.getControlColor(siteColor);
                 primaryColor = siteColor;
             }
         } else {
@@ -850,8 +850,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int itemBackground = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (itemBackground != 0) {
-            siteColor = ThemeUtils.getStyleColor(this, itemBackground);
-            siteColor = ThemeUtils.toSecondaryColor(siteColor, primaryColor);
+            siteColor = ThemeUtils.getTextColor(this, itemBackground);
+            siteColor = ThemeUtils.getSecondaryColor(siteColor, primaryColor);
             secondaryColor = siteColor;
         }
 

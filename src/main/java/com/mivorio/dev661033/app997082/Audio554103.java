@@ -536,10 +536,10 @@ public class Audio554103 extends MivorioActivity
         // accent. With no toolbar theme (id 0), accentColor keeps its previous value, which is
         // 0xDFFFFFFF at first.
         if (toolbarBackgroundColor == Color.WHITE) {
-            themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor =
-                        ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                        ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             accentColor = toolbarBackgroundColor;
@@ -548,9 +548,9 @@ public class Audio554103 extends MivorioActivity
         // exists.
         secondaryColor = accentColor;
 
-        themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), accentColor);
         }
 
         // Apply to controls
@@ -2689,7 +2689,7 @@ public class Audio554103 extends MivorioActivity
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -324,19 +324,19 @@ public class Audio554104 extends MivorioActivity
      */
     private void applyToolbarColors(int spineColor) {
         if (spineColor == Color.WHITE) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the theme attribute is missing, primaryColor keeps its previous value.
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             primaryColor = spineColor;
         }
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The theme's secondary colour falls back to primaryColor.
-            secondaryColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -2254,7 +2254,7 @@ public class Audio554104 extends MivorioActivity
                 break;
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;

@@ -459,9 +459,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			// A theme id of 0 means the attribute did not resolve, and primaryColor keeps its
 			// previous value.
-			int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getBackgroundColor(this, tbarTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, tbarTheme));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -470,9 +470,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// Accent falls back to the primary colour. When a toolbar theme exists, it is dimmed
 		// against that theme's background.
 		accentColor = primaryColor;
-		int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, tbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, tbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);

@@ -276,9 +276,9 @@ public class Audio554106 extends MivorioActivity
 		// -1 means take the foreground color from the toolbar theme. The secondary color is always
 		// derived from the primary.
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
 			}
 		}
 		else {
@@ -286,9 +286,9 @@ public class Audio554106 extends MivorioActivity
 		}
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2223,7 +2223,7 @@ public class Audio554106 extends MivorioActivity
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:

@@ -324,9 +324,9 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             // A resource id of 0 means the theme attribute is not set, and the current
             // primaryColor is kept.
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -335,9 +335,9 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         // secondaryColor equals primaryColor unless the toolbar theme is set, in which case it is
         // derived from it.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, resId), primaryColor);
         }
         ImageView iconView;
         iconView = (ImageView) findViewById(R.id.play);
@@ -2817,7 +2817,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

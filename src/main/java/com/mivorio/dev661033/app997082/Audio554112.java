@@ -467,18 +467,18 @@ public class Audio554112 extends MivorioActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-               activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+               activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
         }
 
         // Play and pause icons use the active color

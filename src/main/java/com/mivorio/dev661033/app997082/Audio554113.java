@@ -564,10 +564,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		if (primaryColor1 == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)); 
+				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme)); 
 			}
 		}
 		else
@@ -576,10 +576,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		secondaryColor = this.primaryColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), this.primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -3135,7 +3135,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 				

@@ -270,20 +270,20 @@ public class Audio554119
 	private void applyThemeColors(int explicitColor) {
 		int toolbarTheme;
 		if (explicitColor == -1) {
-			toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, the previous primaryColor is kept.
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = explicitColor;
 		}
 		// accentColor equals primaryColor unless a toolbar theme supplies a secondary color.
 		accentColor = primaryColor;
-		toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor =
-				ThemeUtils.getSecondaryControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+				ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView iv;

@@ -279,9 +279,9 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	// A tint of -1 takes the colors from the toolbar theme.
 	private void applyThemeColors(int requestedTint) {
 		if (requestedTint == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+				primaryTint = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
 		}
 		else
 			primaryTint = requestedTint;
@@ -289,9 +289,9 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		// The secondary tint starts as the primary one and is derived from it only when the
 		// toolbar theme resolves.
 		secondaryTint = primaryTint;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			secondaryTint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.createThemedContext(this, theme), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryTint);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2049,7 +2049,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:

@@ -444,10 +444,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int customColor) {
         int toolbarTheme;
         if(customColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.themeColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getControlColor(toolbarTheme);
             }
         } else {
             this.primaryColor = customColor;
@@ -455,10 +455,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the primary colour when no toolbar theme is set.
         this.accentColor = this.primaryColor;
-        toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            toolbarTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            this.accentColor = ThemeUtils.themeColor(toolbarTheme, this.primaryColor);
+            toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+            this.accentColor = ThemeUtils.getSecondaryColor(toolbarTheme, this.primaryColor);
         }
 
         ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -2356,7 +2356,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

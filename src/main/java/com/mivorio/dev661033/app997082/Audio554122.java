@@ -336,10 +336,10 @@ public class Audio554122 extends MivorioActivity implements
         // With no toolbar theme, primaryColor keeps its current value.
         if (themePrimaryColor == Color.WHITE)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         }
         else
@@ -350,10 +350,10 @@ public class Audio554122 extends MivorioActivity implements
         // The secondary colour defaults to the primary and is replaced by the theme's secondary,
         // derived from the primary, when a toolbar theme exists.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1090,7 +1090,7 @@ public class Audio554122 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:

@@ -261,19 +261,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, resourceId));
+				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resourceId));
 			}
 		} else {
 			this.toolbarColor = themeColor;
 		}
 
 		accentColor = toolbarColor;
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeValue(this, themeRes),
+					ThemeUtils.getTextColor(this, themeRes),
 					toolbarColor);
 		}
 
@@ -2664,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 

@@ -427,17 +427,17 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setToolbarTheme(int newColor) {
 		if (newColor == -1) {
-			int currentTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, currentTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, currentTheme));
 			}
 		} else {
 			primaryColor = newColor;
 		}
 		secondaryColor = primaryColor;
-		int secondaryTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, secondaryTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, secondaryTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -572,10 +572,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// kept.
 		if (primaryColorParam == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this,toolbarThemeId));
 			}
 		}
 		else
@@ -585,10 +585,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// The accent falls back to primary when there is no toolbar theme.
 		accentColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId),primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this,toolbarThemeId),primaryColor);
 		}
 
 		ImageView myImageView;
@@ -3014,7 +3014,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -401,7 +401,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+            primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
          }
       } else {
          primaryColor = color;
@@ -409,7 +409,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       accentColor = primaryColor;
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -2208,7 +2208,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                return;
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                return;
             default:

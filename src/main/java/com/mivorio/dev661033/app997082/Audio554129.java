@@ -486,9 +486,9 @@ public class Audio554129 extends MivorioActivity
      */
     private void applyThemeColors(int primaryDark) {
         if (primaryDark == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         }
         else {
@@ -498,9 +498,9 @@ public class Audio554129 extends MivorioActivity
         // look the same.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getDimmedIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);

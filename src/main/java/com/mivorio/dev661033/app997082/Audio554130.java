@@ -409,10 +409,10 @@ public class Audio554130 extends MivorioActivity
      */
     private void applyColors(int accentOverride) {
         if (accentOverride == -1) {
-            final int ABToolbar = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int ABToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ABToolbar != 0) {
-                int colorPrimary = ThemeUtils.getThemeColor(this, ABToolbar);
-                primaryColor = ThemeUtils.getContrastColor(colorPrimary);
+                int colorPrimary = ThemeUtils.getTextColor(this, ABToolbar);
+                primaryColor = ThemeUtils.getControlColor(colorPrimary);
             }
         } else {
             primaryColor = accentOverride;
@@ -420,10 +420,10 @@ public class Audio554130 extends MivorioActivity
 
         // The accent falls back to the primary color when no toolbar theme is set.
         accentColor = primaryColor;
-        final int ABToolbar = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int ABToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ABToolbar != 0) {
-            int colorPrimary = ThemeUtils.getThemeColor(this, ABToolbar);
-            accentColor = ThemeUtils.getAccentColor(colorPrimary, primaryColor);
+            int colorPrimary = ThemeUtils.getTextColor(this, ABToolbar);
+            accentColor = ThemeUtils.getSecondaryColor(colorPrimary, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -352,10 +352,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// -1 means "derive from the toolbar theme". If the theme style resolves to 0, tintColor
 		// keeps its previous value.
 		if (themeColor == -1) {
-			int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+			int toolbarThemeStyle = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeStyle != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyleColors(this,
+				tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this,
 						toolbarThemeStyle));
 			}
 		} else {
@@ -365,10 +365,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// The inactive color starts equal to the tint and is changed only when a toolbar theme
 		// style exists.
 		inactiveColor = tintColor;
-		int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+		int toolbarThemeStyle = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColors(this,
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this,
 					toolbarThemeStyle), tintColor);
 		}
 
@@ -2545,7 +2545,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						.setImageDrawable(getResources()
 								.getDrawable(
 										R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(
 						tintColor, PorterDuff.Mode.SRC_IN);
 				break;

@@ -250,9 +250,9 @@ public class Audio554132 extends MivorioActivity
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
             // default
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeRes(this, attrId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrId));
             }
         }
         else {
@@ -260,9 +260,9 @@ public class Audio554132 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeRes(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrId), primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -2271,7 +2271,7 @@ public class Audio554132 extends MivorioActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

@@ -536,17 +536,17 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, theme));
+                mPrimaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             mPrimaryColor = color;
         }
         mSecondaryColor = mPrimaryColor;
-        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, theme), mPrimaryColor);
+            mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), mPrimaryColor);
         }
         if (TINT_ACTION_ICONS) {
             ImageView button = (ImageView) findViewById(R.id.play);

@@ -637,10 +637,10 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	private void setThemeColors(int controlsColor) {
 		if (controlsColor == -1) {
 			int themeRes =
-					ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+					ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryTint = ThemeUtils.getPrimaryColor(
-						ThemeUtils.resolveTheme(this, themeRes));
+				primaryTint = ThemeUtils.getControlColor(
+						ThemeUtils.getTextColor(this, themeRes));
 			}
 		} else {
 			primaryTint = controlsColor;
@@ -648,10 +648,10 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 		secondaryTint = primaryTint;
 		int themeRes =
-			ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			secondaryTint = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, themeRes), primaryTint);
+					ThemeUtils.getTextColor(this, themeRes), primaryTint);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3077,7 +3077,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this,
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryTint,
 						PorterDuff.Mode.SRC_IN);

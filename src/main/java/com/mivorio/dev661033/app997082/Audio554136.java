@@ -255,9 +255,9 @@ private void applyThemeColors(int accent) {
 	// -1 is the sentinel for taking the colour from the toolbar theme. Opaque white 0xFFFFFFFF is
 	// also -1 as an int, so it cannot be passed as an explicit accent.
 	if (accent == -1) {
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+			accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 		}
 	} else {
 		accentColor = accent;
@@ -265,9 +265,9 @@ private void applyThemeColors(int accent) {
 
 	// The secondary colour falls back to the accent when no toolbar theme resolves.
 	secondaryColor = accentColor;
-	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+		secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), accentColor);
 	}
 
 	ImageView img;
@@ -2216,7 +2216,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 			break;
 		case ALL_TRACKS:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:

@@ -517,10 +517,10 @@ public class Audio554137 extends MivorioActivity
     private void updateToolbarColors(int toolbarColor)
     {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int defaultTextColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-                primaryColor = ThemeUtils.toPrimaryColor(defaultTextColor);
+                primaryColor = ThemeUtils.getControlColor(defaultTextColor);
             }
         }
         else {
@@ -530,10 +530,10 @@ public class Audio554137 extends MivorioActivity
         // The secondary color equals the primary unless a toolbar theme exists to derive it from.
         // Shuffle and repeat use the secondary color, and every other control uses the primary.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int defaultTextColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.toSecondaryColor(defaultTextColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(defaultTextColor, primaryColor);
         }
 
         ImageView iv;
@@ -2581,7 +2581,7 @@ public class Audio554137 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

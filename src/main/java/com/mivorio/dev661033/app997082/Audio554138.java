@@ -265,17 +265,17 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
      */
     private void applyButtonColors(int bgColor) {
         if (bgColor == Color.WHITE) {
-            int attrToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attrToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrToolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrToolbarTheme));
             }
         } else {
             primaryColor = bgColor;
         }
         accentColor = primaryColor;
-        int attrToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attrToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrToolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrToolbarTheme), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2338,7 +2338,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 break;
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;

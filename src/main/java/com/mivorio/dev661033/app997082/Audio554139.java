@@ -691,9 +691,9 @@ public class Audio554139 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ta != 0) {
-                this.accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, ta));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, ta));
             }
         } else {
             this.accentColor = accentColor;
@@ -701,9 +701,9 @@ public class Audio554139 extends MivorioActivity
 
         iconColor = this.accentColor;
 
-        int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ta != 0) {
-            iconColor = ThemeUtils.readColorWithDefault(ThemeUtils.obtainTheme(this, ta), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, ta), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2993,7 +2993,7 @@ public class Audio554139 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

@@ -357,7 +357,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// Get the theme color
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
 			}
 		} else {
 			// Use the passed in color
@@ -370,7 +370,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// Set an appropriate secondary color based on the selected theme
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
 		}
 
 		// Set the suggested text colors

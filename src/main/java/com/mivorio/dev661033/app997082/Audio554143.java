@@ -471,9 +471,9 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // ARGB int, white cannot be passed through this parameter. With no toolbar theme and -1,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -484,10 +484,10 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
 
         // Apply Toolbar colors
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getTextColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2967,7 +2967,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -726,18 +726,18 @@ public class Audio556016 extends MivorioActivity
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2662,7 +2662,7 @@ public class Audio556016 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
