@@ -1915,14 +1915,21 @@ public class Audio554097
                 if (item.type.isStream()) {
                     if (isNewLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.LoadCallback shoutcastListener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfoLoaded(final ShoutcastInfo result) {
+                            public void onLoaded(final ShoutcastInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -1933,9 +1940,13 @@ public class Audio554097
                 }
                 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : "";
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {

@@ -1906,7 +1906,7 @@ public class Audio554100 extends MivorioActivity
 						}
 
 						// Any nonzero online value counts as online.
-						trackInfoShoutcast = getString(shoutcast.online != 0 ?
+						trackInfoShoutcast = getString(shoutcast.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline
 						) + eol;
@@ -1914,7 +1914,7 @@ public class Audio554100 extends MivorioActivity
 						// Each line of the stream status ends with the platform line separator,
 						// except the last line, the bitrate.
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-								shoutcast.currentListeners, shoutcast.totalListeners) + eol;
+								shoutcast.currentListeners, shoutcast.uniqueListeners) + eol;
 
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
 								shoutcast.peakListeners) + eol;
@@ -2151,30 +2151,16 @@ public class Audio554100 extends MivorioActivity
 
 					if (isDifferentFromLastHtml(item.url)) {
 						gettingTrackItem = item;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+						MetadataTask.LoadCallback metadataListener = new MetadataTask.LoadCallback() {
 							@Override
-							public void onMetadataComplete(ShoutcastInfo shoutcast) {
+							public void onLoaded(ShoutcastInfo shoutcast) {
 								showTrackInfo(item, shoutcast);
 							}
 
 							@Override
-							public void onCancelled() {
-								trackInfoTask = null;
-								gettingTrackItem = null;
-							}
-
-							@Override
-							public void onError(final int errorId) {
-								trackInfoTask = null;
-								gettingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-											Toast.makeText(Audio554100.this, errorId, Toast.LENGTH_LONG).show();
-										}
-									});
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBad7Html = url;
 								}
 							}
 						};
@@ -2188,16 +2174,16 @@ public class Audio554100 extends MivorioActivity
 
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoComplete(boolean updateTrackInfoView, AudioItem info) {
-							if (updateTrackInfoView) {
-								trackInfoTitle = info.title;
+						public void onTrackInfo(TrackInfo info) {
+							if (info != null) {
+								trackInfoTitle = item.title;
 								trackInfoAlbum = info.album;
 								trackInfoArtist = info.artist;
 								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = info.description;
+								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 
 								showingTrackInfo = true;
@@ -2213,27 +2199,6 @@ public class Audio554100 extends MivorioActivity
 									});
 								}
 
-							}
-						}
-
-						@Override
-						public void onCancelled() {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-						}
-
-						@Override
-						public void onError(final int errorId) {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-										Toast.makeText(Audio554100.this, errorId, Toast.LENGTH_LONG).show();
-									}
-								});
 							}
 						}
 					};

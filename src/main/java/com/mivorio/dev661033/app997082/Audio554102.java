@@ -2241,10 +2241,17 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         if (isNewStatus(currentItem.uri)) {
                             pendingItem = currentItem;
 
-                            Shoutcast7HtmlCallback shoutcast7HtmlCallback = new Shoutcast7HtmlCallback() {
+                            MetadataTask.LoadCallback shoutcast7HtmlCallback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoReturned(ShoutcastInfo shoutcastInfo) {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     loadTrackInfo(currentItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = url;
+                                    }
                                 }
                             };
 
@@ -2260,9 +2267,9 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         // Tag data may arrive off the UI thread, so the results are applied in a
                         // posted Runnable. Without a tag, the playlist's title is used and the
                         // other fields are blanked.
-                        Mp3TagCallback mp3TagCallback = new Mp3TagCallback() {
+                        TrackInfoCallback mp3TagCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTagInfoReturned(final MP3Tag tagInfo) {
+                            public void onTrackInfo(final TrackInfo tagInfo) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2271,11 +2278,11 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            if (tagInfo != null && tagInfo.hasTag()) {
-                                                trackInfoTitle = tagInfo.getTitle();
-                                                trackInfoArtist = tagInfo.getArtist();
-                                                trackInfoAlbum = tagInfo.getAlbum();
-                                                trackInfoYear = tagInfo.getYear();
+                                            if (tagInfo != null && tagInfo.title.length() > 0) {
+                                                trackInfoTitle = tagInfo.title;
+                                                trackInfoArtist = tagInfo.artist;
+                                                trackInfoAlbum = tagInfo.album;
+                                                trackInfoYear = tagInfo.year;
                                             } else {
                                                 trackInfoTitle = currentItem.title;
                                                 trackInfoArtist = "";

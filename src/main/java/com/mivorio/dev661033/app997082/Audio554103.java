@@ -2129,13 +2129,17 @@ public class Audio554103 extends MivorioActivity
                         if (isNewStatus(item.url)) {
                             gettingTrackInfoItem = item;
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask
-                                    .MetadataTaskCallback() {
+                                    .LoadCallback() {
                                 @Override
-                                public void processMetadata(ShoutcastInfo shoutcastInfo, String html) {
+                                public void onError(String html, int code) {
                                     // Remember metadata that could not be parsed so it is not fetched again
-                                    if (shoutcastInfo == null) {
+                                    if (code == -3 || code == -1) {
                                         lastBadHtml = html;
                                     }
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             });
@@ -2147,10 +2151,10 @@ public class Audio554103 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoHandler processor = new TrackInfoTask
-                                .TrackInfoHandler() {
+                        TrackInfoCallback processor = new
+                                TrackInfoCallback() {
                             @Override
-                            public void processTrackInfo(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2160,15 +2164,15 @@ public class Audio554103 extends MivorioActivity
                                             removeDialog(3);
 
                                             // Title
-                                            String title = trackInfo != null ? trackInfo.getTitle() : null;
+                                            String title = trackInfo != null ? trackInfo.title : null;
                                             if (title != null && title.length() > 0) {
                                                 trackInfoTitle = title;
                                             } else {
                                                 trackInfoTitle = item.title;
                                             }
-                                            trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-                                            trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
-                                            trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
 

@@ -1447,14 +1447,14 @@ public class Audio554104 extends MivorioActivity
                         // This is an identity comparison: only the instance returned by
                         // ShoutcastInfo.empty() counts as empty.
                         String separator = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines, joined with line.separator: online status, current and
                         // unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1675,10 +1675,17 @@ public class Audio554104 extends MivorioActivity
                     // Fetch live streaming info
                     if (hasNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        final OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
+                        final MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+                            public void onLoaded(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final MetadataTask metadataTask = new MetadataTask(listener);
@@ -1692,13 +1699,11 @@ public class Audio554104 extends MivorioActivity
                 } else {
                     // Fetch metadata for file (local file or asset)
                     gettingTrackItem = item;
-                    final FileInfoTask.OnFileInfoListener infoListener =
-                            new FileInfoTask.OnFileInfoListener() {
-                                @Override
-                                public void onFileInfoFailure(final Exception ex) {
+                    final TrackInfoCallback infoListener =
+                            new TrackInfoCallback() {
+                                void onFileInfoFailure() {
                                     // Called from the task; all UI updates are posted to the main
                                     // thread.
-                                    ex.printStackTrace();
                                     trackInfoTask = null;
                                     gettingTrackItem = null;
                                     if (mainHandler != null) {
@@ -1724,12 +1729,15 @@ public class Audio554104 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onFileInfoLoaded(final AudioItem item,
-                                                             final Bitmap cover,
-                                                             final String title,
-                                                             final String album,
-                                                             final String artist,
-                                                             final String year) {
+                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                    if (trackInfo == null) {
+                                        onFileInfoFailure();
+                                        return;
+                                    }
+                                    final String title = trackInfo.title;
+                                    final String album = trackInfo.album;
+                                    final String artist = trackInfo.artist;
+                                    final String year = trackInfo.year;
                                     trackInfoTask = null;
                                     gettingTrackItem = null;
                                     if (mainHandler != null) {
