@@ -1,37 +1,41 @@
 package com.mivorio.dev661033.app997082;
 
+/**
+ * Shows the track info for one item once it is loaded. A null trackInfo leaves artist, album and
+ * year empty; the Shoutcast field is always cleared.
+ */
 final class AudioInfoCallback implements TrackInfoCallback {
-    final Audio554068 audio;
-    final AudioItem item;
-    
-    AudioInfoCallback(Audio554068 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
-    }
-    
-    @Override
-    public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
-        this.audio.finishInfoRequest();
+	final Audio554125 activity;
+	final AudioItem item;
+	
+	AudioInfoCallback(Audio554125 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		
+		// Now actually show the new track info
+		activity.metadataTask = null; activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";			
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
 
-        // Title and description always come from the item. Artist, album and year come from the
-        // lookup and are blanked when it returned nothing.
-        this.audio.trackTitle = this.item.title;
-        if (info != null) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackYear = info.year;
-        } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
-        }
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
-        this.audio.showingTrackInfo = true;
-        // The dialog is prepared only after every field is filled.
-        this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
-    }
+		// Show the track info panel  
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showDialog(2);
+	}
 }

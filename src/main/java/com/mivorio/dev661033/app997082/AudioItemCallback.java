@@ -11,7 +11,7 @@ final class AudioItemCallback implements MetadataTask.LoadCallback {
     
     @Override
     public final void onLoaded(ShoutcastInfo info) { 
-        this.audio.onShoutcastInfoLoaded(item, info); 
+        this.audio.showTrackInfo(item, info); 
     }
     
     @Override
@@ -19,6 +19,6 @@ final class AudioItemCallback implements MetadataTask.LoadCallback {
         // Only these two response codes record the status on the activity. Every other error is
         // ignored.
         if (responseCode == -3 || responseCode == -1)
-            this.audio.metadataStatus = status;
+            this.audio.lastBadHtml = status;
     }
 }

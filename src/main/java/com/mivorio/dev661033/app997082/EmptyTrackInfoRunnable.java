@@ -17,15 +17,14 @@ final class EmptyTrackInfoRunnable implements Runnable
 		// Shows the dialog for item with only title and description; artist, album, year and
 		// shoutcast text stay blank.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,15 +16,14 @@ final class EmptyTrackInfoTask implements Runnable {
 
   public final void run() {
     activity.removeDialog(3);
-    Audio554097.access$4500(activity);
-    Audio554097.access$4700(activity);
+    activity.metadataTask = null; activity.pendingTrackItem = null;
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio554097.access$4300(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

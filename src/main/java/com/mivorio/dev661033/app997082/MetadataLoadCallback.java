@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class MetadataLoadCallback implements TrackMetadataLoader.Listener {
+final class MetadataLoadCallback implements MetadataTask.LoadCallback {
     final Audio554104 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class MetadataLoadCallback implements TrackMetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackInfo) {
-        Audio554104.onTrackInfoLoaded(outer, item, trackInfo);
+    public final void onLoaded(ShoutcastInfo trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app997082;
  * Passes a loaded ShoutcastInfo back to the activity together with the item it was requested for.
  * Errors with other codes are ignored.
  */
-final class ShoutcastInfoCallback implements ShoutcastInfoLoader.LoadCallback {
+final class ShoutcastInfoCallback implements MetadataTask.LoadCallback {
 
   final Audio554097 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class ShoutcastInfoCallback implements ShoutcastInfoLoader.LoadCallback {
   
   @Override
   public final void onLoaded(ShoutcastInfo result) {
-    Audio554097.access$2900(activity, item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override

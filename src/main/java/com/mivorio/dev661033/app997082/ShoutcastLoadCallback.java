@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class ShoutcastLoadCallback implements ShoutcastLoader.Listener
+final class ShoutcastLoadCallback implements MetadataTask.LoadCallback
 {
 	final Audio554084 activity;
 	final AudioItem item;

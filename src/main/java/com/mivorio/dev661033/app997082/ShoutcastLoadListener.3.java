@@ -1,29 +1,24 @@
 package com.mivorio.dev661033.app997082;
 
-/**
- * Passes metadata results on to Audio554121.
- */
 final class ShoutcastLoadListener implements MetadataTask.LoadListener {
-	final Audio554121 audio;
-	final AudioItem item;
+  final Audio554076 owner;
+  final AudioItem item;
 
-	ShoutcastLoadListener(final Audio554121 audio, final AudioItem item) {
-		this.audio = audio;
-		this.item = item;
-	}
+  ShoutcastLoadListener(Audio554076 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
 
-	@Override
-	public final void onLoaded(final ShoutcastInfo metadata) {
-		audio.showTrackInfo(item, metadata);
-	}
+  @Override
+  public final void onLoaded(ShoutcastInfo info) {
+    Audio554076.showTrackInfo(owner, item, info);
+  }
 
-	@Override
-	public final void onError(final String html, final int errorCode) {
-		switch (errorCode) {
-			case -3:
-			// Only codes -3 and -1 keep the HTML; other codes are ignored.
-			case -1:
-			audio.lastBadHtml = html;
-		}
-	}
+  @Override
+  public final void onFailed(String html, int reason) {
+    // Only reasons -3 and -1 store the returned HTML on the owner; other failures are ignored.
+    if (reason == -3 || reason == -1)
+      owner.lastBadHtml = html;
+  }
+
 }

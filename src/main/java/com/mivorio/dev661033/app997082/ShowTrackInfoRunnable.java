@@ -15,16 +15,14 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoTitleFromCurrentTrack();
-		owner.dismissLoadingDialog();
-		// Runs after setTrackInfoTitleFromCurrentTrack, so the item's title wins.
+		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

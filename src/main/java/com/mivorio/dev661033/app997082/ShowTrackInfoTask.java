@@ -17,9 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio554121.hideTrackInfoProgress(audio);
+		audio.metadataTask = null; audio.pendingItem = null;
 
-		Audio554121.resetTrackInfoState(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio554121.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

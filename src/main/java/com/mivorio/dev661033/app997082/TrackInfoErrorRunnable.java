@@ -1,12 +1,13 @@
 package com.mivorio.dev661033.app997082;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio554064 owner;
+	final Activity owner;
 	
-	TrackInfoErrorRunnable( Audio554064 i_owner )
+	TrackInfoErrorRunnable( Activity i_owner )
 	{
 		this.owner = i_owner;
 	}

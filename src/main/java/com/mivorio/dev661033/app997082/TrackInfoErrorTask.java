@@ -1,14 +1,15 @@
 package com.mivorio.dev661033.app997082;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Removes dialog 3 and shows a long toast. No track info fields are changed.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audio554052 audio;
+    final Activity audio;
 
-    TrackInfoErrorTask(Audio554052 audio) {
+    TrackInfoErrorTask(Activity audio) {
        	this.audio = audio;
     }
 

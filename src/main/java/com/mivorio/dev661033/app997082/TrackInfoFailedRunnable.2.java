@@ -2,20 +2,20 @@ package com.mivorio.dev661033.app997082;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
-{
-	final Audio554084 activity;
+/**
+ * On failure, removes dialog 3 and shows a long toast. No track info fields change.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
 
-	TrackInfoFailedRunnable (Audio554084 activity)
-	{
-		this.activity = activity;
-	}
+    final Audio554058 activity;
 
-	@Override
-	public final void run ()
-	{
-		// On failure no info dialog is shown; the user sees only a toast.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
+    TrackInfoFailedRunnable (Audio554058 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
 }

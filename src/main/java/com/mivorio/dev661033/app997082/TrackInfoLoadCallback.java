@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements MetadataTask.LoadCallback {
 	
 	final Audio554056 audio;
 
@@ -12,8 +12,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo result) {
-		audio.showShoutcastInfo(item, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		switch (id) {
 		case -3:
 		case -1:
-			audio.errorMessage = str;
+			audio.lastBadHtml = str;
 			return;
 		default:
 			return;

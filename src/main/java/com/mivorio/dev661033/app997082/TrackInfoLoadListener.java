@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoLoadListener implements MetadataTask.Listener {
+final class TrackInfoLoadListener implements MetadataTask.LoadCallback {
 	final Audio554065 activity;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class TrackInfoLoadListener implements MetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio554065.showTrackInfo(activity, item, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,35 +1,38 @@
 package com.mivorio.dev661033.app997082;
 
+/**
+ * Dialog 3 is removed before dialog 2 is shown with the freshly set track info fields.
+ */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-  final Audio554076 owner;
-  final AudioItem item;
+    final Audio554052 audio;
+     final AudioItem item;
 
-  TrackInfoLoadedCallback(Audio554076 owner, AudioItem item) {
-    this.owner = owner;
-    this.item = item;
-  }
-
-  @Override
-  public final void onTrackInfo(TrackInfo info) {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    owner.removeDialog(3);
-    Audio554076.clearLoadingState(owner);
-    owner.trackTitle = item.title;
-    // Null info clears artist, album and year, so values from an earlier track are not shown.
-    if (info != null) {
-      owner.trackArtist = info.artist;
-      owner.trackAlbum = info.album;
-      owner.trackYear = info.year;
-    } else {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackYear = "";
+    TrackInfoLoadedCallback(Audio554052 audio, AudioItem item) {
+       	this.audio = audio;
+    	this.item = item;
     }
-    owner.trackShoutcast = "";
-    owner.trackDescription = item.description;
-    Audio554076.refreshTrackInfoText(owner);
-    owner.showingTrackInfo = true;
-    Audio554076.prepareTrackInfoDialog(owner);
-    owner.showDialog(2);
-  }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    		audio.removeDialog(3);
+
+    		audio.metadataTask = null; audio.pendingItem = null;
+     		
+    		audio.trackInfoTitle = item.title;
+     		if (trackInfo != null) {
+     			audio.trackInfoArtist = trackInfo.artist;
+     			audio.trackInfoAlbum = trackInfo.album;
+     			audio.trackInfoYear = trackInfo.year;
+     		} else {
+     			audio.trackInfoArtist = "";
+     			audio.trackInfoAlbum = "";
+     			audio.trackInfoYear = "";
+     		}
+     		audio.trackInfoShoutcast = "";
+	    	audio.trackInfoDescription = item.description;
+
+    		audio.showingTrackInfo = true;
+	    	audio.trackInfoScrollY = 0;
+	    	audio.showDialog(2);
+	}
 }

@@ -1,45 +1,40 @@
 package com.mivorio.dev661033.app997082;
 
 final class TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio554065 activity;
-	final AudioItem item;
-	
-	TrackInfoLoadedListener(Audio554065 activity, AudioItem item) {
-		this.activity = activity;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// dialog 3: waiting for the track info download
-		activity.removeDialog(3);
-		
-		// The reset comes before the fields are filled so that it cannot blank them. The title and
-		// description always come from the item.
-		Audio554065.resetTrackInfo(activity);
-		
-		activity.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
-		}
-		else {
-			// With no track info, the fields are blanked rather than left holding a previous
-			// track's values.
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		
-		Audio554065.updateTrackInfoViews(activity);
-		activity.showingTrackInfo = true;
-		// The dialog is shown only after the views have been updated and refreshed.
-		Audio554065.refreshTrackInfo(activity);
-		
-		// dialog 2: track info
-		activity.showDialog(2);  
-	}
+
+    final Audio554058 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedListener (Audio554058 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Runs the same sequence as ShowBasicTrackInfo, but here prepareTrackInfoDialog runs after the
+     * views are filled rather than before.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio554058.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still shows dialog 2, with empty artist, album and year. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio554058.fillTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio554058.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
 }

@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-	    activity.finishTrackInfoRequest();
+	    activity.trackInfoTask = null; activity.pendingItem = null;
 	    activity.trackInfoTitle = this.item.title;
 	    // A null trackInfo blanks artist, album and year, so no values carry over from an earlier
 	    // track.
@@ -27,11 +27,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    // Runs after every field is set and before the dialog is prepared, so the replacements
-	    // apply to the final values.
-	    activity.applyReplacementsFromPlaylist();
 	    activity.showingTrackInfo = true;
-	    activity.prepareTrackInfoDialog();
+	    activity.trackInfoScrollY = 0;
 	    activity.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed and dialog 2 opened with the fields set below.
 		owner.removeDialog(3);
-		owner.releaseWakeLock();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -31,9 +31,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		// Always blank for this path, so values from an earlier dialog are not shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoIntentListener();
 		owner.showingTrackInfo = true;
-		owner.updateVolumeControlStream();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable
 	{
 		this.owner.removeDialog( 3 );
 		
-		this.owner.showInterstitial();
+		this.owner.trackInfoTask = null; this.owner.pendingTrackInfoItem = null;
 		
-		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		// Artist, album, year and shoutcast fields are always blanked, so only the item's title
@@ -30,7 +30,6 @@ final class TrackInfoRunnable implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		this.owner.initNewTrackInfoDetails();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog( 2 );
 	}

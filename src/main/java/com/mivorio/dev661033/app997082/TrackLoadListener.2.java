@@ -1,33 +1,29 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackLoadListener
-implements MetadataTask.LoadListener {
+/**
+ * Callback for a stream info load on behalf of one activity and item.
+ */
+final class TrackLoadListener implements StreamInfoLoader.Callback {
 
-	/* Fields */
-	final Audio554128 owner;
-	final AudioItem item;
+    final Audio554058 activity;
+    final AudioItem item;
 
-	/* Constructors */
-	TrackLoadListener(Audio554128 owner, AudioItem item) {
-		this.owner = owner;
-		this.item = item;
-	}
+    TrackLoadListener (Audio554058 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
 
-	@Override
-	public void onLoaded(LoadResult result) {
-		owner.updateTrackWithMetadata(item, result);
-	}
+    @Override
+    public final void onLoaded(final StreamInfo trackInfo) {
+        Audio554058.showTrackInfo(activity, item, trackInfo);
+    }
 
-	@Override
-	public void onError(String urlString, int errorCode) {
-		/* Only error codes -3 and -1 record the URL */
-		switch (errorCode) {
-		// Only codes -3 and -1 store the URL in lastBad7Html. All other codes are ignored.
-		case -3:
-		case -1:
-			owner.lastBad7Html = urlString;
-			break;
-		}
-	}
-
+    @Override
+    public final void onLoadStatus(final String url, final int statusCode) {
+        // Only status codes -3 and -1 record the url in lastLoadedHtml; any other code leaves it
+        // unchanged.
+        if (statusCode == -3
+                || statusCode == -1)
+            activity.lastLoadedHtml = url;
+    }
 }

@@ -1,29 +1,33 @@
 package com.mivorio.dev661033.app997082;
 
-/**
- * Callback for a stream info load on behalf of one activity and item.
- */
-final class TrackLoadListener implements StreamInfoLoader.Callback {
+final class TrackLoadListener
+implements MetadataTask.LoadCallback {
 
-    final Audio554058 activity;
-    final AudioItem item;
+	/* Fields */
+	final Audio554128 owner;
+	final AudioItem item;
 
-    TrackLoadListener (Audio554058 activity, AudioItem item) {
-        this.activity = activity;
-        this.item = item;
-    }
+	/* Constructors */
+	TrackLoadListener(Audio554128 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
 
-    @Override
-    public final void onLoaded(final StreamInfo trackInfo) {
-        Audio554058.showTrackInfo(activity, item, trackInfo);
-    }
+	@Override
+	public void onLoaded(ShoutcastInfo result) {
+		owner.onTrackInfoReady(item, result);
+	}
 
-    @Override
-    public final void onLoadStatus(final String url, final int statusCode) {
-        // Only status codes -3 and -1 record the url in lastLoadedHtml; any other code leaves it
-        // unchanged.
-        if (statusCode == -3
-                || statusCode == -1)
-            activity.lastLoadedHtml = url;
-    }
+	@Override
+	public void onError(String urlString, int errorCode) {
+		/* Only error codes -3 and -1 record the URL */
+		switch (errorCode) {
+		// Only codes -3 and -1 store the URL in lastBadHtml. All other codes are ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = urlString;
+			break;
+		}
+	}
+
 }
