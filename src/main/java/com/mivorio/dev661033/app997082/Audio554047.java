@@ -320,19 +320,19 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Derive the control color from the toolbar style, if any.
-            int toolbarStyle = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A style of 0 means none is set; primaryColor then keeps its previous value, at first
             // the unset marker.
             if (toolbarStyle != 0) {
                 int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarStyle);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarTextColor);
+                primaryColor = ThemeUtils.getControlColor(toolbarTextColor);
             }
         } else {
             primaryColor = color;
         }
         // Without a toolbar style the secondary color equals the primary.
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
             int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarStyle);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarTextColor, primaryColor);
@@ -502,7 +502,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service nothing is checked and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean streamCache = CacheSettings.isQueueEnabled();
+                boolean streamCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -515,20 +515,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String source = item.source;
                             boolean ci = item.matches(currentItem);
-                            if (activity.cacheService.contains(source)) {
-                                CacheItem cacheItem = activity.cacheService.get(source);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(source)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                                if (cacheItem.cached) {
                                     // Verify that the downloaded file still exists.
                                     boolean downloaded = autoCache
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // The file check also requires caching to be enabled, so with
                                     // caching off every entry marked downloaded loses the mark
                                     // here.
                                     if (!downloaded) {
-                                        activity.cacheService.setDownloaded(source, false);
+                                        activity.cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
 
@@ -538,14 +538,14 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // An entry in state DOWNLOADED without the downloaded flag
                                     // gets the flag if its file exists, otherwise falls back to
                                     // NONE; either way the list needs a redraw.
                                     if (downloaded) {
-                                        activity.cacheService.setDownloaded(source, true);
+                                        activity.cacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -556,7 +556,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 if (streamCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue items that can be downloaded.
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is stale when the service plays
@@ -564,7 +564,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                     if (!match || !ci) {
                                         // This entry no longer matches the track
                                         // played by the service, so mark it as stopped.
-                                        activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -575,12 +575,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // This entry matches the current track played by the service.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused, so don't change anything.
                                     continue;
@@ -598,20 +598,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String source = item.source;
-                            if (activity.cacheService.contains(source)) {
-                                CacheItem cacheItem = activity.cacheService.get(source);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(source)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+                                if (cacheItem.cached) {
                                     // Verify that the downloaded file still exists.
                                     boolean downloaded = autoCache
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     // File still present: nothing changes for this entry.
                                     if (downloaded) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(source, false);
+                                    activity.cacheService.setItemFlag(source, false);
                                 } else {
                                     // Entries neither flagged nor in state DOWNLOADED are skipped.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -622,11 +622,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
-                                        activity.cacheService.setDownloaded(source, true);
+                                        activity.cacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -877,7 +877,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -982,7 +982,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // Resumes the blinking time display when this screen's list is the one paused in the
@@ -1003,7 +1003,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         // Every handover of a list to the service resets resumePosition to 0 and
                         // turns the automatic playlist flag off.
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1013,7 +1013,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // The service didn't have a playlist loaded, so copy ours.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlaylist(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launch intent takes precedence over a pending autoplay of
                 // the first track; both requests are consumed here.
@@ -1042,11 +1042,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Index file names for the cache service: one shared, one for this playlist.
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio554047_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Audio554047_cache.dat");
         }
 
         @Override
@@ -1121,7 +1121,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlaylist(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554047.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1704,7 +1704,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service downloads directly; otherwise
                                 // AudioCacheService is started with a download request carrying
                                 // pending as the autoplay intent.
-                                cacheService.download(audioItem.source, false, true, pending);
+                                cacheService.startDownload(audioItem.source, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1729,7 +1729,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.source);
+                            cacheService.download(audioItem.source);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1766,7 +1766,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1777,7 +1777,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio554047.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1790,14 +1790,14 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // position reset, which needs a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlaylist(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(position), 0);
+                            cacheService.setItemProgress(playlist.getSource(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(position), 0);
+                        cacheService.setItemProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1813,7 +1813,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.source);
+                            cacheService.deleteCacheFile(audioItem.source);
                         } else {
                             // Ask AudioCacheService to delete the cached file.
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
@@ -2437,10 +2437,17 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     // in which case the dialog opens without it.
                     if (isNewStatus(item.source)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onGotTrackInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2454,9 +2461,9 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 pendingTrack = item;
                 // For files and assets the fetched info is not used; the dialog shows the item's
                 // title and description.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onGotTrackInfo(ShoutcastInfo shoutcastInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2815,7 +2822,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they move this list's selection without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPrevAction(), null, Audio554047.this, audioService.getClass());
+                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, Audio554047.this, audioService.getClass());
                     startService(serviceIntent4);
                 } else {
                     if (playlist != null) {

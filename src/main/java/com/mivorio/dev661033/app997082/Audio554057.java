@@ -267,13 +267,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // one current index.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -456,9 +456,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarId));
             }
         }
         else {
@@ -468,9 +468,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         // The secondary colour defaults to the accent and is replaced only when a toolbar theme
         // exists.
         secondaryColor = accentColor;
-        int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarId), accentColor);
         }
         ImageView drawable = (ImageView)findViewById(R.id.play);
         if (drawable != null) {
@@ -823,8 +823,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1140,7 +1140,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text plus its item's link while
                 // the service is active, else from the local current item, else from the app name.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1404,8 +1404,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1420,8 +1420,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSame(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(intent3);
@@ -1439,8 +1439,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             // item is its current track. Otherwise only the stored progress of the
                             // item is reset, which needs a bound cache service.
                             if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -1678,10 +1678,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // Only the exact instance from ShoutcastInfo.empty() counts as no data, since
                     // the comparison is by reference.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" and current song "Tune" give "Radio", two
                             // line breaks, then "Tune".
-                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1942,10 +1942,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         // data.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            AudioTaskCallback<ShoutcastInfo> metadataCallback = new AudioTaskCallback<ShoutcastInfo>() {
+                            MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTaskComplete(String error, ShoutcastInfo result) {
+                                public void onLoaded(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastLoadedHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
@@ -1956,9 +1963,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioTaskCallback<ID3Tags> tagsCallback = new AudioTaskCallback<ID3Tags>() {
+                        TrackInfoCallback tagsCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(String error, final ID3Tags result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // Without tags the dialog falls back to the item's own title and
                                 // description.
                                 if (result == null) {
@@ -1974,7 +1981,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // A tag title takes priority; the item title is used
                                             // when the tag has none.
-                                            trackInfoTitle = result.title != null ? result.title : item.title;
+                                            trackInfoTitle = result.title.length() > 0 ? result.title : item.title;
                                             trackInfoArtist = result.artist;
                                             trackInfoAlbum = result.album;
                                             trackInfoYear = result.year;
@@ -2202,7 +2209,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
@@ -2347,7 +2354,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             else {
             	seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration;
                     int position;
 
@@ -2576,7 +2583,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2625,7 +2632,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, so the loaded list becomes the
             // service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2643,7 +2650,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             boolean changesFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
-                boolean cacheDownload = CacheSettings.isDownloadEnabled();
+                boolean cacheDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem;
@@ -2661,13 +2668,13 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is off or its
                                     // file no longer exists.
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
@@ -2676,10 +2683,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // the file exists; otherwise it is reset to NONE. Either way
                                     // the list needs a redraw.
                                     if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUrl, true);
+                                        activity.cacheService.setItemFlag(trackUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     changesFound = true;
                                 }
@@ -2697,7 +2704,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing from this playlist becomes STOPPED.
                                     if (!isSamePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         changesFound = true;
                                     }
                                 }
@@ -2708,17 +2715,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUrl,
+                                        activity.cacheService.setItemStatus(trackUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changesFound = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     changesFound = true;
                                 }
                             }
@@ -2733,21 +2740,21 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.cacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (activity.cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setItemFlag(trackUrl, false);
                                         changesFound = true;
                                     }
                                 }
                                 else /* not user cached */ {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnable && activity.cacheFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(trackUrl, true);
+                                            activity.cacheService.setItemFlag(trackUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changesFound = true;
                                     }
@@ -2814,7 +2821,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2845,7 +2852,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
             	}
             	// Stops the refresh animation even when the manager returned no playlist.

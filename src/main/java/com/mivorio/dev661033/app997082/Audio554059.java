@@ -129,7 +129,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             isDebugSeek();
@@ -147,10 +147,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         // isCacheEnabled() always returns false, so caching is switched off for
                         // the service here.
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -159,8 +159,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track index from the starting intent takes precedence over the generic start
@@ -187,7 +187,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio554059_cache.dat");
@@ -229,7 +229,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A value of -1 means the service has no position, and the label then shows
                     // 0:00.
                     if (pos != -1) {
@@ -439,7 +439,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             activeColor = controlsColor;
@@ -447,7 +447,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -830,9 +830,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             // Caching is switched off for playback started from the list.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1154,7 +1154,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing, and a remote item adds its uri
                 // after a space. Otherwise the screen's current track is described. If the text is
                 // still empty, the app name is shared.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) &&
                             !nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1416,8 +1416,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
@@ -1430,8 +1430,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
@@ -1448,15 +1448,15 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     // bound, the stored resume position is reset. For any other track only that
                     // stored position is reset. Either change redraws the list.
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         }
                         needToUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         needToUpdateList = true;
                     }
 
@@ -1472,7 +1472,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1917,10 +1917,17 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     if (infoItem.trackType.isLive()) {
                         if (isNewStatus(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Callback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(infoItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             pendingInfoTask = metadataTask;
@@ -1930,9 +1937,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = infoItem;
-                        TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback loadCallback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // File and asset lookups pass null, so fillTrackInfo shows no
                                 // stream section.
                                 showTrackInfo(infoItem, null);
@@ -2138,7 +2145,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
@@ -2244,7 +2251,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             // reset to 0:00 and no_track and the seek bar is disabled.
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The max and the progress both come from the service, so they share its unit.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2257,7 +2264,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2396,7 +2403,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2464,7 +2471,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // A null or empty name, or an unbound cache service, counts as absent.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2562,7 +2569,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no playlist; the new list is then handed
             // over without any index matching.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2641,7 +2648,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isDebugState();
                     updatePlaybackUi();
@@ -2680,7 +2687,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2848,8 +2855,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean cacheChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCacheFiles = CacheSettings.useCacheFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean useCacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistTrackStillPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the items are compared against
@@ -2864,20 +2871,20 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // A record flagged as cached loses the flag when cache files
                                     // are disabled or its file is gone.
                                     if (!(useCacheFiles && activity.isCacheFilePresent(ci.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2892,7 +2899,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistTrackStillPlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2903,15 +2910,15 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             if (playlistTrackStillPlaying && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2926,23 +2933,23 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
                                         // A cached record whose file is still present needs no
                                         // change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -275,9 +275,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolBarForegroundColor) {
         if (toolBarForegroundColor == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int defaultColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                int defaultColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeAttr));
                 activeColor = defaultColor;
             }
         } else
@@ -287,9 +287,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int baseColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            int baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeAttr), activeColor);
             inactiveColor = baseColor;
         }
 
@@ -611,7 +611,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             // service already holds.
             updateUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startTitleBlink();
             }
 
@@ -622,13 +622,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     // None is playing so target this list
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(playingPlaylist)) {
                     // Use the service's copy in case the data has changed
                     playlist = playingPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     // Update the recycler to the latest copy
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -702,8 +702,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] playlists) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCache = CacheSettings.isKeepCached();
-                boolean enableAutoDownload = CacheSettings.isAutoDownload();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String url;
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -720,13 +720,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
                         matchesSelected = audioItem.isSameAs(selectedItem);
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             // A flagged record keeps its flag only while caching is on and its
                             // file still exists. A record in DOWNLOADED state without a flag gets
                             // flagged when the file is present, and is reset to NONE otherwise.
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));
@@ -794,10 +794,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                             continue;
                         url = audioItem.url;
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));
@@ -942,7 +942,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -965,7 +965,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, the step is delegated to it. Otherwise only the
             // local cursor moves and the rows are redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1054,7 +1054,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -1171,7 +1171,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1212,12 +1212,12 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // If this playlist was playing on the audio service, reapply it
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startTitleBlink();
                     }
                 }
@@ -1246,7 +1246,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // If this playlist was playing on the audio service, reapply it
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -1290,11 +1290,11 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 // The STATE extra must be present and name a PlayerState. A missing extra makes
                 // valueOf throw NullPointerException, and any other name throws
                 // IllegalArgumentException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
 	                    if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1335,14 +1335,14 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track string. While stopped, a non-empty
                 // text is blanked unless the title already shows the no-track text.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             trackTitle = "";
                     }
@@ -1600,9 +1600,15 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (item.playerType.isLive()) {
                     if (isNewMetadataUrl(item.url)) {
                         pendingItem = item;
-                        final MetadataTask.Listener result = new MetadataTask.Listener() {
+                        final MetadataTask.LoadCallback result = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onMetadataReceived(ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastMetadataUrl = url;
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // Remember a url whose metadata could not be read
                                 if (info == null)
                                     lastMetadataUrl = item.url;
@@ -1618,9 +1624,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 				} else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            String title = trackInfo != null ? trackInfo.title : "";
+                            String album = trackInfo != null ? trackInfo.album : "";
+                            String artist = trackInfo != null ? trackInfo.artist : "";
+                            String year = trackInfo != null ? trackInfo.year : "";
                             infoTask = null;
                             pendingItem = null;
                             // An empty or missing tag title falls back to the playlist title.
@@ -1710,13 +1720,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With item title "Radio" and stream name "Jazz" the title reads "Radio",
                         // a blank line, then "Jazz".
-                        if (info.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getStreamName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online status (any nonzero online value counts as online),
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -2020,8 +2030,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     // Acts only when the service plays this list and the row's track is available.
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2032,8 +2042,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2048,8 +2058,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
                     if (hasTrack) {
                         // Reset the track index to force a complete reload and progress reset
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUrl(index), 0);
@@ -2340,26 +2350,26 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
         // A service without a track only resets the seek bar, leaving times and title as they are.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // Set the title if currently empty or the no-track string
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             // -1 means no position is available and shows as 0:00; the same rule applies to the
             // duration below.
             int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
 				setTotalTime("0:00");
             }
@@ -2377,7 +2387,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (fromUser && audioService != null) {
                     if (isPlayingThisPlaylist())
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2482,7 +2492,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(Audio554061.this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(Audio554061.this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2697,8 +2707,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(service);
@@ -2829,8 +2839,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's current track, then the local current track, then a
                 // generic text with the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, songTitle);
                     AudioItem currentItem = audioService.getCurrentItem();

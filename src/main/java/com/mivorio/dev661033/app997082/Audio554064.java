@@ -294,11 +294,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means the color is taken from the toolbar theme
     private void applyColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme activeColor keeps its previous value, the field default on
             // first call.
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             activeColor = primaryTextColor;
@@ -307,9 +307,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is derived from it only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId),
                     activeColor);
         }
 
@@ -441,7 +441,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-                boolean queueEnabledFlag = CacheSettings.isQueueEnabled();
+                boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist. Every use
@@ -457,8 +457,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentTrack);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // hasCacheFile is false whenever caching is disabled, so turning
                                 // caching off clears the cached flag of every item.
@@ -482,7 +482,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             if (queueEnabledFlag && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -521,8 +521,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean hasCacheFile = cacheEnabledFlag && activity.hasCacheFile(cacheItem.fileName);
                                 if (!hasCacheFile) {
@@ -597,7 +597,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a track
                         // that is still buffering.
@@ -720,7 +720,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -757,7 +757,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -794,7 +794,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -813,14 +813,14 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 Playlist queue = audioService.getPlaylist();
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Use the service's instance if it holds the same playlist
                     if (playlist.isSame(queue)) {
                         playlist = queue;
-                        audioService.seekPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter is pointed at the service's instance so row states follow
                         // the service.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -856,7 +856,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before this screen's own cache file is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -1241,8 +1241,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Nothing is sent unless the adapter has an item at the index and the service is bound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // The service receives this playlist, seek 0 and no resume before the PLAY intent, so
             // playback starts at the beginning.
@@ -1558,8 +1558,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // With a track loaded, the text is "listening to" plus the service's title, then
                 // the uri for web links. A missing or placeholder title gives just the uri.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() == 0 ||
                             nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1783,7 +1783,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes through a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1812,7 +1812,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1846,8 +1846,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1857,8 +1857,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.seekPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1872,15 +1872,15 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1898,7 +1898,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null,
@@ -2363,13 +2363,20 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     if (newStatus) {
                         pendingTrackInfoItem = audioItem;
                         // Get stream metadata
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onComplete(boolean complete, Object result) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 // Dropped if the task was cancelled or the uri became the last bad
-                                // one meanwhile.
-                                if (complete && trackInfoTask != null && isNewStatus(filename)) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                // one meanwhile; a failed lookup (null) still closes the dialog.
+                                if (trackInfoTask != null && (result == null || isNewStatus(filename))) {
+                                    showTrackInfo(audioItem, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2382,11 +2389,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Get file info
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(boolean complete, Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // A nulled task means cancelled, so the result is ignored.
-                            if (complete && trackInfoTask != null) {
+                            if (trackInfoTask != null) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = audioItem.title;
@@ -2631,7 +2638,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.resumePosition = 0;
 
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int currentIdx = (playlist != null) ?
@@ -2761,7 +2768,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, in the same units as the
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -2769,7 +2776,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     // so a status or error text stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2993,7 +3000,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCacheFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's current track and state when it switches to the given playlist
@@ -3044,7 +3051,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             // From here on the service plays newPlaylist, and the seek position is reset to the
             // start.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 }

@@ -191,7 +191,7 @@ public class Audio554068 extends MivorioActivity
         if (colorAccent == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+                int toolbarColor = ThemeUtils.getTextColor(this, themeId);
                 this.primaryColor = ThemeUtils.getControlColor(toolbarColor);
             }
         } else {
@@ -203,8 +203,8 @@ public class Audio554068 extends MivorioActivity
         this.accentColor = this.primaryColor;
         int themeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, themeId1);
-            this.accentColor = ThemeUtils.getInactiveColor(toolbarColor, this.primaryColor);
+            int toolbarColor = ThemeUtils.getTextColor(this, themeId1);
+            this.accentColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -411,7 +411,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for the asset and file metadata tasks. On success the dialog shows the returned
      * item's artist, album, year and description, with no stream section.
      */
-    class AudioInfoCallback implements MetadataCallback {
+    class AudioInfoCallback implements TrackInfoCallback {
 
         Audio554068 parent;
 
@@ -422,7 +422,11 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                taskError(item);
+                return;
+            }
             if (this.parent != null) {
                 final AudioItem fItem = item;
                 this.parent.metadataTask = null;
@@ -434,9 +438,9 @@ public class Audio554068 extends MivorioActivity
                             Audio554068.AudioInfoCallback.this.parent.trackInfoTitle = fItem.title;
                             // Empty, so the stream section is hidden.
                             Audio554068.AudioInfoCallback.this.parent.trackInfoShoutcast = "";
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = fItem.artist;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = fItem.album;
-                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = fItem.year;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoArtist = info.artist;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoAlbum = info.album;
+                            Audio554068.AudioInfoCallback.this.parent.trackInfoYear = info.year;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoDescription = fItem.description;
                             Audio554068.AudioInfoCallback.this.parent.trackInfoScrollY = 0;
                             Audio554068.AudioInfoCallback.this.parent.showingTrackInfo = true;
@@ -780,8 +784,8 @@ public class Audio554068 extends MivorioActivity
         // already moved.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 
@@ -1075,7 +1079,7 @@ public class Audio554068 extends MivorioActivity
 
                 // Share text prefers the service's now-playing text plus a web uri, then the
                 // playlist's current item, then the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1275,7 +1279,7 @@ public class Audio554068 extends MivorioActivity
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (pendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1297,7 +1301,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1330,8 +1334,8 @@ public class Audio554068 extends MivorioActivity
                                 // row is its current track. Other rows are ignored.
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1339,8 +1343,8 @@ public class Audio554068 extends MivorioActivity
                             case 17:
                                 if (this.audioService != null && this.playlist != null &&
                                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1352,15 +1356,15 @@ public class Audio554068 extends MivorioActivity
                                     // cache queue. Any other row is only dropped from the queue,
                                     // which needs the cache service.
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                        this.audioService.playerType = 0;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.resumePosition = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         }
                                         changedStatus = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.removeFromQueue(this.playlist.getEntry(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
                                         changedStatus = true;
                                     }
 
@@ -1378,7 +1382,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteCacheFile(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1584,7 +1588,7 @@ public class Audio554068 extends MivorioActivity
 
                         // streamStatus 0 means offline and any other value means online. Each
                         // status line is separated by the platform line separator.
-                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Audio554068.this.trackInfoShoutcast = Audio554068.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnding
                                 + Audio554068.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners })
                                 + lineEnding
@@ -1861,7 +1865,7 @@ public class Audio554068 extends MivorioActivity
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         AudioItemCallback callback = new AudioItemCallback(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        MetadataTask streamInfoTask = new MetadataTask(callback);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2069,7 +2073,7 @@ public class Audio554068 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
                     i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2175,7 +2179,7 @@ public class Audio554068 extends MivorioActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view had been dropped, nothing
                     // was shown yet, or it shows no_track. Otherwise a title set by broadcasts is
@@ -2184,7 +2188,7 @@ public class Audio554068 extends MivorioActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // A position or duration of -1 shows "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2425,7 +2429,7 @@ public class Audio554068 extends MivorioActivity
         // Needs a bound cache service and a non-empty path. The file checked is the one
         // getCacheFilePath maps the path to.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -2474,7 +2478,7 @@ public class Audio554068 extends MivorioActivity
             // Also reached when the service had no playlist at all. newPlaylist is then handed
             // over with no index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2485,7 +2489,7 @@ public class Audio554068 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.serviceRef.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2502,15 +2506,15 @@ public class Audio554068 extends MivorioActivity
                 // off so nothing begins playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio554068.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (Audio554068.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance, so later index and mode changes made here act
                     // on the very object the service plays from.
                     Audio554068.this.playlist = servicePlaylist;
 
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2549,14 +2553,14 @@ public class Audio554068 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFileName);
+            audioCacheService.setCurrentCache(cacheFileName);
 
             String cacheDataFile = "Audio554068_cache.dat";
-            audioCacheService.setDataFileName(cacheDataFile);
+            audioCacheService.mergeCache(cacheDataFile);
         }
 
         @Override
@@ -2592,7 +2596,7 @@ public class Audio554068 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(formatTime(seekPosition));
@@ -2706,7 +2710,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.savePlaylistToFile();
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
 
                     Audio554068.this.updatePlaybackUi();
@@ -2743,7 +2747,7 @@ public class Audio554068 extends MivorioActivity
                     Audio554068.this.updateRepeatIndicator(Audio554068.this.getRepeatMode());
                     if (updateServicePlaylist) {
                         Audio554068.this.audioService.setPlaylist(Audio554068.this.playlist);
-                        Audio554068.this.audioService.playerType = 0;
+                        Audio554068.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2925,21 +2929,21 @@ public class Audio554068 extends MivorioActivity
                         if(track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned unless caching is on and its file
                                 // exists. An unpinned DOWNLOADED entry is pinned when its file
                                 // exists, and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
-                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                if(cacheItem.cached) {
+                                    if(!(usingCache && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2950,10 +2954,10 @@ public class Audio554068 extends MivorioActivity
                                 // non-opaque tracks are queued again.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.streamType.isOpaque()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchesQueue || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2964,16 +2968,16 @@ public class Audio554068 extends MivorioActivity
                             if(matchesQueue && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -2988,23 +2992,23 @@ public class Audio554068 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(usingCache && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    if(usingCache && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3037,7 +3041,7 @@ public class Audio554068 extends MivorioActivity
      * Callback for StreamInfoTask. Success goes through showTrackInfo with the stream figures, and
      * errors fall back to the title-only dialog.
      */
-    private class AudioItemCallback implements MetadataCallback {
+    private class AudioItemCallback implements MetadataTask.LoadCallback {
         Audio554068 parent;
 
         AudioItem item;
@@ -3047,11 +3051,19 @@ public class Audio554068 extends MivorioActivity
             this.item = item;
         }
 
-        public void taskComplete(AudioItem item, ShoutcastInfo info) {
-            if(this.parent != null) {
+        public void onLoaded(ShoutcastInfo info) {
+            if (info == null) {
+                taskError(item);
+            } else if(this.parent != null) {
                 this.parent.showTrackInfo(item, info);
             }
 
+        }
+
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                this.parent.lastBadHtml = url;
+            }
         }
 
         public void taskError(AudioItem item) {

@@ -151,7 +151,7 @@ public class Audio554097
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -193,12 +193,12 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             updateControls();
             
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             
@@ -211,7 +211,7 @@ public class Audio554097
                     // service has none or an empty one.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -220,7 +220,7 @@ public class Audio554097
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 
@@ -254,7 +254,7 @@ public class Audio554097
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             
             // The current cache file must be set before merging, because the merge adds this
@@ -452,9 +452,9 @@ public class Audio554097
     private void applyToolbarColors(final int parentBackgroundColor) {
         
         if (parentBackgroundColor == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
             }
         } else {
             primaryColor = parentBackgroundColor;
@@ -464,9 +464,9 @@ public class Audio554097
         // resource.
         secondaryColor = primaryColor;        
         {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, resId), primaryColor);
             }
         }
         
@@ -820,7 +820,7 @@ public class Audio554097
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
@@ -1143,7 +1143,7 @@ public class Audio554097
             // it can be shared. If no track is loaded, the playlist's current item is used. The
             // app name is the last fallback.
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
@@ -1417,7 +1417,7 @@ public class Audio554097
         	// Pause and stop act only when the chosen track is the current one in the playlist the
         	// service is playing.
         	if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1425,7 +1425,7 @@ public class Audio554097
             
         case 17: // stop track
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, Audio554097.this, audioService.getClass()));
             }            
@@ -1440,7 +1440,7 @@ public class Audio554097
         	// track only has its stored progress cleared, which needs the cache service. The list
         	// is redrawn only when something changed.
         	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        		audioService.retryCount = 0;
+        		audioService.resumePosition = 0;
         		audioService.setAutoResume(false);
         		audioService.seekTo(0);
         		if (cacheService != null) {
@@ -2169,7 +2169,7 @@ public class Audio554097
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio554097.this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -2282,7 +2282,7 @@ public class Audio554097
         
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no view is cached or no real
                 // status text is shown. Errors and other status messages set elsewhere stay in
@@ -2291,7 +2291,7 @@ public class Audio554097
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -2451,7 +2451,7 @@ public class Audio554097
                 
             case ALL_TRACKS:
                 repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicatorButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
                 
@@ -2517,7 +2517,7 @@ public class Audio554097
      * True only with a bound cache service, a non-empty name and an existing file.
      */
     private boolean isCachedFilePresent(final String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
     
     /**
@@ -2610,7 +2610,7 @@ public class Audio554097
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
     
@@ -2672,11 +2672,11 @@ public class Audio554097
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2701,7 +2701,7 @@ public class Audio554097
                     
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 
@@ -2748,8 +2748,8 @@ public class Audio554097
             if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a name of AudioService.State, as valueOf requires.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be a name of AudioService.PlaybackState, as valueOf requires.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {                    
                         String nowPlaying = audioService.getNowPlayingText();
@@ -2807,7 +2807,7 @@ public class Audio554097
                 } else {
                     // Now-playing text arriving while stopped is blanked if a real title is
                     // showing. An empty text always becomes "no track".
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2844,8 +2844,8 @@ public class Audio554097
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2856,32 +2856,32 @@ public class Audio554097
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached item counts only while storage is available and its
                                 // file still exists.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed, and
                                 // only for remote items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2890,15 +2890,15 @@ public class Audio554097
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2913,21 +2913,21 @@ public class Audio554097
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

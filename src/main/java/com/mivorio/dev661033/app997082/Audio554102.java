@@ -163,7 +163,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -186,13 +186,13 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 // activity drives the service.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else
                 if (playlist.matches(audioService.getPlaylist())) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -231,7 +231,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before the named one is merged into it.
@@ -312,7 +312,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlayingListIsChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
 
@@ -355,7 +355,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // true, so the manager saves on its own.
                     if (servicePlayingListIsChanging) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -428,7 +428,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -463,7 +463,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
                             boolean itemIsPlaying = item.isSameAs(audioItem);
 
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -540,7 +540,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItemFlag(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -615,7 +615,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -839,8 +839,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         if (siteColor == -1) {
             int iconStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (iconStyle != 0) {
-                siteColor = ThemeUtils.getStyleColor(this, iconStyle);
-                siteColor = ThemeUtils.toIconColor(siteColor);
+                siteColor = ThemeUtils.getTextColor(this, iconStyle);
+                siteColor = ThemeUtils.getControlColor(siteColor);
                 primaryColor = siteColor;
             }
         } else {
@@ -850,8 +850,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int itemBackground = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (itemBackground != 0) {
-            siteColor = ThemeUtils.getStyleColor(this, itemBackground);
-            siteColor = ThemeUtils.toSecondaryColor(siteColor, primaryColor);
+            siteColor = ThemeUtils.getTextColor(this, itemBackground);
+            siteColor = ThemeUtils.getSecondaryColor(siteColor, primaryColor);
             secondaryColor = siteColor;
         }
 
@@ -1235,8 +1235,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             // The service gets this list before the play intent is sent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCachingEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", itemIndex);
@@ -1574,7 +1574,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // The service's now-playing text is used unless it is empty or equals the no-track
                 // string. For remote items the uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1850,8 +1850,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1859,8 +1859,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1873,8 +1873,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean setItemProgess = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2681,7 +2681,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2811,7 +2811,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2825,7 +2825,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2834,7 +2834,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // -1 means no known duration, and the label shows 0:00.
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2855,7 +2855,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3102,7 +3102,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");

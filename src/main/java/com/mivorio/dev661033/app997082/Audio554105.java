@@ -96,7 +96,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -165,7 +165,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
@@ -207,7 +207,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (progressBar != null) {
-				int currentElapsed = audioService.getCurrentPosition();
+				int currentElapsed = audioService.getPosition();
 				if (currentElapsed != -1) {
 					progressBar.setProgress(currentElapsed);
 					setCurrentTimeText(TimeFormatter.format(currentElapsed));
@@ -459,9 +459,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			// A theme id of 0 means the attribute did not resolve, and primaryColor keeps its
 			// previous value.
-			int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getBackgroundColor(this, tbarTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, tbarTheme));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -470,9 +470,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// Accent falls back to the primary colour. When a toolbar theme exists, it is dimmed
 		// against that theme's background.
 		accentColor = primaryColor;
-		int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, tbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, tbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1183,7 +1183,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred unless it is the no_track placeholder,
 			// and the URI is appended when shareable. Otherwise the local current item is used,
 			// and finally the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String desc = audioService.getNowPlayingText();
 				if (desc != null && desc.length() > 0) {
 					String noTrack = getString(R.string.no_track);
@@ -2522,7 +2522,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			progressBar.setEnabled(true);
 			int currentElapsed = 0;
 			int total = 0;
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				total = audioService.getDuration();
 				progressBar.setMax(total);
 				// The title is replaced only when its view was dropped or it shows no_track, so an
@@ -2532,7 +2532,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					String description = audioService.getNowPlayingText();
 					setTrackTitle(description);
 				}
-				currentElapsed = audioService.getCurrentPosition();
+				currentElapsed = audioService.getPosition();
 				// -1 from the service means the position is unknown, and it is shown as 0:00.
 				if (currentElapsed != -1) {
 					progressBar.setProgress(currentElapsed);
@@ -2833,7 +2833,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean stateChanged = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -2849,14 +2849,14 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean currentTrack = audioItem.isSameTrack(serviceAudioItem);
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// With autoDelete off the file is not checked, so fileExists
 									// stays false and the flag is cleared.
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2866,7 +2866,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2933,12 +2933,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2948,7 +2948,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {

@@ -276,9 +276,9 @@ public class Audio554106 extends MivorioActivity
 		// -1 means take the foreground color from the toolbar theme. The secondary color is always
 		// derived from the primary.
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
 			}
 		}
 		else {
@@ -286,9 +286,9 @@ public class Audio554106 extends MivorioActivity
 		}
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -643,7 +643,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the playlist to the service
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -876,7 +876,7 @@ public class Audio554106 extends MivorioActivity
 
 		// Apply the changed playlist to the service
 		activity.audioService.setPlaylist(newPlaylist);
-		activity.audioService.retryCount = 0;
+		activity.audioService.resumePosition = 0;
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public class Audio554106 extends MivorioActivity
 			case R.id.share:
 				String shareText = "";
 				Intent shareIntent;
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1661,7 +1661,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this,
@@ -1675,7 +1675,7 @@ public class Audio554106 extends MivorioActivity
 						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this,
@@ -1694,7 +1694,7 @@ public class Audio554106 extends MivorioActivity
 					if (playlist.hasSameId(audioService.getPlaylist()) &&
 							playlist.isCurrent(position))
 					{
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -1898,7 +1898,7 @@ public class Audio554106 extends MivorioActivity
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// This plays the current index, or 0 when there is no playlist.
@@ -2076,7 +2076,7 @@ public class Audio554106 extends MivorioActivity
 		else
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// The seek bar's range is the duration, so progress and position share the
 				// service's units. A position of -1 shows 0:00.
 				seekBar.setMax(audioService.getDuration());
@@ -2086,7 +2086,7 @@ public class Audio554106 extends MivorioActivity
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2223,7 +2223,7 @@ public class Audio554106 extends MivorioActivity
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2294,7 +2294,7 @@ public class Audio554106 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateServiceState();
 			// A paused service playing this playlist starts the time blinking straight after
@@ -2316,7 +2316,7 @@ public class Audio554106 extends MivorioActivity
 				else {
 					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2326,7 +2326,7 @@ public class Audio554106 extends MivorioActivity
 				}
 				if (loadPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 				if (autoPlayTrack >= 0) {
@@ -2512,7 +2512,7 @@ public class Audio554106 extends MivorioActivity
 					savePlaylist();
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateServiceState();
 					if (audioService != null
@@ -2548,7 +2548,7 @@ public class Audio554106 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (applyPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner stops whether or not the manager returned a playlist, so it never
@@ -2591,7 +2591,7 @@ public class Audio554106 extends MivorioActivity
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -2639,7 +2639,7 @@ public class Audio554106 extends MivorioActivity
 				return;
 			if (seekBar == null)
 				return;
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -3004,7 +3004,7 @@ public class Audio554106 extends MivorioActivity
 			{
 				// Get and check the cache settings
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Update according to playback service
 					boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3020,7 +3020,7 @@ public class Audio554106 extends MivorioActivity
 						}
 						String key = playlistItem.uri;
 						boolean isLatestItem = playlistItem.matches(lastItem);
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								// A file marked cached counts as missing when caching is off, so
@@ -3094,7 +3094,7 @@ public class Audio554106 extends MivorioActivity
 							continue;
 						}
 						String key = playlistItem.uri;
-						if (activity.cacheService.hasItemFlag(key)) {
+						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								boolean fileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);

@@ -155,7 +155,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					isPlaybackUiEnabled();
 					updatePlaybackUi();
@@ -199,7 +199,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					isCacheEnabled();
 				}
@@ -572,10 +572,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// kept.
 		if (primaryColorParam == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this,toolbarThemeId));
 			}
 		}
 		else
@@ -585,10 +585,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// The accent falls back to primary when there is no toolbar theme.
 		accentColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId),primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this,toolbarThemeId),primaryColor);
 		}
 
 		ImageView myImageView;
@@ -989,9 +989,9 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				// Caching is turned off for playback started from the list.
-				audioService.setCacheEnabled(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", selectedIndex);
 				// Tell the service to start
@@ -1327,7 +1327,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				String playbackInfo="";
 				// Uses the service's title and link while it is active. Otherwise the selected
 				// track of this playlist is used.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String titleOfCurrentTrack = audioService.getNowPlayingText();
 					if (titleOfCurrentTrack != null && titleOfCurrentTrack.length() > 0 && !titleOfCurrentTrack.equals(getString(R.string.no_track)))
@@ -1596,8 +1596,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null
 							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1606,8 +1606,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null
 							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1620,8 +1620,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						// Otherwise only the cached progress is reset.
 						if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 						{
-							audioService.retryCount = 0;
-							audioService.setCacheEnabled(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setItemProgress(currentPlaylist.getUri(v),0);
@@ -2436,7 +2436,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
 				intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2616,7 +2616,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2626,7 +2626,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isPlaybackUiEnabled()
@@ -2678,7 +2678,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				sbar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasCurrentTrack())
 				{
 					// The bar's max is the service duration, so progress uses the same units as
 					// getCurrentPosition.
@@ -2688,7 +2688,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						String nowPlayingText = audioService.getNowPlayingText();
 						setTrackTitle(nowPlayingText);
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means the position is unknown and is shown as 0:00.
 					if (seekPosition != -1)
 					{
@@ -2759,7 +2759,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					{
 						if (progressBar != null)
 						{
-							int seekPosition = audioService.getCurrentPosition();
+							int seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
 							{
 								progressBar.setProgress(seekPosition);
@@ -2810,8 +2810,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist.sameAs(playingPlaylist))
 					{
 						currentPlaylist = playingPlaylist;
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
 						if (playlistAdapter != null)
@@ -2823,8 +2823,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// Auto-play waits for binding because refreshPlaylistView can run before
@@ -2865,8 +2865,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)(((ServiceBinder) service).serviceReference.get());
 			cacheServiceBound = true;
 			// The cache service gets both a shared file and this activity's own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio554127_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554127_cache.dat");
 			isCacheEnabled();
 		}
 		@Override
@@ -3014,7 +3014,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3056,7 +3056,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
 						boolean isActiveItem = audioItem.matches(currentItem);
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3069,29 +3069,29 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 									result = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is marked cached when its file exists.
 								// Otherwise it goes back to NONE.
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 								result = true;
 							}
-							CacheItem.CacheItemStatus status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items download only when auto-download is on and the item is
 							// remote and not a live stream.
-							if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
+							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									owner.audioCacheService.download(audioItem.uri);
 							}
 							// Items marked as playing that are not the active item are stopped.
-							else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsActive || !isActiveItem))
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STOPPED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -3102,14 +3102,14 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STREAMING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STREAMING);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PLAYING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PLAYING);
 								result = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PAUSED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -3126,7 +3126,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.currentPlaylist.get(counter);
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3139,12 +3139,12 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 							}
 							result = true;
 						}

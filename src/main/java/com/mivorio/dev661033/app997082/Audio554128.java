@@ -122,7 +122,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService can still be null after this line, and every use below checks it.
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          updatePlayerControls();
          // Reconnecting to a paused player that holds this playlist resumes the blinking time
@@ -140,7 +140,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                // without starting playback.
                audioService.setPlaylist(playlist);
                audioService.resumePosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the generic
             // autoplay flag. Both are consumed here, so a later reconnect does not start playback
@@ -176,7 +176,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
          // On every connect the cache service is pointed at audio_cache.dat, and this screen's own
          // cache file is merged into it.
@@ -211,7 +211,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // getCurrentPosition returns -1 when there is no position, and the label then shows
                // 0:00.
                if (position != -1) {
@@ -401,7 +401,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+            primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
          }
       } else {
          primaryColor = color;
@@ -409,7 +409,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       accentColor = primaryColor;
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -747,7 +747,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.resumePosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1040,7 +1040,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // Share prefers the service's now-playing text, skipping the no_track placeholder, and
             // appends the uri of a remote item. Without a loaded track it uses the playlist's
             // current item. An empty result falls back to listening_to with the app title.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
@@ -1277,7 +1277,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1285,7 +1285,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                               && playlist.isCurrentIndex(itemId)) {
                            audioService.resumePosition = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.setAutoResume(false);
                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1296,7 +1296,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                            // set to 0. The list redraws only when something changed.
                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                               audioService.resumePosition = 0;
-                              audioService.setAutoPlay(false);
+                              audioService.setAutoResume(false);
                               audioService.seekTo(0);
                               if (audioCacheService != null) {
                                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -2062,7 +2062,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          // they reset to an idle state with the no_track status.
          if (audioService != null && isOurPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The status line is replaced only when the title view was reset, no status exists,
                // or it still reads no_track. An error message from the service therefore stays
@@ -2070,7 +2070,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setStatusText(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -2208,7 +2208,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                return;
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                return;
             default:
@@ -2272,7 +2272,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private boolean cachedFileExists(String fileName) {
       // False without a bound cache service or with an empty name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
    }
 
    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2614,8 +2614,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
          // Without a playlist or a bound cache service nothing is checked and false is returned.
          if (currentPlaylist != null && audioCacheService != null) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean canDownload = CacheConditions.canDownload();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean canDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                // With an audio service connected, the loop also updates play states. When the
                // service plays another playlist, the playing item is AudioItem.empty(), so no row
@@ -2631,38 +2631,38 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String uri = item.uri;
                      boolean isPlayingItem = item.isSameTrack(playingItem);
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // The downloaded flag is made to match the disk. A flagged item whose file
                         // is gone, or whose storage is unavailable, loses the flag. An unflagged
                         // item with status DOWNLOADED gets the flag if its file exists, and drops
                         // back to NONE otherwise.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
-                        // Queued items are restarted only when CacheConditions.canDownload()
+                        CacheItem.CacheState status = cacheItem.state;
+                        // Queued items are restarted only when CacheSettings.isAutoDownloadEnabled()
                         // allows it, and never for items that are not downloadable or are live
                         // streams.
-                        if (canDownload && status == CacheItem.Status.QUEUED) {
+                        if (canDownload && status == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                               audioCacheService.download(item.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!samePlaylist || !isPlayingItem)) {
                            // A PLAYING or STREAMING status left on an item that is no longer the
                            // one playing is reset to STOPPED.
-                           audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2672,15 +2672,15 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                      if (samePlaylist && isPlayingItem) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2695,21 +2695,21 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           audioCacheService.setDownloaded(uri, false);
+                           audioCacheService.setItemFlag(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

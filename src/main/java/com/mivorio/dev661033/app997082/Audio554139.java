@@ -141,7 +141,7 @@ public class Audio554139 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // onServiceConnected and onServiceDisconnected both arrive on the main thread, so
             // these fields need no locking.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -158,12 +158,12 @@ public class Audio554139 extends MivorioActivity
                 // without resuming playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Audio554139 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current cache is selected first, and then this activity's own cache file is
             // merged.
@@ -294,7 +294,7 @@ public class Audio554139 extends MivorioActivity
                     // because the expand request already asks the manager to save.
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -331,7 +331,7 @@ public class Audio554139 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (audioCompatibleWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -394,7 +394,7 @@ public class Audio554139 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -522,17 +522,17 @@ public class Audio554139 extends MivorioActivity
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item loses its flag unless caching is enabled and
                                     // its file is present.
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -580,15 +580,15 @@ public class Audio554139 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -691,9 +691,9 @@ public class Audio554139 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ta != 0) {
-                this.accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, ta));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, ta));
             }
         } else {
             this.accentColor = accentColor;
@@ -701,9 +701,9 @@ public class Audio554139 extends MivorioActivity
 
         iconColor = this.accentColor;
 
-        int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ta != 0) {
-            iconColor = ThemeUtils.readColorWithDefault(ThemeUtils.obtainTheme(this, ta), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, ta), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1174,7 +1174,7 @@ public class Audio554139 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1182,7 +1182,7 @@ public class Audio554139 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1223,8 +1223,8 @@ public class Audio554139 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1510,8 +1510,8 @@ public class Audio554139 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1747,7 +1747,7 @@ public class Audio554139 extends MivorioActivity
                             // service is started with a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false, true, service);
+                                cacheService.startDownload(trackItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1815,8 +1815,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1826,8 +1826,8 @@ public class Audio554139 extends MivorioActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1841,15 +1841,15 @@ public class Audio554139 extends MivorioActivity
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1867,7 +1867,7 @@ public class Audio554139 extends MivorioActivity
                     AudioItem trackItem = this.playlist.itemAt(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2663,7 +2663,7 @@ public class Audio554139 extends MivorioActivity
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2689,7 +2689,7 @@ public class Audio554139 extends MivorioActivity
             }
         } else if (view.getId() == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (this.playlist != null) {
@@ -2777,7 +2777,7 @@ public class Audio554139 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if the title view has not been looked up yet
                     // or still shows the "no track" text. Otherwise an error message or
@@ -2785,7 +2785,7 @@ public class Audio554139 extends MivorioActivity
                     // on purpose so the next refresh here rewrites the title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2896,7 +2896,7 @@ public class Audio554139 extends MivorioActivity
             }
             // When the service holds no list yet, it simply receives the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2993,7 +2993,7 @@ public class Audio554139 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

@@ -114,7 +114,7 @@ public class Audio556016 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -162,7 +162,7 @@ public class Audio556016 extends MivorioActivity
                     message = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -218,14 +218,14 @@ public class Audio556016 extends MivorioActivity
                         // This runs after syncServicePlaylist, so a service that was on our old
                         // list ends up on the loaded one even when the sync returned early.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // A paused service keeps the blink timer stopped, as in the Paused case of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio556016 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -407,7 +407,7 @@ public class Audio556016 extends MivorioActivity
                 // The settings are read once per pass, so a change during the pass only takes
                 // effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -430,13 +430,13 @@ public class Audio556016 extends MivorioActivity
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED entry gets the flag if its file
                             // exists, and is reset to NONE otherwise.
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -491,13 +491,13 @@ public class Audio556016 extends MivorioActivity
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -726,18 +726,18 @@ public class Audio556016 extends MivorioActivity
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1058,14 +1058,14 @@ public class Audio556016 extends MivorioActivity
             // once even if nothing plays.
             if (autoPlayTrack >= 0) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean sameListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameListPlaying)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1097,8 +1097,8 @@ public class Audio556016 extends MivorioActivity
         }
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             startService(play);
@@ -1358,8 +1358,8 @@ public class Audio556016 extends MivorioActivity
                 // The service's track is preferred: its title unless that is the no_track text,
                 // then its uri where showUri allows. Without it, the playlist's current item is
                 // used, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1581,7 +1581,7 @@ public class Audio556016 extends MivorioActivity
                     AudioItem largeItem = playlist.getItem(position);
                     if (largeItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(largeItem.uri);
+                            cacheService.deleteCacheFile(largeItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1607,8 +1607,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1617,8 +1617,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1629,8 +1629,8 @@ public class Audio556016 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
@@ -2353,7 +2353,7 @@ public class Audio556016 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2375,7 +2375,7 @@ public class Audio556016 extends MivorioActivity
             // When the service plays our list, prev and next go through the service. Otherwise
             // only our list's current index moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2461,15 +2461,15 @@ public class Audio556016 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces ours only when there is no title view yet, no
                 // recorded title, or no_track showing. Other text set earlier, such as an error
                 // message, stays.
                 if (trackTitleView == null || statusText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if (statusText != null && statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows as 0:00, and so does a duration of -1 below.
@@ -2583,10 +2583,10 @@ public class Audio556016 extends MivorioActivity
                 }
                 // Copied so that saveListPosition stores the service's real state together with
                 // this list.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2662,7 +2662,7 @@ public class Audio556016 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2719,7 +2719,7 @@ public class Audio556016 extends MivorioActivity
     private void resetBlink() {
         // Does nothing until currentTimeView has been looked up, which setCurrentTime does.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2811,7 +2811,7 @@ public class Audio556016 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
             }
@@ -2824,15 +2824,15 @@ public class Audio556016 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay runs after the lists are settled, so playTrack hands the service the
                 // right list.
