@@ -2124,10 +2124,17 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
 							@Override
-							public void onMetadata(ShoutcastInfo metadata) {
+							public void onLoaded(ShoutcastInfo metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
@@ -2139,10 +2146,13 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String artist,
-								final String album, final String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							final String title = trackInfo != null ? trackInfo.title : "";
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {

@@ -2024,7 +2024,7 @@ public class Audio554106 extends MivorioActivity
 		}
 	}
 
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastHtml;
 
 	/**
@@ -2896,12 +2896,19 @@ public class Audio554106 extends MivorioActivity
 			if (ra.type.isLiveStream()) {
 				if (isNewMetadata(ra.uri)) {
 					pendingItem = ra;
-					ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-							new ShoutcastMetadataTask.Listener() {
+					MetadataTask shoutcastTask = new MetadataTask(
+							new MetadataTask.LoadCallback() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info)
+								public void onLoaded(ShoutcastInfo info)
 								{
 									showTrackInfo(ra, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									if (code == -3 || code == -1)
+										lastHtml = url;
 								}
 							});
 					pendingTask = shoutcastTask;
@@ -2913,10 +2920,14 @@ public class Audio554106 extends MivorioActivity
 			}
 			else {
 				this.pendingItem = ra;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
+						String title = trackInfo != null ? trackInfo.title : "";
+						String artist = trackInfo != null ? trackInfo.artist : "";
+						String album = trackInfo != null ? trackInfo.album : "";
+						String year = trackInfo != null ? trackInfo.year : "";
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(TRACK_INFO_WAIT_DIALOG);

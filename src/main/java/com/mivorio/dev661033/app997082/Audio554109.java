@@ -1369,8 +1369,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // the title becomes the item title, two line separators, then "Live Set".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1643,9 +1643,9 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // only.
                     if (isDifferentFromLastHtml(audioItem.location)) {
                         trackInfoItem = audioItem;
-                        MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoAvailable(ShoutcastInfo trackInfo)
+                            public void onLoaded(ShoutcastInfo trackInfo)
                             {
                                 // A result is used only while trackInfoTask is still set.
                                 // Cancelling dialog 3 or onDestroy clears it, so a late result is
@@ -1654,6 +1654,13 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     onTrackInfoLoaded(audioItem, trackInfo);
                                 }
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
                         MetadataTask mdTask = new MetadataTask(listener);
@@ -1665,9 +1672,9 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // a pre-recorded track
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoAvailable(PrerecordedInfo trackInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             // The same guard as for streams. trackInfoItem is cleared too, so
                             // onSaveInstanceState stops saving the fetch as in progress. The
@@ -1678,16 +1685,16 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     if (trackInfo != null) {
-                                        final PrerecordedInfo info = trackInfo;
+                                        final TrackInfo info = trackInfo;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run()
                                             {
                                                 removeDialog(3);
                                                 trackInfoTitle = audioItem.title;
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoYear = info.getYear();
+                                                trackInfoAlbum = info.album;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = audioItem.description;
                                                 trackInfoScrollY = 0;

@@ -1347,7 +1347,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1401,6 +1401,13 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         public void onLoaded(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                activity.lastBadHtml = url;
+            }
+        }
     }
 
     /**
@@ -1408,7 +1415,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * the info dialog. An empty tag title falls back to the playlist title. The station section is
      * emptied so it stays hidden, and scrolling starts at the top.
      */
-    static final class FileLoadCallback implements FileInfoTask.LoadCallback {
+    static final class FileLoadCallback implements TrackInfoCallback {
         private final Audio554110 activity;
         private final AudioItem item;
 
@@ -1418,7 +1425,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onLoaded(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo trackInfo) {
+            String title = trackInfo != null ? trackInfo.title : "";
+            String album = trackInfo != null ? trackInfo.album : "";
+            String artist = trackInfo != null ? trackInfo.artist : "";
+            String year = trackInfo != null ? trackInfo.year : "";
             activity.trackInfoTaskRef = null;
             activity.gettingTrackInfo = null;
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1554,16 +1565,16 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     // the station name. The station section then lists status, listeners, peak,
                     // maximum and bitrate, one per line. Without station info only the title is
                     // set. Artist, album and year are emptied either way, so those sections hide.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcastText = new StringBuilder();
                         // A non-zero streamStatus reads as online; zero reads as offline.
-                        shoutcastText.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NL);
+                        shoutcastText.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NL);
                         shoutcastText.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(NL);
                         shoutcastText.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(NL);
                         shoutcastText.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(NL);

@@ -2275,8 +2275,8 @@ public class Audio554112 extends MivorioActivity implements
                     // This is a reference comparison: only the very object returned by
                     // ShoutcastInfo.empty() counts as no data.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2714,10 +2714,17 @@ public class Audio554112 extends MivorioActivity implements
                     // Show progress while downloading shoutcast data
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = shoutcastTask;
@@ -2727,9 +2734,9 @@ public class Audio554112 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
