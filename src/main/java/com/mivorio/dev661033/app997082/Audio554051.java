@@ -111,7 +111,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
-	private CacheMonitor cacheMonitor;
+	private PlaylistLoadTask cacheMonitor;
 	private PlayerType playbackMode = PlayerType.STREAM;
 
 	/**

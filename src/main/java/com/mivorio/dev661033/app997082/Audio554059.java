@@ -91,7 +91,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheAgeLoadTask pendingLoadTask;
+    private PlaylistLoadTask pendingLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

@@ -78,7 +78,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance = false;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoadTask cacheObserver;
 
     private final Handler handler = new Handler();
     boolean showingTrackInfo = false;

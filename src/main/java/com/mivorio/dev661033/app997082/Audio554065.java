@@ -221,7 +221,7 @@ public class Audio554065 extends MivorioActivity implements
 	};
 
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private PlaylistLoadTask cacheListener;
 	private CacheSyncTask syncTask;
 
 	private boolean blinkState = false;

@@ -116,7 +116,7 @@ public class Audio554068 extends MivorioActivity
     private boolean serviceBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;

@@ -3153,5 +3153,5 @@ public class Audio554106 extends MivorioActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private Playlist playlist;
-	private CacheLoadTask loadingTask;
+	private PlaylistLoadTask loadingTask;
 }

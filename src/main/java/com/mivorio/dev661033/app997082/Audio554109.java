@@ -135,7 +135,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound; // true if the cache service is bound
     private boolean bindRequested = false; // true while trying to bind to the audio service
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
     //endregion
 
     private String statusText;

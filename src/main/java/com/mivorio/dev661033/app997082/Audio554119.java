@@ -2287,7 +2287,7 @@ public class Audio554119
 	private boolean playlistExpandable;
 	private boolean retainedForConfigChange;
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private PlaylistLoadTask cacheHelper;
 	private AudioCacheSyncTask syncTask;
 
 	private MenuItem refreshMenuItem;

@@ -3370,7 +3370,7 @@ public class Audio554122 extends MivorioActivity implements
     private boolean playlistExpandable;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoadTask loadTask;
+    private PlaylistLoadTask loadTask;
     private Playlist playlist;
     private AudioService audioService;
     private int lastRotation = -1;

@@ -86,7 +86,7 @@ public class Audio554125 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private PlaylistLoadTask cacheClient;
     private Audio554125.CacheUpdateTask syncTask;
 
     private View trackInfoView;

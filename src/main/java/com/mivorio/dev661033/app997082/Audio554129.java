@@ -61,7 +61,7 @@ public class Audio554129 extends MivorioActivity
     private boolean startPlaybackPending;
     private boolean configRetained;
     private PlaylistLoadTask loadTask;
-    private CacheMetadataTask metadataTask;
+    private com.mivorio.dev661033.app997082.PlaylistLoadTask metadataTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound;

@@ -80,7 +80,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheBound;
-	private CacheMonitor cacheMonitor;
+	private PlaylistLoadTask cacheMonitor;
 	private CacheSyncTask cacheSyncTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;

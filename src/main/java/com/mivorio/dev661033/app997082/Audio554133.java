@@ -82,7 +82,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     private boolean mBound = false;
     private AudioCacheService mCacheService;
     private boolean mCacheBound;
-    private CacheObserver mCacheObserver;
+    private PlaylistLoadTask mCacheObserver;
 
     // Playlist
     private Playlist mPlaylist;

@@ -2063,7 +2063,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;

@@ -70,7 +70,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private PlaylistCacheSyncTask syncTask;
-	private AudioCacheTask cacheTask;
+	private PlaylistLoadTask cacheTask;
 
 	private SeekBar seekBar;
 
