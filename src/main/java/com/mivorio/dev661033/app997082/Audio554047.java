@@ -167,7 +167,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio554047_activity_title);
+        setActivityTitle(R.string.Audio554047_activity_title);
 
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
@@ -216,7 +216,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -302,7 +302,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -462,7 +462,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554047_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a new expansion and skips the reload.
@@ -674,7 +674,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code from IdGenerator, since
                         // PendingIntents that differ only in extras would otherwise resolve to one
                         // and share its extras.
-                        final int cacheAndPlayId = IdGenerator.nextId();
+                        final int cacheAndPlayId = IdGenerator.next();
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
                                 null, Audio554047.this,
@@ -1696,7 +1696,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio554047_PlaylistManager.createLoadIntent(this, "Audio554047_playlist.json");
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, cacheAndPlayId,
                                 intent, 0);
                         if (pending != null) {
@@ -2731,7 +2731,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAudioTypeString() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -352,7 +352,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -453,7 +453,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Set this activity to react to volume hardware buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -524,7 +524,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 * Colors the player controls background and applies the accent color to the controls.
 	 */
 	@Override
-	protected final void applyControlColors(int themeColor, int accentColor) {
+	protected final void onToolbarColorsChanged(int themeColor, int accentColor) {
 		int color = themeColor;
 		// -1 keeps the current controls background.
 		if (color != -1) {
@@ -607,7 +607,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An expansion finished in the background
 		// is picked up again; a saved list is reloaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio554051_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -645,10 +645,10 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1070,7 +1070,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

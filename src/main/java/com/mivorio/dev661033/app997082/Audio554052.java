@@ -55,29 +55,29 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio554052 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static AdConfig activityHelper = new AdConfig();
     int defaultTitleRes = -1;
 
     private static final int DIALOG_TRACK_DETAILS = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554052_activity_title);
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -277,7 +277,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio554052_activity_title);
+        setActivityTitle(R.string.Audio554052_activity_title);
 
         // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the ids from their
         // layout. The findViewById calls below rely on those ids.
@@ -330,7 +330,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
         // if we are restoring state
         boolean gettingInfo = false;
@@ -417,7 +417,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -488,7 +488,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeChanged(int backgroundColor, int newTheme) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int newTheme) {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -602,7 +602,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1003,7 +1003,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // if no text, use the app name
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultTitleRes));
+                            AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1243,7 +1243,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultTitleRes));
+                                        AppInfo.getAppName(this, defaultTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

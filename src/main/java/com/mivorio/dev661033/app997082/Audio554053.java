@@ -75,13 +75,13 @@ public class Audio554053 extends MivorioActivity
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static ActivityHelper helper = new ActivityHelper();
+    private static AdConfig helper = new AdConfig();
     @Override
-    protected final boolean getAdSlotName() {return helper.check(this, "none");}
+    protected final boolean isAdEnabled() {return helper.isEnabled(this, "none");}
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
     @Override
-    protected final String getCategoryName() {return "Audio";}
+    protected final String getActivityType() {return "Audio";}
     @Override
     protected final String getActivityTitle() {return getString(R.string.Audio554053_activity_title);}
     /**
@@ -89,7 +89,7 @@ public class Audio554053 extends MivorioActivity
      */
     private static String getEventName() {return "Audio".toLowerCase() + "_event";}
     @Override
-    protected final void initLayout() {setContentView(R.layout.audio_main);}
+    protected final void setContentLayout() {setContentView(R.layout.audio_main);}
 
     /**
      * -1 until onCreate takes the default index from AppUtils.
@@ -327,7 +327,7 @@ public class Audio554053 extends MivorioActivity
     };
 
     @Override
-    protected final void applyColors(final int toolbarColor, final int accentColor)
+    protected final void onToolbarColorsChanged(final int toolbarColor, final int accentColor)
     {
         // -1 means no toolbar color was given, and the controls keep their present background.
         if (toolbarColor != -1)
@@ -451,7 +451,7 @@ public class Audio554053 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1)
-            themeIndex = AppUtils.getDefaultIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending;
         // The keys read here must match those written in onSaveInstanceState.
@@ -553,7 +553,7 @@ public class Audio554053 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Rotation is recorded once per creation. lastRotation stays -1 when there is no default
         // display.
@@ -633,7 +633,7 @@ public class Audio554053 extends MivorioActivity
         // reloads the file with a one-day limit of 86,400,000 ms.
         if(playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio554053_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -670,11 +670,11 @@ public class Audio554053 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAdLayout()
+    public final void reloadAds()
     {
-        super.reloadAdLayout();
+        super.reloadAds();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class Audio554053 extends MivorioActivity
                 }
                 if(message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio554053 extends MivorioActivity
                             String message = describeTrack(selectedItem);
                             if(message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audio554053 extends MivorioActivity
                     // ignored.
                     if(item2 != null && item2.isRemote() && !item2.source.isLive())
                     {
-                        final int downloadTrackPlayRequestId = IdGenerator.nextId();
+                        final int downloadTrackPlayRequestId = IdGenerator.next();
                         Playlist markPlaylist = playlist;
                         String markPlaylistTitle = item2.title;
                         Intent playIntent = new Intent(
@@ -1568,7 +1568,7 @@ public class Audio554053 extends MivorioActivity
                         // This load intent takes its own fresh request code for the same reason as
                         // the play intent below.
                         PendingIntent pendingLoadIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // Each PendingIntent gets a fresh request code from IdGenerator. With

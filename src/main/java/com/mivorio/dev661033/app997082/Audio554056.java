@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio554056 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     private boolean retainedForConfigChange;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -286,8 +286,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -490,7 +490,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int paramInt1, int paramInt2) {
+    protected final void onToolbarColorsChanged(int paramInt1, int paramInt2) {
         // A toolbar colour of -1 leaves the controls' background unchanged.
         if (paramInt1 != -1) {
             this.toolbarColor = paramInt1;
@@ -572,7 +572,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // EXPANDED runs the expansion again, and SAVED reloads a saved copy up to one day old. Any
         // other status keeps the current playlist.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus localPlaylistStatus = Audio554056_PlaylistManager.getStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -134,8 +134,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     private int displayRotation;
 
     @Override
-    protected final boolean shouldShowAd() {
-        return helper.shouldShow(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getBaseName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -358,7 +358,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -439,7 +439,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -511,7 +511,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int controlsColor, int textColor) {
+    protected final void onToolbarColorsChanged(int controlsColor, int textColor) {
         // -1 leaves the controls background as it is; the text colour follows the same rule in
         // applyThemeColors.
         if (controlsColor != -1) {
@@ -595,7 +595,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on return: EXPANDED expands again, SAVED loads the
         // file with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554057_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -629,7 +629,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         super.reloadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1309,7 +1309,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     // Fresh request codes keep each PendingIntent from matching
                                     // and reusing an earlier one for the same intent, since
                                     // PendingIntent identity includes the request code.
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist servicePlaylist = playlist;
                                     String titleString = audioItem.title;
                                     Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1325,7 +1325,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     Intent autoPlayIntent = Audio554057_PlaylistManager.createLoadIntent(this, "Audio554057_playlist.json");
-                                    PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), autoPlayIntent, 0);
+                                    PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, IdGenerator.next(), autoPlayIntent, 0);
                                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", autoPlayPendingIntent);
 
                                     // Playback is passed along with the download as a

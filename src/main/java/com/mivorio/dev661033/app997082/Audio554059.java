@@ -59,7 +59,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so the same helper serves every instance and re-creation of this screen.
      */
-    private static MivorioActivity.InterstitialHelper mivorioHelper = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.AdConfig mivorioHelper = new MivorioActivity.AdConfig();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -250,8 +250,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkInterstitialAd() {
-        return mivorioHelper.showIfDue(this, "none");
+    protected final boolean isAdEnabled() {
+        return mivorioHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio554059_activity_title);
+        setActivityTitle(R.string.Audio554059_activity_title);
 
         {
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -334,7 +334,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startAfterRotate = false;
@@ -418,7 +418,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -578,7 +578,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and a SAVED one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio554059_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -612,10 +612,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2595,7 +2595,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

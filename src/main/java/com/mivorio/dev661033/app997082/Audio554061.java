@@ -64,15 +64,15 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean startupFlag = true;
 
-	private static ActivityHelper activityHelper = new ActivityHelper();
+	private static AdConfig activityHelper = new AdConfig();
 
 	@Override
-	protected final boolean usesCustomTheme() {
-		return activityHelper.checkCustomTheme(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -82,12 +82,12 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    protected final String getMediaType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -104,7 +104,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // Register for broadcasts within app
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554061_activity_title);
+        setActivityTitle(R.string.Audio554061_activity_title);
 
         // Inflate music controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -152,7 +152,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved. The share actions pass this index to AppInfo.getAppName for
         // their fallback text.
         if (appIconIndex == -1)
-            appIconIndex = AppInfo.getDefaultIconIndex(this);
+            appIconIndex = AppInfo.getAppNameResId(this);
 
         // Set when the track info dialog was showing or about to be shown
         boolean restoringTrackInfo;
@@ -242,7 +242,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         // Attach ads to content if available
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
 		// Remember the initial screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -258,7 +258,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      * white passed here counts as not given.
      */
     @Override
-    protected final void applyColors(int toolBarBackgroundColor, int toolBarForegroundColor) {
+    protected final void onToolbarColorsChanged(int toolBarBackgroundColor, int toolBarForegroundColor) {
         if (toolBarBackgroundColor != -1) {
             controlsBackgroundColor = toolBarBackgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -402,7 +402,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554061_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -442,7 +442,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         // Add ads to main page
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2775,7 +2775,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
     /**

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio554062 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
     int themeId = -1;
     private int requestCode = -1;
     private int requestArg = -1;
@@ -128,7 +128,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1; // set to the actual value in onCreate
 
     @Override
-    protected final boolean isUsingDefaultTheme() {
+    protected final boolean isAdEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -138,7 +138,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -148,7 +148,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -163,7 +163,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the action bar title
-        setActionBarTitle(R.string.Audio554062_activity_title);
+        setActivityTitle(R.string.Audio554062_activity_title);
 
         // NO_ID lets the inflated controls keep the id from their own layout rather than take the
         // stub's id.
@@ -211,7 +211,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // A restored pendingItem means a track info lookup was in progress before recreation.
@@ -295,7 +295,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -367,7 +367,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int background, int foreground) {
+    protected final void onToolbarColorsChanged(int background, int foreground) {
         // A background of -1 leaves the controls background unchanged.
         if (background != -1) {
             controlsColor = background;
@@ -447,7 +447,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists resync after a restart. An expanded list is built again, and a
         // saved one is reloaded when it is no more than a day old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus savedFlag = Audio554062_PlaylistManager.getStatus(this);
             if (savedFlag == PlaylistStatus.EXPANDED) {
@@ -479,11 +479,11 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdRefresh() {
-        super.onAdRefresh();
+    public final void reloadAds() {
+        super.reloadAds();
         // Refresh the content ad
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -796,7 +796,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // The two PendingIntents get separate codes from RequestCodes.next. With
                         // flags 0, an earlier PendingIntent with the same code and an equal intent
                         // would be returned again, with its old extras.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -812,7 +812,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // this saved playlist before it plays the cached track.
                         Intent loadIntent = Audio554062_PlaylistManager.createLoadIntent(this, "Audio554062_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this intent after the download, which starts
                         // playback of the same track index.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);

@@ -76,7 +76,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     private int controlsColor;
 
     @Override
-    protected final boolean shouldShowAds() { return activityHelper.isEnabled(this, "none"); }
+    protected final boolean isAdEnabled() { return activityHelper.isEnabled(this, "none"); }
 
     /**
      * Returns the class names listed in the activity_000_classes array.
@@ -84,7 +84,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      * @return activity class names
      */
     @Override
-    public final String[] getMainActivityClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -194,7 +194,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -278,7 +278,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -362,7 +362,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int primaryBackgroundColor, int primaryTextColor) {
+    protected final void onToolbarColorsChanged(int primaryBackgroundColor, int primaryTextColor) {
         // -1 leaves the controls' background as it is.
         if (primaryBackgroundColor != -1) {
             controlsColor = primaryBackgroundColor;
@@ -973,7 +973,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A playlist left EXPANDED is expanded
         // again; a SAVED one is reloaded if at most a day old.
         if (playlistIsExpandable) {
-            AdHelper.refreshInterstitial();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554064_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1008,9 +1008,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadContentAd() {
-        super.reloadContentAd();
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to the station name.
                 String content = (nowPlaying.length() == 0) ?
                         getString(R.string.listening_to,
-                                AppInfo.getStationName(this, stationId)) :
+                                AppInfo.getAppName(this, stationId)) :
                         nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1717,7 +1717,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(audioItem);
                             String content = (nowPlaying.length() == 0) ?
                                     getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId)) :
+                                            AppInfo.getAppName(this, stationId)) :
                                     nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1752,7 +1752,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1775,7 +1775,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         // Two service PendingIntents with the same code and a filter-equal intent
                         // would be reused, keeping the old extras under flags 0.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The autoplay intent is handed to the cache service, which fires it after
                         // the download, so playback starts from the downloaded copy.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);

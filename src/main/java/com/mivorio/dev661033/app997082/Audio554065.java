@@ -64,8 +64,8 @@ public class Audio554065 extends MivorioActivity implements
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
     @Override
-    protected final boolean hasAdConfig() {
-        return adConfig.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class Audio554065 extends MivorioActivity implements
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -266,7 +266,7 @@ public class Audio554065 extends MivorioActivity implements
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio554065_activity_title);
+		setActivityTitle(R.string.Audio554065_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -313,7 +313,7 @@ public class Audio554065 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getAppNameIndex(this);
+			defaultTitleRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean hasPreviousState = false;
@@ -402,7 +402,7 @@ public class Audio554065 extends MivorioActivity implements
         // set up the UI
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -563,7 +563,7 @@ public class Audio554065 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
 
-            AdHelper.reload();
+            AdHelper.refresh();
 
             // On return, an expanded playlist is expanded again. A saved one is loaded if it is at
             // most 24 h old (86400000 ms).
@@ -594,9 +594,9 @@ public class Audio554065 extends MivorioActivity implements
 	}
 
 	@Override
-    public final void refreshAds() {
-        super.refreshAds();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1091,7 +1091,7 @@ public class Audio554065 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean shown = super.buildOptionsMenu(inflater, menu);
+        boolean shown = super.createOptionsMenu(inflater, menu);
 
         return shown;
     }
@@ -1353,7 +1353,7 @@ public class Audio554065 extends MivorioActivity implements
                         // Every PendingIntent gets its own request code. PendingIntents that
                         // differ only in extras are otherwise matched to an existing one, and that
                         // one would keep the extras of an earlier track.
-                        int cacheRequestId = IdGenerator.nextId();
+                        int cacheRequestId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -1379,7 +1379,7 @@ public class Audio554065 extends MivorioActivity implements
                         // this playlist from its JSON file after the download finishes.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, 0));
                         idPendingIntent = PendingIntent.getService(this,
                                                cacheRequestId, playIntent, 0);
                         if (idPendingIntent != null) {

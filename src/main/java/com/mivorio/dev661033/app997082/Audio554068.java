@@ -144,11 +144,11 @@ public class Audio554068 extends MivorioActivity
 
     private static boolean debugFlag = true;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
     @Override
-    protected final boolean checkNavigationMode() {
-        return activityHelper.isMode(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -172,7 +172,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     @Override
-    protected final void applyThemeColors(int toolbarColor, int colorAccent) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int colorAccent) {
         // -1 leaves the toolbar colour and the controls background unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -258,7 +258,7 @@ public class Audio554068 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupTitle(R.string.Audio554068_activity_title);
+        this.setActivityTitle(R.string.Audio554068_activity_title);
         ViewStub musicControlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
@@ -396,7 +396,7 @@ public class Audio554068 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -576,7 +576,7 @@ public class Audio554068 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -64,11 +64,11 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isFirstRun = true;
 
-    private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig appHelper = new MivorioActivity.AdConfig();
 
     @Override
-    protected final boolean isAppHelperEnabled() {
-        return appHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return appHelper.isEnabled(this, "none");
     }
 
     /**
@@ -597,17 +597,17 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554069_activity_title);
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -615,7 +615,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -686,7 +686,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // Tells whether a track info lookup was running when the state was saved; it selects the
@@ -775,7 +775,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize display
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -868,7 +868,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * applyColors with the same meaning for -1.
      */
     @Override
-    protected final void applyThemeColors(int color, int accentColor) {
+    protected final void onToolbarColorsChanged(int color, int accentColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -962,7 +962,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554069_PlaylistManager.getStatus(this);
 
@@ -1454,7 +1454,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1532,7 +1532,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1676,7 +1676,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                             shareText = buildShareText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -141,8 +141,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean hasAdConfig() {
-        return adHelper.matches(this, "none");
+    protected final boolean isAdEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio554072_activity_title);
+        setActivityTitle(R.string.Audio554072_activity_title);
 
         // The inflated root keeps the id declared in its own layout, because NO_ID stops the stub
         // from overriding it. setControlColors looks the bar up by R.id.music_controls.
@@ -280,7 +280,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved.
         if (accentTheme == -1) {
-            accentTheme = AppInfo.getNameResId(this);
+            accentTheme = AppInfo.getAppNameResId(this);
         }
 
         // True when the saved state shows track info was open or a track-info lookup was in
@@ -366,7 +366,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -428,7 +428,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(int controlsColor, int themeColor) {
+    protected final void onToolbarColorsChanged(int controlsColor, int themeColor) {
         // A controls color of -1 leaves the bar's background as it is. The theme colors are
         // applied either way.
         if (controlsColor != -1) {
@@ -510,7 +510,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554072_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -546,7 +546,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1213,7 +1213,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = getNowPlayingText(track);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         // with flags 0 returns an existing PendingIntent for an equal intent and
                         // request code, and extras do not count toward equality. A shared id would
                         // make a second download autoplay with the first download's extras.
-                        int pendingIntentRequestId = IdGenerator.nextId();
+                        int pendingIntentRequestId = IdGenerator.next();
 
                         Playlist intentPlaylist = playlist;
                         String title = track.title;
@@ -1263,7 +1263,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio554072_PlaylistManager.getLoadIntent(this, "Audio554072_playlist.json");
                         // Lets the player reload this playlist from its file when it starts from
                         // the download, independent of this activity.
-                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestId, intent, 0);
                         if (pendingIntent != null) {

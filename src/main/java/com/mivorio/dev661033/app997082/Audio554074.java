@@ -163,7 +163,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554074_activity_title);
+        setActivityTitle(R.string.Audio554074_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -211,7 +211,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index has not been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -297,7 +297,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         // Try to get the rotation from the display.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -371,7 +371,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int themeBackgroundColor, int themeColor) {
+    protected final void onToolbarColorsChanged(int themeBackgroundColor, int themeColor) {
         // A background color of -1 leaves the controls background unchanged.
         if (themeBackgroundColor != -1) {
             controlsBackgroundColor = themeBackgroundColor;
@@ -527,7 +527,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded here. A finished expansion is requested again, and a
         // saved list is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554074_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -560,7 +560,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override

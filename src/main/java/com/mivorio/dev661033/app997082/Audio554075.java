@@ -61,7 +61,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private int toolbarBackgroundColor;
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isAdEnabled() {
 		return adConfig.isEnabled(this, "none");
 	}
 
@@ -252,7 +252,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -260,7 +260,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio554075_activity_title);
+		setActivityTitle(R.string.Audio554075_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -314,7 +314,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -399,7 +399,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adlayout);
+		AdHelper.loadAd(this, adlayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -480,7 +480,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	 * Applies the theme colors to the music controls.
 	 */
 	@Override
-	protected final void applyThemeColors(int colorPrimary, int colorAccent) {
+	protected final void onToolbarColorsChanged(int colorPrimary, int colorAccent) {
 		// Set the background color of the sticky controls to match the toolbar
 		if (colorPrimary != -1) {
 			// -1 leaves the controls background as it is. The toolbar background becomes the
@@ -600,10 +600,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adlayout);
+		AdHelper.loadAd(this, adlayout);
 	}
 
 	@Override
@@ -1005,7 +1005,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2469,7 +2469,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

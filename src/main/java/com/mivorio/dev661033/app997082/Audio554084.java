@@ -145,7 +145,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    static private MivorioActivity.SettingsHelper settingsHelper = new MivorioActivity.SettingsHelper();
+    static private MivorioActivity.AdConfig settingsHelper = new MivorioActivity.AdConfig();
 
     private static final String PLAYLIST_FILENAME = "Audio554084_playlist.json";
     private static final String SAVED_FILENAME = "Audio554084_playlist.json";
@@ -276,7 +276,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return settingsHelper.isEnabled(this, "none");
     }
 
@@ -296,7 +296,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -365,7 +365,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AppInfo.getAppNameResId(this);
         }
 
         // Check for a restart
@@ -442,7 +442,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
         // Set up banner ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -524,7 +524,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int primary, int secondary) {
+    protected final void onToolbarColorsChanged(int primary, int secondary) {
         // A primary of -1 leaves the controls background as it is.
         if (primary != -1) {
             controlsBackgroundColor = primary;
@@ -612,7 +612,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // Expandable lists are refreshed on return: re-expanded if the manager reports EXPANDED,
         // or reloaded if the saved list is under a day old.
         if (playlistExpandable) {
-            AdHelper.showInterstitial();
+            AdHelper.refresh();
 
             // Either expand the playlist again or load the saved one
             PlaylistStatus status = Audio554084_PlaylistManager.getStatus(this);
@@ -649,7 +649,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, appIconId);
+                    String appName = AppInfo.getAppName(this, appIconId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1267,7 +1267,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getName(this, appIconId);
+                                    String appName = AppInfo.getAppName(this, appIconId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 

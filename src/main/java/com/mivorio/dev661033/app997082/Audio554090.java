@@ -65,13 +65,13 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     int defaultTitleRes = -1;
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected final boolean hasActivityOption() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -609,7 +609,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
         boolean needToGetTrackInfo = false;
 
@@ -687,7 +687,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -757,7 +757,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int contentColor, int barColor) {
+    protected final void onToolbarColorsChanged(int contentColor, int barColor) {
         // -1 leaves the controls' background unchanged. The bar color is always re-applied.
         if (contentColor != -1) {
             toolbarColor = contentColor;
@@ -830,7 +830,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen resyncs with the manager. An expanded playlist is rebuilt, and a
         // saved one is reloaded if it is younger than one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554090_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -865,7 +865,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // The menu is finished by the superclass helper rather than by returning true here.
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     shareText = shareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(Audio554090.this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554090.this, defaultTitleRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1909,7 +1909,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = shareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(Audio554090.this, defaultTitleRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554090.this, defaultTitleRes));
                             }
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -377,12 +377,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
 	private int controlsBackgroundColor;
 	private int tintColor = 0xdfffffff;
@@ -463,8 +463,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkActivityOption() {
-		return activityHelper.checkOption(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -490,7 +490,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -575,7 +575,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -663,7 +663,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1462,7 +1462,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						// returns an existing PendingIntent whose intent matches apart from
 						// extras, keeping the old extras, so a reused code could replay an earlier
 						// track index.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Intent itemAutoplayIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1475,7 +1475,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 						}
 						Intent expandPlaylistIntent = Audio554095_PlaylistManager.createLoadIntent(this, "Audio554095_playlist.json");
-						PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), expandPlaylistIntent, 0);
+						PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), expandPlaylistIntent, 0);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", expandPlaylistPendingIntent);
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, itemAutoplayIntent, 0);
 						if (autoPlayPendingIntent != null) {

@@ -275,12 +275,12 @@ public class Audio554097
     }
     
     @Override
-    protected final boolean shouldUseDefaultTheme() {
+    protected final boolean isAdEnabled() {
     	return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
     	return getResources().getStringArray(R.array.activity_000_classes);
     }
     
@@ -290,7 +290,7 @@ public class Audio554097
     }
     
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
     	setContentView(R.layout.audio_main);
     }
@@ -301,7 +301,7 @@ public class Audio554097
         
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setupToolbar(R.string.Audio554097_activity_title);
+        setActivityTitle(R.string.Audio554097_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -351,7 +351,7 @@ public class Audio554097
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         
         // This is true when the info dialog was showing or a fetch was pending at save time. It
@@ -511,7 +511,7 @@ public class Audio554097
     }
     
     @Override
-    protected final void applyBarColors(final int parentBackgroundColor, final int parentForegroundColor) {
+    protected final void onToolbarColorsChanged(final int parentBackgroundColor, final int parentForegroundColor) {
         // The same -1 sentinel applies here. A real background colour is stored and painted on the
         // controls bar before the foreground colours are applied.
         if (parentBackgroundColor != -1) {
@@ -586,7 +586,7 @@ public class Audio554097
         // Only expandable playlists are refreshed on return. A saved EXPANDED status re-runs the
         // expansion, and SAVED reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus savedStatus = Audio554097_PlaylistManager.getStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -616,8 +616,8 @@ public class Audio554097
     }
     
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
     	
     	final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     	AdHelper.loadAd(this, layout);        

@@ -70,7 +70,7 @@ public class Audio554100 extends MivorioActivity
 	private int activeColor = -536870913;		// active color applied to the playback button, shuffle / repeat indicators
 	private int inactiveColor = -536870913;		// disabled color applied to the shuffle and repeat indicators
 
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
 	private static boolean sFirstLaunch = true;
 
 	private String statusText;
@@ -364,8 +364,8 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdsDisabled() {
-		return helper.isDisabled(this, "none");
+	protected final boolean isAdEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class Audio554100 extends MivorioActivity
 	 * 	Returns the string used for the MivorioActivity title
 	 */
 	@Override
-	protected final String getTitleString() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio554100_activity_title);
 	}
 
@@ -386,7 +386,7 @@ public class Audio554100 extends MivorioActivity
 	 *	Returns the content view to apply to the MivorioActivity.
 	 */
 	@Override
-	protected final void applyContentView(){
+	protected final void setContentLayout(){
 		setContentView(R.layout.audio_main);
 	}
 
@@ -456,7 +456,7 @@ public class Audio554100 extends MivorioActivity
 
 		// -1 means no theme id yet; it is looked up once.
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -552,7 +552,7 @@ public class Audio554100 extends MivorioActivity
 		// Set the type of media to be keyed by the hardware Volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -636,7 +636,7 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int accentColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int accentColor) {
 		// A background color of -1 leaves the controls background unchanged, but the accent color
 		// is still applied.
 		if (backgroundColor != -1) {
@@ -755,7 +755,7 @@ public class Audio554100 extends MivorioActivity
 		// 86,400,000 ms.
 		if (playlistExpandable) {
 
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio554100_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -788,9 +788,9 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	public final void onAdLayoutRefresh() {
-	    super.onAdLayoutRefresh();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+	    super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1249,7 +1249,7 @@ public class Audio554100 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-		return super.prepareOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1585,7 +1585,7 @@ public class Audio554100 extends MivorioActivity
                             // Both PendingIntents get fresh ids from IdGenerator. Otherwise a
                             // later download could match an earlier PendingIntent and reuse its
                             // extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             PendingIntent lastPendingIntent;
                             Playlist thisPlaylist = playlist;
                             String title = audioItem.title;
@@ -1606,7 +1606,7 @@ public class Audio554100 extends MivorioActivity
                             Intent loadIntent =
                                     Audio554100_PlaylistManager.createLoadIntent(this, savedPlaylistFilename);
                             playMediaIntent.putExtra(LOAD_PLAYLIST_INTENT,
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             lastPendingIntent = PendingIntent.getService(this, requestCode, playMediaIntent, 0);
 
@@ -2880,7 +2880,7 @@ public class Audio554100 extends MivorioActivity
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

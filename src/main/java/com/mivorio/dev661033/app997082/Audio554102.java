@@ -61,7 +61,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
      */
     private static final String PLAYLIST_FILENAME = "Audio554102_playlist.json";
 
-    private static ActivityHelper sharedState = new ActivityHelper();
+    private static AdConfig sharedState = new AdConfig();
 
     private static boolean firstLaunch = true;
 
@@ -631,17 +631,17 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean usesSharedState() {
+    protected final boolean isAdEnabled() {
         return sharedState.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getTrackArrays() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleRes() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554102_activity_title);
     }
 
@@ -657,7 +657,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -667,7 +667,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio554102_activity_title);
+        setActivityTitle(R.string.Audio554102_activity_title);
 
         final ViewStub padStub = (ViewStub) findViewById(R.id.music_controls);
         if (padStub != null) {
@@ -719,7 +719,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme has been resolved yet.
         if (themeRes == -1) {
-            themeRes = AppInfo.getThemeRes(this);
+            themeRes = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -820,7 +820,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -898,7 +898,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int iconColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int iconColor) {
         // -1 leaves the background unchanged, so opaque white (also -1) cannot be applied as a
         // background here.
         if (backgroundColor != -1) {
@@ -1013,10 +1013,10 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onMetricsReady() {
-        super.onMetricsReady();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,7 +1759,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent takes a fresh request code from
                             // RequestCodes.next(). Equal request codes with matching intents would
                             // reuse one PendingIntent and keep its original extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist startPlaylist = playlist;
                             String title = currentItem.title;
 
@@ -1776,7 +1776,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent playlistLoadIntent = Audio554102_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 

@@ -68,7 +68,7 @@ public class Audio554103 extends MivorioActivity
     /**
      * Static, so one helper serves every instance of this screen.
      */
-    private static MivorioActivity.InterstitialHelper interstitialHelper = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.AdConfig interstitialHelper = new MivorioActivity.AdConfig();
 
     private int controlsBackgroundColor;
 
@@ -92,8 +92,8 @@ public class Audio554103 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    protected final boolean showInterstitial() {
-        return interstitialHelper.show(this, "none");
+    protected final boolean isAdEnabled() {
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -363,7 +363,7 @@ public class Audio554103 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio554103_activity_title);
+        setActivityTitle(R.string.Audio554103_activity_title);
 
         // Fill in the controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -415,7 +415,7 @@ public class Audio554103 extends MivorioActivity
 
         // -1 marks the theme index as not yet resolved.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -517,7 +517,7 @@ public class Audio554103 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -597,7 +597,7 @@ public class Audio554103 extends MivorioActivity
     }
 
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor,
+    protected final void onToolbarColorsChanged(int controlsBackgroundColor,
             int toolbarBackgroundColor) {
         // White means no controls color was given, so the layout's own background stays.
         if (controlsBackgroundColor != Color.WHITE) {
@@ -686,7 +686,7 @@ public class Audio554103 extends MivorioActivity
         super.onRestart();
         // Is the playlist expandable?
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
             // Act on what happened with the expansions
             PlaylistStatus playlistStatus = Audio554103_PlaylistManager
@@ -721,9 +721,9 @@ public class Audio554103 extends MivorioActivity
     }
 
     @Override
-    public final void onAdsUpdated() {
-        super.onAdsUpdated();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1164,7 +1164,7 @@ public class Audio554103 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

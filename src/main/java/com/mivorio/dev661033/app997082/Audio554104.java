@@ -151,7 +151,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -161,7 +161,7 @@ public class Audio554104 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio554104_activity_title);
+        setActivityTitle(R.string.Audio554104_activity_title);
 
         // Inflate the playback controls view stub
         final ViewStub stub = findViewById(R.id.music_controls);
@@ -221,7 +221,7 @@ public class Audio554104 extends MivorioActivity
 
         // -1 marks the colour as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -307,7 +307,7 @@ public class Audio554104 extends MivorioActivity
         // Set hardware volume keys to control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show ads
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get initial display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -377,7 +377,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int spineColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int spineColor) {
         // -1 means keep the current control background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -394,7 +394,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -462,7 +462,7 @@ public class Audio554104 extends MivorioActivity
         // Only expandable playlists are reloaded; the static playlist built in onCreate needs
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus = Audio554104_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expand. A SAVED one reloads the file with a
             // maximum age of 86,400,000 ms (24 hours). Any other status leaves the playlist as it
@@ -495,9 +495,9 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -999,7 +999,7 @@ public class Audio554104 extends MivorioActivity
                 }
                 // Falls back to the app name when nothing above produced text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1123,7 +1123,7 @@ public class Audio554104 extends MivorioActivity
                         if (shareItem != null) {
                             String listeningTo = buildNowPlayingText(shareItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

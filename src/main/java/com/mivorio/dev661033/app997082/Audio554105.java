@@ -305,7 +305,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio554105_activity_title);
+		setActivityTitle(R.string.Audio554105_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -353,7 +353,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppInfo.getAppNameId(this);
+			themeResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the dialog was showing at save time or a fetch was still pending, since either
@@ -443,7 +443,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adHolder);
+		AdHelper.loadAd(this, adHolder);
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -522,7 +522,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int navBarColor, int toolbarColor) {
+	protected final void onToolbarColorsChanged(int navBarColor, int toolbarColor) {
 		// -1 means no colour given. The controls' background follows navBarColor, while the
 		// toolbarColor argument, not the field, drives applyThemeColors.
 		if (navBarColor != -1) {
@@ -619,7 +619,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are re-synced on return. EXPANDED triggers a new expansion,
 		// SAVED reloads the file if it is under a day old, and other states do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio554105_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -650,11 +650,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
 		final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(Audio554105.this, adHolder);
+		AdHelper.loadAd(Audio554105.this, adHolder);
 	}
 
 	@Override

@@ -69,9 +69,9 @@ public class Audio554106 extends MivorioActivity
 	int themeIndex = -1;
 
 	@Override
-	protected final boolean usesDefaultTheme()
+	protected final boolean isAdEnabled()
 	{
-		return activityHelper.usesProvider(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class Audio554106 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio554106_activity_title);
+		setActivityTitle(R.string.Audio554106_activity_title);
 
 		// The stub is inflated once here. NO_ID keeps the root id from the music_controls layout,
 		// which applyColors then looks up.
@@ -165,7 +165,7 @@ public class Audio554106 extends MivorioActivity
 
 		boolean getEta800Info = false;
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		// The keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -254,7 +254,7 @@ public class Audio554106 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -338,7 +338,7 @@ public class Audio554106 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyColors(int storedColor, int storedToolbarColor)
+	protected final void onToolbarColorsChanged(int storedColor, int storedToolbarColor)
 	{
 		// -1 means no stored color, so the controls keep their current background.
 		if (storedColor != -1) {
@@ -426,7 +426,7 @@ public class Audio554106 extends MivorioActivity
 		// On return to the screen, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus pStatus = Audio554106_PlaylistManager.readStatus(this);
 			if (pStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -460,11 +460,11 @@ public class Audio554106 extends MivorioActivity
 	}
 
 	@Override
-	public final void refreshAd()
+	public final void reloadAds()
 	{
-		super.refreshAd();
+		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1567,7 +1567,7 @@ public class Audio554106 extends MivorioActivity
 							// Distinct request codes keep PendingIntent from reusing an existing
 							// one with an equal intent, so each download carries its own track
 							// index and title.
-							int requestedAction = IdGenerator.nextId();
+							int requestedAction = IdGenerator.next();
 							final String title = audioItem.title;
 							final String mediaId = audioItem.uri;
 							String fileName = mediaId;
@@ -1589,7 +1589,7 @@ public class Audio554106 extends MivorioActivity
 							Intent importIntent =
 									Audio554106_PlaylistManager.createLoadIntent(this, "Audio554106_playlist.json");
 							pendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), importIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), importIntent, 0));
 							PendingIntent requestPendingIntent =
 									PendingIntent.getService(this, requestedAction, pendingIntent, 0);
 							if (requestPendingIntent != null) {

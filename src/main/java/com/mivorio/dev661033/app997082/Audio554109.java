@@ -65,7 +65,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private static boolean autoStartEnabled = true; // automatically start audio playback
 
     @Override
-    protected final boolean usesAds() {
+    protected final boolean isAdEnabled() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -164,13 +164,13 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff; // a light color
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio554109_activity_title);
     }
 
     @Override
-    protected final void initLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -180,7 +180,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         boolean gettingTrackInfo = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio554109_activity_title);
+        setActivityTitle(R.string.Audio554109_activity_title);
 
         {
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -232,7 +232,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -304,7 +304,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -379,7 +379,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int bgColor, int textColor)
+    protected final void onToolbarColorsChanged(int bgColor, int textColor)
     {
         // -1 likewise means leave the background unchanged, so opaque white is never applied here.
         if (bgColor != -1) {
@@ -718,7 +718,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. With flag 0, one that
                             // matches an existing PendingIntent's intent (extras aside) and
                             // request code would reuse the older one with its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = playlist;
                             String title = audioItem.title;
                             PendingIntent loadIntent;
@@ -1051,7 +1051,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                 IntentService.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio554109_PlaylistManager.createLoadIntent(this, "Audio554109_playlist.json");
-                            loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             IntentService.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                             PendingIntent ResultIntent = PendingIntent.getService(this, requestCode, IntentService, 0);
@@ -2042,7 +2042,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED re-runs expand, SAVED
         // reloads with a one-day (86,400,000 ms) limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio554109_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // we will need the playlist to update ourselves
@@ -2079,7 +2079,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds()
     {
         super.reloadAds();
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2907,7 +2907,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getModuleName()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -154,7 +154,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -166,7 +166,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * second argument goes to applyThemeColors, where -1 likewise means use the theme.
      */
     @Override
-    protected final void applyColors(int i, int i1) {
+    protected final void onToolbarColorsChanged(int i, int i1) {
         if (i != -1) {
             accentColor = i;
             LinearLayout musicControls = findViewById(R.id.music_controls);
@@ -251,7 +251,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
         // share-text fallback.
         if (itemColorIndex == -1) {
-            itemColorIndex = AppInfo.getAppNameId(this);
+            itemColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when the track-info dialog was open, or a lookup was pending (GettingTrackInfo
@@ -341,7 +341,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -521,7 +521,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.checkAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1664,7 +1664,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

@@ -58,10 +58,10 @@ public class Audio554112 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener
 {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig adHelper = new MivorioActivity.AdConfig();
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -263,12 +263,12 @@ public class Audio554112 extends MivorioActivity implements
     };
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean isAdEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -280,7 +280,7 @@ public class Audio554112 extends MivorioActivity implements
     // ---------- Activity overrides ----------
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -290,7 +290,7 @@ public class Audio554112 extends MivorioActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554112_activity_title);
+        setActivityTitle(R.string.Audio554112_activity_title);
 
         // With NO_ID the inflated view keeps whatever id its own layout gives it, instead of
         // taking the stub's id.
@@ -347,7 +347,7 @@ public class Audio554112 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLaunch = false;
@@ -448,7 +448,7 @@ public class Audio554112 extends MivorioActivity implements
 
         // Load the ad banner
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get initial screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -529,7 +529,7 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyColors(int primaryColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int primaryColor, int accentColor) {
         // -1 leaves the control bar background as it is.
         if (primaryColor != -1) {
             layoutBackgroundColor = primaryColor;
@@ -608,7 +608,7 @@ public class Audio554112 extends MivorioActivity implements
 
         if (playlistExpandable) {
             // Resume ads if applicable
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // After a restart the manager's last status decides what happens: EXPANDED starts a
             // new expand, and SAVED reloads with the one-day max age.
@@ -641,10 +641,10 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    public final void refreshAdBanner() {
-        super.refreshAdBanner();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override

@@ -335,15 +335,15 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final String getEventSource()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean isAdEnabled()
 	{
-		return adManager.shouldShowAds(this, "none");
+		return adManager.isEnabled(this, "none");
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -371,7 +371,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio554113_activity_title);
+		setActivityTitle(R.string.Audio554113_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -438,7 +438,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		// -1 means the theme index has not been resolved yet.
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getAppIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -543,7 +543,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -635,7 +635,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyColorScheme(int primaryColor, int accentColor)
+	protected final void onToolbarColorsChanged(int primaryColor, int accentColor)
 	{
 		// -1 leaves the controls' background as it is. The accent color becomes the controls'
 		// foreground color, and -1 again falls back to the theme.
@@ -773,7 +773,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1290,7 +1290,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

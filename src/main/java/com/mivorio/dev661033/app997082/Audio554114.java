@@ -259,7 +259,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -279,7 +279,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -287,7 +287,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.initToolbar(R.string.Audio554114_activity_title);
+        this.setActivityTitle(R.string.Audio554114_activity_title);
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -340,7 +340,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -424,7 +424,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.orientation = display.getRotation();
@@ -501,7 +501,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int foregroundColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
         // -1 leaves the controls' background unchanged; the foreground color is applied either
         // way.
         if (backgroundColor != -1) {
@@ -587,7 +587,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists need reloading after a restart. An expanded but unsaved list is
         // rebuilt, and a saved one is loaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554114_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -617,9 +617,9 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // With nothing else to share, the text names the app label instead.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1255,7 +1255,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String text = this.buildListeningText(item);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -519,8 +519,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
     };
 
     @Override
-    protected final boolean isAdTypeNone() {
-        return adConfig.isType(this, "none");
+    protected final boolean isAdEnabled() {
+        return adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio554117_activity_title);
+        setActivityTitle(R.string.Audio554117_activity_title);
         ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
 
         if (musicViewStub != null) {
@@ -594,7 +594,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
         // -1 marks the title resource as not yet resolved, so it is looked up only once.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean playlistLive = false;
@@ -667,7 +667,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -741,7 +741,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final void applyControlColors(int color, int textColor) {
+    protected final void onToolbarColorsChanged(int color, int textColor) {
         // White again means no colour was given, so the bar background stays as it is while the
         // text colour is still applied.
         if (color != 0xffffffff) {
@@ -825,7 +825,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         // finished meanwhile. A finished expansion starts a fresh expand, and a saved list is
         // reloaded if it is younger than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus expandStatus = Audio554117_PlaylistManager.getStatus(this);
 
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -855,9 +855,9 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1504,7 +1504,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                             if (!trackItem.type.isLiveStream()) {
                                 // A fresh request code keeps this play intent distinct from
                                 // earlier ones with the same action and component.
-                                int pendingDownloadId = IdGenerator.nextId();
+                                int pendingDownloadId = IdGenerator.next();
                                 Playlist livePlaylist = playlist;
                                 String trackTitle = trackItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
@@ -1519,7 +1519,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio554117_PlaylistManager.createLoadIntent(this, "Audio554117_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // PendingIntent matching ignores extras. With flags 0, reusing a
                                 // request code would return an existing PendingIntent that still
                                 // carries an earlier track index, so every pending intent here
@@ -1665,7 +1665,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 // describeItem already wraps its text in listening_to.
                                 String desc = describeItem(trackItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

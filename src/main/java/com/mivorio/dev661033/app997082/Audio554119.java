@@ -62,7 +62,7 @@ public class Audio554119
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
+	protected final boolean isAdEnabled() {
 		return adConfig.isEnabled(this, "none");
 	}
 
@@ -77,7 +77,7 @@ public class Audio554119
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
@@ -110,7 +110,7 @@ public class Audio554119
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio554119_activity_title);
+		setActivityTitle(R.string.Audio554119_activity_title);
 		// inflate removes the stub from the hierarchy, so this runs once per content view.
 		// setInflatedId(View.NO_ID) keeps whatever id the inflated layout gives its own root.
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -243,7 +243,7 @@ public class Audio554119
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -415,7 +415,7 @@ public class Audio554119
 		// Only expandable lists are rechecked: EXPANDED starts a new expansion, and SAVED loads
 		// with a one-day max age. Any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status =
 				Audio554119_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -446,9 +446,9 @@ public class Audio554119
 	}
 	
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.showContentAd(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio554119
 							// flags 0, PendingIntent.getService returns an existing PendingIntent
 							// for a matching request code and intent and keeps its old extras, so
 							// a reused code would play the wrong track.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selected.title;
 							Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1151,7 +1151,7 @@ public class Audio554119
 							Intent loadIntent = Audio554119_PlaylistManager.createLoadIntent(this,
 								"Audio554119_playlist.json");
 							playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// When the cache service is not bound, the same download is

@@ -130,8 +130,8 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_ID_GET_TRACK_INFO = 3;
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return adConfig.shouldShow(this, "none");
+	protected final boolean isAdEnabled() {
+		return adConfig.isEnabled(this, "none");
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio554120_activity_title);
+		setActivityTitle(R.string.Audio554120_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -197,7 +197,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameResId(this);
 
 		boolean showDialog = false;
 		if (bundle != null) {
@@ -265,7 +265,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the current rotation.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -330,7 +330,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int tintColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int tintColor) {
 		// A background of -1 leaves the panel color unchanged, but the tint is still reapplied.
 		if (backgroundColor != -1) {
 			controlsBackground = backgroundColor;
@@ -404,7 +404,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// 24-hour limit. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio554120_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -434,7 +434,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -806,7 +806,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1053,7 +1053,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own id from IdGenerator, so one download's
 						// intents never replace another's.
-						int uniqueId = IdGenerator.nextId();
+						int uniqueId = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1068,7 +1068,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 						Intent loadLatestPlaylist = Audio554120_PlaylistManager.createLoadIntent(this, "Audio554120_playlist.json");
 						// The load intent travels inside the play intent as a PendingIntent extra.
-						downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadLatestPlaylist, 0));
+						downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadLatestPlaylist, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, uniqueId, downloadSuccess, 0);
 
 						if (playIntent != null) {

@@ -345,7 +345,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppInfo.getAppNameRes(this);
+            this.defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -426,7 +426,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -513,7 +513,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * custom colour, so -1 falls back to the theme there too.
      */
     @Override
-    protected final void applyToolbarColors(int toolbar, int tabs) {
+    protected final void onToolbarColorsChanged(int toolbar, int tabs) {
         if(toolbar != -1) {
             this.toolbarColor = toolbar;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -631,9 +631,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -65,11 +65,11 @@ public class Audio554122 extends MivorioActivity implements
     @Override
     protected void onUserLeaveHint() {
     }
-    private static MivorioActivity.ActivityHelper adGate = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig adGate = new MivorioActivity.AdConfig();
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean isAdEnabled()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
     private int controlsBackgroundColor;
     private String statusText;
@@ -118,13 +118,13 @@ public class Audio554122 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getAudioTag()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -135,7 +135,7 @@ public class Audio554122 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio554122_activity_title);
+        setActivityTitle(R.string.Audio554122_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -203,7 +203,7 @@ public class Audio554122 extends MivorioActivity implements
 
         if (themeResId == -1)
         {
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -319,7 +319,7 @@ public class Audio554122 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -409,7 +409,7 @@ public class Audio554122 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyColors(int themeBackgroundColor, int themePrimaryColor)
+    protected final void onToolbarColorsChanged(int themeBackgroundColor, int themePrimaryColor)
     {
         int backgroundColor = themeBackgroundColor;
         // A WHITE background leaves the controls background unchanged.
@@ -506,7 +506,7 @@ public class Audio554122 extends MivorioActivity implements
         // is reprocessed, or a saved one is reloaded with the one-day max age.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554122_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -567,7 +567,7 @@ public class Audio554122 extends MivorioActivity implements
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1203,7 +1203,7 @@ public class Audio554122 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Audio554122 extends MivorioActivity implements
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,7 +1485,7 @@ public class Audio554122 extends MivorioActivity implements
                             String nowPlaying = buildNowPlayingText(aitem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

@@ -97,21 +97,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private boolean needRefresh;
 	private boolean autoPlayPending;
 	private boolean retainedForConfigChange;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
 
 	@Override
-	protected final String getActivityTitleKey() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final boolean usesDefaultNavigation() {
-		return activityHelper.isNavigationMode(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio554123_activity_title);
+		setActivityTitle(R.string.Audio554123_activity_title);
 
 		// Inflate the music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -168,7 +168,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getNameResource(this);
+			defaultTitleRes = AppInfo.getAppNameResId(this);
 		}
 
 		// A pending item in the bundle means a track-info lookup was cut off by recreation.
@@ -328,7 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * A color of -1 leaves the controls background unchanged.
 	 */
 	@Override
-	protected final void applyColors(int color, int themeColor) {
+	protected final void onToolbarColorsChanged(int color, int themeColor) {
 		if (color != -1) {
 			controlsBackgroundColor = color;
 
@@ -412,7 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// On return to the screen, an expandable playlist is refreshed from whatever the manager
 		// last completed.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio554123_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -949,7 +949,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
 				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist playlist = this.playlist;
 					String title = item.title;
@@ -973,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// A pending load of the saved playlist file travels with the play request
 					// alongside the playlist id and manager prefix.
 					Intent loadIntent = Audio554123_PlaylistManager.createLoadIntent(this, "Audio554123_playlist.json");
-					PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+					PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 					intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 						String text = getListeningToText(item);
 						if (0 == text.length()) {
-							text = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
 						}
 
 						intent = new Intent("android.intent.action.SEND");
@@ -1463,7 +1463,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getName(this, defaultTitleRes));
+						AppInfo.getAppName(this, defaultTitleRes));
 			}
 
 			intent = new Intent("android.intent.action.SEND");

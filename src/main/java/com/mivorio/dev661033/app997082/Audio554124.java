@@ -134,7 +134,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means not resolved yet.
 		if (accentResId == -1) {
-			accentResId = AppInfo.getResId(this);
+			accentResId = AppInfo.getAppNameResId(this);
 		}
 
 		// A restored pending track means a track-info fetch was under way.
@@ -485,7 +485,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	 * -1 for the controls color leaves the background unchanged.
 	 */
 	@Override
-	protected final void applyColors(int newControlsColor, int newToolbarColor) {
+	protected final void onToolbarColorsChanged(int newControlsColor, int newToolbarColor) {
 		if (newControlsColor != -1) {
 			controlsBackgroundColor = newControlsColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -597,8 +597,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1553,7 +1553,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1633,7 +1633,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					trackDescription = getTrackDescription(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentResId));
+					trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentResId));
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1919,7 +1919,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String trackDescription = getTrackDescription(shareItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentResId));
+								trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentResId));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");

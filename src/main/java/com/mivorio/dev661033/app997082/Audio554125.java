@@ -155,7 +155,7 @@ public class Audio554125 extends MivorioActivity
     private int pendingPermLevel = -1;
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
     /**
      * Track index from the launch intent, consumed once by the service connection or by
@@ -290,7 +290,7 @@ public class Audio554125 extends MivorioActivity
     };
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -336,7 +336,7 @@ public class Audio554125 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initTitle(R.string.Audio554125_activity_title);
+        setActivityTitle(R.string.Audio554125_activity_title);
 
         // NO_ID keeps the id from the controls layout on the inflated view, so the findViewById
         // calls below and in applyColors find it.
@@ -385,7 +385,7 @@ public class Audio554125 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -470,7 +470,7 @@ public class Audio554125 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -545,7 +545,7 @@ public class Audio554125 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int textColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int textColor) {
         // 0xffffffff leaves the control bar background unchanged, but the text color is applied in
         // every case.
         if (toolbarColor != 0xffffffff) {
@@ -626,7 +626,7 @@ public class Audio554125 extends MivorioActivity
         // On return to the screen, an expanded list is expanded again. A saved one is reloaded
         // with the same one-day maximum age as in onCreate.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -654,9 +654,9 @@ public class Audio554125 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -1081,7 +1081,7 @@ public class Audio554125 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1200,7 +1200,7 @@ public class Audio554125 extends MivorioActivity
                     message = describeTrack(toShare);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio554125 extends MivorioActivity
                         if (searchItem != null) {
                             String message = describeTrack(searchItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1332,7 +1332,7 @@ public class Audio554125 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. Android reuses an existing
                         // PendingIntent when the request code and intent match while ignoring
                         // extras, and with flags 0 the earlier extras would be sent.
-                        int playbackRequestCode = IdGenerator.nextId();
+                        int playbackRequestCode = IdGenerator.next();
 
                         Playlist playlistCopy = playlist;
                         String savedTitle = downloadItem.title;
@@ -1357,7 +1357,7 @@ public class Audio554125 extends MivorioActivity
                         Intent expandPlaylistIntent =
                                 Audio554125_PlaylistManager.getLoadIntent(this, "Audio554125_playlist.json");
                         PendingIntent expandPlaylistPending = PendingIntent.getService(this,
-                                IdGenerator.nextId(), expandPlaylistIntent, 0);
+                                IdGenerator.next(), expandPlaylistIntent, 0);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
                                 expandPlaylistPending);
 

@@ -409,7 +409,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio554127_activity_title);
 	}
@@ -462,7 +462,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		// -1 means not yet resolved.
-		if (themeId == -1) themeId = AppInfo.getThemeId(this);
+		if (themeId == -1) themeId = AppInfo.getAppNameResId(this);
 
 		// Restore the state of previously created instance, if any
 		boolean restoringTrackInfo = false;
@@ -553,7 +553,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// Volume control is always handled by the device.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -632,7 +632,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int controlsBackgroundColorParam, int colorAccentParam)
+	protected final void onToolbarColorsChanged(int controlsBackgroundColorParam, int colorAccentParam)
 	{
 		// -1 leaves the controls background as it is.
 		if (controlsBackgroundColorParam != -1)
@@ -717,7 +717,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio554127_PlaylistManager.readStatus(this);
 			// After returning to the activity, an expanded playlist is expanded again, and a saved
 			// one is reloaded with the one-day age limit.
@@ -760,7 +760,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1238,7 +1238,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2853,7 +2853,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean usesAdBanner()
+	protected final boolean isAdEnabled()
 	{
 		return helper.isEnabled(this,"none");
 	}
@@ -3178,7 +3178,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}

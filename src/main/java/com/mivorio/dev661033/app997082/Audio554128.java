@@ -232,7 +232,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    };
 
    @Override
-   protected final boolean areAdsEnabled() {
+   protected final boolean isAdEnabled() {
       return adConfig.isEnabled(this, "none");
    }
 
@@ -303,7 +303,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       // -1 marks the title resource as not yet resolved.
       if (defaultTitleRes == -1) {
-         defaultTitleRes = AppInfo.getTitleResId(this);
+         defaultTitleRes = AppInfo.getAppNameResId(this);
       }
       boolean restoringTrackInfo;
       // This restores what onSaveInstanceState wrote, and the keys must match exactly,
@@ -382,7 +382,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
       setVolumeControlStream(3);
-      AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          // rotation stays -1 when no default display is available.
@@ -450,7 +450,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+   protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
       // A background of -1 leaves the controls' background unchanged. The foreground is passed on,
       // where -1 again means theme-derived.
       if (backgroundColor != -1) {
@@ -529,7 +529,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists depend on the manager. EXPANDED triggers a fresh expansion, and
       // SAVED reloads the file with a one-day age limit. Any other status changes nothing.
       if (playlistIsExpandable) {
-         AdHelper.onRestart();
+         AdHelper.refresh();
          PlaylistStatus status = Audio554128_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -565,7 +565,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    @Override
    public final void reloadAds() {
       super.reloadAds();
-      AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -947,7 +947,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.onCreateCommonOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    @Override
@@ -1056,7 +1056,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                text = getShareText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1168,7 +1168,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                            String text = getShareText(audioItem);
                            String shareText = text.length() == 0
-                                 ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes)) : text;
+                                 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) : text;
                            intent = new Intent("android.intent.action.SEND");
                            intent.setType("text/plain");
                            intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1192,7 +1192,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                               // Separate request codes from IdGenerator keep the load and play
                               // PendingIntents apart. The platform shares PendingIntents whose
                               // intents and request codes are equal.
-                              int requestCode = IdGenerator.nextId();
+                              int requestCode = IdGenerator.next();
                               Playlist currentPlaylist = playlist;
                               String title = audioItem.title;
                               Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1210,7 +1210,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                               Intent loadIntent = Audio554128_PlaylistManager.createLoadIntent(this,
                                     "Audio554128_playlist.json");
                               playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                               PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                               if (service != null) {
                                  // With the cache service bound, the download starts directly with

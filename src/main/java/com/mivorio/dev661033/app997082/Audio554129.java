@@ -166,7 +166,7 @@ public class Audio554129 extends MivorioActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -325,7 +325,7 @@ public class Audio554129 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio554129_activity_title);
+        setActivityTitle(R.string.Audio554129_activity_title);
 
         // The controls layout is inflated into the stub. If inflation returns nothing, the stub is
         // hidden.
@@ -375,7 +375,7 @@ public class Audio554129 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track info fetch was in progress at save time, meaning a saved AudioItem is
@@ -469,7 +469,7 @@ public class Audio554129 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -542,7 +542,7 @@ public class Audio554129 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int localTheme, int globalTheme) {
+    protected final void onToolbarColorsChanged(int localTheme, int globalTheme) {
         // -1 leaves the controls background unchanged. globalTheme goes to applyThemeColors, where
         // -1 means derive from the theme.
         if (localTheme != -1) {
@@ -628,7 +628,7 @@ public class Audio554129 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status loads the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554129_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -664,7 +664,7 @@ public class Audio554129 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public class Audio554129 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Audio554129 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. getService returns an
                         // existing PendingIntent when intents differ only in their extras, which
                         // would reuse an older track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String audioFileTitle = audioItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1443,7 +1443,7 @@ public class Audio554129 extends MivorioActivity
                         // The service receives a way to reload this playlist from its saved file
                         // before it plays the downloaded track.
                         serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPlaylistOnLoadIntent = PendingIntent.getService(this,
                             requestCode, serviceIntent, 0);
                         if (playPlaylistOnLoadIntent != null) {

@@ -231,7 +231,7 @@ public class Audio554130 extends MivorioActivity
     }
 
     @Override
-    protected final boolean areAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -308,7 +308,7 @@ public class Audio554130 extends MivorioActivity
 
         // -1 means not yet computed. The app index is looked up once and kept.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved state if present.
@@ -469,7 +469,7 @@ public class Audio554130 extends MivorioActivity
      * primaryColor inside applyColors.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             musicControlsColor = primaryColor;
             LinearLayout MusicControls = (LinearLayout)(findViewById(R.id.music_controls));
@@ -551,7 +551,7 @@ public class Audio554130 extends MivorioActivity
 
         // Pick up a playlist that was expanded or saved while the activity was stopped.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554130_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1256,7 +1256,7 @@ public class Audio554130 extends MivorioActivity
                             // Extras do not take part in PendingIntent matching. A fresh request
                             // code for each download keeps one track's play intent from replacing
                             // another's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1281,7 +1281,7 @@ public class Audio554130 extends MivorioActivity
                                     "Audio554130_playlist.json");
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPending
                                     = PendingIntent.getService(this, requestCode, playIntent, 0);

@@ -159,12 +159,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return adConfig.shouldShow(this, "none");
+	protected final boolean isAdEnabled() {
+		return adConfig.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -174,12 +174,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -243,7 +243,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// The app index is looked up only once per instance. Share texts use it as the fallback
 		// app name.
 		if (appIndex == -1) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -334,7 +334,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the ad view.
-		AdHelper.addAdView(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation.
@@ -413,7 +413,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int newAccentColor, int themeColor) {
+	protected final void onToolbarColorsChanged(int newAccentColor, int themeColor) {
 		// An accent of -1 leaves the current accent and control background unchanged, and only the
 		// theme colors are reapplied.
 		if (newAccentColor != -1) {
@@ -502,7 +502,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AdHelper.onActivityRestart();
+		AdHelper.refresh();
 
 		PlaylistStatus status = Audio554131_PlaylistManager.getStatus(this);
 		// EXPANDED triggers a new expansion. SAVED reloads the file with the same 24-hour
@@ -537,9 +537,9 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.addAdView(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -994,7 +994,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

@@ -59,15 +59,15 @@ public class Audio554132 extends MivorioActivity
     private static boolean autoPlayEnabled = true;
     private static AdConfig activityConfig = new AdConfig();
 
-    @Override protected final boolean isAdSlotEnabled() {
+    @Override protected final boolean isAdEnabled() {
         return activityConfig.isEnabled(this, "none");
     }
 
-    @Override public final String[] getActivityClassNames() {
+    @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override protected final String getTitlePrefix() {
+    @Override protected final String getActivityType() {
         return "Audio";
     }
 
@@ -75,7 +75,7 @@ public class Audio554132 extends MivorioActivity
         return getString(R.string.Audio554132_activity_title);
     }
 
-    @Override protected final void setupContentView() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -86,7 +86,7 @@ public class Audio554132 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554132_activity_title);
+        setActivityTitle(R.string.Audio554132_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -133,7 +133,7 @@ public class Audio554132 extends MivorioActivity
         // -1 marks accentColor as not yet resolved; it is later passed to AppInfo.getTitle for
         // share text.
         if (accentColor == -1)
-            accentColor = AppInfo.getTitleRes(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // True when the info dialog was on screen or a lookup was still running at save time; it
         // changes the playlist age passed to loadPlaylist below.
@@ -228,7 +228,7 @@ public class Audio554132 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -303,7 +303,7 @@ public class Audio554132 extends MivorioActivity
     }
 
     @Override
-    protected  final void applyColorScheme(int contentColor, int titleContentColor) {
+    protected  final void onToolbarColorsChanged(int contentColor, int titleContentColor) {
         // -1 leaves the controls background unchanged.
         if (contentColor != -1) {
             controlsBackgroundColor = contentColor;
@@ -411,10 +411,10 @@ public class Audio554132 extends MivorioActivity
         configurationChanging = false;
     }
 
-    @Override public final void refreshAds() {
-        super.refreshAds();
+    @Override public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -994,7 +994,7 @@ public class Audio554132 extends MivorioActivity
                 }
 
                 if (sendText.length() == 0)
-                    sendText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1106,7 +1106,7 @@ public class Audio554132 extends MivorioActivity
                                 String sendText = getNowPlayingText(item);
 
                                 if (sendText.length() == 0)
-                                    sendText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                                 serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");

@@ -345,8 +345,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    protected final boolean isAdFree() {
-        return sAdConfig.isAdFree(this, "none");
+    protected final boolean isAdEnabled() {
+        return sAdConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -355,12 +355,12 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554133_activity_title);
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -371,7 +371,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the "title"
-        setToolbarTitle(R.string.Audio554133_activity_title);
+        setActivityTitle(R.string.Audio554133_activity_title);
 
         // Set up the player controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -427,7 +427,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         mLayoutManager = new LinearLayoutManager(this);
         mListView.setLayoutManager(mLayoutManager);
         if (mAccentColor == -1) {
-            mAccentColor = AppInfo.getAccentColor(this);
+            mAccentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -592,7 +592,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int toolbarItemsColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int toolbarItemsColor) {
         // -1 leaves the controls bar background unchanged; item colours are still applied.
         if (toolbarColor != -1) {
             mToolbarColor = toolbarColor;
@@ -682,7 +682,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         // Only expandable playlists reload here. An EXPANDED status expands again, and a SAVED one
         // is reloaded within the one-day age.
         if (mPlaylistIsExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554133_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -716,8 +716,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2786,7 +2786,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -64,7 +64,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     private static final int GETTING_TRACKINFO_DIALOG = 3;
 
     private static boolean flagEnabled = true;
-    private static MivorioActivity.ActivityHelper mivorioHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig mivorioHelper = new MivorioActivity.AdConfig();
 
     private int permissionRequestCode = -1;
     private int pendingTrackId = -1;
@@ -84,7 +84,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isAdEnabled() {
         return mivorioHelper.isEnabled(this, "none");
     }
 
@@ -94,7 +94,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -104,7 +104,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -182,7 +182,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int primaryColor, int accentColor) {
         // A primary of -1 leaves the controls background unchanged. The accent colour goes on to
         // applyThemeColors as the colour for icons and text.
         if (primaryColor != -1) {
@@ -264,7 +264,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -428,7 +428,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         // status. An expanded one is expanded again and a saved one is reloaded; any other status
         // does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554134_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -458,8 +458,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }

@@ -59,7 +59,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	PlaylistAdapter.ItemClickListener {
 	private boolean retainingInstance;
 
-	private static MivorioActivity.AdSettings adSettings = new MivorioActivity.AdSettings();
+	private static MivorioActivity.AdConfig adSettings = new MivorioActivity.AdConfig();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -445,7 +445,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		return "" + getString(R.string.Audio554135_activity_title);
 	}
 	@Override
-	protected final void setActivityLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
@@ -453,7 +453,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		// do nothing, don't call super
 	}
 	@Override
-	protected final String getEventPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	/**
@@ -515,7 +515,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 
 		boolean refreshRequired = false;
 		if (savedInstanceState != null) {
@@ -612,7 +612,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		// volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this,
+		AdHelper.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager =
@@ -701,7 +701,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int playerControlsColor,
+	protected final void onToolbarColorsChanged(int playerControlsColor,
 										 int sigColor) {
 
 		// -1 leaves the controls background unchanged.
@@ -994,7 +994,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status =
 					Audio554135_PlaylistManager.getStatus(this);
@@ -1111,9 +1111,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.load(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1550,7 +1550,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

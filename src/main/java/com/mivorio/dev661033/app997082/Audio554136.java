@@ -61,7 +61,7 @@ public class Audio554136 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
 
 int themeId = -1;
 private int pendingActionType = -1;
@@ -84,7 +84,7 @@ private TextView trackTitleView;
 private ImageButton playButton;
 private ImageButton pauseButton;
 @Override
-protected final boolean shouldShowAds() { return helper.shouldShowAds(this, "none"); }
+protected final boolean isAdEnabled() { return helper.isEnabled(this, "none"); }
 @Override
 public final String[] getActivityClasses() {
 	return getResources().getStringArray(R.array.activity_000_classes);
@@ -93,7 +93,7 @@ public final String[] getActivityClasses() {
 protected final String getActivityTitle() { return getString(R.string.Audio554136_activity_title); }
 private static boolean firstLaunch = true;
 @Override
-protected final void initContentView() { setContentView(R.layout.audio_main); }
+protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 /**
  * Returns "audio_event".
  */
@@ -102,7 +102,7 @@ private static String getEventName() { return "Audio".toLowerCase() + "_event"; 
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio554136_activity_title);
+		setActivityTitle(R.string.Audio554136_activity_title);
 		
             {
                 ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -146,7 +146,7 @@ public void onCreate(Bundle savedInstanceState) {
             recyclerView.setLayoutManager(layoutManager);
             
             if (themeId == -1)
-                themeId = AppInfo.getThemeId(this);
+                themeId = AppInfo.getAppNameResId(this);
 
             boolean trackInfoShowing;
             if (savedInstanceState != null) {
@@ -240,7 +240,7 @@ public void onCreate(Bundle savedInstanceState) {
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdHelper.loadAds(this, adLayout);
+			AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -307,7 +307,7 @@ private void applyThemeColors(int accent) {
 }
 
 @Override
-protected final void setThemeColors(int toolbarColor, int toolbarTextColor) {
+protected final void onToolbarColorsChanged(int toolbarColor, int toolbarTextColor) {
 	// A toolbarColor of -1 leaves the controls background unchanged.
 	if (toolbarColor != -1) {
 		musicControlsColor = toolbarColor;
@@ -380,7 +380,7 @@ protected void onRestart() {
 	super.onRestart();
 
 	if (playlistIsExpandable) {
-		AdHelper.reset();
+		AdHelper.refresh();
 
 		PlaylistStatus status = Audio554136_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -413,7 +413,7 @@ public void onPause() {
 public final void reloadAds() {
 	super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 }
 @Override
@@ -814,7 +814,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		menu.removeItem(R.id.refresh);
 	}
 
-	return super.createBaseOptionsMenu(inflater, menu);
+	return super.createOptionsMenu(inflater, menu);
 }
 @Override
 public boolean onPrepareOptionsMenu(Menu menu) {

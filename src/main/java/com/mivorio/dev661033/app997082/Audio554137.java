@@ -69,7 +69,7 @@ public class Audio554137 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sInitialized = true;
-    private static MivorioActivity.ActivityHelper sAdsHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig sAdsHelper = new MivorioActivity.AdConfig();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -312,7 +312,7 @@ public class Audio554137 extends MivorioActivity
     };
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isAdEnabled()
     {
         return sAdsHelper.isEnabled(this, "none");
     }
@@ -332,7 +332,7 @@ public class Audio554137 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -344,7 +344,7 @@ public class Audio554137 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554137_activity_title);
+        setActivityTitle(R.string.Audio554137_activity_title);
 
         //
         // Setup Audio player views
@@ -390,7 +390,7 @@ public class Audio554137 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // Bundle keys here must match onSaveInstanceState exactly.
@@ -502,7 +502,7 @@ public class Audio554137 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -581,7 +581,7 @@ public class Audio554137 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int controlsColor, int toolbarColor)
+    protected final void onToolbarColorsChanged(int controlsColor, int toolbarColor)
     {
         // -1 leaves the controls background unchanged. As with the toolbar color, this excludes
         // opaque white.
@@ -713,7 +713,7 @@ public class Audio554137 extends MivorioActivity
     {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class Audio554137 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean hasMenu = super.inflateCommonMenu(inflater, menu);
+        boolean hasMenu = super.createOptionsMenu(inflater, menu);
         return hasMenu;
     }
 
@@ -1483,7 +1483,7 @@ public class Audio554137 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so intents that differ
                             // only in extras are not merged into one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1501,7 +1501,7 @@ public class Audio554137 extends MivorioActivity
                             Intent loadIntent = Audio554137_PlaylistManager.createLoadIntent(this,
                                     "Audio554137_playlist.json");
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoplayIntent != null) {

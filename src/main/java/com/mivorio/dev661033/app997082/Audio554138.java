@@ -63,12 +63,12 @@ import java.io.IOException;
 @SuppressWarnings("ALL")
 public class Audio554138  extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     @Override
-    protected final boolean getAdProvider() {
-        return activityHelper.hasAdProvider(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(com.mivorio.dev661033.app997082.R.array.activity_000_classes);
     }
 
@@ -78,12 +78,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(com.mivorio.dev661033.app997082.R.layout.audio_main);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -98,7 +98,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554138_activity_title);
+        setActivityTitle(R.string.Audio554138_activity_title);
         ViewStub controlBar = (ViewStub)findViewById(R.id.music_controls);
         if (controlBar != null) {
             controlBar.setLayoutResource(R.layout.music_controls);
@@ -151,7 +151,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -245,7 +245,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -317,7 +317,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
     private int toolbarColor;
     @Override
-    protected final void applyColors(int bgColor, int fgColor) {
+    protected final void onToolbarColorsChanged(int bgColor, int fgColor) {
         // A white background leaves the control bar's layout background as it is.
         if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
@@ -397,7 +397,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // Only expandable playlists are re-synced. An EXPANDED status starts a new expansion, and
         // SAVED reloads the file if it is under a day old. Any other status does nothing here.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554138_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -427,9 +427,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -850,7 +850,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // matches PendingIntents, so with flag 0 a repeated request code
                                 // would hand back the earlier PendingIntent with the earlier
                                 // TRACK_INDEX and TITLE.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist2 = this.playlist;
                                 String title = item2.title;
                                 Intent playPendingIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
@@ -1217,7 +1217,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // file.
                                 Intent loadIntent = Audio554138_PlaylistManager.createLoadIntent(this, "Audio554138_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
@@ -2401,7 +2401,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     private boolean cacheBound;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;

@@ -669,7 +669,7 @@ public class Audio554139 extends MivorioActivity
      * A header color of 0xffffffff leaves the controls' background unchanged.
      */
     @Override
-    protected final void applyHeaderColors(int headerColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int headerColor, int accentColor) {
         int color;
         if (headerColor != 0xffffffff) {
             LinearLayout controls;
@@ -799,7 +799,7 @@ public class Audio554139 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // True if the track-info dialog was showing, or a track-info fetch was still pending, when
@@ -886,7 +886,7 @@ public class Audio554139 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -969,7 +969,7 @@ public class Audio554139 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554139_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1002,7 +1002,7 @@ public class Audio554139 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio554139 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1721,7 +1721,7 @@ public class Audio554139 extends MivorioActivity
                         // intents for different tracks differ only in their extras, so a shared
                         // request code would reuse an older intent with a stale TRACK_INDEX and
                         // TITLE.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1740,7 +1740,7 @@ public class Audio554139 extends MivorioActivity
                         Intent loadIntent = Audio554139_PlaylistManager.createLoadIntent(this,
                                 "Audio554139_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, it is called directly. Otherwise the

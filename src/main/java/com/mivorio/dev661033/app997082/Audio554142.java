@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio554142 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig themeHelper = new MivorioActivity.AdConfig();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -170,8 +170,8 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean runHelperCheck() {
-		return themeHelper.check(this, "none");
+	protected final boolean isAdEnabled() {
+		return themeHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -196,7 +196,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set the toolbar title
-		setToolbarTitle(R.string.Audio554142_activity_title);
+		setActivityTitle(R.string.Audio554142_activity_title);
 
 		// Inflate the music controls
 		ViewStub stub = findViewById(R.id.music_controls);
@@ -249,7 +249,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// -1 means the id is unresolved. The resolved id names the app in share text when no track
 		// title is available.
 		if (defaultTitleRes == -1)
-			defaultTitleRes = AppInfo.getNameResId(this);
+			defaultTitleRes = AppInfo.getAppNameResId(this);
 
 		boolean refreshList = false;
 
@@ -335,7 +335,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start loading ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -415,7 +415,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int recommendedTextColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int recommendedTextColor) {
 		// -1 leaves the background untouched, so opaque white cannot be applied this way either.
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -500,7 +500,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists need the manager's status checked after returning.
         if (playlistExpandable) {
-            AdHelper.handleRestart();
+            AdHelper.refresh();
             // Get the status of the expansion process
             PlaylistStatus status = Audio554142_PlaylistManager.getStatus(this);
             // EXPANDED starts another expansion and skips the load.
@@ -538,7 +538,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -935,7 +935,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1025,7 +1025,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                 }
 				if (label.length() == 0) {
 					// Format "no title" for use in a share message
-					label = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+					label = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1163,7 +1163,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					String label = describeTrack(item);
 					if (label.length() == 0) {
 						// Format "no title" for use in a share message
-						label = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+						label = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");

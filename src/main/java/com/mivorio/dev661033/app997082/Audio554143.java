@@ -280,7 +280,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     int defaultTitleRes = -1;
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -295,7 +295,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -305,7 +305,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio554143_activity_title);
+        setActivityTitle(R.string.Audio554143_activity_title);
 
         // Inflate the music control bar
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -357,7 +357,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getNameResId(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showNodeInfo = false;
@@ -456,7 +456,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -537,7 +537,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int contentColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int contentColor) {
         // -1 leaves the control bar background alone. The content colour is applied either way,
         // and a content colour of -1 again means the theme colour.
         if (toolbarColor != -1) {
@@ -623,7 +623,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status starts another
         // expansion, and a SAVED one reloads the file if it is at most 86,400,000 ms old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554143_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -657,10 +657,10 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getShareText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,7 +1327,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             String shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
                                 // If share text is empty, default to the app name only
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1362,7 +1362,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
                     // Live streams cannot be cached
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
                         // Start the audio service
@@ -1383,7 +1383,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         // The load PendingIntent takes its own id for the same reason as the play
                         // PendingIntent below.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0, getService returns an existing PendingIntent, old extras
                         // included, when request code and intent otherwise match. A fresh id per
                         // request keeps each play request's track index and playlist id its own.
@@ -3030,7 +3030,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

@@ -535,8 +535,8 @@ public class Audio556016 extends MivorioActivity
 	private static boolean enabled = true;
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return helper.isAdsDisabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
 	}
 
     @Override
@@ -616,7 +616,7 @@ public class Audio556016 extends MivorioActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -707,7 +707,7 @@ public class Audio556016 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -782,7 +782,7 @@ public class Audio556016 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int dark, int light) {
+    protected final void onToolbarColorsChanged(int dark, int light) {
 	    // dark -1 keeps the current controls background.
 	    if (dark != -1) {
             controlsColor = dark;
@@ -893,7 +893,7 @@ public class Audio556016 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Audio556016 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1484,7 +1484,7 @@ public class Audio556016 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code would be reused, and this
                         // intent's extras would be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = largeItem.title;
                         Intent autoplay = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this,
@@ -1505,7 +1505,7 @@ public class Audio556016 extends MivorioActivity
                         // filename as loadPlaylist.
                         Intent loadIntent = Audio556016_PlaylistManager.createLoadIntent(this, "Audio556016_playlist.json");
                         autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplay, 0);
                         // Without a bound cache service the download is requested through an
@@ -1670,7 +1670,7 @@ public class Audio556016 extends MivorioActivity
                         if (currentItem != null) {
                             String text = buildNowPlayingText(currentItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2891,7 +2891,7 @@ public class Audio556016 extends MivorioActivity
     };
 
     @Override
-    protected final String getTitlePrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
