@@ -315,11 +315,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int defaultColor) {
         // Colors depend on what theme we are using.
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A result of 0 means the attribute is not set, and primaryColor keeps its previous
             // value.
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             primaryColor = defaultColor;
@@ -327,9 +327,9 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary color, so the primary color must be set
         // first.
         secondaryColor = primaryColor;
-        int overrideTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int overrideTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (overrideTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, overrideTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, overrideTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1550,7 +1550,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero streamStatus is shown as online. The listener, peak, max and bitrate
             // lines follow, one per line.
-            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners,
                             shoutcastInfo.uniqueListeners) + eol +
@@ -1791,37 +1791,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // It opens the info dialog with empty Shoutcast data.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onInfoReceived(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(final String shoutcastError) {
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio554074.this, shoutcastError, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public boolean isNewHtml(String htmlContent) {
-                                return isDifferentFromLastHtml(htmlContent);
-                            }
-
-                            @Override
-                            public void onBadHtml(String htmlContent) {
+                            public void onError(String htmlContent, int code) {
                                 // The failing page is kept in lastBadHtml, which
                                 // onSaveInstanceState also saves, so it survives recreation.
-                                lastBadHtml = htmlContent;
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = htmlContent;
+                                }
                             }
                         });
                         // pendingTask is set so a cancel of the progress dialog, or onDestroy, can
@@ -1836,9 +1818,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // files use different tasks.
                     pendingTrack = item;
                     // Get the info in a background thread - may take a while to get...
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onError(String audioInfoError) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        void onError() {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1856,7 +1837,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onInfoReceived(final AudioItem track, final AudioInfo audioInfo) {
+                        public void onTrackInfo(final TrackInfo audioInfo) {
+                            if (audioInfo == null) {
+                                onError();
+                                return;
+                            }
+                            final AudioItem track = item;
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -2515,7 +2501,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int attrVal = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int attrVal = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(attrVal);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

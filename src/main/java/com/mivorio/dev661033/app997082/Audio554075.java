@@ -418,9 +418,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// -1 is also the int value of opaque white (0xFFFFFFFF), so white cannot be passed as a
 		// color and always falls back to the theme.
 		if (color == -1) {
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, id));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, id));
 			}
 		} else {
 			primaryColor = color;
@@ -429,9 +429,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// The accent starts equal to the primary color and is muted against the toolbar theme
 		// color only when that attribute resolves.
 		accentColor = primaryColor;
-		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, id), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, id), primaryColor);
 		}
 
 		// Apply primary color
@@ -1576,8 +1576,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// when the stream reports one.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getCurrentSong();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1689,10 +1689,17 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with empty stream info.
 						if (hasChangedStatus(item.uri)) {
 							pendingItem = item;
-							MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
+							MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
 								@Override
-								public void onTrackInfoLoaded(ShoutcastInfo info) {
+								public void onLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							metadataTask = shoutcastTask;
@@ -1702,10 +1709,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						if (item.isAsset()) {

@@ -704,17 +704,17 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeAttr));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1564,30 +1564,16 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        FileInfoCallback callback = new FileInfoCallback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onPreExec(AudioItem fileInfo) {
+                            public void onLoaded(final ShoutcastInfo info) {
+                                onTrackInfoResult(item, info);
                             }
 
                             @Override
-                            public void onPostExec(final AudioItem fileInfo) {
-                                onTrackInfoResult(fileInfo, null);
-                            }
-
-                            @Override
-                            public void onCanceled(AudioItem fileInfo) {
-                                // A cancelled lookup clears the task and pending item so a later
-                                // request starts fresh. Dialog removal is posted to the main
-                                // thread.
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -1599,32 +1585,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final FileInfoCallback callback = new FileInfoCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onPreExec(AudioItem fileInfo) {
-                        }
-
-                        @Override
-                        public void onPostExec(final AudioItem fileInfo) {
-                            onTrackInfoResult(fileInfo, null);
-                        }
-
-                        @Override
-                        public void onCanceled(AudioItem fileInfo) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            onTrackInfoResult(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetLoadTask computeTask = new AssetLoadTask(callback);
+                        AssetInfoTask computeTask = new AssetInfoTask(callback);
                         metadataTask = computeTask;
                         try {
                             String path = item.uri;
@@ -1688,11 +1656,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         ShoutcastInfo info = streamInfo;
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name, the title reads: track title, a blank line, then
                             // the stream name. For example "Track" and "Radio" become
                             // "Track\n\nRadio" on a platform whose separator is "\n".
-                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getStreamName();
+                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = current.title;
                         }
@@ -2593,7 +2561,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the primary color is the
                     // tint that shows.
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
