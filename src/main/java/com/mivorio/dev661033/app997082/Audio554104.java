@@ -151,7 +151,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -161,7 +161,7 @@ public class Audio554104 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio554104_activity_title);
+        setActivityTitle(R.string.Audio554104_activity_title);
 
         // Inflate the playback controls view stub
         final ViewStub stub = findViewById(R.id.music_controls);
@@ -221,7 +221,7 @@ public class Audio554104 extends MivorioActivity
 
         // -1 marks the colour as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -307,7 +307,7 @@ public class Audio554104 extends MivorioActivity
         // Set hardware volume keys to control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show ads
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get initial display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -377,7 +377,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int spineColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int spineColor) {
         // -1 means keep the current control background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -394,7 +394,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -462,7 +462,7 @@ public class Audio554104 extends MivorioActivity
         // Only expandable playlists are reloaded; the static playlist built in onCreate needs
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus = Audio554104_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expand. A SAVED one reloads the file with a
             // maximum age of 86,400,000 ms (24 hours). Any other status leaves the playlist as it
@@ -495,9 +495,9 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -999,7 +999,7 @@ public class Audio554104 extends MivorioActivity
                 }
                 // Falls back to the app name when nothing above produced text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1123,7 +1123,7 @@ public class Audio554104 extends MivorioActivity
                         if (shareItem != null) {
                             String listeningTo = buildNowPlayingText(shareItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1447,14 +1447,14 @@ public class Audio554104 extends MivorioActivity
                         // This is an identity comparison: only the instance returned by
                         // ShoutcastInfo.empty() counts as empty.
                         String separator = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines, joined with line.separator: online status, current and
                         // unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1675,10 +1675,17 @@ public class Audio554104 extends MivorioActivity
                     // Fetch live streaming info
                     if (hasNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        final OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
+                        final MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+                            public void onLoaded(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final MetadataTask metadataTask = new MetadataTask(listener);
@@ -1692,13 +1699,11 @@ public class Audio554104 extends MivorioActivity
                 } else {
                     // Fetch metadata for file (local file or asset)
                     gettingTrackItem = item;
-                    final FileInfoTask.OnFileInfoListener infoListener =
-                            new FileInfoTask.OnFileInfoListener() {
-                                @Override
-                                public void onFileInfoFailure(final Exception ex) {
+                    final TrackInfoCallback infoListener =
+                            new TrackInfoCallback() {
+                                void onFileInfoFailure() {
                                     // Called from the task; all UI updates are posted to the main
                                     // thread.
-                                    ex.printStackTrace();
                                     trackInfoTask = null;
                                     gettingTrackItem = null;
                                     if (mainHandler != null) {
@@ -1724,12 +1729,15 @@ public class Audio554104 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onFileInfoLoaded(final AudioItem item,
-                                                             final Bitmap cover,
-                                                             final String title,
-                                                             final String album,
-                                                             final String artist,
-                                                             final String year) {
+                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                    if (trackInfo == null) {
+                                        onFileInfoFailure();
+                                        return;
+                                    }
+                                    final String title = trackInfo.title;
+                                    final String album = trackInfo.album;
+                                    final String artist = trackInfo.artist;
+                                    final String year = trackInfo.year;
                                     trackInfoTask = null;
                                     gettingTrackItem = null;
                                     if (mainHandler != null) {
