@@ -246,7 +246,7 @@ public class Audio554065 extends MivorioActivity implements
 
     private Toast toast = null;
 
-    private TrackInfoTask metadataTask;
+    TrackInfoTask metadataTask;
 
 	private boolean alarmEnabled = false;
 	private boolean ringtoneEnabled = false;
@@ -1742,7 +1742,7 @@ public class Audio554065 extends MivorioActivity implements
      * This may be called from a lookup task's callback, so all view work is posted to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem metadataFile,
+    void showTrackInfo(final AudioItem metadataFile,
                                final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;

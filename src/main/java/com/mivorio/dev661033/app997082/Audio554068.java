@@ -1563,7 +1563,7 @@ public class Audio554068 extends MivorioActivity
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once on the calling thread. The dialog swap is posted to mainHandler, which
         // was created with the activity, so it runs on the UI thread.
         this.metadataTask = null;

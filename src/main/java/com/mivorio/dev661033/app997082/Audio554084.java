@@ -1615,7 +1615,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback thread, so the dialog work is posted to the main thread.
      * The task and item references are cleared first, which marks the fetch as finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 

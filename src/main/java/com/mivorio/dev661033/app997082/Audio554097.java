@@ -123,7 +123,7 @@ public class Audio554097
     private ImageButton pauseButton;
     private Toast toast = null;
     
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -132,7 +132,7 @@ public class Audio554097
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private TrackInfoTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     private boolean playlistExpandable;
@@ -1643,7 +1643,7 @@ public class Audio554097
     }
     
     // Interface to get shoutcast metadata
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;        
         pendingTrackItem = null;
         if (handler != null) {

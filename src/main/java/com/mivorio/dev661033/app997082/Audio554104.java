@@ -1428,7 +1428,7 @@ public class Audio554104 extends MivorioActivity
      * Callback executed when track info is loaded.
      * Shows the track info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // These fields are cleared on the calling thread, which may be the lookup task's thread.
         // All view and dialog work is posted to mainHandler.
         trackInfoTask = null;

@@ -1592,7 +1592,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * a later save-state does not record a lookup as still running. Dialog work is posted to
      * mainHandler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.mainHandler != null) {

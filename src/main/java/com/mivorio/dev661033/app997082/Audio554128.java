@@ -1486,7 +1486,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
    }
 
-   private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+   void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
       metadataTask = null;
       pendingItem = null;
       // Dialog work is posted to mainHandler, which was created with the activity, so it runs on
