@@ -2029,8 +2029,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_AUDIO_TRACK_INFO_PROGRESS);
 					
-					// none() is a shared sentinel compared by identity and means no metadata.
-					if (metadata == null || metadata == ShoutcastInfo.none())
+					// empty() is a shared sentinel compared by identity and means no metadata.
+					if (metadata == null || metadata == ShoutcastInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2054,7 +2054,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// One line each for online status, current and unique listeners, peak
 						// listeners, maximum listeners and bitrate. A non-zero streamStatus shows
 						// as online.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ delimiter + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter
@@ -2385,39 +2385,21 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					if (hasNewBadHtml(pi.uri))
 					{
 						pendingItem = pi;
-						MetadataTaskCallback callback = new MetadataTaskCallback()
+						MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback()
 						{
 							@Override
-							public void onMetadataReceived(ShoutcastInfo metadata)
+							public void onLoaded(ShoutcastInfo metadata)
 							{
 								showTrackInfo(pi, metadata);
 							}
 
 							@Override
-							public void onError(Exception e)
+							public void onError(String url, int code)
 							{
 								// The failing uri is remembered so reopening the dialog for the
 								// same stream skips the fetch.
-								lastBadHtml = pi.uri;
-								showTrackInfo(pi, ShoutcastInfo.none());
-							}
-
-							@Override
-							public void onCancelled()
-							{
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_AUDIO_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
 							}
 						};
 
@@ -2427,41 +2409,17 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(pi, ShoutcastInfo.none());
+					showTrackInfo(pi, ShoutcastInfo.empty());
 					return;
 				}
 
 				pendingItem = pi;
-				MetadataTaskCallback callback = new MetadataTaskCallback()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public void onMetadataReceived(ShoutcastInfo metadata)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
-						showTrackInfo(pi, metadata);
-					}
-
-					@Override
-					public void onError(Exception e)
-					{
-						showTrackInfo(pi, ShoutcastInfo.none());
-					}
-
-					@Override
-					public void onCancelled()
-					{
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_AUDIO_TRACK_INFO_PROGRESS);
-								}
-							});
-						}
+						showTrackInfo(pi, ShoutcastInfo.empty());
 					}
 				};
 

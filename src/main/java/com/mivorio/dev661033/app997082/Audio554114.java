@@ -1584,7 +1584,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -1848,9 +1848,18 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     // before goes straight to the basic dialog with empty info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LoadCallback metadataCallback = new LoadCallback() {
-                            public final void onInfoLoaded(String uri, ShoutcastInfo info) {
+                        MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
+                            public final void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            // -2 is an I/O failure or timeout, -1 and -3 a page that is no 7.html.
+                            public final void onError(String uri, int code) {
+                                if (code == -2) {
+                                    onTimeout(uri);
+                                } else {
+                                    onFailure(uri);
+                                }
                             }
 
                             // Timeout and failure remember the uri so the next request for it
@@ -1898,8 +1907,12 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                FileInfoTask.Callback fileInfoCallback = new FileInfoTask.Callback() {
-                    public final void onInfoLoaded(String uri, final TrackInfo trackInfo) {
+                TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        if (trackInfo == null) {
+                            onFailure(item.uri, null);
+                            return;
+                        }
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {

@@ -1850,7 +1850,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
      * posted to the main thread. The fields are cleared first so a later cancel or state save does
      * not see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2097,24 +2097,31 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2138,14 +2145,14 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UriInfoTask uriInfoTask = new UriInfoTask(listener);
+                FileInfoTask uriInfoTask = new FileInfoTask(listener);
                 metadataTask = uriInfoTask;
                 uriInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2642,8 +2649,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
      * Title format: item title, a blank line, then the song title. A non-zero streamStatus reads
      * as online. Artist, album and year are always cleared here, so their sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -2651,7 +2658,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
