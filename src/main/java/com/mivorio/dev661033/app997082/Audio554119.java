@@ -1769,8 +1769,7 @@ public class Audio554119
 	}
 
 	class TrackInfoTaskCompleteListener
-		implements AssetInfoTask.AssetInfoTaskCompleteListener,
-			FileInfoTask.FileInfoTaskCompleteListener {
+		implements TrackInfoCallback {
 		
 		private AudioItem item;
 		
@@ -1782,7 +1781,7 @@ public class Audio554119
 		 * Clears the task and the pending item first, then reads the metadata and posts the dialog
 		 * update. Nothing is shown if mainHandler is null.
 		 */
-		public void onTaskComplete(TrackInfoTask task) {
+		public void onTrackInfo(TrackInfo trackInfo) {
 			metadataTask = null;
 			pendingItem = null;
 			Handler handler = mainHandler;
@@ -1791,18 +1790,18 @@ public class Audio554119
 				String metadataItemArtist = null;
 				String metadataItemAlbum = null;
 				String metadataItemYear = null;
-				boolean taskCanceled = task.isCancelled();
+				boolean taskCanceled = trackInfo == null;
 				if (!taskCanceled) {
-					MediaMetadataRetriever mmr = task.getRetriever();
+					TrackInfo mmr = trackInfo;
 					if (mmr != null) {
 						metadataItemTitle =
-							mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+							mmr.title;
 						metadataItemArtist =
-							mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+							mmr.artist;
 						metadataItemAlbum =
-							mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+							mmr.album;
 						metadataItemYear =
-							mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+							mmr.year;
 					}
 				}
 				TrackInfoRunnable r =
@@ -1883,15 +1882,6 @@ public class Audio554119
 			}
 		}
 
-		@Override
-		public void onTaskComplete(AssetInfoTask task) {
-			onTaskComplete((TrackInfoTask) task);
-		}
-
-		@Override
-		public void onTaskComplete(FileInfoTask task) {
-			onTaskComplete((TrackInfoTask) task);
-		}
 	}
 	
 	private boolean isNewHtml(String html) {
@@ -1899,7 +1889,7 @@ public class Audio554119
 	}
 	
 	class ShoutcastInfoTaskCompleteListener
-		implements MetadataTask.MetadataTaskCompleteListener {
+		implements MetadataTask.LoadCallback {
 		private AudioItem item;
 		
 		public ShoutcastInfoTaskCompleteListener(AudioItem itemToMatch) {
@@ -1907,19 +1897,17 @@ public class Audio554119
 		}
 		
 		@Override
-		public void onTaskComplete(MetadataTask task) {
-			// A cancelled lookup changes nothing; the cancel listener has already removed the
-			// dialog.
-			if (task.isCancelled()) {
-				return;
+		public void onError(String url, int code) {
+			// A failed lookup records lastBadHtml. isNewHtml compares that value with item
+			// URIs to decide whether a stream is queried again.
+			if (code == -3 || code == -1) {
+				lastBadHtml = url;
 			}
-			ShoutcastInfo metadataItem = task.getInfo();
+		}
+
+		@Override
+		public void onLoaded(ShoutcastInfo metadataItem) {
 			if (metadataItem == null) {
-				// A failed lookup records lastBadHtml. isNewHtml compares that value with item
-				// URIs to decide whether a stream is queried again.
-				if (task.lastBadHtml != null) {
-					lastBadHtml = task.lastBadHtml;
-				}
 				metadataItem = ShoutcastInfo.empty();
 			}
 			showTrackInfo(item, metadataItem);
@@ -1951,7 +1939,7 @@ public class Audio554119
 						}
 						
 						String shoutcastStatus =
-							(info.streamStatus != 0 ?
+							(info.status != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 						String currentListeners =

@@ -1580,18 +1580,17 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 						pendingItem = item;
-						MetadataHandlerCallback callback = new MetadataHandlerCallback() {
+						MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
 							@Override
-							public void onPreExecute() {
-							}
-
-							@Override
-							public void onPostExecute(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onPostExecute(boolean success) {
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -1602,18 +1601,10 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				} else {
 					String filename;
 					pendingItem = item;
-					FileInfoHandlerCallback callback = new FileInfoHandlerCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onPreExecute() {
-						}
-
-						@Override
-						public void onPostExecute(MediaInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, null);
-						}
-
-						@Override
-						public void onPostExecute(boolean success) {
 						}
 					};
 					if (item.isAsset()) {

@@ -1604,9 +1604,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // two line separators, then "Radio". Otherwise the title is used alone.
                     if(info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if(info.getName().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             StringBuilder title = new StringBuilder();
-                            trackInfoTitle = title.append(item.title).append(nl).append(nl).append(info.getName()).toString();
+                            trackInfoTitle = title.append(item.title).append(nl).append(nl).append(info.getSongTitle()).toString();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1614,9 +1614,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         StringBuilder meta = new StringBuilder();
                         // An online value of 0 means offline; any other value means online. The
                         // five status lines are joined by the platform line separator.
-                        meta.append(Audio554121.this.getString(info.online != 0? R.string.metadata_status_online:R.string.metadata_status_offline));
+                        meta.append(Audio554121.this.getString(info.status != 0? R.string.metadata_status_online:R.string.metadata_status_offline));
                         meta.append(nl);
-                        meta.append(Audio554121.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}));
+                        meta.append(Audio554121.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
                         meta.append(nl);
                         meta.append(Audio554121.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
                         meta.append(nl);
@@ -1886,7 +1886,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(item.playerType.isStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        MetadataTask.LoadCallback callback = new ShoutcastLoadCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1898,7 +1898,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.metadataTask = task;

@@ -1900,7 +1900,7 @@ public class Audio554122 extends MivorioActivity implements
     TrackInfoTask infoTask;
     volatile String lastHtml;
 
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult info)
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared on the calling thread before the UI work is posted, so a cancel or a saved state
         // in between no longer sees a running load.
@@ -1920,10 +1920,10 @@ public class Audio554122 extends MivorioActivity implements
                     // Dismiss the progress bar
                     Audio554122.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // A null result, or the very instance returned by LoadResult.empty() (compared
+                    // A null result, or the very instance returned by ShoutcastInfo.empty() (compared
                     // by reference), takes the fallback: item title only, with no stream status
                     // block.
-                    if (info != null && info != LoadResult.empty())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String title = info.getSongTitle();
                         // Lines are joined with the platform line separator.
@@ -1944,7 +1944,7 @@ public class Audio554122 extends MivorioActivity implements
                         // and bitrate, joined by the platform line separator. online != 0 counts
                         // as online.
                         Audio554122.this.trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners,
                                         info.uniqueListeners) + newline +
@@ -2227,12 +2227,19 @@ public class Audio554122 extends MivorioActivity implements
                             // and a recreated activity restarts the load.
                             pendingItem = item;
                             // Stream metadata
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(LoadResult result)
+                                public void onLoaded(ShoutcastInfo result)
                                 {
                                     Audio554122.this.onTrackInfoLoaded(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastHtml = url;
                                 }
                             };
                             MetadataTask task = new MetadataTask(listener);
@@ -2242,19 +2249,19 @@ public class Audio554122 extends MivorioActivity implements
                         else
                         {
                             // Don't needlessly refresh... just show the track info
-                            onTrackInfoLoaded(item, LoadResult.empty());
+                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                Audio554122.this.onTrackInfoLoaded(item, result);
+                                Audio554122.this.onTrackInfoLoaded(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2262,7 +2269,7 @@ public class Audio554122 extends MivorioActivity implements
                         // is read by URI in a file task.
                         if (item.isAsset())
                         {
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try
                             {
@@ -2297,7 +2304,7 @@ public class Audio554122 extends MivorioActivity implements
                                         @Override
                                         public void run()
                                         {
-                                            Audio554122.this.onTrackInfoLoaded(item, LoadResult.empty());
+                                            Audio554122.this.onTrackInfoLoaded(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
