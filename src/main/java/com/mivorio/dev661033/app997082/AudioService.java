@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -375,8 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * An asset opens through its file descriptor in the playlist's asset folder; a remote item
-     * plays from its cached file when there is one and streams otherwise; anything else is a
-     * local path or URI.
+     * streams; anything else is a local path or URI.
      */
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
@@ -391,22 +389,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        String path = item.isRemote() ? cachedPath(item.uri) : null;
-        if (path != null) {
-            player.setDataSource(path);
-        } else {
-            streaming = item.isRemote();
-            player.setDataSource(this, android.net.Uri.parse(item.uri));
-        }
-    }
-
-    /**
-     * The downloaded file of a remote item in the shared audio cache, or null.
-     */
-    static String cachedPath(String uri) {
-        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-        String path = cache != null ? cache.getItemPath(uri) : null;
-        return path != null && !path.isEmpty() && new File(path).isFile() ? path : null;
+        streaming = item.isRemote();
+        player.setDataSource(this, android.net.Uri.parse(item.uri));
     }
 
     @Override

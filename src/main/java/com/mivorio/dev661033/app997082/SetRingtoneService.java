@@ -65,8 +65,7 @@ public class SetRingtoneService extends IntentService {
                 reportError(type, getString(R.string.ringtone_track_not_downloaded, typeName));
                 return;
             }
-            File file = copyToPublicFolder(in, item, type);
-            Uri uri = insertIntoMediaStore(file, item, type);
+            Uri uri = store(in, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent result = new Intent(BROADCAST_RINGTONE_SET);
             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -86,34 +85,70 @@ public class SetRingtoneService extends IntentService {
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        if (item.isRemote()) {
-            String path = AudioService.cachedPath(item.uri);
-            return path != null ? new FileInputStream(path) : null;
-        }
+        if (item.isRemote())
+            return null;
         Uri uri = Uri.parse(item.uri);
         if ("content".equals(uri.getScheme()))
             return getContentResolver().openInputStream(uri);
         return new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : item.uri);
     }
 
-    private File copyToPublicFolder(InputStream in, AudioItem item, int type) throws IOException {
+    /**
+     * Copies the sound into the public Ringtones, Notifications or Alarms folder and enters it in
+     * the media store: from Android 10 on through a media store entry the sound is written to,
+     * before that as a file whose path is entered (a row for that path is replaced).
+     */
+    private Uri store(InputStream in, AudioItem item, int type) throws IOException {
         String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
         String extension = getExtension(item.uri);
         String base = item.title != null ? item.title.replaceAll("[^\\p{L}\\p{N} ._-]", "_").trim() : "";
         if (base.isEmpty())
             base = "sound";
-        File file = new File(dir, extension.isEmpty() ? base : base + "." + extension);
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        String fileName = extension.isEmpty() ? base : base + "." + extension;
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : base);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri == null)
+                throw new IOException("The media store did not take " + fileName);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copy(in, out);
+            }
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(dirName);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Cannot create " + dir);
+        File file = new File(dir, fileName);
+        try (OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null)
+            throw new IOException("The media store did not take " + file);
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) > 0)
                 out.write(buffer, 0, n);
         }
-        return file;
     }
 
     /**
@@ -127,29 +162,6 @@ public class SetRingtoneService extends IntentService {
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.US) : "";
         return extension.matches("[a-z0-9]{1,5}") ? extension : "";
-    }
-
-    /**
-     * A row for the same file is replaced, so setting one sound twice leaves one entry.
-     */
-    private Uri insertIntoMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(path));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null)
-            throw new IllegalStateException("The media store did not take " + path);
-        return uri;
     }
 
     private void reportError(int type, String message) {
