@@ -280,8 +280,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache files are opened as soon as the binder arrives, before any cache lookups
 			// from the list or from CacheSyncTask.
-			cacheService.openCacheDatabase("audio_cache.dat");
-			cacheService.openPlaylistCache("Audio554051_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Audio554051_cache.dat");
 		}
 
 		@Override
@@ -352,7 +352,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -453,7 +453,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Set this activity to react to volume hardware buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -468,9 +468,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the control color from the toolbar theme. Because opaque white
 		// (0xFFFFFFFF) is also -1, it cannot be passed as an explicit color.
 		if (themeColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -478,9 +478,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat use the inactive color until updateModeButtons picks the color for
 		// their mode.
 		inactiveColor = this.themeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), this.themeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -524,7 +524,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 * Colors the player controls background and applies the accent color to the controls.
 	 */
 	@Override
-	protected final void applyControlColors(int themeColor, int accentColor) {
+	protected final void onToolbarColorsChanged(int themeColor, int accentColor) {
 		int color = themeColor;
 		// -1 keeps the current controls background.
 		if (color != -1) {
@@ -607,7 +607,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An expansion finished in the background
 		// is picked up again; a saved list is reloaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio554051_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -645,10 +645,10 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1070,7 +1070,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1340,7 +1340,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the same request is sent as a started-service intent
 								// carrying the autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.queueDownload(trackItem.url, false, true, autoplayIntent);
+									cacheService.startDownload(trackItem.url, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1362,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItem.url);
+								cacheService.download(trackItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1427,11 +1427,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1447,7 +1447,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(trackItem.url);
+								cacheService.deleteCacheFile(trackItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1878,9 +1878,16 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.url)) {
 							pendingItem = item;
-							MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
+							MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
 								@Override
-								public void onMetadataLoaded(ShoutcastInfo info) {
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
+
+								@Override
+								public void onLoaded(ShoutcastInfo info) {
 									// == compares identity, so only the instance returned by
 									// empty() marks the URL as having no metadata.
 									if (info == null || info == ShoutcastInfo.empty()) {
@@ -1897,9 +1904,13 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								String title = trackInfo != null ? trackInfo.title : "";
+								String album = trackInfo != null ? trackInfo.album : "";
+								String artist = trackInfo != null ? trackInfo.artist : "";
+								String year = trackInfo != null ? trackInfo.year : "";
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(3);
@@ -2371,7 +2382,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2434,7 +2445,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A streamStatus of 0 is reported as offline; any other value as online.
-			trackInfoShoutcast = getString(shoutcastInfo.streamStatus == 0 ?
+			trackInfoShoutcast = getString(shoutcastInfo.status == 0 ?
 					R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
 					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 							shoutcastInfo.uniqueListeners) + newLine +
@@ -2455,7 +2466,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// False when the cache service is unbound or the path is empty, without touching the file
 		// system.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2641,7 +2652,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Integer... args) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					boolean samePlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
@@ -2656,43 +2667,43 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						}
 						String itemUrl = item.url;
 						boolean isPlayingItem = item.isSameTrack(playingItem);
-						if (activity.cacheService.hasItem(itemUrl)) {
+						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							// A record marked cached is cleared when caching is off or its local
 							// file is gone.
 							if (cacheItem.cached) {
 								// Make sure the local file still exists
-								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.localPath))) {
-									activity.cacheService.setCached(itemUrl, false);
+								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									activity.cacheService.setItemFlag(itemUrl, false);
 									refresh = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
-									activity.cacheService.setCached(itemUrl, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUrl, true);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
-							CacheItem.State cacheItemState = cacheItem.state;
+							CacheItem.CacheState cacheItemState = cacheItem.state;
 							// With auto-download on, queued items start here, but live streams and
 							// non-downloadable items are never fetched.
-							if (autoDownload && cacheItemState == CacheItem.State.QUEUED) {
+							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.url);
+									activity.cacheService.download(item.url);
 								}
-							} else if ((cacheItemState == CacheItem.State.PLAYING ||
-									cacheItemState == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-								activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+							} else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+									cacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+								activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
 						if (samePlaylist && isPlayingItem) {
 							if (activity.playerService.isPlaying()) {
 								if (activity.playerService.isStreaming()) {
-									activity.cacheService.setState(itemUrl, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// Not playing and not paused means stopped or preparing. That
@@ -2700,7 +2711,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								if (!activity.playerService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setState(itemUrl, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 							}
 							refresh = true;
 						}
@@ -2715,22 +2726,22 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String itemUrl = item.url;
-						if (activity.cacheService.hasItem(itemUrl)) {
+						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							if (cacheItem.cached) {
 								// Make sure the local file still exists
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(itemUrl, false);
+								activity.cacheService.setItemFlag(itemUrl, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.localPath)) {
-									activity.cacheService.setCached(itemUrl, true);
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUrl, true);
 								} else {
-									activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							refresh = true;

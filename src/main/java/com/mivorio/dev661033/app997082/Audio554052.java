@@ -55,29 +55,29 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio554052 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static AdConfig activityHelper = new AdConfig();
     int defaultTitleRes = -1;
 
     private static final int DIALOG_TRACK_DETAILS = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554052_activity_title);
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -277,7 +277,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio554052_activity_title);
+        setActivityTitle(R.string.Audio554052_activity_title);
 
         // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the ids from their
         // layout. The findViewById calls below rely on those ids.
@@ -330,7 +330,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
         // if we are restoring state
         boolean gettingInfo = false;
@@ -417,7 +417,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -433,20 +433,20 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int theme) {
         if (theme == -1) {
-            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int styleId = ThemeUtils.resolveStyle(this, colorAttr);
-                primaryColor = ThemeUtils.getStyleColor(styleId);
+                int styleId = ThemeUtils.getTextColor(this, colorAttr);
+                primaryColor = ThemeUtils.getControlColor(styleId);
             }
         } else {
             primaryColor = theme;
         }
         accentColor = primaryColor;
-        int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            int styleId = ThemeUtils.resolveStyle(this, colorAttr);
+            int styleId = ThemeUtils.getTextColor(this, colorAttr);
             int fallbackColor = primaryColor;
-            accentColor = ThemeUtils.getStyleColorOrDefault(styleId, fallbackColor);
+            accentColor = ThemeUtils.getSecondaryColor(styleId, fallbackColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -488,7 +488,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeChanged(int backgroundColor, int newTheme) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int newTheme) {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -602,7 +602,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1003,7 +1003,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // if no text, use the app name
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultTitleRes));
+                            AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1243,7 +1243,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultTitleRes));
+                                        AppInfo.getAppName(this, defaultTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1390,11 +1390,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         // either applied.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         }
                         fastLocal = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.indexOf(index), 0);
+                        audioCacheService.setItemProgress(playlist.indexOf(index), 0);
                         fastLocal = true;
                     }
                     if (fastLocal) {
@@ -1612,11 +1612,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // metadata. Any other instance is formatted as station details, and online !=
                     // 0 counts as online.
                     if (meta != null && meta != ShoutcastInfo.empty()) {
-                        if (meta.getDescription().length() > 0)
-                            trackInfoTitle = ae.title + nl + nl + meta.getDescription();
+                        if (meta.getSongTitle().length() > 0)
+                            trackInfoTitle = ae.title + nl + nl + meta.getSongTitle();
                         else
                             trackInfoTitle = ae.title;
-                        message = getString(meta.online != 0 ?
+                        message = getString(meta.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners,
@@ -1903,7 +1903,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     try {
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         // Assets are opened from the playlist's folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (item.isAsset()) {
@@ -2303,7 +2303,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
@@ -2316,19 +2316,19 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(item);
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
                                 // its flag when caching is off or its file is gone. A downloaded
                                 // but unflagged item is flagged when its file exists, and is reset
                                 // to NONE when it does not.
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2380,15 +2380,15 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItemFlag(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.flagged) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.filePath)) {
+                                if (ce.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2508,7 +2508,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

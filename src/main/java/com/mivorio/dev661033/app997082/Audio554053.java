@@ -75,13 +75,13 @@ public class Audio554053 extends MivorioActivity
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static ActivityHelper helper = new ActivityHelper();
+    private static AdConfig helper = new AdConfig();
     @Override
-    protected final boolean getAdSlotName() {return helper.check(this, "none");}
+    protected final boolean isAdEnabled() {return helper.isEnabled(this, "none");}
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
     @Override
-    protected final String getCategoryName() {return "Audio";}
+    protected final String getActivityType() {return "Audio";}
     @Override
     protected final String getActivityTitle() {return getString(R.string.Audio554053_activity_title);}
     /**
@@ -89,7 +89,7 @@ public class Audio554053 extends MivorioActivity
      */
     private static String getEventName() {return "Audio".toLowerCase() + "_event";}
     @Override
-    protected final void initLayout() {setContentView(R.layout.audio_main);}
+    protected final void setContentLayout() {setContentView(R.layout.audio_main);}
 
     /**
      * -1 until onCreate takes the default index from AppUtils.
@@ -327,7 +327,7 @@ public class Audio554053 extends MivorioActivity
     };
 
     @Override
-    protected final void applyColors(final int toolbarColor, final int accentColor)
+    protected final void onToolbarColorsChanged(final int toolbarColor, final int accentColor)
     {
         // -1 means no toolbar color was given, and the controls keep their present background.
         if (toolbarColor != -1)
@@ -346,18 +346,18 @@ public class Audio554053 extends MivorioActivity
         // is set; otherwise activeColor keeps its earlier value, 0xdfffffff at first.
         if(themeAccentColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
         }
         else
             activeColor = themeAccentColor;
 
         // inactiveColor equals activeColor unless a toolbar theme supplies its own inactive color.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
 
         ImageView playImageView = findViewById(R.id.play);
         if(playImageView != null)
@@ -451,7 +451,7 @@ public class Audio554053 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1)
-            themeIndex = AppUtils.getDefaultIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending;
         // The keys read here must match those written in onSaveInstanceState.
@@ -553,7 +553,7 @@ public class Audio554053 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Rotation is recorded once per creation. lastRotation stays -1 when there is no default
         // display.
@@ -633,7 +633,7 @@ public class Audio554053 extends MivorioActivity
         // reloads the file with a one-day limit of 86,400,000 ms.
         if(playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio554053_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -670,11 +670,11 @@ public class Audio554053 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAdLayout()
+    public final void reloadAds()
     {
-        super.reloadAdLayout();
+        super.reloadAds();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class Audio554053 extends MivorioActivity
                 }
                 if(message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio554053 extends MivorioActivity
                             String message = describeTrack(selectedItem);
                             if(message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audio554053 extends MivorioActivity
                     // ignored.
                     if(item2 != null && item2.isRemote() && !item2.source.isLive())
                     {
-                        final int downloadTrackPlayRequestId = IdGenerator.nextId();
+                        final int downloadTrackPlayRequestId = IdGenerator.next();
                         Playlist markPlaylist = playlist;
                         String markPlaylistTitle = item2.title;
                         Intent playIntent = new Intent(
@@ -1568,7 +1568,7 @@ public class Audio554053 extends MivorioActivity
                         // This load intent takes its own fresh request code for the same reason as
                         // the play intent below.
                         PendingIntent pendingLoadIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -1954,7 +1954,7 @@ public class Audio554053 extends MivorioActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // Cleared before posting, so a state save after this point no longer restarts the lookup
         // on recreation.
@@ -1972,8 +1972,8 @@ public class Audio554053 extends MivorioActivity
                     removeDialog(PROGRESS_DIALOG);
 
                     // Compared with ==, so a result counts as empty only when it is null or the
-                    // very object LoadResult.empty() returns.
-                    if(result == null || result == LoadResult.empty())
+                    // very object ShoutcastInfo.empty() returns.
+                    if(result == null || result == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1981,15 +1981,15 @@ public class Audio554053 extends MivorioActivity
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero status counts as online. The figures are joined with the
                         // platform line separator, one per line: status, current listeners against
                         // capacity, peak, maximum, and bitrate.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -2264,12 +2264,19 @@ public class Audio554053 extends MivorioActivity
                         if (isNewText(item.url))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener onFinished = new TrackInfoTask.Listener()
+                            MetadataTask.LoadCallback onFinished = new MetadataTask.LoadCallback()
                             {
                                 @Override
-                                public final void onFinished(final LoadResult result)
+                                public final void onLoaded(final ShoutcastInfo result)
                                 {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             MetadataTask textLoader = new MetadataTask(onFinished);
@@ -2277,22 +2284,22 @@ public class Audio554053 extends MivorioActivity
                             textLoader.execute(item.url);
                         }
                         else
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener onFinished = new TrackInfoTask.Listener()
+                        TrackInfoCallback onFinished = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onFinished(final LoadResult result)
+                            public final void onTrackInfo(final TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if(item.isAsset())
                         {
-                            AssetLoadTask fileInfoTask = new AssetLoadTask(onFinished);
+                            AssetInfoTask fileInfoTask = new AssetInfoTask(onFinished);
                             pendingTask = fileInfoTask;
                             try
                             {
@@ -2859,7 +2866,7 @@ public class Audio554053 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3014,15 +3021,15 @@ public class Audio554053 extends MivorioActivity
                         {
                             String url = item2.url;
                             boolean same = item2.isSameAs(item);
-                            if (owner.audioCacheService.hasItemFlag(url))
+                            if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A flagged item is unflagged when caching is off or its file is
                                 // missing. A DOWNLOADED item is flagged when its file exists and
                                 // reset to NONE when it does not.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileValidInCache)
                                     {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -3030,7 +3037,7 @@ public class Audio554053 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if(fileValidInCache)
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else
@@ -3090,12 +3097,12 @@ public class Audio554053 extends MivorioActivity
                         if(item != null)
                         {
                             String url = item.url;
-                            if (owner.audioCacheService.hasItemFlag(url))
+                            if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileValidInCache)
                                     {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -3103,7 +3110,7 @@ public class Audio554053 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileValidInCache = cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                                     if(fileValidInCache)
                                         owner.audioCacheService.setItemFlag(url, true);
                                     else

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio554056 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     private boolean retainedForConfigChange;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -286,8 +286,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -448,7 +448,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if (paramInt == -1) {
             int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, i));
             }
         } else {
             this.primaryColor = paramInt;
@@ -458,7 +458,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.primaryColor;
         int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, j), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, j), this.primaryColor);
         }
         ImageButton localImageButton = (ImageButton) findViewById(R.id.play);
         if (localImageButton != null)
@@ -490,7 +490,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int paramInt1, int paramInt2) {
+    protected final void onToolbarColorsChanged(int paramInt1, int paramInt2) {
         // A toolbar colour of -1 leaves the controls' background unchanged.
         if (paramInt1 != -1) {
             this.toolbarColor = paramInt1;
@@ -572,7 +572,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // EXPANDED runs the expansion again, and SAVED reloads a saved copy up to one day old. Any
         // other status keeps the current playlist.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus localPlaylistStatus = Audio554056_PlaylistManager.getStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2649,7 +2649,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             }
             // With caching disabled, every cached file counts as missing, so complete items lose
             // their flag.
-            boolean cacheWrite = CacheSettings.isCachingEnabled();
+            boolean cacheWrite = CacheSettings.isCacheEnabled();
             boolean flag1 = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2663,10 +2663,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         boolean f2 = item.matches(playingItem);
-                        if (this.activity.audioCacheService.hasItemFlag(uri)) {
+                        if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A complete item whose file is gone loses its flag.
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean f5 = false;
                                 if (cacheWrite) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2735,9 +2735,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        if (this.activity.audioCacheService.hasItemFlag(uri)) {
+                        if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean f5 = false;
                                 if (cacheWrite) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {

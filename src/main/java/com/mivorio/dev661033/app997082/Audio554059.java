@@ -59,7 +59,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so the same helper serves every instance and re-creation of this screen.
      */
-    private static MivorioActivity.InterstitialHelper mivorioHelper = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.AdConfig mivorioHelper = new MivorioActivity.AdConfig();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -250,8 +250,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkInterstitialAd() {
-        return mivorioHelper.showIfDue(this, "none");
+    protected final boolean isAdEnabled() {
+        return mivorioHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio554059_activity_title);
+        setActivityTitle(R.string.Audio554059_activity_title);
 
         {
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -334,7 +334,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startAfterRotate = false;
@@ -418,7 +418,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -439,7 +439,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             activeColor = controlsColor;
@@ -447,7 +447,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -578,7 +578,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and a SAVED one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio554059_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -612,10 +612,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1452,11 +1452,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         }
                         needToUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
                         needToUpdateList = true;
                     }
 
@@ -1472,7 +1472,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1917,10 +1917,17 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     if (infoItem.trackType.isLive()) {
                         if (isNewStatus(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Callback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(infoItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             pendingInfoTask = metadataTask;
@@ -1930,9 +1937,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = infoItem;
-                        TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback loadCallback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // File and asset lookups pass null, so fillTrackInfo shows no
                                 // stream section.
                                 showTrackInfo(infoItem, null);
@@ -2396,7 +2403,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2464,7 +2471,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // A null or empty name, or an unbound cache service, counts as absent.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2588,7 +2595,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2848,8 +2855,8 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean cacheChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCacheFiles = CacheSettings.useCacheFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean useCacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistTrackStillPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the items are compared against
@@ -2864,20 +2871,20 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // A record flagged as cached loses the flag when cache files
                                     // are disabled or its file is gone.
                                     if (!(useCacheFiles && activity.isCacheFilePresent(ci.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2892,7 +2899,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistTrackStillPlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2903,15 +2910,15 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             if (playlistTrackStillPlaying && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2926,23 +2933,23 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
                                         // A cached record whose file is still present needs no
                                         // change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCacheFiles && activity.isCacheFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

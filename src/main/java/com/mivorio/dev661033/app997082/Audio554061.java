@@ -64,15 +64,15 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean startupFlag = true;
 
-	private static ActivityHelper activityHelper = new ActivityHelper();
+	private static AdConfig activityHelper = new AdConfig();
 
 	@Override
-	protected final boolean usesCustomTheme() {
-		return activityHelper.checkCustomTheme(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -82,12 +82,12 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    protected final String getMediaType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -104,7 +104,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // Register for broadcasts within app
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554061_activity_title);
+        setActivityTitle(R.string.Audio554061_activity_title);
 
         // Inflate music controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -152,7 +152,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved. The share actions pass this index to AppInfo.getAppName for
         // their fallback text.
         if (appIconIndex == -1)
-            appIconIndex = AppInfo.getDefaultIconIndex(this);
+            appIconIndex = AppInfo.getAppNameResId(this);
 
         // Set when the track info dialog was showing or about to be shown
         boolean restoringTrackInfo;
@@ -242,7 +242,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         // Attach ads to content if available
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
 		// Remember the initial screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -258,7 +258,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      * white passed here counts as not given.
      */
     @Override
-    protected final void applyColors(int toolBarBackgroundColor, int toolBarForegroundColor) {
+    protected final void onToolbarColorsChanged(int toolBarBackgroundColor, int toolBarForegroundColor) {
         if (toolBarBackgroundColor != -1) {
             controlsBackgroundColor = toolBarBackgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -275,9 +275,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolBarForegroundColor) {
         if (toolBarForegroundColor == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int defaultColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                int defaultColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeAttr));
                 activeColor = defaultColor;
             }
         } else
@@ -287,9 +287,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int baseColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            int baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeAttr), activeColor);
             inactiveColor = baseColor;
         }
 
@@ -402,7 +402,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554061_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -442,7 +442,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         // Add ads to main page
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -702,8 +702,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] playlists) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCache = CacheSettings.isKeepCached();
-                boolean enableAutoDownload = CacheSettings.isAutoDownload();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String url;
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -720,13 +720,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
                         matchesSelected = audioItem.isSameAs(selectedItem);
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             // A flagged record keeps its flag only while caching is on and its
                             // file still exists. A record in DOWNLOADED state without a flag gets
                             // flagged when the file is present, and is reset to NONE otherwise.
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));
@@ -794,10 +794,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                             continue;
                         url = audioItem.url;
 
-                        if (activity.cacheService.hasItemFlag(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 boolean cached = false;
                                 if (enableCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.fileName));
@@ -1600,9 +1600,15 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (item.playerType.isLive()) {
                     if (isNewMetadataUrl(item.url)) {
                         pendingItem = item;
-                        final MetadataTask.Listener result = new MetadataTask.Listener() {
+                        final MetadataTask.LoadCallback result = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onMetadataReceived(ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastMetadataUrl = url;
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // Remember a url whose metadata could not be read
                                 if (info == null)
                                     lastMetadataUrl = item.url;
@@ -1618,9 +1624,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 				} else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            String title = trackInfo != null ? trackInfo.title : "";
+                            String album = trackInfo != null ? trackInfo.album : "";
+                            String artist = trackInfo != null ? trackInfo.artist : "";
+                            String year = trackInfo != null ? trackInfo.year : "";
                             infoTask = null;
                             pendingItem = null;
                             // An empty or missing tag title falls back to the playlist title.
@@ -1710,13 +1720,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With item title "Radio" and stream name "Jazz" the title reads "Radio",
                         // a blank line, then "Jazz".
-                        if (info.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getStreamName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online status (any nonzero online value counts as online),
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -2482,7 +2492,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(Audio554061.this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(Audio554061.this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2765,7 +2775,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
     /**

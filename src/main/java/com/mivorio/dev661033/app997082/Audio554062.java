@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio554062 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
     int themeId = -1;
     private int requestCode = -1;
     private int requestArg = -1;
@@ -128,7 +128,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1; // set to the actual value in onCreate
 
     @Override
-    protected final boolean isUsingDefaultTheme() {
+    protected final boolean isAdEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -138,7 +138,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -148,7 +148,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -163,7 +163,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the action bar title
-        setActionBarTitle(R.string.Audio554062_activity_title);
+        setActivityTitle(R.string.Audio554062_activity_title);
 
         // NO_ID lets the inflated controls keep the id from their own layout rather than take the
         // stub's id.
@@ -211,7 +211,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // A restored pendingItem means a track info lookup was in progress before recreation.
@@ -295,7 +295,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -315,7 +315,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         if (foreground == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = foreground;
@@ -325,7 +325,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, accentThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, accentThemeId), primaryColor);
         }
 
         ImageView img = findViewById(R.id.play);
@@ -367,7 +367,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int background, int foreground) {
+    protected final void onToolbarColorsChanged(int background, int foreground) {
         // A background of -1 leaves the controls background unchanged.
         if (background != -1) {
             controlsColor = background;
@@ -447,7 +447,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists resync after a restart. An expanded list is built again, and a
         // saved one is reloaded when it is no more than a day old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus savedFlag = Audio554062_PlaylistManager.getStatus(this);
             if (savedFlag == PlaylistStatus.EXPANDED) {
@@ -479,11 +479,11 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdRefresh() {
-        super.onAdRefresh();
+    public final void reloadAds() {
+        super.reloadAds();
         // Refresh the content ad
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -796,7 +796,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // The two PendingIntents get separate codes from RequestCodes.next. With
                         // flags 0, an earlier PendingIntent with the same code and an equal intent
                         // would be returned again, with its old extras.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -812,7 +812,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // this saved playlist before it plays the cached track.
                         Intent loadIntent = Audio554062_PlaylistManager.createLoadIntent(this, "Audio554062_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this intent after the download, which starts
                         // playback of the same track index.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -821,7 +821,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // download request is sent as a start intent, which does not need a
                             // binding.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.source, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.source, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -843,7 +843,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.source);
+                            audioCacheService.download(item.source);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -896,11 +896,11 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(position), 0);
+                            audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(position), 0);
+                        audioCacheService.setItemProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn so the reset position shows at once.
@@ -917,7 +917,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.source);
+                            audioCacheService.deleteCacheFile(item.source);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
@@ -1166,8 +1166,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             // action uses it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio554062_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio554062_cache.dat");
         }
 
         @Override
@@ -1348,7 +1348,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2089,7 +2089,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         }
                         // One line each for status, listeners, peak, maximum and bitrate, joined
                         // with the platform line separator.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + s
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + s
@@ -2345,10 +2345,17 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // The listener calls onTrackInfoLoaded, which posts back to the main
                             // thread.
-                            MetadataTask.Listener callback = new MetadataTask.Listener() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     onTrackInfoLoaded(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
@@ -2361,9 +2368,13 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // File and asset items share one listener, which fills the artist, album
                         // and year sections.
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                String title = trackInfo != null ? trackInfo.title : "";
+                                String album = trackInfo != null ? trackInfo.album : "";
+                                String artist = trackInfo != null ? trackInfo.artist : "";
+                                String year = trackInfo != null ? trackInfo.year : "";
                                 runningTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -2736,8 +2747,8 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A downloaded entry is kept only while offline mode is on and its file still
                 // exists. With offline mode off, every downloaded flag is cleared.
-                boolean clearOfflineSongs = CacheSettings.isOfflineEnabled();
-                boolean clearQueue = CacheSettings.isQueueEnabled();
+                boolean clearOfflineSongs = CacheSettings.isCacheEnabled();
+                boolean clearQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2765,56 +2776,56 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         // match.
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // The downloaded flag is cleared unless the file is kept, and the row
                             // is then marked for redraw.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                     updateRecycler = true;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                                 updateRecycler = true;
                             }
-                            CacheItem.State state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // With queueing enabled, queued remote items are handed to the cache
                             // service again. Live streams are left out because they cannot be
                             // downloaded.
-                            if (clearQueue && state == CacheItem.State.QUEUED) {
+                            if (clearQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.source);
+                                    activity.audioCacheService.download(item.source);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer in
                                 // the player becomes STOPPED.
                                 if (!playlistIsCurrent || !itemIsCurrent) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
                                     updateRecycler = true;
                                 }
                             }
@@ -2827,14 +2838,14 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // leaves the entry unchanged.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(src, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.STREAMING);
                                     updateRecycler = true;
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PLAYING);
                                     updateRecycler = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(src, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.PAUSED);
                                 updateRecycler = true;
                             }
                         }
@@ -2854,41 +2865,41 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         }
                         String src = item.source;
 
-                        if (activity.audioCacheService.contains(src)) {
-                            CacheItem cached = activity.audioCacheService.getItem(src);
+                        if (activity.audioCacheService.containsItem(src)) {
+                            CacheItem cached = activity.audioCacheService.getCacheItem(src);
                             // A kept download changes nothing, so continue skips the redraw flag
                             // for it.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (!skip) {
-                                    activity.audioCacheService.setDownloaded(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean skip = false;
                                 if (clearOfflineSongs && activity.audioCacheService != null) {
                                     String path = cached.fileName;
                                     if (path != null && path.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getFilePath(path));
+                                        File f = new File(activity.audioCacheService.getItemPath(path));
                                         if (f.exists()) {
                                             skip = true;
                                         }
                                     }
                                 }
                                 if (skip) {
-                                    activity.audioCacheService.setDownloaded(src, true);
+                                    activity.audioCacheService.setItemFlag(src, true);
                                 } else {
-                                    activity.audioCacheService.setState(src, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

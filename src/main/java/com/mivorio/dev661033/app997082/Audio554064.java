@@ -76,7 +76,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     private int controlsColor;
 
     @Override
-    protected final boolean shouldShowAds() { return activityHelper.isEnabled(this, "none"); }
+    protected final boolean isAdEnabled() { return activityHelper.isEnabled(this, "none"); }
 
     /**
      * Returns the class names listed in the activity_000_classes array.
@@ -84,7 +84,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      * @return activity class names
      */
     @Override
-    public final String[] getMainActivityClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -194,7 +194,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -278,7 +278,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -294,11 +294,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means the color is taken from the toolbar theme
     private void applyColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme activeColor keeps its previous value, the field default on
             // first call.
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             activeColor = primaryTextColor;
@@ -307,9 +307,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is derived from it only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId),
                     activeColor);
         }
 
@@ -362,7 +362,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int primaryBackgroundColor, int primaryTextColor) {
+    protected final void onToolbarColorsChanged(int primaryBackgroundColor, int primaryTextColor) {
         // -1 leaves the controls' background as it is.
         if (primaryBackgroundColor != -1) {
             controlsColor = primaryBackgroundColor;
@@ -441,7 +441,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-                boolean queueEnabledFlag = CacheSettings.isQueueEnabled();
+                boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist. Every use
@@ -457,8 +457,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentTrack);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // hasCacheFile is false whenever caching is disabled, so turning
                                 // caching off clears the cached flag of every item.
@@ -482,7 +482,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             if (queueEnabledFlag && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -521,8 +521,8 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean hasCacheFile = cacheEnabledFlag && activity.hasCacheFile(cacheItem.fileName);
                                 if (!hasCacheFile) {
@@ -973,7 +973,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A playlist left EXPANDED is expanded
         // again; a SAVED one is reloaded if at most a day old.
         if (playlistIsExpandable) {
-            AdHelper.refreshInterstitial();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554064_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1008,9 +1008,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadContentAd() {
-        super.reloadContentAd();
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to the station name.
                 String content = (nowPlaying.length() == 0) ?
                         getString(R.string.listening_to,
-                                AppInfo.getStationName(this, stationId)) :
+                                AppInfo.getAppName(this, stationId)) :
                         nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1717,7 +1717,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(audioItem);
                             String content = (nowPlaying.length() == 0) ?
                                     getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId)) :
+                                            AppInfo.getAppName(this, stationId)) :
                                     nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1752,7 +1752,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1775,7 +1775,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         // Two service PendingIntents with the same code and a filter-equal intent
                         // would be reused, keeping the old extras under flags 0.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The autoplay intent is handed to the cache service, which fires it after
                         // the download, so playback starts from the downloaded copy.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1783,7 +1783,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes through a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1812,7 +1812,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1876,11 +1876,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1898,7 +1898,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null,
@@ -2363,13 +2363,20 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     if (newStatus) {
                         pendingTrackInfoItem = audioItem;
                         // Get stream metadata
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onComplete(boolean complete, Object result) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 // Dropped if the task was cancelled or the uri became the last bad
-                                // one meanwhile.
-                                if (complete && trackInfoTask != null && isNewStatus(filename)) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                // one meanwhile; a failed lookup (null) still closes the dialog.
+                                if (trackInfoTask != null && (result == null || isNewStatus(filename))) {
+                                    showTrackInfo(audioItem, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2382,11 +2389,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Get file info
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(boolean complete, Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // A nulled task means cancelled, so the result is ignored.
-                            if (complete && trackInfoTask != null) {
+                            if (trackInfoTask != null) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = audioItem.title;
@@ -2993,7 +3000,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCacheFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's current track and state when it switches to the given playlist

@@ -64,11 +64,11 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isFirstRun = true;
 
-    private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig appHelper = new MivorioActivity.AdConfig();
 
     @Override
-    protected final boolean isAppHelperEnabled() {
-        return appHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return appHelper.isEnabled(this, "none");
     }
 
     /**
@@ -597,17 +597,17 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554069_activity_title);
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -615,7 +615,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -686,7 +686,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // Tells whether a track info lookup was running when the state was saved; it selects the
@@ -775,7 +775,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize display
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -797,9 +797,9 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attrId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrId));
             }
         } else {
             activeColor = color;
@@ -807,9 +807,9 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeResource(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrId), activeColor);
         }
 
         ImageView imageView;
@@ -868,7 +868,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * applyColors with the same meaning for -1.
      */
     @Override
-    protected final void applyThemeColors(int color, int accentColor) {
+    protected final void onToolbarColorsChanged(int color, int accentColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -962,7 +962,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554069_PlaylistManager.getStatus(this);
 
@@ -1454,7 +1454,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1532,7 +1532,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1676,7 +1676,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                             shareText = buildShareText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2036,7 +2036,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * activity on the main thread. infoTask and trackInfoItem are cleared first, so a later
      * onSaveInstanceState no longer sees a lookup in flight.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2047,7 +2047,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // onPrepareDialog again.
                     removeDialog(3);
 
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2055,15 +2055,15 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         // description. The status block lists online state, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSep);
@@ -2344,8 +2344,15 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                         MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void metadataComplete(LoadResult info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2353,19 +2360,19 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoTask.LoadCallback listener = new FileInfoTask.LoadCallback() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void fileInfoComplete(LoadResult info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetLoadTask task = new AssetLoadTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
@@ -2387,7 +2394,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2852,7 +2859,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2919,7 +2926,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicatorImage.setColorFilter(colorPrimary);
 
                     repeatIndicatorImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3022,8 +3029,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // With no playlist or no cache service, nothing is checked and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With another playlist playing, currentItem is AudioItem.none(). isCurrent is
                     // only ever used together with isSamePlaylist.
@@ -3037,21 +3044,21 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag with no existing cache file, or with storage
                                 // unavailable, is cleared. A DOWNLOADED state without the flag is
                                 // confirmed if the file exists and reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3066,7 +3073,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3075,15 +3082,15 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3098,21 +3105,21 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -141,8 +141,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean hasAdConfig() {
-        return adHelper.matches(this, "none");
+    protected final boolean isAdEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio554072_activity_title);
+        setActivityTitle(R.string.Audio554072_activity_title);
 
         // The inflated root keeps the id declared in its own layout, because NO_ID stops the stub
         // from overriding it. setControlColors looks the bar up by R.id.music_controls.
@@ -280,7 +280,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved.
         if (accentTheme == -1) {
-            accentTheme = AppInfo.getNameResId(this);
+            accentTheme = AppInfo.getAppNameResId(this);
         }
 
         // True when the saved state shows track info was open or a track-info lookup was in
@@ -366,7 +366,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -385,7 +385,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(Audio554072.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio554072.this, themeResId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(Audio554072.this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -396,7 +396,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(Audio554072.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio554072.this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(Audio554072.this, themeResId), primaryColor);
         }
 
         ImageView button = ((ImageView) findViewById(R.id.play));
@@ -428,7 +428,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(int controlsColor, int themeColor) {
+    protected final void onToolbarColorsChanged(int controlsColor, int themeColor) {
         // A controls color of -1 leaves the bar's background as it is. The theme colors are
         // applied either way.
         if (controlsColor != -1) {
@@ -510,7 +510,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554072_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -546,7 +546,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1213,7 +1213,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = getNowPlayingText(track);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         // with flags 0 returns an existing PendingIntent for an equal intent and
                         // request code, and extras do not count toward equality. A shared id would
                         // make a second download autoplay with the first download's extras.
-                        int pendingIntentRequestId = IdGenerator.nextId();
+                        int pendingIntentRequestId = IdGenerator.next();
 
                         Playlist intentPlaylist = playlist;
                         String title = track.title;
@@ -1263,7 +1263,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio554072_PlaylistManager.getLoadIntent(this, "Audio554072_playlist.json");
                         // Lets the player reload this playlist from its file when it starts from
                         // the download, independent of this activity.
-                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestId, intent, 0);
                         if (pendingIntent != null) {
@@ -1653,14 +1653,20 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = Audio554072.this.pendingItem;
                 if (item != null) {
-                    LoadCallback callback;
                     if (item.mediaType.isLiveStream()) {
                         if (hasNewStatus(item.uri)) {
                             pendingItem = item;
-                            callback = new LoadCallback() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask streamInfoTask = new MetadataTask(callback);
@@ -1671,10 +1677,10 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        callback = new LoadCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                loadTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2661,7 +2667,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
 
                 boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2679,11 +2685,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                             String cacheUri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingAudio);
 
-                            if (activity.audioCacheService.hasItemFlag(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 // A downloaded item whose file is gone, or whose caching is off,
                                 // loses its downloaded flag. The item stays known to the cache.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);
@@ -2739,9 +2745,9 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String cacheUri = item.uri;
 
-                            if (activity.audioCacheService.hasItemFlag(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean cacheExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);

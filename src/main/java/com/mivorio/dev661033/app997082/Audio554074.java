@@ -163,7 +163,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554074_activity_title);
+        setActivityTitle(R.string.Audio554074_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -211,7 +211,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index has not been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -297,7 +297,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
 
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         // Try to get the rotation from the display.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -315,11 +315,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int defaultColor) {
         // Colors depend on what theme we are using.
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A result of 0 means the attribute is not set, and primaryColor keeps its previous
             // value.
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             primaryColor = defaultColor;
@@ -327,9 +327,9 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary color, so the primary color must be set
         // first.
         secondaryColor = primaryColor;
-        int overrideTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int overrideTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (overrideTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, overrideTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, overrideTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -371,7 +371,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int themeBackgroundColor, int themeColor) {
+    protected final void onToolbarColorsChanged(int themeBackgroundColor, int themeColor) {
         // A background color of -1 leaves the controls background unchanged.
         if (themeBackgroundColor != -1) {
             controlsBackgroundColor = themeBackgroundColor;
@@ -527,7 +527,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded here. A finished expansion is requested again, and a
         // saved list is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554074_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -560,7 +560,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1550,7 +1550,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero streamStatus is shown as online. The listener, peak, max and bitrate
             // lines follow, one per line.
-            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners,
                             shoutcastInfo.uniqueListeners) + eol +
@@ -1791,37 +1791,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // It opens the info dialog with empty Shoutcast data.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onInfoReceived(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(final String shoutcastError) {
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio554074.this, shoutcastError, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public boolean isNewHtml(String htmlContent) {
-                                return isDifferentFromLastHtml(htmlContent);
-                            }
-
-                            @Override
-                            public void onBadHtml(String htmlContent) {
+                            public void onError(String htmlContent, int code) {
                                 // The failing page is kept in lastBadHtml, which
                                 // onSaveInstanceState also saves, so it survives recreation.
-                                lastBadHtml = htmlContent;
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = htmlContent;
+                                }
                             }
                         });
                         // pendingTask is set so a cancel of the progress dialog, or onDestroy, can
@@ -1836,9 +1818,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // files use different tasks.
                     pendingTrack = item;
                     // Get the info in a background thread - may take a while to get...
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onError(String audioInfoError) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        void onError() {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1856,7 +1837,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onInfoReceived(final AudioItem track, final AudioInfo audioInfo) {
+                        public void onTrackInfo(final TrackInfo audioInfo) {
+                            if (audioInfo == null) {
+                                onError();
+                                return;
+                            }
+                            final AudioItem track = item;
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -2515,7 +2501,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int attrVal = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int attrVal = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(attrVal);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2626,7 +2612,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean hasCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2639,19 +2625,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String fileURI = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
                                 // A flagged item loses its flag when caching is off or its cache
                                 // file is gone.
-                                if (cacheItem.flagged) {
-                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fileURI, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item gets its flag back when its file exists.
                                     // Otherwise its state is reset to NONE.
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         // The cached file is gone, reset the item.
@@ -2701,10 +2687,10 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileURI = item.uri;
-                            if (activity.cacheService.hasItemFlag(fileURI)) {
+                            if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
-                                if (cacheItem.flagged) {
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(fileURI, false);
@@ -2712,7 +2698,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.cacheFileName)) {
+                                    if (cachingEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileURI, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileURI, CacheItem.CacheState.NONE);

@@ -61,7 +61,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private int toolbarBackgroundColor;
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isAdEnabled() {
 		return adConfig.isEnabled(this, "none");
 	}
 
@@ -252,7 +252,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -260,7 +260,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio554075_activity_title);
+		setActivityTitle(R.string.Audio554075_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -314,7 +314,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -399,7 +399,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adlayout);
+		AdHelper.loadAd(this, adlayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -418,9 +418,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// -1 is also the int value of opaque white (0xFFFFFFFF), so white cannot be passed as a
 		// color and always falls back to the theme.
 		if (color == -1) {
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, id));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, id));
 			}
 		} else {
 			primaryColor = color;
@@ -429,9 +429,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// The accent starts equal to the primary color and is muted against the toolbar theme
 		// color only when that attribute resolves.
 		accentColor = primaryColor;
-		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, id), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, id), primaryColor);
 		}
 
 		// Apply primary color
@@ -480,7 +480,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	 * Applies the theme colors to the music controls.
 	 */
 	@Override
-	protected final void applyThemeColors(int colorPrimary, int colorAccent) {
+	protected final void onToolbarColorsChanged(int colorPrimary, int colorAccent) {
 		// Set the background color of the sticky controls to match the toolbar
 		if (colorPrimary != -1) {
 			// -1 leaves the controls background as it is. The toolbar background becomes the
@@ -600,10 +600,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adlayout);
+		AdHelper.loadAd(this, adlayout);
 	}
 
 	@Override
@@ -1005,7 +1005,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1309,7 +1309,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
@@ -1576,8 +1576,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// when the stream reports one.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getCurrentSong();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1689,10 +1689,17 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with empty stream info.
 						if (hasChangedStatus(item.uri)) {
 							pendingItem = item;
-							MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
+							MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
 								@Override
-								public void onTrackInfoLoaded(ShoutcastInfo info) {
+								public void onLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							metadataTask = shoutcastTask;
@@ -1702,10 +1709,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -2416,7 +2423,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String filename) {
 		// False with no cache service or an empty file name.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getItemPath(filename)).exists();
 	}
 
 	/**
@@ -2469,7 +2476,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2504,8 +2511,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// Without an audio service, only cached files are reconciled and playback states stay
 			// as they are.
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isServiceItem is only acted on together with isCurrentPlaylist.
@@ -2516,22 +2523,22 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isServiceItem = item.matches(serviceItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag is dropped when caching is off or the file is
 									// gone.
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached if its file exists.
 									// Otherwise it goes back to NONE.
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -2540,13 +2547,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 								// live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isServiceItem)) {
 									// A playing or streaming mark on any item the service is not
 									// playing is reset to STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2555,13 +2562,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -2576,19 +2583,19 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setCached(url, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}

@@ -145,7 +145,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    static private MivorioActivity.SettingsHelper settingsHelper = new MivorioActivity.SettingsHelper();
+    static private MivorioActivity.AdConfig settingsHelper = new MivorioActivity.AdConfig();
 
     private static final String PLAYLIST_FILENAME = "Audio554084_playlist.json";
     private static final String SAVED_FILENAME = "Audio554084_playlist.json";
@@ -276,7 +276,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return settingsHelper.isEnabled(this, "none");
     }
 
@@ -296,7 +296,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -365,7 +365,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AppInfo.getAppNameResId(this);
         }
 
         // Check for a restart
@@ -442,7 +442,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
         // Set up banner ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -460,9 +460,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the primary color from the toolbar theme. If no theme is set, the previous
         // primaryColor is kept.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeRes));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeRes));
             }
         } else {
             primaryColor = color;
@@ -472,9 +472,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Check for toolbar theme
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeRes), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -524,7 +524,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int primary, int secondary) {
+    protected final void onToolbarColorsChanged(int primary, int secondary) {
         // A primary of -1 leaves the controls background as it is.
         if (primary != -1) {
             controlsBackgroundColor = primary;
@@ -612,7 +612,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // Expandable lists are refreshed on return: re-expanded if the manager reports EXPANDED,
         // or reloaded if the saved list is under a day old.
         if (playlistExpandable) {
-            AdHelper.showInterstitial();
+            AdHelper.refresh();
 
             // Either expand the playlist again or load the saved one
             PlaylistStatus status = Audio554084_PlaylistManager.getStatus(this);
@@ -649,7 +649,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, appIconId);
+                    String appName = AppInfo.getAppName(this, appIconId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1267,7 +1267,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getName(this, appIconId);
+                                    String appName = AppInfo.getAppName(this, appIconId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1437,7 +1437,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.removeCachedFile(audioItem.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
@@ -1631,20 +1631,20 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title field holds the item title, then a blank line, then the
                             // stream description when one is present.
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder sb = new StringBuilder();
                         sb.append(status);
                         sb.append(newLine);
 
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(newLine);
 
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -1921,10 +1921,17 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new MetadataTaskCallback() {
+                            MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onTaskComplete(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -1934,9 +1941,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        FileInfoTaskCallback callback = new FileInfoTaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(final FileInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The file info callback may run off the main thread. It clears
                                 // the pending fetch at once and posts the UI work to the handler.
                                 trackInfoTask = null;
@@ -1951,11 +1958,11 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                                             // An empty FileInfo (by reference) falls back to the
                                             // item title, with blank artist, album and year.
-                                            if (info != null && info != FileInfo.empty()) {
-                                                trackInfoTitle = info.getTitle();
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoYear = info.getYear();
+                                            if (info != null) {
+                                                trackInfoTitle = info.title;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
@@ -2500,7 +2507,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2596,7 +2603,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExists(String fileName) {
         // False without a cache service or a file name, so no path is built from a null or empty
         // name.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2965,8 +2972,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = SystemStatus.isStorageAvailable();
-                boolean canDownload = SystemStatus.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current, so none is
@@ -2980,30 +2987,30 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items restart downloading only when downloading is
                                 // allowed, and only for remote files that are not streams.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3012,15 +3019,15 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3034,21 +3041,21 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -65,13 +65,13 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     int defaultTitleRes = -1;
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected final boolean hasActivityOption() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -609,7 +609,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
         boolean needToGetTrackInfo = false;
 
@@ -687,7 +687,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -704,17 +704,17 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeAttr));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -757,7 +757,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int contentColor, int barColor) {
+    protected final void onToolbarColorsChanged(int contentColor, int barColor) {
         // -1 leaves the controls' background unchanged. The bar color is always re-applied.
         if (contentColor != -1) {
             toolbarColor = contentColor;
@@ -830,7 +830,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen resyncs with the manager. An expanded playlist is rebuilt, and a
         // saved one is reloaded if it is younger than one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554090_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -865,7 +865,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // The menu is finished by the superclass helper rather than by returning true here.
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     shareText = shareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(Audio554090.this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554090.this, defaultTitleRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1564,30 +1564,16 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        FileInfoCallback callback = new FileInfoCallback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onPreExec(AudioItem fileInfo) {
+                            public void onLoaded(final ShoutcastInfo info) {
+                                onTrackInfoResult(item, info);
                             }
 
                             @Override
-                            public void onPostExec(final AudioItem fileInfo) {
-                                onTrackInfoResult(fileInfo, null);
-                            }
-
-                            @Override
-                            public void onCanceled(AudioItem fileInfo) {
-                                // A cancelled lookup clears the task and pending item so a later
-                                // request starts fresh. Dialog removal is posted to the main
-                                // thread.
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -1599,32 +1585,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final FileInfoCallback callback = new FileInfoCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onPreExec(AudioItem fileInfo) {
-                        }
-
-                        @Override
-                        public void onPostExec(final AudioItem fileInfo) {
-                            onTrackInfoResult(fileInfo, null);
-                        }
-
-                        @Override
-                        public void onCanceled(AudioItem fileInfo) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            onTrackInfoResult(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetLoadTask computeTask = new AssetLoadTask(callback);
+                        AssetInfoTask computeTask = new AssetInfoTask(callback);
                         metadataTask = computeTask;
                         try {
                             String path = item.uri;
@@ -1688,11 +1656,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         ShoutcastInfo info = streamInfo;
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name, the title reads: track title, a blank line, then
                             // the stream name. For example "Track" and "Radio" become
                             // "Track\n\nRadio" on a platform whose separator is "\n".
-                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getStreamName();
+                            trackInfoTitle = current.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = current.title;
                         }
@@ -1909,7 +1877,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = shareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(Audio554090.this, defaultTitleRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554090.this, defaultTitleRes));
                             }
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2593,7 +2561,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the primary color is the
                     // tint that shows.
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2678,7 +2646,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean allowDownloads = CacheSettings.isAutoDownload();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // check if what music service is playing is from this playlist. if so, get the current item so we can set its state as well.
                     boolean canSetCurrTrackState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2694,12 +2662,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameItem(currItem);
                             // if cache contains an item at this url
-                            if (activity.audioCacheService.hasItemFlag(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.pinned) {
+                                if (co.cached) {
                                     // With caching disabled this is always false, so every pinned
                                     // item loses its download flag.
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2709,7 +2677,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item is re-flagged if its file exists and reset
                                     // to NONE otherwise. Either way it counts as a change.
                                     if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -2759,11 +2727,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            boolean hasCacheFlag = activity.audioCacheService.hasItemFlag(url);
+                            boolean hasCacheFlag = activity.audioCacheService.containsItem(url);
                             if (hasCacheFlag) {
                                 CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.pinned) {
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                if (co.cached) {
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2771,7 +2739,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.path != null && co.path.length() > 0 && new File(activity.audioCacheService.getItemPath(co.path)).exists();
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {

@@ -182,7 +182,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -198,19 +198,19 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						boolean nowPlaying = audioItem.isSameTrack(playingItem);
 						// Only items the cache service already flags are reconciled; the others
 						// are left alone.
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// A cached flag survives only while caching is enabled and the
 								// file is still present. Turning caching off clears every flag on
 								// the next pass.
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
+								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									// Cache flag set, but the file is gone, so remove the flag.
 									activity.audioCacheService.setItemFlag(filename, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									// File is in the cache dir, so set the flag.
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
@@ -269,11 +269,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String filename = audioItem.filename;
-						if (activity.audioCacheService.hasItemFlag(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// Cache flag is set, so make sure the file is in the cache dir.
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(filename, false);
@@ -281,7 +281,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -377,12 +377,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
 	private int controlsBackgroundColor;
 	private int tintColor = 0xdfffffff;
@@ -396,9 +396,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	private void applyTintColors(int colorPrimary) {
 		if (colorPrimary == -1) {
 			// Default to the toolbar theme's color.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 			}
 		} else {
 			tintColor = colorPrimary;
@@ -406,9 +406,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		
 		secondaryTintColor = tintColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), tintColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -463,8 +463,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkActivityOption() {
-		return activityHelper.checkOption(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -490,7 +490,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -575,7 +575,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -663,7 +663,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1462,7 +1462,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						// returns an existing PendingIntent whose intent matches apart from
 						// extras, keeping the old extras, so a reused code could replay an earlier
 						// track index.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Intent itemAutoplayIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1475,7 +1475,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 						}
 						Intent expandPlaylistIntent = Audio554095_PlaylistManager.createLoadIntent(this, "Audio554095_playlist.json");
-						PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), expandPlaylistIntent, 0);
+						PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), expandPlaylistIntent, 0);
 						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", expandPlaylistPendingIntent);
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, itemAutoplayIntent, 0);
 						if (autoPlayPendingIntent != null) {
@@ -1759,10 +1759,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						}
 	
 						// Any nonzero serverStatus counts as online.
-						String serverStatus = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						String serverStatus = metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, 
 								metadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, 
@@ -2027,23 +2027,18 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (gettingTrackInfo.type.isLiveStream()) {
 					if (isNewHtml(gettingTrackInfo.filename)) {
 						this.gettingTrackInfo = gettingTrackInfo;
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
 							@Override
-							public void onUpdate(final ShoutcastInfo result, final String html) {
+							public void onLoaded(final ShoutcastInfo result) {
 								showTrackInfo(gettingTrackInfo, result);
 							}
 
 							@Override
-							public void onCancelled() {
-								trackInfoTask = null;
-								Audio554095.this.gettingTrackInfo = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}				
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
@@ -2058,9 +2053,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 
 				this.gettingTrackInfo = gettingTrackInfo;
 				// Need to get file metadata
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onUpdate(TrackMetadata result) {
+					public void onTrackInfo(TrackInfo result) {
 						trackInfoTask = null;
 						Audio554095.this.gettingTrackInfo = null;
 					
@@ -2071,12 +2066,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							trackInfoYear = result.year.length() == 0 ? "" : result.year;
 
 							String lineSeparator = System.getProperty("line.separator");
-							if (result.description.length() == 0) {
+							if (gettingTrackInfo.description.length() == 0) {
 								trackInfoDescription = "";
 							} else {
 								// Pipes in the description act as line breaks, so "Intro|Part 2"
 								// becomes two lines. trim drops separators at either end.
-								trackInfoDescription = result.description.replace("|", lineSeparator).trim();
+								trackInfoDescription = gettingTrackInfo.description.replace("|", lineSeparator).trim();
 							}
 						
 							handler.post(new Runnable() {
@@ -2089,17 +2084,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = true;
 							showDialog(2);
 						} else {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							onCancelled();
 						}
 					}
 
-					@Override
-					public void onCancelled() {
+					void onCancelled() {
 						trackInfoTask = null;
 						Audio554095.this.gettingTrackInfo = null;
 						

@@ -275,12 +275,12 @@ public class Audio554097
     }
     
     @Override
-    protected final boolean shouldUseDefaultTheme() {
+    protected final boolean isAdEnabled() {
     	return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
     	return getResources().getStringArray(R.array.activity_000_classes);
     }
     
@@ -290,7 +290,7 @@ public class Audio554097
     }
     
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
     	setContentView(R.layout.audio_main);
     }
@@ -301,7 +301,7 @@ public class Audio554097
         
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setupToolbar(R.string.Audio554097_activity_title);
+        setActivityTitle(R.string.Audio554097_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -351,7 +351,7 @@ public class Audio554097
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         
         // This is true when the info dialog was showing or a fetch was pending at save time. It
@@ -452,9 +452,9 @@ public class Audio554097
     private void applyToolbarColors(final int parentBackgroundColor) {
         
         if (parentBackgroundColor == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
             }
         } else {
             primaryColor = parentBackgroundColor;
@@ -464,9 +464,9 @@ public class Audio554097
         // resource.
         secondaryColor = primaryColor;        
         {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, resId), primaryColor);
             }
         }
         
@@ -511,7 +511,7 @@ public class Audio554097
     }
     
     @Override
-    protected final void applyBarColors(final int parentBackgroundColor, final int parentForegroundColor) {
+    protected final void onToolbarColorsChanged(final int parentBackgroundColor, final int parentForegroundColor) {
         // The same -1 sentinel applies here. A real background colour is stored and painted on the
         // controls bar before the foreground colours are applied.
         if (parentBackgroundColor != -1) {
@@ -586,7 +586,7 @@ public class Audio554097
         // Only expandable playlists are refreshed on return. A saved EXPANDED status re-runs the
         // expansion, and SAVED reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus savedStatus = Audio554097_PlaylistManager.getStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -616,8 +616,8 @@ public class Audio554097
     }
     
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
     	
     	final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     	AdHelper.loadAd(this, layout);        
@@ -2451,7 +2451,7 @@ public class Audio554097
                 
             case ALL_TRACKS:
                 repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicatorButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
                 
@@ -2517,7 +2517,7 @@ public class Audio554097
      * True only with a bound cache service, a non-empty name and an existing file.
      */
     private boolean isCachedFilePresent(final String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
     
     /**
@@ -2844,8 +2844,8 @@ public class Audio554097
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2856,32 +2856,32 @@ public class Audio554097
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached item counts only while storage is available and its
                                 // file still exists.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed, and
                                 // only for remote items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2890,15 +2890,15 @@ public class Audio554097
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2913,21 +2913,21 @@ public class Audio554097
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

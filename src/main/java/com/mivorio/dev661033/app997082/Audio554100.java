@@ -70,7 +70,7 @@ public class Audio554100 extends MivorioActivity
 	private int activeColor = -536870913;		// active color applied to the playback button, shuffle / repeat indicators
 	private int inactiveColor = -536870913;		// disabled color applied to the shuffle and repeat indicators
 
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig helper = new MivorioActivity.AdConfig();
 	private static boolean sFirstLaunch = true;
 
 	private String statusText;
@@ -364,8 +364,8 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdsDisabled() {
-		return helper.isDisabled(this, "none");
+	protected final boolean isAdEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class Audio554100 extends MivorioActivity
 	 * 	Returns the string used for the MivorioActivity title
 	 */
 	@Override
-	protected final String getTitleString() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio554100_activity_title);
 	}
 
@@ -386,7 +386,7 @@ public class Audio554100 extends MivorioActivity
 	 *	Returns the content view to apply to the MivorioActivity.
 	 */
 	@Override
-	protected final void applyContentView(){
+	protected final void setContentLayout(){
 		setContentView(R.layout.audio_main);
 	}
 
@@ -456,7 +456,7 @@ public class Audio554100 extends MivorioActivity
 
 		// -1 means no theme id yet; it is looked up once.
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -552,7 +552,7 @@ public class Audio554100 extends MivorioActivity
 		// Set the type of media to be keyed by the hardware Volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -573,9 +573,9 @@ public class Audio554100 extends MivorioActivity
 		 */
 		if (selectedColor == -1) {
 			// active color is the base theme color
-			int themeColorID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeColorID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeColorID != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeColorID));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeColorID));
 			}
 		} else {
 			activeColor = selectedColor;
@@ -584,9 +584,9 @@ public class Audio554100 extends MivorioActivity
 		// derive it from.
 		inactiveColor = activeColor;
 
-		int themeColorID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeColorID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeColorID != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeColorID), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeColorID), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -636,7 +636,7 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int accentColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int accentColor) {
 		// A background color of -1 leaves the controls background unchanged, but the accent color
 		// is still applied.
 		if (backgroundColor != -1) {
@@ -755,7 +755,7 @@ public class Audio554100 extends MivorioActivity
 		// 86,400,000 ms.
 		if (playlistExpandable) {
 
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio554100_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -788,9 +788,9 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	public final void onAdLayoutRefresh() {
-	    super.onAdLayoutRefresh();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+	    super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1249,7 +1249,7 @@ public class Audio554100 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-		return super.prepareOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1562,11 +1562,11 @@ public class Audio554100 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1585,7 +1585,7 @@ public class Audio554100 extends MivorioActivity
                             // Both PendingIntents get fresh ids from IdGenerator. Otherwise a
                             // later download could match an earlier PendingIntent and reuse its
                             // extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             PendingIntent lastPendingIntent;
                             Playlist thisPlaylist = playlist;
                             String title = audioItem.title;
@@ -1606,7 +1606,7 @@ public class Audio554100 extends MivorioActivity
                             Intent loadIntent =
                                     Audio554100_PlaylistManager.createLoadIntent(this, savedPlaylistFilename);
                             playMediaIntent.putExtra(LOAD_PLAYLIST_INTENT,
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             lastPendingIntent = PendingIntent.getService(this, requestCode, playMediaIntent, 0);
 
@@ -1639,7 +1639,7 @@ public class Audio554100 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1655,7 +1655,7 @@ public class Audio554100 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.url);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2759,7 +2759,7 @@ public class Audio554100 extends MivorioActivity
 				case ALL_TRACKS:
 					// repeat all
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2880,7 +2880,7 @@ public class Audio554100 extends MivorioActivity
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -3166,14 +3166,14 @@ public class Audio554100 extends MivorioActivity
 							boolean isPlayingItem = playlistItem.isSameItem(serviceItem);
 
 							// reconcile the cache items of the playlist with the cache service
-							if (activity.audioCacheService.hasCacheItem(playlistItemUrl)) {
+							if (activity.audioCacheService.containsItem(playlistItemUrl)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUrl);
 								// An entry marked cached loses that mark when caching is turned
 								// off or its file no longer exists.
 								if (cacheItem.cached) {
 									if (!isCacheSyncEnabled || !isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(playlistItemUrl, false);
+										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
 										didChangeCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3181,9 +3181,9 @@ public class Audio554100 extends MivorioActivity
 									// the file exists. Otherwise it is reset to NONE, so the row
 									// does not claim a download.
 									if (isCacheSyncEnabled && isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(playlistItemUrl, true);
+										activity.audioCacheService.setItemFlag(playlistItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
 									}
 									didChangeCache = true;
 								}
@@ -3195,13 +3195,13 @@ public class Audio554100 extends MivorioActivity
 								// list; any other item with that state is set to STOPPED.
 								if (isAutoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isPlayable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.url);
+										activity.audioCacheService.download(playlistItem.url);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (
 												!isServicePlaylistPlayingOurTracks || !isPlayingItem
 								)) {
 									// this state should only persist while the item is being played by the audio service
-									activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STOPPED);
 									didChangeCache = true;
 								}
 
@@ -3216,13 +3216,13 @@ public class Audio554100 extends MivorioActivity
 								// is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PLAYING);
 									}
 									didChangeCache = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PAUSED);
 									didChangeCache = true;
 								}
 
@@ -3241,21 +3241,21 @@ public class Audio554100 extends MivorioActivity
 						if (audioItem != null) {
 							String audioItemUrl = audioItem.url;
 
-							if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
+							if (activity.audioCacheService.containsItem(audioItemUrl)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
 								if (cacheItem.cached) {
 									if (!isCacheSyncEnabled || !isCacheFileAvailable(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioItemUrl, false);
+										activity.audioCacheService.setItemFlag(audioItemUrl, false);
 										didChangeCache = true;
 									}
 								} else {
 									currentState = cacheItem.state;
 									if (currentState == CacheItem.CacheState.DOWNLOADED) {
 										if (isCacheSyncEnabled && isCacheFileAvailable(activity, cacheItem.fileName)) {
-											activity.audioCacheService.setCached(audioItemUrl, true);
+											activity.audioCacheService.setItemFlag(audioItemUrl, true);
 										} else {
-											activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheState.NONE);
 										}
 										didChangeCache = true;
 									}

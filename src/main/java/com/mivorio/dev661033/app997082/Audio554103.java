@@ -68,7 +68,7 @@ public class Audio554103 extends MivorioActivity
     /**
      * Static, so one helper serves every instance of this screen.
      */
-    private static MivorioActivity.InterstitialHelper interstitialHelper = new MivorioActivity.InterstitialHelper();
+    private static MivorioActivity.AdConfig interstitialHelper = new MivorioActivity.AdConfig();
 
     private int controlsBackgroundColor;
 
@@ -92,8 +92,8 @@ public class Audio554103 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    protected final boolean showInterstitial() {
-        return interstitialHelper.show(this, "none");
+    protected final boolean isAdEnabled() {
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -363,7 +363,7 @@ public class Audio554103 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio554103_activity_title);
+        setActivityTitle(R.string.Audio554103_activity_title);
 
         // Fill in the controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -415,7 +415,7 @@ public class Audio554103 extends MivorioActivity
 
         // -1 marks the theme index as not yet resolved.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -517,7 +517,7 @@ public class Audio554103 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -536,10 +536,10 @@ public class Audio554103 extends MivorioActivity
         // accent. With no toolbar theme (id 0), accentColor keeps its previous value, which is
         // 0xDFFFFFFF at first.
         if (toolbarBackgroundColor == Color.WHITE) {
-            themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor =
-                        ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                        ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             accentColor = toolbarBackgroundColor;
@@ -548,9 +548,9 @@ public class Audio554103 extends MivorioActivity
         // exists.
         secondaryColor = accentColor;
 
-        themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), accentColor);
         }
 
         // Apply to controls
@@ -597,7 +597,7 @@ public class Audio554103 extends MivorioActivity
     }
 
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor,
+    protected final void onToolbarColorsChanged(int controlsBackgroundColor,
             int toolbarBackgroundColor) {
         // White means no controls color was given, so the layout's own background stays.
         if (controlsBackgroundColor != Color.WHITE) {
@@ -686,7 +686,7 @@ public class Audio554103 extends MivorioActivity
         super.onRestart();
         // Is the playlist expandable?
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
             // Act on what happened with the expansions
             PlaylistStatus playlistStatus = Audio554103_PlaylistManager
@@ -721,9 +721,9 @@ public class Audio554103 extends MivorioActivity
     }
 
     @Override
-    public final void onAdsUpdated() {
-        super.onAdsUpdated();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1164,7 +1164,7 @@ public class Audio554103 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1545,7 +1545,7 @@ public class Audio554103 extends MivorioActivity
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -1657,7 +1657,7 @@ public class Audio554103 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.url);
                         }
                     }
                 }
@@ -2689,7 +2689,7 @@ public class Audio554103 extends MivorioActivity
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3069,8 +3069,8 @@ public class Audio554103 extends MivorioActivity
             boolean mustRefresh = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean batchDownload = CacheSettings.isBatchDownload();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean batchDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the one playing, currentItem is an empty item, so no
@@ -3087,7 +3087,7 @@ public class Audio554103 extends MivorioActivity
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Items for which hasItemFlag is false skip the reconciliation below.
-                        if (activity.audioCacheService.hasItemFlag(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // Local file does not exist
@@ -3112,7 +3112,7 @@ public class Audio554103 extends MivorioActivity
                             if (batchDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start download as necessary
                                 if (item.isDownloadable() && !item.kind.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -3156,7 +3156,7 @@ public class Audio554103 extends MivorioActivity
                         }
                         String url = item.url;
 
-                        if (activity.audioCacheService.hasItemFlag(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {

@@ -305,7 +305,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio554105_activity_title);
+		setActivityTitle(R.string.Audio554105_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -353,7 +353,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppInfo.getAppNameId(this);
+			themeResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the dialog was showing at save time or a fetch was still pending, since either
@@ -443,7 +443,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adHolder);
+		AdHelper.loadAd(this, adHolder);
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -459,9 +459,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			// A theme id of 0 means the attribute did not resolve, and primaryColor keeps its
 			// previous value.
-			int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getBackgroundColor(this, tbarTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, tbarTheme));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -470,9 +470,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// Accent falls back to the primary colour. When a toolbar theme exists, it is dimmed
 		// against that theme's background.
 		accentColor = primaryColor;
-		int tbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, tbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, tbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -522,7 +522,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int navBarColor, int toolbarColor) {
+	protected final void onToolbarColorsChanged(int navBarColor, int toolbarColor) {
 		// -1 means no colour given. The controls' background follows navBarColor, while the
 		// toolbarColor argument, not the field, drives applyThemeColors.
 		if (navBarColor != -1) {
@@ -619,7 +619,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are re-synced on return. EXPANDED triggers a new expansion,
 		// SAVED reloads the file if it is under a day old, and other states do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio554105_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -650,11 +650,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
 		final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(Audio554105.this, adHolder);
+		AdHelper.loadAd(Audio554105.this, adHolder);
 	}
 
 	@Override
@@ -2833,7 +2833,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 			boolean stateChanged = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -2849,14 +2849,14 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean currentTrack = audioItem.isSameTrack(serviceAudioItem);
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// With autoDelete off the file is not checked, so fileExists
 									// stays false and the flag is cleared.
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2866,7 +2866,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2933,12 +2933,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (owner.audioCacheService.hasItemFlag(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2948,7 +2948,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoDelete) {
-										fileExists = owner.cachedFileExists(cacheItem.filePath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {

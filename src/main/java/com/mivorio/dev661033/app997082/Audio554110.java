@@ -154,7 +154,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -166,7 +166,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * second argument goes to applyThemeColors, where -1 likewise means use the theme.
      */
     @Override
-    protected final void applyColors(int i, int i1) {
+    protected final void onToolbarColorsChanged(int i, int i1) {
         if (i != -1) {
             accentColor = i;
             LinearLayout musicControls = findViewById(R.id.music_controls);
@@ -251,7 +251,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
         // share-text fallback.
         if (itemColorIndex == -1) {
-            itemColorIndex = AppInfo.getAppNameId(this);
+            itemColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when the track-info dialog was open, or a lookup was pending (GettingTrackInfo
@@ -341,7 +341,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -359,17 +359,17 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, theme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -521,7 +521,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.checkAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -879,11 +879,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned (keepFlag) record loses its pin when caching is off or
                                 // its file is gone, so the cache can reclaim it.
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean failed = (!cachingEnabled || !isCachedFile(activity, ci.fileName));
                                     if (failed) {
@@ -949,9 +949,9 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (activity.cacheService.hasItemFlag(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
-                                if (ci.keepFlag) {
+                                if (ci.cached) {
                                     // item is pinned, check to see if file still exists
                                     boolean success = (cachingEnabled && isCachedFile(activity, ci.fileName));
                                     if (!success) {
@@ -1006,7 +1006,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      */
     static boolean isCachedFile(Audio554110 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2432,7 +2432,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -58,10 +58,10 @@ public class Audio554112 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener
 {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig adHelper = new MivorioActivity.AdConfig();
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -263,12 +263,12 @@ public class Audio554112 extends MivorioActivity implements
     };
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean isAdEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -280,7 +280,7 @@ public class Audio554112 extends MivorioActivity implements
     // ---------- Activity overrides ----------
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -290,7 +290,7 @@ public class Audio554112 extends MivorioActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio554112_activity_title);
+        setActivityTitle(R.string.Audio554112_activity_title);
 
         // With NO_ID the inflated view keeps whatever id its own layout gives it, instead of
         // taking the stub's id.
@@ -347,7 +347,7 @@ public class Audio554112 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLaunch = false;
@@ -448,7 +448,7 @@ public class Audio554112 extends MivorioActivity implements
 
         // Load the ad banner
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get initial screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -467,18 +467,18 @@ public class Audio554112 extends MivorioActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-               activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+               activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), activeColor);
         }
 
         // Play and pause icons use the active color
@@ -529,7 +529,7 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyColors(int primaryColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int primaryColor, int accentColor) {
         // -1 leaves the control bar background as it is.
         if (primaryColor != -1) {
             layoutBackgroundColor = primaryColor;
@@ -608,7 +608,7 @@ public class Audio554112 extends MivorioActivity implements
 
         if (playlistExpandable) {
             // Resume ads if applicable
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // After a restart the manager's last status decides what happens: EXPANDED starts a
             // new expand, and SAVED reloads with the one-day max age.
@@ -641,10 +641,10 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    public final void refreshAdBanner() {
-        super.refreshAdBanner();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1348,11 +1348,11 @@ public class Audio554112 extends MivorioActivity implements
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
 
@@ -1372,7 +1372,7 @@ public class Audio554112 extends MivorioActivity implements
                     AudioItem itemAt = playlist.getItem(index);
                     if (itemAt != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(itemAt.url);
+                            audioCacheService.deleteCacheFile(itemAt.url);
                         } else {
                             Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.url);
@@ -2332,8 +2332,8 @@ public class Audio554112 extends MivorioActivity implements
             boolean refresh = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowCacheCleanup = CacheSettings.isCacheCleanupEnabled();
-                boolean allowQueuedResume = CacheSettings.isQueuedDownloadEnabled();
+                boolean allowCacheCleanup = CacheSettings.isCacheEnabled();
+                boolean allowQueuedResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Update the statuses of all items based on the
@@ -2354,13 +2354,13 @@ public class Audio554112 extends MivorioActivity implements
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Update previously-cached items
-                        if (owner.audioCacheService.hasItemFlag(itemUrl)) {
+                        if (owner.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 // A flagged item loses its flag when cache cleanup is disabled or
                                 // its file is gone.
-                                if (!(allowCacheCleanup && owner.cacheFileExists(cacheItem.path))) {
+                                if (!(allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
 
                                     // Cache file is missing; update layout state
@@ -2369,7 +2369,7 @@ public class Audio554112 extends MivorioActivity implements
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item gets flagged if its file is present and
                                 // cleanup is allowed. Otherwise it is reset to NONE.
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2435,11 +2435,11 @@ public class Audio554112 extends MivorioActivity implements
                         String itemUrl = item.url;
 
                         // Update previously-cached items
-                        if (owner.audioCacheService.hasItemFlag(itemUrl)) {
+                        if (owner.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.flag) {
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     // Cache item is flagged and its file is on the device
                                     continue;
                                 }
@@ -2451,7 +2451,7 @@ public class Audio554112 extends MivorioActivity implements
                                     continue;
                                 }
 
-                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.path)) {
+                                if (allowCacheCleanup && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     // Cache file is missing

@@ -335,15 +335,15 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final String getEventSource()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean isAdEnabled()
 	{
-		return adManager.shouldShowAds(this, "none");
+		return adManager.isEnabled(this, "none");
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -371,7 +371,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio554113_activity_title);
+		setActivityTitle(R.string.Audio554113_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -438,7 +438,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		// -1 means the theme index has not been resolved yet.
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getAppIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -543,7 +543,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -564,10 +564,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		if (primaryColor1 == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)); 
+				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme)); 
 			}
 		}
 		else
@@ -576,10 +576,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		secondaryColor = this.primaryColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), this.primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -635,7 +635,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyColorScheme(int primaryColor, int accentColor)
+	protected final void onToolbarColorsChanged(int primaryColor, int accentColor)
 	{
 		// -1 leaves the controls' background as it is. The accent color becomes the controls'
 		// foreground color, and -1 again falls back to the theme.
@@ -773,7 +773,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1290,7 +1290,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1674,7 +1674,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						// intent attached.
 						if (cacheService != null)
 						{
-							cacheService.download(ai.uri, false, true, pending);
+							cacheService.startDownload(ai.uri, false, true, pending);
 						}
 						else
 						{
@@ -1704,7 +1704,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.enqueue(ai.uri);
+						cacheService.download(ai.uri);
 					}
 					else
 					{
@@ -1724,7 +1724,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				ai = playlist.getItem(ItemID);
 				if (ai != null)
 				{
-					cacheService.dequeue(ai.uri);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1783,13 +1783,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(ItemID), 0);
+						cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(ItemID), 0);
+					cacheService.setItemProgress(playlist.getUri(ItemID), 0);
 					changed = true;
 				}
 				
@@ -1814,7 +1814,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCacheFile(item1.uri);
 					}
 					else
 					{
@@ -3135,7 +3135,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -3233,8 +3233,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cleanUpDeletedFiles = CacheSettings.shouldCleanUpDeletedFiles();
-				boolean downloadNextTrack = CacheSettings.shouldDownloadNextTrack();
+				boolean cleanUpDeletedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadNextTrack = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -3251,7 +3251,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
@@ -3283,7 +3283,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueue(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3335,7 +3335,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItemFlag(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								

@@ -259,7 +259,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -279,7 +279,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -287,7 +287,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.initToolbar(R.string.Audio554114_activity_title);
+        this.setActivityTitle(R.string.Audio554114_activity_title);
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -340,7 +340,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -424,7 +424,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.orientation = display.getRotation();
@@ -440,18 +440,18 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             this.primaryColor = color;
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -501,7 +501,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int foregroundColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
         // -1 leaves the controls' background unchanged; the foreground color is applied either
         // way.
         if (backgroundColor != -1) {
@@ -587,7 +587,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists need reloading after a restart. An expanded but unsaved list is
         // rebuilt, and a saved one is loaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554114_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -617,9 +617,9 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // With nothing else to share, the text names the app label instead.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1255,7 +1255,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String text = this.buildListeningText(item);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1381,11 +1381,11 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
 
@@ -2765,7 +2765,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
@@ -2781,7 +2781,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.hasItemFlag(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An item marked cached loses its flag when storage is unavailable
                                 // or its file is gone.
@@ -2838,7 +2838,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItemFlag(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {

@@ -62,7 +62,7 @@ public class Audio554119
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
+	protected final boolean isAdEnabled() {
 		return adConfig.isEnabled(this, "none");
 	}
 
@@ -77,7 +77,7 @@ public class Audio554119
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
@@ -110,7 +110,7 @@ public class Audio554119
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio554119_activity_title);
+		setActivityTitle(R.string.Audio554119_activity_title);
 		// inflate removes the stub from the hierarchy, so this runs once per content view.
 		// setInflatedId(View.NO_ID) keeps whatever id the inflated layout gives its own root.
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -243,7 +243,7 @@ public class Audio554119
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -270,20 +270,20 @@ public class Audio554119
 	private void applyThemeColors(int explicitColor) {
 		int toolbarTheme;
 		if (explicitColor == -1) {
-			toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, the previous primaryColor is kept.
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = explicitColor;
 		}
 		// accentColor equals primaryColor unless a toolbar theme supplies a secondary color.
 		accentColor = primaryColor;
-		toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor =
-				ThemeUtils.getSecondaryControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+				ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView iv;
@@ -415,7 +415,7 @@ public class Audio554119
 		// Only expandable lists are rechecked: EXPANDED starts a new expansion, and SAVED loads
 		// with a one-day max age. Any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status =
 				Audio554119_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -446,9 +446,9 @@ public class Audio554119
 	}
 	
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.showContentAd(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio554119
 							// flags 0, PendingIntent.getService returns an existing PendingIntent
 							// for a matching request code and intent and keeps its old extras, so
 							// a reused code would play the wrong track.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selected.title;
 							Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1151,7 +1151,7 @@ public class Audio554119
 							Intent loadIntent = Audio554119_PlaylistManager.createLoadIntent(this,
 								"Audio554119_playlist.json");
 							playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// When the cache service is not bound, the same download is
@@ -1183,7 +1183,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selected.uri);
+								audioCacheService.download(selected.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1242,11 +1242,11 @@ public class Audio554119
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -1262,7 +1262,7 @@ public class Audio554119
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(selected.uri);
+								audioCacheService.deleteCacheFile(selected.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 									"com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
@@ -2581,7 +2581,7 @@ public class Audio554119
 		// Needs the cache service bound and a non-empty name; the full path comes from the
 		// service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the audio service, keeping the current track selected.
@@ -2763,8 +2763,8 @@ public class Audio554119
 					ServiceBinder binder = (ServiceBinder) service;
 					audioCacheService = (AudioCacheService) binder.serviceReference.get();
 					cacheBound = true;
-					audioCacheService.setSharedCacheFile("audio_cache.dat");
-					audioCacheService.setCacheFile("Audio554119_cache.dat");
+					audioCacheService.setCurrentCache("audio_cache.dat");
+					audioCacheService.mergeCache("Audio554119_cache.dat");
 				}
 
 				@Override
@@ -2928,7 +2928,7 @@ public class Audio554119
     						String key = item.uri;
     						boolean isPlayingOrPlayedItem =
     							item.isSameTrack(playingItem);
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;
@@ -2965,7 +2965,7 @@ public class Audio554119
     							// only when they are downloadable and not live.
     							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
     								if (item.isDownloadable() && !item.type.isLiveStream()) {
-    									activity.audioCacheService.queueDownload(item.uri);
+    									activity.audioCacheService.download(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING ||
     								state == CacheItem.CacheState.STREAMING) {
@@ -3009,7 +3009,7 @@ public class Audio554119
     					AudioItem item = p.getItem(i);
     					if (item != null) {
     						String key = item.uri;
-    						if (activity.audioCacheService.hasItemFlag(key)) {
+    						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
     							boolean cached = false;

@@ -345,7 +345,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppInfo.getAppNameRes(this);
+            this.defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -426,7 +426,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -444,10 +444,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int customColor) {
         int toolbarTheme;
         if(customColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.themeColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getControlColor(toolbarTheme);
             }
         } else {
             this.primaryColor = customColor;
@@ -455,10 +455,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the primary colour when no toolbar theme is set.
         this.accentColor = this.primaryColor;
-        toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            toolbarTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            this.accentColor = ThemeUtils.themeColor(toolbarTheme, this.primaryColor);
+            toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+            this.accentColor = ThemeUtils.getSecondaryColor(toolbarTheme, this.primaryColor);
         }
 
         ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -513,7 +513,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * custom colour, so -1 falls back to the theme there too.
      */
     @Override
-    protected final void applyToolbarColors(int toolbar, int tabs) {
+    protected final void onToolbarColorsChanged(int toolbar, int tabs) {
         if(toolbar != -1) {
             this.toolbarColor = toolbar;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -631,9 +631,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2356,7 +2356,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2584,7 +2584,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2596,11 +2596,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String track = item.uri;
                             boolean isCurrent = item.isSame(currentItem);
-                            if(this.activity.audioCacheService.hasItemFlag(track)) {
+                            if(this.activity.audioCacheService.containsItem(track)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(!(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(track, false);
                                         changed = true;
@@ -2657,9 +2657,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String track = item.uri;
-                            if(this.activity.audioCacheService.hasItemFlag(track)) {
+                            if(this.activity.audioCacheService.containsItem(track)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -65,11 +65,11 @@ public class Audio554122 extends MivorioActivity implements
     @Override
     protected void onUserLeaveHint() {
     }
-    private static MivorioActivity.ActivityHelper adGate = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig adGate = new MivorioActivity.AdConfig();
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean isAdEnabled()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
     private int controlsBackgroundColor;
     private String statusText;
@@ -118,13 +118,13 @@ public class Audio554122 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getAudioTag()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -135,7 +135,7 @@ public class Audio554122 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio554122_activity_title);
+        setActivityTitle(R.string.Audio554122_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -203,7 +203,7 @@ public class Audio554122 extends MivorioActivity implements
 
         if (themeResId == -1)
         {
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -319,7 +319,7 @@ public class Audio554122 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -336,10 +336,10 @@ public class Audio554122 extends MivorioActivity implements
         // With no toolbar theme, primaryColor keeps its current value.
         if (themePrimaryColor == Color.WHITE)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         }
         else
@@ -350,10 +350,10 @@ public class Audio554122 extends MivorioActivity implements
         // The secondary colour defaults to the primary and is replaced by the theme's secondary,
         // derived from the primary, when a toolbar theme exists.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -409,7 +409,7 @@ public class Audio554122 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyColors(int themeBackgroundColor, int themePrimaryColor)
+    protected final void onToolbarColorsChanged(int themeBackgroundColor, int themePrimaryColor)
     {
         int backgroundColor = themeBackgroundColor;
         // A WHITE background leaves the controls background unchanged.
@@ -506,7 +506,7 @@ public class Audio554122 extends MivorioActivity implements
         // is reprocessed, or a saved one is reloaded with the one-day max age.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554122_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -567,7 +567,7 @@ public class Audio554122 extends MivorioActivity implements
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class Audio554122 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1203,7 +1203,7 @@ public class Audio554122 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Audio554122 extends MivorioActivity implements
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,7 +1485,7 @@ public class Audio554122 extends MivorioActivity implements
                             String nowPlaying = buildNowPlayingText(aitem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1590,7 +1590,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(aitem.uri);
+                            cacheService.download(aitem.uri);
                         }
                         else
                         {
@@ -1608,7 +1608,7 @@ public class Audio554122 extends MivorioActivity implements
                     AudioItem aitem = playlist.getItem(itemIndex);
                     if (aitem != null)
                     {
-                        cacheService.stopDownload(aitem.uri);
+                        cacheService.cancelDownload(aitem.uri);
                     }
                 }
                 break;
@@ -1692,7 +1692,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(aitem.uri);
+                            cacheService.deleteCacheFile(aitem.uri);
                         }
                         else
                         {
@@ -2625,7 +2625,7 @@ public class Audio554122 extends MivorioActivity implements
     {
         // A cached file counts only with a bound cache service, a non-empty name, and an existing
         // file at the cache path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible
@@ -3393,7 +3393,7 @@ public class Audio554122 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3413,12 +3413,12 @@ public class Audio554122 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean itemIsCurrent = item.matches(current);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose files are not
                                 // being kept, loses its downloaded flag.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)
@@ -3449,7 +3449,7 @@ public class Audio554122 extends MivorioActivity implements
                                 {
                                     if (item.isRemote() && ! item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3496,10 +3496,10 @@ public class Audio554122 extends MivorioActivity implements
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean present = keepFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!present)

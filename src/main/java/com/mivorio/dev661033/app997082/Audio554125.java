@@ -155,7 +155,7 @@ public class Audio554125 extends MivorioActivity
     private int pendingPermLevel = -1;
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
 
     /**
      * Track index from the launch intent, consumed once by the service connection or by
@@ -290,7 +290,7 @@ public class Audio554125 extends MivorioActivity
     };
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -336,7 +336,7 @@ public class Audio554125 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initTitle(R.string.Audio554125_activity_title);
+        setActivityTitle(R.string.Audio554125_activity_title);
 
         // NO_ID keeps the id from the controls layout on the inflated view, so the findViewById
         // calls below and in applyColors find it.
@@ -385,7 +385,7 @@ public class Audio554125 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -470,7 +470,7 @@ public class Audio554125 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -488,9 +488,9 @@ public class Audio554125 extends MivorioActivity
      */
     private void applyColors(int primary) {
         if (primary == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         }
         else {
@@ -498,9 +498,9 @@ public class Audio554125 extends MivorioActivity
         }
         accentColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.getThemeContext(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -545,7 +545,7 @@ public class Audio554125 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int textColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int textColor) {
         // 0xffffffff leaves the control bar background unchanged, but the text color is applied in
         // every case.
         if (toolbarColor != 0xffffffff) {
@@ -626,7 +626,7 @@ public class Audio554125 extends MivorioActivity
         // On return to the screen, an expanded list is expanded again. A saved one is reloaded
         // with the same one-day maximum age as in onCreate.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -654,9 +654,9 @@ public class Audio554125 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -1081,7 +1081,7 @@ public class Audio554125 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1200,7 +1200,7 @@ public class Audio554125 extends MivorioActivity
                     message = describeTrack(toShare);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio554125 extends MivorioActivity
                         if (searchItem != null) {
                             String message = describeTrack(searchItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1332,7 +1332,7 @@ public class Audio554125 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. Android reuses an existing
                         // PendingIntent when the request code and intent match while ignoring
                         // extras, and with flags 0 the earlier extras would be sent.
-                        int playbackRequestCode = IdGenerator.nextId();
+                        int playbackRequestCode = IdGenerator.next();
 
                         Playlist playlistCopy = playlist;
                         String savedTitle = downloadItem.title;
@@ -1357,7 +1357,7 @@ public class Audio554125 extends MivorioActivity
                         Intent expandPlaylistIntent =
                                 Audio554125_PlaylistManager.getLoadIntent(this, "Audio554125_playlist.json");
                         PendingIntent expandPlaylistPending = PendingIntent.getService(this,
-                                IdGenerator.nextId(), expandPlaylistIntent, 0);
+                                IdGenerator.next(), expandPlaylistIntent, 0);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
                                 expandPlaylistPending);
 
@@ -2445,7 +2445,7 @@ public class Audio554125 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2523,7 +2523,7 @@ public class Audio554125 extends MivorioActivity
     private boolean isCached(String path) {
         // An empty or null path is never treated as cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2829,8 +2829,8 @@ public class Audio554125 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // If the service is not playing this playlist, current is AudioItem.empty().
@@ -2848,13 +2848,13 @@ public class Audio554125 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
-                            if (owner.audioCacheService.hasItemFlag(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // An item marked to be kept loses its flag when its file is gone
                                 // or keeping files is turned off.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2862,7 +2862,7 @@ public class Audio554125 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     // A downloaded item is flagged if its file still exists and
                                     // reset to NONE if it does not. Either outcome counts as a
                                     // change.
@@ -2924,18 +2924,18 @@ public class Audio554125 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItemFlag(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if file has been deleted
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepFiles && owner.isCached(cacheItem.path);
+                                    boolean exists = keepFiles && owner.isCached(cacheItem.fileName);
                                     if (exists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -409,7 +409,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio554127_activity_title);
 	}
@@ -462,7 +462,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		// -1 means not yet resolved.
-		if (themeId == -1) themeId = AppInfo.getThemeId(this);
+		if (themeId == -1) themeId = AppInfo.getAppNameResId(this);
 
 		// Restore the state of previously created instance, if any
 		boolean restoringTrackInfo = false;
@@ -553,7 +553,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// Volume control is always handled by the device.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -572,10 +572,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// kept.
 		if (primaryColorParam == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this,toolbarThemeId));
 			}
 		}
 		else
@@ -585,10 +585,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// The accent falls back to primary when there is no toolbar theme.
 		accentColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttrResId(this,R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getToolbarColor(this,toolbarThemeId),primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this,toolbarThemeId),primaryColor);
 		}
 
 		ImageView myImageView;
@@ -632,7 +632,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int controlsBackgroundColorParam, int colorAccentParam)
+	protected final void onToolbarColorsChanged(int controlsBackgroundColorParam, int colorAccentParam)
 	{
 		// -1 leaves the controls background as it is.
 		if (controlsBackgroundColorParam != -1)
@@ -717,7 +717,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio554127_PlaylistManager.readStatus(this);
 			// After returning to the activity, an expanded playlist is expanded again, and a saved
 			// one is reloaded with the one-day age limit.
@@ -760,7 +760,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1238,7 +1238,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2626,7 +2626,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isPlaybackUiEnabled()
@@ -2853,7 +2853,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean usesAdBanner()
+	protected final boolean isAdEnabled()
 	{
 		return helper.isEnabled(this,"none");
 	}
@@ -2865,8 +2865,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)(((ServiceBinder) service).serviceReference.get());
 			cacheServiceBound = true;
 			// The cache service gets both a shared file and this activity's own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio554127_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554127_cache.dat");
 			isCacheEnabled();
 		}
 		@Override
@@ -3014,7 +3014,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3056,7 +3056,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
 						boolean isActiveItem = audioItem.matches(currentItem);
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3069,29 +3069,29 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 									result = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is marked cached when its file exists.
 								// Otherwise it goes back to NONE.
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 								result = true;
 							}
-							CacheItem.CacheItemStatus status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items download only when auto-download is on and the item is
 							// remote and not a live stream.
-							if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
+							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									owner.audioCacheService.download(audioItem.uri);
 							}
 							// Items marked as playing that are not the active item are stopped.
-							else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsActive || !isActiveItem))
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STOPPED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -3102,14 +3102,14 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.STREAMING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STREAMING);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PLAYING);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PLAYING);
 								result = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.PAUSED);
+								owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -3126,7 +3126,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.currentPlaylist.get(counter);
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
-						if (owner.audioCacheService.hasCacheItem(audioFileName))
+						if (owner.audioCacheService.containsItem(audioFileName))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFileName);
 							if (cacheItem.cached)
@@ -3139,12 +3139,12 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(audioFileName, true);
 								else
-									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheItemStatus.NONE);
+									owner.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
 							}
 							result = true;
 						}
@@ -3178,7 +3178,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}

@@ -232,7 +232,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    };
 
    @Override
-   protected final boolean areAdsEnabled() {
+   protected final boolean isAdEnabled() {
       return adConfig.isEnabled(this, "none");
    }
 
@@ -303,7 +303,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       // -1 marks the title resource as not yet resolved.
       if (defaultTitleRes == -1) {
-         defaultTitleRes = AppInfo.getTitleResId(this);
+         defaultTitleRes = AppInfo.getAppNameResId(this);
       }
       boolean restoringTrackInfo;
       // This restores what onSaveInstanceState wrote, and the keys must match exactly,
@@ -382,7 +382,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
       setVolumeControlStream(3);
-      AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          // rotation stays -1 when no default display is available.
@@ -401,7 +401,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+            primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
          }
       } else {
          primaryColor = color;
@@ -409,7 +409,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       accentColor = primaryColor;
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -450,7 +450,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+   protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
       // A background of -1 leaves the controls' background unchanged. The foreground is passed on,
       // where -1 again means theme-derived.
       if (backgroundColor != -1) {
@@ -529,7 +529,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists depend on the manager. EXPANDED triggers a fresh expansion, and
       // SAVED reloads the file with a one-day age limit. Any other status changes nothing.
       if (playlistIsExpandable) {
-         AdHelper.onRestart();
+         AdHelper.refresh();
          PlaylistStatus status = Audio554128_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -565,7 +565,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    @Override
    public final void reloadAds() {
       super.reloadAds();
-      AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -947,7 +947,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.onCreateCommonOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    @Override
@@ -1056,7 +1056,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                text = getShareText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1168,7 +1168,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                            String text = getShareText(audioItem);
                            String shareText = text.length() == 0
-                                 ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes)) : text;
+                                 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) : text;
                            intent = new Intent("android.intent.action.SEND");
                            intent.setType("text/plain");
                            intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1192,7 +1192,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                               // Separate request codes from IdGenerator keep the load and play
                               // PendingIntents apart. The platform shares PendingIntents whose
                               // intents and request codes are equal.
-                              int requestCode = IdGenerator.nextId();
+                              int requestCode = IdGenerator.next();
                               Playlist currentPlaylist = playlist;
                               String title = audioItem.title;
                               Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1210,7 +1210,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                               Intent loadIntent = Audio554128_PlaylistManager.createLoadIntent(this,
                                     "Audio554128_playlist.json");
                               playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                               PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                               if (service != null) {
                                  // With the cache service bound, the download starts directly with
@@ -2208,7 +2208,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                return;
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                return;
             default:
@@ -2272,7 +2272,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private boolean cachedFileExists(String fileName) {
       // False without a bound cache service or with an empty name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
    }
 
    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2614,8 +2614,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
          // Without a playlist or a bound cache service nothing is checked and false is returned.
          if (currentPlaylist != null && audioCacheService != null) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean canDownload = CacheConditions.canDownload();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean canDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                // With an audio service connected, the loop also updates play states. When the
                // service plays another playlist, the playing item is AudioItem.empty(), so no row
@@ -2631,38 +2631,38 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String uri = item.uri;
                      boolean isPlayingItem = item.isSameTrack(playingItem);
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // The downloaded flag is made to match the disk. A flagged item whose file
                         // is gone, or whose storage is unavailable, loses the flag. An unflagged
                         // item with status DOWNLOADED gets the flag if its file exists, and drops
                         // back to NONE otherwise.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
-                        // Queued items are restarted only when CacheConditions.canDownload()
+                        CacheItem.CacheState status = cacheItem.state;
+                        // Queued items are restarted only when CacheSettings.isAutoDownloadEnabled()
                         // allows it, and never for items that are not downloadable or are live
                         // streams.
-                        if (canDownload && status == CacheItem.Status.QUEUED) {
+                        if (canDownload && status == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                               audioCacheService.download(item.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!samePlaylist || !isPlayingItem)) {
                            // A PLAYING or STREAMING status left on an item that is no longer the
                            // one playing is reset to STOPPED.
-                           audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2672,15 +2672,15 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                      if (samePlaylist && isPlayingItem) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2695,21 +2695,21 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           audioCacheService.setDownloaded(uri, false);
+                           audioCacheService.setItemFlag(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

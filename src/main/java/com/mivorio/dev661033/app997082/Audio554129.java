@@ -166,7 +166,7 @@ public class Audio554129 extends MivorioActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -264,8 +264,8 @@ public class Audio554129 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio554129_cache.dat");
+                cacheService.setCurrentCache("audio_cache.dat");
+                cacheService.mergeCache("Audio554129_cache.dat");
             }
 
             @Override
@@ -325,7 +325,7 @@ public class Audio554129 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio554129_activity_title);
+        setActivityTitle(R.string.Audio554129_activity_title);
 
         // The controls layout is inflated into the stub. If inflation returns nothing, the stub is
         // hidden.
@@ -375,7 +375,7 @@ public class Audio554129 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track info fetch was in progress at save time, meaning a saved AudioItem is
@@ -469,7 +469,7 @@ public class Audio554129 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -486,9 +486,9 @@ public class Audio554129 extends MivorioActivity
      */
     private void applyThemeColors(int primaryDark) {
         if (primaryDark == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         }
         else {
@@ -498,9 +498,9 @@ public class Audio554129 extends MivorioActivity
         // look the same.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getDimmedIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -542,7 +542,7 @@ public class Audio554129 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int localTheme, int globalTheme) {
+    protected final void onToolbarColorsChanged(int localTheme, int globalTheme) {
         // -1 leaves the controls background unchanged. globalTheme goes to applyThemeColors, where
         // -1 means derive from the theme.
         if (localTheme != -1) {
@@ -628,7 +628,7 @@ public class Audio554129 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status loads the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio554129_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -664,7 +664,7 @@ public class Audio554129 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public class Audio554129 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Audio554129 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. getService returns an
                         // existing PendingIntent when intents differ only in their extras, which
                         // would reuse an older track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String audioFileTitle = audioItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1443,7 +1443,7 @@ public class Audio554129 extends MivorioActivity
                         // The service receives a way to reload this playlist from its saved file
                         // before it plays the downloaded track.
                         serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPlaylistOnLoadIntent = PendingIntent.getService(this,
                             requestCode, serviceIntent, 0);
                         if (playPlaylistOnLoadIntent != null) {
@@ -1451,7 +1451,7 @@ public class Audio554129 extends MivorioActivity
                             // Otherwise AudioCacheService is started with the same data through
                             // intent extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPlaylistOnLoadIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPlaylistOnLoadIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1481,7 +1481,7 @@ public class Audio554129 extends MivorioActivity
                     handled = (audioItem != null && audioItem.isDownloadable()) && !audioItem.trackType.isLiveStream();
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1571,11 +1571,11 @@ public class Audio554129 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         handled = true;
                     }
 
@@ -1594,7 +1594,7 @@ public class Audio554129 extends MivorioActivity
                     handled = audioItem != null;
                     if (handled) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2494,7 +2494,7 @@ public class Audio554129 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2793,7 +2793,7 @@ public class Audio554129 extends MivorioActivity
 
             boolean needsCaching = activity.playlist != null && activity.cacheService != null;
             if (needsCaching) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
+                boolean cacheFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem playingItem = null;
@@ -2813,7 +2813,7 @@ public class Audio554129 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
 
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
 
@@ -2822,7 +2822,7 @@ public class Audio554129 extends MivorioActivity
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2831,10 +2831,10 @@ public class Audio554129 extends MivorioActivity
                                     // and caching is on. Otherwise it falls back to NONE.
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2844,7 +2844,7 @@ public class Audio554129 extends MivorioActivity
                                 // only for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2853,7 +2853,7 @@ public class Audio554129 extends MivorioActivity
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
                                     if (!playingThisPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2864,15 +2864,15 @@ public class Audio554129 extends MivorioActivity
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2888,23 +2888,23 @@ public class Audio554129 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = activity.cacheService.hasCacheItem(uri);
+                            boolean isCached = activity.cacheService.containsItem(uri);
                             if (isCached) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (!shouldBeCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldBeCached = cacheFiles && activity.cachedFileExists(item.fileName);
                                     if (shouldBeCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

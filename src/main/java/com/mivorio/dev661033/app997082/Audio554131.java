@@ -159,12 +159,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return adConfig.shouldShow(this, "none");
+	protected final boolean isAdEnabled() {
+		return adConfig.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -174,12 +174,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -243,7 +243,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// The app index is looked up only once per instance. Share texts use it as the fallback
 		// app name.
 		if (appIndex == -1) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -334,7 +334,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the ad view.
-		AdHelper.addAdView(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation.
@@ -352,10 +352,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// -1 means "derive from the toolbar theme". If the theme style resolves to 0, tintColor
 		// keeps its previous value.
 		if (themeColor == -1) {
-			int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+			int toolbarThemeStyle = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeStyle != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyleColors(this,
+				tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this,
 						toolbarThemeStyle));
 			}
 		} else {
@@ -365,10 +365,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		// The inactive color starts equal to the tint and is changed only when a toolbar theme
 		// style exists.
 		inactiveColor = tintColor;
-		int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+		int toolbarThemeStyle = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColors(this,
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this,
 					toolbarThemeStyle), tintColor);
 		}
 
@@ -413,7 +413,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int newAccentColor, int themeColor) {
+	protected final void onToolbarColorsChanged(int newAccentColor, int themeColor) {
 		// An accent of -1 leaves the current accent and control background unchanged, and only the
 		// theme colors are reapplied.
 		if (newAccentColor != -1) {
@@ -502,7 +502,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AdHelper.onActivityRestart();
+		AdHelper.refresh();
 
 		PlaylistStatus status = Audio554131_PlaylistManager.getStatus(this);
 		// EXPANDED triggers a new expansion. SAVED reloads the file with the same 24-hour
@@ -537,9 +537,9 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.addAdView(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -994,7 +994,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2545,7 +2545,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						.setImageDrawable(getResources()
 								.getDrawable(
 										R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(
 						tintColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2769,8 +2769,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			audioCacheBound = true;
 			// Both cache state files are loaded as soon as the cache service connects. The shared
 			// file is loaded first, then the one for this activity.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadActivityCacheFile("Audio554131_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio554131_cache.dat");
 		}
 
 		@Override
@@ -2808,8 +2808,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean trimCache = CacheSettings.isTrimCacheEnabled();
-				boolean downloadCache = CacheSettings.isDownloadCacheEnabled();
+				boolean trimCache = CacheSettings.isCacheEnabled();
+				boolean downloadCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = activity.playlist
 							.isSame(activity.audioService.getPlaylist());
@@ -2827,13 +2827,13 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
 								// A tentative item keeps its flag only when cache trimming is on
 								// and its file exists. A DOWNLOADED item gets its flag set under
 								// the same condition; otherwise it falls back to NONE.
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (!(trimCache && activity.hasCacheFile(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setItemFlag(uri, false);
@@ -2902,10 +2902,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItemFlag(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
-								if (cacheItem.tentative) {
+								if (cacheItem.cached) {
 									if (trimCache && activity.hasCacheFile(cacheItem.fileName)) {
 										continue;
 									}

@@ -59,15 +59,15 @@ public class Audio554132 extends MivorioActivity
     private static boolean autoPlayEnabled = true;
     private static AdConfig activityConfig = new AdConfig();
 
-    @Override protected final boolean isAdSlotEnabled() {
+    @Override protected final boolean isAdEnabled() {
         return activityConfig.isEnabled(this, "none");
     }
 
-    @Override public final String[] getActivityClassNames() {
+    @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override protected final String getTitlePrefix() {
+    @Override protected final String getActivityType() {
         return "Audio";
     }
 
@@ -75,7 +75,7 @@ public class Audio554132 extends MivorioActivity
         return getString(R.string.Audio554132_activity_title);
     }
 
-    @Override protected final void setupContentView() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -86,7 +86,7 @@ public class Audio554132 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554132_activity_title);
+        setActivityTitle(R.string.Audio554132_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -133,7 +133,7 @@ public class Audio554132 extends MivorioActivity
         // -1 marks accentColor as not yet resolved; it is later passed to AppInfo.getTitle for
         // share text.
         if (accentColor == -1)
-            accentColor = AppInfo.getTitleRes(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // True when the info dialog was on screen or a lookup was still running at save time; it
         // changes the playlist age passed to loadPlaylist below.
@@ -228,7 +228,7 @@ public class Audio554132 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -250,9 +250,9 @@ public class Audio554132 extends MivorioActivity
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
             // default
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeRes(this, attrId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrId));
             }
         }
         else {
@@ -260,9 +260,9 @@ public class Audio554132 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeRes(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrId), primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -303,7 +303,7 @@ public class Audio554132 extends MivorioActivity
     }
 
     @Override
-    protected  final void applyColorScheme(int contentColor, int titleContentColor) {
+    protected  final void onToolbarColorsChanged(int contentColor, int titleContentColor) {
         // -1 leaves the controls background unchanged.
         if (contentColor != -1) {
             controlsBackgroundColor = contentColor;
@@ -411,10 +411,10 @@ public class Audio554132 extends MivorioActivity
         configurationChanging = false;
     }
 
-    @Override public final void refreshAds() {
-        super.refreshAds();
+    @Override public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -994,7 +994,7 @@ public class Audio554132 extends MivorioActivity
                 }
 
                 if (sendText.length() == 0)
-                    sendText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1106,7 +1106,7 @@ public class Audio554132 extends MivorioActivity
                                 String sendText = getNowPlayingText(item);
 
                                 if (sendText.length() == 0)
-                                    sendText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                    sendText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                                 serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
@@ -2160,7 +2160,7 @@ public class Audio554132 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio554132_cache.dat");
         }
 
@@ -2271,7 +2271,7 @@ public class Audio554132 extends MivorioActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2705,8 +2705,8 @@ public class Audio554132 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = DeviceState.canReadCache();
-                boolean canDownload = DeviceState.canDownload();
+                boolean canReadCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another list, every item is compared with
@@ -2725,12 +2725,12 @@ public class Audio554132 extends MivorioActivity
                                     // A cached flag survives only while the cache is readable and
                                     // its file exists.
                                     if (!(canReadCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2784,13 +2784,13 @@ public class Audio554132 extends MivorioActivity
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -345,8 +345,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    protected final boolean isAdFree() {
-        return sAdConfig.isAdFree(this, "none");
+    protected final boolean isAdEnabled() {
+        return sAdConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -355,12 +355,12 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio554133_activity_title);
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -371,7 +371,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the "title"
-        setToolbarTitle(R.string.Audio554133_activity_title);
+        setActivityTitle(R.string.Audio554133_activity_title);
 
         // Set up the player controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -427,7 +427,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         mLayoutManager = new LinearLayoutManager(this);
         mListView.setLayoutManager(mLayoutManager);
         if (mAccentColor == -1) {
-            mAccentColor = AppInfo.getAccentColor(this);
+            mAccentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -536,17 +536,17 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, theme));
+                mPrimaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             mPrimaryColor = color;
         }
         mSecondaryColor = mPrimaryColor;
-        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, theme), mPrimaryColor);
+            mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), mPrimaryColor);
         }
         if (TINT_ACTION_ICONS) {
             ImageView button = (ImageView) findViewById(R.id.play);
@@ -592,7 +592,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int toolbarItemsColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int toolbarItemsColor) {
         // -1 leaves the controls bar background unchanged; item colours are still applied.
         if (toolbarColor != -1) {
             mToolbarColor = toolbarColor;
@@ -682,7 +682,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         // Only expandable playlists reload here. An EXPANDED status expands again, and a SAVED one
         // is reloaded within the one-day age.
         if (mPlaylistIsExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio554133_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -716,8 +716,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2711,7 +2711,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private boolean cacheFileExists(String path) {
         return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getCachePath(path)).exists();
+                && new File(mCacheService.getItemPath(path)).exists();
     }
 
     // Keeps the service's playback position when it is handed the given playlist
@@ -2786,7 +2786,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -3037,40 +3037,40 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (owner.mCacheService.hasItemFlag(uri)) {
+                            if (owner.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(uri);
 
                                 // Persistent entries lose their flag when caching is off or the
                                 // file is gone. A downloaded non-persistent entry gains the flag
                                 // if its file exists, and otherwise drops back to NONE.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.mCacheService.setItemFlag(uri, false);
                                         cacheTableDirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.mCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheTableDirty = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for remote, non-live items. Entries still marked playing or
                                 // streaming are reset to STOPPED unless they are the current item
                                 // of this playlist.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         owner.mCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    owner.mCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheTableDirty = true;
                                 }
                             }
@@ -3079,9 +3079,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             if (isCurrentPlaylist && isCurrent) {
                                 if (owner.mService.isPlaying()) {
                                     if (owner.mService.isStreaming()) {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // In any other state the current item is left as is and does
@@ -3089,7 +3089,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (!owner.mService.isPaused()) {
                                         continue;
                                     }
-                                    owner.mCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheTableDirty = true;
                             }
@@ -3106,22 +3106,22 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.mCacheService.hasItemFlag(uri)) {
+                            if (owner.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(uri);
 
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.mCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.mCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.mCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheTableDirty = true;

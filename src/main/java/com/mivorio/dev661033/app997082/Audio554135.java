@@ -59,7 +59,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	PlaylistAdapter.ItemClickListener {
 	private boolean retainingInstance;
 
-	private static MivorioActivity.AdSettings adSettings = new MivorioActivity.AdSettings();
+	private static MivorioActivity.AdConfig adSettings = new MivorioActivity.AdConfig();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -445,7 +445,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		return "" + getString(R.string.Audio554135_activity_title);
 	}
 	@Override
-	protected final void setActivityLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
@@ -453,7 +453,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		// do nothing, don't call super
 	}
 	@Override
-	protected final String getEventPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	/**
@@ -515,7 +515,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 
 		boolean refreshRequired = false;
 		if (savedInstanceState != null) {
@@ -612,7 +612,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		// volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this,
+		AdHelper.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager =
@@ -637,10 +637,10 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	private void setThemeColors(int controlsColor) {
 		if (controlsColor == -1) {
 			int themeRes =
-					ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+					ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryTint = ThemeUtils.getPrimaryColor(
-						ThemeUtils.resolveTheme(this, themeRes));
+				primaryTint = ThemeUtils.getControlColor(
+						ThemeUtils.getTextColor(this, themeRes));
 			}
 		} else {
 			primaryTint = controlsColor;
@@ -648,10 +648,10 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 		secondaryTint = primaryTint;
 		int themeRes =
-			ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			secondaryTint = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, themeRes), primaryTint);
+					ThemeUtils.getTextColor(this, themeRes), primaryTint);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -701,7 +701,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int playerControlsColor,
+	protected final void onToolbarColorsChanged(int playerControlsColor,
 										 int sigColor) {
 
 		// -1 leaves the controls background unchanged.
@@ -994,7 +994,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status =
 					Audio554135_PlaylistManager.getStatus(this);
@@ -1111,9 +1111,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdHelper.load(this,
+	public final void reloadAds() {
+		super.reloadAds();
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1550,7 +1550,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3077,7 +3077,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this,
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryTint,
 						PorterDuff.Mode.SRC_IN);
@@ -3182,21 +3182,21 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String itemUrl = item.url;
 						boolean isItemTheCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItemFlag(itemUrl)) {
+						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);
 							// A kept item loses its flag when caching is disabled or its file path
 							// is null, empty or missing on disk. For example, a kept item with
 							// filePath "" is unflagged here.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// found in cache, but no file exists 
 								if (!cacheEnabled ||
 										activity.audioCacheService == null ||
-										cacheItem.filePath == null ||
-										cacheItem.filePath.length() == 0 ||
+										cacheItem.fileName == null ||
+										cacheItem.fileName.length() == 0 ||
 										!new File(
 												activity.audioCacheService.getItemPath(
-														cacheItem.filePath)).exists()) {
+														cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(itemUrl,
 											false);
 									done = true;
@@ -3209,11 +3209,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 									// again so it shows as cached.
 									if (!cacheEnabled ||
 											activity.audioCacheService == null ||
-											cacheItem.filePath == null ||
-											cacheItem.filePath.length() == 0 ||
+											cacheItem.fileName == null ||
+											cacheItem.fileName.length() == 0 ||
 											!new File(
 													activity.audioCacheService.getItemPath(
-															cacheItem.filePath)).exists()) {
+															cacheItem.fileName)).exists()) {
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.NONE);
@@ -3277,18 +3277,18 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 					if (item != null) {
 						String itemUrl = item.url;
-						if (activity.audioCacheService.hasItemFlag(itemUrl)) {
+						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// found in cache, but no file exists 
 								if (!cacheEnabled ||
 										activity.audioCacheService == null ||
-										cacheItem.filePath == null ||
-										cacheItem.filePath.length() == 0 ||
+										cacheItem.fileName == null ||
+										cacheItem.fileName.length() == 0 ||
 										!new File(
 												activity.audioCacheService.getItemPath(
-														cacheItem.filePath)).exists()) {
+														cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(itemUrl,
 											false);
 								} else {
@@ -3301,11 +3301,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 										CacheItem.CacheState.DOWNLOADED) {
 									if (!cacheEnabled ||
 											activity.audioCacheService == null ||
-											cacheItem.filePath == null ||
-											cacheItem.filePath.length() == 0 ||
+											cacheItem.fileName == null ||
+											cacheItem.fileName.length() == 0 ||
 											!new File(
 													activity.audioCacheService.getItemPath(
-															cacheItem.filePath)).exists()) {
+															cacheItem.fileName)).exists()) {
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.NONE);

@@ -69,7 +69,7 @@ public class Audio554137 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sInitialized = true;
-    private static MivorioActivity.ActivityHelper sAdsHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig sAdsHelper = new MivorioActivity.AdConfig();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -254,8 +254,8 @@ public class Audio554137 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheItemsFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio554137_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Audio554137_cache.dat");
             traceCacheState();
         }
 
@@ -312,7 +312,7 @@ public class Audio554137 extends MivorioActivity
     };
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isAdEnabled()
     {
         return sAdsHelper.isEnabled(this, "none");
     }
@@ -332,7 +332,7 @@ public class Audio554137 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -344,7 +344,7 @@ public class Audio554137 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554137_activity_title);
+        setActivityTitle(R.string.Audio554137_activity_title);
 
         //
         // Setup Audio player views
@@ -390,7 +390,7 @@ public class Audio554137 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // Bundle keys here must match onSaveInstanceState exactly.
@@ -502,7 +502,7 @@ public class Audio554137 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -517,10 +517,10 @@ public class Audio554137 extends MivorioActivity
     private void updateToolbarColors(int toolbarColor)
     {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int defaultTextColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-                primaryColor = ThemeUtils.toPrimaryColor(defaultTextColor);
+                primaryColor = ThemeUtils.getControlColor(defaultTextColor);
             }
         }
         else {
@@ -530,10 +530,10 @@ public class Audio554137 extends MivorioActivity
         // The secondary color equals the primary unless a toolbar theme exists to derive it from.
         // Shuffle and repeat use the secondary color, and every other control uses the primary.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int defaultTextColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.toSecondaryColor(defaultTextColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(defaultTextColor, primaryColor);
         }
 
         ImageView iv;
@@ -581,7 +581,7 @@ public class Audio554137 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int controlsColor, int toolbarColor)
+    protected final void onToolbarColorsChanged(int controlsColor, int toolbarColor)
     {
         // -1 leaves the controls background unchanged. As with the toolbar color, this excludes
         // opaque white.
@@ -713,7 +713,7 @@ public class Audio554137 extends MivorioActivity
     {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class Audio554137 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean hasMenu = super.inflateCommonMenu(inflater, menu);
+        boolean hasMenu = super.createOptionsMenu(inflater, menu);
         return hasMenu;
     }
 
@@ -1483,7 +1483,7 @@ public class Audio554137 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so intents that differ
                             // only in extras are not merged into one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1501,7 +1501,7 @@ public class Audio554137 extends MivorioActivity
                             Intent loadIntent = Audio554137_PlaylistManager.createLoadIntent(this,
                                     "Audio554137_playlist.json");
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoplayIntent != null) {
@@ -1538,7 +1538,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1609,14 +1609,14 @@ public class Audio554137 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(itemPosition);
-                                cacheService.setCachedPosition(trackUri, 0);
+                                cacheService.setItemProgress(trackUri, 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
                             // Reset media file cached position
                             String trackUri = playlist.getUri(itemPosition);
-                            cacheService.setCachedPosition(trackUri, 0);
+                            cacheService.setItemProgress(trackUri, 0);
                             handled = true;
                         }
 
@@ -1635,7 +1635,7 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                             else {
                                 Intent removeIntent = new Intent(
@@ -2581,7 +2581,7 @@ public class Audio554137 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2660,7 +2660,7 @@ public class Audio554137 extends MivorioActivity
     {
         // False when no cache service is bound or the file name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3089,25 +3089,25 @@ public class Audio554137 extends MivorioActivity
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentMedia = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // state without the flag becomes a real download if the file
                                 // exists, and NONE if it does not.
-                                if (item.isDownloaded) {
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }
@@ -3119,12 +3119,12 @@ public class Audio554137 extends MivorioActivity
                                 // current track become STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentMedia)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     viewChanged = true;
                                 }
                             }
@@ -3135,13 +3135,13 @@ public class Audio554137 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentMedia) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     viewChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     viewChanged = true;
                                 }
                             }
@@ -3157,22 +3157,22 @@ public class Audio554137 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = activity.cacheService.getItem(itemUri);
-                                if (item.isDownloaded) {
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(itemUri);
+                                if (item.cached) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         viewChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled
                                             && activity.isCacheFileExisting(item.fileName);
                                     if (cacheFileExists) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     viewChanged = true;
                                 }

@@ -63,12 +63,12 @@ import java.io.IOException;
 @SuppressWarnings("ALL")
 public class Audio554138  extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     @Override
-    protected final boolean getAdProvider() {
-        return activityHelper.hasAdProvider(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(com.mivorio.dev661033.app997082.R.array.activity_000_classes);
     }
 
@@ -78,12 +78,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(com.mivorio.dev661033.app997082.R.layout.audio_main);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -98,7 +98,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio554138_activity_title);
+        setActivityTitle(R.string.Audio554138_activity_title);
         ViewStub controlBar = (ViewStub)findViewById(R.id.music_controls);
         if (controlBar != null) {
             controlBar.setLayoutResource(R.layout.music_controls);
@@ -151,7 +151,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -245,7 +245,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -265,17 +265,17 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
      */
     private void applyButtonColors(int bgColor) {
         if (bgColor == Color.WHITE) {
-            int attrToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attrToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrToolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attrToolbarTheme));
             }
         } else {
             primaryColor = bgColor;
         }
         accentColor = primaryColor;
-        int attrToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attrToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrToolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, attrToolbarTheme), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -317,7 +317,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
     private int toolbarColor;
     @Override
-    protected final void applyColors(int bgColor, int fgColor) {
+    protected final void onToolbarColorsChanged(int bgColor, int fgColor) {
         // A white background leaves the control bar's layout background as it is.
         if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
@@ -397,7 +397,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // Only expandable playlists are re-synced. An EXPANDED status starts a new expansion, and
         // SAVED reloads the file if it is under a day old. Any other status does nothing here.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554138_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -427,9 +427,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -850,7 +850,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1170,12 +1170,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(position);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
                         String uri = this.playlist.getUri(position);
-                        cacheService.setPosition(uri, 0);
+                        cacheService.setItemProgress(uri, 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1199,7 +1199,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // matches PendingIntents, so with flag 0 a repeated request code
                                 // would hand back the earlier PendingIntent with the earlier
                                 // TRACK_INDEX and TITLE.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist2 = this.playlist;
                                 String title = item2.title;
                                 Intent playPendingIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
@@ -1217,7 +1217,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // file.
                                 Intent loadIntent = Audio554138_PlaylistManager.createLoadIntent(this, "Audio554138_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
@@ -1226,7 +1226,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                     // AudioCacheService is started with DOWNLOAD, AUTOPLAY true
                                     // and the same pending intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item2.uri,
+                                        cacheService.startDownload(item2.uri,
                                             false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1284,7 +1284,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCacheFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2338,7 +2338,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 break;
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2401,7 +2401,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     private boolean cacheBound;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -2588,8 +2588,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             boolean refresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -2606,45 +2606,45 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (! item.trackType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer the current track is turned into STOPPED.
                                     if (! isServicePlaylist || ! trackPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2652,12 +2652,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             if (isServicePlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status and does not trigger a redraw.
@@ -2673,30 +2673,30 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! keepFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile =
                                         autoDelete &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (keepFile) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

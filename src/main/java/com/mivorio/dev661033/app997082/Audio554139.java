@@ -522,17 +522,17 @@ public class Audio554139 extends MivorioActivity
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item loses its flag unless caching is enabled and
                                     // its file is present.
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -580,15 +580,15 @@ public class Audio554139 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItemFlag(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(clearFlags && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (clearFlags && activity.hasCachedFile(cacheItem.path)) {
+                                    if (clearFlags && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -669,7 +669,7 @@ public class Audio554139 extends MivorioActivity
      * A header color of 0xffffffff leaves the controls' background unchanged.
      */
     @Override
-    protected final void applyHeaderColors(int headerColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int headerColor, int accentColor) {
         int color;
         if (headerColor != 0xffffffff) {
             LinearLayout controls;
@@ -691,9 +691,9 @@ public class Audio554139 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ta != 0) {
-                this.accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, ta));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, ta));
             }
         } else {
             this.accentColor = accentColor;
@@ -701,9 +701,9 @@ public class Audio554139 extends MivorioActivity
 
         iconColor = this.accentColor;
 
-        int ta = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ta != 0) {
-            iconColor = ThemeUtils.readColorWithDefault(ThemeUtils.obtainTheme(this, ta), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, ta), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -799,7 +799,7 @@ public class Audio554139 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // True if the track-info dialog was showing, or a track-info fetch was still pending, when
@@ -886,7 +886,7 @@ public class Audio554139 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -969,7 +969,7 @@ public class Audio554139 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554139_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1002,7 +1002,7 @@ public class Audio554139 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio554139 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1721,7 +1721,7 @@ public class Audio554139 extends MivorioActivity
                         // intents for different tracks differ only in their extras, so a shared
                         // request code would reuse an older intent with a stale TRACK_INDEX and
                         // TITLE.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
@@ -1740,14 +1740,14 @@ public class Audio554139 extends MivorioActivity
                         Intent loadIntent = Audio554139_PlaylistManager.createLoadIntent(this,
                                 "Audio554139_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // service is started with a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false, true, service);
+                                cacheService.startDownload(trackItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1845,11 +1845,11 @@ public class Audio554139 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1867,7 +1867,7 @@ public class Audio554139 extends MivorioActivity
                     AudioItem trackItem = this.playlist.itemAt(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2993,7 +2993,7 @@ public class Audio554139 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

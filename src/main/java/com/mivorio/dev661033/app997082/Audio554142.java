@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio554142 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.AdConfig themeHelper = new MivorioActivity.AdConfig();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -170,8 +170,8 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final boolean runHelperCheck() {
-		return themeHelper.check(this, "none");
+	protected final boolean isAdEnabled() {
+		return themeHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -196,7 +196,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set the toolbar title
-		setToolbarTitle(R.string.Audio554142_activity_title);
+		setActivityTitle(R.string.Audio554142_activity_title);
 
 		// Inflate the music controls
 		ViewStub stub = findViewById(R.id.music_controls);
@@ -249,7 +249,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// -1 means the id is unresolved. The resolved id names the app in share text when no track
 		// title is available.
 		if (defaultTitleRes == -1)
-			defaultTitleRes = AppInfo.getNameResId(this);
+			defaultTitleRes = AppInfo.getAppNameResId(this);
 
 		boolean refreshList = false;
 
@@ -335,7 +335,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start loading ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -357,7 +357,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// Get the theme color
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
 			}
 		} else {
 			// Use the passed in color
@@ -370,7 +370,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// Set an appropriate secondary color based on the selected theme
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeId), primaryColor);
 		}
 
 		// Set the suggested text colors
@@ -415,7 +415,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int recommendedTextColor) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int recommendedTextColor) {
 		// -1 leaves the background untouched, so opaque white cannot be applied this way either.
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -500,7 +500,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists need the manager's status checked after returning.
         if (playlistExpandable) {
-            AdHelper.handleRestart();
+            AdHelper.refresh();
             // Get the status of the expansion process
             PlaylistStatus status = Audio554142_PlaylistManager.getStatus(this);
             // EXPANDED starts another expansion and skips the load.
@@ -538,7 +538,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -935,7 +935,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1025,7 +1025,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                 }
 				if (label.length() == 0) {
 					// Format "no title" for use in a share message
-					label = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+					label = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1163,7 +1163,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					String label = describeTrack(item);
 					if (label.length() == 0) {
 						// Format "no title" for use in a share message
-						label = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+						label = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2790,11 +2790,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String uri = item.uri;
 						boolean sameItem = item.isSameAs(current);
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A persistent entry loses its flag when caching is off or its file no
 							// longer exists.
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								// Clear the flag when the cached file is gone or no longer kept
 								if (!(keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2856,9 +2856,9 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(position);
 					if (item != null) {
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItemFlag(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								// A persistent file that may be kept needs no change and does not
 								// mark the pass as changed.
 								if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {

@@ -280,7 +280,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     int defaultTitleRes = -1;
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -295,7 +295,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -305,7 +305,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio554143_activity_title);
+        setActivityTitle(R.string.Audio554143_activity_title);
 
         // Inflate the music control bar
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -357,7 +357,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getNameResId(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showNodeInfo = false;
@@ -456,7 +456,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -471,9 +471,9 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // ARGB int, white cannot be passed through this parameter. With no toolbar theme and -1,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -484,10 +484,10 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
 
         // Apply Toolbar colors
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getTextColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -537,7 +537,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int contentColor) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int contentColor) {
         // -1 leaves the control bar background alone. The content colour is applied either way,
         // and a content colour of -1 again means the theme colour.
         if (toolbarColor != -1) {
@@ -623,7 +623,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status starts another
         // expansion, and a SAVED one reloads the file if it is at most 86,400,000 ms old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.refresh();
             PlaylistStatus status = Audio554143_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -657,10 +657,10 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getShareText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,7 +1327,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             String shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
                                 // If share text is empty, default to the app name only
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1362,7 +1362,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
                     // Live streams cannot be cached
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
                         // Start the audio service
@@ -1383,7 +1383,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         // The load PendingIntent takes its own id for the same reason as the play
                         // PendingIntent below.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0, getService returns an existing PendingIntent, old extras
                         // included, when request code and intent otherwise match. A fresh id per
                         // request keeps each play request's track index and playlist id its own.
@@ -1520,11 +1520,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2331,7 +2331,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a cache service reference, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
@@ -2433,8 +2433,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             Playlist listModel = activity.playlist;
             boolean notify = false;
             if ((listModel != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
                 if (activity.audioService != null) {
@@ -2456,7 +2456,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A cached item whose file is gone, or whose storage is unavailable,
                             // loses its cached flag.
@@ -2465,31 +2465,31 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(url, false);
                                     notify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item without the flag becomes cached if its file
                                 // exists; otherwise it goes back to NONE.
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
 
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when CacheSettings allows downloading.
-                            if (downloadQueued && (cacheState == CacheItem.Status.QUEUED)) {
+                            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Live streams should never go on the download queue.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING) ||
-                                    (cacheState == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Remove any stuck states
                                 if (!currentPlaylistSelected || !isCurrent) {
                                     // PLAYING or STREAMING on an item the service isn't on is a
                                     // leftover state and becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2501,13 +2501,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 boolean isStreaming = activity.audioService.isStreaming();
                                 if (isStreaming) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2526,20 +2526,20 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
-                            } else if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             notify = true;
@@ -2967,7 +2967,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3030,7 +3030,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

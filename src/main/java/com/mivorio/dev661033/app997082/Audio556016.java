@@ -407,7 +407,7 @@ public class Audio556016 extends MivorioActivity
                 // The settings are read once per pass, so a change during the pass only takes
                 // effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -430,13 +430,13 @@ public class Audio556016 extends MivorioActivity
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED entry gets the flag if its file
                             // exists, and is reset to NONE otherwise.
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -491,13 +491,13 @@ public class Audio556016 extends MivorioActivity
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -535,8 +535,8 @@ public class Audio556016 extends MivorioActivity
 	private static boolean enabled = true;
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return helper.isAdsDisabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
 	}
 
     @Override
@@ -616,7 +616,7 @@ public class Audio556016 extends MivorioActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -707,7 +707,7 @@ public class Audio556016 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -726,18 +726,18 @@ public class Audio556016 extends MivorioActivity
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -782,7 +782,7 @@ public class Audio556016 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int dark, int light) {
+    protected final void onToolbarColorsChanged(int dark, int light) {
 	    // dark -1 keeps the current controls background.
 	    if (dark != -1) {
             controlsColor = dark;
@@ -893,7 +893,7 @@ public class Audio556016 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Audio556016 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1484,7 +1484,7 @@ public class Audio556016 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code would be reused, and this
                         // intent's extras would be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = largeItem.title;
                         Intent autoplay = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this,
@@ -1505,7 +1505,7 @@ public class Audio556016 extends MivorioActivity
                         // filename as loadPlaylist.
                         Intent loadIntent = Audio556016_PlaylistManager.createLoadIntent(this, "Audio556016_playlist.json");
                         autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplay, 0);
                         // Without a bound cache service the download is requested through an
@@ -1581,7 +1581,7 @@ public class Audio556016 extends MivorioActivity
                     AudioItem largeItem = playlist.getItem(position);
                     if (largeItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(largeItem.uri);
+                            cacheService.deleteCacheFile(largeItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1670,7 +1670,7 @@ public class Audio556016 extends MivorioActivity
                         if (currentItem != null) {
                             String text = buildNowPlayingText(currentItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2662,7 +2662,7 @@ public class Audio556016 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2891,7 +2891,7 @@ public class Audio556016 extends MivorioActivity
     };
 
     @Override
-    protected final String getTitlePrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
