@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -374,7 +375,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * An asset opens through its file descriptor in the playlist's asset folder; a remote item
-     * streams; anything else is a local path or URI.
+     * plays from its cached file when there is one and streams otherwise; anything else is a
+     * local path or URI.
      */
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
@@ -389,8 +391,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        streaming = item.isRemote();
-        player.setDataSource(this, android.net.Uri.parse(item.uri));
+        String path = item.isRemote() ? cachedPath(item.uri) : null;
+        if (path != null) {
+            player.setDataSource(path);
+        } else {
+            streaming = item.isRemote();
+            player.setDataSource(this, android.net.Uri.parse(item.uri));
+        }
+    }
+
+    /**
+     * The downloaded file of a remote item in the shared audio cache, or null (not cached, or
+     * still downloading).
+     */
+    static String cachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (cache == null || cache.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING)
+            return null;
+        String path = cache.getItemPath(uri);
+        return path != null && !path.isEmpty() && new File(path).isFile() ? path : null;
     }
 
     @Override

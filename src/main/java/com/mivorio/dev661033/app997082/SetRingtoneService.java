@@ -85,8 +85,10 @@ public class SetRingtoneService extends IntentService {
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        if (item.isRemote())
-            return null;
+        if (item.isRemote()) {
+            String path = AudioService.cachedPath(item.uri);
+            return path != null ? new FileInputStream(path) : null;
+        }
         Uri uri = Uri.parse(item.uri);
         if ("content".equals(uri.getScheme()))
             return getContentResolver().openInputStream(uri);

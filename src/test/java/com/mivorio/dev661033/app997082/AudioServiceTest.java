@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         DataSource.reset();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private Playlist playlist(String... files) {
@@ -207,6 +209,26 @@ public class AudioServiceTest {
                 takeEvents().toString());
         assertTrue(loaded == service.getPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadedRemoteTrackPlaysFromTheCacheFile() throws Exception {
+        String url = "http://127.0.0.1:9/c.mp3";
+        AudioCacheMap cache = new AudioCacheMap();
+        File file = new File(cache.getDirectory(), "c.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setItemPath(url, file.getPath());
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio554047", "Remote");
+        service.setPlaylist(builder.addTracks(new String[] {url}, new String[] {"Remote"}, new String[1], new String[] {"file"}).build());
+
+        send(service.getPlayAction(), 0);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(TRACK_MS, service.getDuration());
     }
 
     @Test
