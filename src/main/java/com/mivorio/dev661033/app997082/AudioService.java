@@ -401,11 +401,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The downloaded file of a remote item in the shared audio cache, or null.
+     * The downloaded file of a remote item in the shared audio cache, or null (not cached, or
+     * still downloading).
      */
     static String cachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-        String path = cache != null ? cache.getItemPath(uri) : null;
+        if (cache == null || cache.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING)
+            return null;
+        String path = cache.getItemPath(uri);
         return path != null && !path.isEmpty() && new File(path).isFile() ? path : null;
     }
 
