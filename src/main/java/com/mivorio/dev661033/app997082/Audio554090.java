@@ -1642,7 +1642,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      * mainHandler. The task and pending fields are cleared immediately so no second lookup is
      * mistaken for a running one.
      */
-    private void onTrackInfoResult(final AudioItem fileInfo, final ShoutcastInfo streamInfo) {
+    void onTrackInfoResult(final AudioItem fileInfo, final ShoutcastInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
