@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				public final void run() {
 					removeDialog(3);
 
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						String liveTrack = info.getSongTitle();
 						if (liveTrack.length() > 0) {
@@ -1870,12 +1870,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						StringBuilder sb = new StringBuilder();
 
 						// A nonzero streamStatus is shown as online.
-						String disconnected = info.streamStatus != 0 ?
+						String disconnected = info.status != 0 ?
 								getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline);
 						sb.append(disconnected);
 						sb.append(lineSeparator);
-						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerTotal));
+						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						sb.append(lineSeparator);
@@ -1980,17 +1980,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					ShoutcastInfo info = ShoutcastInfo.none();
+					ShoutcastInfo info = ShoutcastInfo.empty();
 
 					// A live stream whose uri equals lastBadHtml skips the network lookup and is
 					// shown without stream details.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
+						MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo result) {
+							public void onLoaded(ShoutcastInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 
@@ -2002,10 +2009,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2035,7 +2042,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								mainHandler.post(new Runnable() {
 									@Override
 									public final void run() {
-										Audio554123.this.showTrackInfo(item, ShoutcastInfo.none());
+										Audio554123.this.showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}

@@ -855,10 +855,17 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						// with empty metadata.
 						if (isNewHtml(trackItem.url)) {
 							pendingTrackItem = trackItem;
-							final MetadataTask thisTask = new MetadataTask(new MetadataListener() {
+							final MetadataTask thisTask = new MetadataTask(new MetadataTask.LoadCallback() {
 								@Override
-								public void onMetadataLoaded(ShoutcastInfo metadata) {
+								public void onLoaded(ShoutcastInfo metadata) {
 									loadTrackInfo(trackItem, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							trackInfoTask = thisTask;
@@ -868,9 +875,9 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						IMediaFileInfoListener listener = new IMediaFileInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onInfoLoaded(AggregateFile fileInfo) {
+							public void onTrackInfo(TrackInfo fileInfo) {
 								// The loaded file info is not used; the dialog is filled from the
 								// item, with artist, album and year left empty.
 								loadTrackInfo(trackItem, ShoutcastInfo.empty());

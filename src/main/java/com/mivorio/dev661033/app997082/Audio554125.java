@@ -1658,7 +1658,7 @@ public class Audio554125 extends MivorioActivity
      * thread. The task and pendingItem are cleared first, so a cancel on the progress dialog has
      * nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1666,13 +1666,13 @@ public class Audio554125 extends MivorioActivity
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String title;
-                    // The empty result is compared by identity with LoadResult.empty(). In that
+                    // The empty result is compared by identity with ShoutcastInfo.empty(). In that
                     // case, and for null, only the item's title is shown and the stream section
                     // stays blank.
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -1680,7 +1680,7 @@ public class Audio554125 extends MivorioActivity
                         // The stream block is one string, joined with the platform line separator:
                         // online or offline status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        String shoutcast = getString(info.online != 0 ?
+                        String shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1939,7 +1939,7 @@ public class Audio554125 extends MivorioActivity
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {

@@ -1896,7 +1896,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						// A non-zero streamStatus reads as online. The listener and bitrate lines
 						// follow, one per line.
 						trackInfoShoutcast =
-								getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners,info.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners,info.maxListeners) + newLine +
@@ -2151,12 +2151,19 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback()
+						MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback()
 						{
 							@Override
-							public void onTaskComplete(ShoutcastInfo info)
+							public void onLoaded(ShoutcastInfo info)
 							{
 								loadTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								if (code == -3 || code == -1)
+									lastBad7Html = url;
 							}
 						};
 						MetadataTask task = new MetadataTask(metadataCallback);
@@ -2171,12 +2178,12 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
+					TrackInfoCallback infoCallback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTaskComplete(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							loadTrackInfo(item, info);
+							loadTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset())
