@@ -1725,10 +1725,17 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             if (item.source.isLiveStream()) {
                if (shouldFetchMetadata(item.uri)) {
                   this.pendingItem = item;
-                  MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+                  MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
                      @Override
-                     public void onMetadataLoaded(ShoutcastInfo info) {
+                     public void onLoaded(ShoutcastInfo info) {
                         onTrackInfoReady(item, info);
+                     }
+
+                     @Override
+                     public void onError(String url, int code) {
+                        if (code == -3 || code == -1) {
+                           lastBadHtml = url;
+                        }
                      }
                   });
                   metadataTask = task;
@@ -1739,9 +1746,13 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                return;
             }
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                @Override
-               public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+               public void onTrackInfo(TrackInfo trackInfo) {
+                  final String title = trackInfo != null ? trackInfo.title : "";
+                  final String artist = trackInfo != null ? trackInfo.artist : "";
+                  final String album = trackInfo != null ? trackInfo.album : "";
+                  final String year = trackInfo != null ? trackInfo.year : "";
                   metadataTask = null;
                   pendingItem = null;
                   if (mainHandler != null) {
@@ -1768,7 +1779,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // Asset tracks are opened from the app's assets, prefixed with the playlist folder
             // when one is set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
             if (item.isAsset()) {
-               AssetLoadTask assetTask = new AssetLoadTask(listener);
+               AssetInfoTask assetTask = new AssetInfoTask(listener);
                metadataTask = assetTask;
                try {
                   String uri = item.uri;

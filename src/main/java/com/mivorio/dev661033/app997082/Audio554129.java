@@ -1794,9 +1794,9 @@ public class Audio554129 extends MivorioActivity
                 if (info != null && info != ShoutcastInfo.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");
 
-                    if (info.getCurrentSong().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         String title = item.title;
-                        trackInfoTitle = title + lineSeparator + lineSeparator + info.getCurrentSong();
+                        trackInfoTitle = title + lineSeparator + lineSeparator + info.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1912,10 +1912,17 @@ public class Audio554129 extends MivorioActivity
                         // matching or null uri shows the dialog with empty Shoutcast data.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public final void onMetadata(ShoutcastInfo info) {
+                                public final void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metaTask = new MetadataTask(callback);
@@ -1929,9 +1936,9 @@ public class Audio554129 extends MivorioActivity
                     else {
                         trackInfoItem = item;
                         final AudioItem testItem = item;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onAudioInfo(final AudioInfo info) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1945,10 +1952,10 @@ public class Audio554129 extends MivorioActivity
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         if (info != null) {
-                                            trackInfoTitle = info.hasTitle() ? info.title : testItem.title;
-                                            trackInfoAlbum = info.hasAlbum() ? info.album : "";
-                                            trackInfoArtist = info.hasArtist() ? info.artist : "";
-                                            trackInfoYear = info.hasYear() ? info.year : "";
+                                            trackInfoTitle = info.title.length() > 0 ? info.title : testItem.title;
+                                            trackInfoAlbum = info.album.length() > 0 ? info.album : "";
+                                            trackInfoArtist = info.artist.length() > 0 ? info.artist : "";
+                                            trackInfoYear = info.year.length() > 0 ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = testItem.description;
                                             trackInfoScrollY = 0;

@@ -1744,7 +1744,7 @@ public class Audio554130 extends MivorioActivity
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingItem;
-    AudioInfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * A url is new only when it is non-null and differs from lastBadHtml. A stream whose url
@@ -2007,13 +2007,20 @@ public class Audio554130 extends MivorioActivity
                         final String url = item.url;
                         if (isNewText(url)) {
                             pendingItem = item;
-                            ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
+                            MetadataTask.LoadCallback shoutcastListener = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+                            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{url});
                         } else {
@@ -2024,10 +2031,14 @@ public class Audio554130 extends MivorioActivity
                         // The listener clears the pending state and fills the fields at once. Only
                         // the dialog swap is posted to handler, because the listener may be called
                         // outside the main thread.
-                        AudioInfoTask.Listener listener
-                                = new AudioInfoTask.Listener() {
+                        TrackInfoCallback listener
+                                = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                String title = trackInfo != null ? trackInfo.title : "";
+                                String artist = trackInfo != null ? trackInfo.artist : "";
+                                String album = trackInfo != null ? trackInfo.album : "";
+                                String year = trackInfo != null ? trackInfo.year : "";
                                 pendingTask = null;
                                 pendingItem = null;
                                 // An empty or missing title from the file's tags falls back to the
