@@ -1963,12 +1963,19 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					// item without stream details.
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						MetadataTaskCallback callback = new MetadataTaskCallback()
+						MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback()
 						{
 
 							@Override
-							protected void run(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(currentItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
@@ -1980,11 +1987,11 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = currentItem;
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 
 						@Override
-						protected void run(final TrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
@@ -1996,15 +2003,15 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 										// Otherwise the "no info" toast appears, even if a title
 										// was found.
 										if (info != null
-												&& info.getAlbum() != null
-												&& info.getAlbum().length() > 0) {
-											trackInfoTitle = info.getTitle();
-											trackInfoArtist = info.getArtist();
-											trackInfoAlbum = info.getAlbum();
-											trackInfoYear = info.getYear();
+												&& info.album != null
+												&& info.album.length() > 0) {
+											trackInfoTitle = info.title;
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = info
-													.getDescription();
+											trackInfoDescription = currentItem
+													.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);

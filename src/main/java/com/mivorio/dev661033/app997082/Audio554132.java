@@ -1691,26 +1691,19 @@ public class Audio554132 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (isNewStatus(item.url)) {
                         trackInfoItem = item;
-                        AudioCallback streamCallback = new AudioCallback() {
+                        MetadataTask.LoadCallback streamCallback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onAudioInfo(AudioItem item1, ShoutcastInfo si) {
+                            public void onLoaded(ShoutcastInfo si) {
                                 displayTrackInfo(item, si);
                             }
 
                             @Override
-                            public void onAudioError(AudioItem item1, Throwable error) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                        MetadataTask task = new MetadataTask(streamCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1721,23 +1714,10 @@ public class Audio554132 extends MivorioActivity
 
                 trackInfoItem = item;
 
-                AudioCallback callback = new AudioCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onAudioInfo(AudioItem item1, ShoutcastInfo si) {
-                        displayTrackInfo(item, si);
-                    }
-
-                    @Override
-                    public void onAudioError(AudioItem item1, Throwable error) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        displayTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
 
@@ -2369,7 +2349,7 @@ public class Audio554132 extends MivorioActivity
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))

@@ -1824,16 +1824,16 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getName().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // Example: title "Song" and station "Radio" give "Song", two line separators, then
                 // "Radio".
-                mTrackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getName();
+                mTrackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
             } else {
                 mTrackInfoTitle = item.title;
             }
 
             mTrackInfoShoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
@@ -2095,10 +2095,17 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     if (isNewBadHtml(theItem.uri)) {
                         mPendingItem = theItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(theItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    mLastBad7Html = url;
+                                }
                             }
                         };
 
@@ -2115,15 +2122,15 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // uri. mTrackInfoTask is set so the progress dialog's cancel can stop it.
                 mPendingItem = theItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(theItem, shoutcastInfo);
+                    public void onTrackInfo(TrackInfo shoutcastInfo) {
+                        showTrackInfo(theItem, ShoutcastInfo.empty());
                     }
                 };
 
                 if (theItem.isAsset()) {
-                    AssetLoadTask task = new AssetLoadTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
 
                     mTrackInfoTask = task;
 
