@@ -1498,9 +1498,9 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
                         // A serverStatus of 0 shows offline; any other value shows online.
                         trackInfoShoutcast =
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners) + cr +
+                                                info.currentListeners, info.uniqueListeners) + cr +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -1719,10 +1719,17 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(nextUri)) {
                             // Fetch the stream metadata
                             pendingItem = aItem;
-                            HtmlTaskCallback callback = new HtmlTaskCallback() {
+                            MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(aItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(callback);
@@ -1736,9 +1743,9 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the track's own metadata
                         pendingItem = aItem;
-                        TrackInfoLoaderTaskCallback callback = new TrackInfoLoaderTaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(GETTING_TRACKINFO_DIALOG);
@@ -1746,13 +1753,12 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                                 // If the activity is finishing or no info came back, the progress
                                 // dialog is only removed.
                                 if (!isFinishing() && (trackInfo != null)) {
-                                    trackInfoTitle = trackInfo.getTitle();
-                                    trackInfoAlbum = trackInfo.getAlbum();
-                                    trackInfoArtist = trackInfo.getArtist();
-                                    int year = trackInfo.getYear();
-                                    // A year of 0 or less becomes an empty string, which hides the
+                                    trackInfoTitle = trackInfo.title;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoArtist = trackInfo.artist;
+                                    // A year of 0 is an empty string (TrackInfo), which hides the
                                     // year section.
-                                    trackInfoYear = (year > 0) ? Integer.toString(year) : "";
+                                    trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     trackInfoDescription = aItem.description;
@@ -1762,8 +1768,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (aItem.isAsset()) {
-                            AssetInputStreamLoaderTaskCallback inputStreamCallback =
-                                    new AssetInputStreamLoaderTaskCallback(callback);
+                            AssetInfoTask inputStreamCallback =
+                                    new AssetInfoTask(callback);
                             infoTask = inputStreamCallback;
                             try {
                                 // Asset paths are relative to the playlist's folder in the assets directory
@@ -1786,8 +1792,8 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInputStreamLoaderTaskCallback localFileCallback =
-                                    new FileInputStreamLoaderTaskCallback(callback);
+                            FileInfoTask localFileCallback =
+                                    new FileInfoTask(callback);
                             infoTask = localFileCallback;
                             localFileCallback.execute(new String[] {nextUri});
                         }

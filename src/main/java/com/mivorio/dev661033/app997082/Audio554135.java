@@ -768,7 +768,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	static class TrackInfoLoadCallback implements
-			TrackInfoTask.TrackInfoCallback {
+			TrackInfoCallback {
 		AtomicReference<Audio554135> hostActivity =
 				new AtomicReference<Audio554135>();
 		AudioItem item;
@@ -784,21 +784,24 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		 * together with the activity.
 		 */
 		@Override
-		public void onCompleted(final MetaData metaData) {
+		public void onTrackInfo(final TrackInfo metaData) {
+			if (metaData == null) {
+				onFailure();
+				return;
+			}
 			final Audio554135 activity = hostActivity.get();
 			if (activity != null) {
 				activity.metadataTask = null;
 
-				if (metaData != null &&
-						metaData != MetaData.empty()) {
-					if (metaData.getTitle().length() > 0)
-						activity.trackInfoTitle = metaData.getTitle();
-					if (metaData.getArtist().length() > 0)
-						activity.trackInfoArtist = metaData.getArtist();
-					if (metaData.getAlbum().length() > 0)
-						activity.trackInfoAlbum = metaData.getAlbum();
-					if (metaData.getYear().length() > 0)
-						activity.trackInfoYear = metaData.getYear();
+				if (metaData != null) {
+					if (metaData.title.length() > 0)
+						activity.trackInfoTitle = metaData.title;
+					if (metaData.artist.length() > 0)
+						activity.trackInfoArtist = metaData.artist;
+					if (metaData.album.length() > 0)
+						activity.trackInfoAlbum = metaData.album;
+					if (metaData.year.length() > 0)
+						activity.trackInfoYear = metaData.year;
 				}
 
 				if (activity.handler != null) {
@@ -813,8 +816,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
-		public void onFailure() {
+		void onFailure() {
 			Audio554135 activity = hostActivity.get();
 			if (activity != null) {
 				// On failure the pending item is dropped, and the progress dialog is removed
@@ -850,16 +852,16 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String crlf = System.getProperty("line.separator");
-						if (iceInfo.getStreamTitle().length() > 0) {
+						if (iceInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + crlf + crlf +
-									iceInfo.getStreamTitle();
+									iceInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						StringBuilder builder =
 								new StringBuilder();
-						builder.append(getString((iceInfo.online != 0) ?
+						builder.append(getString((iceInfo.status != 0) ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline))
 								.append(crlf).append(getString(
@@ -906,7 +908,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	static final class MetadataLoadCallback implements MetadataTask.MetadataCallback {
+	static final class MetadataLoadCallback implements MetadataTask.LoadCallback {
 		/**
 		 * A weak reference, so a pending metadata request does not keep a finished activity alive.
 		 * A cleared reference drops the result.
@@ -922,10 +924,17 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCompleted(final ShoutcastInfo shoutcastInfo) {
+		public void onLoaded(final ShoutcastInfo shoutcastInfo) {
 			Audio554135 activity = hostActivity.get();
 			if (activity != null)
 				activity.showTrackInfo(item, shoutcastInfo);
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			Audio554135 activity = hostActivity.get();
+			if (activity != null && (code == -3 || code == -1))
+				activity.lastBadHtml = url;
 		}
 	}
 

@@ -1661,9 +1661,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				// details.
 				if (isStatusChanged(item.uri)) {
 					trackInfoItem = item;
-					ShoutcastInfoTask.Callback completeCallback = new ShoutcastInfoTask.Callback() {
+					MetadataTask.LoadCallback completeCallback = new MetadataTask.LoadCallback() {
 						@Override
-						public void onComplete(ShoutcastInfo si) {
+						public void onLoaded(ShoutcastInfo si) {
 							// Failed or offline results record the uri in lastBadHtml. A good
 							// result clears it.
 							if (si == null || si == ShoutcastInfo.empty() || si.status == 0) {
@@ -1673,8 +1673,15 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 							}
 							onTrackInfoReady(item, si);
 						}
+
+						@Override
+						public void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								lastBadHtml = url;
+							}
+						}
 					};
-					ShoutcastInfoTask task = new ShoutcastInfoTask(completeCallback);
+					MetadataTask task = new MetadataTask(completeCallback);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
@@ -1682,9 +1689,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				}
 			} else {
 				trackInfoItem = item;
-				FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onComplete(AudioFileInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1708,7 +1715,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					}
 				};
 				if (item.isAsset()) {
-					AssetFileInfoTask task = new AssetFileInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						String source = item.uri;
