@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -43,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioServiceTest {
     private static final String FOLDER = "Audio554047/playlist_2";
     private static final int TRACK_MS = 1000;
+    private static final String OWNER = "com.mivorio.dev661033.app997082.Audio554047";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -94,7 +98,7 @@ public class AudioServiceTest {
     }
 
     private Playlist playlist(String... files) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio554047", "Tones");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(OWNER, "Tones");
         builder.folder = FOLDER;
         String[] titles = new String[files.length];
         String[] types = new String[files.length];
@@ -130,6 +134,10 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(TRACK_MS, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(OWNER, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), -1);
         assertEquals("[STATE_CHANGED Paused]", takeEvents().toString());
@@ -196,7 +204,7 @@ public class AudioServiceTest {
     public void downloadAndPlayWaitsForTheManagerToLoadTheList() {
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
-        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio554047");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, OWNER);
         play.putExtra(AudioService.EXTRA_TITLE, "Tone b");
         controller.withIntent(play).startCommand(0, 1);
         assertEquals("[NOW_PLAYING_TEXT_CHANGED Tone b]", takeEvents().toString());
@@ -221,7 +229,7 @@ public class AudioServiceTest {
         cache.setItemPath(url, file.getPath());
         AudioCacheService.registerCache("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio554047", "Remote");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(OWNER, "Remote");
         service.setPlaylist(builder.addTracks(new String[] {url}, new String[] {"Remote"}, new String[1], new String[] {"file"}).build());
 
         send(service.getPlayAction(), 0);
@@ -231,14 +239,17 @@ public class AudioServiceTest {
         assertEquals(TRACK_MS, service.getDuration());
     }
 
-    @Test
-    public void anAssetTrackBecomesTheRingtone() throws Exception {
-        AudioItem item = playlist("a.mp3").getItem(0);
+    private void setAsRingtone(AudioItem item) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER);
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void anAssetTrackBecomesTheRingtone() throws Exception {
+        setAsRingtone(playlist("a.mp3").getItem(0));
 
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         byte[] expected;
@@ -250,5 +261,17 @@ public class AudioServiceTest {
         }
         assertArrayEquals(expected, stored);
         assertEquals("[RINGTONE_SET " + uri + "]", takeEvents().toString());
+    }
+
+    @Test
+    public void withoutLeaveToWriteSettingsNoRingtoneIsSet() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+
+        setAsRingtone(playlist("a.mp3").getItem(0));
+
+        assertEquals("[ERROR " + app.getString(R.string.write_settings_permission_request) + "]", takeEvents().toString());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
