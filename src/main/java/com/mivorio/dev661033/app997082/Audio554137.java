@@ -1824,7 +1824,7 @@ public class Audio554137 extends MivorioActivity
     // ==================================================================
     // Track info methods
     // ==================================================================
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2035,24 +2035,35 @@ public class Audio554137 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 showStreamInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamInfo(audioItem, StreamMetadata.empty());
+                    showStreamInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                MediaInfoListener mediaListener = new MediaInfoListener() {
+                TrackInfoCallback mediaListener = new TrackInfoCallback() {
                     @Override
-                    public void onMediaInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        String title = trackInfo != null ? trackInfo.title : "";
+                        String album = trackInfo != null ? trackInfo.album : "";
+                        String artist = trackInfo != null ? trackInfo.artist : "";
+                        String year = trackInfo != null ? trackInfo.year : "";
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2090,14 +2101,14 @@ public class Audio554137 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showStreamInfo(audioItem, StreamMetadata.empty());
+                                    showStreamInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(mediaListener);
+                FileInfoTask mediaTask = new FileInfoTask(mediaListener);
                 trackInfoTask = mediaTask;
                 mediaTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2668,10 +2679,10 @@ public class Audio554137 extends MivorioActivity
      * title when one is present. The stats block reports online for any non-zero streamStatus.
      * Artist, album and year are always cleared, so the dialog hides those rows.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
-        // Metadata is compared with StreamMetadata.empty() by reference, not by content.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        // Metadata is compared with ShoutcastInfo.empty() by reference, not by content.
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -2680,7 +2691,7 @@ public class Audio554137 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))

@@ -1465,20 +1465,20 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // marker. Any other non-null info fills the status block.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String itemPrefix;
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a station name the title reads as item title, blank line,
                             // station name. For example "Morning Show" and "Radio One" give
                             // "Morning Show\n\nRadio One".
-                            itemPrefix = item.title + line_sep + line_sep + info.getName();
+                            itemPrefix = item.title + line_sep + line_sep + info.getSongTitle();
                         } else {
                             itemPrefix = item.title;
                         }
                         trackInfoTitle = itemPrefix;
-                        String statusText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        statusText += line_sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
+                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        statusText += line_sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         statusText += line_sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        statusText += line_sep + getString(R.string.metadata_max_listeners, info.maxPossibleListeners);
-                        statusText += line_sep + getString(R.string.metadata_bitrate, info.bitRate);
+                        statusText += line_sep + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        statusText += line_sep + getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = statusText;
                     } else {
                         trackInfoTitle = item.title;
@@ -1737,24 +1737,16 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     if (getItem.trackType.isLiveStream()) {
                         if (isStatusChanged(getItem.uri)) {
                             this.pendingItem = getItem;
-                            MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
+                            MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
                                 @Override
-                                public final void showMetadata(final ShoutcastInfo info, String html) {
-                                    lastBadHtml = html;
+                                public final void onLoaded(final ShoutcastInfo info) {
                                     showTrackInfo(getItem, info);
                                 }
 
                                 @Override
-                                public final void onCancelled() {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
+                                public final void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
                                     }
                                 }
                             };
@@ -1766,16 +1758,16 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         }
                     } else {
                         this.pendingItem = getItem;
-                        final FileInfoTask.TrackInfoCallback fileCallback = new FileInfoTask.TrackInfoCallback() {
+                        final TrackInfoCallback fileCallback = new TrackInfoCallback() {
                             @Override
-                            public final void showTrackInfo(final AudioItem item) {
+                            public final void onTrackInfo(final TrackInfo item) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AudioItem item2 = item;
+                                            TrackInfo item2 = item;
                                             String title = null;
                                             String album = null;
                                             String artist = null;
@@ -1784,7 +1776,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                                 title = item2.title;
                                                 album = item2.album;
                                                 artist = item2.artist;
-                                                description = item2.description;
+                                                description = getItem.description;
                                             }
 
                                             // The file's title tag is used when it has one;
@@ -1805,20 +1797,6 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                             showDialog(DIALOG_TRACK_INFO);
                                             // The info dialog is shown first, then the progress
                                             // dialog is removed.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
                                     });

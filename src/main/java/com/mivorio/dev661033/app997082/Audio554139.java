@@ -2089,15 +2089,15 @@ public class Audio554139 extends MivorioActivity
                                     shoutcastInfo != ShoutcastInfo.empty()) {
                                 String line = System.getProperty("line.separator");
 
-                                if (shoutcastInfo.getDescription().length() > 0) {
+                                if (shoutcastInfo.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title + line + line +
-                                            shoutcastInfo.getDescription();
+                                            shoutcastInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 // Produces five lines: online or offline status, current and
                                 // unique listeners, peak, max, and bitrate.
-                                trackInfoShoutcast = getString(shoutcastInfo.onlineFlag != 0 ?
+                                trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + line +
                                         getString(R.string.metadata_current_listeners,
@@ -2371,21 +2371,14 @@ public class Audio554139 extends MivorioActivity
                 if (item.kind.isLive()) {
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            public void onShoutcastInfoDone(final ShoutcastInfo info) {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
+                            public void onLoaded(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            public void onShoutcastInfoError(final int errorCode, final String errorMessage) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_PROGRESS);
-                                        }
-                                    });
+                            public void onError(final String url, final int errorCode) {
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2397,8 +2390,8 @@ public class Audio554139 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfoDone(final TrackInfo info) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2406,20 +2399,11 @@ public class Audio554139 extends MivorioActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_TRACK_PROGRESS);
-                                        if (info != null && info != TrackInfo.empty()) {
-                                            String line = System.getProperty("line.separator");
-
-                                            // A non-empty comment is appended to the title after a
-                                            // blank line.
-                                            if (info.getComment().length() > 0) {
-                                                trackInfoTitle = info.getTitle() + line + line +
-                                                        info.getComment();
-                                            } else {
-                                                trackInfoTitle = info.getTitle();
-                                            }
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoYear = info.getYear();
+                                        if (info != null) {
+                                            trackInfoTitle = info.title;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                         } else {
@@ -2434,19 +2418,6 @@ public class Audio554139 extends MivorioActivity
                                         showingTrackInfo = true;
 
                                         showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onTrackInfoError(final int errorCode, final String errorMessage) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_PROGRESS);
                                     }
                                 });
                             }
