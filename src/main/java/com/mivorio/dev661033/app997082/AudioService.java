@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -97,6 +99,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String pendingPlaylistId;
     private int pendingIndex;
+    private String pendingTitle;
+    /**
+     * Listens to the pending list's manager: a list it could not load ends the request.
+     */
+    private final BroadcastReceiver pendingLoadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (pendingPlaylistId == null)
+                return;
+            String title = pendingTitle != null ? pendingTitle : "";
+            clearPending();
+            broadcastError(getString(R.string.unable_to_play, title));
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -116,6 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        clearPending();
         releasePlayer();
         if (instance.get() == this)
             instance = new WeakReference<AudioService>(null);
@@ -158,25 +175,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+        clearPending();
         if (playlistId == null || playlist != null && playlistId.equals(playlist.id)) {
-            pendingPlaylistId = null;
             playTrack(index);
             return;
         }
         pendingPlaylistId = playlistId;
         pendingIndex = index;
-        String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null)
-            setNowPlayingText(title);
+        pendingTitle = intent.getStringExtra(EXTRA_TITLE);
+        if (pendingTitle != null)
+            setNowPlayingText(pendingTitle);
+        String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+        if (prefix != null) {
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcaster.registerReceiver(pendingLoadReceiver, filter);
+        }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (loadIntent != null) {
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                pendingPlaylistId = null;
-                broadcastError(e.getMessage());
+                pendingLoadReceiver.onReceive(this, null);
             }
         }
+    }
+
+    private void clearPending() {
+        pendingPlaylistId = null;
+        pendingTitle = null;
+        broadcaster.unregisterReceiver(pendingLoadReceiver);
     }
 
     /**
@@ -189,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance.get();
                 if (service != null && loaded != null && loaded.id != null
                         && loaded.id.equals(service.pendingPlaylistId)) {
-                    service.pendingPlaylistId = null;
+                    service.clearPending();
                     service.setPlaylist(loaded);
                     service.playTrack(service.pendingIndex);
                 }
@@ -209,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance.get();
                 if (service != null && replaced != null && replaced.id != null
                         && replaced.id.equals(service.pendingPlaylistId))
-                    service.pendingPlaylistId = null;
+                    service.clearPending();
             }
         });
     }
@@ -482,7 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stoppedItemUri = currentItem.uri;
             stoppedPosition = player.getCurrentPosition();
         }
-        pendingPlaylistId = null;
+        clearPending();
         releasePlayer();
         setState(PlaybackState.Stopped);
     }

@@ -220,6 +220,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aListTheManagerCannotLoadEndsTheDownloadAndPlayRequest() {
+        String prefix = "com.mivorio.dev661033.app997082.Audio554047.PlaylistManager.";
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, OWNER);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, prefix);
+        play.putExtra(AudioService.EXTRA_TITLE, "Tone b");
+        controller.withIntent(play).startCommand(0, 1);
+        takeEvents();
+
+        Intent notLoaded = new Intent(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(notLoaded);
+        assertEquals("[ERROR Unable to play Tone b]", takeEvents().toString());
+
+        AudioService.onPlaylistLoaded(playlist("a.mp3", "b.mp3"));
+        assertEquals("[]", takeEvents().toString());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aDownloadedRemoteTrackPlaysFromTheCacheFile() throws Exception {
         String url = "http://127.0.0.1:9/c.mp3";
         AudioCacheMap cache = new AudioCacheMap();
