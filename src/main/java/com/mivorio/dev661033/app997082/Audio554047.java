@@ -258,7 +258,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is not running, this screen starts the load or builds the list
         // itself; otherwise it only reflects the manager's progress.
-        if (!Audio554047_PlaylistManager.isRunning(this)) {
+        if (!Audio554047_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554047_track_types, R.array.Audio554047_track_files);
             if (playlistExpandable) {
                 // Load the previously saved expanded playlist and offer
@@ -271,15 +271,15 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // This is not an expandable playlist, so load the manifest
                 // playlist and display it with no refresh functionality.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio554047/playlist_2";
+                builder.folder = "Audio554047/playlist_2";
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio554047_track_files,
                         R.array.Audio554047_track_titles,
                         R.array.Audio554047_track_descriptions,
                         R.array.Audio554047_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.playlistMode = loadPlaylistMode();
+                tracks.shuffleMode = loadPlaylistMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -504,7 +504,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean streamCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item so no entry matches it.
                     AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -513,7 +513,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean ci = item.matches(currentItem);
                             if (activity.cacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
@@ -555,8 +555,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // again, except live streams and items that are not cacheable.
                                 if (streamCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue items that can be downloaded.
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.source);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is stale when the service plays
@@ -597,7 +597,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             if (activity.cacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
@@ -683,7 +683,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is loading, expanding or saving, it works on the list, so no save is
         // started here.
-        if (playlistExpandable && !Audio554047_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio554047_PlaylistManager.isSavingOrExpanding(this)) {
             // There's no PlaylistManager instance working with the playlist at
             // this time so save it.
             savePlaylist();
@@ -822,7 +822,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Entering shuffle reshuffles this list every time it is chosen.
                 playlist.shuffle();
@@ -830,12 +830,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
+            serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when sharesOrderWith reports false for this
                 // list, so a service list already following the fresh order is not shuffled a
                 // second time.
-                boolean match = playlist != null ? serviceList.sharesOrderWith(playlist) : false;
+                boolean match = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!match) {
                     serviceList.shuffle();
                 }
@@ -875,7 +875,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = getSavedPlaylistMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -914,14 +914,14 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554047.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554047_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio554047/playlist_2";
+        builder.folder = "Audio554047/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = loadPlaylistMode();
+        builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The list with path, modes and owner but no tracks is handed over through this static
         // setter, so it must be set before startService.
-        Audio554047_PlaylistManager.setPlaylist(builder.build());
+        Audio554047_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554047_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554047_track_titles);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554047_track_descriptions);
@@ -966,7 +966,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -997,7 +997,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's list object puts this screen and the service on one
                     // current index and order.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // It's the same playlist, so use the service's playlist.
                         playlist = servicePlaylist;
                         // Every handover of a list to the service resets resumePosition to 0 and
@@ -1073,7 +1073,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this same playlist stays
                 // paused.
@@ -1089,7 +1089,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !match) {
                     playTrackAt(0);
                 }
@@ -1225,7 +1225,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setPlayButtonVisibility(boolean playing) {
@@ -1537,11 +1537,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, metadata);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableSource()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.source;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1675,7 +1675,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, since
                         // PendingIntents that differ only in extras would otherwise resolve to one
                         // and share its extras.
@@ -1690,7 +1690,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554047_PlaylistManager.getPrefix());
+                                Audio554047_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
@@ -1704,12 +1704,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service downloads directly; otherwise
                                 // AudioCacheService is started with a download request carrying
                                 // pending as the autoplay intent.
-                                cacheService.startDownload(audioItem.source, false, true, pending);
+                                cacheService.startDownload(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1727,14 +1727,14 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.source);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1745,7 +1745,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1763,7 +1763,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only on the track the service is currently
                     // playing from this list.
-                    boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1774,7 +1774,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1788,16 +1788,16 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is sought back to 0; any other track only has its stored
                     // position reset, which needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getSource(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getSource(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1813,13 +1813,13 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(audioItem.source);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             // Ask AudioCacheService to delete the cached file.
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2000,12 +2000,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getCurrentId();
                 // When the service already plays this exact list, only the state is copied.
                 // Otherwise the service's list must be the same playlist as the new one, or the
                 // service is left untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the item that the service is playing.
@@ -2019,7 +2018,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.source);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2032,7 +2031,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Synchronize the playing state with the new playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list or the lists matched; the new list replaces the
             // service's and resumePosition is reset to 0.
@@ -2145,7 +2144,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 this, Audio554047_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554047_playlist.json");
         // The list to save is handed over statically before the service starts.
-        Audio554047_PlaylistManager.setPlaylist(playlist);
+        Audio554047_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2169,7 +2168,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2432,10 +2431,10 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless their source equals lastBadHtml,
                     // in which case the dialog opens without it.
-                    if (isNewStatus(item.source)) {
+                    if (isNewStatus(item.uri)) {
                         pendingTrack = item;
                         MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
@@ -2452,7 +2451,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2491,7 +2490,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.source;
+                        String fileName = item.uri;
                         String subdir = playlist.folder;
                         // Example: folder "music" and source "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3".
@@ -2517,7 +2516,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 }
                 FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.source});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No pending track: the progress dialog is closed.
@@ -2582,7 +2581,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.source);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2633,20 +2632,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // a service is bound and either holds no playlist or holds one that isSameAs the
                 // old list; only then is the loaded list pushed to the service below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceMode = 0;
                 }
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadPlaylistMode();
                 // The manager hands the loaded list over through a static getter rather than the
                 // broadcast intent; a null here leaves the current list and controls as they are.
-                Playlist savedList = Audio554047_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio554047_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     playlist = savedList;
                     // Repeat and shuffle come from this screen's stored modes, not from the loaded
                     // list, so the user's last choice wins over what was saved with it.
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(loadPlaylistMode());
@@ -2675,16 +2674,16 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 // replaced.
                 int serviceMode = 1;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceMode = 0;
                 }
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadPlaylistMode();
-                Playlist savedList = Audio554047_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio554047_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     playlist = savedList;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(loadPlaylistMode());
@@ -2745,8 +2744,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String itemAuthor = item.author;
-                String itemComposer = item.composer;
+                String itemAuthor = item.artist;
+                String itemComposer = item.year;
                 String itemAlbum = item.album;
                 boolean itemAuthorIsValid = (itemAuthor != null && itemAuthor.length() > 0);
                 boolean itemComposerIsValid = (itemComposer != null && itemComposer.length() > 0);
@@ -2773,16 +2772,16 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = itemTitle;
                 }
-                if (item.hasShareableSource()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.source;
+                    shareText += item.uri;
                 }
             } else {
-                String sourceUrl = item.source;
+                String sourceUrl = item.uri;
                 if (sourceUrl != null && sourceUrl.length() > 0) {
-                    shareText = item.source;
+                    shareText = item.uri;
                 }
             }
         }

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio554051 extends MivorioActivity implements View.OnClickListener,
-		AppArrayAdapter.ContextMenuListener, AppArrayAdapter.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean enabledByDefault = true;
 
 	private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
@@ -237,11 +237,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// isSame means the two lists are equivalent; the service's instance then
 					// replaces the activity's own so later index changes are seen by both.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						playerService.resumePosition = 0;
 						playerService.setAutoResume(false);
-						AppArrayAdapter arrayAdapter = (AppArrayAdapter) trackList.getAdapter();
+						PlaylistAdapter arrayAdapter = (PlaylistAdapter) trackList.getAdapter();
 						if (arrayAdapter != null) {
 							arrayAdapter.setPlaylist(serviceList);
 						}
@@ -396,7 +396,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, the list arrives through its broadcasts.
 		// This only works out whether a refresh action and spinner are needed.
-		if (!Audio554051_PlaylistManager.isActive(this)) {
+		if (!Audio554051_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -413,19 +413,19 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio554051/playlist_3";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Audio554051/playlist_3";
 				// Non-expandable lists are built directly from the resource arrays. The four
 				// arrays are read together, one entry per track.
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio554051_track_files,
 						R.array.Audio554051_track_titles,
 						R.array.Audio554051_track_descriptions,
 						R.array.Audio554051_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshTrackList();
@@ -621,7 +621,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 * Returns <code>true</code> if the current playlist is playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean result = (playerService != null && playlist != null && playlist.isSame(playerService.getPlaylist()));
+		boolean result = (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
 		return result;
 	}
 
@@ -657,7 +657,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 		// The list is saved on every stop unless the manager is already saving, so two saves never
 		// run at once.
-		if (playlistExpandable && !Audio554051_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio554051_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -768,14 +768,14 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		// The manager receives an empty list with this screen's id, modes and owner before the
 		// service starts. The expanded tracks are filled into it from the resource ids in the
 		// intent.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio554051/playlist_3";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio554051/playlist_3";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio554051_PlaylistManager.setPlaylist(builder.build());
+		Audio554051_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554051_track_files);
@@ -804,9 +804,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is created once; later calls only swap its playlist.
 		if (trackList.getAdapter() == null) {
-			trackList.setAdapter(new AppArrayAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554051));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554051));
 		} else {
-			AppArrayAdapter adapter = (AppArrayAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -818,7 +818,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
 				// Start playing if the player isn't running or if it is running a different playlist.
-				boolean sameList = playlist.isSame(playerService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -827,7 +827,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
 				// Start playing if the player isn't running or if it is running a different playlist.
-				boolean sameList = playlist.isSame(playerService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -837,7 +837,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackPosition) {
+	public final void onItemClick(int trackPosition) {
 		// Negative positions are ignored.
 		if (trackPosition < 0) {
 			return;
@@ -861,8 +861,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AppArrayAdapter arrayAdapter = (AppArrayAdapter) trackList.getAdapter();
-		AudioItem playedItem = arrayAdapter != null ? (AudioItem) arrayAdapter.getTrack(trackIndex) : null;
+		PlaylistAdapter arrayAdapter = (PlaylistAdapter) trackList.getAdapter();
+		AudioItem playedItem = arrayAdapter != null ? (AudioItem) arrayAdapter.getItem(trackIndex) : null;
 		if (playedItem != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
@@ -1175,8 +1175,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					// The current item's shareable URL is appended after the now-playing text,
 					// with a space only if text exists.
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
-						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item2.url;
+					if (item2 != null && item2.isRemote()) {
+						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1203,7 +1203,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// If there is no track at this position, don't display a context menu at all
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -1308,7 +1308,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras and share a request code are treated by
 							// Android as the same, so a second download would otherwise reuse the
@@ -1324,7 +1324,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", trackPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio554051_PlaylistManager.getPrefix());
+									Audio554051_PlaylistManager.getActionPrefix());
 							if (trackName != null && !trackName.isEmpty()) {
 								intent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", trackName);
 							}
@@ -1340,11 +1340,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the same request is sent as a started-service intent
 								// carrying the autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.startDownload(trackItem.url, false, true, autoplayIntent);
+									cacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.url);
+									downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
@@ -1360,13 +1360,13 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.url);
+								cacheService.download(trackItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1377,7 +1377,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -1393,7 +1393,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16: // Pause
 					if (playerService != null) {
-						boolean same = playlist != null && playlist.isSame(playerService.getPlaylist());
+						boolean same = playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 						if (same && playlist.isCurrentIndex(trackIndex)) {
 							playerService.resumePosition = 0;
 							playerService.setAutoResume(false);
@@ -1405,7 +1405,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17: // Stop
 					if (playerService != null) {
-						boolean same = playlist != null && playlist.isSame(playerService.getPlaylist());
+						boolean same = playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 						if (same && playlist.isCurrentIndex(trackIndex)) {
 							playerService.resumePosition = 0;
 							playerService.setAutoResume(false);
@@ -1420,18 +1420,18 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				// Either way the list redraws.
 				case 18: // Reset playback position
 					if (playerService != null && playlist != null) {
-						boolean same = playlist.isSame(playerService.getPlaylist());
+						boolean same = playlist.isSamePlaylist(playerService.getPlaylist());
 						boolean refresh = false;
 						if (same && playlist.isCurrentIndex(trackIndex)) {
 							playerService.resumePosition = 0;
 							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1447,11 +1447,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(trackItem.url);
+								cacheService.deleteCacheFile(trackItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.url);
+								deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1650,7 +1650,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1876,7 +1876,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingItem = item;
 							MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
 								@Override
@@ -1891,14 +1891,14 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 									// == compares identity, so only the instance returned by
 									// empty() marks the URL as having no metadata.
 									if (info == null || info == ShoutcastInfo.empty()) {
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, info);
 								}
 							};
 							MetadataTask metadataTask = new MetadataTask(metadataCallback);
 							pendingTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -1931,12 +1931,12 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							pendingTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String path;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
-								String subFolder = playlist.assetFolder;
+								String subFolder = playlist.folder;
 								if (subFolder == null || "".equals(subFolder)) {
 									path = url;
 								} else {
@@ -1966,7 +1966,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							pendingTask = fileTask;
-							fileTask.execute(new String[]{item.url});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2022,7 +2022,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item2);
-							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2176,13 +2176,13 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 				// Try to keep playing the same track if we were playing one before
 				boolean sameList = playerService == null ? false
-						: (playerService.getPlaylist() == null || playerService.getPlaylist().isSame(playlist));
+						: (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// sameList was computed above, before playlist is replaced here. Comparing
 				// afterwards would test the loaded list against itself rather than against the one
 				// that was on screen.
-				Playlist loaded = Audio554051_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio554051_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// The loaded list replaces the activity's one. Repeat and shuffle are
 					// reapplied from the values read before the swap, so a reload does not reset
@@ -2226,10 +2226,10 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced below. A service with no playlist counts as
 				// the same list, so it receives the new one. With no service the flag is false.
 				boolean sameList = playerService == null ? false
-						: (playerService.getPlaylist() == null || playerService.getPlaylist().isSame(playlist));
+						: (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio554051_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio554051_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2413,7 +2413,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554051_playlist.json");
 		// The playlist is handed over through the manager before the service starts; the intent
 		// carries only the file name.
-		Audio554051_PlaylistManager.setPlaylist(playlist);
+		Audio554051_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2505,15 +2505,15 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasShareableUrl()) {
-					nowPlayingText = (text.length() > 0 ? text + " " : "") + item.url;
+				if (item.isRemote()) {
+					nowPlayingText = (text.length() > 0 ? text + " " : "") + item.uri;
 				} else {
 					nowPlayingText = text;
 				}
 			} else {
-				text = item.url;
+				text = item.uri;
 				if (text != null && text.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2571,7 +2571,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2589,7 +2589,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2655,7 +2655,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					// With a different playlist in the service, no row here can be the playing
 					// one, so an empty item is used for the comparison.
 					AudioItem playingItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2665,8 +2665,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String itemUrl = item.url;
-						boolean isPlayingItem = item.isSameTrack(playingItem);
+						String itemUrl = item.uri;
+						boolean isPlayingItem = item.matches(playingItem);
 						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							// A record marked cached is cleared when caching is off or its local
@@ -2689,8 +2689,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 							// With auto-download on, queued items start here, but live streams and
 							// non-downloadable items are never fetched.
 							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.url);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
 									cacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
@@ -2725,7 +2725,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						if (activity.cacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 							if (cacheItem.cached) {
@@ -2764,9 +2764,8 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.sameAs((Object) playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is used only if it still points at the item the player
@@ -2774,12 +2773,12 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					// first as an item, then by URL. If both fail, the index is -1 and the new
 					// list keeps its own current index.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), playerService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(serviceList.getItem(index), playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;

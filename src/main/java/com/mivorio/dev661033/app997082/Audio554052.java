@@ -162,7 +162,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // playlist is handed over.
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (Audio554052.this.playlist.isSameAs(playlist)) {
+                } else if (Audio554052.this.playlist.isSamePlaylist(playlist)) {
                     Audio554052.this.playlist = playlist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -389,8 +389,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The persist path and id match those in expandPlaylist, so playlists built either
                 // way carry the same values.
-                builder.persistPath = "Audio554052/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio554052/playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio554052_track_files,
                         R.array.Audio554052_track_titles,
                         R.array.Audio554052_track_descriptions,
@@ -573,7 +573,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         // again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554052_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554052_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -704,7 +704,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554052.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554052_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.persistPath = "Audio554052/playlist_4";
+        builder.folder = "Audio554052/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -744,7 +744,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             // paused on another playlist. The request is cleared either way.
             if (pendingAutoPlayIndex >= 0) {
                 // play the requested track if the service is idle, or paused on another playlist
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent))
                     playTrack(pendingAutoPlayIndex);
@@ -752,7 +752,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
@@ -857,7 +857,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist that is a subset of this one is not shuffled a second time.
                 boolean sameAsMine = this.playlist != null &&
-                        servicePlaylist.isSubsetOf(this.playlist);
+                        servicePlaylist.hasSameOrder(this.playlist);
                 if (!sameAsMine) {
                     servicePlaylist.shuffle();
                 }
@@ -1114,7 +1114,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.showsUri()) {
+                        if (current.isRemote()) {
                             if (text.length() > 0)
                                 text += " ";
                             text += current.uri;
@@ -1142,11 +1142,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1267,7 +1267,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // only download if not streaming
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Two IdGenerator codes keep the play and load PendingIntents distinct.
                         // PendingIntents with equal intents and the same request code would
                         // otherwise be reused.
@@ -1326,7 +1326,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // only download if not streaming
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1359,7 +1359,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop are only sent when the service plays this playlist and the
                     // item is its current one. Otherwise they would act on unrelated playback.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1370,7 +1370,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1382,7 +1382,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean fastLocal = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // The current track is sought to 0 in the service. The cached play
@@ -1390,11 +1390,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         // either applied.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOf(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         fastLocal = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.indexOf(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         fastLocal = true;
                     }
                     if (fastLocal) {
@@ -1889,7 +1889,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             // pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again. The dialog gets
                     // empty info instead, which shows the title and description only.
                     if (isNewHtml(item.uri)) {
@@ -1979,7 +1979,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemToSet = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (itemToSet != null) {
-                    if (itemToSet.source.isStream()) {
+                    if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2080,7 +2080,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2138,7 +2138,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2154,7 +2154,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2305,7 +2305,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). The current-track branches below then only touch tracks
                     // of the playlist in use.
@@ -2315,7 +2315,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(item);
+                            boolean isCurrentTrack = audioItem.matches(item);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ce = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
@@ -2339,8 +2339,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are only sent for download when downloads are
                                 // enabled and the item is a downloadable non-stream.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.source.isStream()) {
+                                    if (audioItem.isRemote()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
@@ -2607,12 +2607,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service plays a playlist other than this activity's current one and also
                 // not the incoming one, the method returns early. The service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2620,12 +2619,12 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item and then by uri. An index of -1 leaves the new
                     // playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2763,7 +2762,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // playlist below.
                 boolean isPlayingCurrent = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(Audio554052.this.playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(Audio554052.this.playlist)));
                 // The modes are read before the swap. A null saved mode then falls back to the old
                 // playlist's mode, not the loaded one's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2801,7 +2800,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // it was before the expanded one replaces it.
                 boolean isPlayingCurrent = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist p = Audio554052_PlaylistManager.getCurrentPlaylist();

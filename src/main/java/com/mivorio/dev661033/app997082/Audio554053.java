@@ -129,7 +129,7 @@ public class Audio554053 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView timeTotalView;
@@ -269,7 +269,7 @@ public class Audio554053 extends MivorioActivity
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if(playlist.isSameList(tempPlaylist))
+                else if(playlist.isSamePlaylist(tempPlaylist))
                 {
                     playlist = tempPlaylist;
                     audioService.resumePosition = 0;
@@ -496,7 +496,7 @@ public class Audio554053 extends MivorioActivity
 
         // This branch requests no load. Results come through the PlaylistManagerReceiver
         // registered in onStart.
-        if(Audio554053_PlaylistManager.isRunning(this))
+        if(Audio554053_PlaylistManager.isLoadingOrExpanding(this))
         {
             if(savedInstanceState == null)
             {
@@ -533,10 +533,10 @@ public class Audio554053 extends MivorioActivity
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // The key and id are set the same way in expandPlaylist.
-                expander.key = "Audio554053/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Audio554053/playlist_5";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                         R.array.Audio554053_track_files,
                         R.array.Audio554053_track_titles,
                         R.array.Audio554053_track_descriptions,
@@ -683,7 +683,7 @@ public class Audio554053 extends MivorioActivity
         super.onStop();
 
         // A save that is already in progress is not requested twice.
-        if(playlistExpandable && !Audio554053_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio554053_PlaylistManager.isSavingOrExpanding(this))
         {
             requestSavePlaylist();
         }
@@ -812,13 +812,13 @@ public class Audio554053 extends MivorioActivity
         // The manager gets a list built without fromResources, carrying only the key, source,
         // modes and id. The files, titles, descriptions and types travel in the intent as resource
         // ids.
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio554053/playlist_5";
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Audio554053/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio554053_PlaylistManager.setPlaylist(expander.build());
+        Audio554053_PlaylistManager.setCurrentPlaylist(expander.build());
         // the manager will broadcast the result to our receiver
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554053_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554053_track_titles);
@@ -981,7 +981,7 @@ public class Audio554053 extends MivorioActivity
             // service is stopped, or paused on another list.
             if(autoPlayIndex >= 0)
             {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                 {
@@ -994,7 +994,7 @@ public class Audio554053 extends MivorioActivity
             {
                 if(!autoPlayFirst)
                     return;
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -1006,7 +1006,7 @@ public class Audio554053 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int playIndex)
+    public final void onItemClick(int playIndex)
     {
         // Negative indexes are ignored.
         if(playIndex < 0)
@@ -1210,7 +1210,7 @@ public class Audio554053 extends MivorioActivity
                     // The playback state and current index are stored beside the list position.
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1394,11 +1394,11 @@ public class Audio554053 extends MivorioActivity
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.showUrl())
+                    if(item2 != null && item2.isRemote())
                     {
                         if(message.length() > 0)
                             message += " ";
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1424,11 +1424,11 @@ public class Audio554053 extends MivorioActivity
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -1544,7 +1544,7 @@ public class Audio554053 extends MivorioActivity
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded; local files and live streams are
                     // ignored.
-                    if(item2 != null && item2.isRemote() && !item2.source.isLive())
+                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         final int downloadTrackPlayRequestId = IdGenerator.next();
                         Playlist markPlaylist = playlist;
@@ -1559,7 +1559,7 @@ public class Audio554053 extends MivorioActivity
                         if (markPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", markPlaylist.id);
                         // lets the service load the playlist itself when play is finally requested
-                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554053_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554053_PlaylistManager.getActionPrefix());
                         if (markPlaylistTitle != null && !markPlaylistTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", markPlaylistTitle);
 
@@ -1584,12 +1584,12 @@ public class Audio554053 extends MivorioActivity
                             // pending play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1609,16 +1609,16 @@ public class Audio554053 extends MivorioActivity
                 if(playlist != null)
                 {
                     final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isRemote() && !item2.source.isLive())
+                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1632,7 +1632,7 @@ public class Audio554053 extends MivorioActivity
                 {
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     if(item2 != null)
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                 }
                 return true;
             }
@@ -1659,7 +1659,7 @@ public class Audio554053 extends MivorioActivity
                         // Pause is sent only when the chosen row is the service's current track of
                         // this list; any other row is ignored.
                         final boolean mustPlay =
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (mustPlay)
                         {
@@ -1678,7 +1678,7 @@ public class Audio554053 extends MivorioActivity
                     // Stop follows the same rule as pause: only the service's current track of
                     // this list is affected.
                     final boolean mustStop =
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if(mustStop)
                     {
@@ -1694,7 +1694,7 @@ public class Audio554053 extends MivorioActivity
                 if(audioService != null && playlist != null)
                 {
                     final boolean mustReset =
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     // Playback is rewound only for the current track. For any track, the stored
                     // cache progress goes back to 0 when the cache service is connected.
@@ -1705,11 +1705,11 @@ public class Audio554053 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         doRepaint = true;
                     }
                     if(doRepaint)
@@ -1731,13 +1731,13 @@ public class Audio554053 extends MivorioActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(item2.url);
+                            audioCacheService.deleteCacheFile(item2.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -2001,7 +2001,7 @@ public class Audio554053 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewText(item.url);
+                    isNewText(item.uri);
                 }
             });
         }
@@ -2257,11 +2257,11 @@ public class Audio554053 extends MivorioActivity
                 if(pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                     {
                         // A live URL equal to lastBadHtml skips the metadata request and shows the
                         // title alone.
-                        if (isNewText(item.url))
+                        if (isNewText(item.uri))
                         {
                             pendingItem = item;
                             MetadataTask.LoadCallback onFinished = new MetadataTask.LoadCallback()
@@ -2281,7 +2281,7 @@ public class Audio554053 extends MivorioActivity
                             };
                             MetadataTask textLoader = new MetadataTask(onFinished);
                             pendingTask = textLoader;
-                            textLoader.execute(item.url);
+                            textLoader.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2303,7 +2303,7 @@ public class Audio554053 extends MivorioActivity
                             pendingTask = fileInfoTask;
                             try
                             {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and url "a.mp3" open the asset "audio/a.mp3"; a null or
@@ -2334,7 +2334,7 @@ public class Audio554053 extends MivorioActivity
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(onFinished);
                             pendingTask = fileInfoTask;
-                            fileInfoTask.execute(item.url);
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2407,7 +2407,7 @@ public class Audio554053 extends MivorioActivity
                 if(selectedItem != null)
                 {
                     // Live streams cannot be used as sounds.
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2504,18 +2504,18 @@ public class Audio554053 extends MivorioActivity
                 }
                 message = title;
                 // The URL is appended only for items whose showUrl() is true.
-                if(selectedItem.showUrl())
+                if(selectedItem.isRemote())
                 {
                     if(message.length() > 0)
                         message += " ";
-                    message += selectedItem.url;
+                    message += selectedItem.uri;
                 }
             }
             else
             {
-                String url = selectedItem.url;
+                String url = selectedItem.uri;
                 if(url != null && url.length() > 0)
-                    message = selectedItem.url;
+                    message = selectedItem.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -2788,7 +2788,7 @@ public class Audio554053 extends MivorioActivity
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554053_playlist.json");
         // The list is handed over through the static setter before the service starts, so the
         // service finds it when the SAVE action runs.
-        Audio554053_PlaylistManager.setPlaylist(playlist);
+        Audio554053_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2951,26 +2951,25 @@ public class Audio554053 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
                 // When the service holds a list identical to the one on screen, no index is
                 // carried over. A service list that is not the same list is left alone, and
                 // newPlaylist is not handed over.
-                if(!servicePlaylist.isIdenticalTo(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.isSameList(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it points at the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list by item, then by URL.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2982,7 +2981,7 @@ public class Audio554053 extends MivorioActivity
                 }
                 // The playback state is copied from the service. A service that holds no list
                 // simply receives newPlaylist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -3008,7 +3007,7 @@ public class Audio554053 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null)
                 {
-                    boolean listPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean listPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, each item is compared with
                     // AudioItem.empty() instead of the playing item.
                     AudioItem item = listPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3019,8 +3018,8 @@ public class Audio554053 extends MivorioActivity
                         AudioItem item2 = owner.playlist.getItem(i);
                         if(item2 != null)
                         {
-                            String url = item2.url;
-                            boolean same = item2.isSameAs(item);
+                            String url = item2.uri;
+                            boolean same = item2.matches(item);
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -3049,8 +3048,8 @@ public class Audio554053 extends MivorioActivity
                                 // they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isRemote() && !item2.source.isLive())
-                                        owner.audioCacheService.download(item2.url);
+                                    if (item2.isRemote() && !item2.type.isLiveStream())
+                                        owner.audioCacheService.download(item2.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any other item, or while
@@ -3096,7 +3095,7 @@ public class Audio554053 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -3160,13 +3159,13 @@ public class Audio554053 extends MivorioActivity
                 // list with the list shown until now. A service holding no list also counts as the
                 // same.
                 final boolean sameListAsPlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the fetched list takes the modes in effect
                 // now. getRepeatMode and getShuffleMode prefer the stored preferences over the
                 // list's own values.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist fetchedList = Audio554053_PlaylistManager.getPlaylist();
+                Playlist fetchedList = Audio554053_PlaylistManager.getCurrentPlaylist();
                 if(fetchedList != null)
                 {
                     playlist = fetchedList;
@@ -3213,10 +3212,10 @@ public class Audio554053 extends MivorioActivity
             else if("com.mivorio.dev661033.app997082.Audio554053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean sameListAsPlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist fetchedList = Audio554053_PlaylistManager.getPlaylist();
+                Playlist fetchedList = Audio554053_PlaylistManager.getCurrentPlaylist();
                 if(fetchedList != null)
                 {
                     playlist = fetchedList;

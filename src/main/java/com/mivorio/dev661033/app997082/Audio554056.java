@@ -389,14 +389,14 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // If the manager already holds a playlist, expandability is computed only on a fresh
         // start, and the spinner shows while the manager works. Otherwise an expandable list is
         // loaded from the saved file, and a fixed list is built here.
-        if (Audio554056_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (Audio554056_PlaylistManager.isLoadingOrExpanding(this)) {
             if (paramBundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554056_track_types,
                         R.array.Audio554056_track_files);
                 // needRefresh decides whether the refresh menu item is kept.
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio554056_PlaylistManager.isWorking(this))
+            if (Audio554056_PlaylistManager.isLoadingOrExpanding(this))
                 startProgress();
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554056_track_types,
@@ -415,14 +415,14 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 // This uses the same path, "Audio554056/playlist_6", that expandPlaylist gives the
                 // manager.
                 Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-                localBuilder.path = "Audio554056/playlist_6";
+                localBuilder.folder = "Audio554056/playlist_6";
                 Playlist.PlaylistBuilder localTrackBuilder = localBuilder.addTracks(this,
                         R.array.Audio554056_track_files, R.array.Audio554056_track_titles,
                         R.array.Audio554056_track_descriptions, R.array.Audio554056_track_types);
                 localTrackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 localTrackBuilder.shuffleMode = getShuffleMode();
                 localTrackBuilder.repeatMode = getRepeatMode();
-                localTrackBuilder.activityClassName = getClass().getName();
+                localTrackBuilder.id = getClass().getName();
                 this.playlist = localTrackBuilder.build();
                 refreshPlaylistView();
             }
@@ -613,7 +613,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved before the screen is hidden, unless the manager reports
         // it already saved.
-        if ((this.playlistExpandable) && (!Audio554056_PlaylistManager.isSaved(this)))
+        if ((this.playlistExpandable) && (!Audio554056_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
         if (this.syncTask != null) {
             this.syncTask.cancel(true);
@@ -701,11 +701,11 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         Intent localIntent = new Intent("com.mivorio.dev661033.app997082.Audio554056.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554056_PlaylistManager.class);
         Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.path = "Audio554056/playlist_6";
+        localBuilder.folder = "Audio554056/playlist_6";
         localBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localBuilder.shuffleMode = getShuffleMode();
         localBuilder.repeatMode = getRepeatMode();
-        localBuilder.activityClassName = getClass().getName();
+        localBuilder.id = getClass().getName();
         // The manager receives this bare playlist (path, modes, activity class) through a static
         // setter before the intent is sent.
         Audio554056_PlaylistManager.setCurrentPlaylist(localBuilder.build());
@@ -936,7 +936,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // "playerState" and "currentTrack" are written next to the list index,
                         // only when a playlist exists.
-                        localEditor.putString("playerState", this.playlist.state.name());
+                        localEditor.putString("playerState", this.playlist.playerState.name());
                         localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -1035,7 +1035,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                             .equals(getString(R.string.no_track))))
                         localText = getString(R.string.listening_to, str);
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.shareIncludesUri())) {
+                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
                         if (localText.length() > 0)
                             localText = localText + " ";
                         localText = localText + localAudioItem.uri;
@@ -1178,10 +1178,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                     } else if (this.audioCacheService != null) {
                         bool = true;
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                     }
                     if (bool) {
                         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
@@ -1217,7 +1217,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     AudioItem localAudioItem = this.playlist.getItem(i);
                     // Only downloadable, non-live items are downloaded. A bound cache service is
                     // called directly. Otherwise an intent starts the service, with autoplay off.
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream())) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(localAudioItem.uri);
                         } else {
@@ -1257,7 +1257,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem localAudioItem = this.playlist.getItem(i);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) &&
+                    if ((localAudioItem != null) && (localAudioItem.isRemote()) &&
                             (!localAudioItem.type.isLiveStream())) {
                         // Group 11 downloads the track and then plays it. A PendingIntent carrying
                         // the PLAY intent, and a second one that reloads
@@ -1999,7 +1999,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 str = title;
-                if (paramAudioItem.shareIncludesUri()) {
+                if (paramAudioItem.isRemote()) {
                     if (str.length() > 0)
                         str = str + " ";
                     str = str + paramAudioItem.uri;
@@ -2055,7 +2055,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass()));
             else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
@@ -2067,7 +2067,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(), null,
                         this, this.audioService.getClass()));
             else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
@@ -2461,7 +2461,6 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             int oldTrackIndex = -1;
             Playlist localPlaylist = audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.beginSync();
                 // When the service already holds an equal playlist, the index search is skipped
                 // and only the playback state is copied across.
                 if (!localPlaylist.isEqualTo(playlist)) {
@@ -2480,7 +2479,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         if (localAudioItem != null) {
                             oldTrackIndex = paramPlaylist.indexOf(localAudioItem);
                             if (oldTrackIndex == -1)
-                                oldTrackIndex = paramPlaylist.indexOfUri(localAudioItem.uri);
+                                oldTrackIndex = paramPlaylist.indexOf(localAudioItem.uri);
                         } else {
                             oldTrackIndex = -1;
                         }
@@ -2491,7 +2490,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         paramPlaylist.setCurrentIndex(oldTrackIndex);
                 }
                 // The service's playback state travels with the playlist, so the rows can show it.
-                paramPlaylist.state = audioService.getState();
+                paramPlaylist.playerState = audioService.getState();
             }
             // Every handover also puts startPosition back to 0, as the other places that give the
             // service a playlist do.
@@ -2703,7 +2702,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                             // not live are started. An item marked PLAYING or STREAMING that is no
                             // longer the current one becomes STOPPED.
                             if ((flag1) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                if ((item.isRemote()) && (!item.type.isLiveStream()))
                                     this.activity.audioCacheService.download(item.uri);
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && ((!isPlaying) || (!f2))) {

@@ -270,7 +270,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     }
-                    else if (playlist.isSame(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -394,7 +394,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
     	// The manager already holds state, so expandability is recomputed only on a fresh start;
     	// restored state carries its own value.
-    	if (Audio554057_PlaylistManager.hasState(this)) {
+    	if (Audio554057_PlaylistManager.isLoadingOrExpanding(this)) {
     		if (savedInstanceState == null) {
     			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554057_track_types,
                         R.array.Audio554057_track_files);
@@ -402,7 +402,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     		}
             // While the manager is busy the refresh animation is requested; it starts once the
             // menu exists.
-            if (Audio554057_PlaylistManager.isBusy(this)) {
+            if (Audio554057_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -420,7 +420,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio554057/playlist_7";
+                builder.folder = "Audio554057/playlist_7";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio554057_track_files,
                         R.array.Audio554057_track_titles,
@@ -429,7 +429,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -638,7 +638,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
 
         // Saves unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio554057_PlaylistManager.isSaving(this)) {
+            if (!Audio554057_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -733,14 +733,14 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio554057_PlaylistManager.class);
 
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio554057/playlist_7";
+        builder.folder = "Audio554057/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
     	// The template playlist is handed over through a static setter before the service starts,
     	// since it does not travel in the intent.
-    	Audio554057_PlaylistManager.setPlaylist(builder.build());
+    	Audio554057_PlaylistManager.setCurrentPlaylist(builder.build());
     	serviceIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554057_track_files);
         serviceIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554057_track_titles);
         serviceIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554057_track_descriptions);
@@ -777,7 +777,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts this playlist. The request is dropped either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -786,7 +786,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -797,7 +797,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1146,7 +1146,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1181,7 +1181,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     	boolean isPlaying = false;
     	if (audioService != null && playlist != null) {
         	Playlist servicePlaylist = audioService.getPlaylist();
-    		if (playlist.isSame(servicePlaylist)) {
+    		if (playlist.isSamePlaylist(servicePlaylist)) {
     			isPlaying = true;
     		}
     	}
@@ -1319,7 +1319,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                     if (servicePlaylist != null) {
                                         serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", servicePlaylist.id);
                                     }
-                                    serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554057_PlaylistManager.getPrefix());
+                                    serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554057_PlaylistManager.getActionPrefix());
                                     if (titleString != null && !titleString.isEmpty()) {
                                         serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", titleString);
                                     }
@@ -1402,7 +1402,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
@@ -1418,7 +1418,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
@@ -1438,17 +1438,17 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             // The player rewinds only when the service holds this playlist and the
                             // item is its current track. Otherwise only the stored progress of the
                             // item is reset, which needs a bound cache service.
-                            if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 handled = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -2184,7 +2184,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 
-                if (itemToShare.isLink()) {
+                if (itemToShare.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2437,7 +2437,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio554057_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554057_playlist.json");
         // The playlist is handed over through the static setter before the service starts.
-        Audio554057_PlaylistManager.setPlaylist(playlist);
+        Audio554057_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2596,9 +2596,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the loaded playlist
@@ -2607,7 +2606,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up in
                     // the loaded list, first as an item and then by its uri; -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2652,7 +2651,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
                 boolean cacheDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem;
                     if (isSamePlaylist) {
                         currentTrackItem = activity.audioService.getCurrentItem();
@@ -2667,7 +2666,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
+                            boolean isCurrentTrack = trackItem.matches(currentTrackItem);
                             if (activity.cacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
@@ -2803,12 +2802,12 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 // playlist shown until now. It is true when the service is connected but holds no
                 // playlist.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. Stored preferences come first, and without
                 // them the modes come from the old playlist, not from the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio554057_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio554057_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2838,10 +2837,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist newPlaylist = Audio554057_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Audio554057_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.repeatMode = repeatMode;

@@ -145,7 +145,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // different list is left playing untouched. Only a null or empty service list is
                 // replaced by ours.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.resumePosition = 0;
                         // isCacheEnabled() always returns false, so caching is switched off for
@@ -391,7 +391,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays at once. It uses the
                 // same storageName, id and modes as expandPlaylist's builder.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio554059/playlist_9";
+                builder.folder = "Audio554059/playlist_9";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio554059_track_files, R.array.Audio554059_track_titles, R.array.Audio554059_track_descriptions, R.array.Audio554059_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -735,7 +735,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554059_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio554059/playlist_9";
+        builder.folder = "Audio554059/playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -781,7 +781,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         // cleared either way so it fires once.
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean playlistsMatch = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && !playlistsMatch)) {
                     playTrack(autoPlayIndex);
@@ -789,7 +789,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean playlistsMatch = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && !playlistsMatch)) {
                     playTrack(0);
@@ -1211,7 +1211,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
      * service's list. Most playback controls and broadcasts are gated on this.
      */
     private boolean isPlayingOurPlaylist() {
-        return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLive()) {
+                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so a distinct request code keeps
                         // the play intent of one download from being merged with another's.
                         int requestCode = IdGenerator.next();
@@ -1375,7 +1375,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1413,7 +1413,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (currentPlaylist != null)) {
                     // Pause, stop and rewind act on the service only when the tapped row is the
                     // current track of the playlist the service plays.
-                    boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
                         audioService.resumePosition = 0;
@@ -1427,7 +1427,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
                         audioService.resumePosition = 0;
@@ -1441,7 +1441,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
             case 18: {
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean isCurrentTrack = (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(position);
 
                     boolean needToUpdateList = false;
                     // For the current track the service seeks to 0 and, when the cache service is
@@ -1452,11 +1452,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         needToUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         needToUpdateList = true;
                     }
 
@@ -1914,7 +1914,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 if (infoItem != null) {
                     // Live streams query metadata unless their uri equals lastBadHtml. In that
                     // case the dialog opens at once with ShoutcastInfo.empty().
-                    if (infoItem.trackType.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         if (isNewStatus(infoItem.uri)) {
                             pendingItem = infoItem;
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
@@ -1950,7 +1950,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = assetTask;
                             try {
                                 String assetName = infoItem.uri;
-                                String folder = currentPlaylist.assetFolder;
+                                String folder = currentPlaylist.folder;
                                 // Assets are opened under the playlist's assetFolder when one is
                                 // set: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2038,7 +2038,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             AudioItem audioItem = (currentPlaylist.isValidIndex(position)) ? currentPlaylist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2046,7 +2046,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2534,12 +2534,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When sameAs reports that the service does not hold currentPlaylist, the new list
                 // is handed over only if it matches the service's list. Otherwise the service
                 // keeps its own playlist and nothing changes.
-                if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2627,7 +2626,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // holds one that matches the old list.
                 boolean attachToService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     attachToService = false;
                 }
                 // Modes are read before the swap. If the preference file is unavailable, the
@@ -2672,7 +2671,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2858,7 +2857,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 boolean useCacheFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistTrackStillPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playlistTrackStillPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the items are compared against
                     // AudioItem.empty(), so no track of this list counts as now playing.
                     AudioItem nowPlaying = playlistTrackStillPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2894,7 +2893,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                                 // moved to STOPPED.
                                 CacheItem.CacheState state = ci.state;
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))

@@ -197,7 +197,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // A manager job is already running, for example across a rotation. No second load is
         // started here; the result arrives later through PlaylistManagerReceiver. On a fresh start
         // the two flags are computed here; after a restore they keep the values from the bundle.
-        if (Audio554061_PlaylistManager.isBusyLoading(this)) {
+        if (Audio554061_PlaylistManager.isLoadingOrExpanding(this)) {
             if ((savedInstanceState == null))
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio554061_track_types, R.array.Audio554061_track_files);
             // Restart the refresh spinner for an expansion still in progress. If the menu does not
@@ -220,11 +220,11 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             else {
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays. No manager round trip happens and the list is shown right away.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 // Same storage key and id scheme as expandPlaylist, so both build paths produce
                 // comparable playlists.
-                playlistExpander.storageKey = "Audio554061/playlist_10";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                playlistExpander.folder = "Audio554061/playlist_10";
+                Playlist.PlaylistBuilder trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio554061_track_files, R.array.Audio554061_track_titles,
                         R.array.Audio554061_track_descriptions,
                         R.array.Audio554061_track_types);
@@ -404,7 +404,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio554061_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Audio554061_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -453,7 +453,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Audio554061_PlaylistManager.isBusySaving(this))
+        if (playlistExpandable && !Audio554061_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -624,7 +624,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // Use the service's copy in case the data has changed
                     playlist = playingPlaylist;
                     audioService.resumePosition = 0;
@@ -684,7 +684,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
                 playing = true;
         }
         return playing;
@@ -706,7 +706,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String url;
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used as the selection, so no
                     // row of this list is treated as the current track.
                     AudioItem selectedItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -716,9 +716,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
-                        matchesSelected = audioItem.isSameAs(selectedItem);
+                        matchesSelected = audioItem.matches(selectedItem);
 
                         if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
@@ -757,8 +757,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                             // Auto-download only picks QUEUED tracks that can be cached and are
                             // not live streams.
                             if (enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.canCache() && !audioItem.playerType.isLive())
-                                    activity.cacheService.download(audioItem.url);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    activity.cacheService.download(audioItem.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // Not playing this track any more
                                 if (!playingThis || !matchesSelected) {
@@ -792,7 +792,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         if (activity.cacheService.containsItem(url)) {
                             // Clear the flag of an item if caching is off or the file no longer exists
@@ -979,7 +979,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1083,8 +1083,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // Start the IntentService that expands the playlist
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554061_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio554061/playlist_10";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.folder = "Audio554061/playlist_10";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1119,7 +1119,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another list. It never interrupts active playback or a paused track
                 // of this list.
@@ -1130,7 +1130,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrackAt(0);
             }
@@ -1144,21 +1144,20 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service holds some other playlist object, the new list must match it;
                 // otherwise the service keeps playing its own list untouched. The current track is
                 // carried over by item, then by url. For example, if the playing track moved from
                 // index 3 to 5 in the reloaded list, index 5 becomes current.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -1168,7 +1167,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // Copies the player state so the rows show the right state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1186,7 +1185,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because it compares the
                 // service's list with the old one.
-                boolean shouldSyncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldSyncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the replacement as well; getRepeatMode and getShuffleMode can fall
                 // back to the fields of the current playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1225,7 +1224,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app997082.Audio554061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app997082.Audio554061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldSyncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldSyncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1597,8 +1596,8 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 // Live streams fetch stream metadata, but not for the url whose last fetch
                 // returned nothing. That url shows the dialog with empty stream info straight
                 // away.
-                if (item.playerType.isLive()) {
-                    if (isNewMetadataUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewMetadataUrl(item.uri)) {
                         pendingItem = item;
                         final MetadataTask.LoadCallback result = new MetadataTask.LoadCallback() {
                             @Override
@@ -1611,13 +1610,13 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                             public void onLoaded(ShoutcastInfo info) {
                                 // Remember a url whose metadata could not be read
                                 if (info == null)
-                                    lastMetadataUrl = item.url;
+                                    lastMetadataUrl = item.uri;
                                 showTrackInfo(item, info);
                             }
                         };
                         MetadataTask task = new MetadataTask(result);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
 				} else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1665,7 +1664,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // With folder "music" and url "a.mp3" the asset path is "music/a.mp3".
                             // An empty or null folder uses the url as it is.
@@ -1688,7 +1687,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(receiver);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1743,7 +1742,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewMetadataUrl(item.url);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1792,7 +1791,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1837,7 +1836,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both from the selected item.
      */
     @Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1945,7 +1944,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 			case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.playerType.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Get a unique id for this call
                         int serviceId = IdGenerator.next();
 
@@ -1956,7 +1955,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554061_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
@@ -1975,10 +1974,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         // requested through a start intent with the play intent attached.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1996,12 +1995,12 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 			case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.playerType.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                         else {
                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2013,7 +2012,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
 
@@ -2028,7 +2027,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 			case 16:
                 if (audioService != null && playlist != null) {
                     // Acts only when the service plays this list and the row's track is available.
-                    boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
+                    boolean hasTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -2040,7 +2039,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
                 if (audioService != null && playlist != null) {
-                    boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
+                    boolean hasTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -2055,17 +2054,17 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The saved progress is reset even when another list is playing, as long as
                     // the cache service is bound.
-                    boolean hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
+                    boolean hasTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (hasTrack) {
                         // Reset the track index to force a complete reload and progress reset
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2081,10 +2080,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(selectedItem.url);
+                            cacheService.deleteCacheFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2306,16 +2305,16 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         songTitle += year;
                     songTitle += ")";
                 }
-                if (audioItem.isUrlShown()) {
+                if (audioItem.isRemote()) {
                     if (songTitle.length() > 0)
                         songTitle += " ";
-                    songTitle += audioItem.url;
+                    songTitle += audioItem.uri;
                 }
                 text = songTitle;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2569,7 +2568,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it shares no tracks with the local
                 // list, or when there is no local list.
-                if (playlist == null || !servicePlaylist.sharesTracksWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2613,7 +2612,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Stored alongside the scroll position in the same activity-private
                         // preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2682,7 +2681,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
     /** Implementation of the track selection callback */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -2845,10 +2844,10 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, songTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrlShown()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0)
                                 text += " ";
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

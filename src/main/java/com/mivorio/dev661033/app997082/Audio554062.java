@@ -248,7 +248,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is idle, expandable lists are loaded from the saved file and
         // fixed lists are built from the resource arrays.
-        if (!Audio554062_PlaylistManager.isActive(this)) {
+        if (!Audio554062_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554062_track_types, R.array.Audio554062_track_files);
             if (playlistExpandable) {
                 // refreshNeeded keeps the refresh item in the options menu.
@@ -263,7 +263,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio554062/playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio554062_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554062_track_files,
                         R.array.Audio554062_track_titles,
                         R.array.Audio554062_track_descriptions,
                         R.array.Audio554062_track_types);
@@ -491,7 +491,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on stop unless a save is already running in the manager.
-        if (playlistExpandable && !Audio554062_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554062_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -605,7 +605,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         builder.id = this.getClass().getName();
         // The empty template passes through a static setter. The intent carries only resource ids
         // and the file name.
-        Audio554062_PlaylistManager.setPlaylist(builder.build());
+        Audio554062_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554062_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554062_track_titles);
@@ -804,7 +804,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554062_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554062_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
@@ -821,10 +821,10 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // download request is sent as a start intent, which does not need a
                             // binding.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.source, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -843,10 +843,10 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.source);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -859,7 +859,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.source);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -873,7 +873,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // Pause is sent only when the chosen row is the current track of the list the
                 // service is playing. Other rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -881,7 +881,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -891,16 +891,16 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // Rewind the track to its beginning.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSource(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getSource(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn so the reset position shows at once.
@@ -917,10 +917,10 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(item.source);
+                            audioCacheService.deleteCacheFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.source);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -958,7 +958,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554062_playlist.json");
         // The list is handed to the manager through a static field before the service starts. The
         // intent carries only the file name.
-        Audio554062_PlaylistManager.setPlaylist(playlist);
+        Audio554062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1531,11 +1531,11 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem shoutcastItem = audioService.getCurrentItem();
-                    if (shoutcastItem != null && shoutcastItem.isStream()) {
+                    if (shoutcastItem != null && shoutcastItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += shoutcastItem.source;
+                        text += shoutcastItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1601,18 +1601,18 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
 
                 track = title;
                 // Streams add their source after a space, so the shared text includes the URL.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.source;
+                    track += item.uri;
                 }
             } else {
                 // With no title, the source alone is used. The result is always wrapped in the
                 // listening_to string.
-                String url = item.source;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.source;
+                    track = item.uri;
                 }
             }
         }
@@ -1809,7 +1809,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2106,7 +2106,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     // just above.
                     showDialog(2);
 
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2341,7 +2341,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose source equals lastHtml skips the network request and
                         // shows the dialog with empty stream info.
-                        if (isNewHtml(item.source)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             // The listener calls onTrackInfoLoaded, which posts back to the main
                             // thread.
@@ -2360,7 +2360,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             };
                             MetadataTask task = new MetadataTask(callback);
                             runningTask = task;
-                            task.execute(item.source);
+                            task.execute(item.uri);
                         } else {
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         }
@@ -2395,7 +2395,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             runningTask = task;
                             try {
-                                String filename = item.source;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder. For example, folder
                                 // "Audio554062/playlist_11" and source "a.mp3" open
@@ -2423,7 +2423,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             runningTask = task;
-                            task.execute(item.source);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2445,7 +2445,6 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service's list differs from this activity's list, the handover goes
                 // ahead only if the new list has the same identity as the service's list.
                 // Otherwise the method returns here and the service keeps what it is playing.
@@ -2459,14 +2458,14 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     // The index is searched for again when it is -1 or points at another item, as
                     // can happen after the list was rebuilt. The search matches by item first and
                     // then by source.
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search by source catches an entry that was rebuilt from the same
                             // file or URL but no longer compares equal as an item.
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfSource(currentItem.source);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2480,7 +2479,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its rows show playing or
                 // paused without waiting for a broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service also reaches this point when it held no list at all, so a newly bound
             // service receives the first list here.
@@ -2614,7 +2613,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // The old modes must be read before the playlist field is replaced. getRepeatMode
                 // and getShuffleMode fall back to playlist.repeatMode and playlist.shuffleMode,
                 // which would then belong to the loaded list.
-                Playlist loaded = Audio554062_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio554062_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = oldRepeat;
@@ -2659,7 +2658,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-                Playlist loaded = Audio554062_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio554062_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = oldRepeat;
@@ -2769,12 +2768,12 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String src = item.source;
+                        String src = item.uri;
 
                         // An item counts as current only when the service plays this playlist.
                         // Otherwise currentItem is AudioItem.empty(), which no real item should
                         // match.
-                        boolean itemIsCurrent = item.isSameAs(currentItem);
+                        boolean itemIsCurrent = item.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(src)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(src);
@@ -2819,7 +2818,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             // downloaded.
                             if (clearQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.source);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer in
@@ -2863,7 +2862,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String src = item.source;
+                        String src = item.uri;
 
                         if (activity.audioCacheService.containsItem(src)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(src);

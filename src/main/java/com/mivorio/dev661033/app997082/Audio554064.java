@@ -249,15 +249,15 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 // round trip and no spinner.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its playlist under the same id string.
-                builder.id = "Audio554064/playlist_12";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Audio554064/playlist_12";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio554064_track_files,
                         R.array.Audio554064_track_titles, R.array.Audio554064_track_descriptions,
                         R.array.Audio554064_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -443,7 +443,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
                 boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist. Every use
                     // of isCurrent is also gated on playingThisPlaylist.
                     AudioItem currentTrack = (playingThisPlaylist) ?
@@ -456,7 +456,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentTrack);
+                        boolean isCurrent = audioItem.matches(currentTrack);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
@@ -480,7 +480,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only when queuing is enabled, the item
                             // is downloadable and it is not a live stream.
                             if (queueEnabledFlag && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable()) {
+                                if (audioItem.isRemote()) {
                                     if (!audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -693,7 +693,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or holds this one
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist doesn't carry the repeat and shuffle modes, so they are restored
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -739,7 +739,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 // No savePlaylist in this branch, because the EXPAND intent carries
                 // SAVE_AFTER_EXPANDING = true.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -788,7 +788,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private PlaylistLoadTask pendingLoader;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -817,7 +817,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 } else {
                     // Use the service's instance if it holds the same playlist
-                    if (playlist.isSame(queue)) {
+                    if (playlist.isSamePlaylist(queue)) {
                         playlist = queue;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1141,11 +1141,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         // The playlist set as current has no items, only id, source, modes and owner, for the
         // manager to fill.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio554064/playlist_12";
+        builder.folder = "Audio554064/playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Set before startService so the manager finds it when it handles the intent.
         Audio554064_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
@@ -1191,7 +1191,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean autoPlayFromFocusedPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only on a stopped service, or a paused one on another playlist.
                 // A playing or paused service on this playlist is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayFromFocusedPlaylist)) {
@@ -1204,7 +1204,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean autoPlayFromFocusedPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !autoPlayFromFocusedPlaylist)) {
                     playIndex(0);
@@ -1568,7 +1568,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem =
                             audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1634,7 +1634,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         // False when either the service or the playlist is missing.
         if (audioService != null && playlist != null) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1751,7 +1751,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1765,11 +1765,11 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554064_PlaylistManager.getPrefix());
+                                Audio554064_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio554064_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio554064_PlaylistManager.createLoadIntent(this,
                                 "Audio554064_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two service PendingIntents with the same code and a filter-equal intent
@@ -1810,7 +1810,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1845,7 +1845,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             // current track; other rows are ignored.
             case 16: // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1856,7 +1856,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1871,16 +1871,16 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             case 18: // Rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2426,7 +2426,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // playlist is used without a check; a pending item implies a playlist
                             // was present.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2528,7 +2528,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                             // Do background service so we don't block the UI thread
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         } else {
@@ -2616,7 +2616,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Web-link items add their uri after a space.
-                text = audioItem.hasWebLink() ?
+                text = audioItem.isRemote() ?
                         (title.length() > 0 ? title + " " : title) + audioItem.uri :
                         title;
             } else {
@@ -3010,13 +3010,12 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
             if (queue != null) {
                 // beginMerge is called whenever the service has a queue, including the early
                 // return below.
-                Playlist.beginMerge();
                 // If the service's queue is the very object in the playlist field, its current
                 // index is already shared and no search is needed. Otherwise the queue must hold
                 // the same playlist as newPlaylist, or the method returns without handing anything
                 // to the service.
-                if (!queue.isSameObject((Object) playlist)) {
-                    if (!queue.isSame(newPlaylist)) {
+                if (!queue.isEqualTo((Object) playlist)) {
+                    if (!queue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Check that the queue's current index still points at the service's current track
@@ -3025,13 +3024,13 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the item is looked up in newPlaylist, first by identity and
                     // then by uri. It ends as -1 when the service has no current item.
                     if (localIdx == -1 ||
-                            !AudioItem.areSame(queue.getItem(localIdx), audioService.getCurrentItem())) {
+                            !AudioItem.same(queue.getItem(localIdx), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            localIdx = newPlaylist.indexOfItem(audioItem);
+                            localIdx = newPlaylist.indexOf(audioItem);
                             if (localIdx == -1) {
                                 // Find it by its uri
-                                localIdx = newPlaylist.indexOfUri(audioItem.uri);
+                                localIdx = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             localIdx = -1;

@@ -164,7 +164,7 @@ public class Audio554065 extends MivorioActivity implements
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The adapter is switched to the service's instance too, so the row
                         // indicators follow the object the service updates.
                         playlist = servicePlaylist;
@@ -370,7 +370,7 @@ public class Audio554065 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It uses the same path and owner as the expand request.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio554065/playlist_13";
+                builder.folder = "Audio554065/playlist_13";
 				builder = builder.addTracks(this,
                         R.array.Audio554065_track_files,
 						R.array.Audio554065_track_titles,
@@ -379,7 +379,7 @@ public class Audio554065 extends MivorioActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 				// The adapter is set up now. Auto-play waits for the service connection, because
 				// audioService is still null here.
@@ -567,7 +567,7 @@ public class Audio554065 extends MivorioActivity implements
 
             // On return, an expanded playlist is expanded again. A saved one is loaded if it is at
             // most 24 h old (86400000 ms).
-            PlaylistStatus status = Audio554065_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -714,11 +714,11 @@ public class Audio554065 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554065.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio554065_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio554065/playlist_13";
+        builder.folder = "Audio554065/playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio554065_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554065_track_files);
@@ -769,7 +769,7 @@ public class Audio554065 extends MivorioActivity implements
                 // different playlist. A paused track of this same list is never restarted from
                 // here.
                 boolean samePlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist)
                 {
@@ -782,7 +782,7 @@ public class Audio554065 extends MivorioActivity implements
             else if (autoPlayPending)
             {
                 boolean samePlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist)
                 {
@@ -1207,7 +1207,7 @@ public class Audio554065 extends MivorioActivity implements
     private boolean isPlayingPlaylist() {
 		return audioService != null ?
 							(playlist != null ?
-                                playlist.isSame(audioService.getPlaylist()) : false)
+                                playlist.isSamePlaylist(audioService.getPlaylist()) : false)
 							: false;
 
 	}
@@ -1346,7 +1346,7 @@ public class Audio554065 extends MivorioActivity implements
 			case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isRemote()
                                      && !audioItem.type.isLiveStream())
                     {
                         PendingIntent idPendingIntent = null;
@@ -1417,7 +1417,7 @@ public class Audio554065 extends MivorioActivity implements
 			case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1465,8 +1465,8 @@ public class Audio554065 extends MivorioActivity implements
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing. Otherwise the selection is ignored but still reported as
 				// handled.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-																playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+																playlist.isCurrentIndex(itemId))
 				{
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -1478,8 +1478,8 @@ public class Audio554065 extends MivorioActivity implements
 
 			// stop
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-																playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+																playlist.isCurrentIndex(itemId))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1495,7 +1495,7 @@ public class Audio554065 extends MivorioActivity implements
 					// Only the track the service is currently on gets a real seek to 0. For any
 					// other track, only the stored cache position is reset. Either way the rows
 					// are redrawn so the progress shown matches.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0); // zero position
@@ -2423,7 +2423,7 @@ public class Audio554065 extends MivorioActivity implements
                         startService(new Intent(audioService.getNextAction(),
                                          null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2933,7 +2933,7 @@ public class Audio554065 extends MivorioActivity implements
 				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlayingList =
-                               owner.playlist.isSame(owner.audioService.getPlaylist());
+                               owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem current = isPlayingList ?
                                owner.audioService.getCurrentItem() : AudioItem.empty();
 					int length = owner.playlist.size();
@@ -2941,7 +2941,7 @@ public class Audio554065 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
                             String fileUri = item.uri;
-							boolean isCurrentTrack = item.isSame(current);
+							boolean isCurrentTrack = item.matches(current);
 							if (owner.audioCacheService.containsItem(fileUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
@@ -2966,7 +2966,7 @@ public class Audio554065 extends MivorioActivity implements
 								// queuing is enabled. Live streams and items that cannot be
 								// downloaded are skipped.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3079,7 +3079,7 @@ public class Audio554065 extends MivorioActivity implements
                 boolean serviceUsesPlaylist =
                     (audioService == null ?
                          false : audioService.getPlaylist() == null ?
-							true : audioService.getPlaylist().isSame(currentPlaylist));
+							true : audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 final Playlist.RepeatMode repeatMode =
                                resolveRepeatMode();
@@ -3135,7 +3135,7 @@ public class Audio554065 extends MivorioActivity implements
                 boolean serviceUsesPlaylist =
                     (audioService == null ?
                         false : audioService.getPlaylist() == null ?
-							true : audioService.getPlaylist().isSame(currentPlaylist));
+							true : audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 final Playlist.RepeatMode repeatMode =
                                     resolveRepeatMode();
@@ -3200,11 +3200,10 @@ public class Audio554065 extends MivorioActivity implements
 		if (audioService != null && appPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.sync();
-				if (!currentList.matches(playlist)) {
+				if (!currentList.isEqualTo(playlist)) {
 					// The service is playing a different playlist, so its list, index and state
 					// stay untouched and nothing is handed over.
-					if (!currentList.isSame(appPlaylist)) {
+					if (!currentList.isSamePlaylist(appPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -3212,7 +3211,7 @@ public class Audio554065 extends MivorioActivity implements
 					// searched for in the new list, first as an item and then by URI.
 					int currentItemPosition = currentList.getCurrentIndex();
 					if (currentItemPosition == -1 ||
-						!AudioItem.areSame(
+						!AudioItem.same(
 									    currentList.getItem(currentItemPosition),
 										audioService.getCurrentItem()))
 					{
@@ -3221,7 +3220,7 @@ public class Audio554065 extends MivorioActivity implements
 						if (currentItem != null) {
 							currentItemPosition = appPlaylist.indexOf(currentItem);
 							if (currentItemPosition == -1) {
-								currentItemPosition = appPlaylist.indexOfUri(currentItem.uri);
+								currentItemPosition = appPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentItemPosition = -1;

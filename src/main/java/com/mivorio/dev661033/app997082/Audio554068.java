@@ -355,7 +355,7 @@ public class Audio554068 extends MivorioActivity
         this.autoPlayPending = false;
         // While the playlist manager is already running, its result arrives through
         // PlaylistManagerReceiver, so no load is started here.
-        if (!Audio554068_PlaylistManager.isRunning(this)) {
+        if (!Audio554068_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554068_track_types, R.array.Audio554068_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -368,7 +368,7 @@ public class Audio554068 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Path and id must stay the same as in expandPlaylist, which builds its template
                 // playlist the same way.
-                builder.path = "Audio554068/playlist_14";
+                builder.folder = "Audio554068/playlist_14";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554068_track_files, R.array.Audio554068_track_titles, R.array.Audio554068_track_descriptions, R.array.Audio554068_track_types);
 
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -583,7 +583,7 @@ public class Audio554068 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager reports itself busy.
-        if (this.playlistExpandable && !Audio554068_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio554068_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
 
@@ -687,14 +687,14 @@ public class Audio554068 extends MivorioActivity
         Intent upIntent = new Intent("com.mivorio.dev661033.app997082.Audio554068.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554068_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio554068/playlist_14";
+        builder.folder = "Audio554068/playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
         // The manager gets the template playlist through setLastPlaylist before the EXPAND intent
         // is started.
-        Audio554068_PlaylistManager.setLastPlaylist(builder.build());
+        Audio554068_PlaylistManager.setCurrentPlaylist(builder.build());
 
         upIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554068_track_files);
         upIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554068_track_titles);
@@ -1087,7 +1087,7 @@ public class Audio554068 extends MivorioActivity
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1250,7 +1250,7 @@ public class Audio554068 extends MivorioActivity
                                     audioItem = this.playlist.getItem(position);
                                     // Only downloadable, non-opaque items are cached. Opaque
                                     // stream types are skipped without a message.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         int requestId = IdGenerator.next();
                                         Playlist queue = this.playlist;
                                         String title = audioItem.title;
@@ -1299,7 +1299,7 @@ public class Audio554068 extends MivorioActivity
                             case 12:
                                 if (this.playlist != null) {
                                     audioItem = this.playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isOpaque()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(audioItem.uri);
                                         } else {
@@ -1360,11 +1360,11 @@ public class Audio554068 extends MivorioActivity
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                         }
                                         changedStatus = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getEntry(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                         changedStatus = true;
                                     }
 
@@ -1859,7 +1859,7 @@ public class Audio554068 extends MivorioActivity
             // toast instead.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamType.isOpaque()) {
+                if (item.type.isLiveStream()) {
                     // For opaque streams, a uri equal to lastBadHtml is not fetched again, and the
                     // dialog shows with empty stream info.
                     if (this.isNewHtml(item.uri)) {
@@ -1947,7 +1947,7 @@ public class Audio554068 extends MivorioActivity
                 if (item != null) {
                     // Opaque stream items cannot become a system sound. They are refused with a
                     // toast that names the sound type.
-                    if (item.streamType.isOpaque()) {
+                    if (item.type.isLiveStream()) {
                         String soundName = this.ringtoneLabel(type);
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{soundName});
                         Toast.makeText(this, errorMessage, 1).show();
@@ -2047,7 +2047,7 @@ public class Audio554068 extends MivorioActivity
 
                 String podcastUrl;
                 text = smsText;
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     podcastUrl = item.uri;
                     if (smsText.length() > 0) {
                         smsText = smsText + " ";
@@ -2268,7 +2268,7 @@ public class Audio554068 extends MivorioActivity
         upIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554068_playlist.json");
         // The list is set before the SAVE intent starts, so the manager has it when the action
         // arrives.
-        Audio554068_PlaylistManager.setLastPlaylist(this.playlist);
+        Audio554068_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(upIntent);
     }
 
@@ -2437,11 +2437,10 @@ public class Audio554068 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Callers assign this.playlist before calling, so this tests whether the service
                 // already holds newPlaylist itself. Only a different instance needs its current
                 // track mapped across.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing a different playlist is left alone. The method returns
                     // without handing newPlaylist over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2453,7 +2452,7 @@ public class Audio554068 extends MivorioActivity
                     // the service is playing. Otherwise that item is looked up in newPlaylist,
                     // first as an item and then by uri. A result of -1 leaves newPlaylist's
                     // current index unchanged.
-                    if (playlistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
@@ -2695,7 +2694,7 @@ public class Audio554068 extends MivorioActivity
                 // choice then wins over whatever values newPlaylist came with.
                 Playlist.RepeatMode repeatMode = Audio554068.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio554068.this.getShuffleMode();
-                Playlist newPlaylist = Audio554068_PlaylistManager.loadPlaylistResult();
+                Playlist newPlaylist = Audio554068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio554068.this.playlist = newPlaylist;
                     Audio554068.this.playlist.repeatMode = repeatMode;
@@ -2735,7 +2734,7 @@ public class Audio554068 extends MivorioActivity
                 // Got updated playlist.
                 Playlist.RepeatMode repeatMode = Audio554068.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio554068.this.getShuffleMode();
-                Playlist newPlaylist = Audio554068_PlaylistManager.loadPlaylistResult();
+                Playlist newPlaylist = Audio554068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio554068.this.playlist = newPlaylist;
                     Audio554068.this.playlist.repeatMode = repeatMode;
@@ -2953,7 +2952,7 @@ public class Audio554068 extends MivorioActivity
                                 // With auto download on, QUEUED entries for downloadable,
                                 // non-opaque tracks are queued again.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.streamType.isOpaque()) {
+                                    if(track.isRemote() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchesQueue || !isCurrentTrack)) {

@@ -287,7 +287,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 // take from preferences first.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Audio554069_PlaylistManager.getPlaylist();
+                Playlist pl = Audio554069_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -326,7 +326,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Audio554069_PlaylistManager.getPlaylist();
+                Playlist pl = Audio554069_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -568,7 +568,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private PlaylistLoader cacheHelper;
+    private PlaylistLoadTask cacheHelper;
 
     /**
      * Track to start once playlist and service are ready, taken from the "AutoPlayTrack" extra; -1
@@ -734,12 +734,12 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         // 86,400,000 ms (24 hours), or 0 while track info is being fetched or shown. With a stored
         // playlist, expandability is recomputed only on a fresh start, since a recreation restores
         // it from the saved state.
-        if (!Audio554069_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio554069_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio554069_track_types, R.array.Audio554069_track_files);
             if (!playlistIsExpandable) {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storagePath = "Audio554069/playlist_15";
-                playlistExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.folder = "Audio554069/playlist_15";
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio554069_track_files,
                         R.array.Audio554069_track_titles,
                         R.array.Audio554069_track_descriptions,
@@ -747,7 +747,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
@@ -767,7 +767,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
             // If the manager still has a load running, refresh progress resumes, or is recorded
             // until the menu exists.
-            if (Audio554069_PlaylistManager.isLoadPending(this)) {
+            if (Audio554069_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -1003,7 +1003,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         // The expandable playlist is written before the service is unbound, and only when the
         // manager reports it unsaved.
         if (playlistIsExpandable) {
-            if (!Audio554069_PlaylistManager.isSaved(this)) {
+            if (!Audio554069_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1120,14 +1120,14 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         intent = new Intent("com.mivorio.dev661033.app997082.Audio554069.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554069_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storagePath = "Audio554069/playlist_15";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.folder = "Audio554069/playlist_15";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
-        Audio554069_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio554069_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554069_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554069_track_titles);
@@ -1301,7 +1301,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean similar = playlist != null ? audioPlaylist.isSimilarTo(playlist) : false;
+                boolean similar = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
                 if (!similar) {
                     audioPlaylist.shuffle();
                 }
@@ -1411,8 +1411,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1522,13 +1522,13 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -1601,7 +1601,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share and 6 track info. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -1709,7 +1709,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(adapterPosition);
                     // Only remote items that are not streams are downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with an equal intent and an equal code would
                         // hand back an existing one instead of a new one.
@@ -1722,7 +1722,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554069_PlaylistManager.getActionPrefix());
@@ -1730,7 +1730,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio554069_PlaylistManager.buildPlaylistIntent(this, "Audio554069_playlist.json");
+                        Intent loadIntent = Audio554069_PlaylistManager.createLoadIntent(this, "Audio554069_playlist.json");
                         // The play intent also carries a PendingIntent that asks the playlist
                         // manager to load Audio554069_playlist.json.
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1761,7 +1761,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(adapterPosition);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1794,7 +1794,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 // play.
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1804,7 +1804,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1818,7 +1818,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // Rewinds the playing track and clears its stored progress. When the track is
                     // not the service's, only the stored progress is cleared, and the list is
                     // redrawn only if something changed.
-                    if (isSamePlaylist && playlist.canPlay(adapterPosition)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2338,7 +2338,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 }
                 // Streams get metadata from MetadataTask unless the uri is the remembered one.
                 // Files are read as assets or by FileInfoTask. Every path ends in showTrackInfo.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
@@ -2463,7 +2463,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(adapterPosition) ? playlist.getItem(adapterPosition) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony()) {
@@ -2568,7 +2568,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 }
                 shareText = trackName;
 
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2595,7 +2595,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2629,7 +2629,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2799,7 +2799,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554069_playlist.json");
         // The playlist is handed to the manager before the service starts, so SAVE works on this
         // screen's current playlist.
-        Audio554069_PlaylistManager.setPlaylist(playlist);
+        Audio554069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2809,7 +2809,6 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
                 // use same track, if possible
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // Returns before the handover when the service holds a different playlist, so
@@ -2821,13 +2820,13 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // track. Otherwise the playing track is looked up in newPlaylist, first as an
                     // item and then by uri. For example, a track playing at index 2 before and
                     // listed at index 4 now gives 4.
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrack.uri);
+                                index = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2841,7 +2840,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index changed, so the list shows the
                 // service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3035,7 +3034,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     // With another playlist playing, currentItem is AudioItem.none(). isCurrent is
                     // only ever used together with isSamePlaylist.
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked per item, so a cancel stops the loop between items.
@@ -3068,7 +3067,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                                 // count as a change. PLAYING or STREAMING on any item other than
                                 // this playlist's current one becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

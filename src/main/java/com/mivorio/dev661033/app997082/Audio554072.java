@@ -184,7 +184,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     // From here on both sides hold the same object, and the adapter must be
                     // pointed at it as well.
                     playlist = playlist2;
@@ -321,7 +321,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if (!Audio554072_PlaylistManager.isEnabled(this)) {
+        if (!Audio554072_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554072_track_types, R.array.Audio554072_track_files);
 
             if (playlistExpandable) {
@@ -338,14 +338,14 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, so the list is filled before the first frame.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio554072/playlist_16";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio554072_track_files, R.array.Audio554072_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio554072/playlist_16";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio554072_track_files, R.array.Audio554072_track_titles,
                                      R.array.Audio554072_track_descriptions, R.array.Audio554072_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateTrackList();
@@ -358,7 +358,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio554072_PlaylistManager.isBusy(this)) {
+            if (Audio554072_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -557,7 +557,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         // Persists the playlist on stop unless the manager already reports it saved, so the next
         // start can load it instead of expanding.
         if (playlistExpandable) {
-            if (!Audio554072_PlaylistManager.isSaved(this)) {
+            if (!Audio554072_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -670,13 +670,13 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554072_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio554072/playlist_16";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio554072/playlist_16";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio554072_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554072_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554072_track_files);
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554072_track_titles);
@@ -716,7 +716,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !playSameList) {
@@ -727,7 +727,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playSameList) {
@@ -1097,7 +1097,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem albumTrack = audioService.getCurrentItem();
                     if (albumTrack != null) {
-                        if (albumTrack.isStream()) {
+                        if (albumTrack.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1122,7 +1122,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request id. PendingIntent.getService
                         // with flags 0 returns an existing PendingIntent for an equal intent and
                         // request code, and extras do not count toward equality. A shared id would
@@ -1256,11 +1256,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (intentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", intentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554072_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554072_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
-                        Intent loadIntent = Audio554072_PlaylistManager.getLoadIntent(this, "Audio554072_playlist.json");
+                        Intent loadIntent = Audio554072_PlaylistManager.createLoadIntent(this, "Audio554072_playlist.json");
                         // Lets the player reload this playlist from its file when it starts from
                         // the download, independent of this activity.
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1288,7 +1288,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1321,7 +1321,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the track the service is currently on, within this same
             // playlist. A request for any other row is ignored.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio554072.this, audioService.getClass());
@@ -1329,7 +1329,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio554072.this, audioService.getClass());
@@ -1343,14 +1343,14 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean progressUpdated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         progressUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         progressUpdated = true;
                     }
                     if (progressUpdated) {
@@ -1653,7 +1653,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = Audio554072.this.pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewStatus(item.uri)) {
                             pendingItem = item;
                             MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
@@ -1886,7 +1886,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.mediaType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1976,7 +1976,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                boolean isStream = item.isStream();
+                boolean isStream = item.isRemote();
                 if (isStream) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -2208,7 +2208,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.SAVE", null, this, Audio554072_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554072_playlist.json");
 
-        Audio554072_PlaylistManager.setPlaylist(playlist);
+        Audio554072_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2410,9 +2410,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceSource = audioService.getPlaylist();
             if (serviceSource != null) {
-                Playlist.resetComparison();
-                if (!serviceSource.matches((Object) playlist)) {
-                    if (!serviceSource.isSameAs(newPlaylist)) {
+                if (!serviceSource.isEqualTo((Object) playlist)) {
+                    if (!serviceSource.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int sourceIndex = serviceSource.getCurrentIndex();
@@ -2420,12 +2419,12 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                     // is playing, the playing item is looked up in the new playlist. The search is
                     // first by item, then by URI. If the item is absent the index stays -1 and the
                     // new playlist's own current index is left unchanged.
-                    if (sourceIndex == -1 || !AudioItem.areSame(serviceSource.getItem(sourceIndex), audioService.getCurrentItem())) {
+                    if (sourceIndex == -1 || !AudioItem.same(serviceSource.getItem(sourceIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingAudio = audioService.getCurrentItem();
                         if (nowPlayingAudio != null) {
                             sourceIndex = newPlaylist.indexOf(nowPlayingAudio);
                             if (sourceIndex == -1) {
-                                sourceIndex = newPlaylist.indexOfUri(nowPlayingAudio.uri);
+                                sourceIndex = newPlaylist.indexOf(nowPlayingAudio.uri);
                             }
                         } else {
                             sourceIndex = -1;
@@ -2555,7 +2554,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 // Computed before the local playlist is replaced, because it compares against the
                 // old playlist. A service with no playlist counts as holding the same one, so it
                 // receives the loaded playlist.
-                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap and re-applied, so a loaded playlist keeps
                 // the user's current shuffle and repeat settings rather than those stored in the
@@ -2563,7 +2562,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio554072_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554072_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2599,12 +2598,12 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 // than the max age, is rebuilt by expanding the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio554072_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554072_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2671,7 +2670,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
                 boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isPlayingItem is always paired with
                     // playingThisList below, so the value compared against here has no effect on
                     // the outcome.
@@ -2683,7 +2682,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingAudio);
+                            boolean isPlayingItem = item.matches(playingAudio);
 
                             if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
@@ -2709,7 +2708,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and items that are not downloadable stay queued.
                                 if (autoDownloading && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {

@@ -267,15 +267,15 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as in requestExpandPlaylist. The hasSameId
                 // comparisons with the service's list depend on it.
-                builder.playlistId = "Audio554074/playlist_17";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio554074_track_files,
+                builder.folder = "Audio554074/playlist_17";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554074_track_files,
                         R.array.Audio554074_track_titles,
                         R.array.Audio554074_track_descriptions,
                         R.array.Audio554074_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -465,7 +465,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // Only a list with the same id is adopted, so a service playing another
                     // playlist is not disturbed. Adopting the service's copy keeps its current
                     // index and shuffle order for this screen.
-                    if (playlist.hasSameId(listFromService)) {
+                    if (playlist.isSamePlaylist(listFromService)) {
                         playlist = listFromService;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -528,7 +528,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // saved list is reloaded with the one-day limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554074_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554074_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
                 return;
@@ -659,11 +659,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private void requestExpandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554074.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554074_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio554074/playlist_17";
+        builder.folder = "Audio554074/playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist manager reads this static playlist, so it has to be set before startService
         // delivers the intent.
         Audio554074_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -701,7 +701,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // jump directly to track if asked to
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingThisPlaylist)) {
@@ -716,7 +716,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean alreadyPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1077,7 +1077,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     if (playingTrack != null) {
                         // The uri is added, after a space, only when the track allows it to be
                         // shared.
-                        if (playingTrack.hasShareableUri()) {
+                        if (playingTrack.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1106,7 +1106,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
      * True only when both exist and the service's list has this playlist's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         // Live streams and items that cannot be downloaded are never downloaded.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). PendingIntents that differ only in extras would
                             // otherwise match and replace each other.
@@ -1259,7 +1259,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri);
                             } else {
@@ -1294,7 +1294,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause only applies when this row is the service's current track in this same
                     // playlist.
-                    boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1306,7 +1306,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop only applies when this row is the service's current track in this same
                     // playlist.
-                    boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isOnCurrentTrack = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isOnCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1321,17 +1321,17 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // Resetting the progress of the playing track also seeks it to 0. For other
                     // rows, only the stored progress is reset, which needs the cache service.
                     if (audioService != null && playlist != null) {
-                        isOnCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        isOnCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isOnCurrentTrack) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             progressSet = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             progressSet = true;
                         }
                         // The rows are redrawn only when some progress was actually reset.
@@ -2035,7 +2035,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = track.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                text = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 // An item without a title is shared by its uri alone.
                 String uri = track.uri;
@@ -2090,7 +2090,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2145,7 +2145,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the list shown until now. A service with no list at all is
                 // also synced.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Preserve the repeat/shuffle modes, and apply them to the loaded playlist.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2177,7 +2177,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app997082.Audio554074.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for the loaded case, this is decided against the previous list before
                 // playlist changes.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The playlist properties are not set when a playlist is expanded,
                 // so apply them again after expanding...
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2231,12 +2231,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // When the service holds a different list with the same id as the loaded one, the
                 // loaded list needs the service's current track. The track is looked up by item,
                 // then by uri, because indexes can differ between the two lists.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A service playing another playlist is left alone. Neither its list nor
                         // this list's player state is touched.
                         return;
@@ -2245,12 +2244,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // again.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2615,7 +2614,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean hasCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean hasCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (hasCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int length = activity.playlist.size();
                     updated = false;
@@ -2624,7 +2623,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileURI = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(fileURI)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fileURI);
                                 // A flagged item loses its flag when caching is off or its cache
@@ -2649,7 +2648,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!hasCurrent || !isCurrent)) {

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio554075 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnPlaylistItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio554075 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean showHints = true;
 
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
@@ -360,7 +360,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist goes through the playlist manager service. A fixed one is built
 		// synchronously from the resource arrays.
-		if (!Audio554075_PlaylistManager.isInitialized(this)) {
+		if (!Audio554075_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554075_track_types, R.array.Audio554075_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -371,14 +371,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same instance file name as in expandPlaylist.
-				builder.instanceFilename = "Audio554075/playlist_18";
+				builder.folder = "Audio554075/playlist_18";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554075_track_files,
 						R.array.Audio554075_track_titles, R.array.Audio554075_track_descriptions,
 						R.array.Audio554075_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityName = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshTrackList();
@@ -391,7 +391,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			}
 			// The manager is already working, so the refresh spinner is started, or deferred until
 			// the menu exists.
-			if (Audio554075_PlaylistManager.isBusy(this)) {
+			if (Audio554075_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -611,7 +611,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is written out on leaving unless the manager reports it saved
 		// already.
-		if (playlistExpandable && !Audio554075_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio554075_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -712,15 +712,15 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev661033.app997082.Audio554075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554075_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.instanceFilename = "Audio554075/playlist_18";
+		pb.folder = "Audio554075/playlist_18";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.activityName = getClass().getName();
+		pb.id = getClass().getName();
 		// A playlist with no tracks is handed to the manager before the service is started. The
 		// tracks come from the resource ids in the extras. The spinner stops on PLAYLIST_EXPANDED
 		// or on an ERROR_EXPANDING status.
-		Audio554075_PlaylistManager.setPlaylist(pb.build());
+		Audio554075_PlaylistManager.setCurrentPlaylist(pb.build());
 
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554075_track_files);
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554075_track_titles);
@@ -787,7 +787,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	 * Play a track index in the playlist
 	 */
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -968,7 +968,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			if (edit != null) {
 				edit.putInt("listIndex", pos);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.state.name());
+					edit.putString("playerState", playlist.playerState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -1153,7 +1153,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1258,7 +1258,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						// Download the track and play it once the download starts
 						int requestCode = IdGenerator.next();
 						// The request code comes from IdGenerator.next() so each play
@@ -1273,7 +1273,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio554075_PlaylistManager.getPrefix());
+								Audio554075_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 						}
@@ -1307,7 +1307,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri);
 						} else {
@@ -1378,11 +1378,11 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2023,7 +2023,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.artist;
 				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -2284,7 +2284,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 		// The static playlist is set before the service is started. The file name matches
 		// loadPlaylist and expandPlaylist.
-		Audio554075_PlaylistManager.setPlaylist(playlist);
+		Audio554075_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(i);
 	}
@@ -2433,12 +2433,11 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
 				// Callers assign the playlist field to newPlaylist before calling, so this
 				// compares the service playlist with the new one. If they differ and are not the
 				// same playlist either, the method returns early and the service keeps its own
 				// playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2447,7 +2446,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					// an item and then by uri. An index of -1 or one out of range leaves the new
 					// playlist's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2464,7 +2463,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the list marks the playing or paused
 				// track correctly.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2546,7 +2545,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when allowed, and never for
 								// live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2637,7 +2636,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio554075_PlaylistManager.getPlaylist();
+				Playlist pl = Audio554075_PlaylistManager.getCurrentPlaylist();
 
 				if (pl != null) {
 					playlist = pl;
@@ -2675,7 +2674,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio554075_PlaylistManager.getPlaylist();
+				Playlist pl = Audio554075_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 

@@ -406,7 +406,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio554084_PlaylistManager.isManaged(this)) {
+        if (!Audio554084_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554084_track_types, R.array.Audio554084_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -415,13 +415,13 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio554084_track_files, R.array.Audio554084_track_titles, R.array.Audio554084_track_descriptions, R.array.Audio554084_track_types);
-                trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.playOrder = getPlayOrder();   // use any custom play order if set
+                builder.folder = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio554084_track_files, R.array.Audio554084_track_titles, R.array.Audio554084_track_descriptions, R.array.Audio554084_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlayOrder();   // use any custom play order if set
                 trackBuilder.repeatMode = getRepeatMode(); // use any custom repeat mode if set
-                trackBuilder.owner = getClass().getName();
-                playlist = trackBuilder.getPlaylist();
+                trackBuilder.id = getClass().getName();
+                playlist = trackBuilder.build();
 
                 // Setup the adapter (will reuse if possible)
                 refreshPlaylistView();
@@ -433,7 +433,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             }
             // A load still running in the manager shows the spinner now. It is deferred until the
             // menu exists.
-            if (Audio554084_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio554084_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -657,7 +657,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on stop only when the playlist manager is idle.
-        if (playlistExpandable && !Audio554084_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Audio554084_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -835,7 +835,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 // Shuffle the service's playlist unless it already has the same tracks as ours
                 final Playlist currentPlaylist = this.playlist;
                 // The service's list is reshuffled only when it is not this list's tracks.
-                if (currentPlaylist == null || !playlist.hasSameTracks(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -1125,14 +1125,14 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = getListeningText(currentItem);
                 }
 
@@ -1174,7 +1174,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Set title based on current track selection
             final AudioItem item = playlist.getItem(position);
@@ -1291,7 +1291,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1299,9 +1299,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554084_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554084_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                             }
@@ -1340,7 +1340,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1382,7 +1382,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 case 16:
                 {
                     // Pause current item
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Pause and stop act only when the service plays this list and the
                         // position is selectable. Otherwise the tap does nothing.
                         audioService.resumePosition = 0;
@@ -1394,7 +1394,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 {
                     // Stop playing current item
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1409,7 +1409,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
                         // Restart seeks the service to 0 only when it plays this list. The cached
                         // progress for the item is reset to 0 whenever the cache service is bound.
-                        if (sameList && playlist.isSelectable(position)) {
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1918,7 +1918,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Streams fetch metadata only when hasNewBadHtml allows it. Otherwise an empty
                     // info is shown at once, with just the title and description.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
@@ -2079,7 +2079,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds do not.
                         if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2143,9 +2143,9 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String attrName = item.subtitle;
-                String attrType = item.detail;
-                String attrOrder = item.extra;
+                String attrName = item.artist;
+                String attrType = item.album;
+                String attrOrder = item.year;
 
                 boolean hasAttrName = attrName != null && attrName.length() > 0;
                 boolean hasAttrType = attrType != null && attrType.length() > 0;
@@ -2178,7 +2178,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2257,7 +2257,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Advance to next track in the list but don't start it
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update playlist UI since selected track has changed
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2616,18 +2616,17 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // When the service holds something other than this activity's list, the current
                 // index is worked out again against newPlaylist. Otherwise the index already in
                 // newPlaylist is kept.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one the
                     // service is playing. A -1 index or a mismatch triggers a lookup.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup is by item first and then by URI. A track found by
@@ -2635,7 +2634,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             // leaves newPlaylist's own index unchanged.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2671,7 +2670,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         mgrIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", SAVED_FILENAME);
         // The playlist is handed over through setPending before the service starts, so it is in
         // place when the save action runs.
-        Audio554084_PlaylistManager.setPending(playlist);
+        Audio554084_PlaylistManager.setCurrentPlaylist(playlist);
         startService(mgrIntent);
     }
 
@@ -2684,12 +2683,12 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // An empty playlist carrying the cache key, stored modes and owner goes to the manager.
         // The manager fills it from the track resources and saves it afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playOrder = getPlayOrder();   // use any custom play order if set
+        builder.folder = PLAYLIST_CACHE_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlayOrder();   // use any custom play order if set
         builder.repeatMode = getRepeatMode(); // use any custom repeat mode if set
-        builder.owner = getClass().getName();
-        Audio554084_PlaylistManager.setPending(builder.getPlaylist());
+        builder.id = getClass().getName();
+        Audio554084_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Tell the manager which resources to expand
         mgrIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554084_track_files);
@@ -2749,7 +2748,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             // Switch to playing this track
@@ -2784,7 +2783,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist loaded = Audio554084_PlaylistManager.getPending();
+                Playlist loaded = Audio554084_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The modes are read before the swap and reapplied, so the stored repeat and
@@ -2819,7 +2818,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist expanded = Audio554084_PlaylistManager.getPending();
+                Playlist expanded = Audio554084_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -3006,7 +3005,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                                 // Queued items restart downloading only when downloading is
                                 // allowed, and only for remote files that are not streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio554090 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.TrackClickListener {
+public class Audio554090 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Ids passed to showDialog and removeDialog, and handled in onCreateDialog and
@@ -299,7 +299,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 // which is what keeps the audioService dereference further down from running with
                 // a null service.
                 boolean updateService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager holds the loaded list in a static slot. The user's current repeat
@@ -341,7 +341,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev661033.app997082.Audio554090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio554090_PlaylistManager.getCurrentPlaylist();
@@ -403,16 +403,15 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         }
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.reset();
-            if (!oldList.matches(playlist)) {
-                if (!oldList.isSameAs(newList)) {
+            if (!oldList.isEqualTo(playlist)) {
+                if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }
                 // The old list's current index is trusted only if it still points at the item the
                 // service reports as current. Otherwise the index is recomputed in newList, first
                 // by item and then by uri. It becomes -1 when the service has no current item.
                 int currentTrackIndex = oldList.getCurrentIndex();
-                if (currentTrackIndex == -1 || !AudioItem.sameItem(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                if (currentTrackIndex == -1 || !AudioItem.same(oldList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrackIndex = newList.indexOf(currentItem);
@@ -461,13 +460,13 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // When both lists describe the same playlist, the activity adopts the
                     // service's object so that identity-based checks and the adapter work on the
                     // instance the service mutates.
-                    if (playlist.isSameAs(musicSvcPlaylist)) {
+                    if (playlist.isSamePlaylist(musicSvcPlaylist)) {
                         // need to make sure we use the exact same objects
                         playlist = musicSvcPlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(musicSvcPlaylist);
                         }
@@ -652,7 +651,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // the pending LOADED or EXPANDED broadcast will supply the playlist. Only a spinner is
         // restored in that case.
         if (!Audio554090_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554090_track_types, R.array.Audio554090_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554090_track_types, R.array.Audio554090_track_files);
             // Playlists whose resources say they need expanding are built asynchronously by the
             // manager. All others are built synchronously from the resource arrays and shown at
             // once.
@@ -664,13 +663,13 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 long maxAge = showingTrackInfo || needToGetTrackInfo ? 0L : 86400000L; // 1 day
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio554090/playlist_23";
-                Playlist.Builder resBuilder = builder.setResources(this, R.array.Audio554090_track_files, R.array.Audio554090_track_titles, R.array.Audio554090_track_descriptions, R.array.Audio554090_track_types);
-                resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio554090/playlist_23";
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Audio554090_track_files, R.array.Audio554090_track_titles, R.array.Audio554090_track_descriptions, R.array.Audio554090_track_types);
+                resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getShuffleMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.className = getClass().getName();
+                resBuilder.id = getClass().getName();
                 playlist = resBuilder.build();
                 refreshList();
             }
@@ -678,7 +677,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             // After a process restart with saved state, the flags come from the bundle. Only a
             // cold start recomputes them here.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554090_track_types, R.array.Audio554090_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio554090_track_types, R.array.Audio554090_track_files);
             }
             if (Audio554090_PlaylistManager.isExpanding(this)) {
                 startRefresh();
@@ -974,12 +973,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554090_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio554090/playlist_23";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio554090/playlist_23";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio554090_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554090_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554090_track_titles);
@@ -1000,9 +999,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554090));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554090));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1013,7 +1012,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (pendingAutoPlayIndex >= 0) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Java binds && tighter than ||. Playback starts if the service is buffering, or if it
             // is paused on a different playlist; in any other state the request is dropped.
             if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1028,7 +1027,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(0);
             }
@@ -1037,7 +1036,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a click on a row with no position, are ignored.
         if (index < 0) {
             return;
@@ -1055,7 +1054,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
@@ -1129,7 +1128,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.containsPlaylist(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1349,7 +1348,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1393,7 +1392,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      * True only with a bound service whose playlist isSameAs this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1558,7 +1557,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             // pendingItem. With no pending item, the dialog is removed on the next main-loop pass.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again. It goes straight
                     // to the result with the empty stream info, which shows only title and
                     // description.
@@ -1806,7 +1805,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
             return;
         }
@@ -1906,7 +1905,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code would
                         // otherwise be shared, and one track's extras could replace another's.
@@ -1956,7 +1955,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1991,7 +1990,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only if the service is playing this playlist and the
                     // chosen item is available.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2002,7 +2001,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // 'stop' context menu item
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2016,7 +2015,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // Rewinds the live player only when the service is playing this playlist and
                     // the item is available. The stored progress is reset whenever the cache
                     // service is bound, and the list is redrawn only when something was reset.
-                    boolean setPositionOnList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(playlistIndex);
+                    boolean setPositionOnList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                     boolean setPositionInDatabase = false;
                     if (setPositionOnList) {
                         audioService.resumePosition = 0;
@@ -2024,11 +2023,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         setPositionInDatabase = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(playlistIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(playlistIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                             setPositionInDatabase = true;
                         }
                     }
@@ -2186,7 +2185,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2269,7 +2268,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             } else {
                 itemText = item.title;
             }
-            boolean hasUrl = item.hasUrl();
+            boolean hasUrl = item.isRemote();
             if (hasUrl) {
                 if (itemText.length() > 0) {
                     itemText += " ";
@@ -2339,7 +2338,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2649,7 +2648,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // check if what music service is playing is from this playlist. if so, get the current item so we can set its state as well.
-                    boolean canSetCurrTrackState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean canSetCurrTrackState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Items from another playlist are compared against the empty item, so none of
                     // them counts as current.
                     AudioItem currItem = canSetCurrTrackState ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,7 +2659,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currItem);
+                            boolean isCurrentItem = item.matches(currItem);
                             // if cache contains an item at this url
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem co = activity.audioCacheService.getCacheItem(url);
@@ -2691,7 +2690,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on.
                                 // Streams and items that are not downloadable are skipped.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

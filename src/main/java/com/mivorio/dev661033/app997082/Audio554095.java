@@ -186,7 +186,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -194,8 +194,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String filename = audioItem.filename;
-						boolean nowPlaying = audioItem.isSameTrack(playingItem);
+						String filename = audioItem.uri;
+						boolean nowPlaying = audioItem.matches(playingItem);
 						// Only items the cache service already flags are reconciled; the others
 						// are left alone.
 						if (activity.audioCacheService.containsItem(filename)) {
@@ -226,8 +226,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when auto-download is on. Live
 							// streams and non-downloadable items stay queued.
 							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.filename);
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING
 									|| cacheItemState == CacheItem.CacheState.STREAMING)
@@ -268,7 +268,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String filename = audioItem.filename;
+						String filename = audioItem.uri;
 						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
@@ -639,12 +639,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// Keep in step with the key used in expandPlaylist.
-				playlistBuilder.key = "Audio554095/playlist_25";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio554095_track_files, R.array.Audio554095_track_titles, R.array.Audio554095_track_descriptions, R.array.Audio554095_track_types);
+				playlistBuilder.folder = "Audio554095/playlist_25";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio554095_track_files, R.array.Audio554095_track_titles, R.array.Audio554095_track_descriptions, R.array.Audio554095_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -741,7 +741,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio554095_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio554095_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -886,11 +886,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554095_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio554095/playlist_25";
+		playlistBuilder.folder = "Audio554095/playlist_25";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Audio554095_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554095_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554095_track_titles);
@@ -1142,7 +1142,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisibleTrackIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1281,11 +1281,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += audioItem.filename;
+						listeningTo += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningTo = getListeningToText(playlist.getCurrentItem());
@@ -1334,7 +1334,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	 * Handles recyclerView list entry context menu creation
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		
 		// Positions outside the playlist get no menu.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1457,7 +1457,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			case 11: // cache data and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. getService with flags 0
 						// returns an existing PendingIntent whose intent matches apart from
 						// extras, keeping the old extras, so a reused code could replay an earlier
@@ -1469,7 +1469,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist.id);
 						}
-						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554095_PlaylistManager.getPrefix());
+						itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554095_PlaylistManager.getActionPrefix());
 						String title = audioItem.title;
 						if (title != null && !title.isEmpty()) {
 							itemAutoplayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
@@ -1480,10 +1480,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, itemAutoplayIntent, 0);
 						if (autoPlayPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.filename, false, true, autoPlayPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.filename);
+								intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(intent);
@@ -1499,12 +1499,12 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			case 12: // cache data
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.filename);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.filename);
+							intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1515,7 +1515,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.filename);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1559,11 +1559,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1581,10 +1581,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						// Deletes directly when the cache service is bound, and otherwise through
 						// a DELETE intent.
 						if (audioCacheService != null) {
-							audioCacheService.deleteCacheFile(audioItem.filename);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.filename);
+							intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1787,7 +1787,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(gettingTrackInfo.filename);
+					isNewHtml(gettingTrackInfo.uri);
 				}
 			});
 		}
@@ -2025,7 +2025,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			final AudioItem gettingTrackInfo = this.gettingTrackInfo;
 			if (gettingTrackInfo != null) {
 				if (gettingTrackInfo.type.isLiveStream()) {
-					if (isNewHtml(gettingTrackInfo.filename)) {
+					if (isNewHtml(gettingTrackInfo.uri)) {
 						this.gettingTrackInfo = gettingTrackInfo;
 						MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
 							@Override
@@ -2042,7 +2042,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(gettingTrackInfo.filename);
+						metadataTask.execute(gettingTrackInfo.uri);
 						return;
 					}
 					// A stream whose URL matches lastBadHtml is not fetched again. The dialog
@@ -2106,8 +2106,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String filename = gettingTrackInfo.filename;
-						String audioFolder = playlist.audioFolder;
+						String filename = gettingTrackInfo.uri;
+						String audioFolder = playlist.folder;
 						// For example, audioFolder "music" and filename "a.mp3" give
 						// "music/a.mp3". A null or empty folder uses the filename alone.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
@@ -2132,7 +2132,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(listener);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(gettingTrackInfo.filename);
+				fileInfoTask.execute(gettingTrackInfo.uri);
 				return;
 			}
 			if (handler != null) {
@@ -2195,7 +2195,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 						if (canSetRingtone) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -2251,8 +2251,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			String title = ringtoneItem.title;
 			if (title != null && title.length() > 0) {
 				String album = ringtoneItem.album;
-				String composer = ringtoneItem.composer;
-				String performer = ringtoneItem.performer;
+				String composer = ringtoneItem.artist;
+				String performer = ringtoneItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasPerformer = performer != null && performer.length() > 0;
@@ -2280,14 +2280,14 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// Append the URL
-				if (ringtoneItem.isUrl()) {
+				if (ringtoneItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += ringtoneItem.filename;
+					listeningTo += ringtoneItem.uri;
 				}
-			} else if (ringtoneItem.filename != null && ringtoneItem.filename.length() > 0) {
-				listeningTo = ringtoneItem.filename;
+			} else if (ringtoneItem.uri != null && ringtoneItem.uri.length() > 0) {
+				listeningTo = ringtoneItem.uri;
 			}
 		}
 		
@@ -2684,7 +2684,6 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
@@ -2695,13 +2694,13 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					// unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					// Does the current service playlist track match the given index? 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Find the given track as best we can.
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfFilename(currentItem.filename);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2712,7 +2711,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Copies the live playback state onto the loaded playlist.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.resumePosition = 0;

@@ -395,7 +395,7 @@ public class Audio554097
         
         // While the playlist manager is busy, no new load is started. Its broadcasts deliver the
         // playlist to PlaylistManagerReceiver.
-        if (!Audio554097_PlaylistManager.isBusy(this)) {
+        if (!Audio554097_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554097_track_types, R.array.Audio554097_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -408,7 +408,7 @@ public class Audio554097
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio554097/playlist_26";
+                builder.folder = "Audio554097/playlist_26";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, 
                     R.array.Audio554097_track_files, 
                     R.array.Audio554097_track_titles, 
@@ -417,7 +417,7 @@ public class Audio554097
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -629,7 +629,7 @@ public class Audio554097
 
         // The playlist is saved on stop unless the manager is already saving. This avoids starting
         // a second save of the same file.
-        if (playlistExpandable && !Audio554097_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -732,11 +732,11 @@ public class Audio554097
         
         // Create very basic shell of a new playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio554097/playlist_26";
+        builder.folder = "Audio554097/playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio554097_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554097_track_files);
@@ -790,7 +790,7 @@ public class Audio554097
     }
     
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1003,7 +1003,7 @@ public class Audio554097
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1149,7 +1149,7 @@ public class Audio554097
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
             	AudioItem currentItem = audioService.getCurrentItem();
-            	if (currentItem != null && currentItem.isShareableUrl()) {
+            	if (currentItem != null && currentItem.isRemote()) {
             		if (shareText.length() > 0) {
             			shareText += " ";
             		}
@@ -1202,7 +1202,7 @@ public class Audio554097
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1317,7 +1317,7 @@ public class Audio554097
         case 11: // download and play
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(index);
-                if (item != null && item.isRemote() && !item.type.isStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. The platform
                     // treats PendingIntents with equal request code and intent as one, so distinct
                     // codes keep downloads from overwriting each other's play intent.
@@ -1372,7 +1372,7 @@ public class Audio554097
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.isRemote() && !item.type.isStream()) {
+                    if (item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri);
                         } else {
@@ -1912,7 +1912,7 @@ public class Audio554097
         if (id == getTrackInfo) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewLastBad(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTask.LoadCallback shoutcastListener = new MetadataTask.LoadCallback() {
@@ -1981,7 +1981,7 @@ public class Audio554097
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String assetsFolder = playlist.assetsFolder;
+                        String assetsFolder = playlist.folder;
                         // Asset paths are relative to the playlist's assets folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                         // folder gives just "a.mp3".
@@ -2062,7 +2062,7 @@ public class Audio554097
                     item = playlist.getItem(trackIndex);                    
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -2070,7 +2070,7 @@ public class Audio554097
                         
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent); 
                     } else {
@@ -2157,7 +2157,7 @@ public class Audio554097
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2594,8 +2594,7 @@ public class Audio554097
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither the local object nor the same playlist as
                     // newPlaylist belongs to another list. In that case the method returns without
                     // replacing what the service is playing.
@@ -2603,7 +2602,7 @@ public class Audio554097
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2618,7 +2617,7 @@ public class Audio554097
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2866,7 +2865,7 @@ public class Audio554097
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached item counts only while storage is available and its
@@ -2888,7 +2887,7 @@ public class Audio554097
                                 // Queued downloads restart only when downloads are allowed, and
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {

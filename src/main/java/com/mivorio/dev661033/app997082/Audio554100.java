@@ -132,7 +132,7 @@ public class Audio554100 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on both sides share one Playlist object. That is why
 					// setPlaylistMode reshuffles the service list only when its order differs from
 					// ours.
@@ -312,14 +312,13 @@ public class Audio554100 extends MivorioActivity
 		
 		if (serviceList != null) {
 
-			Playlist.checkState();
 
 			// Skipped when the service already holds this activity's exact list; the loaded list
 			// is then applied as it is.
-			if (!serviceList.isIdentical(activity.playlist)) {
+			if (!serviceList.isEqualTo(activity.playlist)) {
 
 				// only apply the loadedPlaylist to the service if the services playlist is playing our tracks
-				if (!serviceList.isSameAs(loadedPlaylist)) return;
+				if (!serviceList.isSamePlaylist(loadedPlaylist)) return;
 
 				// This is the service's notion of the current track. It has to be carried over to
 				// the new list, or playback would jump to the new list's default index.
@@ -328,7 +327,7 @@ public class Audio554100 extends MivorioActivity
 				// if the service's selected item differs from its current item,
 				// look the current item up in the loadedPlaylist
 				if (selectedIndex2 == -1 ||
-					!AudioItem.areSame(serviceList.getItem(selectedIndex2), activity.audioService.getCurrentItem())) {
+					!AudioItem.same(serviceList.getItem(selectedIndex2), activity.audioService.getCurrentItem())) {
 					// The service's index is missing or points at a different item than the one
 					// actually playing. The playing item is then looked up in the loaded list,
 					// first as an item and then by URL. It ends at -1 if neither matches.
@@ -338,7 +337,7 @@ public class Audio554100 extends MivorioActivity
 						selectedIndex2 = loadedPlaylist.indexOf(item1);
 						if (selectedIndex2 == -1) {
 							// still no track?  Look up by URL
-							selectedIndex2 = loadedPlaylist.indexOfUrl(item1.url);
+							selectedIndex2 = loadedPlaylist.indexOf(item1.uri);
 						}
 					} else {
 						selectedIndex2 = -1;
@@ -530,18 +529,18 @@ public class Audio554100 extends MivorioActivity
 			} else {
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Audio554100/playlist_29";
+				builder.folder = "Audio554100/playlist_29";
 				builder = builder.addTracks(this,
 								R.array.Audio554100_track_files,
 								R.array.Audio554100_track_titles,
 								R.array.Audio554100_track_descriptions,
 								R.array.Audio554100_track_types);
-				builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				// Shuffle and repeat come from the saved preferences, so a rebuilt list keeps the
 				// user's last choice.
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -757,7 +756,7 @@ public class Audio554100 extends MivorioActivity
 
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio554100_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio554100_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -940,12 +939,12 @@ public class Audio554100 extends MivorioActivity
 
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554100_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio554100/playlist_29";
-		builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.folder = "Audio554100/playlist_29";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
-		Audio554100_PlaylistManager.setLastPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Audio554100_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554100_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554100_track_titles);
@@ -984,7 +983,7 @@ public class Audio554100 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so the auto-play happens when the service is
 				// stopped, or when it is paused on another playlist. It does not happen while the
 				// service plays anything, or while it is paused on this same list, because that
@@ -1000,7 +999,7 @@ public class Audio554100 extends MivorioActivity
 				// With no explicit index, only a pending auto-play may start track 0. The same
 				// stopped-or-paused-elsewhere rule applies.
 				if (!autoPlayPending) return;
-				boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsCurrent) {
 					playTrackAt(0);
 				}
@@ -1010,7 +1009,7 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions, such as a click on a row with no position, are ignored.
 		if (position < 0) return;
@@ -1365,7 +1364,7 @@ public class Audio554100 extends MivorioActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = buildShareText(playlist.getCurrentItem());
@@ -1400,7 +1399,7 @@ public class Audio554100 extends MivorioActivity
 
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1533,7 +1532,7 @@ public class Audio554100 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the chosen
                         // row is its current track; otherwise nothing happens.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent playMediaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1543,7 +1542,7 @@ public class Audio554100 extends MivorioActivity
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent playMediaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1557,16 +1556,16 @@ public class Audio554100 extends MivorioActivity
                         // A track that is playing from this list is also rewound in the service.
                         // Any other track only has its stored cache progress reset, and that needs
                         // a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1581,7 +1580,7 @@ public class Audio554100 extends MivorioActivity
                 case MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh ids from IdGenerator. Otherwise a
                             // later download could match an earlier PendingIntent and reuse its
                             // extras.
@@ -1593,7 +1592,7 @@ public class Audio554100 extends MivorioActivity
                             playMediaIntent.putExtra(EXTRA_TRACK_INDEX, position);
                             playMediaIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (thisPlaylist != null) {
-                                playMediaIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.playlistId);
+                                playMediaIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
                             }
                             playMediaIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio554100_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1615,11 +1614,11 @@ public class Audio554100 extends MivorioActivity
                                 // DOWNLOAD intent with the autoplay extras starts the service
                                 // instead.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, lastPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, lastPendingIntent);
                                 } else {
                                     Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                                    startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                     startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", lastPendingIntent);
                                     startService(startCacheIntent);
@@ -1637,13 +1636,13 @@ public class Audio554100 extends MivorioActivity
                 case MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                                startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 startService(startCacheIntent);
                             }
@@ -1655,11 +1654,11 @@ public class Audio554100 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent startCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                                startCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 startService(startCacheIntent);
                             }
                         }
@@ -1670,7 +1669,7 @@ public class Audio554100 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1937,7 +1936,7 @@ public class Audio554100 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2149,7 +2148,7 @@ public class Audio554100 extends MivorioActivity
 				// the track info with empty stream data.
 				if (item.type.isLiveStream()) {
 
-					if (isDifferentFromLastHtml(item.url)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackItem = item;
 						MetadataTask.LoadCallback metadataListener = new MetadataTask.LoadCallback() {
 							@Override
@@ -2167,7 +2166,7 @@ public class Audio554100 extends MivorioActivity
 
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2208,7 +2207,7 @@ public class Audio554100 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String assetFolder = playlist.folder;
 							// With an asset folder, a file "a.mp3" in folder "audio" is opened as
 							// "audio/a.mp3". A null or empty folder uses the URL as given.
@@ -2238,7 +2237,7 @@ public class Audio554100 extends MivorioActivity
 						// Items that are not assets are read by URL in the background.
 						FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 
 				}
@@ -2383,14 +2382,14 @@ public class Audio554100 extends MivorioActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			} else {
 				// Without a title the message is the URL alone, and empty when the URL is also
 				// missing. The result is always wrapped in listening_to.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2457,7 +2456,7 @@ public class Audio554100 extends MivorioActivity
 					startService( new Intent( audioService.getNextAction(),null, this, audioService.getClass()) );
 				} else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2643,7 +2642,7 @@ public class Audio554100 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554100.PlaylistManager.action.SAVE", null, this, Audio554100_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", savedPlaylistFilename);
-		Audio554100_PlaylistManager.setLastPlaylist(playlist);
+		Audio554100_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2978,7 +2977,7 @@ public class Audio554100 extends MivorioActivity
 			if ("com.mivorio.dev661033.app997082.Audio554100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// only hand the loaded playlist to the service if it is idle or playing our tracks
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				// The modes are read before the loaded list replaces playlist. The saved
@@ -2986,7 +2985,7 @@ public class Audio554100 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// A null result leaves the current list and views untouched.
-				Playlist loadedPlaylist = Audio554100_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Audio554100_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3025,12 +3024,12 @@ public class Audio554100 extends MivorioActivity
 			// when no expanded list is available.
 			if ("com.mivorio.dev661033.app997082.Audio554100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Audio554100_PlaylistManager.getLastPlaylist();
+				Playlist expandedPlaylist = Audio554100_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3114,7 +3113,7 @@ public class Audio554100 extends MivorioActivity
 
 				if (activity.audioService != null) {
 
-					boolean isServicePlaylistPlayingOurTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylistPlayingOurTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is compared against
 					// instead, so that no playlist entry is treated as the one playing.
 					AudioItem serviceItem = isServicePlaylistPlayingOurTracks ?
@@ -3126,9 +3125,9 @@ public class Audio554100 extends MivorioActivity
 
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
-							String playlistItemUrl = playlistItem.url;
+							String playlistItemUrl = playlistItem.uri;
 
-							boolean isPlayingItem = playlistItem.isSameItem(serviceItem);
+							boolean isPlayingItem = playlistItem.matches(serviceItem);
 
 							// reconcile the cache items of the playlist with the cache service
 							if (activity.audioCacheService.containsItem(playlistItemUrl)) {
@@ -3159,8 +3158,8 @@ public class Audio554100 extends MivorioActivity
 								// only for the item the service is actually playing from this
 								// list; any other item with that state is set to STOPPED.
 								if (isAutoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isPlayable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.download(playlistItem.url);
+									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (
 												!isServicePlaylistPlayingOurTracks || !isPlayingItem
@@ -3204,7 +3203,7 @@ public class Audio554100 extends MivorioActivity
 
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String audioItemUrl = audioItem.url;
+							String audioItemUrl = audioItem.uri;
 
 							if (activity.audioCacheService.containsItem(audioItemUrl)) {
 

@@ -189,7 +189,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -291,7 +291,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554102.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean servicePlayingListIsChanging = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read before the playlist is swapped, because
                 // currentRepeatMode and currentShuffleMode can fall back on the playlist field;
@@ -333,7 +333,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev661033.app997082.Audio554102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlayingListIsChanging = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap so the expanded list keeps the current repeat and shuffle
                 // modes.
@@ -396,9 +396,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before any of the isSame or matches comparisons below.
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if the item at that index is the item the
@@ -406,12 +405,12 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. If neither search finds it, index stays -1
                     // and the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -425,7 +424,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the lists are the same object, so the list shown here reports
                 // the service's playing, paused or stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -450,7 +449,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistsConnected = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsConnected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = playlistsConnected ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -461,7 +460,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean itemIsPlaying = item.isSameAs(audioItem);
+                            boolean itemIsPlaying = item.matches(audioItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -500,7 +499,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for items that are not cacheable or are live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -772,7 +771,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading or expanding, no list is built here; its broadcast delivers
         // the list once the receiver is registered in onStart.
         if (!Audio554102_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio554102_track_types,
                     R.array.Audio554102_track_files);
 
@@ -786,8 +785,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist, so lists built either way are
                 // given the same path.
-                builder.path = "Audio554102/playlist_31";
-                builder = builder.fromResources(this,
+                builder.folder = "Audio554102/playlist_31";
+                builder = builder.addTracks(this,
                         R.array.Audio554102_track_files,
                         R.array.Audio554102_track_titles,
                         R.array.Audio554102_track_descriptions,
@@ -795,7 +794,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -804,7 +803,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes these. After recreation the values restored from the
             // Bundle are kept.
             if (state == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio554102_track_types,
                         R.array.Audio554102_track_files);
                 needRefresh = playlistExpandable;
@@ -1136,11 +1135,11 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554102_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio554102/playlist_31";
+        builder.folder = "Audio554102/playlist_31";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // Set before startService so the manager already holds the list when it handles the EXPAND
         // action.
@@ -1184,7 +1183,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayIndex >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or paused on a different list. A
             // session already playing, or paused on this list, is left alone. The request is
             // consumed either way.
@@ -1194,7 +1193,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             autoPlayIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
@@ -1203,7 +1202,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative indexes are ignored.
         if (itemIndex < 0) {
             return;
@@ -1431,7 +1430,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         prefsEditor.putInt("listIndex", listIndex);
         if (playlist != null) {
             // This assumes playlist.state is non-null whenever a playlist exists.
-            prefsEditor.putString("playerState", playlist.state.name());
+            prefsEditor.putString("playerState", playlist.playerState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1628,14 +1627,14 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
     }
 
     @Override
-    public final void addContextItems(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1755,7 +1754,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                             // Each PendingIntent takes a fresh request code from
                             // RequestCodes.next(). Equal request codes with matching intents would
                             // reuse one PendingIntent and keep its original extras.
@@ -1769,7 +1768,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             if (startPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", startPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554102_PlaylistManager.getIntentPrefix());
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554102_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
@@ -1806,7 +1805,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                             }
@@ -1849,7 +1848,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 16: { // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1858,7 +1857,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: { // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1872,17 +1871,17 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 case 18: { // Reset progress
                     if (audioService != null && playlist != null) {
                         boolean setItemProgess = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             setItemProgess = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             setItemProgess = true;
                         }
 
@@ -2235,7 +2234,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
 
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBad7Html;
                         // otherwise the dialog opens with the item's own title and description.
                         if (isNewStatus(currentItem.uri)) {
@@ -2557,7 +2556,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(selectedItemIndex) ? playlist.getItem(selectedItemIndex) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean isPhone = isPhone();
                         boolean ringtoneSelected = (ringtoneType == RingtoneManager.TYPE_RINGTONE);
                         if (isPhone || !ringtoneSelected) {

@@ -230,7 +230,7 @@ public class Audio554103 extends MivorioActivity
                     // Adopting the service's instance means the activity, the adapter and the
                     // service share one Playlist object. Current track and shuffle order then stay
                     // in step without copying.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Audio service has the same list, use its version
                         playlist = servicePlaylist;
 
@@ -462,7 +462,7 @@ public class Audio554103 extends MivorioActivity
 
         // No saved playlist yet. The resource arrays decide whether the playlist manager must
         // expand the list or it can be built directly.
-        if (!Audio554103_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio554103_PlaylistManager.isLoadingOrExpanding(this)) {
             // Handle expandable playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio554103_track_types,
@@ -481,8 +481,8 @@ public class Audio554103 extends MivorioActivity
                 // Same storage key and playlistId as in expandPlaylist; keep them in step. The
                 // playlistId is the class name, so every build from this screen carries the same
                 // id.
-                builder.storageKey = "Audio554103/playlist_32";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+                builder.folder = "Audio554103/playlist_32";
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this,
                         R.array.Audio554103_track_files,
                         R.array.Audio554103_track_titles,
                         R.array.Audio554103_track_descriptions,
@@ -490,7 +490,7 @@ public class Audio554103 extends MivorioActivity
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.playlistId = getClass().getName();
+                builder2.id = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -731,7 +731,7 @@ public class Audio554103 extends MivorioActivity
         super.onStop();
 
         // No second save starts while the manager is still saving.
-        if (playlistExpandable && !Audio554103_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554103_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -845,13 +845,13 @@ public class Audio554103 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554103.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554103_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio554103/playlist_32";
+        builder.folder = "Audio554103/playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode =
                 getShuffleMode();
         builder.repeatMode =
                 getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio554103_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554103_track_files);
@@ -895,7 +895,7 @@ public class Audio554103 extends MivorioActivity
             // Respect autoplay request first
             if (autoPlayTrack >= 0) {
                 boolean currentPlaylistIsBeingPlayed =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !currentPlaylistIsBeingPlayed)) {
@@ -907,7 +907,7 @@ public class Audio554103 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (expandOnLoad) {
                 boolean currentPlaylistIsBeingPlayed =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !currentPlaylistIsBeingPlayed)) {
@@ -936,7 +936,7 @@ public class Audio554103 extends MivorioActivity
         if (playlist != null) {
             // The local current track moves even without a bound service. Playback starts only
             // when both the adapter row and the service exist.
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1016,7 +1016,7 @@ public class Audio554103 extends MivorioActivity
                 // Without a local playlist there is nothing to compare with, so the service copy
                 // is always reshuffled.
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.isSameOrder(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -1123,8 +1123,8 @@ public class Audio554103 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1236,15 +1236,15 @@ public class Audio554103 extends MivorioActivity
 
                     // Grab playlist item from service
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         // A space separates the text from the URL; the URL is shared alone when
                         // there is no text.
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Grab information from playlist
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
@@ -1327,7 +1327,7 @@ public class Audio554103 extends MivorioActivity
         // Gate for the broadcast receiver, the seek bar and prev/next. It is true only when the
         // service's playlist matches this screen's.
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1464,8 +1464,8 @@ public class Audio554103 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
-                            && !audioItem.kind.isStream()) {
+                            && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         // A fresh request code for the play action, for the same reason as the
                         // playlist-load PendingIntent below: it must not be merged with an earlier
                         // PendingIntent that carries stale extras.
@@ -1480,7 +1480,7 @@ public class Audio554103 extends MivorioActivity
                         // Tag audio service with playlist Id
                         if (autoDownloadPlaylist != null) {
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-                                    autoDownloadPlaylist.playlistId);
+                                    autoDownloadPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1506,13 +1506,13 @@ public class Audio554103 extends MivorioActivity
                                 requestCode, intent, 0);
                         if (pendingAction != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingAction);
                             } else {
                                 // Cache and play item directly
                                 Intent mediaServiceIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                mediaServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                                mediaServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 mediaServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY",
                                         true);
                                 mediaServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT",
@@ -1535,17 +1535,17 @@ public class Audio554103 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
-                            && !audioItem.kind.isStream()) {
+                            && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1557,7 +1557,7 @@ public class Audio554103 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1580,8 +1580,8 @@ public class Audio554103 extends MivorioActivity
                     // Pause and stop apply only when the selected row is the current track of the
                     // list the service plays. Other rows are ignored.
                     boolean currentPlaylistIsBeingPlayed =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(selectedTrack);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(selectedTrack);
                     if (currentPlaylistIsBeingPlayed) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1596,8 +1596,8 @@ public class Audio554103 extends MivorioActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean currentPlaylistIsBeingPlayed =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(selectedTrack);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(selectedTrack);
                     if (currentPlaylistIsBeingPlayed) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1613,8 +1613,8 @@ public class Audio554103 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Current track in playlist being played?
                     boolean currentPlaylistIsBeingPlayed =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(selectedTrack);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(selectedTrack);
                     // The stored progress is reset to 0 whether or not the row is playing. A
                     // playing track also seeks to 0.
                     boolean cacheChanged = false;
@@ -1625,14 +1625,14 @@ public class Audio554103 extends MivorioActivity
                         // Update cache state
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUrl(selectedTrack), 0);
+                                    playlist.getUri(selectedTrack), 0);
                             cacheChanged = true;
                         }
                     } else {
                         // Update cache state
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUrl(selectedTrack), 0);
+                                    playlist.getUri(selectedTrack), 0);
                             cacheChanged = true;
                         }
                     }
@@ -1654,10 +1654,10 @@ public class Audio554103 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1879,7 +1879,7 @@ public class Audio554103 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2125,8 +2125,8 @@ public class Audio554103 extends MivorioActivity
                 if (item != null) {
                     // Streams fetch Shoutcast metadata unless the URL is the one last recorded as
                     // unparseable. Other items read tags from an asset or a file.
-                    if (item.kind.isStream()) {
-                        if (isNewStatus(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewStatus(item.uri)) {
                             gettingTrackInfoItem = item;
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask
                                     .LoadCallback() {
@@ -2145,7 +2145,7 @@ public class Audio554103 extends MivorioActivity
                             });
                             trackInfoTask =
                                     metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2189,7 +2189,7 @@ public class Audio554103 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(processor);
                             trackInfoTask = assetTask;
                             try {
-                                String realUrl = item.url;
+                                String realUrl = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the url unchanged.
@@ -2213,7 +2213,7 @@ public class Audio554103 extends MivorioActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(processor);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2272,7 +2272,7 @@ public class Audio554103 extends MivorioActivity
             }
             if (audioItem != null) {
                 // Live streams can't be used as sounds
-                if (audioItem.kind.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String ringtoneType = ringtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneType), Toast.LENGTH_LONG).show();
@@ -2368,16 +2368,16 @@ public class Audio554103 extends MivorioActivity
                 if (haveAlbum || haveArtist || haveYear) {
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String fromUri = item.url;
+                String fromUri = item.uri;
                 if (fromUri != null && fromUri.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
             nowPlaying = title;
@@ -2408,7 +2408,7 @@ public class Audio554103 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2767,37 +2767,36 @@ public class Audio554103 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service already holds this same playlist object, the index mapping below
                 // is skipped and only the playback state is copied. Otherwise the service's list
                 // must match the new one. If it does not, the early return also skips setPlaylist,
                 // so the service keeps its own list.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while the item at that index is still the one
                     // playing. If not, the playing item is looked up in the new list with indexOf,
                     // then by URL. Only a valid index is applied, so -1 from both lookups leaves
                     // the new list's current track unchanged.
-                    int track = servicePlaylist.getCurrentTrack();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track),
+                    int track = servicePlaylist.getCurrentIndex();
+                    if (track == -1 || !AudioItem.same(servicePlaylist.getItem(track),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUrl(currentItem.url);
+                                track = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             track = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(track)) {
-                        newPlaylist.setCurrentTrack(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2830,7 +2829,7 @@ public class Audio554103 extends MivorioActivity
             if ("com.mivorio.dev661033.app997082.Audio554103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the service playlist if the service has none or the same one
                 boolean willPlay = (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2872,7 +2871,7 @@ public class Audio554103 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app997082.Audio554103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean willPlay = (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio554103_PlaylistManager.getCurrentPlaylist();
@@ -3076,7 +3075,7 @@ public class Audio554103 extends MivorioActivity
                 boolean enabled = CacheSettings.isCacheEnabled();
                 boolean batchDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the one playing, currentItem is an empty item, so no
                     // row counts as current.
                     AudioItem currentItem = playlistIsPlaying
@@ -3087,8 +3086,8 @@ public class Audio554103 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         // Items for which hasItemFlag is false skip the reconciliation below.
                         if (activity.audioCacheService.containsItem(url)) {
@@ -3115,8 +3114,8 @@ public class Audio554103 extends MivorioActivity
                             // service. Streams and items that are not downloadable stay queued.
                             if (batchDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start download as necessary
-                                if (item.isDownloadable() && !item.kind.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -3158,7 +3157,7 @@ public class Audio554103 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

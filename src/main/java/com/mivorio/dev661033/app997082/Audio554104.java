@@ -278,8 +278,8 @@ public class Audio554104 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the id below match the builder in requestPlaylistExpand. Keep both
                 // in step so either path yields an equivalent playlist.
-                builder.key = "Audio554104/playlist_33";
-                builder = builder.withResources(this, R.array.Audio554104_track_files,
+                builder.folder = "Audio554104/playlist_33";
+                builder = builder.addTracks(this, R.array.Audio554104_track_files,
                         R.array.Audio554104_track_titles, R.array.Audio554104_track_descriptions,
                         R.array.Audio554104_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -463,7 +463,7 @@ public class Audio554104 extends MivorioActivity
         // nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus playlistStatus = Audio554104_PlaylistManager.readStatus(this);
+            final PlaylistStatus playlistStatus = Audio554104_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers a fresh expand. A SAVED one reloads the file with a
             // maximum age of 86,400,000 ms (24 hours). Any other status leaves the playlist as it
             // is.
@@ -605,7 +605,7 @@ public class Audio554104 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554104_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio554104/playlist_33";
+        builder.folder = "Audio554104/playlist_33";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -651,7 +651,7 @@ public class Audio554104 extends MivorioActivity
         // onServiceConnected, performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so a stopped service always starts the track and a
                 // paused one only when it holds a different playlist. A playing service is never
                 // interrupted.
@@ -662,7 +662,7 @@ public class Audio554104 extends MivorioActivity
                 // refreshes do not replay the AutoPlayTrack extra.
                 autoPlayIndex = -1;
             } else if (autoStartPending) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -763,7 +763,7 @@ public class Audio554104 extends MivorioActivity
             // The service playlist is reshuffled only when its tracks differ from the local ones
             // or no local playlist exists. With the same tracks it only takes the mode, so a
             // shared list is not shuffled twice.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -856,8 +856,8 @@ public class Audio554104 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -988,14 +988,14 @@ public class Audio554104 extends MivorioActivity
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     final AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing above produced text.
                 if (listeningTo.length() == 0) {
@@ -1030,16 +1030,16 @@ public class Audio554104 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Context menu (long-press) for a playlist row
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        final AudioItem item = playlist.itemAt(index);
+        final AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1077,7 +1077,7 @@ public class Audio554104 extends MivorioActivity
             // Show track info
             case 6:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         // showDialog(3) shows the progress dialog, and its onPrepareDialog starts
                         // the actual lookup for gettingTrackItem.
@@ -1119,7 +1119,7 @@ public class Audio554104 extends MivorioActivity
                 Intent shareIntent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem shareItem = playlist.itemAt(index);
+                        final AudioItem shareItem = playlist.getItem(index);
                         if (shareItem != null) {
                             String listeningTo = buildNowPlayingText(shareItem);
                             if (listeningTo.length() == 0) {
@@ -1142,9 +1142,9 @@ public class Audio554104 extends MivorioActivity
             break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     // Non-cacheable items and live streams are ignored.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so it
                         // never matches and replaces an earlier one with an equal intent.
                         final int pendingId = IdGenerator.next();
@@ -1184,8 +1184,8 @@ public class Audio554104 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri);
                         } else {
@@ -1199,7 +1199,7 @@ public class Audio554104 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -1207,7 +1207,7 @@ public class Audio554104 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCacheFile(trackItem.uri);
@@ -1224,16 +1224,16 @@ public class Audio554104 extends MivorioActivity
                     boolean updateView = false;
                     // Progress is reset to 0 in the cache. The service also seeks to 0, but only
                     // when it plays this playlist and the row is playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -1248,7 +1248,7 @@ public class Audio554104 extends MivorioActivity
             case 16: {
                 // Pause and stop are sent only when the service holds this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1257,7 +1257,7 @@ public class Audio554104 extends MivorioActivity
             }
             break;
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1671,7 +1671,7 @@ public class Audio554104 extends MivorioActivity
             // Fetch track info from server or local file based on track type
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Fetch live streaming info
                     if (hasNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
@@ -1866,10 +1866,10 @@ public class Audio554104 extends MivorioActivity
             return;
         }
         if (playlist != null) {
-            final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 // Live streams cannot be set as system sounds
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1965,7 +1965,7 @@ public class Audio554104 extends MivorioActivity
                 }
 
                 // Append URI for shareable items
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -1990,7 +1990,7 @@ public class Audio554104 extends MivorioActivity
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -2029,7 +2029,7 @@ public class Audio554104 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2350,26 +2350,25 @@ public class Audio554104 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCaches();
                 // When the service playlist already equals the activity's playlist, the index
                 // search is skipped and only the playback state is copied. Otherwise the service
                 // playlist must be the same list as newPlaylist, or the method returns without
                 // touching the service.
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by URI, so a reloaded list with new item objects still
                     // finds the track.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2381,7 +2380,7 @@ public class Audio554104 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; newPlaylist is then handed over with
             // no index or state copied.
@@ -2426,15 +2425,15 @@ public class Audio554104 extends MivorioActivity
                 final boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 int i, n;
                 if (activity.audioService != null) {
-                    final boolean isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (isInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early.
                     for (n = activity.playlist.size(), i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
                                 // Kept items lose the keep flag unless caching is enabled and the
@@ -2460,7 +2459,7 @@ public class Audio554104 extends MivorioActivity
                                 final CacheItem.CacheState state = cacheInfo.state;
                                 // Restart queued downloads or stop items that are no longer current
                                 if (useQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2492,7 +2491,7 @@ public class Audio554104 extends MivorioActivity
                 } else {
                     // Without a service, only the keep-flag and download checks run.
                     for (n = activity.playlist.size(), i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
@@ -2536,7 +2535,7 @@ public class Audio554104 extends MivorioActivity
                 // trackIsPlaying is computed before playlist is replaced, because after the
                 // assignment below the comparison would run against the freshly loaded playlist.
                 // It is also true when the service holds no playlist at all.
-                final boolean trackIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                final boolean trackIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are resolved before the swap, so that without a saved
                 // preference they fall back to the old playlist's modes rather than those of the
                 // loaded one.
@@ -2570,7 +2569,7 @@ public class Audio554104 extends MivorioActivity
                 // If not loaded, request expansion
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev661033.app997082.Audio554104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean trackIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                final boolean trackIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeat = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffle = resolveShuffleMode();
                 final Playlist pl = Audio554104_PlaylistManager.getCurrentPlaylist();
@@ -2658,7 +2657,7 @@ public class Audio554104 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(pl)) {
+                } else if (playlist.isSamePlaylist(pl)) {
                     // Use the playlist loaded in the service
                     playlist = pl;
                     // Don't override the service's current track

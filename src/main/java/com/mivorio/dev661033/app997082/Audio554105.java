@@ -59,7 +59,7 @@ import java.io.IOException;
  * and the service binding live from onStart to onStop.
  */
 public class Audio554105 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackContextMenuListener, PlaylistAdapter.OnTrackClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean debugFlag = true;
 
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
@@ -403,7 +403,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is already working, no second load is started. Expandability
 		// is computed only on a fresh start, and a running expansion just gets its refresh
 		// indicator back.
-		if (Audio554105_PlaylistManager.isActive(this)) {
+		if (Audio554105_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio554105_track_types, R.array.Audio554105_track_files);
 				needRefreshAction = playlistExpandable;
@@ -427,12 +427,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
 				// Same id as expandPlaylist uses, so a later expanded or loaded list is recognised
 				// as this playlist.
-				plb.id = "Audio554105/playlist_34";
+				plb.folder = "Audio554105/playlist_34";
 				Playlist.PlaylistBuilder tracks = plb.addTracks(this, R.array.Audio554105_track_files, R.array.Audio554105_track_titles, R.array.Audio554105_track_descriptions, R.array.Audio554105_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 
 				updatePlaylistView();
@@ -663,7 +663,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// The playlist is not saved again while a save is already running.
-			if (!Audio554105_PlaylistManager.isSaving(this)) {
+			if (!Audio554105_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -780,13 +780,13 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio554105_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-		plb.id = "Audio554105/playlist_34";
+		plb.folder = "Audio554105/playlist_34";
 		plb.source = Playlist.PlaylistSource.AUTOMATIC;
 		plb.shuffleMode = getPlaylistMode();
 		plb.repeatMode = getRepeatMode();
-		plb.activityClassName = getClass().getName();
+		plb.id = getClass().getName();
 
-		Audio554105_PlaylistManager.setPlaylist(plb.build());
+		Audio554105_PlaylistManager.setCurrentPlaylist(plb.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554105_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -846,7 +846,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1193,7 +1193,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.hasShareableUri()) {
+					if (item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1259,7 +1259,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	 * item id carries the position. The ringtone entry is offered only on phones.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1388,7 +1388,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isDownloadable()) {
+						if (item1.isRemote()) {
 							if (!item1.type.isLiveStream()) {
 								AudioCacheService cache = audioCacheService;
 
@@ -1416,7 +1416,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								autoPlayIntent
 										.putExtra(
 												"com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio554105_PlaylistManager.getPrefix());
+												Audio554105_PlaylistManager.getActionPrefix());
 								if (itemTitle != null
 										&& !itemTitle.isEmpty()) {
 									autoPlayIntent.putExtra(
@@ -1487,7 +1487,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isDownloadable()) {
+						if (item1.isRemote()) {
 							if (!item1.type.isLiveStream()) {
 								AudioCacheService cache = audioCacheService;
 								String uri = item1.uri;
@@ -1590,11 +1590,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						update = true;
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							update = true;
 						}
 					}
@@ -2383,7 +2383,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					trackDesc += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -2626,7 +2626,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		// The playlist goes to the manager through its static setter before the service starts,
 		// because the intent carries only the file name.
-		Audio554105_PlaylistManager.setPlaylist(playlist);
+		Audio554105_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2780,11 +2780,10 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
 				// At both call sites the activity's playlist field already holds newPlaylist, so
 				// this compares the service's playlist with the incoming one. A playlist with a
 				// different identity is left alone and the service is not touched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2793,12 +2792,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URI. If the service has no current item,
 					// the index becomes -1 and the new list keeps its own current index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2858,7 +2857,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean currentTrack = audioItem.isSameTrack(serviceAudioItem);
+							boolean currentTrack = audioItem.matches(serviceAudioItem);
 							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
@@ -2894,7 +2893,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								// live streams.
 								if (autoDownload
 										&& downState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()) {
+									if (audioItem.isRemote()) {
 										if (!audioItem.type.isLiveStream()) {
 											owner.audioCacheService.download(audioItem.uri);
 										}
@@ -3027,7 +3026,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Audio554105_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554105_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3078,7 +3077,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist expandedPlaylist = Audio554105_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio554105_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;

@@ -220,8 +220,8 @@ public class Audio554106 extends MivorioActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no file load or manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.directory = "Audio554106/playlist_36";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.folder = "Audio554106/playlist_36";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio554106_track_files,
 						R.array.Audio554106_track_titles,
 						R.array.Audio554106_track_descriptions,
@@ -229,7 +229,7 @@ public class Audio554106 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.appId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -246,7 +246,7 @@ public class Audio554106 extends MivorioActivity
 			}
 			// The spinner is started for a busy manager. If the menu does not exist yet,
 			// startRefreshSpin only records that it should spin later.
-			if (Audio554106_PlaylistManager.isBusy(this)) {
+			if (Audio554106_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshSpin();
 			}
 		}
@@ -427,7 +427,7 @@ public class Audio554106 extends MivorioActivity
 		// reloaded if it is under a day old.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus pStatus = Audio554106_PlaylistManager.readStatus(this);
+			PlaylistStatus pStatus = Audio554106_PlaylistManager.getStatus(this);
 			if (pStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -590,14 +590,14 @@ public class Audio554106 extends MivorioActivity
 		Intent msgIntent = new Intent("com.mivorio.dev661033.app997082.Audio554106.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio554106_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.directory = "Audio554106/playlist_36";
+		builder.folder = "Audio554106/playlist_36";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.appId = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist is handed to the manager before the service is started, so it is
 		// in place when the EXPAND intent is handled.
-		Audio554106_PlaylistManager.setPlaylist(builder.build());
+		Audio554106_PlaylistManager.setCurrentPlaylist(builder.build());
 		msgIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554106_track_files);
 		msgIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -828,22 +828,21 @@ public class Audio554106 extends MivorioActivity
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
 
-			Playlist.ensureInitialized();
 
 			// When the service already holds the activity's own playlist, no index is carried over
 			// and only the playback state and assignment below apply.
-			if (servicePlaylist.isSame((Object)activity.playlist)) {
+			if (servicePlaylist.isEqualTo((Object)activity.playlist)) {
 			}
 			else {
 				// If we are sharing a playlist, take the current track from the service
-				if (servicePlaylist.hasSameId(newPlaylist)) {
+				if (servicePlaylist.isSamePlaylist(newPlaylist)) {
 					int currentSongIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only when the item at that index is
 					// the item the service reports as current. Otherwise the current item is
 					// looked up in the new playlist, first as an item and then by its uri. If none
 					// is found the index is -1, which isValidIndex rejects.
 					if (currentSongIndex != -1
-							&& AudioItem.isSame(
+							&& AudioItem.same(
 									servicePlaylist.getItem(currentSongIndex),
 									activity.audioService.getCurrentItem()))
 					{
@@ -871,7 +870,7 @@ public class Audio554106 extends MivorioActivity
 			}
 
 			// Ensure playlist state agrees with service
-			newPlaylist.playbackState = activity.audioService.getState();
+			newPlaylist.playerState = activity.audioService.getState();
 		}
 
 		// Apply the changed playlist to the service
@@ -905,14 +904,14 @@ public class Audio554106 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean sharedWithService;
 			if (autoPlayTrack >= 0) {
-				sharedWithService = playlist.hasSameId(audioService.getPlaylist());
+				sharedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sharedWithService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				sharedWithService = playlist.hasSameId(audioService.getPlaylist());
+				sharedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sharedWithService)) {
 					playTrack(0);
 				}
@@ -954,7 +953,7 @@ public class Audio554106 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1119,7 +1118,7 @@ public class Audio554106 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					String uri;
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1149,7 +1148,7 @@ public class Audio554106 extends MivorioActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1184,7 +1183,7 @@ public class Audio554106 extends MivorioActivity
 	private boolean allowShare = true;
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
 		if (playlist != null && playlist.isValidIndex(selectedItem)) {
 			AudioItem audioItem = playlist.getItem(selectedItem);
 			if (audioItem != null) {
@@ -1658,8 +1657,8 @@ public class Audio554106 extends MivorioActivity
 				// this playlist.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.hasSameId(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1672,8 +1671,8 @@ public class Audio554106 extends MivorioActivity
 			case STOP_MENU_ITEM:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.hasSameId(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1691,8 +1690,8 @@ public class Audio554106 extends MivorioActivity
 					// only while the cache service is bound. The list is redrawn only when
 					// something changed.
 					boolean updateList = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) &&
-							playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 					{
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1873,7 +1872,7 @@ public class Audio554106 extends MivorioActivity
 					}
 					itemLabel += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (itemLabel.length() > 0) {
 						itemLabel += " ";
 					}
@@ -2156,7 +2155,7 @@ public class Audio554106 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554106_playlist.json");
 		// The playlist is passed through the manager's static slot before startService, so the
 		// SAVE intent finds it when it runs.
-		Audio554106_PlaylistManager.setPlaylist(playlist);
+		Audio554106_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2314,7 +2313,7 @@ public class Audio554106 extends MivorioActivity
 					loadPlaylist = true;
 				}
 				else {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -2491,10 +2490,10 @@ public class Audio554106 extends MivorioActivity
 				// playlist is playing.
 				boolean applyPlaylistToService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio554106_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio554106_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2534,10 +2533,10 @@ public class Audio554106 extends MivorioActivity
 				// loaded case above.
 				boolean applyPlaylistToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameId(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio554106_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio554106_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3018,10 +3017,10 @@ public class Audio554106 extends MivorioActivity
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Update according to playback service
-					boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem lastItem = isServicePlaylist
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int playlistCount = activity.playlist.size();
 					// The loop checks isCancelled on each item, so onStop's cancel ends it early.
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {

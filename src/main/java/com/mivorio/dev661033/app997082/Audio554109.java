@@ -282,12 +282,12 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // A non-expandable playlist is built straight from the resource arrays, using the
                 // same id expandPlaylist uses.
-                playlistBuilder.id = "Audio554109/playlist_38";
+                playlistBuilder.folder = "Audio554109/playlist_38";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio554109_track_files, R.array.Audio554109_track_titles, R.array.Audio554109_track_descriptions, R.array.Audio554109_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 updatePlaylistView();
             }
@@ -406,11 +406,11 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         IntentService = new Intent("com.mivorio.dev661033.app997082.Audio554109.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554109_PlaylistManager.class);
         // create a new, empty playlist as a place holder for the ids
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Audio554109/playlist_38";
+        pb.folder = "Audio554109/playlist_38";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.className = getClass().getName();
+        pb.id = getClass().getName();
         Audio554109_PlaylistManager.setCurrentPlaylist(pb.build());
 
         // details on how to load the asynchronously expanded playlist
@@ -472,7 +472,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices mean no row and are ignored.
         if (trackIndex < 0) {
@@ -678,7 +678,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state is stored by enum name and the current track by index,
                         // alongside the list position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -849,7 +849,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                             // add a separator space
                             whatToShare += " ";
                         }
-                        whatToShare += trackDetails.location;
+                        whatToShare += trackDetails.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -897,7 +897,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     private final int DELETE_FROM_CACHE_ID = 19;
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry is added with the action constant as its group id and the row position as its
         // item id. onContextItemSelected reads both back in exactly that layout, so the two must
@@ -1027,7 +1027,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-live items are downloaded; any other item is ignored
                         // without a message.
-                        boolean shouldCache = audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                        boolean shouldCache = audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream();
                         if (shouldCache) {
                             // Each PendingIntent gets a fresh request code. With flag 0, one that
                             // matches an existing PendingIntent's intent (extras aside) and
@@ -1060,10 +1060,10 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                 // same request goes out as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.location, false, true, ResultIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, ResultIntent);
                                 } else {
                                     IntentService = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.location);
+                                    IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                     IntentService.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     IntentService.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", ResultIntent);
                                     startService(IntentService);
@@ -1080,13 +1080,13 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_TO_CACHE_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        boolean shouldCache = audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                        boolean shouldCache = audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream();
                         if (shouldCache) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent IntentService = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.location);
+                                IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 IntentService.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 startService(IntentService);
                             }
@@ -1098,7 +1098,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1132,11 +1132,11 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackFile(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackFile(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1153,10 +1153,10 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(audioItem.location);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent IntentService = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.location);
+                                IntentService.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 startService(IntentService);
                             }
                         }
@@ -1394,7 +1394,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // remember this for saving this activity later
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.location);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1641,7 +1641,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // A live stream whose location equals lastBadHtml, or whose location is null,
                     // is not queried. The dialog then opens with the item's title and description
                     // only.
-                    if (isDifferentFromLastHtml(audioItem.location)) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
@@ -1665,7 +1665,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask mdTask = new MetadataTask(listener);
                         trackInfoTask = mdTask;
-                        mdTask.execute(new String[]{audioItem.location});
+                        mdTask.execute(new String[]{audioItem.uri});
                     } else {
                         onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                     }
@@ -1730,7 +1730,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = audioItem.location;
+                            String fileName = audioItem.uri;
                             // Asset tracks are opened under playlist.folder when it is set. For
                             // example, folder "music" and location "a.mp3" open "music/a.mp3"; a
                             // null or empty folder uses the location as is.
@@ -1770,7 +1770,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.location});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1925,15 +1925,15 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                         // append a separator space
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.location;
+                    trackInfo += audioItem.uri;
                 }
             } else {
                 // With no title, the location alone is used. With neither, listening_to is
                 // formatted with an empty string.
-                String path = audioItem.location;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
                     // fall back on the filename or stream url if we have no other info
-                    trackInfo = audioItem.location;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -2422,11 +2422,10 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // When the service's playlist neither matches nor is the same playlist as
                 // newPlaylist, the method returns early. The service keeps its own playlist and is
                 // not handed the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2434,13 +2433,13 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up in newPlaylist,
                     // first as an item, then by location. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // try to find it by its location
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2454,7 +2453,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index step was skipped, so the list
                 // rows show the service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all. startPosition goes
             // back to 0 every time a playlist is handed over.
@@ -2950,8 +2949,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackFile = audioItem.location;
-                            boolean isTrackPlaying = audioItem.isSameTrack(currentItem);
+                            String trackFile = audioItem.uri;
+                            boolean isTrackPlaying = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(trackFile)) {
                                 CacheItem info = activity.cacheService.getCacheItem(trackFile);
                                 // A cached flag survives only while caching is enabled and the
@@ -2976,8 +2975,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                                 // track but the service's current one is reset to STOPPED.
                                 CacheItem.CacheState status = info.state;
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.location);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isTrackPlaying)) {
                                     // this is not the track playing in service - make sure it isn't playing in cache
@@ -3009,7 +3008,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackFile = audioItem.location;
+                            String trackFile = audioItem.uri;
                             if (activity.cacheService.containsItem(trackFile)) {
                                 CacheItem info = activity.cacheService.getCacheItem(trackFile);
                                 if (info.cached) {

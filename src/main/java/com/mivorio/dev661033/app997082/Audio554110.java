@@ -310,8 +310,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Without expandable track types, the list is built straight from the resource
                 // arrays. Its id, source, modes and owner match what expandPlaylist registers.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio554110/playlist_39";
-                builder = builder.withResources(this,
+                builder.folder = "Audio554110/playlist_39";
+                builder = builder.addTracks(this,
                         R.array.Audio554110_track_files,
                         R.array.Audio554110_track_titles,
                         R.array.Audio554110_track_descriptions,
@@ -319,7 +319,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;   // not Saved or Loaded
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistList();
             }
@@ -675,11 +675,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554110.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554110_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio554110/playlist_39";
+        builder.folder = "Audio554110/playlist_39";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;   // not Saved or Loaded
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio554110_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554110_track_files);
@@ -798,7 +798,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -810,7 +810,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -877,8 +877,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String fromUri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned (keepFlag) record loses its pin when caching is off or
@@ -910,8 +910,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                                 // Queued items download now only with auto-download on, and only
                                 // when they are downloadable and not a live stream.
                                 if (downloadNow && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -948,7 +948,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
                                 if (ci.cached) {
@@ -1338,14 +1338,14 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for station metadata, unless the URL matches
                 // lastBadHtml; then the dialog opens without station info.
-                if (item.playerType.isLive()) {
-                    boolean newStatus = hasNewStatus(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean newStatus = hasNewStatus(item.uri);
                     if (newStatus) {
                         gettingTrackInfo = item;
                         MetadataTask.LoadCallback callback = new MetadataCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1358,8 +1358,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTaskRef = task;
                         try {
-                            String uri = item.url;
-                            String folder = playlist.audioFolder;
+                            String uri = item.uri;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1376,7 +1376,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (uiHandler != null) {
@@ -1463,7 +1463,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             String nameOrUrl;
             if (item.title == null || item.title.length() == 0) {
-                nameOrUrl = item.url;
+                nameOrUrl = item.uri;
             } else {
                 nameOrUrl = item.title;
             }
@@ -1592,7 +1592,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(item.url);
+                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -1612,7 +1612,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1624,7 +1624,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1753,11 +1753,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, currentSong);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1825,7 +1825,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * gets no items at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1872,7 +1872,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null) {
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isIndexAvailable(itemId));
+                            && playlist.isCurrentIndex(itemId));
                     if (isSameItem) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1884,7 +1884,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isIndexAvailable(itemId));
+                            && playlist.isCurrentIndex(itemId));
                     if (isSameItem) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1903,7 +1903,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1911,14 +1911,14 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable()
-                            && !item.playerType.isLive()) {
+                    if (item != null && item.isRemote()
+                            && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url);
+                            cacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1939,8 +1939,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 // Download and Play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable()
-                            && !item.playerType.isLive()) {
+                    if (item != null && item.isRemote()
+                            && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns the existing PendingIntent for
                         // a matching code and intent, so a shared code could reuse an earlier one
@@ -1953,7 +1953,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (listToPlay != null) {
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", listToPlay.ownerClassName);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", listToPlay.id);
                         }
                         intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio554110_PlaylistManager.getActionPrefix());
@@ -1968,11 +1968,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1993,17 +1993,17 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean shouldResetUi = false;
                     boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isIndexAvailable(itemId));
+                            && playlist.isCurrentIndex(itemId));
                     if (isSameItem) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         shouldResetUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         shouldResetUi = true;
                     }
                     if (shouldResetUi) {
@@ -2021,11 +2021,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(item.url);
+                            cacheService.deleteCacheFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2226,15 +2226,15 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2316,7 +2316,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             boolean shuffle = false;
             if (shuffleModeLocal == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.matchesContent(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -2631,7 +2631,6 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlistFromBroadcast != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
                 // When the service's list already equals the new one, the index is left as it is
                 // and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2645,13 +2644,13 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by URL. With no current item the index
                     // becomes -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // nothing playing OR not same as service
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlistFromBroadcast.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlistFromBroadcast.indexOf(currentItem.url);
+                                currentIndex = playlistFromBroadcast.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

@@ -393,7 +393,7 @@ public class Audio554112 extends MivorioActivity implements
         if (Audio554112_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // PlaylistManager is handling the playlist
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio554112_track_types,
                         R.array.Audio554112_track_files);
@@ -405,7 +405,7 @@ public class Audio554112 extends MivorioActivity implements
             }
         } else {
             // Load the playlist directly
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio554112_track_types,
                     R.array.Audio554112_track_files);
@@ -425,8 +425,8 @@ public class Audio554112 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same fileKey and id are set in startPlaylistExpand. Keep the two builds in
                 // step so they describe the same playlist.
-                builder.fileKey = "Audio554112/playlist_40";
-                Playlist.PlaylistBuilder itemsBuilder = builder.loadItems(
+                builder.folder = "Audio554112/playlist_40";
+                Playlist.PlaylistBuilder itemsBuilder = builder.addTracks(
                         this,
                         R.array.Audio554112_track_files,
                         R.array.Audio554112_track_titles,
@@ -612,7 +612,7 @@ public class Audio554112 extends MivorioActivity implements
 
             // After a restart the manager's last status decides what happens: EXPANDED starts a
             // new expand, and SAVED reloads with the one-day max age.
-            PlaylistStatus status = Audio554112_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554112_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -768,7 +768,7 @@ public class Audio554112 extends MivorioActivity implements
 
         // Hand the playlist settings to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio554112/playlist_40";
+        builder.folder = "Audio554112/playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -880,7 +880,7 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -941,7 +941,7 @@ public class Audio554112 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1217,11 +1217,11 @@ public class Audio554112 extends MivorioActivity implements
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1258,7 +1258,7 @@ public class Audio554112 extends MivorioActivity implements
      * onContextItemSelected depends on that split.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1319,7 +1319,7 @@ public class Audio554112 extends MivorioActivity implements
             case MENU_GROUP_PAUSE:
                 // Pause and stop are only sent when the service is on this playlist and the index
                 // is playable.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
@@ -1329,7 +1329,7 @@ public class Audio554112 extends MivorioActivity implements
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
@@ -1343,16 +1343,16 @@ public class Audio554112 extends MivorioActivity implements
             case MENU_GROUP_PLAY_FROM_BEGINNING:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1372,10 +1372,10 @@ public class Audio554112 extends MivorioActivity implements
                     AudioItem itemAt = playlist.getItem(index);
                     if (itemAt != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(itemAt.url);
+                            audioCacheService.deleteCacheFile(itemAt.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.url);
+                            i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.uri);
                             startService(i);
                         }
                     }
@@ -1385,12 +1385,12 @@ public class Audio554112 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem itemAt = playlist.getItem(index);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLive()) {
+                    if (itemAt != null && itemAt.isRemote() && !itemAt.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(itemAt.url);
+                            audioCacheService.download(itemAt.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.url);
+                            i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.uri);
                             i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1401,7 +1401,7 @@ public class Audio554112 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD_PLAY:
                 if (playlist != null) {
                     AudioItem itemAt = playlist.getItem(index);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLive()) {
+                    if (itemAt != null && itemAt.isRemote() && !itemAt.type.isLiveStream()) {
                         int autoPlayIntentId = IdGenerator.next();
                         Playlist pl = playlist;
                         String itemTitle = itemAt.title;
@@ -1414,7 +1414,7 @@ public class Audio554112 extends MivorioActivity implements
                         autoPlayIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", pl.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", pl.id);
                         }
 
                         autoPlayIntent.putExtra(
@@ -1437,10 +1437,10 @@ public class Audio554112 extends MivorioActivity implements
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(Audio554112.this, autoPlayIntentId, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(itemAt.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(itemAt.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.url);
+                                i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", itemAt.uri);
                                 i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(i);
@@ -1459,7 +1459,7 @@ public class Audio554112 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemAt = playlist.getItem(index);
                     if (itemAt != null) {
-                        audioCacheService.cancelDownload(itemAt.url);
+                        audioCacheService.cancelDownload(itemAt.uri);
                     }
                 }
                 break;
@@ -1582,7 +1582,7 @@ public class Audio554112 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1597,7 +1597,7 @@ public class Audio554112 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2188,11 +2188,10 @@ public class Audio554112 extends MivorioActivity implements
         if (audioService != null && pl != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
 
                 // This compares against the field playlist, not the argument. Both callers pass
                 // playlist itself, so the two are the same object at the time of the call.
-                if (!current.matches((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSamePlaylist(pl)) {
                         // The service is playing an unrelated playlist, so it is left alone. This
                         // early return also skips setPlaylist below.
@@ -2204,14 +2203,14 @@ public class Audio554112 extends MivorioActivity implements
 
                     int currentIndex = current.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Try to find the current audio item in the new playlist
                         AudioItem runningItem = audioService.getCurrentItem();
                         if (runningItem != null) {
                             newIndex = pl.indexOf(runningItem);
                             if (newIndex == -1) {
                                 // Try to find the current url in the new playlist
-                                newIndex = pl.indexOfUrl(runningItem.url);
+                                newIndex = pl.indexOf(runningItem.uri);
                             }
                         }
                     } else {
@@ -2305,7 +2304,7 @@ public class Audio554112 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2350,8 +2349,8 @@ public class Audio554112 extends MivorioActivity implements
                             continue;
                         }
 
-                        String itemUrl = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String itemUrl = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         // Update previously-cached items
                         if (owner.audioCacheService.containsItem(itemUrl)) {
@@ -2383,8 +2382,8 @@ public class Audio554112 extends MivorioActivity implements
                             // Queued downloads are resumed only when the setting allows it, and
                             // never for live or non-downloadable items.
                             if (allowQueuedResume && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    owner.audioCacheService.download(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else {
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2432,7 +2431,7 @@ public class Audio554112 extends MivorioActivity implements
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         // Update previously-cached items
                         if (owner.audioCacheService.containsItem(itemUrl)) {
@@ -2710,9 +2709,9 @@ public class Audio554112 extends MivorioActivity implements
             // this branch may start a new info task on every show, not just on the first menu tap.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Show progress while downloading shoutcast data
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
@@ -2728,7 +2727,7 @@ public class Audio554112 extends MivorioActivity implements
                             }
                         });
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2745,10 +2744,10 @@ public class Audio554112 extends MivorioActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 path = folderPath + "/" + path;
                             }
@@ -2771,7 +2770,7 @@ public class Audio554112 extends MivorioActivity implements
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2829,7 +2828,7 @@ public class Audio554112 extends MivorioActivity implements
                     item = playlist.getItem(pendingItemId);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio554112.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2839,7 +2838,7 @@ public class Audio554112 extends MivorioActivity implements
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-                            i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         } else {
@@ -3108,16 +3107,16 @@ public class Audio554112 extends MivorioActivity implements
                     result = title;
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }

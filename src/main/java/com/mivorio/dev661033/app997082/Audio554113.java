@@ -202,7 +202,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						// Resume is switched off so playback started from this screen begins at
@@ -489,7 +489,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is not already working, the playlist is either loaded from its
 		// saved file or built here from resource arrays. If the manager is active, its broadcast
 		// will deliver the playlist.
-		if (!Audio554113_PlaylistManager.isActive(this))
+		if (!Audio554113_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554113_track_types, R.array.Audio554113_track_files);
 			
@@ -507,19 +507,19 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same key is used in expandPlaylist.
-				builder.key = "Audio554113/playlist_41";
+				builder.folder = "Audio554113/playlist_41";
 				builder = builder.addTracks(this,
 						R.array.Audio554113_track_files, 
 						R.array.Audio554113_track_titles, 
 						R.array.Audio554113_track_descriptions, 
 						R.array.Audio554113_track_types);
 				
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -535,7 +535,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			// The refresh spinner resumes if the manager is still loading or expanding.
-			if (Audio554113_PlaylistManager.isBusy(this))
+			if (Audio554113_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				startRefreshSpin();
 			}
@@ -785,7 +785,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		// has no saved copy yet.
 		if (playlistExpandable)
 		{
-			if (!Audio554113_PlaylistManager.isSaved(this))
+			if (!Audio554113_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -906,13 +906,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554113.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554113_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio554113/playlist_41";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio554113/playlist_41";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio554113_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio554113_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554113_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554113_track_titles);
@@ -957,7 +957,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts a track only when the player is stopped, or paused on a
 				// different playlist. It never interrupts active playback or a paused track of
 				// this playlist.
@@ -976,7 +976,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -987,7 +987,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position < 0)
@@ -1110,7 +1110,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			p.shuffleMode = shuffle;
 			if (shuffle == ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !p.sharesOrderWith(playlist) : true)
+				if (playlist != null ? !p.hasSameOrder(playlist) : true)
 				{
 					p.shuffle();
 				}
@@ -1387,7 +1387,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareableUri())
+				if (item2 != null && item2.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -1468,11 +1468,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		// Only checks that the service holds this activity's playlist. It does not check whether
 		// anything is playing.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// The context menu is built only for valid track indexes.
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1633,7 +1633,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				ai = playlist.getItem(ItemID);
-				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					// PendingIntents that differ only in their extras count as the same, and flag
 					// 0 returns an existing match with its old extras. Fresh request codes from
@@ -1652,7 +1652,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", p.id);
 					}
 					
-					queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554113_PlaylistManager.getPrefix());
+					queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554113_PlaylistManager.getActionPrefix());
 					
 					if (title != null && !title.isEmpty())
 					{
@@ -1700,7 +1700,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				ai = playlist.getItem(ItemID);
-				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -2622,7 +2622,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				hasArtist = (text != null && text.length() > 0);
 				text = track.year;
 				hasYear = (text != null && text.length() > 0);
-				text = track.comment;
+				text = track.album;
 				hasComment = (text != null && text.length() > 0);
 				
 				if (hasArtist || hasYear || hasComment)
@@ -2637,7 +2637,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						}
 						if (hasComment)
 						{
-							title += ", " + track.comment;
+							title += ", " + track.album;
 						}
 					}
 					else if (hasYear)
@@ -2645,12 +2645,12 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						title += track.year;
 						if (hasComment)
 						{
-							title += ", " + track.comment;
+							title += ", " + track.album;
 						}
 					}
 					else if (hasComment)
 					{
-						title += track.comment;
+						title += track.album;
 					}
 					
 					title += ")";
@@ -2658,7 +2658,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				
 				audioTitle = title;
 				
-				if (track.isShareableUri())
+				if (track.isRemote())
 				{
 					if (audioTitle.length() > 0)
 					{
@@ -2945,7 +2945,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554113_playlist.json");
 		// The manager reads the playlist from its static slot, so the slot is filled before the
 		// save starts.
-		Audio554113_PlaylistManager.setPlaylist(playlist);
+		Audio554113_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2957,11 +2957,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null)
 			{
-				Playlist.validate();
 				
-				if (!ap.matches(playlist))
+				if (!ap.isEqualTo(playlist))
 				{
-					if (!ap.isSame(p))
+					if (!ap.isSamePlaylist(p))
 					{
 						return;
 					}
@@ -2971,7 +2970,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					// index is applied only when p has it. For example, if the item sits at 4 in
 					// p, p's current index becomes 4 even if the service's copy said 2.
 					int position = ap.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(ap.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.same(ap.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null)
@@ -2979,7 +2978,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 							position = p.indexOf(ai);
 							if (position == -1)
 							{
-								position = p.indexOfUri(ai.uri);
+								position = p.indexOf(ai.uri);
 							}
 						}
 						else
@@ -3196,7 +3195,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Without this playlist in the player, an empty item stands in so that no
 					// track counts as current.
 					AudioItem currentTrack = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3208,7 +3207,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3239,7 +3238,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 								// queued again.
 								if (downloadNextTrack && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri);
 									}
@@ -3494,12 +3493,12 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old local one. It is true when the service exists and holds
 				// either no playlist or one that isSame as the old local playlist.
 				boolean replaceServicePlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeat = getRepeatMode();
 				ShuffleMode shuffle = getShuffleMode();
 				
-				Playlist p = Audio554113_PlaylistManager.getPlaylist();
+				Playlist p = Audio554113_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					// Repeat and shuffle are taken from preferences before the swap, so a loaded
@@ -3541,11 +3540,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev661033.app997082.Audio554113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean replaceServicePlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeat = getRepeatMode();
 				ShuffleMode shuffle = getShuffleMode();
-				Playlist p = Audio554113_PlaylistManager.getPlaylist();
+				Playlist p = Audio554113_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;

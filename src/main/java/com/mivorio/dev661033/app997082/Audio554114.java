@@ -148,7 +148,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance, so rows show its current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -387,7 +387,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is not running, an expandable list is loaded through it. A
         // fixed list is built here directly from the resource arrays.
-        if (!Audio554114_PlaylistManager.isRunning(this)) {
+        if (!Audio554114_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554114_track_types, R.array.Audio554114_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -396,15 +396,15 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 // fetched, 0 is passed instead.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                builder.key = "Audio554114/playlist_42";
+                builder.folder = "Audio554114/playlist_42";
                 builder = builder.addTracks(this, R.array.Audio554114_track_files, R.array.Audio554114_track_titles, R.array.Audio554114_track_descriptions, R.array.Audio554114_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupPlaylistAdapter();
             }
@@ -626,7 +626,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved on stop unless the playlist manager reports itself busy.
-        if (this.playlistExpandable && !Audio554114_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio554114_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -728,13 +728,13 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554114.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554114_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio554114/playlist_42";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio554114/playlist_42";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio554114_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554114_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554114_track_files);
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554114_track_titles);
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554114_track_descriptions);
@@ -766,7 +766,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||: playback starts if the service is stopped, or if it is
                 // paused on a different list. A list that is playing, or paused on this same list,
                 // is never interrupted.
@@ -784,7 +784,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -795,7 +795,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -891,7 +891,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it is a different object from the
             // activity's list. Shared instances are shuffled once, not twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -988,7 +988,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1120,7 +1120,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1164,11 +1164,11 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A menu is built only for a valid position, and the item id of each entry carries that
         // position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1276,7 +1276,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     // Only downloadable, non-live items can be fetched. A live stream has no
                     // finite file to cache.
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
@@ -1287,7 +1287,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554114_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554114_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
@@ -1324,7 +1324,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_QUEUE_DOWNLOAD_TYPE:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item.uri);
                         } else {
@@ -1357,14 +1357,14 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_PAUSE_TYPE:
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track, so a stale menu cannot stop other playback.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_STOP_TYPE:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1376,16 +1376,16 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this track, it seeks to 0 and the stored position is
                     // cleared. For any other track only the stored position is reset, which needs
                     // the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2131,7 +2131,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2335,7 +2335,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554114_playlist.json");
         // The list is handed over through a static before the service starts, so the save sees
         // this list.
-        Audio554114_PlaylistManager.setPlaylist(this.playlist);
+        Audio554114_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2490,13 +2490,12 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // A service list that already matches the activity's list needs no index repair.
                 // Otherwise the loaded list only takes over from the service when both describe
                 // the same playlist. An unrelated list stays with the service untouched, and the
                 // early return below skips setPlaylist.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2505,7 +2504,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     // loaded list: first by item, then by uri. With no current item the index is
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2526,7 +2525,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
                 // Playback state is copied whenever the service holds a list, so a reloaded list
                 // does not show a playing track as stopped.
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached when the service has no list yet or has a related one. startPosition 0 means
@@ -2555,7 +2554,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             // list, so audioService is never null when it is used below.
             boolean serviceHasSamePlaylist = true;
             if ("com.mivorio.dev661033.app997082.Audio554114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasSamePlaylist = false;
                 }
 
@@ -2563,7 +2562,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 // supply them. A freshly loaded list would otherwise bring its own stored modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio554114_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554114_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2596,13 +2595,13 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev661033.app997082.Audio554114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasSamePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio554114_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio554114_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2782,7 +2781,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is compared against an
                     // empty item instead of the service's.
                     AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2814,7 +2813,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {

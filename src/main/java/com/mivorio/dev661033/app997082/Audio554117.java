@@ -200,7 +200,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 // available the fallback uses the list being replaced, not the one from the file.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist tempPlaylist = Audio554117_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio554117_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -234,7 +234,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 boolean isPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist tempPlaylist = Audio554117_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio554117_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -635,7 +635,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         // When the playlist manager is already busy, no new load or expand is started; the result
         // arrives through PlaylistManagerReceiver. Expandability is only recomputed on a fresh
         // start, not on restore.
-        if (!Audio554117_PlaylistManager.isActive(this)) {
+        if (!Audio554117_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554117_track_types, R.array.Audio554117_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -646,12 +646,12 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Lists that need no expansion are built directly from the resource arrays, with
                 // the same name, source and owner that expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio554117/playlist_44";
+                playlistBuilder.folder = "Audio554117/playlist_44";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio554117_track_files, R.array.Audio554117_track_titles, R.array.Audio554117_track_descriptions, R.array.Audio554117_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = resolveShuffleMode();
                 playlistBuilder.repeatMode = resolveRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -869,7 +869,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         super.onStop();
 
         // An expanded list that has not been saved yet is written before the activity stops.
-        if (playlistExpandable && !Audio554117_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio554117_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling the cache sync ends its loop at the next item and suppresses onPostExecute.
@@ -964,12 +964,12 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554117_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio554117/playlist_44";
+        builder.folder = "Audio554117/playlist_44";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio554117_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio554117_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554117_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554117_track_titles);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554117_track_descriptions);
@@ -1230,7 +1230,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null) {
                         // The playback state and current index are stored alongside the scroll
                         // position.
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1469,7 +1469,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(listIndex);
 
-                        if (trackItem != null && trackItem.isDownloadable()) {
+                        if (trackItem != null && trackItem.isRemote()) {
                             // Live streams are never downloaded.
                             if (!trackItem.type.isLiveStream()) {
                                 // A bound cache service is used directly. Without one, the same
@@ -1500,7 +1500,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(listIndex);
 
-                        if (trackItem != null && trackItem.isDownloadable()) {
+                        if (trackItem != null && trackItem.isRemote()) {
                             if (!trackItem.type.isLiveStream()) {
                                 // A fresh request code keeps this play intent distinct from
                                 // earlier ones with the same action and component.
@@ -1514,7 +1514,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                                 if (livePlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", livePlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554117_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554117_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", trackTitle);
                                 }
@@ -1599,11 +1599,11 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             }
                             doReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             doReset = true;
                         }
                         if (doReset) {
@@ -2509,7 +2509,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554117_playlist.json");
         // The playlist is handed to the manager through setPlaylist before the SAVE request
         // starts.
-        Audio554117_PlaylistManager.setPlaylist(playlist);
+        Audio554117_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2683,10 +2683,9 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service already holds this exact instance there is no index to realign,
                 // and only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is busy with some other playlist. It is left alone and does not
                     // receive the new list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2696,12 +2695,12 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     // the one it is actually playing. In either case the playing item is looked up
                     // in the new list, first as the same item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2716,7 +2715,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 // The new list takes over the service's playback state so rows show playing or
                 // paused correctly. A service with no playlist at all skips this block and simply
                 // receives the new list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2803,7 +2802,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                             // Queued items resume downloading only while the queue is enabled, and
                             // never for live streams.
                             if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {

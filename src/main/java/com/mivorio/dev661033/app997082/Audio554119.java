@@ -234,7 +234,7 @@ public class Audio554119
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -417,7 +417,7 @@ public class Audio554119
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status =
-				Audio554119_PlaylistManager.readStatus(this);
+				Audio554119_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -587,8 +587,8 @@ public class Audio554119
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
-		Audio554119_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
+		playlistBuilder.id = getClass().getName();
+		Audio554119_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		parseIntent.
 			putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554119_track_files);
@@ -635,7 +635,7 @@ public class Audio554119
 			// so it cannot restart playback later.
 			if (pendingAutoPlayIndex >= 0) {
 				boolean playingCurrentList =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play the track if audioService wasn't already
 				// playing, or if it was but with a different list.
 				if (audioService.isStopped() ||
@@ -645,7 +645,7 @@ public class Audio554119
 				pendingAutoPlayIndex = -1;
 			} else if (autoPlayPending) {
 				boolean playingCurrentList =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play the track if audioService wasn't already
 				// playing, or if it was but with a different list.
 				if (audioService.isStopped() ||
@@ -670,7 +670,7 @@ public class Audio554119
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem track = null;
 		// The track comes from the adapter. With no adapter yet, nothing plays, even though the
@@ -856,9 +856,9 @@ public class Audio554119
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
 						prefsEditor.putString("playerState",
-							playlist.state.name());
+							playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",
-							playlist.getCurrentTrack());
+							playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -989,13 +989,13 @@ public class Audio554119
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
 					shareText = shareText + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getShareText(playlist.getCurrentItem());
 			}
 			String text = shareText.length() == 0
@@ -1127,7 +1127,7 @@ public class Audio554119
 				case 11:
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(itemId);
-						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							// Each download takes fresh request codes from RequestCodes.next. With
 							// flags 0, PendingIntent.getService returns an existing PendingIntent
 							// for a matching request code and intent and keeps its old extras, so
@@ -1144,7 +1144,7 @@ public class Audio554119
 									currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio554119_PlaylistManager.getPrefix());
+								Audio554119_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 							}
@@ -1181,7 +1181,7 @@ public class Audio554119
 				case 12:
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(itemId);
-						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selected.uri);
 							} else {
@@ -1218,7 +1218,7 @@ public class Audio554119
 					// Pause (16) and stop (17) act only on the track the service is currently
 					// playing from this same list.
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1226,7 +1226,7 @@ public class Audio554119
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1237,7 +1237,7 @@ public class Audio554119
 				// service bound.
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
@@ -2121,7 +2121,7 @@ public class Audio554119
 					}
 					trackDetails = trackDetails + ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (trackDetails.length() > 0) {
 						trackDetails = trackDetails + " ";
 					}
@@ -2151,7 +2151,7 @@ public class Audio554119
 					// With no playlist, track 0 is requested.
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.getCurrentTrack();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					service.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
 					service.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -2247,7 +2247,7 @@ public class Audio554119
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist = false;
 		if (audioService != null && playlist != null) {
-			playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playingCurrentPlaylist;
 	}
@@ -2416,7 +2416,7 @@ public class Audio554119
 				"Audio554119_playlist.json");
 		// The list is published through setSharedPlaylist before the SAVE intent, which carries
 		// only the file name.
-		Audio554119_PlaylistManager.setSharedPlaylist(playlist);
+		Audio554119_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 	
@@ -2580,37 +2580,36 @@ public class Audio554119
 		if (audioService != null && newPlaylist != null) {
 			Playlist inUse = audioService.getPlaylist();
 			if (inUse != null) {
-				Playlist.prepareSync();
 				// When the service holds this very playlist object, the track remapping below is
 				// skipped and the new list is handed over as it is.
-				if (!inUse.isIdentical((Object) playlist)) {
-					if (!inUse.isSameAs(newPlaylist)) {
+				if (!inUse.isEqualTo((Object) playlist)) {
+					if (!inUse.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as the same item and then by URI. An index of -1 leaves the new list's
 					// current track unchanged.
-					int trackIndex = inUse.getCurrentTrack();
+					int trackIndex = inUse.getCurrentIndex();
 					if (trackIndex == -1
-						|| !AudioItem.areSame(inUse.getItem(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.same(inUse.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The playback state is copied from the service whenever it holds any list, so the
 				// new list reports the state the service is actually in.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// resumePosition is zeroed on every handover.
@@ -2699,7 +2698,7 @@ public class Audio554119
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 					} else {
-						if (playlist.isSameAs(playlistInUse)) {
+						if (playlist.isSamePlaylist(playlistInUse)) {
 							// When the service already plays an equivalent list, its instance
 							// replaces the local one. The screen and the service then share a
 							// single Playlist object and its current track.
@@ -2791,14 +2790,14 @@ public class Audio554119
 				// at the setPlaylist call further down.
 				boolean playingLoadingOrNewList = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playingLoadingOrNewList = false;
 				}
 				// The modes are read before the new list is assigned, so the stored preference
 				// carries over to the loaded list instead of whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = Audio554119.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio554119.this.getShuffleMode();
-				Playlist newPlaylist = Audio554119_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio554119_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2827,12 +2826,12 @@ public class Audio554119
 			} else if ("com.mivorio.dev661033.app997082.Audio554119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingLoadingOrNewList = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playingLoadingOrNewList = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio554119.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio554119.this.getShuffleMode();
-				Playlist newPlaylist = Audio554119_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio554119_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2899,7 +2898,7 @@ public class Audio554119
     			
     			if (activity.audioService != null) {
     				boolean playingCurrentPlaylist =
-    					p.isSameAs(activity.audioService.getPlaylist());
+    					p.isSamePlaylist(activity.audioService.getPlaylist());
     				AudioItem playingItem = AudioItem.empty();
     				if (playingCurrentPlaylist) {
     					playingItem = activity.audioService.getCurrentItem();
@@ -2915,7 +2914,7 @@ public class Audio554119
     					if (item != null) {
     						String key = item.uri;
     						boolean isPlayingOrPlayedItem =
-    							item.isSameTrack(playingItem);
+    							item.matches(playingItem);
     						if (activity.audioCacheService.containsItem(key)) {
     							CacheItem cacheItem =
     								activity.audioCacheService.getCacheItem(key);
@@ -2952,7 +2951,7 @@ public class Audio554119
     							// Queued items are re-queued only with auto-download enabled, and
     							// only when they are downloadable and not live.
     							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-    								if (item.isDownloadable() && !item.type.isLiveStream()) {
+    								if (item.isRemote() && !item.type.isLiveStream()) {
     									activity.audioCacheService.download(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING ||

@@ -233,7 +233,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager already reports a playlist, nothing is built here. Otherwise
 		// an expandable playlist is loaded, or a fixed one is built from the resource arrays right
 		// away.
-		if (!Audio554120_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio554120_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554120_track_types, R.array.Audio554120_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -242,13 +242,13 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showDialog || showingTrackInfo ? 0 : 24 * DateUtils.HOUR_IN_MILLIS);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio554120/playlist_46";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio554120_track_files, R.array.Audio554120_track_titles, R.array.Audio554120_track_descriptions, R.array.Audio554120_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Audio554120/playlist_46";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554120_track_files, R.array.Audio554120_track_titles, R.array.Audio554120_track_descriptions, R.array.Audio554120_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 
 				playlist = tracksBuilder.build();
                 updateList();
@@ -259,7 +259,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			// recreation the value saved in the bundle is kept.
 			if (bundle == null)
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio554120_track_types, R.array.Audio554120_track_files);
-			if (Audio554120_PlaylistManager.isBusy(this))
+			if (Audio554120_PlaylistManager.isLoadingOrExpanding(this))
 				startRefreshAnimation();
 		}
 
@@ -443,7 +443,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved yet is saved when the activity
 		// stops.
-		if (playlistExpandable && !Audio554120_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio554120_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// cancel(true) may interrupt the background thread, and onCancelled then runs instead of
@@ -543,14 +543,14 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent service = new Intent("com.mivorio.dev661033.app997082.Audio554120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554120_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio554120/playlist_46";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio554120/playlist_46";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio554120_PlaylistManager.setPlaylist(builder.build());
+		Audio554120_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		service.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554120_track_files);
 		service.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554120_track_titles);
@@ -580,7 +580,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 			// !isCurrentPlaylist). Playback starts when the service is stopped, or paused on
 			// another playlist. It never replaces a track that is playing or paused on this
@@ -596,7 +596,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		else {
 			// Same test as above. With no requested track, a load that asked for playback starts
 			// from index 0.
-			boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
 				playTrackAt(0);
 		}
@@ -684,7 +684,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when isIdentical reports it differs
 			// from this activity's list. It is always shuffled when there is no local list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isIdentical(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true))
 				audioServicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -871,7 +871,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, text);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
 						listeningTo += item2.uri;
@@ -930,7 +930,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			isCurrent = false;
 		else {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isCurrent = playlist.isSame(servicePlaylist);
+			isCurrent = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return isCurrent;
@@ -1050,7 +1050,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					// Only downloadable items that are not live streams are fetched.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own id from IdGenerator, so one download's
 						// intents never replace another's.
 						int uniqueId = IdGenerator.next();
@@ -1062,7 +1062,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 						downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
-						downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554120_PlaylistManager.getPrefix());
+						downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554120_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							downloadSuccess.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 
@@ -1095,7 +1095,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null)
 							audioCacheService.download(audioItem.uri);
 						else {
@@ -1127,14 +1127,14 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PAUSE:
 				// Pause and stop act only on the row the service is currently playing in this
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1145,16 +1145,16 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					boolean refresh = false;
 					// For the track in play, the service also seeks to 0. For any other track only
 					// the stored progress is reset, and that needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						refresh = true;
 					}
 
@@ -1615,7 +1615,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
 							// folder leaves the uri as is.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
@@ -1710,7 +1710,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				}
@@ -1789,7 +1789,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				}
 				listeningText = title;
 				// When the item has a URL, it follows after a space.
-				if (item.hasUrl())
+				if (item.isRemote())
 					listeningText += (listeningText.length() > 0 ? " " : "") + item.uri;
 			} else {
 				// With no title the uri alone is used. With neither, listening_to is formatted
@@ -1986,7 +1986,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		Intent service = new Intent("com.mivorio.dev661033.app997082.Audio554120.PlaylistManager.action.SAVE", null, this, Audio554120_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554120_playlist.json");
 
-		Audio554120_PlaylistManager.setPlaylist(playlist);
+		Audio554120_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(service);
 	}
@@ -2099,25 +2099,24 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.updateSettings();
 				// Callers assign the field before calling, so playlist is newPlaylist here. When
 				// the service's list does not match it, the service's current track is carried
 				// over below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service on a different playlist keeps it. Nothing is handed over and
 					// retryCount is left alone.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise that item is looked up in the new
 					// list, first as an item and then by its uri.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newTrackIndex = newPlaylist.indexOf(currentItem);
 							if (newTrackIndex == -1)
-								newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								newTrackIndex = newPlaylist.indexOf(currentItem.uri);
 						} else
 							newTrackIndex = -1;
 					}
@@ -2193,7 +2192,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -2376,11 +2375,11 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// playlist shown until now. With no service it is false, which also keeps the
 				// audioService calls below from running on null. A service without a playlist gets
 				// the new one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					changeCurrentPlaylist = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio554120_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554120_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2409,11 +2408,11 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				boolean changeCurrentPlaylist = true;
 				// Same rule as for a loaded playlist: the service is switched only if it had no
 				// playlist or was on the one shown until now.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					changeCurrentPlaylist = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio554120_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio554120_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2497,7 +2496,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				boolean protectFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in for the current item. The
 					// status updates for the current item below also require isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2513,7 +2512,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							continue;
 						fileName = item.uri;
 
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 						if (owner.audioCacheService.containsItem(fileName)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 							if (cacheItem.cached) {
@@ -2539,7 +2538,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							// Queued items are downloaded here only when auto-download is on, and
 							// never for live streams.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									owner.audioCacheService.download(item.uri);
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the service's

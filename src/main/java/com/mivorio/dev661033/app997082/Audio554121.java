@@ -392,7 +392,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         // The manager is not busy, so this screen starts the work itself. An expandable playlist
         // is loaded from its saved file; otherwise one is built directly from the resource arrays.
         if(!Audio554121_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554121_track_types, R.array.Audio554121_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554121_track_types, R.array.Audio554121_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
@@ -402,12 +402,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name, source and id must match those in expandPlaylist, since both build the
                 // playlist this screen is compared against.
-                builder.playlistName = "Audio554121/playlist_47";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio554121_track_files, R.array.Audio554121_track_titles, R.array.Audio554121_track_descriptions, R.array.Audio554121_track_types);
+                builder.folder = "Audio554121/playlist_47";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554121_track_files, R.array.Audio554121_track_titles, R.array.Audio554121_track_descriptions, R.array.Audio554121_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -415,7 +415,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             // A load or expand is already running, so none is started here. On a fresh launch only
             // the flags are set up; the playlist itself arrives later by broadcast.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio554121_track_types, R.array.Audio554121_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554121_track_types, R.array.Audio554121_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -738,11 +738,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio554121_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio554121/playlist_47";
+        builder.folder = "Audio554121/playlist_47";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio554121_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554121_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554121_track_titles);
@@ -901,7 +901,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when isSameItems reports it differs
             // from ours, or when there is no local playlist.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null? !servicePlaylist.isSameItems(this.playlist):true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null? !servicePlaylist.hasSameOrder(this.playlist):true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -996,8 +996,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", listTop);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1128,14 +1128,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.showUri()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
 
                     trackInfo = trackInfo + currentItem.uri;
                 }
-            } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+            } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 trackInfo = this.getListeningText(this.playlist.getCurrentItem());
             }
 
@@ -1280,7 +1280,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         selectedItem = this.playlist.getItem(position);
                         // Only remote, non-stream items can be cached; streams and local files are
                         // skipped silently.
-                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.playerType.isStream()) {
+                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in their extras count as the same PendingIntent, so reusing a
                             // code would make later downloads share one track index and title.
@@ -1291,7 +1291,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554121_PlaylistManager.getActionPrefix());
@@ -1329,7 +1329,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         selectedItem = this.playlist.getItem(position);
-                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.playerType.isStream()) {
+                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selectedItem.uri);
                             } else {
@@ -1364,14 +1364,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing; any other row is ignored.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1383,7 +1383,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 as well as having its
                         // stored progress cleared. For other rows only the stored progress is
                         // cleared, and that needs the bound cache service.
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
@@ -1883,7 +1883,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                 // A stream uri equal to lastBadHtml gets no network lookup and shows the dialog at
                 // once with empty station info.
-                if(item.playerType.isStream()) {
+                if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         MetadataTask.LoadCallback callback = new ShoutcastLoadCallback(this, item);
@@ -1974,7 +1974,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.playerType.isStream()) {
+                    if(item.type.isLiveStream()) {
                         String toastMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(soundType)});
                         Toast.makeText(this, toastMessage, 1).show();
                         return;
@@ -2065,7 +2065,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 nowPlaying = title;
-                if(item.showUri()) {
+                if(item.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
             } else {
@@ -2090,7 +2090,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
                     getEventName();
@@ -2126,7 +2126,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2448,12 +2448,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.debugCheck();
                 // When the service already holds a playlist that matches ours, no index is carried
                 // over and only the playback state below is copied. Otherwise the index is carried
                 // over only when isSamePlaylist says the new list is the same playlist the service
                 // is playing.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2461,13 +2460,13 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while its item is still the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2483,7 +2482,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
                 // Copied whenever the service had a playlist, so row states drawn from the new
                 // list agree with what the service is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Runs even when the service had no playlist, so the service always ends up holding
@@ -2595,7 +2594,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String track = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if(this.activity.audioCacheService.containsItem(track)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
                                 // A kept item loses its keep flag when caching is off or its file
@@ -2619,7 +2618,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only while the download queue is
                                 // enabled, and only for remote non-stream items.
                                 if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.playerType.isStream()) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

@@ -275,11 +275,11 @@ public class Audio554122 extends MivorioActivity implements
             else
             {
                 // Not expandable, just create an up-to-date in-memory playlist
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 String folder = "Audio554122/playlist_48";
                 String pathTemplate = folder;
-                builder.assetFolder = pathTemplate;
+                builder.folder = pathTemplate;
 
                 builder = builder.addTracks(
                         this,
@@ -700,11 +700,11 @@ public class Audio554122 extends MivorioActivity implements
                 this.getApplicationContext(),
                 Audio554122_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         String folder = "Audio554122/playlist_48";
         String pathTemplate = folder;
-        builder.assetFolder = pathTemplate;
+        builder.folder = pathTemplate;
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -763,7 +763,7 @@ public class Audio554122 extends MivorioActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play the requested track unless the service is already busy with this playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -776,7 +776,7 @@ public class Audio554122 extends MivorioActivity implements
             }
             else if (autoPlayOnConnect)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the first track unless the service is already busy with this playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -827,7 +827,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         // The player state and current track are saved alongside the scroll index.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -891,7 +891,7 @@ public class Audio554122 extends MivorioActivity implements
                 {
                     // The service playlist is reshuffled only when hasSameShuffle reports it does
                     // not already share the activity playlist's order.
-                    if (!servicePlaylist.hasSameShuffle(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -1106,7 +1106,7 @@ public class Audio554122 extends MivorioActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as an unbound row, are ignored.
         if (position < 0)
@@ -1129,7 +1129,7 @@ public class Audio554122 extends MivorioActivity implements
         {
             // The current track is set before the adapter lookup. If the lookup fails, the
             // selection still moves but nothing is played.
-            playlist.setCurrentTrack(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1338,7 +1338,7 @@ public class Audio554122 extends MivorioActivity implements
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1347,7 +1347,7 @@ public class Audio554122 extends MivorioActivity implements
                         nowPlaying += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // getCurrentTrack() == -1 means no track is selected, and sharing then falls
                     // back to the app name.
@@ -1375,11 +1375,11 @@ public class Audio554122 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1622,10 +1622,10 @@ public class Audio554122 extends MivorioActivity implements
             case 16: // PAUSE
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. Any other row is a no-op.
-                    if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1637,8 +1637,8 @@ public class Audio554122 extends MivorioActivity implements
             case 17: // STOP
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1651,11 +1651,11 @@ public class Audio554122 extends MivorioActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the playing track, rewind seeks the service to 0 and also clears saved
                     // progress. For any other track only the saved progress is cleared, which
                     // needs the bound cache service.
-                    if (isPlayingThisPlaylist && playlist.isCurrentTrack(itemIndex))
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1663,13 +1663,13 @@ public class Audio554122 extends MivorioActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackKey(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getTrackKey(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2490,7 +2490,7 @@ public class Audio554122 extends MivorioActivity implements
                     title = details + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     // URL items append the URI after a space. An item with no title falls back to
                     // its URI alone.
@@ -2533,7 +2533,7 @@ public class Audio554122 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2585,7 +2585,7 @@ public class Audio554122 extends MivorioActivity implements
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2645,20 +2645,19 @@ public class Audio554122 extends MivorioActivity implements
             {
                 // Clears Playlist's matching state before the isSameAs and matches calls below, so
                 // they compare fresh.
-                Playlist.resetMatching();
                 // Runs only when the service holds a playlist other than this screen's. If that
                 // playlist does not match the new one, the method returns without handing anything
                 // over, so the service keeps playing its own list untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service's own current index is trusted only when the item at that index
                     // is the item the service is actually playing. Otherwise the playing item is
                     // searched in the new list, first by item equality and then by URI.
-                    int matchingTrack = servicePlaylist.getCurrentTrack();
+                    int matchingTrack = servicePlaylist.getCurrentIndex();
                     if (matchingTrack == -1 || !AudioItem.same(servicePlaylist.getItem(matchingTrack), audioService.getCurrentItem()))
                     {
                         AudioItem aitem = audioService.getCurrentItem();
@@ -2667,7 +2666,7 @@ public class Audio554122 extends MivorioActivity implements
                             matchingTrack = newPlaylist.indexOf(aitem);
                             if (matchingTrack == -1)
                             {
-                                matchingTrack = newPlaylist.indexOfUri(aitem.uri);
+                                matchingTrack = newPlaylist.indexOf(aitem.uri);
                             }
                         }
                         else
@@ -2679,7 +2678,7 @@ public class Audio554122 extends MivorioActivity implements
                     // playlist's current track as it was.
                     if (newPlaylist.isValidIndex(matchingTrack))
                     {
-                        newPlaylist.setCurrentTrack(matchingTrack);
+                        newPlaylist.setCurrentIndex(matchingTrack);
                     }
                 }
                 // The player state is copied whenever the service has a playlist, matched or not,
@@ -2885,7 +2884,7 @@ public class Audio554122 extends MivorioActivity implements
                 // against the new list. A service with no playlist counts as playing this one, so
                 // it adopts the loaded list.
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2938,7 +2937,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Same pre-replacement check as for PLAYLIST_LOADED. This branch does not save,
                 // because expandPlaylist asks the manager to save after expanding.
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3309,7 +3308,7 @@ public class Audio554122 extends MivorioActivity implements
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
@@ -3405,7 +3404,7 @@ public class Audio554122 extends MivorioActivity implements
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row takes the playing state.
                     AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

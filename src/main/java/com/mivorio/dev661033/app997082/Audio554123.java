@@ -209,7 +209,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		// If the manager is already busy, no second load is started. The expandable flag is only
 		// recomputed on a fresh start, because the bundle restored it otherwise.
-		if (Audio554123_PlaylistManager.isLoading(this)) {
+		if (Audio554123_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bundle == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio554123_track_types, R.array.Audio554123_track_files);
 				if (playlistExpandable) {
@@ -232,12 +232,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio554123/playlist_49";
+				builder.folder = "Audio554123/playlist_49";
 				builder = builder.addTracks(this, R.array.Audio554123_track_files, R.array.Audio554123_track_titles, R.array.Audio554123_track_descriptions, R.array.Audio554123_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -455,7 +455,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio554123_PlaylistManager.isSaving(this)) {
+			if (!Audio554123_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -560,11 +560,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554123_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio554123/playlist_49";
+		builder.folder = "Audio554123/playlist_49";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 		Audio554123_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -603,7 +603,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// The intent's index is cleared whether or not it played, so it never fires twice.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
-				boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistCurrent) {
 					playTrack(pendingAutoPlayIndex);
 				}
@@ -616,7 +616,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					return;
 				}
 
-				boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistCurrent) {
 					playTrack(0);
 				}
@@ -656,8 +656,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				boolean storageReady = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// The isCancelled check lets onStop's cancel(true) end the loop partway
@@ -666,7 +666,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
@@ -823,18 +823,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		case 18: {
 			boolean refresh = false;
 			if (audioService != null && playlist != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 					}
 
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+					audioCacheService.setItemProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 
@@ -902,7 +902,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			boolean isCurrentPlaylist;
 
 			if (audioService != null && playlist != null) {
-				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -919,7 +919,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		case 16: {
 			boolean isCurrentPlaylist = false;
 			if (audioService != null && playlist != null) {
-				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1332,7 +1332,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (audioPlaylist != null) {
 				audioPlaylist.shuffleMode = playlistMode;
 				if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-					boolean shuffleRequired = playlist != null ? !audioPlaylist.hasSameOrderAs(playlist) : true;
+					boolean shuffleRequired = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
 					if (shuffleRequired) {
 						audioPlaylist.shuffle();
 					}
@@ -1453,7 +1453,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebLink()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item2.uri;
 				}
@@ -1582,7 +1582,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					text += ")";
 				}
 
-				if (audioItem.hasWebLink()) {
+				if (audioItem.isRemote()) {
 					StringBuilder link = new StringBuilder();
 
 					if (text.length() > 0) {
@@ -1838,7 +1838,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2313,7 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				boolean isServicePlaylistCurrent = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSameAs(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isServicePlaylistCurrent = false;
 				}
 
@@ -2356,7 +2356,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				boolean isServicePlaylistCurrent = true;
 				if (Audio554123.this.audioService == null ||
 						(Audio554123.this.audioService.getPlaylist() != null &&
-								!Audio554123.this.audioService.getPlaylist().isSameAs(Audio554123.this.playlist))) {
+								!Audio554123.this.audioService.getPlaylist().isSamePlaylist(Audio554123.this.playlist))) {
 					isServicePlaylistCurrent = false;
 				}
 
@@ -2420,9 +2420,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2432,7 +2431,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// there is no current item, the new list keeps its own index.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(
+							!AudioItem.same(
 									servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2453,7 +2452,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 				// The new list takes over the service's playback state, so the list view shows the
 				// same playing or paused marker after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2506,7 +2505,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				if (audioService != null) {
 					Playlist newServicePlaylist = audioService.getPlaylist();
 					if (newServicePlaylist != null && newServicePlaylist.size() != 0) {
-						if (playlist.isSameAs(newServicePlaylist)) {
+						if (playlist.isSamePlaylist(newServicePlaylist)) {
 							playlist = newServicePlaylist;
 
 							audioService.resumePosition = 0;
@@ -2847,7 +2846,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					editor.putInt("listIndex", playlistPos);
 
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 

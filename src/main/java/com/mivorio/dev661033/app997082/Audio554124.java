@@ -172,7 +172,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		// running, and its broadcast will deliver the playlist, so none is started here. The
 		// expandable flag is only recomputed on a fresh start, since a restored state carries its
 		// own value.
-		if (!Audio554124_PlaylistManager.isActive(this)) {
+		if (!Audio554124_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554124_track_types, R.array.Audio554124_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -183,14 +183,14 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as expandPlaylist uses, so both ways of building the playlist produce
 				// the same identity.
-				builder.id = "Audio554124/playlist_50";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio554124_track_files, R.array.Audio554124_track_titles, R.array.Audio554124_track_descriptions, R.array.Audio554124_track_types);
+				builder.folder = "Audio554124/playlist_50";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554124_track_files, R.array.Audio554124_track_titles, R.array.Audio554124_track_descriptions, R.array.Audio554124_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				// Modes come from the shared preferences first, so the user's last choice survives
 				// a rebuild.
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -293,7 +293,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean servicePlayingOurFiles = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean servicePlayingOurFiles = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist in the service, the later checks also require
 					// servicePlayingOurFiles, so matching against this item has no effect.
 					AudioItem currentItem = servicePlayingOurFiles ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -304,8 +304,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
-							boolean sameFile = item.isSameAs(currentItem);
+							String fileName = item.uri;
+							boolean sameFile = item.matches(currentItem);
 							if (activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
@@ -334,8 +334,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 								// Queued items are only handed to the cache when auto download is
 								// on, and never for live streams or items that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!servicePlayingOurFiles || !sameFile)) {
 									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -369,7 +369,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
+							String fileName = item.uri;
 							if (activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheState = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheState.cached) {
@@ -609,7 +609,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio554124_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio554124_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -703,14 +703,14 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554124.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554124_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio554124/playlist_50";
+		builder.folder = "Audio554124/playlist_50";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// Handed over through a static before startService, because the service picks the playlist
 		// up from there rather than from the intent.
-		Audio554124_PlaylistManager.setPlaylist(builder.build());
+		Audio554124_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554124_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554124_track_titles);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554124_track_descriptions);
@@ -747,7 +747,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		// paused on another playlist. The index is cleared after one attempt even if nothing
 		// played.
 		if (autoPlayTrackIndex >= 0) {
-			boolean same = playlist.isSame(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 				playTrack(autoPlayTrackIndex);
 			}
@@ -755,7 +755,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		} else if (!autoPlayPending) {
 			return;
 		} else {
-			boolean same = playlist.isSame(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 				playTrack(0);
 			}
@@ -853,7 +853,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						// A stream whose URL equals lastBadHtml is not queried again and shows
 						// with empty metadata.
-						if (isNewHtml(trackItem.url)) {
+						if (isNewHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 							final MetadataTask thisTask = new MetadataTask(new MetadataListener() {
 								@Override
@@ -862,7 +862,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 								}
 							});
 							trackInfoTask = thisTask;
-							thisTask.execute(new String[]{trackItem.url});
+							thisTask.execute(new String[]{trackItem.uri});
 						} else {
 							loadTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
@@ -880,8 +880,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask thisTask = new AssetInfoTask(listener);
 							trackInfoTask = thisTask;
 							try {
-								String url = trackItem.url;
-								String assetDirectory = playlist.assetFolder;
+								String url = trackItem.uri;
+								String assetDirectory = playlist.folder;
 								// Asset tracks live under the playlist's asset folder, e.g. folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
 								if ((assetDirectory != null) && (!"".equals(assetDirectory))) {
@@ -906,7 +906,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileInfoTask thisTask = new FileInfoTask(listener);
 							trackInfoTask = thisTask;
-							thisTask.execute(new String[]{trackItem.url});
+							thisTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else if (uiHandler != null) {
@@ -1116,7 +1116,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1333,7 +1333,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
 			// The asset folder lets the service locate tracks packaged as assets.
-			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		} else {
@@ -1403,16 +1403,16 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				description = title;
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				String filename = item.url;
+				String filename = item.uri;
 				if ((filename != null) && (filename.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -1623,11 +1623,11 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isUrlShareable()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += currentItem.url;
+						trackDescription += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					trackDescription = getTrackDescription(playlist.getCurrentItem());
@@ -1686,11 +1686,11 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	 * the local cursor.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1735,7 +1735,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the tapped row is the service's current track of
 				// this playlist.
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1743,7 +1743,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1755,16 +1755,16 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1780,11 +1780,11 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCacheFile(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1793,7 +1793,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play PendingIntent and the load
 						// PendingIntent from being matched to one another or to earlier ones.
 						int requestCode = IdGenerator.next();
@@ -1805,7 +1805,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554124_PlaylistManager.getPrefix());
+						cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554124_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 						}
@@ -1818,13 +1818,13 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						PendingIntent completionHandler = PendingIntent.getService(this, requestCode, cacheIntent, 0);
 						if (completionHandler != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, completionHandler);
+								audioCacheService.startDownload(audioItem.uri, false, true, completionHandler);
 							} else {
 								// Without a bound cache service the same request goes to
 								// AudioCacheService as an intent.
 								cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", completionHandler);
 								startService(cacheIntent);
@@ -1840,13 +1840,13 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1857,7 +1857,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1984,7 +1984,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -2060,7 +2060,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist that already shares its order with ours is not shuffled a
 				// second time, so both keep the same order.
-				if ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2179,7 +2179,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2202,7 +2202,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554124.PlaylistManager.action.SAVE", null, this, Audio554124_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554124_playlist.json");
 		// As in expandPlaylist, the playlist travels through the static, not the intent.
-		Audio554124_PlaylistManager.setPlaylist(playlist);
+		Audio554124_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2294,9 +2294,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -2304,12 +2303,12 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					// the service is actually on. Otherwise the item is looked up again, first as
 					// an equal item, then by URL alone.
 					if ((newIndex == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						!AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = newPlaylist.indexOf(serviceItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								newIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2322,7 +2321,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the list rows show the service's real state (playing, paused, stopped)
 				// for the merged track.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2348,12 +2347,12 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// given is computed before playlist is replaced, because it tests whether the
 				// service holds no playlist or the one this activity showed until now. After the
 				// swap the comparison would run against the new list instead.
-				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap; getShuffleMode and getRepeatMode fall back to
 				// the current playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio554124_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554124_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2378,10 +2377,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// No stored playlist could be used, so it is built again from the resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev661033.app997082.Audio554124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio554124_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554124_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

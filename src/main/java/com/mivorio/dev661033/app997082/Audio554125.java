@@ -427,7 +427,7 @@ public class Audio554125 extends MivorioActivity
         // maximum age of one day (24 * 60 * 60 * 1000 = 86,400,000 ms). The age is 0 while track
         // info is on screen or being fetched. A list that cannot be expanded is built directly
         // from the resource arrays.
-        if (!Audio554125_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio554125_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio554125_track_types, R.array.Audio554125_track_files);
             if (playlistExpandable) {
@@ -439,16 +439,16 @@ public class Audio554125 extends MivorioActivity
                 requestPlaylistLoad(maxAge);
             }
             else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio554125/playlist_51";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio554125/playlist_51";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio554125_track_files,
                         R.array.Audio554125_track_titles, R.array.Audio554125_track_descriptions,
                         R.array.Audio554125_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -463,7 +463,7 @@ public class Audio554125 extends MivorioActivity
             }
             // A manager that is still working from an earlier request gets the spinner back.
             // startProgress defers it if the menu does not exist yet.
-            if (Audio554125_PlaylistManager.isBusy(this)) {
+            if (Audio554125_PlaylistManager.isLoadingOrExpanding(this)) {
                 startProgress();
             }
         }
@@ -762,13 +762,13 @@ public class Audio554125 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554125_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio554125/playlist_51";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio554125/playlist_51";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio554125_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554125_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554125_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -847,7 +847,7 @@ public class Audio554125 extends MivorioActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -926,7 +926,7 @@ public class Audio554125 extends MivorioActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameContents(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1040,7 +1040,7 @@ public class Audio554125 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1188,14 +1188,14 @@ public class Audio554125 extends MivorioActivity
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrlVisible()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message = message + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem toShare = playlist.getCurrentItem();
                     message = describeTrack(toShare);
                 }
@@ -1328,7 +1328,7 @@ public class Audio554125 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLive()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Android reuses an existing
                         // PendingIntent when the request code and intent match while ignoring
                         // extras, and with flags 0 the earlier extras would be sent.
@@ -1347,15 +1347,15 @@ public class Audio554125 extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
                             startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-                                    playlistCopy.playlistId);
+                                    playlistCopy.id);
                         }
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554125_PlaylistManager.getPrefix());
+                                Audio554125_PlaylistManager.getActionPrefix());
                         if (savedTitle != null && !savedTitle.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", savedTitle);
                         }
                         Intent expandPlaylistIntent =
-                                Audio554125_PlaylistManager.getLoadIntent(this, "Audio554125_playlist.json");
+                                Audio554125_PlaylistManager.createLoadIntent(this, "Audio554125_playlist.json");
                         PendingIntent expandPlaylistPending = PendingIntent.getService(this,
                                 IdGenerator.next(), expandPlaylistIntent, 0);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
@@ -1393,7 +1393,7 @@ public class Audio554125 extends MivorioActivity
                 // applies in group 11 and in the automatic download pass of CacheUpdateTask.
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(cacheItem.uri);
                         }
@@ -1429,7 +1429,7 @@ public class Audio554125 extends MivorioActivity
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is playable, so a row here cannot pause another screen's playback.
                 boolean isEnabledPause = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isEnabledPause) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -1440,7 +1440,7 @@ public class Audio554125 extends MivorioActivity
                 break;
             case 17:
                 boolean isEnabledStop = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isEnabledStop) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -1456,18 +1456,18 @@ public class Audio554125 extends MivorioActivity
                     // progress is cleared. Otherwise only the cached progress is cleared, which
                     // needs a bound cache service. The rows are redrawn only when something was
                     // actually reset.
-                    boolean isEnabledReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isEnabledReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isEnabledReset) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         changed = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1930,7 +1930,7 @@ public class Audio554125 extends MivorioActivity
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             AudioDownloadListener listener = new AudioDownloadListener(this, item);
@@ -1950,7 +1950,7 @@ public class Audio554125 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String filename = item.uri;
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, for example folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
@@ -2036,12 +2036,12 @@ public class Audio554125 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folderPath);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2131,7 +2131,7 @@ public class Audio554125 extends MivorioActivity
                 else {
                     message = trackName;
                 }
-                if (toShare.isUrlVisible()) {
+                if (toShare.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2163,7 +2163,7 @@ public class Audio554125 extends MivorioActivity
                         this, audioService.getClass());
                 // The play button resumes at the list's current index. Without a playlist, index 0
                 // is sent.
-                serviceStartIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                serviceStartIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceStartIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(serviceStartIntent);
                 eventName();
@@ -2210,7 +2210,7 @@ public class Audio554125 extends MivorioActivity
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2373,7 +2373,7 @@ public class Audio554125 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.action.SAVE", null,
                 this, Audio554125_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554125_playlist.json");
-        Audio554125_PlaylistManager.setPendingPlaylist(playlist);
+        Audio554125_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2654,7 +2654,7 @@ public class Audio554125 extends MivorioActivity
 
                 // takePlaylist can return null, for example when another receiver or load has
                 // already taken it. In that case nothing changes.
-                Playlist loadedPlaylist = Audio554125_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio554125_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2691,7 +2691,7 @@ public class Audio554125 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio554125_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio554125_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2749,7 +2749,6 @@ public class Audio554125 extends MivorioActivity
         if (audioService != null && toPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
 
                 // Existing Playlist already in use, so try to continue with current track and state
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
@@ -2760,16 +2759,16 @@ public class Audio554125 extends MivorioActivity
                         // service's current track. Otherwise the current track is looked up in the
                         // new list, first as an item and then by uri. If neither lookup finds it,
                         // matchingIndex stays -1 and the new list's index is left unchanged.
-                        int savedPlaylistIndex = audioServicePlaylist.getIndex();
+                        int savedPlaylistIndex = audioServicePlaylist.getCurrentIndex();
                         if (savedPlaylistIndex == -1 ||
-                                !AudioItem.isSameTrack(audioServicePlaylist.getItem(savedPlaylistIndex),
+                                !AudioItem.same(audioServicePlaylist.getItem(savedPlaylistIndex),
                                         audioService.getCurrentItem())) {
                             // Track not at the saved index, so look it up in the new list instead
                             AudioItem servicePlaylistItem = audioService.getCurrentItem();
                             if (servicePlaylistItem != null) {
                                 matchingIndex = toPlaylist.indexOf(servicePlaylistItem);
                                 if (matchingIndex == -1) {
-                                    matchingIndex = toPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                    matchingIndex = toPlaylist.indexOf(servicePlaylistItem.uri);
                                 }
                             }
                         }
@@ -2778,7 +2777,7 @@ public class Audio554125 extends MivorioActivity
                         }
 
                         if (toPlaylist.isValidIndex(matchingIndex)) {
-                            toPlaylist.setIndex(matchingIndex);
+                            toPlaylist.setCurrentIndex(matchingIndex);
                         }
                     }
                     else {
@@ -2847,7 +2846,7 @@ public class Audio554125 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            boolean isCurrentTrack = item.matches(current);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // An item marked to be kept loses its flag when its file is gone
@@ -2878,7 +2877,7 @@ public class Audio554125 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if cacheable and not live.
                                 if (autoDownload && past == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (past == CacheItem.CacheState.PLAYING ||

@@ -129,7 +129,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				// The service follows the new playlist only if it has none or already plays this one.
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(currentPlaylist))
+						!audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 				{
 					updateService = false;
 				}
@@ -180,7 +180,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				// already plays this one.
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(currentPlaylist))
+						!audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 				{
 					updateService = false;
 				}
@@ -520,7 +520,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist, so both paths build the same playlist identity.
-				builder.playlistId = "Audio554127/playlist_53";
+				builder.folder = "Audio554127/playlist_53";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio554127_track_files,
 						R.array.Audio554127_track_titles,
@@ -529,7 +529,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -718,7 +718,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio554127_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio554127_PlaylistManager.getStatus(this);
 			// After returning to the activity, an expanded playlist is expanded again, and a saved
 			// one is reloaded with the one-day age limit.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -886,11 +886,11 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// Start the service expanding the playlist.
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554127_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio554127/playlist_53";
+		builder.folder = "Audio554127/playlist_53";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = getClass().getName();
+		builder.id = getClass().getName();
 		// Set before the service starts, so the manager finds the playlist shell with the same id
 		// and modes.
 		Audio554127_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -932,7 +932,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			// interrupts a track that is playing.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentAudioPlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
+				boolean isCurrentAudioPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isCurrentAudioPlaylist)
 				{
@@ -948,7 +948,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				// connection to handle.
 				if (!autoPlayPending)	return;
 
-				boolean isCurrentAudioPlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
+				boolean isCurrentAudioPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isCurrentAudioPlaylist)
 				{
@@ -961,7 +961,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0) return;
@@ -1069,7 +1069,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			{
 				// Skipped when it is the same playlist as currentPlaylist, which was already
 				// shuffled above.
-				if (currentPlaylist == null || !playlist.isIdenticalTo(currentPlaylist))
+				if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))
 					playlist.shuffle();
 			}
 		}
@@ -1190,7 +1190,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = currentPlaylist;
 					if (playlist != null)
 					{
-						editor.putString(prefsKeyPlayerState, playlist.playbackState.name());
+						editor.putString(prefsKeyPlayerState, playlist.playerState.name());
 						editor.putInt(prefsKeyCurrentTrack, playlist.getCurrentIndex());
 					}
 
@@ -1333,7 +1333,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					if (titleOfCurrentTrack != null && titleOfCurrentTrack.length() > 0 && !titleOfCurrentTrack.equals(getString(R.string.no_track)))
 						playbackInfo = getString(R.string.listening_to,titleOfCurrentTrack);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (playbackInfo.length() > 0)
 							playbackInfo = playbackInfo + " ";
@@ -1379,16 +1379,16 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && currentPlaylist != null &&
-				currentPlaylist.sameAs(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		Playlist currentPlaylist = this.currentPlaylist;
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
-			AudioItem audioItem = currentPlaylist.get(position);
+			AudioItem audioItem = currentPlaylist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1442,7 +1442,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					// Track info
 					if (currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(v);
+						AudioItem audioItem = currentPlaylist.getItem(v);
 						if (audioItem != null)
 						{
 							pendingItem = audioItem;
@@ -1477,7 +1477,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if (currentPlaylist != null)
 						{
-							AudioItem audioItem = currentPlaylist.get(v);
+							AudioItem audioItem = currentPlaylist.getItem(v);
 							if (audioItem != null)
 							{
 								String nowPlaying = buildNowPlayingText(audioItem);
@@ -1502,7 +1502,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					// Download and play
 					if (currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(v);
+						AudioItem audioItem = currentPlaylist.getItem(v);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Otherwise two
@@ -1556,7 +1556,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					// Download
 					if (currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(v);
+						AudioItem audioItem = currentPlaylist.getItem(v);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -1577,7 +1577,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					// Cancel download
 					if (currentPlaylist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(v);
+						AudioItem audioItem = currentPlaylist.getItem(v);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.uri);
@@ -1594,7 +1594,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause the selected track if it is the current one
 					if (audioService != null && currentPlaylist != null
-							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1604,7 +1604,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// Stop the selected track if it is the current one
 					if (audioService != null && currentPlaylist != null
-							&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 					{
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1618,7 +1618,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 						boolean cacheUpdated = false;
 						// The live position is reset only when the track is the one playing.
 						// Otherwise only the cached progress is reset.
-						if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(v))
 						{
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1646,7 +1646,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					// Delete from cache
 					if (currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(v);
+						AudioItem audioItem = currentPlaylist.getItem(v);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
@@ -2284,7 +2284,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		{
 			if (currentPlaylist != null)
 			{
-				audioItem = currentPlaylist.isValidIndex(itemIndex) ? currentPlaylist.get(itemIndex) : null;
+				audioItem = currentPlaylist.isValidIndex(itemIndex) ? currentPlaylist.getItem(itemIndex) : null;
 				if (audioItem != null)
 				{
 					// Live streams can't be set as a sound. Ringtones also need telephony, while
@@ -2405,7 +2405,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}
-				if (audioItem.hasLink())
+				if (audioItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
@@ -2583,18 +2583,17 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!playingPlaylist.isEqual(currentPlaylist))
+				if (!playingPlaylist.isEqualTo(currentPlaylist))
 				{
 					// The service plays some other playlist, so it keeps it. Neither the index nor
 					// the service playlist changes.
-					if (!playingPlaylist.sameAs(playlist))
+					if (!playingPlaylist.isSamePlaylist(playlist))
 						return;
 					int playingIndex = playingPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise, as when the reload reordered or inserted tracks, the
 					// item is searched for again.
-					if (playingIndex == -1 || !AudioItem.sameItem(playingPlaylist.get(playingIndex),audioService.getCurrentItem()))
+					if (playingIndex == -1 || !AudioItem.same(playingPlaylist.getItem(playingIndex),audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2603,7 +2602,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							// track is not in the new list, and the selection is left as it is.
 							playingIndex = playlist.indexOf(currentItem);
 							if (playingIndex == -1)
-								playingIndex = playlist.indexOfUri(currentItem.uri);
+								playingIndex = playlist.indexOf(currentItem.uri);
 						}
 						else
 							playingIndex = -1;
@@ -2613,7 +2612,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied even when the lists are equal, so row icons show the service's real
 				// state.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2807,7 +2806,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				// one current index.
 				if (playingPlaylist != null && playingPlaylist.size() != 0)
 				{
-					if (currentPlaylist.sameAs(playingPlaylist))
+					if (currentPlaylist.isSamePlaylist(playingPlaylist))
 					{
 						currentPlaylist = playingPlaylist;
 						audioService.resumePosition = 0;
@@ -3045,14 +3044,14 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					boolean playlistIsActive = owner.currentPlaylist.sameAs(owner.audioService.getPlaylist());
+					boolean playlistIsActive = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					// Only the playing playlist has an active item.
 					AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int arraySize = owner.currentPlaylist.size();
 					result = false;
 					for (int counter = 0; counter < arraySize && !isCancelled(); ++counter)
 					{
-						AudioItem audioItem = owner.currentPlaylist.get(counter);
+						AudioItem audioItem = owner.currentPlaylist.getItem(counter);
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
 						boolean isActiveItem = audioItem.matches(currentItem);
@@ -3123,7 +3122,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					result = false;
 					for (int counter = 0; counter < arraySize && !isCancelled(); ++counter)
 					{
-						AudioItem audioItem = owner.currentPlaylist.get(counter);
+						AudioItem audioItem = owner.currentPlaylist.getItem(counter);
 						if (audioItem == null) continue;
 						String audioFileName = audioItem.uri;
 						if (owner.audioCacheService.containsItem(audioFileName))

@@ -346,7 +346,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       // With the playlist manager inactive, an expandable playlist is loaded asynchronously and
       // arrives in PlaylistManagerReceiver. A fixed playlist is built at once from the resource
       // arrays.
-      if (!Audio554128_PlaylistManager.isActive(this)) {
+      if (!Audio554128_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio554128_track_types, R.array.Audio554128_track_files);
          if (playlistIsExpandable) {
             needRefresh = true;
@@ -355,7 +355,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Audio554128/playlist_54";
+            builder.folder = "Audio554128/playlist_54";
             Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554128_track_files,
                   R.array.Audio554128_track_titles, R.array.Audio554128_track_descriptions,
                   R.array.Audio554128_track_types);
@@ -376,7 +376,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          }
          // While the manager is still working, the spinner starts, or is deferred until the menu
          // exists.
-         if (Audio554128_PlaylistManager.isWorking(this)) {
+         if (Audio554128_PlaylistManager.isLoadingOrExpanding(this)) {
             startRefreshProgress();
          }
       }
@@ -573,7 +573,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       super.onStop();
       // An unsaved expandable playlist is handed to the manager before the service and receivers
       // go away.
-      if (playlistIsExpandable && !Audio554128_PlaylistManager.isPlaylistSaved(this)) {
+      if (playlistIsExpandable && !Audio554128_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // Cancelling keeps the sync task's onPostExecute from touching the list after stop.
@@ -665,12 +665,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       // through setPendingPlaylist before the service starts. The track resources travel as
       // extras.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.path = "Audio554128/playlist_54";
+      builder.folder = "Audio554128/playlist_54";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = getClass().getName();
-      Audio554128_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio554128_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554128_track_files);
       intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -810,7 +810,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          // When the service holds the same playlist object, that object was already shuffled
          // above, so it is not shuffled twice. With no local playlist, the service's list is
          // always shuffled.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -1188,7 +1188,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                      case 11:
                         if (playlist != null) {
                            AudioItem audioItem = playlist.getItem(itemId);
-                           if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                           if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                               // Separate request codes from IdGenerator keep the load and play
                               // PendingIntents apart. The platform shares PendingIntents whose
                               // intents and request codes are equal.
@@ -1203,7 +1203,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                                  playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                               }
                               playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio554128_PlaylistManager.getPrefix());
+                                    Audio554128_PlaylistManager.getActionPrefix());
                               if (title != null && !title.isEmpty()) {
                                  playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                               }
@@ -1238,7 +1238,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                      case 12:
                         if (playlist != null) {
                            AudioItem audioItem = playlist.getItem(itemId);
-                           if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                           if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                               if (audioCacheService != null) {
                                  audioCacheService.download(audioItem.uri);
                               } else {
@@ -1299,11 +1299,11 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                               audioService.setAutoResume(false);
                               audioService.seekTo(0);
                               if (audioCacheService != null) {
-                                 audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                               }
                               changed = true;
                            } else if (audioCacheService != null) {
-                              audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                               changed = true;
                            }
                            if (changed) {
@@ -1722,7 +1722,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          if (item != null) {
             // Live streams get Shoutcast metadata unless their uri equals lastBadHtml. In that
             // case the info opens at once with empty stream data.
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                if (shouldFetchMetadata(item.uri)) {
                   this.pendingItem = item;
                   MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
@@ -1851,7 +1851,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                item = null;
             }
             if (item != null) {
-               if (item.source.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                   return;
                }
@@ -1979,7 +1979,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   return;
                }
                if (playlist != null) {
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1995,7 +1995,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   return;
                }
                if (playlist != null) {
-                  playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2143,7 +2143,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554128_playlist.json");
       // The playlist travels through the manager's static pending slot, which must be set before
       // the service starts.
-      Audio554128_PlaylistManager.setPendingPlaylist(playlist);
+      Audio554128_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2329,10 +2329,9 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.ensureInitialized();
             // If current.isIdenticalTo(playlist) holds, the index carry-over is skipped. Only the
             // player state is copied, and the new list is set on the service.
-            if (!current.isIdenticalTo(playlist)) {
+            if (!current.isEqualTo(playlist)) {
                // A service that is playing some other list keeps it. The method returns before
                // touching the service, so a reload never replaces unrelated playback.
                if (!current.isSamePlaylist(newPlaylist)) {
@@ -2343,12 +2342,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                // service reports as current. Otherwise the track is looked up in the new list,
                // first as the same item and then by uri, so a reordered or re-fetched list still
                // finds the playing track. With no current item in the service the index is -1.
-               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(item.uri);
+                        index = newPlaylist.indexOf(item.uri);
                      }
                   } else {
                      index = -1;
@@ -2412,7 +2411,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // the ones it was stored with.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio554128_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio554128_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2451,7 +2450,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio554128_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio554128_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2630,7 +2629,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isPlayingItem = item.isSameTrack(playingItem);
+                     boolean isPlayingItem = item.matches(playingItem);
                      if (audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // The downloaded flag is made to match the disk. A flagged item whose file
@@ -2655,7 +2654,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                         // allows it, and never for items that are not downloadable or are live
                         // streams.
                         if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.source.isLiveStream()) {
+                           if (item.isRemote() && !item.type.isLiveStream()) {
                               audioCacheService.download(item.uri);
                            }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

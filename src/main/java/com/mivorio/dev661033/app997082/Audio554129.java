@@ -417,7 +417,7 @@ public class Audio554129 extends MivorioActivity
         startPlaybackPending = false;
         // If the playlist manager is already running, no new load is started. Its broadcasts
         // deliver the playlist to PlaylistManagerReceiver.
-        if (!Audio554129_PlaylistManager.isRunning(this)) {
+        if (!Audio554129_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554129_track_types,
                     R.array.Audio554129_track_files);
             if (playlistExpandable) {
@@ -436,7 +436,7 @@ public class Audio554129 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so both build paths give playlists that
                 // isSamePlaylist can match.
-                builder.id = "Audio554129/playlist_55";
+                builder.folder = "Audio554129/playlist_55";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554129_track_files,
                         R.array.Audio554129_track_titles,
                         R.array.Audio554129_track_descriptions,
@@ -445,7 +445,7 @@ public class Audio554129 extends MivorioActivity
                 // The modes come from the stored preferences, falling back to OFF and SEQUENTIAL.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -673,7 +673,7 @@ public class Audio554129 extends MivorioActivity
 
         // The expanded playlist is saved only while the manager is idle, so its running job is not
         // competed with.
-        if (playlistExpandable && !Audio554129_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio554129_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -782,14 +782,14 @@ public class Audio554129 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554129.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio554129_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio554129/playlist_55";
+        builder.folder = "Audio554129/playlist_55";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives an empty playlist carrying the id, modes and activity class before
         // the service starts, so the expanded tracks inherit them.
-        Audio554129_PlaylistManager.setPlaylist(builder.build());
+        Audio554129_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554129_track_files);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -965,7 +965,7 @@ public class Audio554129 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its items differ from this one's.
                 // With no local playlist it is never reshuffled here.
-                boolean playlistSame = playlist != null ? audioPlaylist.hasSameItems(playlist) : true;
+                boolean playlistSame = playlist != null ? audioPlaylist.hasSameOrder(playlist) : true;
                 if (!playlistSame) {
                     audioPlaylist.shuffle();
                 }
@@ -1077,7 +1077,7 @@ public class Audio554129 extends MivorioActivity
                     // The playback state and current track are saved with the scroll position, but
                     // only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1236,7 +1236,7 @@ public class Audio554129 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1417,7 +1417,7 @@ public class Audio554129 extends MivorioActivity
                 handled = playlist != null;
                 if (handled) {
                     audioItem = playlist.getItem(position);
-                    handled = (audioItem != null && audioItem.isDownloadable()) && !audioItem.trackType.isLiveStream();
+                    handled = (audioItem != null && audioItem.isRemote()) && !audioItem.type.isLiveStream();
                     if (handled) {
                         // Each PendingIntent gets a fresh request code. getService returns an
                         // existing PendingIntent when intents differ only in their extras, which
@@ -1434,7 +1434,7 @@ public class Audio554129 extends MivorioActivity
                                 audioPlaylist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio554129_PlaylistManager.getPrefix());
+                            Audio554129_PlaylistManager.getActionPrefix());
                         if (audioFileTitle != null && !audioFileTitle.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", audioFileTitle);
                         }
@@ -1478,7 +1478,7 @@ public class Audio554129 extends MivorioActivity
                 handled = playlist != null;
                 if (handled) {
                     audioItem = playlist.getItem(position);
-                    handled = (audioItem != null && audioItem.isDownloadable()) && !audioItem.trackType.isLiveStream();
+                    handled = (audioItem != null && audioItem.isRemote()) && !audioItem.type.isLiveStream();
                     if (handled) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -1571,11 +1571,11 @@ public class Audio554129 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1907,7 +1907,7 @@ public class Audio554129 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Metadata is fetched only when the stream uri differs from lastBadHtml. A
                         // matching or null uri shows the dialog with empty Shoutcast data.
                         if (hasNewBadHtml(item.uri)) {
@@ -2244,7 +2244,7 @@ public class Audio554129 extends MivorioActivity
 
             handled = audioItem != null;
             if (handled) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String errorMsg = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2346,7 +2346,7 @@ public class Audio554129 extends MivorioActivity
                     title = sb.toString();
                 }
 
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2631,7 +2631,7 @@ public class Audio554129 extends MivorioActivity
                 // values in the loaded file, win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio554129_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554129_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2679,7 +2679,7 @@ public class Audio554129 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio554129_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554129_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2738,10 +2738,9 @@ public class Audio554129 extends MivorioActivity
 
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.trace();
                 // When the service already holds the activity's own instance, its index is already
                 // correct, so only the playback state below is copied.
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // If the service plays some other playlist, return before setPlaylist so that
                     // a reload here never replaces it.
                     if (!audioPlaylist.isSamePlaylist(target)) {
@@ -2754,12 +2753,12 @@ public class Audio554129 extends MivorioActivity
                     // in `target`, first by item and then by uri. An index that stays -1 leaves
                     // target's index unchanged.
                     if (targetIndex == -1 ||
-                            !AudioItem.areEqual(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             targetIndex = target.indexOf(audioItem);
                             if (targetIndex == -1) {
-                                targetIndex = target.indexOfUri(audioItem.uri);
+                                targetIndex = target.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -2773,7 +2772,7 @@ public class Audio554129 extends MivorioActivity
                 }
                 // Copied even when the index could not be matched, so that the list shows the
                 // service's Playing, Paused or Stopped state.
-                target.playbackState = audioService.getState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.resumePosition = 0;
@@ -2843,7 +2842,7 @@ public class Audio554129 extends MivorioActivity
                                 // Queued items are re-queued only when auto-download is on, and
                                 // only for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3093,7 +3092,7 @@ public class Audio554129 extends MivorioActivity
             null, this, Audio554129_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME",
             "Audio554129_playlist.json");
-        Audio554129_PlaylistManager.setPlaylist(playlist);
+        Audio554129_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 

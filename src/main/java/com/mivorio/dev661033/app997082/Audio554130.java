@@ -122,7 +122,7 @@ public class Audio554130 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service share one playlist instance.
                     // Changes to the index or order on either side are seen by both.
                     playlist = servicePlaylist;
@@ -360,7 +360,7 @@ public class Audio554130 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is also used by expandPlaylist for the same playlist.
-                builder.id = "Audio554130/playlist_56";
+                builder.folder = "Audio554130/playlist_56";
                 builder = builder.addTracks(this,
                         R.array.Audio554130_track_files,
                         R.array.Audio554130_track_titles,
@@ -369,7 +369,7 @@ public class Audio554130 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -552,7 +552,7 @@ public class Audio554130 extends MivorioActivity
         // Pick up a playlist that was expanded or saved while the activity was stopped.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554130_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554130_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -704,12 +704,12 @@ public class Audio554130 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554130.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio554130_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio554130/playlist_56";
+        builder.folder = "Audio554130/playlist_56";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio554130_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554130_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554130_track_files);
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -752,13 +752,13 @@ public class Audio554130 extends MivorioActivity
             // so a paused track of this playlist is not restarted. autoPlayIndex is cleared even
             // when nothing was played.
             if (autoPlayIndex >= 0) {
-                boolean serviceating = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceating = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
                     playTrack(0);
                 }
@@ -1103,11 +1103,11 @@ public class Audio554130 extends MivorioActivity
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.url;
+                        share += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1181,7 +1181,7 @@ public class Audio554130 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean serviceating = this.playlist.isSameAs(servicePlaylist);
+            boolean serviceating = this.playlist.isSamePlaylist(servicePlaylist);
             return serviceating;
         } else {
             return false;
@@ -1198,7 +1198,7 @@ public class Audio554130 extends MivorioActivity
         // also needs telephony. Every group id used here has a matching case in
         // onContextItemSelected.
         if (this.playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = this.playlist.get(position);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position,
@@ -1233,7 +1233,7 @@ public class Audio554130 extends MivorioActivity
                 case 6:
                     // Show the track info dialog.
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             pendingItem = item;
                             // Dialog 3 is the progress dialog; its onPrepareDialog case starts the
@@ -1248,11 +1248,11 @@ public class Audio554130 extends MivorioActivity
                 case 11:
                     // Download the track and play it when the download completes.
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         // Only remote tracks that are not streams can be downloaded. Any other
                         // item is ignored, but the menu event still counts as handled.
                         if (item != null && item.isRemote()
-                                && !item.type.isStream()) {
+                                && !item.type.isLiveStream()) {
                             // Extras do not take part in PendingIntent matching. A fresh request
                             // code for each download keeps one track's play intent from replacing
                             // another's.
@@ -1289,13 +1289,13 @@ public class Audio554130 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent to AudioCacheService as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false,
+                                    audioCacheService.startDownload(item.uri, false,
                                             true, playPending);
                                 } else {
                                     Intent downloadIntent
                                             = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT",
                                             playPending);
@@ -1316,15 +1316,15 @@ public class Audio554130 extends MivorioActivity
                 case 12:
                     // Download the track without playing it.
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isRemote()
-                                && !item.type.isStream()) {
+                                && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1334,9 +1334,9 @@ public class Audio554130 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     result = true;
@@ -1344,14 +1344,14 @@ public class Audio554130 extends MivorioActivity
                 case 19:
                     // Delete the cached file.
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(item.url);
+                                audioCacheService.deleteCacheFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1375,7 +1375,7 @@ public class Audio554130 extends MivorioActivity
                 case 16:
                     // Pause the track if it is the one playing.
                     if (audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1387,7 +1387,7 @@ public class Audio554130 extends MivorioActivity
                 case 17:
                     // Stop the track if it is the one playing.
                     if (audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1403,17 +1403,17 @@ public class Audio554130 extends MivorioActivity
                     // Restart the track from the beginning.
                     if (audioService != null && this.playlist != null) {
                         boolean restarted = false;
-                        if (this.playlist.isSameAs(audioService.getPlaylist())
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1429,7 +1429,7 @@ public class Audio554130 extends MivorioActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String title = buildShareText(item);
                                 if (title.length() == 0) {
@@ -1727,7 +1727,7 @@ public class Audio554130 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewText(item.url);
+                    isNewText(item.uri);
                 }
             });
         }
@@ -2003,8 +2003,8 @@ public class Audio554130 extends MivorioActivity
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
-                        final String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        final String url = item.uri;
                         if (isNewText(url)) {
                             pendingItem = item;
                             ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
@@ -2055,7 +2055,7 @@ public class Audio554130 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
                             try {
-                                String fileUri = item.url;
+                                String fileUri = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2083,7 +2083,7 @@ public class Audio554130 extends MivorioActivity
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             pendingTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.url});
+                            fileInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2142,9 +2142,9 @@ public class Audio554130 extends MivorioActivity
     private void setAsSound(int pos, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(pos)) ? playlist.get(pos) : null;
+                AudioItem item = (playlist.isValidIndex(pos)) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
@@ -2249,16 +2249,16 @@ public class Audio554130 extends MivorioActivity
                     title += ")";
                 }
                 share = title;
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (share.length() > 0) {
                         share = share + " ";
                     }
-                    share = share + item.url;
+                    share = share + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    share = item.url;
+                    share = item.uri;
                 }
             }
         }
@@ -2491,7 +2491,7 @@ public class Audio554130 extends MivorioActivity
                 "Audio554130_playlist.json");
         // The playlist is handed over through the manager's shared slot, which expandPlaylist also
         // uses, before the service is started.
-        Audio554130_PlaylistManager.setPlaylist(playlist);
+        Audio554130_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2653,9 +2653,8 @@ public class Audio554130 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
@@ -2663,12 +2662,12 @@ public class Audio554130 extends MivorioActivity
                     // playlist, first as an item and then by url. If it cannot be found, index
                     // stays -1 and no selection is set on the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2829,7 +2828,7 @@ public class Audio554130 extends MivorioActivity
             // down never runs with a null audioService.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The shuffle and repeat modes are read before the loaded playlist is adopted and
@@ -2837,7 +2836,7 @@ public class Audio554130 extends MivorioActivity
                 // override the user's saved choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio554130_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554130_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2875,12 +2874,12 @@ public class Audio554130 extends MivorioActivity
             if ("com.mivorio.dev661033.app997082.Audio554130.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio554130_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio554130_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2962,14 +2961,14 @@ public class Audio554130 extends MivorioActivity
                 if (audio.audioService != null) {
                     // serviceItem is the service's current item only when the service plays this
                     // playlist; otherwise the empty item is used in its place.
-                    boolean serviceating = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean serviceating = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem serviceItem = (serviceating) ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String localUrl = item.url;
+                            String localUrl = item.uri;
                             boolean isPlaying = item.matches(serviceItem);
                             if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
@@ -2996,8 +2995,8 @@ public class Audio554130 extends MivorioActivity
                                 // and only for remote tracks that are not streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
-                                            && !item.type.isStream()) {
-                                        audio.audioCacheService.download(item.url);
+                                            && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3034,9 +3033,9 @@ public class Audio554130 extends MivorioActivity
                     // The service is not bound.
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String localUrl = item.url;
+                            String localUrl = item.uri;
                             if (audio.audioCacheService.containsItem(localUrl)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(localUrl);
                                 if (cacheItem.cached) {

@@ -291,7 +291,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 		// Without a cached playlist, this decides whether the tracks must be expanded in the
 		// background or can be built directly from the resource arrays.
-		if (!Audio554131_PlaylistManager.hasCachedPlaylist(this)) {
+		if (!Audio554131_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio554131_track_types, R.array.Audio554131_track_files);
 			if (playlistExpandable) {
@@ -305,14 +305,14 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				// must match the one expandPlaylist uses so that both refer to the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.key = "Audio554131/playlist_57";
-				builder = builder.withResources(this,
+				builder.folder = "Audio554131/playlist_57";
+				builder = builder.addTracks(this,
 						R.array.Audio554131_track_files, R.array.Audio554131_track_titles,
 						R.array.Audio554131_track_descriptions, R.array.Audio554131_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -549,7 +549,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist is saved when the activity stops, unless the manager is already
 		// saving one.
-		if (playlistExpandable && !Audio554131_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio554131_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -662,14 +662,14 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio554131_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.key = "Audio554131/playlist_57";
+		builder.folder = "Audio554131/playlist_57";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// Key, source and modes must match the directly built playlist in onCreate. Otherwise the
 		// expanded list would not count as the same playlist.
-		Audio554131_PlaylistManager.setPlaylist(builder.build());
+		Audio554131_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554131_track_files);
 		intent.putExtra(
@@ -720,7 +720,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
@@ -730,7 +730,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
 				boolean samePlaylist = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -744,7 +744,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Double-check the index just in case.
 		if (index < 0) {
 			return;
@@ -846,7 +846,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when it does not contain this activity's
 				// playlist. Otherwise the shuffle above is the one that applies.
-				if (playlist == null || !servicePlaylist.contains(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1098,7 +1098,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1138,7 +1138,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1263,7 +1263,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.type.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Build the intent that starts playback once the file
 					// has been downloaded.
 					int pendingId = IdGenerator.next();
@@ -1282,19 +1282,19 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					if (target != null) {
 						audioIntent.putExtra(
 								"com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-								target.ownerName);
+								target.id);
 					}
 					audioIntent
 							.putExtra(
 									"com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio554131_PlaylistManager.getPrefix());
+									Audio554131_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						audioIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE",
 								title);
 					}
 					// Add the intent to reload the playlist.
 					Intent loadIntent = Audio554131_PlaylistManager
-							.getLoadIntent(this, "Audio554131_playlist.json");
+							.createLoadIntent(this, "Audio554131_playlist.json");
 					// The load intent travels inside audioIntent, so the service can reload this
 					// playlist from its file.
 					audioIntent.putExtra(
@@ -1337,7 +1337,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.type.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
@@ -1385,8 +1385,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			// selectable.
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
-					&& playlist.isSelectable(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1399,8 +1399,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
-					&& playlist.isSelectable(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1415,8 +1415,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			// progress is set to 0 when the cache service is connected.
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
-				if (playlist.isSame(audioService.getPlaylist())
-						&& playlist.isSelectable(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
@@ -1958,7 +1958,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			// again after recreation.
 			final AudioItem currentItem = pendingItem;
 			if (currentItem != null) {
-				if (currentItem.type.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml skips the metadata request and shows the
 					// item without stream details.
 					if (isNewHtml(currentItem.uri)) {
@@ -2118,7 +2118,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist
 						.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2225,7 +2225,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					title = detailedTitle;
 				}
 				shareText = title;
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2303,7 +2303,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 	                startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2476,7 +2476,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME",
 				"Audio554131_playlist.json");
 		// The playlist travels through setPlaylist rather than as an intent extra.
-		Audio554131_PlaylistManager.setPlaylist(playlist);
+		Audio554131_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2646,24 +2646,23 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				// When the service playlist matches the activity's playlist, index reconciliation
 				// is skipped and only the player state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the current item is looked up in
 					// the new list, first by item and then by uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2718,7 +2717,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -2812,7 +2811,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				boolean downloadCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current one, so no row here counts as the current track.
 					AudioItem currentItem = serviceIsCurrent
@@ -2826,7 +2825,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
+							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(uri);
@@ -2855,7 +2854,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 								if (downloadCache
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()
-											&& !audioItem.type.isLive()) {
+											&& !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -3112,10 +3111,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				// no playlist or the same one.
 				boolean isSame = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist cachedPlaylist = Audio554131_PlaylistManager.getPlaylist();
+				Playlist cachedPlaylist = Audio554131_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					// isSame was computed from the previous playlist before this assignment
 					// replaces it. Moving that check below this line would compare the new list
@@ -3161,10 +3160,10 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean isSame = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist cachedPlaylist = Audio554131_PlaylistManager.getPlaylist();
+				Playlist cachedPlaylist = Audio554131_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;

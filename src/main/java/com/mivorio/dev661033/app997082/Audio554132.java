@@ -195,9 +195,9 @@ public class Audio554132 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key and id as set in expandPlaylist.
-                builder.key = "Audio554132/playlist_58";
+                builder.folder = "Audio554132/playlist_58";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio554132_track_files,
                         R.array.Audio554132_track_titles,
                         R.array.Audio554132_track_descriptions,
@@ -383,7 +383,7 @@ public class Audio554132 extends MivorioActivity
             // Receivers are unregistered in onStop, so a load or expansion that finished while
             // stopped went unseen; the stored status is read back here instead. SAVED reloads with
             // the same one-day age as onCreate (1440 × 60 × 1000 = 86,400,000 ms).
-            PlaylistStatus status = Audio554132_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554132_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -530,7 +530,7 @@ public class Audio554132 extends MivorioActivity
                 null, getApplicationContext(), Audio554132_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio554132/playlist_58";
+        builder.folder = "Audio554132/playlist_58";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -577,7 +577,7 @@ public class Audio554132 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the player is loading, or when it
                 // is paused on a different playlist. autoPlayTrack is cleared either way, so the
                 // request fires at most once.
@@ -587,7 +587,7 @@ public class Audio554132 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean playerIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playerIsCurrent) {
                     playTrack(0);
                 }
@@ -617,7 +617,7 @@ public class Audio554132 extends MivorioActivity
       */
      private void playTrack(int trackPosition) {
         if (playlist != null)
-            playlist.setCurrentTrackIndex(trackPosition);
+            playlist.setCurrentIndex(trackPosition);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
         if (item != null && audioService != null) {
@@ -664,7 +664,7 @@ public class Audio554132 extends MivorioActivity
                     // index and state changes made by the player show in the list. A different
                     // non-empty list in the player is left alone; a missing or empty one is
                     // replaced by ours.
-                    if (playlist.isSameAs(ap)) {
+                    if (playlist.isSamePlaylist(ap)) {
                         playlist = ap;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -742,7 +742,7 @@ public class Audio554132 extends MivorioActivity
         if (ap != null) {
             ap.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !ap.hasSameTracks(playlist) : true))
+                    (playlist != null ? !ap.hasSameOrder(playlist) : true))
                 ap.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -848,7 +848,7 @@ public class Audio554132 extends MivorioActivity
                 if (playlist != null) {
                     String stateName = playlist.playerState.name();
                     editor.putString("playerState", stateName);
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -983,13 +983,13 @@ public class Audio554132 extends MivorioActivity
                         sendText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sendText.length() > 0)
                             sendText = sendText + " ";
-                        sendText = sendText + item2.url;
+                        sendText = sendText + item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sendText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -1024,7 +1024,7 @@ public class Audio554132 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class Audio554132 extends MivorioActivity
      * where telephony is available.
      */
     @Override
-    public final void addTrackContextItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1127,7 +1127,7 @@ public class Audio554132 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.hasUrl() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             int cancelId = IdGenerator.next();
                             Playlist ap = playlist;
                             String title = item.title;
@@ -1136,7 +1136,7 @@ public class Audio554132 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if (ap != null)
-                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", ap.playlistId);
+                                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", ap.id);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio554132_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1150,11 +1150,11 @@ public class Audio554132 extends MivorioActivity
                                 // Uses the bound cache service when available; otherwise the same
                                 // request goes out as a service intent.
                                 if (cacheService != null)
-                                    cacheService.startDownload(item.url, false, true, playPi);
+                                    cacheService.startDownload(item.uri, false, true, playPi);
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", playPi);
                                     startService(cacheIntent);
@@ -1170,13 +1170,13 @@ public class Audio554132 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.hasUrl() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(item.url);
+                                cacheService.download(item.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1188,7 +1188,7 @@ public class Audio554132 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1202,8 +1202,8 @@ public class Audio554132 extends MivorioActivity
                 // play.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1211,8 +1211,8 @@ public class Audio554132 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1224,16 +1224,16 @@ public class Audio554132 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean itemReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             itemReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             itemReset = true;
                         }
 
@@ -1249,12 +1249,12 @@ public class Audio554132 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(item.url);
+                                cacheService.deleteCacheFile(item.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1475,7 +1475,7 @@ public class Audio554132 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_C);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
     }
@@ -1688,8 +1688,8 @@ public class Audio554132 extends MivorioActivity
             if (item != null) {
                 // Live items fetch stream metadata only when isNewStatus is true; otherwise the
                 // dialog opens at once with empty metadata.
-                if (item.source.isLive()) {
-                    if (isNewStatus(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
                         AudioCallback streamCallback = new AudioCallback() {
                             @Override
@@ -1712,7 +1712,7 @@ public class Audio554132 extends MivorioActivity
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     displayTrackInfo(item, ShoutcastInfo.empty());
@@ -1745,8 +1745,8 @@ public class Audio554132 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String path = item.url;
-                        String folder = playlist.folderName;
+                        String path = item.uri;
+                        String folder = playlist.folder;
                         // Assets in a folder are opened by a path relative to it: folder "music"
                         // and url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                         // url unchanged.
@@ -1771,7 +1771,7 @@ public class Audio554132 extends MivorioActivity
 
                 FileInfoTask task = new FileInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, for example after a restore without one, the progress
@@ -1836,7 +1836,7 @@ public class Audio554132 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -1845,7 +1845,7 @@ public class Audio554132 extends MivorioActivity
                             soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(i);
                     } else
@@ -1924,15 +1924,15 @@ public class Audio554132 extends MivorioActivity
                     trackTitle += ")";
                 }
                 nowPlayingText = trackTitle;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         String text = getString(R.string.listening_to, nowPlayingText);
@@ -1960,7 +1960,7 @@ public class Audio554132 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(i);
@@ -1983,7 +1983,7 @@ public class Audio554132 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1996,7 +1996,7 @@ public class Audio554132 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2522,27 +2522,26 @@ public class Audio554132 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.ensureLoaded();
                 // Both receivers assign playlist = newPlaylist before calling, so this compares
                 // the player's list with the new one. When they differ but isSameAs matches them,
                 // the player's current track is found in the new list, first by item and then by
                 // URL. An index of -1 or one out of range leaves the new list's index as it is.
                 if (!ap.isEqualTo((Object) playlist)) {
-                    if (!ap.isSameAs(newPlaylist))
+                    if (!ap.isSamePlaylist(newPlaylist))
                         return;
-                    int id = ap.getCurrentTrackIndex();
-                    if (id == -1 || !AudioItem.isSameTrack(ap.getItem(id),
+                    int id = ap.getCurrentIndex();
+                    if (id == -1 || !AudioItem.same(ap.getItem(id),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             id = newPlaylist.indexOf(currentItem);
                             if (id == -1)
-                                id = newPlaylist.indexOfUrl(currentItem.url);
+                                id = newPlaylist.indexOf(currentItem.uri);
                         } else
                             id = -1;
                     }
                     if (newPlaylist.isValidIndex(id))
-                        newPlaylist.setCurrentTrackIndex(id);
+                        newPlaylist.setCurrentIndex(id);
                 }
                 newPlaylist.playerState = audioService.getState();
             }
@@ -2593,7 +2592,7 @@ public class Audio554132 extends MivorioActivity
                 // player against the new list instead.
                 boolean isPlayerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio554132_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2619,7 @@ public class Audio554132 extends MivorioActivity
             } else if ("com.mivorio.dev661033.app997082.Audio554132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio554132_PlaylistManager.getCurrentPlaylist();
@@ -2708,7 +2707,7 @@ public class Audio554132 extends MivorioActivity
                 boolean canReadCache = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another list, every item is compared with
                     // AudioItem.empty(), and isCurrentItem is only used together with isCurrent.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2717,7 +2716,7 @@ public class Audio554132 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2740,8 +2739,8 @@ public class Audio554132 extends MivorioActivity
                                 // Queued items resume downloading when downloads are allowed; live
                                 // and URL-less items are not handed to the downloader.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasUrl() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
@@ -2777,7 +2776,7 @@ public class Audio554132 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {

@@ -475,7 +475,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
         // When the manager holds no playlist, an expandable one is loaded from its saved file.
         // Otherwise the list is built directly from the resource arrays.
-        if (!Audio554133_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio554133_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio554133_track_types, R.array.Audio554133_track_files);
 
@@ -485,19 +485,19 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // limit.
                 loadPlaylist(!mShowingTrackInfo && !trackInfoPending ? PLAYLIST_AGE_MILLISECS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Same name as expandPlaylist uses, and the id is this class's name in both
                 // places.
-                builder.playlistName = "Audio554133/playlist_59";
+                builder.folder = "Audio554133/playlist_59";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio554133_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554133_track_files,
                         R.array.Audio554133_track_titles, R.array.Audio554133_track_descriptions,
                         R.array.Audio554133_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshPlaylistList();
             }
@@ -511,7 +511,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
             // A manager still at work shows refresh progress. That is deferred until the menu
             // exists.
-            if (Audio554133_PlaylistManager.isWorking(this)) {
+            if (Audio554133_PlaylistManager.isLoadingOrExpanding(this)) {
                 enableRefreshAction();
             }
         }
@@ -726,7 +726,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         super.onStop();
 
         // Write the playlist if it's expandable and not yet saved
-        if (mPlaylistIsExpandable && !Audio554133_PlaylistManager.isSaved(this)) {
+        if (mPlaylistIsExpandable && !Audio554133_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -836,17 +836,17 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app997082.Audio554133.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio554133_PlaylistManager.class);
-        Playlist.Builder playlist = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlist = new Playlist.PlaylistBuilder(this);
 
-        playlist.playlistName = "Audio554133/playlist_59";
-        playlist.source = Playlist.Source.AUTOMATIC;
+        playlist.folder = "Audio554133/playlist_59";
+        playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         playlist.shuffleMode = getPlaybackOrder();
         playlist.repeatMode = getRepeatMode();
-        playlist.playlistId = getClass().getName();
+        playlist.id = getClass().getName();
 
         // The playlist is handed over in a static field before startService, because the intent
         // carries only resource ids and names.
-        Audio554133_PlaylistManager.setPlaylist(playlist.build());
+        Audio554133_PlaylistManager.setCurrentPlaylist(playlist.build());
 
         expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554133_track_files);
@@ -918,7 +918,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -942,7 +942,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         // Nothing is started for a position the adapter cannot resolve, or before the service is
@@ -1030,7 +1030,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = mPlaylist != null ? !servicePlaylist.matches(mPlaylist) : true;
+                boolean needShuffle = mPlaylist != null ? !servicePlaylist.hasSameOrder(mPlaylist) : true;
 
                 if (needShuffle) {
                     servicePlaylist.shuffle();
@@ -1149,8 +1149,8 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     edit.putInt("listIndex", firstVisible);
                     if (mPlaylist != null) {
                         // The current track and state are stored next to the scroll index.
-                        edit.putString("playerState", mPlaylist.playbackState.name());
-                        edit.putInt("currentTrack", mPlaylist.currentIndex());
+                        edit.putString("playerState", mPlaylist.playerState.name());
+                        edit.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1300,14 +1300,14 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                     AudioItem currentItem = mService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
                         currentTrack += currentItem.uri;
                     }
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                    currentTrack = describeItem(mPlaylist.currentItem());
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    currentTrack = describeItem(mPlaylist.getCurrentItem());
                 }
                 String shareText = currentTrack.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor))
@@ -1348,9 +1348,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item = mPlaylist.itemAt(position);
+            AudioItem item = mPlaylist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1420,7 +1420,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         Intent intent = null;
 
                         if (mPlaylist != null) {
-                            AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                            AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
                             if (audioItem != null) {
                                 String trackInfo = describeItem(audioItem);
@@ -1445,7 +1445,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case 6:
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                        AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
                         if (audioItem != null) {
                             mPendingItem = audioItem;
@@ -1455,11 +1455,11 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case 11: // Stream
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                        AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
                         // Stream and download apply only to remote items that are not live
                         // streams.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras are treated as the
                             // same one, so shared codes would let one stream request overwrite
@@ -1475,10 +1475,10 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             streamIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 streamIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             streamIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio554133_PlaylistManager.getPrefix());
+                                    Audio554133_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 streamIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                             }
@@ -1519,9 +1519,9 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case 12: // Download
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                        AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (mCacheService != null) {
                                 mCacheService.download(audioItem.uri);
                             } else {
@@ -1540,7 +1540,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 case 13: // Cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (mPlaylist != null && mCacheService != null) {
-                        AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                        AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
                         if (audioItem != null) {
                             mCacheService.cancelDownload(audioItem.uri);
@@ -1562,7 +1562,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         // Pause and stop act only on a playable position of the playlist the
                         // service is running.
                         boolean isPlaying = mPlaylist.isSamePlaylist(mService.getPlaylist())
-                                && mPlaylist.isPlayable(menuIndex);
+                                && mPlaylist.isCurrentIndex(menuIndex);
 
                         if (isPlaying) {
                             mService.resumePosition = 0;
@@ -1574,7 +1574,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 case 17: // Stop playing
                     if (mService != null && mPlaylist != null) {
                         boolean isPlaying = mPlaylist.isSamePlaylist(mService.getPlaylist())
-                                && mPlaylist.isPlayable(menuIndex);
+                                && mPlaylist.isCurrentIndex(menuIndex);
 
                         if (isPlaying) {
                             mService.resumePosition = 0;
@@ -1586,7 +1586,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 case 18: // Reset progress
                     if (mService != null && mPlaylist != null) {
                         boolean isPlaying = mPlaylist.isSamePlaylist(mService.getPlaylist())
-                                && mPlaylist.isPlayable(menuIndex);
+                                && mPlaylist.isCurrentIndex(menuIndex);
                         boolean reset = false;
 
                         // While playing this playlist, the service seeks to 0 and the cached
@@ -1597,11 +1597,11 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                             mService.setAutoResume(false);
                             mService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setItemProgress(mPlaylist.uriAt(menuIndex), 0);
+                                mCacheService.setItemProgress(mPlaylist.getUri(menuIndex), 0);
                             }
                             reset = true;
                         } else if (mCacheService != null) {
-                            mCacheService.setItemProgress(mPlaylist.uriAt(menuIndex), 0);
+                            mCacheService.setItemProgress(mPlaylist.getUri(menuIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1615,7 +1615,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case 19: // Delete
                     if (mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.itemAt(menuIndex);
+                        AudioItem audioItem = mPlaylist.getItem(menuIndex);
 
                         if (audioItem != null) {
                             if (mCacheService != null) {
@@ -2090,7 +2090,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             if (theItem != null) {
                 // Live streams get a metadata lookup, except the uri recorded in mLastBad7Html,
                 // which goes straight to an empty result.
-                if (theItem.source.isLive()) {
+                if (theItem.type.isLiveStream()) {
                     // Skip the lookup if this stream is known to return no metadata
                     if (isNewBadHtml(theItem.uri)) {
                         mPendingItem = theItem;
@@ -2212,11 +2212,11 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             AudioItem mp3Item = null;
 
             if (mPlaylist.isValidIndex(adapterIndex)) {
-                mp3Item = mPlaylist.itemAt(adapterIndex);
+                mp3Item = mPlaylist.getItem(adapterIndex);
             }
 
             if (mp3Item != null) {
-                if (mp3Item.source.isLive()) {
+                if (mp3Item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2311,7 +2311,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                     description += ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2343,7 +2343,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 Intent intent1 = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
                 intent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
-                        mPlaylist != null ? mPlaylist.currentIndex() : 0);
+                        mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
                 intent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 startService(intent1);
                 eventName();
@@ -2376,7 +2376,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
             } else if (mPlaylist != null) {
-                mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mListView.getAdapter();
 
                 if (adapter != null) {
@@ -2544,7 +2544,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 "Audio554133_playlist.json");
 
         // The playlist to save is handed over in a static field before the intent starts.
-        Audio554133_PlaylistManager.setPlaylist(mPlaylist);
+        Audio554133_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
         startService(saveIntent);
     }
@@ -2720,7 +2720,6 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = mService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
 
                 // The map-across step is skipped when the service already holds an equal playlist.
                 // mPlaylist has already been replaced by the caller, so this compares against the
@@ -2731,19 +2730,19 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri, and -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex),
                             mService.getCurrentItem())) {
                         AudioItem currentItem = mService.getCurrentItem();
                         if (currentItem != null) {
                             // Attempt to find the same item in the new playlist
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2757,7 +2756,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 // This copies the live playback state so the new list reports playing or paused
                 // like the one it replaces.
-                playlist.playbackState = mService.getState();
+                playlist.playerState = mService.getState();
             }
             mService.setPlaylist(playlist);
             mService.resumePosition = 0;
@@ -2819,7 +2818,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         !mService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Audio554133_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554133_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
@@ -2861,7 +2860,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                         !mService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Audio554133_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554133_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
@@ -3031,11 +3030,11 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     // isCancelled is checked per item, so the cancel from onStop stops the loop
                     // within one item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.mPlaylist.itemAt(i);
+                        AudioItem item = owner.mPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (owner.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(uri);
@@ -3064,7 +3063,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                                 // streaming are reset to STOPPED unless they are the current item
                                 // of this playlist.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.mCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3101,7 +3100,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     int size = owner.mPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.mPlaylist.itemAt(i);
+                        AudioItem item = owner.mPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;

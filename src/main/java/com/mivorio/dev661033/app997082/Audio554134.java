@@ -307,14 +307,14 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         startPlaybackPending = false;
         // A playlist the manager already holds is reused. Expandability is worked out only on a
         // fresh start, because a recreated activity restores it from the bundle.
-        if (Audio554134_PlaylistManager.hasPlaylist(this)) {
+        if (Audio554134_PlaylistManager.isLoadingOrExpanding(this)) {
             if (icicle == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio554134_track_types, R.array.Audio554134_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh animation resumes if the manager is still loading.
-            if (Audio554134_PlaylistManager.isLoading(this)) {
+            if (Audio554134_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
 
@@ -332,14 +332,14 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four track arrays, so
                 // no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio554134/playlist_60";
+                builder.folder = "Audio554134/playlist_60";
                 builder = builder.addTracks(this, R.array.Audio554134_track_files,
                         R.array.Audio554134_track_titles, R.array.Audio554134_track_descriptions,
                         R.array.Audio554134_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -470,7 +470,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
         // Only an expandable playlist is written out, and only when the manager reports it is not
         // already saved.
-        if (playlistExpandable && !Audio554134_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio554134_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -593,12 +593,12 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio554134_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio554134/playlist_60";
+        builder.folder = "Audio554134/playlist_60";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio554134_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554134_PlaylistManager.setCurrentPlaylist(builder.build());
 
         mgrIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554134_track_files);
         mgrIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554134_track_titles);
@@ -660,8 +660,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service holding a different playlist keeps it, and the new one is not
                     // handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -671,20 +670,20 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // the service's current item. Otherwise the current item is searched for in
                     // the new playlist, first as an item and then by URI. If nothing is found the
                     // index stays -1 and the new playlist's current track is left unchanged.
-                    int index = current.getCurrentTrack();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's player state is copied whenever the service has a playlist.
@@ -728,7 +727,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Save player state for sake of process restart
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk when onPause returns.
                     editor.commit();
@@ -870,11 +869,11 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
@@ -951,7 +950,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     // Playlist track click callback
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -967,7 +966,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackId) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackId);
+            playlist.setCurrentIndex(trackId);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -997,7 +996,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     // Context menu callback from the playlist adapter
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackId) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackId) {
         // Every entry uses trackId as its item id and the action as its group id;
         // onContextItemSelected reads both back. Entries appear only for a valid index, and the
         // ringtone entry also requires telephony.
@@ -1114,7 +1113,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToPlay = playlist.getItem(trackId);
 
                     // Only cacheable items that are not live streams are downloaded.
-                    if (itemToPlay != null && (itemToPlay.isCacheable() && !itemToPlay.mediaType.isLiveStream())) {
+                    if (itemToPlay != null && (itemToPlay.isRemote() && !itemToPlay.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // differing only in extras would otherwise be merged by the system into a
                         // single PendingIntent.
@@ -1126,10 +1125,10 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", trackId);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554134_PlaylistManager.getPrefix());
+                                Audio554134_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE",
                                     title);
@@ -1175,7 +1174,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(trackId);
                     if (aItem != null) {
-                        if (aItem.isCacheable() && !aItem.mediaType.isLiveStream()) {
+                        if (aItem.isRemote() && !aItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(aItem.uri);
                             } else {
@@ -1212,7 +1211,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of this playlist, and only
                     // while the service holds it.
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(trackId)) {
+                        if (playlist.isCurrentIndex(trackId)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1226,7 +1225,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(trackId)) {
+                        if (playlist.isCurrentIndex(trackId)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1244,16 +1243,16 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     // service, the playback position also moves to 0. The list redraws only if
                     // something was reset.
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackId), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1715,7 +1714,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     final String nextUri = aItem.uri;
                     // Live streams are queried for stream metadata; other items have their own
                     // metadata read.
-                    if (aItem.mediaType.isLiveStream()) {
+                    if (aItem.type.isLiveStream()) {
                         if (hasNewHtml(nextUri)) {
                             // Fetch the stream metadata
                             pendingItem = aItem;
@@ -1852,7 +1851,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (aItem != null) {
-                    if (aItem.mediaType.isLiveStream()) {
+                    if (aItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1951,7 +1950,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     songTitle = context;
                 }
 
-                if (aItem.isWebLink()) {
+                if (aItem.isRemote()) {
                     // Append the link
                     if (songTitle.length() > 0) {
                         songTitle += " ";
@@ -1986,7 +1985,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     eventPrefix();
@@ -2249,7 +2248,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String currentUri = item.uri;
-                            boolean currentItemIsPlaying = item.isSameItem(currentAudioItem);
+                            boolean currentItemIsPlaying = item.matches(currentAudioItem);
                             if (this.activity.cacheService.containsItem(currentUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(currentUri);
                                 // A persistent entry loses persistence when caching is disabled or
@@ -2272,7 +2271,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry is downloaded again when the queue is enabled,
                                 // unless it is not cacheable or is a live stream.
                                 if (downloadQueueIsEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else {
@@ -2746,7 +2745,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio554134_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio554134_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2788,7 +2787,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio554134_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio554134_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2854,7 +2853,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554134_playlist.json");
         // The playlist is placed on the manager before the service is started, so the SAVE action
         // has something to write.
-        Audio554134_PlaylistManager.setPlaylist(playlist);
+        Audio554134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -312,7 +312,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist =
 					audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSameAs(playlist));
+						 audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Read before the swap. If no saved mode exists, the fallbacks in getRepeatMode
 				// and getShuffleMode then still see the old playlist's modes.
@@ -321,7 +321,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 				// takePending hands over the playlist the manager produced. Null means nothing is
 				// waiting, and the screen is left unchanged.
-				Playlist newPlaylist = Audio554135_PlaylistManager.takePending();
+				Playlist newPlaylist = Audio554135_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist == null)
 					return;
 
@@ -364,12 +364,12 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						boolean isSamePlaylist =
 							audioService != null &&
 								(audioService.getPlaylist() == null ||
-								 audioService.getPlaylist().isSameAs(playlist));
+								 audioService.getPlaylist().isSamePlaylist(playlist));
 
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-						Playlist newPlaylist = Audio554135_PlaylistManager.takePending();
+						Playlist newPlaylist = Audio554135_PlaylistManager.getCurrentPlaylist();
 						// The refresh indicator is stopped even when no playlist arrived, so it
 						// never keeps spinning.
 						if (newPlaylist == null) {
@@ -568,7 +568,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		startPlaybackPending = false;
 		// While the playlist manager is still working, no second load or expand is started. The
 		// indicator is restored if a load is pending.
-		if (!Audio554135_PlaylistManager.isActive(this)) {
+		if (!Audio554135_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Audio554135_track_types, R.array
 					.Audio554135_track_files);
@@ -581,9 +581,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio554135/playlist_61";
+				builder.folder = "Audio554135/playlist_61";
 				Playlist.PlaylistBuilder trackBuilder =
-					builder.withTracks(this,
+					builder.addTracks(this,
 						R.array.Audio554135_track_files,
 						R.array.Audio554135_track_titles, R.array
 							.Audio554135_track_descriptions, R.array.Audio554135_track_types);
@@ -591,7 +591,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				// The playlist id is the class name, the same id that expandPlaylist gives.
-				trackBuilder.playlistId = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				populateList();
 			}
@@ -605,7 +605,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio554135_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio554135_PlaylistManager.isLoadPending(this)) {
+			if (Audio554135_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshing();
 			}
 		}
@@ -891,7 +891,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -1037,7 +1037,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 					} else {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1126,7 +1126,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			if (!Audio554135_PlaylistManager
-					.isPlaylistSaved(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1237,14 +1237,14 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			new Playlist.PlaylistBuilder(this);
 		// Key and id match the ones used in onCreate, so both build paths describe the same
 		// playlist.
-		builder.key = "Audio554135/playlist_61";
+		builder.folder = "Audio554135/playlist_61";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The manager receives the base playlist through setPending and the resource array ids
 		// through the extras below.
-		Audio554135_PlaylistManager.setPending(builder.build());
+		Audio554135_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554135_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
@@ -1284,7 +1284,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1293,7 +1293,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			} else
 				if (startPlaybackPending) {
 					boolean sameList =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
@@ -1397,7 +1397,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean hasOtherTracks =
 						playlist != null ?
-								!servicePlaylist.hasSameTracks(playlist) : true;
+								!servicePlaylist.hasSameOrder(playlist) : true;
 				if (hasOtherTracks) {
 					servicePlaylist.shuffle();
 				}
@@ -1509,7 +1509,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							listPosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1672,10 +1672,10 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 								R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (statusText.length() > 0)
 							statusText += " ";
-						statusText += item1.url;
+						statusText += item1.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1708,7 +1708,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistActive() {
 		if (audioService != null && playlist != null)
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		return false;
 	}
 
@@ -1752,9 +1752,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		if (newPlaylist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1762,14 +1761,14 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					// service is playing; otherwise the item is searched for again. -1 means no
 					// current item.
 					if (trackIndex == -1 ||
-							!AudioItem.isSameItem(
+							!AudioItem.same(
 									servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(item.url);
+								trackIndex = newPlaylist.indexOf(item.uri);
 						} else {
 							trackIndex = -1;
 						}
@@ -1782,7 +1781,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the rows show the same state the service
 				// reports.
-				newPlaylist.playbackState =
+				newPlaylist.playerState =
 						audioService.getState();
 			}
 
@@ -1868,17 +1867,17 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				AudioItem queueItem = playlist != null ?
 						playlist.getItem(index) : null;
 				if (queueItem != null && queueItem.isRemote()) {
-					if (!queueItem.source.isLive()) {
+					if (!queueItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
-									queueItem.url);
+									queueItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI",
-									queueItem.url);
+									queueItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1890,7 +1889,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					AudioItem cancelDownloadItem = playlist.getItem(index);
 					if (cancelDownloadItem != null) {
 						audioCacheService.cancelDownload(
-								cancelDownloadItem.url);
+								cancelDownloadItem.uri);
 					}
 				}
 				break;
@@ -1900,9 +1899,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				if (deleteItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCacheFile(
-								deleteItem.url);
+								deleteItem.uri);
 					} else {
-						String from = deleteItem.url;
+						String from = deleteItem.uri;
 						Intent deleteIntent = new Intent(
 								"com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
 								null,
@@ -1918,7 +1917,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				AudioItem cacheAndPlayItem = playlist != null ?
 						playlist.getItem(index) : null;
 				if (cacheAndPlayItem != null && cacheAndPlayItem.isRemote()) {
-					if (!cacheAndPlayItem.source.isLive()) {
+					if (!cacheAndPlayItem.type.isLiveStream()) {
 						// Both PendingIntents get fresh request codes from IdGenerator so each
 						// cache-and-play request stays distinct instead of replacing an earlier
 						// matching one.
@@ -1935,9 +1934,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 								0);
 						if (autoPlaylist != null)
 							startServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-									autoPlaylist.playlistId);
+									autoPlaylist.id);
 						startServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio554135_PlaylistManager.getPrefix());
+								Audio554135_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							startServiceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 
@@ -1945,7 +1944,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						// with the playlist id and the manager prefix.
 						Intent loadIntent =
 								Audio554135_PlaylistManager
-										.fileIntent(this,
+										.createLoadIntent(this,
 												"Audio554135_playlist.json");
 						PendingIntent autoLoadIntent =
 								PendingIntent.getService(this,
@@ -1957,7 +1956,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 										startServiceIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(cacheAndPlayItem.url, false, true,
+								audioCacheService.startDownload(cacheAndPlayItem.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent entryIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
@@ -1965,7 +1964,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 								entryIntent
-										.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", cacheAndPlayItem.url);
+										.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", cacheAndPlayItem.uri);
 								entryIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								entryIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1997,8 +1996,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// playable.
 				boolean isActive =
 						audioService != null && playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(index);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index);
 				if (isActive) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -2011,8 +2010,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_STOP_ITEM:
 				boolean isActive2 =
 						audioService != null && playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(index);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index);
 				if (isActive2) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -2025,8 +2024,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_RESET_ITEM:
 				if (audioService != null && playlist != null) {
 					boolean isActive3 =
-							playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isPlayable(index);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(index);
 					// The list is redrawn only when some progress was actually reset.
 					boolean trackServiceItem = false;
 					if (isActive3) {
@@ -2034,11 +2033,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						trackServiceItem = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							trackServiceItem = true;
 						}
 					}
@@ -2455,16 +2454,16 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// can stop it.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A URL equal to lastBadHtml skips the request and shows the item with
 						// empty Shoutcast data.
-						if (isNewStatus(item.url)) {
+						if (isNewStatus(item.uri)) {
 							pendingItem = item;
 							MetadataLoadCallback callback =
 									new MetadataLoadCallback(this, item);
 							MetadataTask task = new MetadataTask(callback);
 							metadataTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2477,14 +2476,14 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								// An asset inside a playlist folder is opened as folder/url; for
 								// example, "sounds" and "a.mp3" become "sounds/a.mp3".
 								if (playlist != null) {
 									String folder = playlist.folder;
 									if (folder != null && !"".equals(folder))
 										fileName = folder + "/" +
-												item.url;
+												item.uri;
 								}
 								AssetFileDescriptor srcFd = getAssets().openFd(fileName);
 								task.execute(srcFd);
@@ -2503,7 +2502,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileInfoTask task = new FileInfoTask(callback);
 							metadataTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -2552,7 +2551,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ?
 						playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Ringtones need a phone; notification and alarm sounds are set on any
 						// device.
 						if (isPhone() || type != RingtoneManager
@@ -2669,15 +2668,15 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 				description = itemTitle;
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					description += item.url;
+					description += item.uri;
 				}
 			}
 		}
@@ -2737,7 +2736,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							startService(intent);
 						} else {
 							if (playlist != null) {
-								playlist.moveToPrevious();
+								playlist.previous();
 								RecyclerView.Adapter adapter =
 										recyclerView.getAdapter();
 								if (adapter != null)
@@ -2758,7 +2757,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter =
 											recyclerView.getAdapter();
 									if (adapter != null)
@@ -3002,7 +3001,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			"Audio554135_playlist.json");
 		// The manager is handed the playlist through setPending, so this happens before the
 		// service is started.
-		Audio554135_PlaylistManager.setPending(playlist);
+		Audio554135_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3166,7 +3165,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.audioService != null) {
 				boolean useCurrent =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// AudioItem.empty() is used when the service plays another playlist, so isSameAs
 				// below is false for every row.
 				AudioItem currentItem =
@@ -3180,8 +3179,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(index);
 
 					if (item != null) {
-						String itemUrl = item.url;
-						boolean isItemTheCurrentItem = item.isSameAs(currentItem);
+						String itemUrl = item.uri;
+						boolean isItemTheCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);
@@ -3231,8 +3230,8 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when auto-download is on, and
 							// never for local or live items.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive())
-									activity.audioCacheService.download(item.url);
+								if (item.isRemote() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.uri);
 							} else
 								if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3276,7 +3275,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(index);
 
 					if (item != null) {
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemUrl);

@@ -189,7 +189,7 @@ public void onCreate(Bundle savedInstanceState) {
             // When the manager holds no playlist yet, an expandable list is loaded asynchronously
             // and arrives through PlaylistManagerReceiver. Otherwise the list is built at once
             // from the resource arrays.
-            if (!Audio554136_PlaylistManager.hasPlaylist(this)) {
+            if (!Audio554136_PlaylistManager.isLoadingOrExpanding(this)) {
 				playlistIsExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio554136_track_types,
@@ -204,8 +204,8 @@ public void onCreate(Bundle savedInstanceState) {
 				}
 				else {
 					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-					builder.path = "Audio554136/playlist_62";
-					Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+					builder.folder = "Audio554136/playlist_62";
+					Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 							this,
 							R.array.Audio554136_track_files,
 							R.array.Audio554136_track_titles,
@@ -214,7 +214,7 @@ public void onCreate(Bundle savedInstanceState) {
 					resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 					resourceBuilder.shuffleMode = getShuffleMode();
 					resourceBuilder.repeatMode = getRepeatMode();
-					resourceBuilder.ownerClass = getClass().getName();
+					resourceBuilder.id = getClass().getName();
 					playlist = resourceBuilder.build();
 
 					refreshPlaylistView();
@@ -422,7 +422,7 @@ public void onStop() {
 
 	// An expandable list is saved when leaving the screen, unless the manager reports it is
 	// already saved.
-	if (playlistIsExpandable && !Audio554136_PlaylistManager.isSaved(this)) {
+	if (playlistIsExpandable && !Audio554136_PlaylistManager.isSavingOrExpanding(this)) {
 		savePlaylist();
 	}
 
@@ -522,15 +522,15 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 private void expandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554136.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554136_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.path = "Audio554136/playlist_62";
+	builder.folder = "Audio554136/playlist_62";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
-	builder.ownerClass = getClass().getName();
+	builder.id = getClass().getName();
 
 	// The manager receives a playlist carrying only path, modes and owner before the service
 	// starts. The track resource ids travel as extras.
-	Audio554136_PlaylistManager.setPlaylist(builder.build());
+	Audio554136_PlaylistManager.setCurrentPlaylist(builder.build());
 
 	intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554136_track_files);
 	intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554136_track_titles);
@@ -567,7 +567,7 @@ private void refreshPlaylistView() {
 	// onServiceConnected.
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Playback starts only when the service is stopped, or paused on a different playlist,
 			// so a track that is playing is not interrupted.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -578,7 +578,7 @@ private void refreshPlaylistView() {
 		} else if (!pendingAutoPlay) {
 			return;
 		} else {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -588,7 +588,7 @@ private void refreshPlaylistView() {
 }
 
 @Override
-public final void onTrackSelected(int position) {
+public final void onItemClick(int position) {
 	if (position < 0) {
 		return;
 	}
@@ -776,7 +776,7 @@ private void saveListState() {
 			if (editor != null) {
 				editor.putInt(StateListIndex, listIndex);
 				if (playlist != null) {
-					editor.putString(StateListState, playlist.state.name());
+					editor.putString(StateListState, playlist.playerState.name());
 					editor.putInt(StateListTrack, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -911,7 +911,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasShareableUri()) {
+					if (item2.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += item2.uri;
@@ -957,10 +957,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 private boolean isThisPlaylistPlaying() {
 	// This is true only when the service holds a list matching this activity's list. Most controls
 	// and broadcasts depend on it.
-	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 @Override
-public final void buildContextMenu(ContextMenu menu, int position) {
+public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	String str;
 
 	if (playlist == null)
@@ -1087,7 +1087,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(position);
 			// Only cacheable, non-live tracks are downloaded with a pending play request.
-			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+			if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 				// Separate request codes from IdGenerator keep each PendingIntent distinct. With
 				// flags 0, a PendingIntent equal to an existing one (extras are not compared)
 				// would be reused with its old extras.
@@ -1102,7 +1102,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (currentPlaylist != null) {
 					intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554136_PlaylistManager.getPrefix());
+				intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554136_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					intent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 
@@ -1135,7 +1135,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		handled = true;
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(position);
-			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+			if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 				if (audioCacheService != null) {
 					audioCacheService.download(track.uri);
 				}
@@ -1178,7 +1178,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	case CONTEXT_MENU_PAUSE_GROUP_ID:
 		if (audioService != null && playlist != null) {
 			// Pause acts only when this row is the service's current track of this playlist.
-			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 
@@ -1191,7 +1191,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	case CONTEXT_MENU_STOP_GROUP_ID:
 		if (audioService != null && playlist != null) {
 			// Stop acts only when this row is the service's current track of this playlist.
-			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 
@@ -1206,17 +1206,17 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// For the current track the player is also rewound. For other tracks only the stored
 			// position is reset, which needs the cache service.
-			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 				}
 				shouldUpdate = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+				audioCacheService.setItemProgress(playlist.getUri(position), 0);
 				shouldUpdate = true;
 			}
 			if (shouldUpdate) {
@@ -1854,7 +1854,7 @@ private String buildNowPlayingText(AudioItem item) {
 		if (text != null && text.length() > 0) {
 			String album = item.album;
 			String artist = item.artist;
-			String genre = item.genre;
+			String genre = item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasGenre = genre != null && genre.length() > 0;
@@ -1883,7 +1883,7 @@ private String buildNowPlayingText(AudioItem item) {
 				text += ")";
 			}
 
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (text.length() > 0)
 					text += " ";
 				nowPlayingText = text + item.uri;
@@ -2110,7 +2110,7 @@ private void savePlaylist() {
 	intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554136_playlist.json");
 
 	// Set before startService so the list is in place when the manager handles SAVE.
-	Audio554136_PlaylistManager.setPlaylist(playlist);
+	Audio554136_PlaylistManager.setCurrentPlaylist(playlist);
 
 	startService(intent);
 }
@@ -2120,20 +2120,19 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist existingPlaylist = audioService.getPlaylist();
 		if (existingPlaylist != null) {
-			Playlist.empty();
 			// If the service already holds the instance now in playlist, its index is already
 			// right and no remapping is done.
-			if (!existingPlaylist.isSameInstance((Object) playlist)) {
+			if (!existingPlaylist.isEqualTo((Object) playlist)) {
 				// A service playing a different playlist keeps it. The method returns without
 				// calling setPlaylist.
-				if (!existingPlaylist.matches(newPlaylist)) {
+				if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The stored index can be -1, or can point at another item than the one playing.
 				// In that case the playing item is looked up in the new list, first as an item,
 				// then by uri.
 				int cp = existingPlaylist.getCurrentIndex();
-				if (cp == -1 || !AudioItem.areSame(existingPlaylist.getItem(cp), audioService.getCurrentItem())) {
+				if (cp == -1 || !AudioItem.same(existingPlaylist.getItem(cp), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						cp = newPlaylist.indexOf(current);
@@ -2150,7 +2149,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				}
 			}
 			// Copies the service's playback state so the rows show the same state as the player.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.resumePosition = 0;
@@ -2339,12 +2338,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev661033.app997082.Audio554136.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// This is computed before playlist is replaced, because afterwards the match would be
 			// tested against the new list. A service with no list counts as playing this one.
-			boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			// Modes are read before the swap so the new list keeps the current repeat and shuffle
 			// modes.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist newPlaylist = Audio554136_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio554136_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 				playlist.repeatMode = repeatMode;
@@ -2377,10 +2376,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			expandPlaylist();
 		}
 		else if ("com.mivorio.dev661033.app997082.Audio554136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist newPlaylist = Audio554136_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio554136_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 				playlist.repeatMode = repeatMode;
@@ -2541,7 +2540,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
     		}
-    		else if (playlist.matches(audioServicePlaylist)){
+    		else if (playlist.isSamePlaylist(audioServicePlaylist)){
     			// Adopting the service's instance keeps the shuffle order and the current index in
     			// step with what is playing.
     			playlist = audioServicePlaylist;
@@ -2621,7 +2620,7 @@ final class CacheSyncTask extends AsyncTask {
 			boolean storageAvailable = CacheSettings.isCacheEnabled();
 			boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// The service's current item is used only when it plays this list. Otherwise it is
 				// AudioItem.empty().
 				AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,7 +2654,7 @@ final class CacheSyncTask extends AsyncTask {
 							// Queued tracks start downloading once downloads are allowed, except
 							// live streams and tracks that cannot be cached.
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.type.isLiveStream()) {
+								if (track.isRemote() && !track.type.isLiveStream()) {
 									activity.audioCacheService.download(track.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

@@ -195,7 +195,7 @@ public class Audio554137 extends MivorioActivity
                 // replaces it.
                 if (localPlaylist != null && localPlaylist.size() != 0) {
                     // The service already holds this playlist, so use its copy.
-                    if (playlist.isSameAs(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         // After this assignment the activity and the service work on one Playlist
                         // instance, so index and state changes on either side are seen by both.
                         playlist = localPlaylist;
@@ -468,7 +468,7 @@ public class Audio554137 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This prefs key must match the one in expandPlaylist, so lists built by either
                 // path share the same stored playlist state.
-                builder.prefsKey = "Audio554137/playlist_63";
+                builder.folder = "Audio554137/playlist_63";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio554137_track_files,
                         R.array.Audio554137_track_titles,
@@ -477,7 +477,7 @@ public class Audio554137 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -843,11 +843,11 @@ public class Audio554137 extends MivorioActivity
                 getApplicationContext(), Audio554137_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefsKey = "Audio554137/playlist_63";
+        builder.folder = "Audio554137/playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandingPlaylist = builder.build();
 
         // The manager reads the current playlist from a static slot, so it has to be set before
@@ -901,7 +901,7 @@ public class Audio554137 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a track that is playing, or a paused one from the
                 // same list. The requested index is dropped in both cases, while autoPlayPending
                 // is cleared only when the service and playlist are both present.
@@ -911,7 +911,7 @@ public class Audio554137 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -925,7 +925,7 @@ public class Audio554137 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -1025,7 +1025,7 @@ public class Audio554137 extends MivorioActivity
                 // The service's list is shuffled on its own only when it is a different instance.
                 // When both sides share one instance it was shuffled just above, and shuffling it
                 // again would reorder it twice.
-                if (playlist == null || !svcPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1305,7 +1305,7 @@ public class Audio554137 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1356,14 +1356,14 @@ public class Audio554137 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // ==================================================================
     // Context Menu methods
     // ==================================================================
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         if ( playlist != null && playlist.isValidIndex(itemPosition) ) {
             AudioItem item = playlist.getItem(itemPosition);
@@ -1480,7 +1480,7 @@ public class Audio554137 extends MivorioActivity
                     // Download the track and play it when the download is done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so intents that differ
                             // only in extras are not merged into one.
                             int requestCode = IdGenerator.next();
@@ -1536,7 +1536,7 @@ public class Audio554137 extends MivorioActivity
                     // Download the track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             }
@@ -1573,7 +1573,7 @@ public class Audio554137 extends MivorioActivity
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1585,7 +1585,7 @@ public class Audio554137 extends MivorioActivity
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1598,7 +1598,7 @@ public class Audio554137 extends MivorioActivity
                     // Reset the track to its start
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        boolean isCurrentStationOrEpisode = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentStationOrEpisode = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPosition);
                         // The current track is also rewound in the player. Any other track only
                         // has its cached position reset. The list redraws only if one of these
@@ -2238,7 +2238,7 @@ public class Audio554137 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                shareText = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                shareText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2731,9 +2731,8 @@ public class Audio554137 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while its item still equals the
@@ -2742,12 +2741,12 @@ public class Audio554137 extends MivorioActivity
                     // valid there, so a track missing from the new list leaves the new list's
                     // index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2835,7 +2834,7 @@ public class Audio554137 extends MivorioActivity
                 boolean restartPlayer = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         restartPlayer = true;
                     }
                 }
@@ -2888,7 +2887,7 @@ public class Audio554137 extends MivorioActivity
                 boolean restartPlayer = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         restartPlayer = true;
                     }
                 }
@@ -3075,7 +3074,7 @@ public class Audio554137 extends MivorioActivity
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the match against AudioItem.empty()
                     // does not matter: the STOPPED rule below already fires for every item through
                     // !isCurrentPlaylist, and the live-state rule requires isCurrentPlaylist.
@@ -3118,7 +3117,7 @@ public class Audio554137 extends MivorioActivity
                                 // still marked PLAYING or STREAMING that are not the service's
                                 // current track become STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

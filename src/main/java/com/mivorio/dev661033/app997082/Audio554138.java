@@ -227,8 +227,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.imagePath = "Audio554138/playlist_64";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.folder = "Audio554138/playlist_64";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio554138_track_files, R.array.Audio554138_track_titles,
                     R.array.Audio554138_track_descriptions, R.array.Audio554138_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -398,7 +398,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // SAVED reloads the file if it is under a day old. Any other status does nothing here.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554138_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554138_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -544,7 +544,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554138.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554138_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.imagePath = "Audio554138/playlist_64";
+        builder.folder = "Audio554138/playlist_64";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -960,7 +960,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLink()) {
+                        if (item2.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1004,7 +1004,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || ! this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1192,8 +1192,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if (item2.isCacheable()) {
-                            if (! item2.trackType.isLiveStream()) {
+                        if (item2.isRemote()) {
+                            if (! item2.type.isLiveStream()) {
                                 // The play and load PendingIntents each get a fresh request code
                                 // from IdGenerator. Intent extras do not count when the platform
                                 // matches PendingIntents, so with flag 0 a repeated request code
@@ -1251,8 +1251,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable()) {
-                            if (!item2.trackType.isLiveStream()) {
+                        if (item2.isRemote()) {
+                            if (!item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri);
                                 } else {
@@ -1734,7 +1734,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 if (getItem != null) {
                     // Live streams fetch stream metadata unless the uri equals lastBadHtml. In
                     // that case the info dialog opens at once with empty stream info.
-                    if (getItem.trackType.isLiveStream()) {
+                    if (getItem.type.isLiveStream()) {
                         if (isStatusChanged(getItem.uri)) {
                             this.pendingItem = getItem;
                             MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
@@ -1831,7 +1831,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             this.metadataTask = task;
                             try {
                                 String filePath = getItem.uri;
-                                String mediaFolder = this.playlist.mediaFolder;
+                                String mediaFolder = this.playlist.folder;
                                 // A media folder is put in front of the asset path. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (mediaFolder != null && ! "".equals(mediaFolder)) {
@@ -1918,12 +1918,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-                        String basePath = this.playlist.mediaFolder;
+                        String basePath = this.playlist.folder;
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", basePath);
                         intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1990,7 +1990,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             if (songTitle != null && songTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.track;
+                String track = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasTrack = track != null && track.length() > 0;
@@ -2014,7 +2014,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     }
                     songTitle += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -2605,7 +2605,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackPlaying = item.isSameTrack(currentItem);
+                            boolean trackPlaying = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2635,8 +2635,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (! item.trackType.isLiveStream()) {
+                                    if (item.isRemote()) {
+                                        if (! item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
@@ -2931,10 +2931,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // Both callers have already set the playlist field to newPlaylist, so this
                 // compares the service's list with the new one.
-                if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2942,12 +2941,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri. -1 means it was not found.
-                    if (currentIndex == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || ! AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

@@ -278,7 +278,7 @@ public class Audio554139 extends MivorioActivity
                 RepeatMode saveRepeatMode = getRepeatMode();
                 ShuffleMode saveShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio554139_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554139_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -318,7 +318,7 @@ public class Audio554139 extends MivorioActivity
                 RepeatMode saveRepeatMode = getRepeatMode();
                 ShuffleMode saveShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio554139_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554139_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -517,10 +517,10 @@ public class Audio554139 extends MivorioActivity
                     // Cancellation is checked before every item, so cancel() in onStop ends the
                     // loop after the current item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -544,8 +544,8 @@ public class Audio554139 extends MivorioActivity
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and only for remote, non-live tracks.
                                 if (startDownload && itemState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheState.PLAYING ||
                                         itemState == CacheState.STREAMING) {
@@ -577,9 +577,9 @@ public class Audio554139 extends MivorioActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -840,7 +840,7 @@ public class Audio554139 extends MivorioActivity
         // The playlist is set up here only while the playlist manager is idle. Expandable
         // playlists are loaded from the saved file, and others are built straight from the
         // resource arrays. While the manager is busy, its broadcast delivers the playlist later.
-        if (!Audio554139_PlaylistManager.isWorking(this)) {
+        if (!Audio554139_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio554139_track_types,
                     R.array.Audio554139_track_files);
@@ -854,8 +854,8 @@ public class Audio554139 extends MivorioActivity
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // This storage key and the playlist id below are also set in expandPlaylist. Both
                 // builds must use the same values so the two refer to one playlist.
-                builder.storageKey = "Audio554139/playlist_65";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio554139/playlist_65";
+                PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio554139_track_files,
                         R.array.Audio554139_track_titles,
                         R.array.Audio554139_track_descriptions,
@@ -863,7 +863,7 @@ public class Audio554139 extends MivorioActivity
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylist();
             }
@@ -1014,7 +1014,7 @@ public class Audio554139 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio554139_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554139_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1122,12 +1122,12 @@ public class Audio554139 extends MivorioActivity
                 null, getApplicationContext(), Audio554139_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.storageKey = "Audio554139/playlist_65";
+        builder.folder = "Audio554139/playlist_65";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio554139_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio554139_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio554139_track_files);
@@ -1195,7 +1195,7 @@ public class Audio554139 extends MivorioActivity
      * Negative positions come from rows without a valid adapter position and are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1290,7 +1290,7 @@ public class Audio554139 extends MivorioActivity
             // connected, so only a list with different tracks gets its own shuffle.
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1402,8 +1402,8 @@ public class Audio554139 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1517,14 +1517,14 @@ public class Audio554139 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showsUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += trackItem.url;
+                        shareText += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
@@ -1585,12 +1585,12 @@ public class Audio554139 extends MivorioActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = this.playlist.itemAt(index);
+        AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -1676,7 +1676,7 @@ public class Audio554139 extends MivorioActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0) {
@@ -1702,7 +1702,7 @@ public class Audio554139 extends MivorioActivity
 
             case TRACK_INFO_GROUP:
                 if (this.playlist != null) {
-                    AudioItem info = this.playlist.itemAt(position);
+                    AudioItem info = this.playlist.getItem(position);
                     if (info != null) {
                         this.pendingTrackItem = info;
                         showDialog(DIALOG_TRACK_PROGRESS);
@@ -1713,8 +1713,8 @@ public class Audio554139 extends MivorioActivity
             // download and then play
             case 11:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.kind.isLive()) {
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, Android
                         // returns an existing PendingIntent whose intent matches on action, data,
                         // component and request code, and it ignores extras in that match. Play
@@ -1730,10 +1730,10 @@ public class Audio554139 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554139_PlaylistManager.getPrefix());
+                                Audio554139_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
                         }
@@ -1747,12 +1747,12 @@ public class Audio554139 extends MivorioActivity
                             // service is started with a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, true, service);
+                                cacheService.startDownload(trackItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1771,15 +1771,15 @@ public class Audio554139 extends MivorioActivity
             // download only
             case 12:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.kind.isLive()) {
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.url);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1789,9 +1789,9 @@ public class Audio554139 extends MivorioActivity
 
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem trackItem = this.playlist.itemAt(position);
+                    AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1845,11 +1845,11 @@ public class Audio554139 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1864,15 +1864,15 @@ public class Audio554139 extends MivorioActivity
             // delete the cached file
             case 19:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.itemAt(position);
+                    AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2121,7 +2121,7 @@ public class Audio554139 extends MivorioActivity
                             showingTrackInfo = true;
 
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewHtml(item.url);
+                            hasNewHtml(item.uri);
                         }
                     });
         }
@@ -2368,8 +2368,8 @@ public class Audio554139 extends MivorioActivity
                 }
                 // A live stream whose URL equals lastBadHtml skips the network fetch and shows the
                 // info dialog straight away with empty stream metadata.
-                if (item.kind.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener() {
                             public void onShoutcastInfoDone(final ShoutcastInfo info) {
@@ -2391,7 +2391,7 @@ public class Audio554139 extends MivorioActivity
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2456,7 +2456,7 @@ public class Audio554139 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Assets live under the playlist folder when one is set. For example
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2484,7 +2484,7 @@ public class Audio554139 extends MivorioActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
                 break;
@@ -2563,16 +2563,16 @@ public class Audio554139 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2589,10 +2589,10 @@ public class Audio554139 extends MivorioActivity
         if (storageMounted) {
             if (this.playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.itemAt(position) : null;
+                        playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2668,7 +2668,7 @@ public class Audio554139 extends MivorioActivity
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 
                 // issue non-blocking run request
@@ -2708,7 +2708,7 @@ public class Audio554139 extends MivorioActivity
                         null, this, audioService.getClass()));
             } else {
                 if (this.playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2862,7 +2862,6 @@ public class Audio554139 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2871,15 +2870,15 @@ public class Audio554139 extends MivorioActivity
                     // service is playing, the track is located in the loaded playlist instead,
                     // first by item and then by URL. -1 means it was not found, and the loaded
                     // playlist's index is then left unchanged.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(serviceList.itemAt(currentIndex),
+                            !AudioItem.same(serviceList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2892,7 +2891,7 @@ public class Audio554139 extends MivorioActivity
 
                 // The loaded playlist takes over the service's playback state, so the rows show
                 // what is really playing.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // When the service holds no list yet, it simply receives the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
@@ -2929,7 +2928,7 @@ public class Audio554139 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554139.PlaylistManager.action.SAVE",
                 null, this, Audio554139_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554139_playlist.json");
-        Audio554139_PlaylistManager.setPlaylist(playlist);
+        Audio554139_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

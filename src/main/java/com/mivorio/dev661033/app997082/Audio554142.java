@@ -94,7 +94,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 
 	private Playlist playlist;
-	private PlaylistLoader loadTask;
+	private PlaylistLoadTask loadTask;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	private Toast toast = null;
@@ -293,7 +293,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// starts out cleared.
 		autoPlayPending = false;
 
-        if (!Audio554142_PlaylistManager.isManaged(this)) {
+        if (!Audio554142_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if we've got an expandable playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554142_track_types, R.array.Audio554142_track_files);
 
@@ -307,12 +307,12 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio554142/playlist_66";
+                playlistBuilder.folder = "Audio554142/playlist_66";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio554142_track_files, R.array.Audio554142_track_titles, R.array.Audio554142_track_descriptions, R.array.Audio554142_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshTrackList();
             }
@@ -546,7 +546,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// Saving is skipped while the playlist manager is busy, so it does not overlap a load or
 		// expansion.
-		if (playlistExpandable && !Audio554142_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio554142_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -663,12 +663,12 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554142.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554142_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.storageKey = "Audio554142/playlist_66";
+		playlistBuilder.folder = "Audio554142/playlist_66";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
-		Audio554142_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.id = getClass().getName();
+		Audio554142_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554142_track_files);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554142_track_titles);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554142_track_descriptions);
@@ -701,14 +701,14 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// An explicit index is consumed even when playback does not start, so it never fires
 		// twice. It starts only if the service is stopped, or paused on a different list.
 		if (autoPlayIndex >= 0) {
-			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrack(autoPlayIndex);
 			}
 			autoPlayIndex = -1;
 		} else if (autoPlayPending) {
 			// autoPlayPending starts track 0 under the same condition and is cleared below.
-			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrack(0);
 			}
@@ -806,7 +806,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
         if (tempList != null) {
             tempList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !tempList.hasSameTracks(playlist))
+                if (playlist == null || !tempList.hasSameOrder(playlist))
                     tempList.shuffle();
             }
         }
@@ -898,7 +898,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1015,7 +1015,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 						label = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (label.length() > 0)
                             label = label + " ";
                         label = label + item1.uri;
@@ -1074,7 +1074,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	 * on this.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1199,7 +1199,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			if (item == null)
 				break;
 
-			if (!item.isDownloadable()) {
+			if (!item.isRemote()) {
 				break;
 			}
 
@@ -1218,9 +1218,9 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
 			playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 			if (list != null) {
-				playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", list.playlistId);
+				playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", list.id);
 			}
-			playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554142_PlaylistManager.getPrefix());
+			playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554142_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty()) {
 				playTrackIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", title);
 			}
@@ -1263,7 +1263,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			if (item == null)
 				break;
 
-			if (!item.isDownloadable()) {
+			if (!item.isRemote()) {
 				break;
 			}
 
@@ -1316,7 +1316,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only when the track is the current one in the list the service is
 			// playing.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1326,7 +1326,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// Stop the current track
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1340,16 +1340,16 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// stored progress is cleared, which requires the cache service.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2041,7 +2041,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					}
 					name = label + ")";
 				}
-				label = item.shouldShareUri() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
+				label = item.isRemote() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2262,7 +2262,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Switch to the service playlist
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
@@ -2348,19 +2348,18 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// Index carry-over happens only when the service holds a list other than ours that
 				// is still the same as the new one. If the service list is neither ours nor the
 				// same as the new list, the method returns without touching the service.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Prefer the service list's own current index, but only while it still points
 					// at the item the service is actually playing. Otherwise search the new list
 					// first by item and then by uri, leaving -1 when nothing matches.
 					int current = servicePlaylist.getCurrentIndex();
-					if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+					if (current == -1 || !AudioItem.same(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							current = newPlaylist.indexOf(item);
@@ -2379,7 +2378,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already holds a list, whether
 				// or not it matched ours.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no list, when its list matches ours, or after the index
 			// carry-over. A null new list skips everything.
@@ -2509,11 +2508,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				// Both the startPlayback flag and the mode snapshots are taken before playlist is
 				// replaced, because they read the current list. The service gets the new list only
 				// when it had none or its list was the same as ours before the swap.
-				final boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatModeSnapshot = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSnapshot = getShuffleMode();
 
-				Playlist loaded = Audio554142_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio554142_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -2547,11 +2546,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev661033.app997082.Audio554142.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatModeSnapshot = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSnapshot = getShuffleMode();
 
-				Playlist expanded = Audio554142_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio554142_PlaylistManager.getCurrentPlaylist();
 
 				if (expanded != null) {
 					playlist = expanded;
@@ -2666,7 +2665,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554142.PlaylistManager.action.SAVE", null, this, Audio554142_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554142_playlist.json");
-		Audio554142_PlaylistManager.setPlaylist(playlist);
+		Audio554142_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2776,7 +2775,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// current only matters when playlistMatch is true; the current-track update below
 				// requires both playlistMatch and sameItem.
 				AudioItem current = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,7 +2788,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(position);
 					if (item != null) {
 						String uri = item.uri;
-						boolean sameItem = item.isSameAs(current);
+						boolean sameItem = item.matches(current);
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A persistent entry loses its flag when caching is off or its file no
@@ -2815,7 +2814,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 							if (downloadQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
 								// Queued live streams and non-downloadable items stay queued and
 								// are never started.
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !sameItem)) {

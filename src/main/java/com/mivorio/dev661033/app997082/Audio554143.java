@@ -164,7 +164,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // We will only update to the service's playlist if it has
                         // the same tracks in the same order as the adapter's.
-                        if (playlist.hasSameTracks(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Update the adapter to use the active playlist
                             playlist = servicePlaylist;
                             // The adapter is switched to the same object below, so the rows show
@@ -421,18 +421,18 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // by 1000L, and there is no overflow either way.
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlist id is used in expandPlaylist; keep the two equal.
-                builder.id = "Audio554143/playlist_67";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio554143_track_files,
+                builder.folder = "Audio554143/playlist_67";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio554143_track_files,
                         R.array.Audio554143_track_titles,
                         R.array.Audio554143_track_descriptions, R.array.Audio554143_track_types);
                 // The fields are set on the builder that addTracks returns, which is the one built
                 // below.
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -624,7 +624,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // expansion, and a SAVED one reloads the file if it is at most 86,400,000 ms old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio554143_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio554143_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -782,12 +782,12 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio554143_PlaylistManager.class);
         // Only id, modes and owner are set here; the tracks come from the resource arrays passed
         // below.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio554143/playlist_67";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio554143/playlist_67";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // Set before startService so the playlist is in place when the manager handles the intent.
         Audio554143_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
@@ -829,7 +829,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
         if (pendingAutoPlayIndex >= 0) {
             // overrules autoPlayPending
-            boolean playlistChanged = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Despite its name, playlistChanged is true when the service holds the same tracks. A
             // stopped service always starts. A paused one only starts when its playlist differs
@@ -844,7 +844,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             autoPlayPending = false;
         } else if (autoPlayPending) {
             int position = 0;
-            boolean playlistChanged = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(position);
             } else if (audioService.isPaused() && !playlistChanged) {
@@ -1054,7 +1054,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and current index go into the same per-activity
                         // file as the list position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = getShareText(playlist.getCurrentItem());
@@ -1237,7 +1237,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         // True whenever the service holds a playlist with the same tracks as this activity's,
         // whether it is playing, paused or stopped. Most control updates and all service
         // broadcasts are gated on this.
-        return (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1361,7 +1361,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Live streams cannot be cached
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
@@ -1393,7 +1393,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                 // Both paths pass the same URL and autoplay request. The direct
                                 // call is used while the cache service reference is set, the
                                 // DOWNLOAD intent otherwise.
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false /*streaming*/,
                                         true /*autoplay*/,
                                         intent);
@@ -1402,7 +1402,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                                         null /*no uri*/,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                                queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", intent);
                                 startService(queryCacheIntent);
@@ -1422,17 +1422,17 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Refuse to download live streams
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Queues a download without playing it afterwards; live streams and items
                         // that aren't downloadable are skipped.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent queryCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null /*no uri*/,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                            queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(queryCacheIntent);
                         }
@@ -1446,7 +1446,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1473,7 +1473,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause is sent only when the chosen row is the current track of a
                         // playlist the service holds; otherwise the request is ignored.
-                        mightIncludeCurrentTrack = playlist.hasSameTracks(servicePlaylist) &&
+                        mightIncludeCurrentTrack = playlist.isSamePlaylist(servicePlaylist) &&
                                 playlist.isCurrentIndex(index);
                     }
                     if (mightIncludeCurrentTrack) {
@@ -1493,7 +1493,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // As in the pause case, stop only applies to the current track of the
                         // playlist the service holds.
-                        mightIncludeCurrentTrack = playlist.hasSameTracks(servicePlaylist) &&
+                        mightIncludeCurrentTrack = playlist.isSamePlaylist(servicePlaylist) &&
                                 playlist.isCurrentIndex(index);
                     }
                     if (mightIncludeCurrentTrack) {
@@ -1510,7 +1510,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateUi = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean mightIncludeCurrentTrack = playlist.hasSameTracks(servicePlaylist) &&
+                    boolean mightIncludeCurrentTrack = playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(index);
                     // Only the track the service is on is seeked back to 0, and only in a playlist
                     // with the same tracks. Any other item just has its cached position reset. The
@@ -1520,11 +1520,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1541,13 +1541,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent queryCacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                     null /*no uri*/,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.url);
+                            queryCacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             startService(queryCacheIntent);
                         }
                     }
@@ -1737,7 +1737,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1993,7 +1993,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // dialog with empty SHOUTcast data.
                 if (item.type.isLiveStream()) {
                     // get SHOUTcast info if needed
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener() {
                             @Override
@@ -2002,7 +2002,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showStreamInfo(item, ShoutcastInfo.empty());
                     }
@@ -2044,7 +2044,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     metadataTask = assetTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -2069,7 +2069,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(infoListener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 break;
             }
             default: {
@@ -2205,13 +2205,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
-                    displayText += item.url;
+                    displayText += item.uri;
                 }
                 nowPlaying = displayText;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2379,13 +2379,12 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (currentPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // When the service already holds this exact playlist, no index matching is needed.
                 // Otherwise the hand-over only happens if the service playlist has the same
                 // tracks. With different tracks the method returns and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it still points at the item
@@ -2393,13 +2392,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. A result of -1 or an out-of-range index
                     // leaves the new playlist's own index.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if ((servicePlaylistIndex == -1) || !AudioItem.areEqual(
+                    if ((servicePlaylistIndex == -1) || !AudioItem.same(
                             servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = currentPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = currentPlaylist.indexOfUrl(currentItem.url);
+                                servicePlaylistIndex = currentPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2411,7 +2410,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service playlist is identical, so the
                 // rows reflect what the service is doing.
-                currentPlaylist.playbackState = audioService.getState();
+                currentPlaylist.playerState = audioService.getState();
             }
             // Also reached with a null service playlist, in which case the new one is handed over
             // without any index matching.
@@ -2439,7 +2438,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistSelected =
-                            activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistSelected ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2453,7 +2452,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(url)) {
@@ -2480,8 +2479,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads restart only when CacheSettings allows downloading.
                             if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Live streams should never go on the download queue.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2525,7 +2524,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
@@ -2701,7 +2700,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        interruptCurrentTrack = servicePlaylist.hasSameTracks(playlist);
+                        interruptCurrentTrack = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2751,7 +2750,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        interruptCurrentTrack = servicePlaylist.hasSameTracks(playlist);
+                        interruptCurrentTrack = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 

@@ -423,7 +423,7 @@ public class Audio556016 extends MivorioActivity
                         if (item == null ) continue;
                         String uri = item.uri;
 
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -448,7 +448,7 @@ public class Audio556016 extends MivorioActivity
                             // Queued entries start downloading only when queueing is on, and only
                             // for cacheable items that aren't streams.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.playerType.isStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -675,8 +675,8 @@ public class Audio556016 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio556016/playlist_20";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio556016/playlist_20";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio556016_track_files,
                         R.array.Audio556016_track_titles,
                         R.array.Audio556016_track_descriptions,
@@ -684,7 +684,7 @@ public class Audio556016 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1010,11 +1010,11 @@ public class Audio556016 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio556016.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556016_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio556016/playlist_20";
+        builder.folder = "Audio556016/playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Set before startService, which returns before the service runs, so the list is in place
         // when EXPAND is handled.
         Audio556016_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1074,7 +1074,7 @@ public class Audio556016 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1157,7 +1157,7 @@ public class Audio556016 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean toShuffle = playlist != null ? !servicePlaylist.sameTracks(playlist) : true;
+                boolean toShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (toShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1364,7 +1364,7 @@ public class Audio556016 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1437,7 +1437,7 @@ public class Audio556016 extends MivorioActivity
     }
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Every menu item carries the playlist position as its id and the action as its group, and
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1480,7 +1480,7 @@ public class Audio556016 extends MivorioActivity
             case STREAM_CACHE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem largeItem = playlist.getItem(position);
-                    if (largeItem != null && largeItem.isCacheable() && !largeItem.playerType.isStream()) {
+                    if (largeItem != null && largeItem.isRemote() && !largeItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code would be reused, and this
                         // intent's extras would be lost.
@@ -1492,7 +1492,7 @@ public class Audio556016 extends MivorioActivity
                         autoplay.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                         autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", list.playlistId);
+                            autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", list.id);
                         }
                         autoplay.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio556016_PlaylistManager.getActionPrefix());
@@ -1532,7 +1532,7 @@ public class Audio556016 extends MivorioActivity
             case CACHE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem largeItem = playlist.getItem(position);
-                    if (largeItem != null && largeItem.isCacheable() && !largeItem.playerType.isStream()) {
+                    if (largeItem != null && largeItem.isRemote() && !largeItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(largeItem.uri);
                         } else {
@@ -2142,7 +2142,7 @@ public class Audio556016 extends MivorioActivity
             // after recreation, and it starts the fetch for pendingItem.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the request and shows an empty
                     // Shoutcast result.
                     if (isNewHtml(item.uri)) {
@@ -2163,7 +2163,7 @@ public class Audio556016 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String assetName = item.uri;
-                        String playlistAudioFolder = playlist.audioFolder;
+                        String playlistAudioFolder = playlist.folder;
                         // Asset names are relative to the playlist's audio folder whenever one is
                         // set.
                         if (playlistAudioFolder != null && !"".equals(playlistAudioFolder)) {
@@ -2240,7 +2240,7 @@ public class Audio556016 extends MivorioActivity
 		    AudioItem item = null;
             if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 			if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2254,7 +2254,7 @@ public class Audio556016 extends MivorioActivity
         		
     			Intent intent = new Intent(this, SetRingtoneService.class);
     			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
-    			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     			intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
     			startService(intent);
 			} else {
@@ -2329,7 +2329,7 @@ public class Audio556016 extends MivorioActivity
 					}
 					message += ")";
 				}
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
                 }
@@ -2389,7 +2389,7 @@ public class Audio556016 extends MivorioActivity
                 Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2551,7 +2551,6 @@ public class Audio556016 extends MivorioActivity
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
@@ -2560,7 +2559,7 @@ public class Audio556016 extends MivorioActivity
                     // the service reports as current. Otherwise the loaded list is searched for
                     // that item, then for its uri, because a reload can move or rebuild the item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(
+                    if (currentIndex == -1 || !AudioItem.same(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // look up the service's current item in the loaded list
