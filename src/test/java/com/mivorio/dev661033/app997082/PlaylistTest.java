@@ -1,8 +1,14 @@
 package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -73,5 +79,36 @@ public class PlaylistTest {
         }
         p.next(Playlist.AdvanceReason.COMPLETED);
         assertEquals(-1, p.getCurrentIndex());
+    }
+
+    @Test
+    public void playlistEntryExpandsIntoItsPlsEntriesAndAFailedDownloadGivesNull() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/radio.pls", exchange -> {
+            byte[] body = "[playlist]\nFile1=http://127.0.0.1:1/live\nTitle1=Live\nLength1=-1\nFile2=http://127.0.0.1:1/a.mp3\nLength2=120\nNumberOfEntries=2\n"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Playlist p = new Playlist.PlaylistBuilder("id", "title")
+                    .addTracks(new String[] {base + "/radio.pls"}, new String[] {"Radio"}, new String[] {"d"}, new String[] {"playlist"})
+                    .build();
+            assertEquals(2, p.size());
+            assertEquals("Live", p.getItem(0).title);
+            assertTrue(p.getItem(0).type.isLiveStream());
+            assertEquals("Radio", p.getItem(1).title);
+            assertEquals(AudioItem.TrackType.FILE, p.getItem(1).type);
+
+            assertNull(new Playlist.PlaylistBuilder("id", "title")
+                    .addTracks(new String[] {base + "/missing.pls"}, new String[] {"x"}, new String[] {"d"}, new String[] {"playlist"})
+                    .build());
+        } finally {
+            server.stop(0);
+        }
     }
 }
