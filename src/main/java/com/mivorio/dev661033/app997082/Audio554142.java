@@ -1555,7 +1555,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
 						// A non-zero serverStatus shows as online, and each statistic goes on its
 						// own line.
-						trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
@@ -1831,10 +1831,17 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				// the dialog shows the item's own title and description.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+					MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback() {
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+						public void onLoaded(ShoutcastInfo shoutcastInfo) {
 							loadTrackInfo(item, shoutcastInfo);
+						}
+
+						@Override
+						public void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								lastHtml = url;
+							}
 						}
 					});
 					pendingTask = metadataTask;
@@ -1844,9 +1851,14 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onInfo(final String title, final String artist, final String album, final String year, final String description) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						final String title = trackInfo != null ? trackInfo.title : "";
+						final String artist = trackInfo != null ? trackInfo.artist : "";
+						final String album = trackInfo != null ? trackInfo.album : "";
+						final String year = trackInfo != null ? trackInfo.year : "";
+						final String description = item.description;
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {

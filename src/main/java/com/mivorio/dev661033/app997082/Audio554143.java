@@ -1995,10 +1995,17 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     // get SHOUTcast info if needed
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask streamTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showStreamInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         metadataTask = streamTask;
@@ -2011,10 +2018,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
                 // Fetch the tag info of the audio file
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                                                  final String album, final String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         // Cleared before posting, so a rotation after the result doesn't restart
                         // the fetch from onPrepareDialog.
                         metadataTask = null;
@@ -2349,7 +2359,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             // A streamStatus of 0 shows offline and any other value online. Listener counts and
             // bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)

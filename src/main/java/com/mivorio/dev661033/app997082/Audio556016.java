@@ -323,7 +323,7 @@ public class Audio556016 extends MivorioActivity
         }
     }
 
-    private class MetadataLoadCallback implements MetadataCallback {
+    private class MetadataLoadCallback implements MetadataTask.LoadCallback {
         private final Audio556016 activity;
         private final AudioItem item;
 
@@ -333,8 +333,15 @@ public class Audio556016 extends MivorioActivity
         }
 
         @Override
-        public void onInfoLoaded(ShoutcastInfo info) {
+        public void onLoaded(ShoutcastInfo info) {
             activity.onMetadataLoaded(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                activity.lastBadHtml = url;
+            }
         }
     }
 
@@ -353,7 +360,7 @@ public class Audio556016 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(final TrackInfoResult result) {
+        public void onTrackInfo(final TrackInfo result) {
             activity.metadataTask = null;
             final AudioItem item = this.item;
             // A missing or empty title falls back to the playlist title. With a null result,
@@ -1945,16 +1952,16 @@ public class Audio556016 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A blank line separates the station name from the track title.
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds five lines: online status, current and unique listeners, peak
                         // listeners, max listeners, and bitrate.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
