@@ -155,8 +155,8 @@ public class Audio554061_PlaylistManager extends IntentService {
 		                                final String[] descriptions = r.getStringArray(descriptionsResId);
                                         final String[] types = r.getStringArray(typesResId);
 
-                                        // The expander starts from the collapsed playlist's own
-                                        // entries before the resource arrays are added.
+                                        // The expander takes the collapsed playlist's metadata
+                                        // before the resource arrays are added.
                                         expander.author = collapsed.author;
                                         expander.description = collapsed.description;
                                         expander.imageUrl = collapsed.imageUrl;

@@ -509,7 +509,7 @@ public class Audio554062_PlaylistManager
 
                                 // Init from previous playlist
                                 final Playlist.PlaylistBuilder builder = this.expander;
-                                // Shuffle, track index, repeat and track position are carried over
+                                // Shuffle, repeat, author and description are carried over
                                 // from the template.
                                 builder.shuffleMode	= template.shuffleMode;
                                 builder.author	= template.author;

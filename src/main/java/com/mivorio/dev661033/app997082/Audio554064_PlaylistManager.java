@@ -168,8 +168,8 @@ public class Audio554064_PlaylistManager extends IntentService {
 					final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 					
 					final Playlist.PlaylistBuilder expander = playlistExpander;
-					// The expander starts from the collapsed playlist's track arrays and expands
-					// them using the resource arrays.
+					// The expander takes the collapsed playlist's metadata and expands the tracks
+					// of the resource arrays.
 					expander.author = oldPlaylist.author;
 					expander.description = oldPlaylist.description;
 					expander.imageUrl = oldPlaylist.imageUrl;

@@ -222,8 +222,8 @@ public class Audio554095_PlaylistManager extends IntentService {
                 String[] descriptions = r.getStringArray(descriptionsResId);
                 String[] trackTypes = r.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = playlistExpander;
-                // Playback state is carried over so the expanded playlist resumes at the same
-                // track and position.
+                // Shuffle and repeat modes and the metadata are carried over so the expanded
+                // playlist keeps them.
                 builder.author = playlist.author;
                 builder.repeatMode = playlist.repeatMode;
                 builder.shuffleMode = playlist.shuffleMode;

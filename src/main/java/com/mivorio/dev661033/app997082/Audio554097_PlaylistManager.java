@@ -159,7 +159,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The builder is seeded with the source entries before withEntries
+                            // The builder is given the source metadata before withEntries
                             // receives the resource arrays.
                             expander.author = source.author;
                             expander.imageUrl = source.imageUrl;

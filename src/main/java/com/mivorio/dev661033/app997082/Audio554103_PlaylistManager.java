@@ -342,8 +342,8 @@ public class Audio554103_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            // Copy the track, position, shuffle and repeat settings so that the expanded playlist
-            // resumes where the current one was.
+            // Copy the author, description, shuffle and repeat settings so that the expanded playlist
+            // keeps them.
             builder.author = current.author;
             builder.description = current.description;
             builder.shuffleMode = current.shuffleMode;

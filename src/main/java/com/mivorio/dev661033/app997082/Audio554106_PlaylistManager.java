@@ -239,7 +239,7 @@ extends IntentService
                                 final String[] titles = res.getStringArray(titleResId);
                                 final String[] descriptions = res.getStringArray(descResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's arrays. The
+                                // The expander takes the current playlist's metadata. The
                                 // resource arrays are passed separately through setArrays.
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;

@@ -197,8 +197,8 @@ public class Audio554108_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesId);
 							descriptions = resources.getStringArray(descriptionsId); 
 							trackTypes = resources.getStringArray(trackTypesId);
-							// The builder starts from the current tracks, so the new tracks are
-							// appended after them rather than replacing them.
+							// The builder takes the current playlist's metadata; the tracks
+							// come from the resource arrays.
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.description = currentPlaylist.description;

@@ -294,8 +294,8 @@ public class Audio554113_PlaylistManager extends IntentService {
                     			final String[] trackTypes =
                     					res.getStringArray(trackTypesResId);
                     			
-                    			// Index, position, shuffle and repeat are copied over so the
-                    			// expanded playlist resumes where the source left off.
+                    			// Author, description, shuffle and repeat are copied over so the
+                    			// expanded playlist keeps them.
                     			playlistExpander.author =
                     					sourcePlaylist.author;
                     			playlistExpander.description =

@@ -257,7 +257,7 @@ public class Audio554114_PlaylistManager extends IntentService
 							final String[] hPlaylistTitles = res.getStringArray(titlesResId);
 							final String[] hPlaylistDescriptions = res.getStringArray(descriptionsResId);
 							final String[] hPlaylistTrackTypes = res.getStringArray(trackTypesResId); 
-							// Folder, title source, icon and description are carried over from the
+							// Folder, author, image and description are carried over from the
 							// unexpanded playlist.
 							expander.folder = maskPlaylist.folder;
 							expander.author = maskPlaylist.author;

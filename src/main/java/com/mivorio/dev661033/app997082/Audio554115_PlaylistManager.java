@@ -196,8 +196,8 @@ public class Audio554115_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the source playlist's artist, genre, album
-                        // and artwork.
+                        // The expanded playlist keeps the source playlist's author, description,
+                        // link and image.
                         mExpander.author = playlist.author;
                         mExpander.description = playlist.description;
                         mExpander.link = playlist.link;

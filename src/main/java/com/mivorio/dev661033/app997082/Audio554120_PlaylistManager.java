@@ -231,8 +231,8 @@ public class Audio554120_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(trackTitlesId);
 							final String[] descriptions = resources.getStringArray(trackDescriptionsId);
 							final String[] types = resources.getStringArray(trackTypesId);
-							// Carries the source playlist's status, timestamp, expander and tracks
-							// file over into the expanded playlist.
+							// Carries the source playlist's author, description, image and link
+							// over into the expanded playlist.
 							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;

@@ -191,7 +191,7 @@ public class Audio554123_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] streamTypes = res.getStringArray(trackTypesResId);
-                            // The expander takes its directories and options from the source
+                            // The expander takes its metadata from the source
                             // playlist.
                             expander.author = p.author;
                             expander.description = p.description;

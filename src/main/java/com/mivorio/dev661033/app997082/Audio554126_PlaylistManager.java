@@ -178,8 +178,8 @@ public class Audio554126_PlaylistManager extends IntentService {
     	                		String[] titles = r.getStringArray(titlesResId);
     	                		String[] descriptions = r.getStringArray(descsResId);
     	                		String[] types = r.getStringArray(typesResId);
-           						// Carries the loaded playlist's settings, options, info and
-           						// details onto the expanded one.
+           						// Carries the loaded playlist's author, image, description and
+           						// link onto the expanded one.
            						expander.author = upl.author;
            						expander.imageUrl = upl.imageUrl;
            						expander.description = upl.description;
