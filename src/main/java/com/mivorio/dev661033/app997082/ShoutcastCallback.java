@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app997082;
  * Passes Shoutcast info for one item to the activity. Failures with any code other than the two
  * below are dropped without notice.
  */
-final class ShoutcastCallback implements ShoutcastInfoLoader.LoadCallback {
+final class ShoutcastCallback implements MetadataTask.LoadCallback {
 
 	final Audio554101 activity;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class ShoutcastCallback implements ShoutcastInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onFailure(String metadata, int httpResponseCode) {
+	public final void onError(String metadata, int httpResponseCode) {
 		// remember the response for result codes -3 and -1
 		if (httpResponseCode == -3 || httpResponseCode == -1) {
 			activity.lastBad7Html = metadata;

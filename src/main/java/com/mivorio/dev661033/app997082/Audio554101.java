@@ -1,0 +1,2813 @@
+package com.mivorio.dev661033.app997082;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Shows one playlist and drives AudioService through start intents and a binding. It follows the
+ * service, the ringtone service and the playlist manager through local broadcasts.
+ */
+public class Audio554101 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+
+    private static boolean debugFlag = true;
+    private static MivorioActivity.AdConfig activityHelper = new MivorioActivity.AdConfig();
+    private boolean retainedForConfigChange;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private Playlist playlist;
+    private BlinkTimer blinker;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private boolean blinkState;
+    private MenuItem refreshMenuItem;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private String statusText;
+    private TextView trackTitleView;
+    private boolean needRefresh;
+    private boolean progressStartPending;
+    private boolean shareEnabled;
+    private boolean showShareAction;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private Runnable progressUpdater;
+    private Toast toast;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private CacheSyncTask syncTask;
+    private int toolbarColor;
+    private int primaryColor;
+    private int accentColor;
+    private PlaylistLoadTask trackInfoTask;
+    private View trackInfoView;
+    /**
+     * The handler is created in the constructor, so its posts run on the thread that created the
+     * activity.
+     */
+    private final Handler mainHandler;
+    private int rotation;
+    /**
+     * This is the track index from the "AutoPlayTrack" extra, or -1 for none. onServiceConnected
+     * or refreshPlaylistView uses it, whichever first has both a playlist and a service, and then
+     * resets it to -1 so it plays once.
+     */
+    private int pendingAutoPlayIndex;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    int defaultTitleRes;
+    /**
+     * pendingPermRequest is the context menu group (1 ringtone, 2 notification, 3 alarm) and
+     * pendingPermLevel is the track index. Both are -1 when no permission flow is open, and every
+     * path that ends the flow puts them back to -1.
+     */
+    private int pendingPermRequest;
+    private int pendingPermLevel;
+    private PlayerType playerType;
+    AudioItem pendingItem;
+    TrackInfoTask metadataTask;
+    /**
+     * This URI is compared in isNewBadHtml. A live stream with this URI gets empty track info
+     * without a fetch. It is saved and restored under the key "LastBad7Html".
+     */
+    volatile String lastBad7Html;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    /**
+     * The first name is made the cache service's current cache, and the second, per-activity file
+     * is merged into it.
+     */
+    private static final String STREAM_CACHE_FILENAME = "audio_cache.dat";
+    private static final String CACHE_FILENAME = "Audio554101_cache.dat";
+
+    /**
+     * The connections, the blinker and the progress updater are built here so they exist before
+     * onStart first binds.
+     */
+    public Audio554101() {
+        defaultTitleRes = -1;
+        pendingPermRequest = -1;
+        pendingPermLevel = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        primaryColor = ((-536870913));
+        accentColor = ((-536870913));
+        shareEnabled = true;
+        showShareAction = true;
+        serviceBound = false;
+        serviceBinding = false;
+        ringtoneEnabled = false;
+        notificationEnabled = false;
+        alarmEnabled = false;
+        blinkState = false;
+        mainHandler = new Handler();
+        rotation = -1;
+        pendingAutoPlayIndex = -1;
+        audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName paramComponentName,
+                                                 IBinder paramIBinder) {
+                // The service instance comes from the binder's serviceReference. It may be null,
+                // which the checks below allow for.
+                Audio554101.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+                Audio554101.this.serviceBound = true;
+                Audio554101.this.updatePlaybackUi();
+                // A service paused on this playlist is shown by blinking the elapsed time.
+                if ((Audio554101.this.audioService != null) && (Audio554101.this.isPlayingPlaylist()) &&
+                        (Audio554101.this.audioService.getState() == AudioService.PlaybackState.Paused) &&
+                        (Audio554101.this.blinker != null)) {
+                    Audio554101.this.blinker.start();
+                }
+                if ((Audio554101.this.playlist != null) && (Audio554101.this.audioService != null)) {
+                    Playlist localPlaylist1 = Audio554101.this.audioService.getPlaylist();
+                    if ((localPlaylist1 != null) && (localPlaylist1.size() != 0)) {
+                        // When it is the same playlist, the activity takes over the service's own
+                        // object, so current index, order and state are shared. The adapter is
+                        // pointed at the same object.
+                        if (Audio554101.this.playlist.isSamePlaylist(localPlaylist1)) {
+                            Audio554101.this.playlist = localPlaylist1;
+                            Audio554101.this.audioService.resumePosition = 0;
+                            Audio554101.this.audioService.setAutoResume(false);
+                            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio554101.this.recyclerView.getAdapter();
+                            if (localPlaylistAdapter != null)
+                                localPlaylistAdapter.setPlaylist(localPlaylist1);
+                        }
+                    } else {
+                        // When the service has no playlist, or an empty one, this activity's
+                        // playlist is handed over.
+                        Audio554101.this.audioService.setPlaylist(Audio554101.this.playlist);
+                        Audio554101.this.audioService.resumePosition = 0;
+                        Audio554101.this.audioService.setAutoResume(false);
+                    }
+                    // An explicit index takes priority over the autoPlayPending fallback, which
+                    // starts track 0.
+                    if (Audio554101.this.pendingAutoPlayIndex >= 0) {
+                        Audio554101.this.playTrackAt(Audio554101.this.pendingAutoPlayIndex);
+                        Audio554101.this.pendingAutoPlayIndex = -1;
+                        Audio554101.this.autoPlayPending = false;
+                    } else if (Audio554101.this.autoPlayPending) {
+                        Audio554101.this.playTrackAt(0);
+                        Audio554101.this.autoPlayPending = false;
+                    }
+                }
+                // The icons are refreshed now that the service can act as a fallback source for
+                // the modes.
+                Audio554101.this.updateShuffleIcon(Audio554101.this.getShuffleMode());
+                Audio554101.this.updateRepeatIcon(Audio554101.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName paramComponentName) {
+                // Only the flag is cleared. audioService keeps its last reference until onDestroy.
+                Audio554101.this.serviceBound = false;
+            }
+        };
+        cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName paramComponentName,
+                                                 IBinder paramIBinder) {
+                Audio554101.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+                Audio554101.this.cacheBound = true;
+                // The current cache is set before the merge, so the merge goes into it.
+                Audio554101.this.audioCacheService.setCurrentCache(STREAM_CACHE_FILENAME);
+                Audio554101.this.audioCacheService.mergeCache(CACHE_FILENAME);
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName paramComponentName) {
+                Audio554101.this.cacheBound = false;
+                Audio554101.this.trackInfoTask = null;
+            }
+        };
+        // The time view switches between VISIBLE (0) and INVISIBLE (4), not GONE, so it keeps its
+        // space and the controls row does not shift.
+        blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    if (blinkState)
+                        currentTimeView.setVisibility(0);
+                    else
+                        currentTimeView.setVisibility(4);
+                    blinkState = (!Audio554101.this.blinkState);
+                }
+            }
+        });
+        // The updater reposts itself every 1000 ms while the service is playing, and the first
+        // tick after playback stops ends the loop. A position of -1 shows "0:00".
+        progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (Audio554101.this.audioService == null)
+                    return;
+                if (Audio554101.this.seekBar != null) {
+                    int i = Audio554101.this.audioService.getPosition();
+                    if (i != -1) {
+                        Audio554101.this.seekBar.setProgress(i);
+                        Audio554101.this.setTimeCurrent(TimeFormatter.format(i));
+                    } else {
+                        Audio554101.this.seekBar.setProgress(i);
+                        Audio554101.this.setTimeCurrent("0:00");
+                    }
+                    // The repost goes through the seek bar, so the loop does not run without one.
+                    if (Audio554101.this.audioService.isPlaying())
+                        Audio554101.this.seekBar.postDelayed(Audio554101.this.progressUpdater, 1000L);
+                }
+            }
+        };
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Audio554101_activity_title);
+    }
+
+    @Override
+    protected final void setContentLayout() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Builds the controls, then picks how the playlist arrives. It can come from the playlist
+     * manager (loaded or expanded), or be built at once from the resource arrays.
+     */
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setActivityTitle(R.string.Audio554101_activity_title);
+        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (localViewStub != null) {
+            localViewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, which leaves the inflated layout's root with its own id instead of
+            // the stub's.
+            localViewStub.setInflatedId(-1);
+            if (localViewStub.inflate() == null)
+                localViewStub.setVisibility(8);
+        }
+        if (this.playButton == null)
+            this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton != null)
+            this.playButton.setOnClickListener(this);
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton != null)
+            this.pauseButton.setOnClickListener(this);
+        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
+        if (localImageButton1 != null)
+            localImageButton1.setOnClickListener(this);
+        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
+        if (localImageButton2 != null)
+            localImageButton2.setOnClickListener(this);
+        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (localImageButton3 != null)
+            localImageButton3.setOnClickListener(this);
+        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (localImageButton4 != null)
+            localImageButton4.setOnClickListener(this);
+        this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        // Fixed size tells RecyclerView that adapter changes do not resize the list view itself.
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // -1 means not yet set. The resolved app name resource is used for the share fallback
+        // text.
+        if (this.defaultTitleRes == -1)
+            this.defaultTitleRes = AppInfo.getAppNameResId(this);
+        boolean bool;
+        if (paramBundle != null) {
+            bool = paramBundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bool;
+            this.lastBad7Html = paramBundle.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            // A saved pending fetch counts like an open track-info dialog when choosing the load
+            // age below.
+            if (this.pendingItem != null)
+                bool = true;
+            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = paramBundle.getString("StatusText");
+            // The title is restored before the service connects, so the bar shows the last text
+            // during recreation.
+            if (this.statusText != null)
+                setTrackTitle(this.statusText);
+            this.progressStartPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            bool = false;
+        }
+        Intent localIntent = getIntent();
+        if (localIntent != null) {
+            this.pendingAutoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+            localIntent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // If the manager already holds a playlist, expandability is computed only on a fresh
+        // start, and the spinner shows while the manager works. Otherwise an expandable list is
+        // loaded from the saved file, and a fixed list is built here.
+        if (Audio554101_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (paramBundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554101_track_types,
+                        R.array.Audio554101_track_files);
+                // needRefresh decides whether the refresh menu item is kept.
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio554101_PlaylistManager.isLoadingOrExpanding(this))
+                startProgress();
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554101_track_types,
+                    R.array.Audio554101_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This is the maximum age of the
+                // saved playlist file that is passed to the manager.
+                long l = 1000 * 60 * 60 * 24;
+                // While a track-info dialog is being restored, a maximum age of 0 is passed
+                // instead of one day.
+                if ((this.showingTrackInfo) || (bool))
+                    l = 0L;
+                loadPlaylist(l);
+            } else {
+                // This uses the same path, "Audio554101/playlist_30", that expandPlaylist gives the
+                // manager.
+                Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
+                localBuilder.folder = "Audio554101/playlist_30";
+                Playlist.PlaylistBuilder localTrackBuilder = localBuilder.addTracks(this,
+                        R.array.Audio554101_track_files, R.array.Audio554101_track_titles,
+                        R.array.Audio554101_track_descriptions, R.array.Audio554101_track_types);
+                localTrackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                localTrackBuilder.shuffleMode = getShuffleMode();
+                localTrackBuilder.repeatMode = getRepeatMode();
+                localTrackBuilder.id = getClass().getName();
+                this.playlist = localTrackBuilder.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // is in front.
+        setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        WindowManager localWindowManager = (WindowManager) getSystemService("window");
+        Display localDisplay = localWindowManager.getDefaultDisplay();
+        if (localDisplay != null)
+            this.rotation = localDisplay.getRotation();
+        // -1 tells applyThemeColors to take the colour from the toolbar theme.
+        applyThemeColors(-1);
+    }
+
+    /**
+     * -1 derives the primary colour from the toolbar theme's text colour, and any other value is
+     * used as is. Shuffle and repeat are tinted with the accent colour, and the other controls
+     * with the primary colour.
+     */
+    private void applyThemeColors(int paramInt) {
+        if (paramInt == -1) {
+            int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (i != 0) {
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, i));
+            }
+        } else {
+            this.primaryColor = paramInt;
+        }
+        // The accent starts equal to the primary colour, so it has a value when no toolbar theme
+        // is set.
+        this.accentColor = this.primaryColor;
+        int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (j != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, j), this.primaryColor);
+        }
+        ImageButton localImageButton = (ImageButton) findViewById(R.id.play);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        localImageButton = (ImageButton) findViewById(R.id.pause);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView localTextView = (TextView) findViewById(R.id.track_title);
+        if (localTextView != null)
+            localTextView.setTextColor(this.primaryColor);
+        localTextView = (TextView) findViewById(R.id.time_current);
+        if (localTextView != null)
+            localTextView.setTextColor(this.primaryColor);
+        localImageButton = (ImageButton) findViewById(R.id.prev);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        localImageButton = (ImageButton) findViewById(R.id.next);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        localImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (localImageButton != null)
+            localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        localTextView = (TextView) findViewById(R.id.time_total);
+        if (localTextView != null)
+            localTextView.setTextColor(this.primaryColor);
+    }
+
+    @Override
+    protected final void onToolbarColorsChanged(int paramInt1, int paramInt2) {
+        // A toolbar colour of -1 leaves the controls' background unchanged.
+        if (paramInt1 != -1) {
+            this.toolbarColor = paramInt1;
+            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (localLinearLayout != null)
+                localLinearLayout.setBackgroundColor(this.toolbarColor);
+        }
+        applyThemeColors(paramInt2);
+    }
+
+    /**
+     * Always returns "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding covers the gap between bindService and onServiceConnected, so a second
+        // onStart in that gap does not bind twice.
+        if ((!this.serviceBound) && (!this.serviceBinding)) {
+            this.serviceBinding = true;
+            Intent localIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this,
+                    AudioService.class);
+            localIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+            bindService(localIntent, this.audioServiceConnection, 1);
+        }
+        // The receivers are set to null when onStop unregisters them, so each onStart registers
+        // exactly one of each. LocalBroadcastManager delivers only broadcasts sent inside this
+        // process.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.ERROR");
+            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null)
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter localIntentFilter2 = new IntentFilter(
+                    "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter2.addAction("com.mivorio.dev661033.app997082.SetRingtoneService.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null)
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter localIntentFilter3 = new IntentFilter(
+                    "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntentFilter3.addAction(
+                    "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntentFilter3.addAction(
+                    "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localIntentFilter3.addAction(
+                    "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntentFilter3.addAction(
+                    "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.ERROR");
+            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null)
+                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        }
+        // This runs before the service connects as well. Without a service the bar shows the
+        // stopped state.
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // EXPANDED runs the expansion again, and SAVED reloads a saved copy up to one day old. Any
+        // other status keeps the current playlist.
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            PlaylistStatus localPlaylistStatus = Audio554101_PlaylistManager.getStatus(this);
+            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (localPlaylistStatus == PlaylistStatus.SAVED)
+                loadPlaylist(1000 * 60 * 60 * 24);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The scroll position and playlist state are written on every pause, so restoreListIndex
+        // finds them.
+        saveListState();
+        this.retainedForConfigChange = false;
+    }
+
+    @Override
+    public final void reloadAds() {
+        super.reloadAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // An expandable playlist is saved before the screen is hidden, unless the manager reports
+        // it already saved.
+        if ((this.playlistExpandable) && (!Audio554101_PlaylistManager.isSavingOrExpanding(this)))
+            savePlaylist();
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+            this.syncTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // The cached views are dropped so updatePlaybackUi and setTrackTitle look them up again
+        // after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running metadata fetch is cancelled and the pending item dropped when the activity
+        // goes away.
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedForConfigChange = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+        // "GettingTrackInfo" is written only while a fetch is open. On restore, its presence makes
+        // onCreate treat a dialog as open. All keys here must match the reads in onCreate.
+        if (this.pendingItem != null)
+            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        paramBundle.putString("LastBad7Html", this.lastBad7Html);
+        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the dialog itself, and only while it is showing.
+        // Otherwise the key is absent and onCreate falls back to 0.
+        if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+            View localView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (localView != null) {
+                this.trackInfoScrollY = localView.getScrollY();
+                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
+        paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        paramBundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle) {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    private void expandPlaylist() {
+        Intent localIntent = new Intent("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Audio554101_PlaylistManager.class);
+        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
+        localBuilder.folder = "Audio554101/playlist_30";
+        localBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        localBuilder.shuffleMode = getShuffleMode();
+        localBuilder.repeatMode = getRepeatMode();
+        localBuilder.id = getClass().getName();
+        // The manager receives this bare playlist (path, modes, activity class) through a static
+        // setter before the intent is sent.
+        Audio554101_PlaylistManager.setCurrentPlaylist(localBuilder.build());
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio554101_track_files);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio554101_track_titles);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio554101_track_descriptions);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio554101_track_types);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554101_playlist.json");
+        // After expansion the manager writes "Audio554101_playlist.json", the same file that
+        // loadPlaylist and savePlaylist name.
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent);
+        // The spinner runs until the EXPANDED broadcast, or an ERROR broadcast with status
+        // ERROR_EXPANDING.
+        startProgress();
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null)
+            return;
+        if (this.recyclerView.getAdapter() == null) {
+            PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this,
+                    this.playlist, R.layout.audio_list_row_audio554101);
+            this.recyclerView.setAdapter(localPlaylistAdapter);
+        } else {
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null)
+                localPlaylistAdapter.setPlaylist(this.playlist);
+        }
+        // The scroll position is restored on every refresh, including after a reload.
+        restoreListIndex();
+        if ((this.playlist == null) || (this.audioService == null))
+            return;
+        // Auto-play starts only when the service is stopped, or paused on another playlist. A
+        // service that is playing, or paused on this playlist, is left alone. The index is used up
+        // either way.
+        if (this.pendingAutoPlayIndex >= 0) {
+            boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+                playTrackAt(this.pendingAutoPlayIndex);
+            this.pendingAutoPlayIndex = -1;
+        } else {
+            if (!this.autoPlayPending)
+                return;
+            boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+                playTrackAt(0);
+        }
+        this.autoPlayPending = false;
+    }
+
+    @Override
+    public final void onItemClick(int paramInt) {
+        // Negative positions are ignored.
+        if (paramInt < 0)
+            return;
+        playTrackAt(paramInt);
+        getEventName();
+        getString(R.string.Audio554101_activity_title);
+    }
+
+    private void playTrackAt(int paramInt) {
+        // The current index is set even when nothing can play because the row or the service is
+        // missing.
+        if (this.playlist != null)
+            this.playlist.setCurrentIndex(paramInt);
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter
+                .getItem(paramInt) : null;
+        if ((localAudioItem == null) || (this.audioService == null))
+            return;
+        // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
+        // list.
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.resumePosition = 0;
+        this.audioService.setAutoResume(false);
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+                this.audioService.getClass());
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.extra.TRACK_INDEX", paramInt);
+        // Starting the service before binding keeps it running after onStop unbinds.
+        startService(localIntent);
+        // Clearing the cached title view makes updatePlaybackUi overwrite the title with the
+        // service's now-playing text.
+        this.trackTitleView = null;
+        if (!this.serviceBound) {
+            this.serviceBinding = true;
+            bindService(localIntent, this.audioServiceConnection, 1);
+        } else {
+            updatePlaybackUi();
+        }
+    }
+
+    /**
+     * This named file holds the shuffle and repeat modes. The list position goes to
+     * getPreferences(0), the activity's own file.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+        if (this.audioService != null)
+            this.audioService.setRepeatMode(paramRepeatMode);
+        if (this.playlist != null)
+            this.playlist.repeatMode = paramRepeatMode;
+        updateRepeatIcon(paramRepeatMode);
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                // commit() writes synchronously and returns when the write has finished.
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = paramShuffleMode;
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                this.playlist.shuffle();
+        }
+        Playlist localPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (localPlaylist != null) {
+            localPlaylist.shuffleMode = paramShuffleMode;
+            // The service's playlist is reshuffled only when its order differs from this one's.
+            // When both are the same object, it was already shuffled above.
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist
+                            .hasSameOrder(this.playlist))))
+                localPlaylist.shuffle();
+        }
+        updateShuffleIcon(paramShuffleMode);
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        // Because the saved mode defaults to OFF, the playlist and service fallbacks run only when
+        // getPrefs() returns null.
+        Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
+        if (localRepeatMode == null)
+            if (this.playlist != null)
+                localRepeatMode = this.playlist.repeatMode;
+            else if (this.audioService != null)
+                localRepeatMode = this.audioService.getRepeatMode();
+            else
+                localRepeatMode = Playlist.RepeatMode.OFF;
+        return localRepeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode localShuffleMode = getSavedShuffleMode();
+        if (localShuffleMode == null)
+            if (this.playlist != null)
+                localShuffleMode = this.playlist.shuffleMode;
+            else if (this.audioService != null)
+                localShuffleMode = this.audioService.getShuffleMode();
+            else
+                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        return localShuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode localRepeatMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        // valueOf throws IllegalArgumentException if the stored string is not the name of a
+        // RepeatMode constant.
+        if (localSharedPreferences != null)
+            localRepeatMode = Playlist.RepeatMode.valueOf(
+                    localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return localRepeatMode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode localShuffleMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        // valueOf throws IllegalArgumentException if the stored string is not the name of a
+        // ShuffleMode constant.
+        if (localSharedPreferences != null)
+            localShuffleMode = Playlist.ShuffleMode.valueOf(
+                    localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return localShuffleMode;
+    }
+
+    private void restoreListIndex() {
+        SharedPreferences localSharedPreferences = getPreferences(0);
+        if (localSharedPreferences != null) {
+            // The default of 0 scrolls to the top when no position has been saved.
+            int i = localSharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null)
+                this.layoutManager.scrollToPosition(i);
+        }
+    }
+
+    private void saveListState() {
+        if (this.layoutManager != null) {
+            // -1 (RecyclerView.NO_POSITION) means no row is fully visible, and it is stored as 0.
+            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1)
+                i = 0;
+            SharedPreferences localSharedPreferences = getPreferences(0);
+            if (localSharedPreferences != null) {
+                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+                if (localEditor != null) {
+                    localEditor.putInt("listIndex", i);
+                    if (this.playlist != null) {
+                        // "playerState" and "currentTrack" are written next to the list index,
+                        // only when a playlist exists.
+                        localEditor.putString("playerState", this.playlist.playerState.name());
+                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    localEditor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        MenuInflater localMenuInflater = getMenuInflater();
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        if (this.showShareAction) {
+            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            if (localMenuItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                localMenuItem.setShowAsAction(2);
+                if (localMenuItem != null) {
+                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            paramMenu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only when refresh is allowed. A startProgress call made before
+        // the menu existed is replayed now.
+        if (this.needRefresh) {
+            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            if (this.progressStartPending)
+                startProgress();
+        } else {
+            this.refreshMenuItem = null;
+            paramMenu.removeItem(R.id.refresh);
+        }
+        return createOptionsMenu(localMenuInflater, paramMenu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+        if (localMenuItem1 != null) {
+            SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+            if (localSubMenu1 != null) {
+                Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+                int i;
+                // Any mode other than SEQUENTIAL checks the "on" item.
+                if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    i = R.id.shuffle_mode_off;
+                else
+                    i = R.id.shuffle_mode_on;
+                MenuItem localMenuItem2 = localSubMenu1.findItem(i);
+                if (localMenuItem2 != null)
+                    localMenuItem2.setChecked(true);
+            }
+        }
+        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+        if (localMenuItem3 != null) {
+            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+            if (localSubMenu2 != null) {
+                Playlist.RepeatMode localRepeatMode = getRepeatMode();
+                int j = R.id.repeat_mode_off;
+                // OFF, and any other value, checks repeat_mode_off.
+                switch (localRepeatMode) {
+                    case ONE_TRACK:
+                        j = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        j = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem localMenuItem4 = localSubMenu2.findItem(j);
+                if (localMenuItem4 != null)
+                    localMenuItem4.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        boolean bool = false;
+        switch (paramMenuItem.getItemId()) {
+            case R.id.share:
+                // The share text is the service's now-playing text when the service is prepared,
+                // otherwise the local current item. It falls back to listening_to with the app
+                // name. Example: now-playing "Song" with shareIncludesUri gives the listening_to
+                // text, a space, then the URI.
+                String localText = "";
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                    String str = this.audioService.getNowPlayingText();
+                    // The no_track placeholder is never shared as a title.
+                    if ((str != null) && (str.length() > 0) && (!str
+                            .equals(getString(R.string.no_track))))
+                        localText = getString(R.string.listening_to, str);
+                    AudioItem localAudioItem = this.audioService.getCurrentItem();
+                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
+                        if (localText.length() > 0)
+                            localText = localText + " ";
+                        localText = localText + localAudioItem.uri;
+                    }
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    localText = getNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (localText.length() == 0) {
+                    localText = getString(R.string.listening_to, AppInfo
+                            .getAppName(this, this.defaultTitleRes));
+                }
+                Intent localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", localText);
+                startActivity(localIntent);
+                bool = true;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    bool = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    bool = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    bool = true;
+                }
+                break;
+            case R.id.shuffle_mode_off:
+                // The shuffle entries leave bool false, so super.onOptionsItemSelected still sees
+                // them.
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.goto_current_track:
+                // 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                bool = true;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                getEventName();
+                getString(R.string.Audio554101_activity_title);
+                bool = true;
+                break;
+            case R.id.stop:
+                if (this.audioService != null)
+                    startService(new Intent(this.audioService.getStopAction(), null,
+                            this, this.audioService.getClass()));
+                bool = true;
+                break;
+        }
+        // super is called only when no case above handled the item.
+        bool = (bool) || (super.onOptionsItemSelected(paramMenuItem));
+        return bool;
+    }
+
+    /**
+     * True only when the service holds this same playlist. Controls, seeking and service
+     * broadcasts depend on it.
+     */
+    private boolean isPlayingPlaylist() {
+        return (this.audioService != null) && (this.playlist != null) &&
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+        if (this.playlist == null)
+            return;
+        // Each entry's item id is the track position, which onContextItemSelected reads back with
+        // getItemId. The group id picks the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
+        // share.
+        if (this.playlist.isValidIndex(paramInt)) {
+            AudioItem localAudioItem = this.playlist.getItem(paramInt);
+            if (localAudioItem != null) {
+                paramContextMenu.setHeaderTitle(localAudioItem.title);
+                paramContextMenu.add(6,
+                        paramInt, 0,  R.string.audio_context_menu_track_info);
+            } else {
+                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with telephony.
+            if ((this.ringtoneEnabled) && (hasPhone())) {
+                paramContextMenu.add(1,
+                        paramInt, 0,  R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                paramContextMenu.add(2,
+                        paramInt, 0,  R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                paramContextMenu.add(3,
+                        paramInt, 0,  R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                paramContextMenu.add(4,
+                        paramInt, 0,  R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+        int i = paramMenuItem.getItemId();
+        // An item id of -1 does not come from this menu's entries and goes to super.
+        if (i == -1)
+            return super.onContextItemSelected(paramMenuItem);
+        Intent localIntent;
+        switch (paramMenuItem.getGroupId()) {
+            case 15:
+                playTrackAt(i);
+                getEventName();
+                getString(R.string.Audio554101_activity_title);
+                break;
+            case 14:
+                playTrackAt(i);
+                getEventName();
+                getString(R.string.Audio554101_activity_title);
+                break;
+            case 18:
+                // Group 18 resets the track's progress to 0. If it is the current track of the
+                // playing playlist, the service also seeks to 0. The rows are redrawn only when
+                // something was reset.
+                if ((this.audioService != null) && (this.playlist != null)) {
+                    boolean bool = false;
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                        bool = true;
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null)
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
+                    } else if (this.audioCacheService != null) {
+                        bool = true;
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
+                    }
+                    if (bool) {
+                        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                        if (localAdapter != null)
+                            localAdapter.notifyDataSetChanged();
+                    }
+                }
+                break;
+            case 16:
+                // Groups 16 and 17 act only on the current track of the service's playlist, and
+                // only that one is paused or stopped.
+                if ((this.audioService != null) && (this.playlist != null)) {
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null,
+                                this, this.audioService.getClass()));
+                    }
+                }
+                break;
+            case 17:
+                if ((this.audioService != null) && (this.playlist != null)) {
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
+                        startService(new Intent(this.audioService.getStopAction(), null,
+                                this, this.audioService.getClass()));
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem localAudioItem = this.playlist.getItem(i);
+                    // Only downloadable, non-live items are downloaded. A bound cache service is
+                    // called directly. Otherwise an intent starts the service, with autoplay off.
+                    if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream())) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(localAudioItem.uri);
+                        } else {
+                            Intent localIntent2 = new Intent(
+                                    "com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            localIntent2.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                            localIntent2.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
+                            startService(localIntent2);
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem localAudioItem = this.playlist.getItem(i);
+                    if (localAudioItem != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCacheFile(localAudioItem.uri);
+                        } else {
+                            Intent localIntent3 = new Intent(
+                                    "com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            localIntent3.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                            startService(localIntent3);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if ((this.playlist != null) && (this.audioCacheService != null)) {
+                    AudioItem localAudioItem = this.playlist.getItem(i);
+                    if (localAudioItem != null)
+                        this.audioCacheService.cancelDownload(localAudioItem.uri);
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem localAudioItem = this.playlist.getItem(i);
+                    if ((localAudioItem != null) && (localAudioItem.isRemote()) &&
+                            (!localAudioItem.type.isLiveStream())) {
+                        // Group 11 downloads the track and then plays it. A PendingIntent carrying
+                        // the PLAY intent, and a second one that reloads
+                        // "Audio554101_playlist.json", is passed to the cache service, which fires
+                        // it once the download is done.
+                        int j = IdGenerator.next();
+                        Playlist localPlaylist = this.playlist;
+                        String str = localAudioItem.title;
+                        Intent localIntent1 = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
+                                null, this, AudioService.class);
+                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", i);
+                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                        if (localPlaylist != null)
+                            localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
+                                    localPlaylist.id);
+                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio554101_PlaylistManager.getActionPrefix());
+                        if ((str != null) && (!str.isEmpty()))
+                            localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", str);
+                        Intent localIntent4 = Audio554101_PlaylistManager.createLoadIntent(this, "Audio554101_playlist.json");
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
+                        // PendingIntent identity ignores extras, so a repeated code with an equal
+                        // intent would return an existing PendingIntent that still carries the old
+                        // extras. Flags are 0.
+                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), localIntent4, 0));
+                        PendingIntent localPendingIntent = PendingIntent.getService(this, j, localIntent1, 0);
+                        // A null PendingIntent ends the action with a toast, and no download is
+                        // started.
+                        if (localPendingIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        } else {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+                            } else {
+                                Intent localIntent5 = new Intent(
+                                        "com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                        AudioCacheService.class);
+                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                startService(localIntent5);
+                            }
+                            getEventName();
+                            getString(R.string.Audio554101_activity_title);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // Setting a sound takes two steps. The system WRITE_SETTINGS grant comes first,
+                // through the settings screen. The storage permission is requested after it, from
+                // onActivityResult or directly.
+                if (this.ringtoneEnabled) {
+                    if (!canWriteSettings()) {
+                        requestWriteSettingsPermission(1, i);
+                    } else {
+                        requestSoundPermission(1, i);
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationEnabled) {
+                    if (!canWriteSettings()) {
+                        requestWriteSettingsPermission(2, i);
+                    } else {
+                        requestSoundPermission(2, i);
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmEnabled) {
+                    if (!canWriteSettings()) {
+                        requestWriteSettingsPermission(3, i);
+                    } else {
+                        requestSoundPermission(3, i);
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem localAudioItem = this.playlist.getItem(i);
+                    if (localAudioItem != null) {
+                        // pendingItem must be set before showDialog(3), because onPrepareDialog
+                        // starts the fetch from it.
+                        this.pendingItem = localAudioItem;
+                        showDialog(3);
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    localIntent = null;
+                    if (this.playlist != null) {
+                        AudioItem localAudioItem = this.playlist.getItem(i);
+                        if (localAudioItem != null) {
+                            String str = getNowPlayingText(localAudioItem);
+                            if (str.length() == 0) {
+                                str = getString(R.string.listening_to, AppInfo
+                                        .getAppName(this, this.defaultTitleRes));
+                            }
+                            localIntent = new Intent("android.intent.action.SEND");
+                            localIntent.setType("text/plain");
+                            localIntent.putExtra("android.intent.extra.TEXT", str);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (localIntent != null)
+                        startActivity(localIntent);
+                }
+                break;
+            default:
+                return super.onContextItemSelected(paramMenuItem);
+        }
+        return true;
+    }
+
+    /**
+     * paramInt1 is the menu group (1 to 3) and paramInt2 is the track index. Both are stored first
+     * so the dialog listeners and onRequestPermissionsResult can finish the request later.
+     */
+    private void requestSoundPermission(int paramInt1, int paramInt2) {
+        this.pendingPermRequest = paramInt1;
+        this.pendingPermLevel = paramInt2;
+        // A non-zero result means the permission is not PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this,
+                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When a rationale should be shown, the request waits behind a confirmation. The
+            // positive button (-1) asks for the permission, and every other outcome clears the
+            // pending state.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String str = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface,
+                                              int paramInt) {
+                        switch (paramInt) {
+                            case (-2):
+                                Audio554101.this.pendingPermRequest = -1;
+                                Audio554101.this.pendingPermLevel = -1;
+                                return;
+                            case (-1):
+                                // The request code is the menu group, 1 to 3, which
+                                // onRequestPermissionsResult maps back to a sound type.
+                                ActivityCompat.requestPermissions(Audio554101.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        Audio554101.this.pendingPermRequest);
+                                return;
+                            default:
+                                Audio554101.this.pendingPermRequest = -1;
+                                Audio554101.this.pendingPermLevel = -1;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface) {
+                        Audio554101.this.pendingPermRequest = -1;
+                        Audio554101.this.pendingPermLevel = -1;
+                    }
+                };
+                showConfirmDialog(str, clickListener, cancelListener);
+                return;
+            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            return;
+        }
+        // Group 3 maps to sound type 4 (alarm), while groups 1 and 2 keep their values.
+        // getSoundTypeName accepts only 1, 2 and 4.
+        switch (paramInt1) {
+            case 1:
+                setSound(paramInt2, 1);
+                break;
+            case 2:
+                setSound(paramInt2, 2);
+                break;
+            case 3:
+                setSound(paramInt2, 4);
+                break;
+        }
+        this.pendingPermRequest = -1;
+        this.pendingPermLevel = -1;
+    }
+
+    private void showConfirmDialog(String paramString,
+                                   DialogInterface.OnClickListener paramOnClickListener,
+                                   DialogInterface.OnCancelListener paramOnCancelListener) {
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok,
+                paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(
+                paramOnCancelListener).create().show();
+    }
+
+    /**
+     * The grant array is empty when the request is interrupted, hence the length check. 0 is
+     * PERMISSION_GRANTED. The pending state is cleared for every request code, including the ones
+     * passed on to super.
+     */
+    @Override
+    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString,
+                                           int[] paramArrayOfInt) {
+        switch (paramInt) {
+            case 1:
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                    setSound(this.pendingPermLevel, 1);
+                break;
+            case 2:
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                    setSound(this.pendingPermLevel, 2);
+                break;
+            case 3:
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                    setSound(this.pendingPermLevel, 4);
+                break;
+            default:
+                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        }
+        this.pendingPermRequest = -1;
+        this.pendingPermLevel = -1;
+    }
+
+    /**
+     * Shows a confirmation first. The positive button (-1) opens the MANAGE_WRITE_SETTINGS screen
+     * for this package. The negative button (-2), any other button and cancel all drop the pending
+     * request.
+     */
+    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
+        this.pendingPermRequest = paramInt1;
+        this.pendingPermLevel = paramInt2;
+        String str = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface paramDialogInterface,
+                                      int paramInt) {
+                switch (paramInt) {
+                    case (-2):
+                        Audio554101.this.pendingPermRequest = -1;
+                        Audio554101.this.pendingPermLevel = -1;
+                        return;
+                    case (-1):
+                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        localIntent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
+                        // Request code 50 is what onActivityResult checks for before it continues
+                        // with the storage permission.
+                        Audio554101.this.startActivityForResult(localIntent, 50);
+                        return;
+                    default:
+                        Audio554101.this.pendingPermRequest = -1;
+                        Audio554101.this.pendingPermLevel = -1;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface paramDialogInterface) {
+                Audio554101.this.pendingPermRequest = -1;
+                Audio554101.this.pendingPermLevel = -1;
+            }
+        };
+        showConfirmDialog(str, clickListener, cancelListener);
+    }
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install time, so true is returned without
+     * asking.
+     */
+    private boolean canWriteSettings() {
+        boolean bool = true;
+        if (Build.VERSION.SDK_INT >= 23)
+            bool = Settings.System.canWrite(this);
+        return bool;
+    }
+
+    /**
+     * The task and pending item are cleared at once. The dialog work is posted to mainHandler,
+     * which belongs to the thread that created the activity.
+     */
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        resetTrackInfo();
+        if (this.mainHandler != null)
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The spinner is removed, not just dismissed, so the next showDialog(3) builds
+                    // a new one and starts a new fetch.
+                    Audio554101.this.removeDialog(3);
+                    String str1;
+                    String str2;
+                    // ShoutcastInfo.empty() is compared by reference, so only that exact object or
+                    // null counts as "no info".
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
+                        Audio554101.this.trackInfoTitle = item.title;
+                        Audio554101.this.trackInfoShoutcast = "";
+                    } else {
+                            str1 = System.getProperty("line.separator");
+                            if (info.getSongTitle().length() > 0) {
+                                // Example: item title "Radio X" and song "Track" give "Radio X",
+                                // two line separators, then "Track".
+                                Audio554101.this.trackInfoTitle = (item.title + str1 + str1 + info.getSongTitle());
+                            } else {
+                                Audio554101.this.trackInfoTitle = item.title;
+                            }
+                            // A non-zero status reads as online. The listener counts and bitrate
+                            // follow on separate lines.
+                            str2 = Audio554101.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
+                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
+                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
+                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                            Audio554101.this.trackInfoShoutcast = str2;
+                    }
+                    // Artist, album and year are always blank here, so those sections are hidden
+                    // in the dialog.
+                    Audio554101.this.trackInfoArtist = "";
+                    Audio554101.this.trackInfoAlbum = "";
+                    Audio554101.this.trackInfoYear = "";
+                    Audio554101.this.trackInfoDescription = item.description;
+                    // The scroll position resets to the top for new info.
+                    Audio554101.this.prepareTrackInfoDialog();
+                    Audio554101.this.showingTrackInfo = true;
+                    Audio554101.this.showDialog(2);
+                    Audio554101.this.isNewBadHtml(item.uri);
+                }
+            });
+    }
+
+    /**
+     * Forgets the running fetch and its item, so a later onPrepareDialog(3) finds nothing pending.
+     */
+    void resetTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Scrolls dialog 2 back to the top for new info.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Returns false for a null URI or one equal to lastBad7Html, and true for any other URI.
+     */
+    private boolean isNewBadHtml(String paramString) {
+        boolean bool;
+        if ((paramString == null) || (paramString.equals(this.lastBad7Html)))
+            bool = false;
+        else
+            bool = true;
+        return bool;
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 shows a progress spinner while the info is fetched.
+     * Each is created once per id until removeDialog, while onPrepareDialog runs on every show.
+     */
+    @Override
+    protected Dialog onCreateDialog(int paramInt) {
+        Dialog localObject;
+        switch (paramInt) {
+            case 2:
+                // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
+                // its children.
+                this.trackInfoView = LayoutInflater.from(this).inflate(
+                        R.layout.audio_track_info,
+                        null);
+                localObject = new AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(
+                        this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface,
+                                              int paramInt) {
+                        // Both ways of closing the dialog clear showingTrackInfo, so it is not
+                        // reopened after recreation.
+                        Audio554101.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface) {
+                        Audio554101.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            case 3:
+                ProgressDialog localProgressDialog = new ProgressDialog(this);
+                localObject = localProgressDialog;
+                localProgressDialog.setMessage(getString(R.string.getting_track_info));
+                localProgressDialog.setIndeterminate(true);
+                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface) {
+                        // Cancelling the spinner stops the fetch only if one is running.
+                        // removeDialog(3) makes the next showDialog(3) build a new dialog and
+                        // prepare it again.
+                        if (Audio554101.this.metadataTask != null) {
+                            Audio554101.this.metadataTask.cancel(true);
+                            Audio554101.this.resetTrackInfo();
+                            Audio554101.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                localObject = super.onCreateDialog(paramInt);
+        }
+        return localObject;
+    }
+
+    /**
+     * Filling dialog 2 happens on every show. Dialog 3 starts a fetch on every show, based on
+     * pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+        super.onPrepareDialog(paramInt, paramDialog);
+        if (paramInt == 2) {
+            updateTrackInfoViews();
+        } else if (paramInt == 3)
+            if (this.pendingItem != null) {
+                // The fetch restarts every time dialog 3 is prepared, including after recreation,
+                // when pendingItem comes back from the saved state.
+                AudioItem localAudioItem = this.pendingItem;
+                // Live streams get metadata from their URI unless that URI equals lastBad7Html. In
+                // that case empty info is shown right away.
+                if (localAudioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(localAudioItem.uri)) {
+                        this.pendingItem = localAudioItem;
+                        ShoutcastCallback localShoutcastCallback = new ShoutcastCallback(
+                                this, localAudioItem);
+                        MetadataTask localMetadataTask = new MetadataTask(localShoutcastCallback);
+                        this.metadataTask = localMetadataTask;
+                        localMetadataTask.execute(new String[]{localAudioItem.uri});
+                    } else {
+                        showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                    }
+                } else {
+                    this.pendingItem = localAudioItem;
+                    TrackInfoDialogCallback localTrackInfoDialogCallback = new TrackInfoDialogCallback(
+                            this, localAudioItem);
+                    // Asset paths are relative to the playlist folder. Example: folder "audio" and
+                    // URI "a.mp3" open "audio/a.mp3".
+                    if (localAudioItem.isAsset()) {
+                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(
+                                localTrackInfoDialogCallback);
+                        this.metadataTask = localAssetInfoTask;
+                        try {
+                            String str = localAudioItem.uri;
+                            String folder = this.playlist.folder;
+                            if ((folder != null) && (!"".equals(folder)))
+                                str = folder + "/" + str;
+                            // openFd throws IOException for a missing asset and also for a
+                            // compressed one.
+                            AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str);
+                            localAssetInfoTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // showTrackInfo clears the task and pending item before it posts, so the
+                            // fetch is not restarted for this item; with no info the dialog shows
+                            // the item's title and description only.
+                            showTrackInfo(localAudioItem, null);
+                        }
+                    } else {
+                        FileInfoTask localFileInfoTask = new FileInfoTask(
+                                localTrackInfoDialogCallback);
+                        this.metadataTask = localFileInfoTask;
+                        localFileInfoTask.execute(new String[]{localAudioItem.uri});
+                    }
+                }
+            } else if (this.mainHandler != null) {
+                // With nothing to fetch, a callback is posted instead of leaving the spinner up.
+                this.mainHandler.post(new TrackInfoErrorRunnable(this));
+            }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields: on every show of dialog 2, and from the
+     * tag callback once it has set the fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section hides its heading, divider line and text (8, GONE) when its value is
+        // null or empty, and shows them (0, VISIBLE) otherwise.
+        if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+            TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (localTextView != null)
+                if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+                    localTextView.setText(this.trackInfoTitle);
+                else
+                    localTextView.setText(getString(R.string.track_has_no_title));
+            View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+            View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+            localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
+                if (localView1 != null)
+                    localView1.setVisibility(8);
+                if (localView2 != null)
+                    localView2.setVisibility(8);
+                if (localTextView != null)
+                    localTextView.setVisibility(8);
+            } else {
+                if (localView1 != null)
+                    localView1.setVisibility(0);
+                if (localView2 != null)
+                    localView2.setVisibility(0);
+                if (localTextView != null) {
+                    localTextView.setText(this.trackInfoArtist);
+                    localTextView.setVisibility(0);
+                }
+            }
+            View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+            View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+            localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
+                if (localView3 != null)
+                    localView3.setVisibility(8);
+                if (localView4 != null)
+                    localView4.setVisibility(8);
+                if (localTextView != null)
+                    localTextView.setVisibility(8);
+            } else {
+                if (localView3 != null)
+                    localView3.setVisibility(0);
+                if (localView4 != null)
+                    localView4.setVisibility(0);
+                if (localTextView != null) {
+                    localTextView.setText(this.trackInfoAlbum);
+                    localTextView.setVisibility(0);
+                }
+            }
+            View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+            View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+            localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
+                if (localView5 != null)
+                    localView5.setVisibility(8);
+                if (localView6 != null)
+                    localView6.setVisibility(8);
+                if (localTextView != null)
+                    localTextView.setVisibility(8);
+            } else {
+                if (localView5 != null)
+                    localView5.setVisibility(0);
+                if (localView6 != null)
+                    localView6.setVisibility(0);
+                if (localTextView != null) {
+                    localTextView.setText(this.trackInfoYear);
+                    localTextView.setVisibility(0);
+                }
+            }
+            View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
+                if (localView7 != null)
+                    localView7.setVisibility(8);
+                if (localView8 != null)
+                    localView8.setVisibility(8);
+                if (localTextView != null)
+                    localTextView.setVisibility(8);
+            } else {
+                if (localView7 != null)
+                    localView7.setVisibility(0);
+                if (localView8 != null)
+                    localView8.setVisibility(0);
+                if (localTextView != null) {
+                    localTextView.setText(this.trackInfoShoutcast);
+                    localTextView.setVisibility(0);
+                }
+            }
+            View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+            View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+            localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
+                if (localView9 != null)
+                    localView9.setVisibility(8);
+                if (localView10 != null)
+                    localView10.setVisibility(8);
+                if (localTextView != null)
+                    localTextView.setVisibility(8);
+                // An empty description returns here, so the scroll position is restored only
+                // when a description is shown.
+                return;
+            }
+            if (localView9 != null)
+                localView9.setVisibility(0);
+            if (localView10 != null)
+                localView10.setVisibility(0);
+            if (localTextView == null)
+                return;
+            localTextView.setText(this.trackInfoDescription);
+            localTextView.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(
+                    R.id.scrollview);
+            if (localScrollView == null)
+                return;
+            // The scroll is posted so it runs after layout. ScrollView clamps scrollTo to the
+            // content height, which is still zero before layout.
+            localScrollView.post(new Runnable() {
+                @Override
+                public final void run() {
+                    localScrollView.scrollTo(0, Audio554101.this.trackInfoScrollY);
+                }
+            });
+            return;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int paramInt1, int paramInt2,
+                                 Intent paramIntent) {
+        if (paramInt1 == 50) {
+            if (canWriteSettings()) {
+                // pendingPermLevel holds the track index taken from the context menu item id, not
+                // a level. Both fields are -1 when no permission flow is open.
+                if ((this.pendingPermRequest != -1) && (this.pendingPermLevel != -1)) {
+                    requestSoundPermission(this.pendingPermRequest, this.pendingPermLevel);
+                }
+            } else {
+                this.pendingPermRequest = -1;
+                this.pendingPermLevel = -1;
+            }
+        }
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    }
+
+    /**
+     * Returns true when no TelephonyManager is available. It returns false only for phone type 0
+     * (PHONE_TYPE_NONE).
+     */
+    private boolean hasPhone() {
+        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+        boolean bool = true;
+        if (localTelephonyManager != null) {
+            int i = localTelephonyManager.getPhoneType();
+            if (i == 0)
+                bool = false;
+        }
+        return bool;
+    }
+
+    /**
+     * paramInt1 is the track index and paramInt2 is the sound type (1, 2 or 4). The checks run in
+     * this order: external storage mounted, playlist present, index valid, not a live stream, and
+     * a telephony radio for ringtones. Each failure shows its own toast.
+     */
+    private void setSound(int paramInt1, int paramInt2) {
+        if (!isExternalStorageMounted()) {
+            String str = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)});
+            Toast.makeText(this, str, 1).show();
+            return;
+        }
+        if (this.playlist != null) {
+            AudioItem localAudioItem1 = null;
+            if (this.playlist.isValidIndex(paramInt1))
+                localAudioItem1 = this.playlist.getItem(paramInt1);
+            if (localAudioItem1 != null) {
+                if (!localAudioItem1.type.isLiveStream()) {
+                    // Only the ringtone needs a phone. Notification and alarm sounds are also set
+                    // on devices without telephony.
+                    if ((!hasPhone()) && (paramInt2 == 1)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                                .show();
+                        return;
+                    }
+                    Intent localIntent1 = new Intent(this, SetRingtoneService.class);
+                    localIntent1.putExtra(
+                            "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", localAudioItem1);
+                    localIntent1.putExtra(
+                            "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    localIntent1.putExtra(
+                            "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                    startService(localIntent1);
+                    return;
+                }
+                String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)});
+                Toast.makeText(this, str, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+
+    /**
+     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     */
+    private String getSoundTypeName(int paramInt) {
+        String str = null;
+        switch (paramInt) {
+            case 1:
+                str = getString(R.string.ringtone);
+                break;
+            case 2:
+                str = getString(R.string.notification_sound);
+                break;
+            case 4:
+                str = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + paramInt);
+        }
+        return str;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // "mounted" is the value of Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Builds "title (artist, album, year)", leaving out empty parts. Example: "Song", artist "A",
+     * no album, year "1999" gives "Song (A, 1999)". The URI is appended after a space when
+     * shareIncludesUri().
+     */
+    private String getNowPlayingText(AudioItem paramAudioItem) {
+        String str = "";
+        if (paramAudioItem != null) {
+            String title = paramAudioItem.title;
+            if ((title != null) && (title.length() > 0)) {
+                String str1 = paramAudioItem.artist;
+                String str2 = paramAudioItem.album;
+                String str3 = paramAudioItem.year;
+                int i;
+                if ((str1 != null) && (str1.length() > 0))
+                    i = 1;
+                else
+                    i = 0;
+                int j;
+                if ((str2 != null) && (str2.length() > 0))
+                    j = 1;
+                else
+                    j = 0;
+                int k;
+                if ((str3 != null) && (str3.length() > 0))
+                    k = 1;
+                else
+                    k = 0;
+                if ((i != 0) || (j != 0) || (k != 0)) {
+                    title = title + " (";
+                    if (i != 0) {
+                        title = title + str1;
+                        if (j != 0)
+                            title = title + ", " + str2;
+                        if (k != 0)
+                            title = title + ", " + str3;
+                    } else if (j != 0) {
+                        title = title + str2;
+                        if (k != 0)
+                            title = title + ", " + str3;
+                    } else if (k != 0) {
+                        title = title + str3;
+                    }
+                    title = title + ")";
+                }
+                str = title;
+                if (paramAudioItem.isRemote()) {
+                    if (str.length() > 0)
+                        str = str + " ";
+                    str = str + paramAudioItem.uri;
+                }
+            } else {
+                // An item without a title uses its URI instead, and the URI is not appended a
+                // second time.
+                String str4 = paramAudioItem.uri;
+                if ((str4 != null) && (str4.length() > 0))
+                    str = paramAudioItem.uri;
+            }
+        }
+        // The result is always wrapped in listening_to. A null item, or one with no title and no
+        // URI, wraps an empty string.
+        str = getString(R.string.listening_to, str);
+        return str;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        if (paramView == null)
+            return;
+        int i = paramView.getId();
+        if (i == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.resumePosition = 0;
+                Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+                        this.audioService.getClass());
+                int j = 0;
+                // The current index of the playlist is played, or 0 when there is no playlist.
+                if (this.playlist != null)
+                    j = this.playlist.getCurrentIndex();
+                localIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", j);
+                localIntent.putExtra(
+                        "com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                startService(localIntent);
+                getEventName();
+                getString(R.string.Audio554101_activity_title);
+            }
+        } else if (i == R.id.pause) {
+            if (this.audioService != null)
+                startService(new Intent(this.audioService.getPauseAction(), null,
+                        this, this.audioService.getClass()));
+        } else if (i == R.id.stop) {
+            if (this.audioService != null)
+                startService(new Intent(this.audioService.getStopAction(), null,
+                        this, this.audioService.getClass()));
+        } else if (i == R.id.prev) {
+            // When the service plays another playlist or none, only the local cursor moves and
+            // nothing is played.
+            if (isPlayingPlaylist())
+                startService(new Intent(this.audioService.getPreviousAction(), null,
+                        this, this.audioService.getClass()));
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                if (localAdapter != null)
+                    localAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.next) {
+            if (isPlayingPlaylist())
+                startService(new Intent(this.audioService.getNextAction(), null,
+                        this, this.audioService.getClass()));
+            else if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                if (localAdapter != null)
+                    localAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                String str1 = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, str1);
+            } else {
+                String str2 = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, str2);
+            }
+        } else if (i == R.id.indicator_repeat) {
+            // The button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for
+            // each step.
+            Playlist.RepeatMode localRepeatMode = getRepeatMode();
+            switch (localRepeatMode) {
+                case OFF:
+                    String str3 = getString(R.string.repeating_current_song);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, str3);
+                    break;
+                case ONE_TRACK:
+                    String str4 = getString(R.string.repeating_all_songs);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, str4);
+                    break;
+                case ALL_TRACKS:
+                    String str5 = getString(R.string.repeat_is_off);
+                    setRepeatMode(Playlist.RepeatMode.OFF, str5);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Without the refresh menu item yet, the request is kept in progressStartPending until
+     * onCreateOptionsMenu replays it.
+     */
+    private void startProgress() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
+            this.progressStartPending = false;
+        } else {
+            this.progressStartPending = true;
+        }
+    }
+
+    /**
+     * A deferred start request is also dropped.
+     */
+    private void stopProgress() {
+        if (this.refreshMenuItem != null)
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        this.progressStartPending = false;
+    }
+
+    /**
+     * Looks up the seek bar again on each call and returns if the layout has none. It fills the
+     * bar from the service only while this playlist is playing, and shows the stopped state
+     * otherwise.
+     */
+    private void updatePlaybackUi() {
+        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        if (this.seekBar == null)
+            return;
+        if ((this.audioService != null) && (isPlayingPlaylist())) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasCurrentTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is replaced only when no view is cached, no text is set yet, or the
+                // placeholder is showing. Otherwise text from service broadcasts stays.
+                if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText
+                                .equals(getString(R.string.no_track))))
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                int i = this.audioService.getPosition();
+                if (i != -1) {
+                    this.seekBar.setProgress(i);
+                    setTimeCurrent(TimeFormatter.format(i));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setTimeCurrent("0:00");
+                }
+                int j = this.audioService.getDuration();
+                if (j != -1)
+                    setTimeTotal(TimeFormatter.format(j));
+                else
+                    setTimeTotal("0:00");
+                // Starts the 1000 ms progress loop.
+                if (this.audioService.isPlaying())
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,
+                                                    boolean paramBoolean) {
+                    // Only user drags seek. setProgress calls from the updater report fromUser
+                    // false and do not loop back into seekTo.
+                    if (paramBoolean) {
+                        if (Audio554101.this.audioService == null)
+                            return;
+                        // The seek goes to the service only while it plays this playlist. The time
+                        // label follows the drag either way.
+                        if (Audio554101.this.isPlayingPlaylist())
+                            Audio554101.this.audioService.seekTo(paramInt);
+                        Audio554101.this.setTimeCurrent(TimeFormatter.format(paramInt));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                }
+            });
+            setPlayPauseVisible(this.audioService.isPlaying());
+        } else {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            setPlayPauseVisible(false);
+            setTimeCurrent("0:00");
+            setTimeTotal("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            resetBlink();
+            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            if (localAdapter != null)
+                localAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void loadPlaylist(long paramLong) {
+        Intent localIntent = new Intent("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.action.LOAD", null,
+                this, Audio554101_PlaylistManager.class);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554101_playlist.json");
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        startService(localIntent);
+    }
+
+    private void savePlaylist() {
+        Intent localIntent = new Intent("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.action.SAVE", null,
+                this, Audio554101_PlaylistManager.class);
+        localIntent.putExtra(
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554101_playlist.json");
+        Audio554101_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(localIntent);
+    }
+
+    /**
+     * Pause shows only when the caller asks for it and the service holds this playlist. Otherwise
+     * the play button shows.
+     */
+    private void setPlayPauseVisible(boolean paramBoolean) {
+        int i = 1;
+        if ((!paramBoolean) || (!isPlayingPlaylist()))
+            i = 0;
+        if (this.playButton == null)
+            this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton != null)
+            if (i != 0)
+                this.playButton.setVisibility(8);
+            else
+                this.playButton.setVisibility(0);
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton != null)
+            if (i != 0)
+                this.pauseButton.setVisibility(0);
+            else
+                this.pauseButton.setVisibility(8);
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and changes only the tint.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode) {
+        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (localImageButton == null)
+            return;
+        switch (paramShuffleMode) {
+            case SHUFFLE:
+                localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+            case SEQUENTIAL:
+                localImageButton.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+            default:
+                localImageButton.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
+        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (localImageView == null)
+            return;
+        switch (paramRepeatMode) {
+            case ONE_TRACK:
+                localImageView.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+            case ALL_TRACKS:
+                localImageView.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+            case OFF:
+                localImageView.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+            default:
+                localImageView.setImageDrawable(
+                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace its text instead of queueing several
+     * toasts. 0 is LENGTH_SHORT.
+     */
+    private void showToast(String paramString) {
+        if ((paramString == null) || (paramString.length() <= 0))
+            return;
+        if (this.toast == null)
+            this.toast = Toast.makeText(this, "", 0);
+        if (this.toast != null) {
+            this.toast.setText(paramString);
+            this.toast.show();
+        }
+    }
+
+    private void setTimeTotal(String paramString) {
+        if (this.totalTimeView == null)
+            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+        if (this.totalTimeView != null)
+            this.totalTimeView.setText(paramString);
+    }
+
+    private void setTimeCurrent(String paramString) {
+        if (this.currentTimeView == null)
+            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+        if (this.currentTimeView != null)
+            this.currentTimeView.setText(paramString);
+    }
+
+    /**
+     * statusText is stored too. It is saved in the bundle and compared with no_track elsewhere.
+     */
+    private void setTrackTitle(String paramString) {
+        this.statusText = paramString;
+        if (this.trackTitleView == null)
+            this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+        if (this.trackTitleView != null)
+            this.trackTitleView.setText(paramString);
+    }
+
+    private void resetBlink() {
+        // Forces the time back to visible, so a blink that stops on an off tick does not leave it
+        // hidden.
+        if ((this.blinker != null) && (this.currentTimeView != null)) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Applies playlists that the manager has loaded or expanded, and drives the refresh spinner.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        public PlaylistManagerReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str1 = paramIntent.getAction();
+            boolean isPlaying;
+            if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                    .equals(str1)) {
+                // Computed before the swap. It is true when the service holds no playlist or the
+                // same one, and false when there is no service or it holds another playlist.
+                isPlaying = true;
+                if ((audioService == null) || ((audioService.getPlaylist() != null) &&
+                        (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                    isPlaying = false;
+
+                // The modes are read before the playlist is replaced, so the user's choice carries
+                // over to the new list.
+                Playlist.RepeatMode localRepeatMode = Audio554101.this.getRepeatMode();
+                Playlist.ShuffleMode oldShuffleMode = Audio554101.this.getShuffleMode();
+                Playlist newPlaylist = Audio554101_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = localRepeatMode;
+                    playlist.shuffleMode = oldShuffleMode;
+                    syncPlaylists(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    // A loaded playlist is saved straight back through the manager.
+                    savePlaylist();
+                    if (isPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
+                    }
+                    updatePlaybackUi();
+                    // Blinking resumes if the service is paused on the new playlist.
+                    if ((audioService != null) && (isPlayingPlaylist()) &&
+                            (audioService.getState() == AudioService.PlaybackState.Paused) &&
+                            (blinker != null))
+                        blinker.start();
+                }
+            } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                    .equals(str1)) {
+                // A playlist that cannot be loaded is rebuilt by expansion from the resource
+                // arrays.
+                expandPlaylist();
+            } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                    .equals(str1)) {
+                isPlaying = true;
+                if ((audioService == null) || ((audioService.getPlaylist() != null) &&
+                        (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                    isPlaying = false;
+                Playlist.RepeatMode localRepeatMode = Audio554101.this.getRepeatMode();
+                Playlist.ShuffleMode oldShuffleMode = Audio554101.this.getShuffleMode();
+                Playlist newPlaylist = Audio554101_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = localRepeatMode;
+                    playlist.shuffleMode = oldShuffleMode;
+                    syncPlaylists(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    if (isPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
+                    }
+                }
+                // The spinner stops even when the manager supplied no playlist.
+                stopProgress();
+            } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                    .equals(str1)) {
+                // do nothing
+            } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.ERROR"
+                    .equals(str1)) {
+                String str2 = paramIntent
+                        .getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
+                if (str2 != null)
+                    switch (PlaylistStatus.valueOf(str2)) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            stopProgress();
+                            break;
+                        default:
+                            break;
+                    }
+            }
+        }
+
+        /**
+         * Hands a freshly loaded or expanded playlist to the service without losing the track that
+         * is playing. If the service holds a different playlist, this returns early and the
+         * service keeps that playlist. If the service holds no playlist, the new one is handed
+         * over unchanged.
+         */
+        private void syncPlaylists(Playlist paramPlaylist) {
+            if ((audioService == null) || (paramPlaylist == null))
+                return;
+            int oldTrackIndex = -1;
+            Playlist localPlaylist = audioService.getPlaylist();
+            if (localPlaylist != null) {
+                // When the service already holds an equal playlist, the index search is skipped
+                // and only the playback state is copied across.
+                if (!localPlaylist.isEqualTo(playlist)) {
+                    if (!localPlaylist.isSamePlaylist(paramPlaylist))
+                        return;
+                    // The old index is trusted only while it still points at the item the service
+                    // is playing. A reload can insert or reorder tracks, so otherwise the item is
+                    // looked up in the new list, first as an item and then by URI. Example: the
+                    // service plays the item at 3, the reloaded list has it at 5, and
+                    // setCurrentIndex(5) keeps it marked as current.
+                    oldTrackIndex = localPlaylist.getCurrentIndex();
+                    if ((oldTrackIndex == -1) ||
+                            (!AudioItem.same(localPlaylist.getItem(oldTrackIndex),
+                                    audioService.getCurrentItem()))) {
+                        AudioItem localAudioItem = audioService.getCurrentItem();
+                        if (localAudioItem != null) {
+                            oldTrackIndex = paramPlaylist.indexOf(localAudioItem);
+                            if (oldTrackIndex == -1)
+                                oldTrackIndex = paramPlaylist.indexOf(localAudioItem.uri);
+                        } else {
+                            oldTrackIndex = -1;
+                        }
+                    }
+                    // A track that is not in the new list leaves -1 here, and the new playlist
+                    // keeps its own current index.
+                    if (paramPlaylist.isValidIndex(oldTrackIndex))
+                        paramPlaylist.setCurrentIndex(oldTrackIndex);
+                }
+                // The service's playback state travels with the playlist, so the rows can show it.
+                paramPlaylist.playerState = audioService.getState();
+            }
+            // Every handover also puts startPosition back to 0, as the other places that give the
+            // service a playlist do.
+            audioService.setPlaylist(paramPlaylist);
+            audioService.resumePosition = 0;
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public AudioCacheServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String localObject = paramIntent.getAction();
+            // Broadcasts are ignored unless the service holds this playlist, so playback of
+            // another playlist does not change this screen.
+            if (!isPlayingPlaylist())
+                return;
+            if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(localObject)) {
+                String str = paramIntent
+                        .getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
+                paramIntent.getIntExtra(
+                        "com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                // The STATE extra must name a PlaybackState constant. A missing extra makes
+                // valueOf throw NullPointerException, and an unknown name throws
+                // IllegalArgumentException.
+                AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(str);
+                switch (localState) {
+                    // While preparing, pause already shows and the time resets to "0:00".
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        setPlayPauseVisible(true);
+                        resetBlink();
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setTimeCurrent("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar == null)
+                            seekBar = ((SeekBar) Audio554101.this
+                                    .findViewById(R.id.seekbar));
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setTimeCurrent("0:00");
+                        setPlayPauseVisible(false);
+                        resetBlink();
+                        // On stop the title is blanked, unless it already shows the placeholder.
+                        if ((statusText != null) && (!statusText
+                                .equals(Audio554101.this.getString(R.string.no_track))))
+                            setTrackTitle("");
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        setPlayPauseVisible(true);
+                        resetBlink();
+                        break;
+                    case Paused:
+                        setPlayPauseVisible(false);
+                        if (blinker != null)
+                            blinker.start();
+                        break;
+                    default:
+                        break;
+                }
+                // The rows are redrawn after every state change.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            } else if ("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED".equals(localObject)) {
+                if (seekBar != null) {
+                    // The position defaults to 0 when the extra is missing.
+                    int i = paramIntent
+                            .getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(i);
+                    setTimeCurrent(TimeFormatter.format(i));
+                }
+            } else {
+                if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(localObject)) {
+                    String str = paramIntent
+                            .getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows the placeholder. A stopped service showing a real title
+                    // gets a blank title, matching the Stopped case.
+                    if ((str == null) || (str.length() == 0))
+                        str = Audio554101.this.getString(R.string.no_track);
+                    else if ((audioService != null) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (statusText != null) &&
+                            (!statusText
+                                    .equals(Audio554101.this.getString(R.string.no_track))))
+                        str = "";
+                    setTrackTitle(str);
+                    return;
+                }
+                if ("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED".equals(localObject)) {
+                    return;
+                }
+                if ("com.mivorio.dev661033.app997082.broadcast.ERROR".equals(localObject)) {
+                    String message = paramIntent
+                            .getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
+                    if (message != null)
+                        setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public SetRingtoneReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str1 = paramIntent.getAction();
+            if ("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET"
+                    .equals(str1)) {
+                return;
+            }
+            "com.mivorio.dev661033.app997082.SetRingtoneService.ERROR".equals(str1);
+        }
+    }
+
+    /**
+     * Matches the cache service's per-item flags and states to the files on disk and to what is
+     * playing. It returns true when anything changed, so the list is redrawn.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio554101 activity;
+
+        private CacheSyncTask(Audio554101 paramAudio554101) {
+            this.activity = paramAudio554101;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] paramArrayOfObject) {
+            boolean changed = false;
+            // Without a playlist or a bound cache service, it returns false and does no work.
+            if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
+                if (this.activity.playlist != null) {
+                    AudioCacheService localAudioCacheService2 = this.activity.audioCacheService;
+                }
+                return Boolean.valueOf(changed);
+            }
+            // With caching disabled, every cached file counts as missing, so complete items lose
+            // their flag.
+            boolean cacheWrite = CacheSettings.isCacheEnabled();
+            boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+            if (this.activity.audioService != null) {
+                boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                // When another playlist is playing, playingItem is the empty item, so no row
+                // counts as the playing one.
+                AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int k = this.activity.playlist.size();
+                // The loop stops early once the task is cancelled.
+                for (int index = 0; (index < k) && (!isCancelled()); index++) {
+                    AudioItem item = this.activity.playlist.getItem(index);
+                    if (item != null) {
+                        String uri = item.uri;
+                        boolean f2 = item.matches(playingItem);
+                        if (this.activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            // A complete item whose file is gone loses its flag.
+                            if (cacheItem.cached) {
+                                boolean f5 = false;
+                                if (cacheWrite) {
+                                    if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                        if (cacheFile.exists())
+                                            f5 = true;
+                                    }
+                                }
+                                if (!f5) {
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    changed = true;
+                                }
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                // A DOWNLOADED item that is not complete gets its flag set when
+                                // the file exists, or is reset to NONE otherwise. Either way
+                                // counts as a change.
+                                boolean f5 = false;
+                                if (cacheWrite) {
+                                    if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                        if (cacheFile.exists())
+                                            f5 = true;
+                                    }
+                                }
+                                if (f5) {
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                } else {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.CacheState cacheState = cacheItem.state;
+                            // With auto-download on, QUEUED items that can be downloaded and are
+                            // not live are started. An item marked PLAYING or STREAMING that is no
+                            // longer the current one becomes STOPPED.
+                            if ((flag1) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if ((item.isRemote()) && (!item.type.isLiveStream()))
+                                    this.activity.audioCacheService.download(item.uri);
+                            } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
+                                    && ((!isPlaying) || (!f2))) {
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item becomes STREAMING, PLAYING or PAUSED. In any other
+                        // service state the loop continues without marking a change.
+                        if ((isPlaying) && (f2)) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming())
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                else
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                            } else if (this.activity.audioService.isPaused())
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                            else
+                                continue;
+                            changed = true;
+                        }
+                    }
+                }
+            } else {
+                // Without a service only the file checks run, and play states are left as they
+                // are.
+                int k = this.activity.playlist.size();
+                for (int index = 0; (index < k) && (!isCancelled()); index++) {
+                    AudioItem item = this.activity.playlist.getItem(index);
+                    if (item != null) {
+                        String uri = item.uri;
+                        if (this.activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                boolean f5 = false;
+                                if (cacheWrite) {
+                                    if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                        if (cacheFile.exists())
+                                            f5 = true;
+                                    }
+                                }
+                                if (!f5) {
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    changed = true;
+                                }
+
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean f5 = false;
+                                if (cacheWrite) {
+                                    if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                        if (cacheFile.exists())
+                                            f5 = true;
+                                    }
+                                }
+                                if (f5) {
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                } else {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return Boolean.valueOf(changed);
+        }
+
+        /**
+         * The adapter is redrawn only when the task was not cancelled and something changed.
+         */
+        @Override
+        protected final void onPostExecute(Object paramObject) {
+            Boolean isDownloadedOrCached = (Boolean) paramObject;
+            if ((isCancelled()) || (!isDownloadedOrCached) ||
+                    (this.activity.recyclerView == null))
+                return;
+            RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+            if (localAdapter != null)
+                localAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+}
