@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Metadata listener for one item; results are passed to access$2900 together with that item.
  */
-final class Audio554075$16 implements MetadataTask.LoadCallback
+final class Audio554075$16 implements MetadataTask.LoadListener
 {
     private final AudioItem item;
     private final Audio554075 audio;
@@ -15,9 +15,9 @@ final class Audio554075$16 implements MetadataTask.LoadCallback
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo result)
+    public final void onLoaded(LoadResult result)
     {
-        audio.showTrackInfo(item, result);
+        Audio554075.access$2900(audio, item, result);
     }
 
     @Override

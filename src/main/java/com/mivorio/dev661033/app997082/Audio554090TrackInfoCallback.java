@@ -15,24 +15,25 @@ final class Audio554090TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
-		audio.metadataTask = null; audio.pendingItem = null;
+		audio.finishTrackInfoRequest();
 		
-		audio.trackInfoTitle = item.title;
+		audio.infoName = item.name;
 		// A null TrackInfo still shows the dialog, with artist, title and album blank. Name and
 		// description always come from the item.
 		if (ti != null) {
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoYear = ti.year;
-			audio.trackInfoAlbum = ti.album;
+			audio.infoArtist = ti.artist;
+			audio.infoTitle = ti.title;
+			audio.infoAlbum = ti.album;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoYear = "";
-			audio.trackInfoAlbum = "";
+			audio.infoArtist = "";
+			audio.infoTitle = "";
+			audio.infoAlbum = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showingTrackInfo = true;
-		audio.trackInfoScrollY = 0;
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		audio.updateTrackInfo();
+		audio.trackInfoShown = true;
+		audio.clearTrackInfoRequest();
 		audio.showDialog(2);
 	}
 }

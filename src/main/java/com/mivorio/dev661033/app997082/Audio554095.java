@@ -146,7 +146,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private ActiveTrackInfo activeTrackInfo;
+	private PlaylistLoadTask activeTrackInfo;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {

@@ -1495,7 +1495,7 @@ public class Audio554097
     private void checkStoragePermission(final int permissionCode, final int track) {
         pendingPermissionCode = permissionCode;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED) {
             switch (permissionCode) {
                 case 1:

@@ -1694,7 +1694,7 @@ public class Audio554100 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 

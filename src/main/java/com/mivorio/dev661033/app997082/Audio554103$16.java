@@ -15,7 +15,7 @@ final class Audio554103$16 implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; any other failure leaves the
         // previous value in place.
         if (errorCode == -3 || errorCode == -1) {
@@ -25,6 +25,6 @@ final class Audio554103$16 implements MetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        audio.showShoutcastInfo(item, info);
+        audio.showTrackInfo(item, info);
     }
 }

@@ -15,7 +15,7 @@ final class Audio554103$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the current dialog dismissed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.dismissCurrentDialog();
+        audio.trackInfoTask = null; audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year so nothing is left over from an earlier track.
         // The Shoutcast field is always cleared on this path.
@@ -30,9 +30,8 @@ final class Audio554103$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.positionTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.requestTransparentDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Audio554103$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.dismissCurrentDialog();
-        this.audio.requestTransparentDialog();
+        this.audio.trackInfoTask = null; this.audio.gettingTrackInfoItem = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.positionTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

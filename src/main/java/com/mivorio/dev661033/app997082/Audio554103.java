@@ -1821,7 +1821,7 @@ public class Audio554103 extends MivorioActivity
                 Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Called from task callbacks. The task fields are cleared at once, and all UI work is
         // posted to handler.
         trackInfoTask = null;

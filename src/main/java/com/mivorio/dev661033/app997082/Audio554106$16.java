@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554106$16 implements ShoutcastInfoFetcher.LoadCallback {
+final class Audio554106$16 implements MetadataTask.LoadCallback {
 
     final /* synthetic */ Audio554106 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -11,12 +11,12 @@ final class Audio554106$16 implements ShoutcastInfoFetcher.LoadCallback {
     }
 
     @Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		this$0.showTrackInfo(val$item, info);
 	}
 
     @Override
-	public final void onHtml(String html, int type) {
+	public final void onError(String html, int type) {
 		// Stores html only for types -3 and -1. Other types are ignored.
 		if (type == -3 || type == -1) {
 			this$0.lastHtml = html;

@@ -15,7 +15,7 @@ final class Audio554106$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoDialog();
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null info gives empty strings, so these fields are never null on this path.
         if (info != null) {
@@ -30,9 +30,8 @@ final class Audio554106$17 implements TrackInfoCallback {
         // Shoutcast text is always blank here.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoText();
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoVisibility();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,14 @@ final class Audio554106$18 implements Runnable {
 		// Same as the null-info branch of Audio554106$17. Here visibility is updated before
 		// showingTrackInfo is set.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoDialog();
-		this$0.updateTrackInfoVisibility();
+		this$0.pendingTask = null; this$0.pendingItem = null;
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

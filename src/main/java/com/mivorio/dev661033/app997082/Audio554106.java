@@ -1416,7 +1416,7 @@ public class Audio554106 extends MivorioActivity
 	 * Dialogs are touched only inside the posted runnable. handler is created with the activity
 	 * and so belongs to the main thread, whatever thread calls this method.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
 	{
 		pendingTask = null;
 		// The task has finished, so the pending state is cleared before the result is shown.

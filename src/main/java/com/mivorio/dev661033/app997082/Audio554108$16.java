@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 final class Audio554108$16
-implements MetadataTask.LoadCallback
+implements MetadataTask.LoadListener
 {
     final Audio554108 outer;
 

@@ -14,7 +14,7 @@ final class Audio554109$16 implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		audio.showFeedbackAndSelectItem(item, info);
+		audio.onTrackInfoLoaded(item, info);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio554109$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearSelectingItem();
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class Audio554109$17 implements TrackInfoCallback {
 		// message.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.makeTrackInfoMessage();
 		audio.showingTrackInfo = true;
-		audio.clearAlarm();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 	

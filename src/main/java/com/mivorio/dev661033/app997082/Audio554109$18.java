@@ -15,8 +15,8 @@ final class Audio554109$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearSelectingItem();
-		audio.clearAlarm();
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		// The other fields are blanked so values from an earlier item are not shown.
 		audio.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Audio554109$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.makeTrackInfoMessage();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

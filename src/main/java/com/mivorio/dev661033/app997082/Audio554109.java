@@ -1352,7 +1352,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
     {
         // Clears the fetch state before anything else, so this result is never reused. The dialog
         // swap then runs on the handler's thread, not the caller's.

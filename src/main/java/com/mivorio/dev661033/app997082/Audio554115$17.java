@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554115$17 implements TrackInfoCallback {
+final class Audio554115$17 implements TrackInfoListener {
 	
 	final Audio554115 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio554115$17 implements TrackInfoCallback {
 		this.item = item;
 	}
 	
-	@Override public final void onTrackInfo(TrackInfo trackInfo)
+	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		
@@ -31,7 +31,7 @@ final class Audio554115$17 implements TrackInfoCallback {
 		// values.
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.trackInfoScrollY = 0;
+		activity.removeTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

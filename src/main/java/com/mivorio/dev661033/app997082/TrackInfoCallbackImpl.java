@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		this.owner.removeDialog( 3 );
 		
-		this.owner.trackInfoTask = null; this.owner.pendingTrackInfoItem = null;
+		this.owner.showInterstitial();
 		
 		this.owner.trackInfoTitle = this.item.title;
 		
@@ -39,8 +39,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
+		this.owner.initNewTrackInfoDetails();
 		this.owner.showingTrackInfo = true;
-		this.owner.trackInfoScrollY = 0;
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog( 2 );
 	}
 }

@@ -18,15 +18,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public void run() {
 		context.removeDialog(3);
 
-		context.hideTrackInfoDialog();
-		context.resetTrackInfoFields();
+		context.trackInfoTask = null; context.pendingTrackInfoItem = null;
+		context.trackInfoScrollY = 0;
 		context.trackInfoTitle = item.title;
 		context.trackInfoArtist = "";
 		context.trackInfoAlbum = "";
 		context.trackInfoYear = "";
 		context.trackInfoShoutcast = "";
 		context.trackInfoDescription = item.description;
-		context.refreshTrackInfoViews();
 		context.showingTrackInfo = true;            
 		context.showDialog(2);
 	}	

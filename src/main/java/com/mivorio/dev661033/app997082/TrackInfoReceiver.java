@@ -13,10 +13,10 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoTitleFromCurrentTrack();
+		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 
 		// Set after setTrackInfoTitleFromCurrentTrack, so the item's title wins.
 		owner.trackInfoTitle = item.title;
@@ -34,10 +34,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
 
 		owner.showingTrackInfo = true;
-		owner.dismissLoadingDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 	
