@@ -2134,7 +2134,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state, then builds and shows the info dialog on the handler's thread, the
      * UI thread the activity was built on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

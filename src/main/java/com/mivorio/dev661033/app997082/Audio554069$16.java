@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Receives the result of a metadata lookup for an audio item.
  */
-final class Audio554069$16 implements MetadataTask.LoadListener {
+final class Audio554069$16 implements MetadataTask.LoadCallback {
 	final Audio554069 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio554069$16 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult trackInfo) {
+	public final void onLoaded(ShoutcastInfo trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailed(String url, int httpStatusCode) {
+	public final void onError(String url, int httpStatusCode) {
 		// Only codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
 			activity.lastBadHtml = url;

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Fills in the track info from the looked-up data and shows the track info dialog.
  */
-final class Audio554069$17 implements TrackInfoListener {
+final class Audio554069$17 implements TrackInfoCallback {
 	final Audio554069 activity;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio554069$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearCachedTrackInfo();
+		activity.infoTask = null; activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result blanks the fields so values from a previously shown track do not linger.
 		if (trackInfo != null) {
@@ -30,11 +30,10 @@ final class Audio554069$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared here, whatever the lookup returned.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDescription();
 		activity.showingTrackInfo = true;
 		// The view is reset after the fields are filled here, while Audio554069$18 resets it
 		// before.
-		activity.resetTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 	

@@ -15,17 +15,16 @@ final class Audio554069$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearCachedTrackInfo();
+		activity.infoTask = null; activity.trackInfoItem = null;
 		// The view is reset before the fields are set. Artist, album, year and shoutcast are
 		// always blank here.
-		activity.resetTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDescription();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

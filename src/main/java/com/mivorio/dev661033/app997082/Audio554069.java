@@ -2036,7 +2036,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * activity on the main thread. infoTask and trackInfoItem are cleared first, so a later
      * onSaveInstanceState no longer sees a lookup in flight.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {

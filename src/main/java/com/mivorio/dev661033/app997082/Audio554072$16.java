@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-	final class Audio554072$16 implements MetadataTask.LoadListener {
+	final class Audio554072$16 implements MetadataTask.LoadCallback {
 
 		final Audio554072 owner;
 		final AudioItem item;
@@ -15,7 +15,7 @@ package com.mivorio.dev661033.app997082;
 
 		@Override
 		public final void onLoaded(final ShoutcastInfo info) {
-			Audio554072.access$2900(owner, item, info);
+			owner.loadTrackInfo(item, info);
 		}
 
 		@Override

@@ -17,7 +17,7 @@ package com.mivorio.dev661033.app997082;
 		public final void onTrackInfo(final TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			owner.removeDialog(3);
-			Audio554072.access$4500(owner);
+			owner.infoTask = null; owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
 
 			// With null info, artist, album and year are blank, and the shoutcast field is always
@@ -34,9 +34,8 @@ package com.mivorio.dev661033.app997082;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 
-			Audio554072.access$4300(owner);
 			owner.showingTrackInfo = true;
-			Audio554072.access$4700(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showDialog(2);
 		}
 	}

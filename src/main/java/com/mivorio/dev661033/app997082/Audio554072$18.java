@@ -18,8 +18,8 @@ package com.mivorio.dev661033.app997082;
 			// Fills the same fields as a null TrackInfo in Audio554072$17, but access$4700 runs
 			// before the fields are set rather than after access$4300.
 			owner.removeDialog(3);
-			Audio554072.access$4500(owner);
-			Audio554072.access$4700(owner);
+			owner.infoTask = null; owner.pendingItem = null;
+			owner.trackInfoScrollY = 0;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -27,7 +27,6 @@ package com.mivorio.dev661033.app997082;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 
-			Audio554072.access$4300(owner);
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

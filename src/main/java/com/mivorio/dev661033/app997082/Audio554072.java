@@ -1525,7 +1525,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
      * UI thread whichever thread delivers the result. Artist, album and year are always cleared
      * here. Only the title, the description and the stream status are filled.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo loadResult) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo loadResult) {
 
         infoTask = null;
         pendingItem = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554074$16 implements MetadataTask.LoadListener {
+final class Audio554074$16 implements MetadataTask.LoadCallback {
     final Audio554074 outer;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio554074$16 implements MetadataTask.LoadListener {
     }
     
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo shoutcast_info) {
-        Audio554074.access$2900(outer, item, shoutcast_info);
+    public final void onLoaded(ShoutcastInfo shoutcast_info) {
+        outer.showTrackInfo(item, shoutcast_info);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1))
             outer.lastBadHtml = html;

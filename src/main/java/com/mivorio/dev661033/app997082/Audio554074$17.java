@@ -15,9 +15,9 @@ final class Audio554074$17 implements TrackInfoCallback {
      * no track info was found) and shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio554074.access$4500(outer);
+        outer.pendingTask = null; outer.pendingTrack = null;
         // Title and description come from the item even when trackInfo is null.
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class Audio554074$17 implements TrackInfoCallback {
         // Cleared whether or not track info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio554074.access$4300(outer);
         outer.showingTrackInfo = true;
-        Audio554074.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

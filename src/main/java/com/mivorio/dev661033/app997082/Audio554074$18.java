@@ -15,15 +15,14 @@ final class Audio554074$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description, and every other track info
         // field blank.
         outer.removeDialog(3);
-        Audio554074.access$4500(outer);
-        Audio554074.access$4700(outer);
+        outer.pendingTask = null; outer.pendingTrack = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio554074.access$4300(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

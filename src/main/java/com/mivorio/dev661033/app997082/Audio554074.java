@@ -1516,7 +1516,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Both are cleared before posting, so a recreation from this point on does not start the
         // lookup again.
         pendingTask = null;

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Metadata listener for one item; results are passed to access$2900 together with that item.
  */
-final class Audio554075$16 implements MetadataTask.LoadListener
+final class Audio554075$16 implements MetadataTask.LoadCallback
 {
     private final AudioItem item;
     private final Audio554075 audio;
@@ -15,9 +15,9 @@ final class Audio554075$16 implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onLoaded(ShoutcastInfo result)
     {
-        Audio554075.access$2900(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Fills the track info fields for one item and replaces dialog 3 with dialog 2.
  */
-final class Audio554075$17 implements TrackInfoListener
+final class Audio554075$17 implements TrackInfoCallback
 {
     private final AudioItem item;
     private final Audio554075 audio;
@@ -15,10 +15,10 @@ final class Audio554075$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onLoaded(final TrackInfo info)
+    public final void onTrackInfo(final TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio554075.access$4500(audio);
+        audio.metadataTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so values from a previous track do not
         // remain.
@@ -36,9 +36,8 @@ final class Audio554075$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554075.access$4300(audio);
         audio.showingTrackInfo = true;
-        Audio554075.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // All fields are assigned before this call, so dialog 2 is shown only after they hold this
         // item's values.
         audio.showDialog(2);

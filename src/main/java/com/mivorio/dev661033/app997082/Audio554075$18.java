@@ -19,15 +19,14 @@ final class Audio554075$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio554075.access$4500(audio);
-        Audio554075.access$4700(audio);
+        audio.metadataTask = null; audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554075.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

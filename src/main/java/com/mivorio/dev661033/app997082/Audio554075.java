@@ -1561,7 +1561,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info fields and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 // Inner class implementing LoadCallback interface
-final class Audio554088$16 implements ShoutcastInfoLoader.LoadCallback
+final class Audio554088$16 implements MetadataTask.LoadCallback
 {
 	@Override
 	public final void onLoaded(ShoutcastInfo track) {

@@ -1641,7 +1641,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      * mainHandler. The task and pending fields are cleared immediately so no second lookup is
      * mistaken for a running one.
      */
-    private void onTrackInfoResult(final AudioItem fileInfo, final ShoutcastInfo streamInfo) {
+    void onTrackInfoResult(final AudioItem fileInfo, final ShoutcastInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2067,7 +2067,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     private void requestStorage(int type, int playlistIndex) {
         pendingPermRequest = type;
         pendingPermLevel = playlistIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {

@@ -11,15 +11,15 @@ final class Audio554090LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(ShoutcastInfo metadata) {
-		audio.applyMetadata(item, metadata);
+	public void onLoaded(ShoutcastInfo metadata) {
+		audio.onTrackInfoResult(item, metadata);
 	}
 
 	@Override
 	public void onError(String filename, int errorCode) {
 		// Only codes -3 and -1 record the failing filename. All other error codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.errorFilename = filename;
+			audio.lastBadHtml = filename;
 		}
 	}
 }

@@ -17,17 +17,16 @@ final class Audio554090ResetTrackInfoRunnable implements Runnable {
 		// Gives the same result as a null TrackInfo in the track info callback, except the request
 		// is cleared before the fields are filled.
 		audio.removeDialog(3);
-		audio.finishTrackInfoRequest();
-		audio.clearTrackInfoRequest();
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		
-		audio.infoName = item.name;
-		audio.infoArtist = "";
-		audio.infoTitle = "";
-		audio.infoAlbum = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoShown = true;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -15,25 +15,24 @@ final class Audio554090TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
-		audio.finishTrackInfoRequest();
+		audio.metadataTask = null; audio.pendingItem = null;
 		
-		audio.infoName = item.name;
+		audio.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with artist, title and album blank. Name and
 		// description always come from the item.
 		if (ti != null) {
-			audio.infoArtist = ti.artist;
-			audio.infoTitle = ti.title;
-			audio.infoAlbum = ti.album;
+			audio.trackInfoArtist = ti.artist;
+			audio.trackInfoYear = ti.year;
+			audio.trackInfoAlbum = ti.album;
 		} else {
-			audio.infoArtist = "";
-			audio.infoTitle = "";
-			audio.infoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoAlbum = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoShown = true;
-		audio.clearTrackInfoRequest();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

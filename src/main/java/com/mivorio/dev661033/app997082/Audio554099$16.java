@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Passes a loaded result back to the activity along with the item it was requested for.
  */
-final class Audio554099$16 implements MetadataTask.LoadListener {
+final class Audio554099$16 implements MetadataTask.LoadCallback {
 	
     final com.mivorio.dev661033.app997082.Audio554099 audio;
     final AudioItem item; 
@@ -15,8 +15,8 @@ final class Audio554099$16 implements MetadataTask.LoadListener {
     }
 
 	@Override
-	public void onLoaded(LoadResult result) {
-		Audio554099.access$2900(audio, item, result);
+	public void onLoaded(ShoutcastInfo result) {
+		Audio554099.showTrackInfo(audio, item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554099$17 implements TrackInfoListener {
+final class Audio554099$17 implements TrackInfoCallback {
 	
     final com.mivorio.dev661033.app997082.Audio554099 audio;
     final AudioItem item; 
@@ -16,7 +16,7 @@ final class Audio554099$17 implements TrackInfoListener {
 		// With null trackInfo, artist, album and year are blanked, so values from an earlier track
 		// do not show. trackInfoReady is set before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio554099.access$4500(audio);
+		Audio554099.resetTrackInfoState(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio554099$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio554099.access$4300(audio);
+		Audio554099.refreshTrackInfoViews(audio);
 		audio.trackInfoReady = true;
-		Audio554099.access$4700(audio);
+		Audio554099.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

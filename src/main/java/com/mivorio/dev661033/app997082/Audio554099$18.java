@@ -14,17 +14,17 @@ final class Audio554099$18 implements Runnable {
 	@Override
 	public void run() {
 		// Shows the item's title and description with every other info field blank. Unlike the
-		// listener variant, access$4700 runs before the fields are filled.
+		// listener variant, prepareTrackInfoDialog runs before the fields are filled.
 		audio.removeDialog(3);
-		Audio554099.access$4500(audio);
-		Audio554099.access$4700(audio);
+		Audio554099.resetTrackInfoState(audio);
+		Audio554099.prepareTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio554099.access$4300(audio);
+		Audio554099.refreshTrackInfoViews(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}

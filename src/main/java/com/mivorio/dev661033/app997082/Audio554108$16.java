@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 final class Audio554108$16
-implements MetadataTask.LoadListener
+implements MetadataTask.LoadCallback
 {
     final Audio554108 outer;
 

@@ -39,7 +39,7 @@ implements TrackInfoCallback
         // Fields are refreshed before showDialog(2) so the dialog opens with the new values.
         outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
-        outer.refreshPlayerViews();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

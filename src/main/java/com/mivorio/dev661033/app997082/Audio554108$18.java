@@ -19,7 +19,7 @@ implements Runnable
     {
         outer.removeDialog(3);
         outer.clearLoadingState();
-        outer.refreshPlayerViews();
+        outer.trackInfoScrollY = 0;
         // Fills the dialog from the item alone, with every lookup field blank.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoFields();
-        // Here showingTrackInfo is set after refreshPlayerViews has already run, not before as in
+        // Here showingTrackInfo is set after trackInfoScrollY has already been reset, not before as in
         // the track-info callback.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

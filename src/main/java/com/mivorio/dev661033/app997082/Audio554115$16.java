@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554115$16 implements ShoutcastInfoLoader.Listener {
+final class Audio554115$16 implements MetadataTask.LoadCallback {
 	
 	final Audio554115 activity;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554115$17 implements TrackInfoListener {
+final class Audio554115$17 implements TrackInfoCallback {
 	
 	final Audio554115 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio554115$17 implements TrackInfoListener {
 		this.item = item;
 	}
 	
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	@Override public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		
@@ -31,7 +31,7 @@ final class Audio554115$17 implements TrackInfoListener {
 		// values.
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.removeTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -22,7 +22,7 @@ final class Audio554115$18 implements Runnable {
 		
 		activity.stopTrackInfoSearch();
 		
-		activity.removeTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -12,18 +12,17 @@ final class AudioItemRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.finishInfoRequest();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.metadataTask = null; this.audio.pendingItem = null;
+        this.audio.trackInfoScrollY = 0;
         
         // Without a lookup result, only title and description are known. The other fields are
         // blanked so values from a previous track are not shown.
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -20,8 +20,8 @@ final class ClearTrackInfoTask implements Runnable {
 		
 		// Here the refresh runs before the fields are filled, not after as in
 		// TrackInfoLoadedListener.
-		Audio554065.resetTrackInfo(activity);
-		Audio554065.refreshTrackInfo(activity);
+		activity.metadataTask = null; activity.pendingItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -29,7 +29,6 @@ final class ClearTrackInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio554065.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		// dialog 2: track info
 		activity.showDialog(2); 

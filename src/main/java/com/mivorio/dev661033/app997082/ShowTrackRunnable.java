@@ -16,13 +16,13 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio554092.clearTrackState(audio);
-		// Playback state is cleared here before the fields are filled. Artist, album and genre are
+		// Playback state is cleared here before the fields are filled. Artist, album and year are
 		// always blank.
 		Audio554092.clearPlaybackState(audio);
 		audio.detailTitle = item.title;
 		audio.detailArtist = "";
 		audio.detailAlbum = "";
-		audio.detailGenre = "";
+		audio.detailYear = "";
 		audio.detailNotes = "";
 		audio.detailDescription = item.description;
 		Audio554092.updateViews(audio);

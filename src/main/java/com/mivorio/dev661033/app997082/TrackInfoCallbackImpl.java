@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		this.owner.removeDialog( 3 );
 		
-		this.owner.showInterstitial();
+		this.owner.trackInfoTask = null; this.owner.pendingTrackInfoItem = null;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		
@@ -39,9 +39,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		this.owner.initNewTrackInfoDetails();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog( 2 );
 	}
 }

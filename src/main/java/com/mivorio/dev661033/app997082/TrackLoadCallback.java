@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackLoadCallback implements ShoutcastInfoLoader.LoadCallback
+final class TrackLoadCallback implements MetadataTask.LoadCallback
 {
 	final Audio554064 owner;
 	final AudioItem item;
