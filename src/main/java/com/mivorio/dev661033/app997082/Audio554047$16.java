@@ -14,13 +14,13 @@ final class Audio554047$16
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        activity.setupForAudioItem(item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 record the text; other codes leave lastBadHtml as it was.
         if(i == -3 || i == -1)

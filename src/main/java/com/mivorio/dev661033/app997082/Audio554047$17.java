@@ -21,7 +21,7 @@ final class Audio554047$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.getVolume();
+        activity.trackInfoTask = null; activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,8 @@ final class Audio554047$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.queryShoutcast();
         activity.showingTrackInfo = true;
-        activity.volume();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -21,15 +21,14 @@ final class Audio554047$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.getVolume();
-        activity.volume();
+        activity.trackInfoTask = null; activity.pendingTrack = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.queryShoutcast();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

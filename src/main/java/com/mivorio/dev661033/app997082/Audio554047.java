@@ -2545,7 +2545,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending fetch and builds and shows the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {

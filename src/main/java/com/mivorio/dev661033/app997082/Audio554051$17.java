@@ -17,7 +17,7 @@ final class Audio554051$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.getVolume();
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,8 @@ final class Audio554051$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.queryShoutcast();
         activity.showingTrackInfo = true;
-        activity.volume();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Audio554051$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.getVolume();
-        activity.volume();
+        activity.pendingTask = null; activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.queryShoutcast();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

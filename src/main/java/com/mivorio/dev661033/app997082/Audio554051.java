@@ -1638,7 +1638,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then posts the dialog swap to the activity's handler so
 	 * the dialog calls run on the thread that created that handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {

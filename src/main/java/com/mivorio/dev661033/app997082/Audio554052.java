@@ -1596,7 +1596,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a cancel that arrives later finds nothing to
      * cancel.
      */
-    private void onTrackInfoLoaded(AudioItem item, ShoutcastInfo info) {
+    void onTrackInfoLoaded(AudioItem item, ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {

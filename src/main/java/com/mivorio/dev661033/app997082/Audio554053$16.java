@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554053$16 implements ShoutcastInfoReader.Listener {
+final class Audio554053$16 implements MetadataTask.LoadCallback {
     final Audio554053 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio554053$16 implements ShoutcastInfoReader.Listener {
     }
 
     @Override
-    public final void onInfoRead(ShoutcastInfo shoutcastInfo) {
-        Audio554053.access$2900(audio, item, shoutcastInfo);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554053$17 implements TrackInfoListener {
+final class Audio554053$17 implements TrackInfoCallback {
     final Audio554053 audio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio554053$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio554053.access$4500(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,8 @@ final class Audio554053$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554053.access$4300(audio);
         audio.showingTrackInfo = true;
-        Audio554053.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 

@@ -13,15 +13,14 @@ final class Audio554053$18 implements Runnable {
     @Override    // java.lang.Runnable
     public final void run() {
         audio.removeDialog(3);
-        Audio554053.access$4500(audio);
-        Audio554053.access$4700(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554053.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1954,7 +1954,7 @@ public class Audio554053 extends MivorioActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // Cleared before posting, so a state save after this point no longer restarts the lookup
         // on recreation.

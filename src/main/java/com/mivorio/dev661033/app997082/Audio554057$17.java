@@ -19,7 +19,7 @@ final class Audio554057$17 implements TrackInfoCallback {
 		outer.removeDialog(3);
 		
     	// Stop the show refresh
-		outer.stopRefreshTrackInfo();
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
     	
 		outer.trackInfoTitle = item.title;
 		if( result != null ) {
@@ -34,10 +34,9 @@ final class Audio554057$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.SetTrackInfoLayoutCompact();
 		
 		outer.showingTrackInfo = true;
-		outer.startRefreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}		
 };

@@ -20,8 +20,8 @@ final class Audio554057$18 implements Runnable {
     	outer.removeDialog(3);
     	
     	// Stop the show refresh
-    	outer.stopRefreshTrackInfo();
-    	outer.startRefreshTrackInfo();
+    	outer.trackInfoTask = null; outer.trackInfoItem = null;
+    	outer.trackInfoScrollY = 0;
     	
     	// Set what we have which is not much
 		outer.trackInfoTitle = item.title;  
@@ -31,7 +31,6 @@ final class Audio554057$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.SetTrackInfoLayoutCompact();
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -1666,7 +1666,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
      * because the activity is constructed there. The pending lookup is cleared first, so a late
      * cancel no longer finds it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

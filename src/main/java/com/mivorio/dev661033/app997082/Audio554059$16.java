@@ -11,11 +11,11 @@ final class Audio554059$16 implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		outer.onShoutcastMetadataLoaded(item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String reason, int streamLoaderError) {
+	public final void onError(String reason, int streamLoaderError) {
 		// Only errors -3 and -1 record the reason in lastBadHtml; all other errors are ignored.
 		if(streamLoaderError == -3 || streamLoaderError == -1) {
 			outer.lastBadHtml = reason;

@@ -14,7 +14,7 @@ final class Audio554059$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Fields are blanked when info is null, so
 		// old values never show.
 		outer.removeDialog(3);
-		outer.stopTrackInfoMonitor();
+		outer.pendingInfoTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,10 +27,9 @@ final class Audio554059$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setPlayingViewTrackInfo();
 		outer.showingTrackInfo = true;
 		// Restarted only after showingTrackInfo is set to true.
-		outer.startTrackInfoMonitor();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio554059$18 implements Runnable {
 		// Same as the metadata callback but with no metadata: the monitor restarts before the
 		// fields are filled, and artist, album and year are blank.
 		outer.removeDialog(3);
-		outer.stopTrackInfoMonitor();
-		outer.startTrackInfoMonitor();
+		outer.pendingInfoTask = null; outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setPlayingViewTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

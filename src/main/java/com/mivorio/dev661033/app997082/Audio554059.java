@@ -1663,7 +1663,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
      * the activity on the main thread, so it runs there. pendingItem is cleared first, so a later
      * onPrepareDialog(3) only closes the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -14,7 +14,7 @@ final class Audio554061$17 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
       // year so values from an earlier item do not show.
       this.activity.removeDialog(3);
-      this.activity.prepareTrackInfo();
+      this.activity.infoTask = null; this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio554061$17 implements TrackInfoCallback {
       // Always cleared on this path, since there are no stream metadata here.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.applyTrackInfo();
       this.activity.showingTrackInfo = true;
-      this.activity.finishTrackInfoLoad();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showDialog(2);
    }
 }

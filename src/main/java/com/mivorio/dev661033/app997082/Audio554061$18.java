@@ -14,15 +14,14 @@ final class Audio554061$18 implements Runnable {
       // Fallback with no track info: shows dialog 2 with only title and description. Unlike the
       // callback path, finishTrackInfoLoad runs before the fields are set.
       this.activity.removeDialog(3);
-      this.activity.prepareTrackInfo();
-      this.activity.finishTrackInfoLoad();
+      this.activity.infoTask = null; this.activity.pendingItem = null;
+      this.activity.trackInfoScrollY = 0;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.applyTrackInfo();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

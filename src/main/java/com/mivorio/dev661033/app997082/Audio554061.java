@@ -1708,7 +1708,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
      * Fills the trackInfo fields for a live stream and swaps the progress dialog for the track
      * info dialog, all inside one handler post.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

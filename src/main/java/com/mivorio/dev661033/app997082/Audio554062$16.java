@@ -13,7 +13,7 @@ final class Audio554062$16 implements MetadataTask.LoadCallback
 	public final void onLoaded( final ShoutcastInfo shoutcastinfo )
 	{
 		// Hands the loaded info back together with the item this request was made for.
-		some.handleShoutcastInfo(val$item, shoutcastinfo);
+		some.onTrackInfoLoaded(val$item, shoutcastinfo);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio554062$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		some.removeDialog(3);
-		some.onTrackInfoRequestFinished();
+		some.runningTask = null; some.pendingItem = null;
 		some.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track never show
 		// for this one.
@@ -28,10 +28,9 @@ final class Audio554062$17 implements TrackInfoCallback
 		}
 		some.trackInfoShoutcast = "";
 		some.trackInfoDescription = item.description;
-		// The fields must all be set before applyTrackInfo and the dialog are shown.
-		some.applyTrackInfo();
+		// The fields must all be set before the dialog is shown.
 		some.showingTrackInfo = true;
-		some.prepareTrackInfoDialog();
+		some.trackInfoScrollY = 0;
 		some.showDialog(2);
 	}
 

@@ -15,15 +15,14 @@ final class Audio554062$18 implements Runnable
 		// Fallback that shows the dialog with only the item's title and description. Every other
 		// field is cleared so stale values do not appear.
 		some.removeDialog(3);
-		some.onTrackInfoRequestFinished();
-		some.prepareTrackInfoDialog();
+		some.runningTask = null; some.pendingItem = null;
+		some.trackInfoScrollY = 0;
 		some.trackInfoTitle = val$audioItem.title;
 		some.trackInfoArtist = "";
 		some.trackInfoAlbum = "";
 		some.trackInfoYear = "";
 		some.trackInfoShoutcast = "";
 		some.trackInfoDescription = val$audioItem.description;
-		some.applyTrackInfo();
 		some.showingTrackInfo = true;
 		some.showDialog(2);
 	}

@@ -2060,7 +2060,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         runningTask = null;
         pendingItem = null;
 

@@ -16,16 +16,15 @@ final class FileNotFoundCallback implements Runnable {
 		// This shows the same info dialog as a successful lookup, with only the title and path
 		// filled in.
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.resetTrackInfoDialog();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		audio.formatTrackInfo();
-		audio.infoUpdated = true;
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -12,26 +12,25 @@ final class LocalFileInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and
 		// genre so values from the previous track are not shown.
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.infoTitle = item.title;
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		audio.formatTrackInfo();
-		audio.infoUpdated = true;
-		audio.resetTrackInfoDialog();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

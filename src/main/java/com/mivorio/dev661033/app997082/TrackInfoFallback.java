@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
     		audio.removeDialog(3);
     		
-    		Audio554052.resetTrackInfoDisplay(audio);
-	    	Audio554052.prepareTrackInfoDialog(audio);
+    		audio.metadataTask = null; audio.pendingItem = null;
+	    	audio.trackInfoScrollY = 0;
 
     		audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class TrackInfoFallback implements Runnable {
 			audio.trackInfoShoutcast = "";
 	    	audio.trackInfoDescription = item.description;
 
-    		Audio554052.refreshTrackInfoViews(audio);
 
     		audio.showingTrackInfo = true;
     		audio.showDialog(2);
