@@ -972,7 +972,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             paramMenu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(localMenuInflater, paramMenu);
+        return super.createOptionsMenu(localMenuInflater, paramMenu);
     }
 
     @Override
