@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554133$16 implements MetadataTask.LoadListener {
+final class Audio554133$16 implements MetadataTask.LoadCallback {
     final Audio554133 owner;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio554133$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         // The load result is passed to the owner together with the item this listener was created
         // for.
-        Audio554133.access$2900(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio554133$16 implements MetadataTask.LoadListener {
         // Only these two error codes keep the returned HTML on the owner; any other code is
         // ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            owner.lastBadHtml = html;
+            owner.mLastBad7Html = html;
     }
 }

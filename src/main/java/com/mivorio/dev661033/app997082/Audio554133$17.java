@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554133$17 implements TrackInfoListener {
+final class Audio554133$17 implements TrackInfoCallback {
     final Audio554133 owner;
     final AudioItem item;
 
@@ -14,23 +14,22 @@ final class Audio554133$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         owner.removeDialog(3);
-        Audio554133.access$4500(owner);
-        owner.trackInfoTitle = item.title;
+        owner.mTrackInfoTask = null; owner.mPendingItem = null;
+        owner.mTrackInfoTitle = item.title;
         if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.mTrackInfoArtist = trackinfo.artist;
+            owner.mTrackInfoAlbum = trackinfo.album;
+            owner.mTrackInfoYear = trackinfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.mTrackInfoArtist = "";
+            owner.mTrackInfoAlbum = "";
+            owner.mTrackInfoYear = "";
         }
         // This is blank in both cases.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio554133.access$4300(owner);
-        owner.showingTrackInfo = true;
-        Audio554133.access$4700(owner);
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
+        owner.mShowingTrackInfo = true;
+        owner.mTrackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

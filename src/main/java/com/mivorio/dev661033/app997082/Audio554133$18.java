@@ -15,17 +15,16 @@ final class Audio554133$18 implements Runnable {
         // Same display as the track info listener, but with no track info: artist, album, year and
         // shoutcast are all blank.
         owner.removeDialog(3);
-        Audio554133.access$4500(owner);
-        Audio554133.access$4700(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio554133.access$4300(owner);
+        owner.mTrackInfoTask = null; owner.mPendingItem = null;
+        owner.mTrackInfoScrollY = 0;
+        owner.mTrackInfoTitle = item.title;
+        owner.mTrackInfoArtist = "";
+        owner.mTrackInfoAlbum = "";
+        owner.mTrackInfoYear = "";
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         // The flag is set before dialog 2 is shown.
-        owner.showingTrackInfo = true;
+        owner.mShowingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1793,7 +1793,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
      * mTrackInfoTask and mPendingItem are cleared first so a save or cancel after this does not
      * refer to the finished lookup. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         mTrackInfoTask = null;
         mPendingItem = null;
 

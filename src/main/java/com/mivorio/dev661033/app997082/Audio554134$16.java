@@ -12,7 +12,7 @@ final class Audio554134$16 implements MetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio554134.access$2900(this.this$0, this.val$item, shoutcastinfo);
+        this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
     }
 
     @Override

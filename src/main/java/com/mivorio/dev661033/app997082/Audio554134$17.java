@@ -14,7 +14,7 @@ final class Audio554134$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this$0.removeDialog(3);
-        Audio554134.access$4500(this$0);
+        this$0.infoTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,8 @@ final class Audio554134$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio554134.access$4300(this$0);
         this$0.showingTrackInfo = true;
-        Audio554134.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

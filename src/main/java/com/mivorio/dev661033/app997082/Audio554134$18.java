@@ -15,15 +15,14 @@ final class Audio554134$18 implements Runnable {
         // Shows dialog 2 with only the item's own title and description. All other track-info
         // fields are blanked, so nothing from an earlier track remains.
         this$0.removeDialog(3);
-        Audio554134.access$4500(this$0);
-        Audio554134.access$4700(this$0);
+        this$0.infoTask = null; this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio554134.access$4300(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1468,7 +1468,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * lookup. The dialog work is posted to handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(AudioItem aItem, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem aItem, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 

@@ -17,7 +17,7 @@ final class Audio554135$16 implements MetadataTask.LoadCallback
 	@Override
 	public final void onLoaded(ShoutcastInfo info)
 	{
-		outer.onShoutcastInfoLoaded(item, info);
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override

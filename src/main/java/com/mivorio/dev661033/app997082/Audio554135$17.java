@@ -12,11 +12,11 @@ final class Audio554135$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// The pending dialog is removed before the track info dialog is shown.
 		outer.removeDialog(3);
-		outer.stopLoadingDialog();
+		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -34,10 +34,9 @@ final class Audio554135$17 implements TrackInfoCallback
 		// Always cleared, since this path has no shoutcast data.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDialog();
 		// The flag is set before showDialog.
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

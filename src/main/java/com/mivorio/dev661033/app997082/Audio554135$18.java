@@ -16,8 +16,8 @@ final class Audio554135$18 implements Runnable
 	{
 		// Shows track info with only the title and description.
 		outer.removeDialog(3);
-		outer.stopLoadingDialog();
-		outer.prepareTrackInfo();
+		outer.metadataTask = null; outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = this.item.title;
 		// The other fields are cleared so values from an earlier track do not remain.
 		outer.trackInfoArtist = "";
@@ -25,7 +25,6 @@ final class Audio554135$18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -837,7 +837,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	 * a blank line, and a summary of online status, listeners and bitrate fills the Shoutcast
 	 * section.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final ShoutcastInfo iceInfo) {
 		metadataTask = null;
 		pendingItem = null;

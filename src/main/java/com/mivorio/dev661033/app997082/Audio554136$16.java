@@ -15,7 +15,7 @@ final class Audio554136$16 implements MetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the returned HTML on the activity; any other code is
 		// dropped.
 		onBadHtml: { if (errorCode != -3) { if (errorCode != -1) { break onBadHtml; } }

@@ -12,7 +12,7 @@ final class Audio554136$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from a previous item
 		// never show.
@@ -28,11 +28,10 @@ final class Audio554136$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setupTrackInfo();
 		activity.showingTrackInfo = true;
 		// Fields are filled and setupTrackInfo runs before dialog 2 is shown, so it opens with
 		// this item's data.
-		activity.onPrepareDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio554136$18 implements Runnable {
 		// Fallback with no track info: title and description come from the item, and the other
 		// fields are blanked.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.onPrepareDialog();
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setupTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1406,7 +1406,7 @@ private boolean canWriteSettings() {
 
 	return result;
 }
-private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo si) {
+void onTrackInfoReady(final AudioItem item, final ShoutcastInfo si) {
 	trackInfoTask = null;
 	trackInfoItem = null;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554139$16 implements MetadataTask.LoadListener {
+final class Audio554139$16 implements MetadataTask.LoadCallback {
    final Audio554139 this$0;
    final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio554139$16 implements MetadataTask.LoadListener {
    }
 
    @Override
-   public final void onLoadResult(LoadResult result) {
-      Audio554139.access$2900(this.this$0, this.val$item, result);
+   public final void onLoaded(ShoutcastInfo result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onLoadError(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the HTML on this$0.lastBadHtml. Other error codes are dropped.
       if (code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554139$17 implements TrackInfoListener {
+final class Audio554139$17 implements TrackInfoCallback {
    final Audio554139 this$0;
    final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio554139$17 implements TrackInfoListener {
       // Dialog 3 is removed before the fields are filled. With no trackInfo, artist, album and
       // year fall back to empty strings, while title and description still come from val$item.
       this.this$0.removeDialog(3);
-      Audio554139.access$4500(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,9 @@ final class Audio554139$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio554139.access$4300(this.this$0);
       // showingTrackInfo is set before showDialog(2).
       this.this$0.showingTrackInfo = true;
-      Audio554139.access$4700(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
    }
 }

@@ -14,15 +14,14 @@ final class Audio554139$18 implements Runnable {
       // This is the same sequence as the track info listener without any track info. Only title
       // and description come from val$item. Here access$4700 runs before the fields are set.
       this.this$0.removeDialog(3);
-      Audio554139.access$4500(this.this$0);
-      Audio554139.access$4700(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio554139.access$4300(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -2073,7 +2073,7 @@ public class Audio554139 extends MivorioActivity
      * the main thread. The task and pending item are cleared at once so a recreated activity does
      * not fetch again.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -1,12 +1,12 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio556016$16 implements ShoutcastInfoLoader.LoadCallback
+final class Audio556016$16 implements MetadataTask.LoadCallback
 {
     final Audio556016 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onLoadResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         this$0.onMetadataLoaded(val$item, shoutcastinfo);
     }
@@ -16,7 +16,7 @@ final class Audio556016$16 implements ShoutcastInfoLoader.LoadCallback
      * dropped.
      */
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
         {

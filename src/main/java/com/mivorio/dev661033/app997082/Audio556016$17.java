@@ -9,7 +9,7 @@ final class Audio556016$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.metadataTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -25,9 +25,8 @@ final class Audio556016$17 implements TrackInfoCallback
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Views are filled before showDialog so the dialog opens with these values.
-        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

@@ -1935,7 +1935,7 @@ public class Audio556016 extends MivorioActivity
      * Shows Shoutcast results in the track info dialog. The task and pending item are cleared at
      * once, and the dialog work runs on handler.
      */
-    private void onMetadataLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onMetadataLoaded(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
 

@@ -18,8 +18,8 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
   public final void run()
   {
   	audio.removeDialog(3);
-		audio.clearTrackInfoViews();
-  	audio.hideTrackInfoLoading();
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
+  	audio.trackInfoScrollY = 0;
 		// Set information from the current item.  Don't have any info from the server.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Update the dialog's views and show it.
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
   }
