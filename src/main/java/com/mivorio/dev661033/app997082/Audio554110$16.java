@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554110$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio554110$16 implements MetadataTask.LoadCallback {
 	final Audio554110 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio554110$16 implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		Audio554110.access$2900(this.outer, this.item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		// For codes -3 and -1 the html is kept in lastBadHtml; any other code is ignored.
 		if (code == -3 || code == -1) {
 			this.outer.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio554110$17 implements TrackInfoCallback {
 		// Closes dialog 3 and shows dialog 2. Artist, album and year are blanked when info is
 		// null, and the shoutcast field is always cleared.
 		this.outer.removeDialog(3);
-		Audio554110.access$4500(this.outer);
+		this.outer.trackInfoTaskRef = null; this.outer.gettingTrackInfo = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -28,9 +28,8 @@ final class Audio554110$17 implements TrackInfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio554110.access$4300(this.outer);
 		this.outer.showingTrackInfo = true;
-		Audio554110.access$4700(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

@@ -16,15 +16,14 @@ final class Audio554110$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio554110.access$4500(this.outer);
-		Audio554110.access$4700(this.outer);
+		this.outer.trackInfoTaskRef = null; this.outer.gettingTrackInfo = null;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio554110.access$4300(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -1553,7 +1553,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * The lookup references are cleared at once. The dialog work is posted to uiHandler so it runs
      * on the main thread, whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTaskRef = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {

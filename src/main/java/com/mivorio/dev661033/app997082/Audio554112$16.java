@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-import com.mivorio.dev661033.app997082.ShoutcastInfoLoader.LoadCallback;
+import com.mivorio.dev661033.app997082.MetadataTask.LoadCallback;
 
 final class Audio554112$16 implements LoadCallback {
 	final Audio554112 audio;

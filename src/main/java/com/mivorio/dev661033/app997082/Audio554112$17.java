@@ -10,9 +10,9 @@ final class Audio554112$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.ensureSearchingStopped();
+		audio.infoTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year instead of leaving values from an earlier
 		// track, and shoutcast is always cleared.
@@ -27,9 +27,8 @@ final class Audio554112$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.buildTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.stopOpenWebActivity();
+		audio.trackInfoScrollY = 0;
 
 		audio.showDialog(2);
 	}

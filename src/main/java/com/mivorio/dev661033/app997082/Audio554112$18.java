@@ -15,15 +15,14 @@ final class Audio554112$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.ensureSearchingStopped();
-		audio.stopOpenWebActivity();
+		audio.infoTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.buildTrackInfoDialog();
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -2261,7 +2261,7 @@ public class Audio554112 extends MivorioActivity implements
      * The fetch listener may run off the UI thread, so the dialog work is posted to handler.
      * handler was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 

@@ -26,7 +26,7 @@ final class Audio554114$16 implements MetadataTask.LoadCallback {
      *
      */
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo info) {
+    public final void onLoaded(final ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 

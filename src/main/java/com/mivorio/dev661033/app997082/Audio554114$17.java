@@ -26,7 +26,7 @@ final class Audio554114$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the lookup marked done before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.onTrackInfoLookupDone();
+        owner.infoTask = null; owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
@@ -44,9 +44,8 @@ final class Audio554114$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         // All fields are set before updating and preparing, so dialog 2 shows this item.
-        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showDialog(2);
     }

@@ -24,8 +24,8 @@ final class Audio554114$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.onTrackInfoLookupDone();
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null; owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -33,7 +33,6 @@ final class Audio554114$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

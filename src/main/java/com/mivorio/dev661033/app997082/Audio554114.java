@@ -1563,7 +1563,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity on the main thread, so it
      * runs on the UI thread whichever thread the callback used.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1920,7 +1920,15 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_FILE_INFO);
-                                    new TrackInfoDialog(Audio554114.this, item.title, trackInfo).show();
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_FILE_INFO);
                                 }
                             });
                         }

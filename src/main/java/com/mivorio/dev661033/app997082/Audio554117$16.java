@@ -16,7 +16,7 @@ final class Audio554117$16 implements com.mivorio.dev661033.app997082.MetadataTa
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastinfo)
 	{
-		Audio554117.access$2900(owner, item, shoutcastinfo);
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio554117$16 implements com.mivorio.dev661033.app997082.MetadataTa
 	{
 		// Only error codes -3 and -1 keep their message on the owner; other errors are ignored.
 		if(i == -3 || i == -1) {
-			owner.metadataErrorMessage = s;
+			owner.lastBadHtml = s;
 		}
 	}
 }

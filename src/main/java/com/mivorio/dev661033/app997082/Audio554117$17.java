@@ -14,24 +14,23 @@ final class Audio554117$17 implements com.mivorio.dev661033.app997082.TrackInfoC
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio554117.access$4500(owner);
-		owner.dialogTrackTitle = item.title;
+		owner.metadataTask = null; owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			owner.dialogArtist = trackinfo.artist;
-			owner.dialogAlbum = trackinfo.album;
-			owner.dialogGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.dialogArtist = "";
-			owner.dialogAlbum = "";
-			owner.dialogGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.dialogComment = "";
-		owner.dialogDescription = item.description;
-		Audio554117.access$4300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		Audio554117.access$4700(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio554117$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio554117.access$4500(owner);
-		Audio554117.access$4700(owner);
-		owner.dialogTrackTitle = item.title;
-		owner.dialogArtist = "";
-		owner.dialogAlbum = "";
-		owner.dialogGenre = "";
-		owner.dialogComment = "";
-		owner.dialogDescription = item.description;
-		Audio554117.access$4300(owner);
+		owner.metadataTask = null; owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

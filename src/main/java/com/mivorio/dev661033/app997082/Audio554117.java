@@ -1756,7 +1756,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         // Without storage permission the app either explains first and then requests, or requests
         // directly, and the sound is set later in onRequestPermissionsResult. With the permission,
         // the sound is set at once and the pending pair is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1850,7 +1850,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
      * posted to the main thread. The fields are cleared first so a later cancel or state save does
      * not see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {

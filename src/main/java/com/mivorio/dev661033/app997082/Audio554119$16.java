@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554119$16 implements ShoutcastInfoLoader.Listener
+final class Audio554119$16 implements MetadataTask.LoadCallback
 {
     final Audio554119 this$0;
     final AudioItem val$a;
@@ -12,17 +12,17 @@ final class Audio554119$16 implements ShoutcastInfoLoader.Listener
     }
 
     @Override
-    public final void onLoadResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         // Hands the result and the captured item to the enclosing activity.
-        Audio554119.access$2900(this$0, val$a, shoutcastinfo);
+        this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // The message is stored only for codes -3 and -1; other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lastBadHtml = s;
     }
 }

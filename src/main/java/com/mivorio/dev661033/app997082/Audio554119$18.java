@@ -15,18 +15,17 @@ final class Audio554119$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio554119.access$4500(this$0);
-        Audio554119.access$4700(this$0);
+        this$0.metadataTask = null; this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         // With no track info available, only the item's own name and description are shown, and
         // the track fields are cleared.
-        this$0.itemName = val$a.name;
-        this$0.trackName = "";
-        this$0.artistName = "";
-        this$0.albumName = "";
-        this$0.genre = "";
-        this$0.itemDescription = val$a.description;
-        Audio554119.access$4300(this$0);
-        this$0.showTrackInfo = true;
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

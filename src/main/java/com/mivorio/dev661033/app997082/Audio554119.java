@@ -1914,7 +1914,7 @@ public class Audio554119
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;

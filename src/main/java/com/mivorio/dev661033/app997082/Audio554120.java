@@ -1330,7 +1330,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The task and item are cleared first, so a later cancel of the progress dialog finds no
 		// task to cancel.
 		pendingTask = null;

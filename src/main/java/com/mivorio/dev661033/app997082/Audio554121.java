@@ -1886,7 +1886,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.LoadCallback callback = new ShoutcastLoadCallback(this, item);
+                        MetadataTask.LoadCallback callback = new ShoutcastLoadListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1898,7 +1898,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                FileInfoCallback callback = new FileInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.metadataTask = task;

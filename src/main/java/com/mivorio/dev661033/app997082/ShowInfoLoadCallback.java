@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class ShowInfoLoadCallback implements LoadListener {
+final class ShowInfoLoadCallback implements MetadataTask.LoadCallback {
   final Audio554120 activity;
   final AudioItem item;
 
@@ -10,8 +10,8 @@ final class ShowInfoLoadCallback implements LoadListener {
   }
 
   @Override
-  public final void onLoaded(final LoadResult result) {
-    Audio554120.showTrackInfo(activity, item, result);
+  public final void onLoaded(final ShoutcastInfo result) {
+    activity.showTrackInfo(item, result);
   }
 
   @Override

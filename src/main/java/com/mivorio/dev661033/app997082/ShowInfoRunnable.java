@@ -14,15 +14,14 @@ final class ShowInfoRunnable implements Runnable {
     // Shows dialog 2 from the item's own title and description only. Artist, album, year and
     // shoutcast are blanked.
     activity.removeDialog(3);
-    Audio554120.resetTrackInfoState(activity);
-    Audio554120.dismissTrackInfoLoading(activity);
+    activity.pendingTask = null; activity.pendingItem = null;
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio554120.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -12,15 +12,14 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Shows the track-info dialog built from the item alone, with artist, album, year and
 		// shoutcast left blank.
 		activity.removeDialog(3);
-		activity.onTrackInfoFetched();
-		activity.onShowTrackInfo();
+		activity.infoTask = null; activity.pendingItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setup_dialog_track_info_view();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -13,15 +13,14 @@ final class TrackInfoPlaceholderRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfoTask();
-		activity.resetTrackInfoDialog();
+		activity.pendingTask = null; activity.pendingItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
