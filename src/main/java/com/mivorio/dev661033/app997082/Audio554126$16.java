@@ -18,11 +18,11 @@ final class Audio554126$16
     {
         // Passes the loaded info on to the outer activity together with the item it was requested
         // for.
-        Audio554126.access$2900(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message; every other status code is ignored.
         if(i == -3 || i == -1)

@@ -14,11 +14,11 @@ final class Audio554126$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio554126.access$4500(outer);
+        outer.pendingTask = null; outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track do not carry
         // over.
@@ -36,9 +36,8 @@ final class Audio554126$17
         // The comment is always cleared.
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        Audio554126.access$4300(outer);
         outer.showingTrackInfo = true;
-        Audio554126.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         // All track info fields are set before this call, since the dialog reads them.
         outer.showDialog(2);
     }

@@ -18,15 +18,14 @@ final class Audio554126$18
     {
         // Shows the title and description only, with every other field blanked.
         outer.removeDialog(3);
-        Audio554126.access$4500(outer);
-        Audio554126.access$4700(outer);
+        outer.pendingTask = null; outer.pendingTrack = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        Audio554126.access$4300(outer);
         outer.showingTrackInfo = true;
         // The fields are filled before dialog 2 is shown.
         outer.showDialog(2);
