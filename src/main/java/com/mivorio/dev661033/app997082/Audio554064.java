@@ -1525,11 +1525,15 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         Context context = this;
         boolean handled = false;
         switch (item.getItemId()) {
-            // Always answers with the no_current_track toast.
+            // Scrolls to the current track; without one, answers with the no_current_track toast.
             case R.id.goto_current_track:
-                Toast.makeText(context,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(context,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             // The list position is saved first so it can be restored when the expanded playlist

@@ -1141,8 +1141,12 @@ public class Audio554065 extends MivorioActivity implements
 
         switch (item.getItemId()) {
             case R.id.goto_current_track : {
-                String msg = getString(R.string.no_current_track);
-                Toast.makeText(this,  msg, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    String msg = getString(R.string.no_current_track);
+                    Toast.makeText(this,  msg, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             } break;
             case R.id.refresh : {

@@ -1081,7 +1081,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 result = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio554072.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio554072.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             // The share text comes from the service when it has a prepared track, with the URI

@@ -1373,7 +1373,11 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 getString(R.string.Audio554090_activity_title);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -1,0 +1,163 @@
+package com.mivorio.dev661033.app997082;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * The options menu of a player screen (Audio554072) driving a bound AudioService on Robolectric's
+ * MediaPlayer: shuffle and repeat change what plays next and come back when the screen is
+ * recreated; "go to current track" scrolls the list to the playing row. The screen's two asset
+ * tracks are registered with ShadowMediaPlayer as one-second tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerMenuTest {
+    private static final String FOLDER = "Audio554072/playlist_16";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> service;
+    private ActivityController<Audio554072> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+        }
+        service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(new Intent()));
+        screen = Robolectric.buildActivity(Audio554072.class, new Intent(app, Audio554072.class)).setup();
+        deliver();
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    /** Runs the main looper and hands the screen's started-service intents to AudioService. */
+    private void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                service.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.get().findViewById(R.id.recycler);
+    }
+
+    private void layOut(int height) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 480, height);
+    }
+
+    private void tapRow(int position) {
+        layOut(2000);
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        deliver();
+    }
+
+    private void select(int itemId) {
+        screen.get().onOptionsItemSelected(optionsMenu().findItem(itemId));
+        deliver();
+    }
+
+    private void pressNext() {
+        screen.get().findViewById(R.id.next).performClick();
+        deliver();
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new PopupMenu(screen.get(), screen.get().getWindow().getDecorView()).getMenu();
+        screen.get().onCreateOptionsMenu(menu);
+        screen.get().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private String playing() {
+        return service.get().getCurrentItem().title;
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeWhatPlaysNextAndComeBackWhenTheScreenIsRecreated() {
+        tapRow(1);
+        assertEquals("Tone B", playing());
+        pressNext();
+        assertEquals("in list order the last track has no next one", "Tone B", playing());
+
+        select(R.id.shuffle_mode_on);
+        pressNext();
+        assertEquals("the shuffled order starts at the playing track and goes on to the other one", "Tone A", playing());
+
+        select(R.id.repeat_mode_single);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        deliver();
+        assertEquals("the finished track plays again instead of the list ending", AudioService.PlaybackState.Playing,
+                service.get().getState());
+        assertEquals("Tone A", playing());
+
+        screen.recreate();
+        deliver();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.get().getRepeatMode());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsTheListToThePlayingRow() {
+        select(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        tapRow(1);
+        int rowHeight = list().findViewHolderForAdapterPosition(0).itemView.getHeight();
+        list().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
+        list().scrollToPosition(0);
+        layOut(rowHeight);
+        assertNull("only the first row fits", list().findViewHolderForAdapterPosition(1));
+
+        select(R.id.goto_current_track);
+        layOut(rowHeight);
+        assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
