@@ -1801,7 +1801,11 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 int message = R.string.no_current_track;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:

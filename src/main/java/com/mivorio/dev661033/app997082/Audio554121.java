@@ -1088,7 +1088,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             handled = true;
             break;
         case R.id.refresh:
