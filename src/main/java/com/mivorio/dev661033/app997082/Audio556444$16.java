@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio556444$16 implements MetadataTask.LoadListener {
+final class Audio556444$16 implements MetadataTask.LoadCallback {
     final Audio556444                activity;
     final AudioItem                   audioItem;
 
@@ -11,14 +11,14 @@ final class Audio556444$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onLoaded(ShoutcastInfo result)
     {
         // Load results go to the activity and item this listener was built with.
-        Audio556444.access$2900(activity, audioItem, result);
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only messages with codes -3 and -1 are kept; all others are ignored.
         if ((code == -3) || (code == -1))

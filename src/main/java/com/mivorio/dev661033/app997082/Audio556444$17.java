@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio556444$17 implements TrackInfoListener {
+final class Audio556444$17 implements TrackInfoCallback {
     final Audio556444                activity;
     final AudioItem                   audioItem;
 
@@ -14,7 +14,7 @@ final class Audio556444$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio556444.access$4500(activity);
+        activity.metadataTask = null; activity.pendingItem = null;
         activity.trackTitle = audioItem.title;
         // A null trackInfo still shows the dialog, with the title and URL and empty artist, album
         // and year.
@@ -31,10 +31,9 @@ final class Audio556444$17 implements TrackInfoListener {
         }
         // The comment field is always cleared, whatever trackInfo holds.
         activity.trackComment = "";
-        activity.trackUrl = audioItem.url;
-        Audio556444.access$4300(activity);
+        activity.trackUrl = audioItem.uri;
         activity.trackInfoShown = true;
-        Audio556444.access$4700(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

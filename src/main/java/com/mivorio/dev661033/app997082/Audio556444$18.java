@@ -14,15 +14,14 @@ final class Audio556444$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio556444.access$4500(activity);
-        Audio556444.access$4700(activity);
+        activity.metadataTask = null; activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackTitle = audioItem.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
-        activity.trackUrl = audioItem.url;
-        Audio556444.access$4300(activity);
+        activity.trackUrl = audioItem.uri;
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }
