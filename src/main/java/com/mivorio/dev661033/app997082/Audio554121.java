@@ -1088,7 +1088,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             handled = true;
             break;
         case R.id.refresh:
@@ -1886,7 +1890,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.LoadCallback callback = new ShoutcastLoadCallback(this, item);
+                        MetadataTask.LoadCallback callback = new ShoutcastLoadListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1898,7 +1902,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                FileInfoCallback callback = new FileInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.metadataTask = task;
