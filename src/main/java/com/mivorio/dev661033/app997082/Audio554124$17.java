@@ -16,7 +16,7 @@ final class Audio554124$17
     public final void onTrackInfo(TrackInfo info)
     {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // When info is null the dialog still opens, with artist, album and year blanked rather
         // than left from an earlier track.
@@ -33,9 +33,8 @@ final class Audio554124$17
         // The Shoutcast field is always emptied on this path, even when info is present.
         this.activity.trackInfoShoutcast = str;
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.hideTrackInfoProgress();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

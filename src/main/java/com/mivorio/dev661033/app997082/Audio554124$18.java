@@ -16,15 +16,14 @@ final class Audio554124$18
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
-        this.activity.hideTrackInfoProgress();
+        this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

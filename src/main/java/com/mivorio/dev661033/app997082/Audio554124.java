@@ -1088,7 +1088,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * May be called from a task callback; the UI work is posted to the handler.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared first so cancelling dialog 3 no longer finds a running task.
 		trackInfoTask = null;
 		pendingTrackItem = null;

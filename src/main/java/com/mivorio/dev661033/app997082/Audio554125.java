@@ -1658,7 +1658,7 @@ public class Audio554125 extends MivorioActivity
      * thread. The task and pendingItem are cleared first, so a cancel on the progress dialog has
      * nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {

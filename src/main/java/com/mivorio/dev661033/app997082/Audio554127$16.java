@@ -15,11 +15,11 @@ final class Audio554127$16
   @Override
   public final void onLoaded(ShoutcastInfo info)
   {
-    Audio554127.access$2900(this.activity, this.item, info);
+    this.activity.loadTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only failure codes -3 and -1 keep the returned HTML on the activity; other failures are
     // dropped.

@@ -16,7 +16,7 @@ final class Audio554127$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio554127.access$4500(this.activity);
+    this.activity.pendingTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are set to empty strings rather than null. The Shoutcast
     // field is always blanked on this path. showingTrackInfo is set before access$4700 and before
@@ -35,9 +35,8 @@ final class Audio554127$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio554127.access$4300(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio554127.access$4700(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

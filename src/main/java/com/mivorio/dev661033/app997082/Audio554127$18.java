@@ -16,17 +16,16 @@ final class Audio554127$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio554127.access$4500(this.activity);
+    this.activity.pendingTask = null; this.activity.pendingItem = null;
     // Same result as a null track info, except that access$4700 runs here before the fields and
     // showingTrackInfo are set.
-    Audio554127.access$4700(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio554127.access$4300(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1860,7 +1860,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
 	{
 		// Cleared first, so a later cancel of the progress dialog does not cancel a task that has
 		// already finished.

@@ -1359,7 +1359,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       this.pendingPermRequest = type;
       this.pendingPermLevel = position;
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                   new DialogInterface.OnClickListener() {

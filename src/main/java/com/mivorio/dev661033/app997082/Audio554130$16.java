@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app997082;
 
-final class Audio554130$16 implements TrackMetadataFetcher.Listener
+final class Audio554130$16 implements MetadataTask.LoadCallback
 {
     final Audio554130 audio;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio554130$16 implements TrackMetadataFetcher.Listener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onLoaded(ShoutcastInfo metadata)
     {
-        Audio554130.loadTrackInfo(audio, item, metadata);
+        audio.loadTrackInfo(item, metadata);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 final class Audio554130$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio554130 audio;
@@ -17,7 +17,7 @@ final class Audio554130$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio554130.resetTrackInfoState(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Null info clears artist, album and year, so the previous track's values are not shown.
         // The views are refreshed before prepareTrackInfoDialog and showDialog(2) run.
@@ -35,9 +35,8 @@ final class Audio554130$17
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554130.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio554130.prepareTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

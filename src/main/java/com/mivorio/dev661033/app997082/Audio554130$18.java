@@ -16,10 +16,10 @@ final class Audio554130$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio554130.resetTrackInfoState(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         // Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of
         // the order in Audio554130$17.
-        Audio554130.prepareTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         // With no metadata available, every field except title and description is blank.
         audio.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class Audio554130$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio554130.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1682,7 +1682,7 @@ public class Audio554130 extends MivorioActivity
      * created on the main thread with the activity. The pending task and item are cleared first,
      * so a later cancel of the progress dialog does not touch a finished task.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         this.pendingItem = null;
         if (handler != null) {

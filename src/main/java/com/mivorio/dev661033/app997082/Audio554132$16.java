@@ -7,9 +7,9 @@ final class Audio554132$16 implements MetadataTask.LoadCallback {
 	final Audio554132 outer; final AudioItem item;
 	Audio554132$16(Audio554132 a, AudioItem i) { outer = a; item = i; }
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo suggestedInfo) { outer.displayTrackInfo(item, suggestedInfo); }
+	public final void onLoaded(ShoutcastInfo suggestedInfo) { outer.displayTrackInfo(item, suggestedInfo); }
 	@Override
-	public final void onLoadFailed(String s, int i) { 
+	public final void onError(String s, int i) { 
 		// only these result codes carry a response text worth keeping
 		if (i == -3 || i == -1) 
 			outer.lastBadHtml = s;

@@ -7,9 +7,9 @@ final class Audio554132$17 implements TrackInfoCallback {
 	final Audio554132 outer; final AudioItem item;
 	Audio554132$17(Audio554132 a, AudioItem i) { outer = a; item = i; }
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -23,10 +23,9 @@ final class Audio554132$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.allowTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		// The dialog is refreshed before it is shown so it displays the new values.
-		outer.refreshTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}		
 }

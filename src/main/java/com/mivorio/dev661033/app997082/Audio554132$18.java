@@ -9,15 +9,14 @@ final class Audio554132$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
-		outer.refreshTrackInfoDialog();
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.allowTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1461,7 +1461,7 @@ public class Audio554132 extends MivorioActivity
      * Clears the task fields straight away, then posts the dialog switch to the handler, which
      * runs on the main thread.
      */
-    private void displayTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void displayTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app997082;
 /**
  * Passes one item's load result to the activity.
  */
-final class AudioDownloadListener implements LoadListener {
+final class AudioDownloadListener implements MetadataTask.LoadCallback {
 	final Audio554125 activity;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class AudioDownloadListener implements LoadListener {
 	
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutCastInfo) {
-		activity.loadTrackInfo(item, shoutCastInfo);
+		activity.showTrackInfo(item, shoutCastInfo);
 	}
 	
 	@Override

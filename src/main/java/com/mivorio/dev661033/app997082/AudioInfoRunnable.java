@@ -18,15 +18,14 @@ final class AudioInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		
 		// Now actually show the new track info
-		activity.resetTrackInfo();
-		activity.prepareTrackInfo();
+		activity.metadataTask = null; activity.pendingItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";			
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
 		
 		// Show the track info panel  
 		activity.showingTrackInfo = true;

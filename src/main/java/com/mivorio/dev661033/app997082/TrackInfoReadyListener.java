@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 final class TrackInfoReadyListener
-implements TrackInfoListener {
+implements TrackInfoCallback {
 	/* Fields */
 	final Audio554128 owner;
 	final AudioItem item;
@@ -18,7 +18,7 @@ implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
 		// year so values from an earlier track are not shown.
 		owner.removeDialog(3);
-		owner.updateDialogShowsTrackInfoFlags();
+		owner.metadataTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -30,11 +30,10 @@ implements TrackInfoListener {
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
+		owner.shoutcastInfo = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDescription();
 		owner.showingTrackInfo = true;
-		owner.updateProgressDialogFlags();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 
