@@ -1,0 +1,97 @@
+package com.mivorio.dev661033.app997082;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Every player screen that the launcher lists opens from a tap and plays its first track. */
+@RunWith(RobolectricTestRunner.class)
+public class EveryScreenTest {
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers the screen's asset tracks with Robolectric's player as ten-minute tracks, so none ends during the test. */
+    private static void registerAssetTracks(Application app, String folder, String screen) throws Exception {
+        int files = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
+        for (String track : app.getResources().getStringArray(files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + track)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(600000, 0));
+            }
+        }
+    }
+
+    @Test
+    public void everyPlayerScreenOpensFromTheLauncherAndPlaysItsFirstTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ServiceController<AudioService> serviceController = Robolectric.buildService(AudioService.class).create();
+        AudioService service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView screens = (RecyclerView) launcher.findViewById(R.id.recycler);
+        layOut(screens);
+        String[] classes = launcher.getActivityClasses();
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < classes.length; i++) {
+            if (!classes[i].startsWith("Audio")) continue;
+            screens.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Intent open = shadowOf(launcher).getNextStartedActivity();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(open.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, open).setup();
+            Activity screen = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(classes[i], app.getString(app.getResources().getIdentifier(
+                    classes[i] + "_activity_title", "string", app.getPackageName())), screen.getTitle().toString());
+
+            RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+            layOut(tracks);
+            shadowOf(app).clearStartedServices();
+            tracks.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent play = shadowOf(app).getNextStartedService();
+            assertEquals(classes[i], AudioService.ACTION_PLAY, play.getAction());
+            registerAssetTracks(app, service.getPlaylist().folder, classes[i]);
+            serviceController.withIntent(play).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(classes[i], AudioService.PlaybackState.Playing, service.getState());
+            assertEquals(classes[i], app.getPackageName() + "." + classes[i], service.getPlaylist().id);
+            assertEquals(classes[i], "a.mp3", service.getCurrentItem().uri);
+            controller.pause().stop().destroy();
+            opened.add(classes[i]);
+        }
+        assertTrue(opened.size() >= 55);
+    }
+}
