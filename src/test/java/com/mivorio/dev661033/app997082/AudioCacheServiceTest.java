@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -183,12 +184,11 @@ public class AudioCacheServiceTest {
         File file = new File(service.getItemPath(url));
         assertTrue(file.exists());
 
+        // The service deletes on an AsyncTask: run it on this thread, then deliver its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller.withIntent(new Intent(AudioCacheService.ACTION_DELETE_FILE, null, app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
-        for (int i = 0; i < 500 && !actions().contains("DELETED"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(file.exists());
         assertEquals(url, broadcasts.get(actions().indexOf("DELETED")).getStringExtra(AudioCacheService.EXTRA_FROM_URI));

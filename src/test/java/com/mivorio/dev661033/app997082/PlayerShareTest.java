@@ -60,16 +60,13 @@ public class PlayerShareTest {
     }
 
     @Test
-    public void shareSendsTheTrackTitle() {
+    public void shareSendsTheTrackTitleAndARemoteTracksUrl() {
         Intent send = shareFromContextMenu(0);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(screen.getString(R.string.listening_to, "Tone A"), send.getStringExtra(Intent.EXTRA_TEXT));
-    }
 
-    @Test
-    public void shareOfARemoteTrackAddsItsUrl() {
-        Intent send = shareFromContextMenu(1);
+        send = shareFromContextMenu(1);
         assertEquals(screen.getString(R.string.listening_to, "Song " + REMOTE), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

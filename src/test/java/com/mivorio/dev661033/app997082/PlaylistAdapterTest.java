@@ -1,48 +1,43 @@
 package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.support.v7.widget.LinearLayoutManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rows of a screen's playlist: title and description shown, tap and long press reported. */
+/**
+ * A player screen's rows (Audio554130, whose row layout has a description) show each track's title
+ * and description through PlaylistAdapter. A tap and a long press on a row are followed through the
+ * adapter by EveryScreenTest (plays) and PlayerShareTest (context menu).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
 
     @Test
-    public void rowsShowTheItemsAndReportTapAndLongPress() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-        Playlist playlist = builder.addTracks(activity, R.array.Audio554130_track_files, R.array.Audio554130_track_titles,
-                R.array.Audio554130_track_descriptions, R.array.Audio554130_track_types).build();
-        List<String> events = new ArrayList<>();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new PlaylistAdapter(activity,
-                (ContextMenu menu, int position) -> events.add("menu " + position),
-                position -> events.add("tap " + position),
-                playlist, R.layout.audio_list_row_audio554130));
-        activity.setContentView(list);
+    public void aScreensRowsShowTheTrackTitleAndDescription() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Audio554130 screen = Robolectric.buildActivity(Audio554130.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
 
-        View row = list.getChildAt(1);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Tone B", ((TextView) row.findViewById(R.id.audio_list_row_title)).getText().toString());
         assertEquals("Another short test tone",
                 ((TextView) row.findViewById(R.id.audio_list_row_description)).getText().toString());
-        row.performClick();
-        row.showContextMenu();
-        assertEquals(List.of("tap 1", "menu 1"), events);
     }
 }

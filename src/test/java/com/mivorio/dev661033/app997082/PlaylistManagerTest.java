@@ -98,7 +98,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleFileIsNotLoaded() throws Exception {
+    public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+        handle(intent("LOAD"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+
         expandAndSave();
         File file = context.getFileStreamPath(FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -111,14 +115,6 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", broadcasts.get(broadcasts.size() - 1));
         assertEquals(PlaylistStatus.STALE, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
         assertNull(Audio554130_PlaylistManager.getCurrentPlaylist());
-    }
-
-    @Test
-    public void missingFileIsNotLoaded() {
-        handle(intent("LOAD"));
-
-        assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -38,11 +38,11 @@ import org.robolectric.shadows.util.DataSource;
 import shoutcast.ShoutcastServer;
 
 /**
- * The track-info dialog of Audio554052 and Audio554056, which run it through their own helper
- * classes (PlaylistLoadCallback / TrackInfoLoadedCallback / TrackInfoFallback of 554052,
- * TrackInfoLoadCallback / LocalFileInfoCallback / FileNotFoundCallback of 554056). A stream track is
- * handed to a screen the way the screen takes one: the bound AudioService already holds the
- * screen's playlist (same id), and the screen adopts it.
+ * The track-info dialog of Audio554052, Audio554056 and Audio554125, which run it through their own
+ * helper classes (PlaylistLoadCallback of 554052 for a stream; LocalFileInfoCallback of 554056 and
+ * AudioInfoCallback of 554125 for an asset; TrackInfoLoadCallback of 554056 for a failing stream).
+ * A stream track is handed to a screen the way the screen takes one: the bound AudioService already
+ * holds the screen's playlist (same id), and the screen adopts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHelpersTest {
@@ -129,28 +129,40 @@ public class TrackInfoHelpersTest {
         }
     }
 
-    @Test
-    public void assetTrackShowsTheTagsOfItsFile() throws Exception {
-        // The screen opens its own descriptor of the asset: the data source is named by the offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio554056/playlist_6/a.mp3");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lab Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        Audio554056 screen = open(Audio554056.class);
+    /** Feeds the retriever the tags of the screen's first asset track (its own openFd names it by offset). */
+    private void tagAsset(String path) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lab Band");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        }
+    }
 
-        askTrackInfo(screen, 0);
-        finish(screen.metadataTask);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    private static void assertTags(Dialog dialog) {
         assertEquals("Tone A", text(dialog, R.id.title_text));
         assertEquals("Lab Band", text(dialog, R.id.artist_text));
         assertEquals("Test Tones", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
         assertEquals("(hidden)", text(dialog, R.id.shoutcast_text));
         assertEquals("A short test tone", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void assetTrackShowsTheTagsOfItsFile() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        tagAsset("Audio554056/playlist_6/a.mp3");
+        tagAsset("Audio554125/playlist_51/a.mp3");
+
+        Audio554056 screen4056 = open(Audio554056.class);
+        askTrackInfo(screen4056, 0);
+        finish(screen4056.metadataTask);
+        assertTags(ShadowDialog.getLatestDialog());
+
+        Audio554125 screen4125 = open(Audio554125.class);
+        askTrackInfo(screen4125, 0);
+        finish(screen4125.metadataTask);
+        assertTags(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -71,8 +71,11 @@ public class TrackInfoTaskTest {
         Files.write(song.toPath(), new byte[4000]);
         ShoutcastServer server = new ShoutcastServer(song, 0, 8, 96);
         server.start();
-        try (InputStream listener = new URL("http://127.0.0.1:" + server.port() + "/").openStream()) {
+        // Two clients from one address, each streaming (a byte read) before the page is asked.
+        try (InputStream listener = new URL("http://127.0.0.1:" + server.port() + "/").openStream();
+             InputStream other = new URL("http://127.0.0.1:" + server.port() + "/").openStream()) {
             listener.read();
+            other.read();
             Recorder recorder = new Recorder();
             MetadataTask task = new MetadataTask(recorder);
             task.execute("http://127.0.0.1:" + server.port() + "/;stream.mp3");
@@ -80,9 +83,9 @@ public class TrackInfoTaskTest {
 
             assertEquals("[onLoaded]", recorder.calls.toString());
             ShoutcastInfo info = recorder.info;
-            assertEquals(1, info.currentListeners);
+            assertEquals(2, info.currentListeners);
             assertEquals(1, info.uniqueListeners);
-            assertEquals(1, info.peakListeners);
+            assertEquals(2, info.peakListeners);
             assertEquals(8, info.maxListeners);
             assertEquals(96, info.bitrate);
             assertEquals(1, info.status);
@@ -92,7 +95,8 @@ public class TrackInfoTaskTest {
         }
     }
 
-    private static HttpServer answering(int status, String page) throws Exception {
+    /** A MetadataTask against a server that answers every request with status and page. */
+    private static void assertErrorThenNull(int status, String page, int code) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
@@ -102,24 +106,13 @@ public class TrackInfoTaskTest {
             }
         });
         server.start();
-        return server;
-    }
-
-    private static Recorder lookUp(HttpServer server) throws Exception {
-        Recorder recorder = new Recorder();
-        MetadataTask task = new MetadataTask(recorder);
-        task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
-        finish(task);
-        return recorder;
-    }
-
-    @Test
-    public void aReplyThatIsNotA7HtmlLineGivesErrorMinusOneThenNull() throws Exception {
-        HttpServer server = answering(200, "<html><body><h1>Icecast Status</h1></body></html>");
         try {
-            Recorder recorder = lookUp(server);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            assertEquals("[onError " + url + " -1, onLoaded]", recorder.calls.toString());
+            Recorder recorder = new Recorder();
+            MetadataTask task = new MetadataTask(recorder);
+            task.execute(url);
+            finish(task);
+            assertEquals("[onError " + url + " " + code + ", onLoaded]", recorder.calls.toString());
             assertNull(recorder.info);
         } finally {
             server.stop(0);
@@ -127,15 +120,9 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void aStatusOtherThan200GivesErrorMinusThree() throws Exception {
-        HttpServer server = answering(404, "not here");
-        try {
-            Recorder recorder = lookUp(server);
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            assertEquals("[onError " + url + " -3, onLoaded]", recorder.calls.toString());
-        } finally {
-            server.stop(0);
-        }
+    public void aServerWithNo7HtmlLineGivesErrorWithItsCodeThenNull() throws Exception {
+        assertErrorThenNull(200, "<html><body><h1>Icecast Status</h1></body></html>", -1);
+        assertErrorThenNull(404, "not here", -3);
     }
 
     @Test

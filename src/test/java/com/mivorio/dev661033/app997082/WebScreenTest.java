@@ -41,25 +41,20 @@ public class WebScreenTest {
     }
 
     @Test
-    public void anAppLinkOpensTheNamedScreenAtItsPage() {
+    public void linksGoWhereTheScreensCodeSendsThem() {
         Html149655 activity = Robolectric.buildActivity(Html149655.class).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView1);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
+        // An app link opens the named screen at its page.
         assertEquals(true, client.shouldOverrideUrlLoading(webView, "mivorio://Html149658/about.html"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getPackageName() + ".Html149658", started.getComponent().getClassName());
         assertEquals("/about.html", started.getStringExtra("com.mivorio.dev661033.app997082.NAVIGATION_PAGE"));
-    }
 
-    @Test
-    public void anSmsLinkWritesTheMessageWithItsBody() {
-        Html149655 activity = Robolectric.buildActivity(Html149655.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.webView1);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-
+        // An sms link writes the message with its body.
         assertEquals(true, client.shouldOverrideUrlLoading(webView, "sms:+1555010?body=Hello%20there"));
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
         assertEquals(Uri.fromParts("sms", "+1555010", null), started.getData());
         assertEquals("Hello there", started.getStringExtra("sms_body"));
