@@ -351,7 +351,7 @@ public class Audio554047_PlaylistManager extends IntentService
 
     /**
      * The status is kept in both the field and the preferences so other components can read it
-     * through readStatus.
+     * through getStatus.
      */
     private void setStatus(PlaylistStatus status)
     {

@@ -336,7 +336,7 @@ public class Audio554052_PlaylistManager extends IntentService {
 
     /**
      * Updates the field and the stored value together. commit() writes synchronously, so
-     * readStatus sees the new value once this returns.
+     * getStatus sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;

@@ -31,7 +31,7 @@ public class Audio554056_PlaylistManager extends IntentService {
 		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand replaces the
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand replaces the
 	 * current playlist and may save it afterwards.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
@@ -367,7 +367,7 @@ public class Audio554056_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * Kept in memory for broadcasts and in preferences for readStatus. commit is synchronous, so
+     * Kept in memory for broadcasts and in preferences for getStatus. commit is synchronous, so
      * the value is readable as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {

@@ -301,7 +301,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 	
 
 	/**
-	 * commit writes synchronously, so readStatus in another component sees the new value as soon
+	 * commit writes synchronously, so getStatus in another component sees the new value as soon
 	 * as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {

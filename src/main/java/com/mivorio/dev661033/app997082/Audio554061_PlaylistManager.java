@@ -271,7 +271,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 	
 	/**
 	 * Every status change is written to shared preferences so other components can read it through
-	 * readStatus.
+	 * getStatus.
 	 */
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
@@ -284,7 +284,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				editor.putString(key, status.name());
-				// commit writes synchronously, so a readStatus call right after sees the new
+				// commit writes synchronously, so a getStatus call right after sees the new
 				// value.
 				editor.commit();
 			}

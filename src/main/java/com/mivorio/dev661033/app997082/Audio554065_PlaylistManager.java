@@ -308,14 +308,14 @@ public class Audio554065_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		// The file name is the prefix without its trailing dot, and readStatus must use the same
+		// The file name is the prefix without its trailing dot, and getStatus must use the same
 		// name.
 		SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
-				// commit() writes synchronously, so readStatus sees the new value as soon as
+				// commit() writes synchronously, so getStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
 			}

@@ -361,7 +361,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString(key, value.name());
-                // commit writes synchronously, so readStatus sees the value as soon as setStatus
+                // commit writes synchronously, so getStatus sees the value as soon as setStatus
                 // returns.
                 edit.commit();
             }

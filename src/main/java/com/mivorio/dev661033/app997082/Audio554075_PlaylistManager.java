@@ -408,7 +408,7 @@ public class Audio554075_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     // Kept both in the field and in preferences, so other components can read the state through
-    // readStatus.
+    // getStatus.
     this.status = status;
     saveStatus("STATUS", status);
   }

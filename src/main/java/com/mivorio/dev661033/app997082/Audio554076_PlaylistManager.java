@@ -151,7 +151,7 @@ public class Audio554076_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so a receiver that calls
-							// getLoadedPlaylist gets the new playlist.
+							// getCurrentPlaylist gets the new playlist.
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -232,7 +232,7 @@ public class Audio554076_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							// EXPANDED is set before the broadcast, so a receiver calling
-							// readStatus sees it.
+							// getStatus sees it.
 							setStatus(EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null)
@@ -358,7 +358,7 @@ public class Audio554076_PlaylistManager extends IntentService
 
 	private void setStatus (final PlaylistStatus newStatus)
 	{
-		// Every status change is persisted so that readStatus in other components sees it.
+		// Every status change is persisted so that getStatus in other components sees it.
 		status = newStatus;
 		writeStatusPreference(PREF_STATUS, newStatus);
 	}

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Work runs one intent at a time on the IntentService worker thread, while onStartCommand and
  * onDestroy run on the main thread. The status is persisted so other components can read it
- * through readStatus without binding.
+ * through getStatus without binding.
  */
 public class Audio554095_PlaylistManager extends IntentService {
 
@@ -335,7 +335,7 @@ public class Audio554095_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    // Every change is persisted, so readStatus in other components sees it as soon as this
+    // Every change is persisted, so getStatus in other components sees it as soon as this
     // returns.
     this.persistStatus("STATUS", status);
   }

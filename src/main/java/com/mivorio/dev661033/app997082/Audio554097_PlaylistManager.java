@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Every status
- * change is also written to SharedPreferences, so other components can query it through readStatus
+ * change is also written to SharedPreferences, so other components can query it through getStatus
  * without binding.
  */
 public class Audio554097_PlaylistManager extends IntentService {
@@ -159,7 +159,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The builder is given the source metadata before withEntries
+                            // The builder is given the source metadata before addTracks
                             // receives the resource arrays.
                             expander.author = source.author;
                             expander.imageUrl = source.imageUrl;
@@ -221,7 +221,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves status at LOADING.
                 if (!(store.isCancelled() || store.hasFailed())) {
                     final long age = now - store.timestamp;
-                    // maxAgeMillis <= 0 disables the check. A negative age, meaning lastModified
+                    // maxAgeMillis <= 0 disables the check. A negative age, meaning timestamp
                     // is in the future, also counts as stale. With the 86400000 default, a file 25
                     // h old has an age of 90000000, so it is STALE and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

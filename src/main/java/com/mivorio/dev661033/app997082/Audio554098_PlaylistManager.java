@@ -345,7 +345,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 				final Context context = this;
 				// Age is measured from just before the load. For example, with a max age of
 				// 86400000 and a file modified 2 h earlier, the age is 7200000, so the playlist is
-				// fresh. A negative age means lastModified is later than now.
+				// fresh. A negative age means timestamp is later than now.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(context, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {

@@ -299,7 +299,7 @@ public class Audio554099_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is persisted so readStatus and the is... helpers see it from any component, even
+     * The status is persisted so getStatus and the is... helpers see it from any component, even
      * after the service has stopped. A status such as LOADING stays stored if the process dies
      * mid-job.
      */

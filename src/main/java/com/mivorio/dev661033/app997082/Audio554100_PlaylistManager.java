@@ -306,7 +306,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putString(name, status.name());
-				// commit() writes synchronously, so readStatus called right after sees the new
+				// commit() writes synchronously, so getStatus called right after sees the new
 				// value.
 				editor.commit();
 			}

@@ -404,7 +404,7 @@ public class Audio554103_PlaylistManager extends IntentService {
             return;
 
         prefsEditor.putString(key, status.name());
-        // commit writes synchronously, so readStatus in other components sees the new status at
+        // commit writes synchronously, so getStatus in other components sees the new status at
         // once. Blocking is acceptable because this runs on the worker thread.
         prefsEditor.commit();
     }

@@ -397,7 +397,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 		// kept in a field for fast status checking
 		this.status = status;
 		
-		// also persisted so it can be read through readStatus
+		// also persisted so it can be read through getStatus
 		writeStatus(PREFERENCE_STATUS, status);
 	}
 	

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on a single worker thread, in arrival order.
  * Results go out as broadcasts, and the latest status is also persisted in shared preferences so
- * other components can poll it with readStatus.
+ * other components can poll it with getStatus.
  */
 public class Audio554106_PlaylistManager
 extends IntentService
@@ -240,7 +240,7 @@ extends IntentService
                                 final String[] descriptions = res.getStringArray(descResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander takes the current playlist's metadata. The
-                                // resource arrays are passed separately through setArrays.
+                                // resource arrays are passed separately through addTracks.
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

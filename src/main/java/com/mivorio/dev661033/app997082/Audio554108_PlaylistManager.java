@@ -319,7 +319,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 		    final SharedPreferences.Editor editor = preferences.edit();
 		    if (editor != null) {
 		    	editor.putString(key,  value.name());
-		    	// commit writes synchronously, so a readStatus call made after this returns sees
+		    	// commit writes synchronously, so a getStatus call made after this returns sees
 		    	// the new value.
 		    	editor.commit();
 		    }

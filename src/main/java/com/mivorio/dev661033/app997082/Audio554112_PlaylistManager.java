@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService runs queued intents one at a time on a worker thread. Cancel is handled in
  * onStartCommand on the main thread so it can reach a job already running. Status is persisted so
- * other components can query it through readStatus.
+ * other components can query it through getStatus.
  */
 public class Audio554112_PlaylistManager extends IntentService {
 
@@ -301,7 +301,7 @@ public class Audio554112_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Kept in memory and persisted. commit() writes synchronously, so readStatus in another
+     * Kept in memory and persisted. commit() writes synchronously, so getStatus in another
      * component sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus s) {

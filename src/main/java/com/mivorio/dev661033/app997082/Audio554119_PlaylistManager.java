@@ -288,7 +288,7 @@ public class Audio554119_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    // commit writes synchronously, so readStatus in other components sees the new state at once.
+    // commit writes synchronously, so getStatus in other components sees the new state at once.
     // The stored value outlives the process.
     storeStatus(STATUS_KEY, newStatus);
   }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles one load, expand or save intent at a time on a worker thread. The status of each step is
- * mirrored into shared preferences so other components can read it with readStatus.
+ * mirrored into shared preferences so other components can read it with getStatus.
  */
 public class Audio554124_PlaylistManager extends IntentService {
 	// Constants
@@ -341,7 +341,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The field serves this instance. The preference serves readStatus, and commit writes it
+	 * The field serves this instance. The preference serves getStatus, and commit writes it
 	 * synchronously before the next step runs.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {

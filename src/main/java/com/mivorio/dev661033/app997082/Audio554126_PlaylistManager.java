@@ -296,7 +296,7 @@ public class Audio554126_PlaylistManager extends IntentService {
     }
     
     /**
-     * Kept in memory for broadcasts and in preferences for readStatus.
+     * Kept in memory for broadcasts and in preferences for getStatus.
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
@@ -310,7 +310,7 @@ public class Audio554126_PlaylistManager extends IntentService {
     		SharedPreferences.Editor editor = sp.edit();
     		if (editor != null) {
 	    		editor.putString(key, status.name());
-	    		// commit writes synchronously, so a readStatus right after sees the new value.
+	    		// commit writes synchronously, so a getStatus right after sees the new value.
 	    		editor.commit();
     		}
     	}
@@ -357,7 +357,7 @@ public class Audio554126_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BR_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Published before sending, so receivers that call getLoadedPlaylist get this playlist.
+        // Published before sending, so receivers that call getCurrentPlaylist get this playlist.
         loadedPlaylist = pl;
         intent.putExtra(EXTRA_FILENAME, fn);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);

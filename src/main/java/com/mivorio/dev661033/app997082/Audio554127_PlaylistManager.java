@@ -313,7 +313,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// Every status change is also persisted, so other components can read it through
-		// readStatus.
+		// getStatus.
 		persistStatus("STATUS", newStatus);
 	}
 
@@ -329,7 +329,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 				ed.putString(statusKey, statusValue.name());
-				// commit() writes synchronously, so readStatus in another component sees the value
+				// commit() writes synchronously, so getStatus in another component sees the value
 				// at once. Blocking is acceptable on the worker thread.
 				ed.commit();
 			}

@@ -329,7 +329,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		// Every change is also written out so readStatus callers see it after this service stops.
+		// Every change is also written out so getStatus callers see it after this service stops.
 		saveStatusPreference("STATUS", s);
 	}
 

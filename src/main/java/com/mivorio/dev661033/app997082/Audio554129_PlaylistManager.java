@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist on its single worker thread.
- * Each status change is also written to shared preferences, so readStatus and the isXxx helpers
+ * Each status change is also written to shared preferences, so getStatus and the isXxx helpers
  * can be called from any component.
  */
 public class Audio554129_PlaylistManager extends IntentService {
@@ -383,7 +383,7 @@ public class Audio554129_PlaylistManager extends IntentService {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
                 prefsEditor.putString(statusPrefName, status.name());
-                // commit() writes synchronously, so a readStatus call made right after sees this
+                // commit() writes synchronously, so a getStatus call made right after sees this
                 // value.
                 prefsEditor.commit();
             }

@@ -313,7 +313,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		// Persisted so readStatus can report progress to other components.
+		// Persisted so getStatus can report progress to other components.
 		saveStatusPreference("STATUS", newStatus);
 	}
 

@@ -288,7 +288,7 @@ public class Audio554132_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         // The status is also stored in shared preferences so other components can read it through
-        // readStatus. commit writes synchronously, so a read right after this sees the new value.
+        // getStatus. commit writes synchronously, so a read right after this sees the new value.
         this.status = status;
         storeStatus(STATUS_PREFS_KEY, status);
     }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Loads, expands and saves a playlist on the IntentService worker thread, one intent at a time.
- * Each outcome goes out as a local broadcast, and the last status is persisted so readStatus can
+ * Each outcome goes out as a local broadcast, and the last status is persisted so getStatus can
  * see it from elsewhere.
  */
 public class Audio554133_PlaylistManager extends IntentService {
@@ -414,7 +414,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Every change is written with commit(), which blocks until stored, so readStatus in another
+	 * Every change is written with commit(), which blocks until stored, so getStatus in another
 	 * component sees it straight away.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {

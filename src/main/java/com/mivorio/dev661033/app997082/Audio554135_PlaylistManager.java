@@ -291,7 +291,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Every change is persisted so other components can query it through readStatus without a
+	 * Every change is persisted so other components can query it through getStatus without a
 	 * reference to this service.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {

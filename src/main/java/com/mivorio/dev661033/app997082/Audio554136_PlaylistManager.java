@@ -326,7 +326,7 @@ public class Audio554136_PlaylistManager extends IntentService {
     }
     
     /**
-     * Status is mirrored into preferences so readStatus can report it without a service instance.
+     * Status is mirrored into preferences so getStatus can report it without a service instance.
      * commit() writes synchronously, so the value is stored before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus newStatus) {

@@ -326,14 +326,14 @@ public class Audio554138_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        // The preferences file is the action prefix without its trailing dot. readStatus must use
+        // The preferences file is the action prefix without its trailing dot. getStatus must use
         // the same name.
         SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(key, value.name());
-                // commit writes synchronously, so a readStatus right after this sees the new
+                // commit writes synchronously, so a getStatus right after this sees the new
                 // value.
                 ed.commit();
             }

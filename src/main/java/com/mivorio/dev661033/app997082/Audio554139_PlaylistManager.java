@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one intent at a time on its worker thread. Results
  * go out as local broadcasts. The latest status is also stored in shared preferences so other
- * components can poll it through readStatus.
+ * components can poll it through getStatus.
  */
 public class Audio554139_PlaylistManager
     extends IntentService
@@ -434,7 +434,7 @@ public class Audio554139_PlaylistManager
     private void setStatus(PlaylistStatus status)
     {
         // The field and the stored preference are updated together, so in-process checks and
-        // readStatus agree.
+        // getStatus agree.
         this.status = status;
         writeStatus("STATUS", status);
     }

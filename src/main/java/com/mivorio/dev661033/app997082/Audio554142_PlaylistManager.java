@@ -263,7 +263,7 @@ public class Audio554142_PlaylistManager extends IntentService {
             broadcastError(null, p2.id);
           } else if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The replaced playlist goes to AudioService.clearPlaylist before the expanded one is
+            // The replaced playlist goes to AudioService.onPlaylistExpanded before the expanded one is
             // published.
             AudioService.onPlaylistExpanded(p2);
             if (p != null) {
@@ -364,7 +364,7 @@ public class Audio554142_PlaylistManager extends IntentService {
   
   /**
    * Every change is written to preferences, so other components can read the state through
-   * readStatus without holding the service.
+   * getStatus without holding the service.
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;

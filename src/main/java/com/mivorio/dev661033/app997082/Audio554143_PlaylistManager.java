@@ -129,7 +129,7 @@ public class Audio554143_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                // Set before the filename is checked, so readStatus reports LOADING briefly even
+                // Set before the filename is checked, so getStatus reports LOADING briefly even
                 // for a request that then fails.
                 actionStartLoad();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -413,7 +413,7 @@ public class Audio554143_PlaylistManager extends IntentService
 
     /**
      * The field feeds this instance's broadcasts. The preference lets other components read the
-     * state through readStatus even when the service is not running.
+     * state through getStatus even when the service is not running.
      */
     private void setStatus(PlaylistStatus status)
     {
