@@ -258,8 +258,8 @@ public class Audio554088_PlaylistManager extends IntentService {
 				if (store.isCancelled() || store.hasFailed()) {
 					// Do nothing.
 				} else {
-					// store.status is used as a millisecond timestamp. For example, start
-					// 10,000,000 and status 9,000,000 give an age of 1,000,000 ms, which is fresh
+					// store.timestamp is the save time in ms. For example, start
+					// 10,000,000 and timestamp 9,000,000 give an age of 1,000,000 ms, which is fresh
 					// under the 86,400,000 default. A negative age, meaning a timestamp in the
 					// future, is treated as stale.
 					final long age = start - store.timestamp;

@@ -238,7 +238,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
-					// loader.status is used as a millisecond timestamp. With a max age of
+					// loader.timestamp is the save time in ms. With a max age of
 					// 86400000, a file saved 25 hours ago gives an age of 90000000, which makes it
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
 					final long age = now - loader.timestamp;

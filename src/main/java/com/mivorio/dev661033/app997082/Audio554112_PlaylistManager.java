@@ -252,7 +252,7 @@ public class Audio554112_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    // The loader's status field is used as a stored time in ms. Example: maxAge
+                    // The loader's timestamp field is the stored time in ms. Example: maxAge
                     // 86400000 with a file stored 25 h ago gives age 90000000, so it is STALE and
                     // p stays null. A negative age, meaning a stored time in the future, is also
                     // treated as stale.

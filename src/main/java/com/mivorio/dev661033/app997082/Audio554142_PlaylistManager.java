@@ -314,8 +314,8 @@ public class Audio554142_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          // Example: with maxAge 86,400,000 and savedTime 90,000,000 ms before now, age is
-          // 90,000,000, so the playlist is STALE. A savedTime in the future gives a negative age,
+          // Example: with maxAge 86,400,000 and timestamp 90,000,000 ms before now, age is
+          // 90,000,000, so the playlist is STALE. A timestamp in the future gives a negative age,
           // which is also stale.
           long age = now - loader.timestamp;
           if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
