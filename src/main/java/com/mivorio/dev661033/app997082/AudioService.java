@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    public static final String ACTION_START = "com.mivorio.dev661033.app997082.audio.action.START";
     public static final String ACTION_PLAY = "com.mivorio.dev661033.app997082.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.mivorio.dev661033.app997082.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.mivorio.dev661033.app997082.audio.action.STOP";
@@ -531,8 +530,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The list's copy of the state is set before STATE_CHANGED goes out, since the screens redraw
-     * their rows from it.
+     * The list's copy of the state is set before STATE_CHANGED goes out, so it is current when the
+     * screens receive the broadcast.
      */
     private void setState(PlaybackState newState) {
         state = newState;
