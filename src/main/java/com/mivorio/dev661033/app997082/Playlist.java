@@ -49,7 +49,7 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	/** The service's playback state for this list, shown by the rows; never null. */
+	/** The service's playback state for this list, which the screens save with their list position; never null. */
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
