@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -335,7 +334,7 @@ public class Playlist {
 			HttpURLConnection connection = (HttpURLConnection) new URL(entry.uri).openConnection();
 			List<AudioItem> result = new ArrayList<>();
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				List<String> lines = new ArrayList<>();
 				String line;
 				while ((line = reader.readLine()) != null && !isCancelled()) {
@@ -532,7 +531,7 @@ public class Playlist {
 				json.put("timestamp", now);
 				json.put("items", array);
 				try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+					out.write(json.toString().getBytes("UTF-8"));
 				}
 				timestamp = now;
 				finish(LoaderState.DONE);
