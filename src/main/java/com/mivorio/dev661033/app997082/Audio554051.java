@@ -1129,7 +1129,11 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 				success = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				success = true;
 				break;
 			// Shuffle choices leave success false, so the item is also passed to

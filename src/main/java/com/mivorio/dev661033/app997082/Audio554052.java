@@ -1054,7 +1054,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(Audio554052.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio554052.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             // These two cases leave handled false, so the item is also passed to super.
             case R.id.shuffle_mode_on:

@@ -1340,7 +1340,14 @@ public class Audio554053 extends MivorioActivity
             }
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
             case R.id.repeat_mode_off:

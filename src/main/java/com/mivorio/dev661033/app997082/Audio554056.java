@@ -1080,8 +1080,12 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    // 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 bool = true;
                 break;
             case R.id.refresh:

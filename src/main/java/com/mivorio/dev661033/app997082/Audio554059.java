@@ -1112,7 +1112,11 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:

@@ -2866,7 +2866,11 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 			    handled = true;
 			    break;
 			case R.id.repeat_mode_off:

@@ -1009,7 +1009,11 @@ public class Audio554104 extends MivorioActivity
             break;
             case R.id.goto_current_track: {
                 retVal = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
             }
             break;
             case R.id.refresh: {

@@ -1217,7 +1217,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.goto_current_track:
-			Toast.makeText(Audio554105.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(Audio554105.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.stop:

@@ -1014,7 +1014,11 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 found = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 found = true;

@@ -1254,7 +1254,11 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1618,10 +1618,14 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				String text = "" +
-						getText(R.string.no_current_track);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					String text = "" +
+							getText(R.string.no_current_track);
+					Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+					toast.show();
+				}
 				consumed = true;
 				break;
 			case R.id.refresh:

@@ -1256,7 +1256,11 @@ public class Audio554137 extends MivorioActivity
         int menuItem = item.getItemId();
         switch (menuItem) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retVal = true;
                 handled = true;
                 break;

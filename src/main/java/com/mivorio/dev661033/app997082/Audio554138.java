@@ -901,7 +901,11 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
             case R.id.refresh:
