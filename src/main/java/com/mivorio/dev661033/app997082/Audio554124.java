@@ -1609,7 +1609,11 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		boolean wasHandled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				wasHandled = true;
 				break;
 			case R.id.refresh:

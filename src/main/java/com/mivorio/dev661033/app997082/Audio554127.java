@@ -1295,7 +1295,10 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
+					trackLayoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				// The list position is saved before the playlist is replaced.

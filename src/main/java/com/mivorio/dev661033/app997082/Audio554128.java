@@ -996,8 +996,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       boolean handled;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               // 1 is Toast.LENGTH_LONG.
+               Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             handled = true;
             break;
          case R.id.refresh:

@@ -1183,8 +1183,12 @@ public class Audio554129 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;

@@ -1086,9 +1086,13 @@ public class Audio554130 extends MivorioActivity
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG)
-                        .show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG)
+                            .show();
+                }
                 result = true;
                 break;
             // Share text order: the service's now-playing text, unless it is the "no track"

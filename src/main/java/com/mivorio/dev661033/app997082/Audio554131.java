@@ -1046,8 +1046,12 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:
