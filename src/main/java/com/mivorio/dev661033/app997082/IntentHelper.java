@@ -70,9 +70,6 @@ public final class IntentHelper {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            return false;
-        }
         try {
             activity.startActivity(intent);
             return true;

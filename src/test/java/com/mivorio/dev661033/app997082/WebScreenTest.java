@@ -64,4 +64,16 @@ public class WebScreenTest {
         assertEquals(Uri.fromParts("sms", "+1555010", null), started.getData());
         assertEquals("Hello there", started.getStringExtra("sms_body"));
     }
+
+    @Test
+    public void aWebLinkOfHtml149699OpensOutsideTheWebView() {
+        Html149699 activity = Robolectric.buildActivity(Html149699.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertEquals(true, client.shouldOverrideUrlLoading(webView, "https://localhost/news.html"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://localhost/news.html"), started.getData());
+    }
 }
