@@ -263,7 +263,7 @@ public class Audio554142_PlaylistManager extends IntentService {
             broadcastError(null, p2.id);
           } else if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The replaced playlist goes to AudioService.clearPlaylist before the expanded one is
+            // The replaced playlist goes to AudioService.onPlaylistExpanded before the expanded one is
             // published.
             AudioService.onPlaylistExpanded(p2);
             if (p != null) {
@@ -314,8 +314,8 @@ public class Audio554142_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          // Example: with maxAge 86,400,000 and savedTime 90,000,000 ms before now, age is
-          // 90,000,000, so the playlist is STALE. A savedTime in the future gives a negative age,
+          // Example: with maxAge 86,400,000 and timestamp 90,000,000 ms before now, age is
+          // 90,000,000, so the playlist is STALE. A timestamp in the future gives a negative age,
           // which is also stale.
           long age = now - loader.timestamp;
           if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -364,7 +364,7 @@ public class Audio554142_PlaylistManager extends IntentService {
   
   /**
    * Every change is written to preferences, so other components can read the state through
-   * readStatus without holding the service.
+   * getStatus without holding the service.
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;

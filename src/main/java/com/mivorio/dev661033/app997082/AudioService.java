@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    public static final String ACTION_START = "com.mivorio.dev661033.app997082.audio.action.START";
     public static final String ACTION_PLAY = "com.mivorio.dev661033.app997082.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.mivorio.dev661033.app997082.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.mivorio.dev661033.app997082.audio.action.STOP";
@@ -385,9 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startPosition = stoppedPosition;
         setNowPlayingText(item.title);
         player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -531,8 +528,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The list's copy of the state is set before STATE_CHANGED goes out, since the screens redraw
-     * their rows from it.
+     * The list's copy of the state is set before STATE_CHANGED goes out, so it is current when the
+     * screens receive the broadcast.
      */
     private void setState(PlaybackState newState) {
         state = newState;
