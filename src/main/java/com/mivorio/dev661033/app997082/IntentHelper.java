@@ -32,17 +32,18 @@ public final class IntentHelper {
      * {@code sms:+123?body=Hi}; the body becomes the {@code sms_body} extra.
      */
     public static Intent createIntent(Uri uri, String scheme) {
-        String target = uri.getSchemeSpecificPart();
+        String target = uri.getEncodedSchemeSpecificPart();
         String body = null;
         int query = target == null ? -1 : target.indexOf('?');
         if (query >= 0) {
             for (String parameter : target.substring(query + 1).split("&")) {
                 if (parameter.startsWith("body=")) {
-                    body = parameter.substring(5);
+                    body = Uri.decode(parameter.substring(5));
                 }
             }
             target = target.substring(0, query);
         }
+        target = target == null ? null : Uri.decode(target);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, target, null));
         if (body != null) {
             intent.putExtra("sms_body", body);

@@ -53,11 +53,11 @@ public class WebScreenTest {
         assertEquals("/about.html", started.getStringExtra("com.mivorio.dev661033.app997082.NAVIGATION_PAGE"));
 
         // An sms link writes the message with its body.
-        assertEquals(true, client.shouldOverrideUrlLoading(webView, "sms:+1555010?body=Hello%20there"));
+        assertEquals(true, client.shouldOverrideUrlLoading(webView, "sms:+1555010?body=Tom%20%26%20Jerry"));
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
         assertEquals(Uri.fromParts("sms", "+1555010", null), started.getData());
-        assertEquals("Hello there", started.getStringExtra("sms_body"));
+        assertEquals("Tom & Jerry", started.getStringExtra("sms_body"));
     }
 
     @Test
