@@ -2702,12 +2702,12 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            // A paused service stops the blinking timer.
+            // A paused service starts the blinking timer.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // default for blinkState is false
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2888,7 +2888,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // default for blinkState is false
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2995,7 +2995,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:

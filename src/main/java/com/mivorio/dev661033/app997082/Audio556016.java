@@ -104,7 +104,7 @@ public class Audio556016 extends MivorioActivity
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Playing:
@@ -222,11 +222,11 @@ public class Audio556016 extends MivorioActivity
                     }
                     refreshPlaybackUi();
 
-                    // A paused service keeps the blink timer stopped, as in the Paused case of
+                    // A paused service starts the blink timer, as in the Paused case of
                     // AudioServiceReceiver.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -2822,7 +2822,7 @@ public class Audio556016 extends MivorioActivity
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.stop();
+                    if (blinkTimer != null) blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
