@@ -156,10 +156,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
-                // A paused service leaves the blinker stopped. resetTimeBlink starts it again on
+                // A paused service starts the blinker. resetTimeBlink stops it again on
                 // Preparing, Stopped and Playing.
                 if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
 
                 // Nothing below runs until both the playlist and the service exist.
@@ -2426,12 +2426,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * After the blinker starts, the time view is made visible, so it is not left hidden from an
+     * After the blinker stops, the time view is made visible, so it is not left hidden from an
      * earlier toggle.
      */
     private void resetTimeBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -2754,7 +2754,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                     setPlaybackButtons(false);
                     if(blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 default:
@@ -2839,7 +2839,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
                     updateControls();
                     if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -228,7 +228,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -352,7 +352,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 			} else
 				if ("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1030,7 +1030,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 
 				// A service with an empty or no playlist takes this one without autoplay. If the
@@ -2868,11 +2868,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	});
 
 	/**
-	 * Blinking starts from the visible state.
+	 * Stops the blinking and leaves the current time visible.
 	 */
 	private void startBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

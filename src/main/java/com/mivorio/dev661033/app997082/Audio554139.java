@@ -146,9 +146,8 @@ public class Audio554139 extends MivorioActivity
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                // stop blinking
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -214,7 +213,7 @@ public class Audio554139 extends MivorioActivity
 
     /**
      * Each tick toggles the current-time label. timeVisible flips after it is applied, so the
-     * label alternates between visible and invisible. The blinking is stopped on Paused.
+     * label alternates between visible and invisible. The blinking is started on Paused.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable() {
@@ -298,9 +297,8 @@ public class Audio554139 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                        // stop blinking
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -413,7 +411,7 @@ public class Audio554139 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -3031,12 +3029,12 @@ public class Audio554139 extends MivorioActivity
     }
 
     /**
-     * The blink starts only once currentTimeView has been looked up (setCurrentTime does that),
-     * and it always starts from the visible state.
+     * The blink stops only once currentTimeView has been looked up (setCurrentTime does that),
+     * and it always leaves the label visible.
      */
     private void startTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
