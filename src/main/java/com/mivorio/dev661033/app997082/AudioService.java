@@ -169,13 +169,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A PLAY that names a playlist (the "download and play" PendingIntent) plays at once only if
      * the service holds that list; otherwise it shows the title, asks the playlist manager to
-     * load the list and plays when onPlaylistLoaded delivers it.
+     * load the list and plays when onPlaylistLoaded delivers it. Without a valid index the
+     * service's list starts at the first track of its play order.
      */
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         clearPending();
         if (playlistId == null || playlist != null && playlistId.equals(playlist.id)) {
+            if (playlist != null && !playlist.isValidIndex(index)) {
+                playlist.setCurrentIndex(-1);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                index = playlist.getCurrentIndex();
+            }
             playTrack(index);
             return;
         }

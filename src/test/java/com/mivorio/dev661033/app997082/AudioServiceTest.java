@@ -128,10 +128,12 @@ public class AudioServiceTest {
     public void playPauseResumeNextAndStopThroughTheIntents() {
         service.setPlaylist(playlist("a.mp3", "b.mp3"));
 
-        send(service.getPlayAction(), 0);
+        // A freshly opened screen sends the list's current index, -1: the list starts at its first track.
+        send(service.getPlayAction(), -1);
         assertEquals("[NOW_PLAYING_TEXT_CHANGED Tone a, STATE_CHANGED Preparing, TRACK_CHANGED, STATE_CHANGED Playing]",
                 takeEvents().toString());
         assertTrue(service.isPlaying());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(TRACK_MS, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
