@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +55,24 @@ public class EveryScreenTest {
         }
     }
 
+    /** Presses a control and hands the intent that it starts to the service. */
+    private static void press(Application app, ServiceController<AudioService> serviceController, Runnable control) {
+        shadowOf(app).clearStartedServices();
+        control.run();
+        serviceController.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visibilities that the current time takes over two seconds. */
+    private static Set<Integer> timeVisibility(Activity screen) {
+        Set<Integer> seen = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
     @Test
     public void everyPlayerScreenOpensFromTheLauncherAndPlaysItsFirstTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +87,7 @@ public class EveryScreenTest {
         layOut(screens);
         String[] classes = launcher.getActivityClasses();
         List<String> opened = new ArrayList<>();
+        List<String> wrongBlink = new ArrayList<>();
         for (int i = 0; i < classes.length; i++) {
             if (!classes[i].startsWith("Audio")) continue;
             screens.findViewHolderForAdapterPosition(i).itemView.performClick();
@@ -89,9 +113,27 @@ public class EveryScreenTest {
             assertEquals(classes[i], AudioService.PlaybackState.Playing, service.getState());
             assertEquals(classes[i], app.getPackageName() + "." + classes[i], service.getPlaylist().id);
             assertEquals(classes[i], "a.mp3", service.getCurrentItem().uri);
+
+            // The current time blinks while paused and stands visible playing, stopped or preparing.
+            Set<Integer> steady = Collections.singleton(View.VISIBLE);
+            Set<Integer> playing = timeVisibility(screen);
+            press(app, serviceController, () -> screen.findViewById(R.id.pause).performClick());
+            Set<Integer> paused = timeVisibility(screen);
+            press(app, serviceController, () -> screen.findViewById(R.id.play).performClick());
+            Set<Integer> resumed = timeVisibility(screen);
+            press(app, serviceController, () -> screen.findViewById(R.id.pause).performClick());
+            press(app, serviceController, () -> shadowOf(screen).clickMenuItem(R.id.stop));
+            Set<Integer> stopped = timeVisibility(screen);
+            press(app, serviceController, () -> tracks.findViewHolderForAdapterPosition(1).itemView.performClick());
+            Set<Integer> next = timeVisibility(screen);
+            if (!playing.equals(steady) || paused.size() != 2 || !resumed.equals(steady) || !stopped.equals(steady)
+                    || !next.equals(steady)) {
+                wrongBlink.add(classes[i] + " " + playing + paused + resumed + stopped + next);
+            }
             controller.pause().stop().destroy();
             opened.add(classes[i]);
         }
         assertTrue(opened.size() >= 55);
+        assertEquals(new ArrayList<String>(), wrongBlink);
     }
 }
