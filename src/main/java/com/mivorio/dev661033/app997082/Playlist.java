@@ -326,6 +326,9 @@ public class Playlist {
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
 			return playlist;
 		}
 
@@ -490,6 +493,9 @@ public class Playlist {
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				loaded.currentIndex = json.optInt("currentIndex", -1);
+				if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
+					loaded.shuffle();
+				}
 				playlist = loaded;
 				timestamp = savedAt;
 				finish(LoaderState.DONE);

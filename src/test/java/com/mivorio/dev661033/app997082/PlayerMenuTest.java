@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +36,9 @@ import java.time.Duration;
 /**
  * The options menu of a player screen (Audio554072) driving a bound AudioService on Robolectric's
  * MediaPlayer: shuffle and repeat change what plays next and come back when the screen is
- * recreated; "go to current track" scrolls the list to the playing row. The screen's two asset
- * tracks are registered with ShadowMediaPlayer as one-second tracks.
+ * recreated or reopened with a fresh service; "go to current track" scrolls the list to the
+ * playing row. The screen's two asset tracks are registered with ShadowMediaPlayer as one-second
+ * tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenuTest {
@@ -55,6 +57,11 @@ public class PlayerMenuTest {
                         new ShadowMediaPlayer.MediaInfo(1000, 0));
             }
         }
+        open();
+    }
+
+    /** A new AudioService bound to a new screen. */
+    private void open() {
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.get().onBind(new Intent()));
@@ -140,6 +147,16 @@ public class PlayerMenuTest {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.get().getRepeatMode());
+
+        // Two tracks stay in list order one shuffle in two, so the screen is reopened until one does not.
+        Playlist inOrder = new Playlist.PlaylistBuilder("in order", null).addTracks(new String[2], null, null, null).build();
+        int draws = 0;
+        do {
+            screen.pause().stop().destroy();
+            open();
+        } while (service.get().getPlaylist().hasSameOrder(inOrder) && ++draws < 30);
+        assertFalse("the list built with the remembered shuffle plays in a shuffled order",
+                service.get().getPlaylist().hasSameOrder(inOrder));
     }
 
     @Test
