@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView
         {
             // Only ancestors are searched, starting at the direct parent, so this view's own id
             // never matches. The first ancestor with the id wins.
-            View reference = (View) this.getParent();
+            View reference = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (reference != null)
             {
                 if (reference.getId() == referenceViewId)
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView
                     // Found our reference view; break out of this loop
                     break;
                 }
-                reference = (View) reference.getParent();
+                reference = reference.getParent() instanceof View ? (View) reference.getParent() : null;
             }
         }
 
