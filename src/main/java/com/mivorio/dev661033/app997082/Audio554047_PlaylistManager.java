@@ -229,7 +229,11 @@ public class Audio554047_PlaylistManager extends IntentService
                 {
                     playlist = expandPlaylist(originalPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
-                if ((playlistExpander != null && playlistExpander.isCancelled()))
+                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // Already reported when the cancel was found
+                }
+                else if ((playlistExpander != null && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
@@ -287,7 +291,10 @@ public class Audio554047_PlaylistManager extends IntentService
             if (playlistLoader.isCancelled())
                 return null;
             if (playlistLoader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             final long ageMs = now - loader.timestamp;
             // A maxAgeMs of 0 or less disables the check. A save time in the future gives a
             // negative age and is stale. Example: a save 25 hours old with the 24 hour default is
