@@ -192,6 +192,7 @@ public class Audio554051_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, playlist.id);
+		        	return;
         		} else if (playlist != null) {
             		// get collection of expanded files and titles
                     final Resources res = getResources();            
@@ -284,6 +285,8 @@ public class Audio554051_PlaylistManager extends IntentService {
         		       	// return null i.e. leave the current playlist unchanged
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (playlistLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {        		
         		setStatus(PlaylistStatus.NOT_FOUND);
