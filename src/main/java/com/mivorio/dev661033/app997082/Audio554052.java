@@ -361,7 +361,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
 
         // check intent for extra to autoplay a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -621,7 +621,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // detach our existing connection
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -646,6 +646,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         // makes updateControls reread the title from the service.
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshing();
     }
 
@@ -1914,7 +1915,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554052/playlist_4";
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" +
                                         assetFile;
@@ -2062,8 +2063,8 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 // The details in brackets are joined by commas in artist, album, year order. For
-                // example, title "Song", artist "A" and album "B" give "Song (A, B)". The result
-                // is always wrapped in the listening_to string.
+                // example, title "Song", artist "A" and album "B" give "Song (A, B)". A non-empty
+                // result is wrapped in the listening_to string.
                 if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
                     if (hasArtist) {
@@ -2098,7 +2099,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() == 0) ? "" : getString(R.string.listening_to, text);
         return text;
     }
 
