@@ -145,9 +145,8 @@ public class Audio554052_PlaylistManager extends IntentService {
                 if (! cancelled &&
                     (playlistLoader == null || ! playlistLoader.isCancelled()) &&
                     (playlistExpander == null || ! playlistExpander.isCancelled()) ) {
-                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // if the loader failed without an exception. Receivers tell these apart by the
-                    // status extra.
+                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING. Receivers tell these
+                    // apart by the status extra.
                     if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio554052_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -200,6 +199,7 @@ public class Audio554052_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     // Couldn't expand a non-existent playlist!
                 } else if ((resources = getResources()) == null) {
@@ -294,6 +294,8 @@ public class Audio554052_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);
