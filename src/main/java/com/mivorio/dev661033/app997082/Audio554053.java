@@ -485,7 +485,7 @@ public class Audio554053 extends MivorioActivity
             trackInfoPending = false;
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // started from launcher with request to auto play a specific track
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -693,7 +693,7 @@ public class Audio554053 extends MivorioActivity
             loadTask.cancel(true);
             loadTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -723,6 +723,7 @@ public class Audio554053 extends MivorioActivity
         // Dropped so they are found again in the current layout after a restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -2311,7 +2312,7 @@ public class Audio554053 extends MivorioActivity
                             try
                             {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554053/playlist_5";
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and url "a.mp3" open the asset "audio/a.mp3"; a null or
                                 // empty folder opens the url as given.
@@ -2472,7 +2473,7 @@ public class Audio554053 extends MivorioActivity
     /**
      * Builds, for example, "Song (Live, Band)" from title "Song", album "Live" and artist "Band";
      * with only an artist it gives "Song (Band)". Without a title the URL alone is used. The
-     * result always passes through listening_to, even when the message is empty.
+     * result passes through listening_to unless the message is empty.
      */
     private String describeTrack(final AudioItem selectedItem)
     {
@@ -2525,7 +2526,7 @@ public class Audio554053 extends MivorioActivity
                     message = selectedItem.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() == 0) ? "" : getString(R.string.listening_to, message);
     }
 
     @Override
