@@ -381,7 +381,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             bool = false;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if ((localIntent != null) && (paramBundle == null)) {
             this.pendingAutoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -619,7 +619,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.serviceBinding)) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -640,6 +640,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        resetBlink();
         stopProgress();
     }
 
@@ -1825,7 +1826,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = localAssetInfoTask;
                         try {
                             String str = localAudioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio554056/playlist_6";
                             if ((folder != null) && (!"".equals(folder)))
                                 str = folder + "/" + str;
                             // openFd throws IOException for a missing asset and also for a
@@ -2016,9 +2017,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     str = paramAudioItem.uri;
             }
         }
-        // The result is always wrapped in listening_to. A null item, or one with no title and no
-        // URI, wraps an empty string.
-        str = getString(R.string.listening_to, str);
+        // A non-empty result is wrapped in listening_to. A null item, or one with no title and
+        // no URI, gives an empty string.
+        str = (str.length() == 0) ? "" : getString(R.string.listening_to, str);
         return str;
     }
 
@@ -2402,6 +2403,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                             (blinker != null))
                         blinker.start();
                 }
+                stopProgress();
             } else if ("com.mivorio.dev661033.app997082.Audio554056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(str1)) {
                 // A playlist that cannot be loaded is rebuilt by expansion from the resource
