@@ -216,7 +216,10 @@ public class Audio554056_PlaylistManager extends IntentService {
     			// Attempt to expand the playlist
             	Playlist expandedPlaylist = buildPlaylist(playlist, audioFilesResId, audioTitlesResId, 
             			audioDescriptionsResId, audioTrackTypesResId);
-    			if( builder != null && builder.isCancelled() == true ) {
+    			if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+    				// Already reported by buildPlaylist
+    				return;
+    			} else if( builder != null && builder.isCancelled() == true ) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, expandedPlaylistId);
         			return;
@@ -270,6 +273,8 @@ public class Audio554056_PlaylistManager extends IntentService {
     			store.load(this, filename);
     			if( store.isCancelled() == true || store.hasFailed() == true ) {
     				loadedPlaylist = null;
+    				if( store.isCancelled() == false )
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
         			// See if playlist is too old
         			long storeAgeMilliSecs = now - store.timestamp;
