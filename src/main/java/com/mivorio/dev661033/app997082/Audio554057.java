@@ -387,7 +387,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -647,7 +647,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -669,6 +669,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        resetTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2004,10 +2005,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554057/playlist_7";
                                 // Example: folder "tracks" and file "a.mp3" give "tracks/a.mp3"; a
                                 // null or empty folder leaves "a.mp3". This reads playlist.folder,
-                                // so playlist must not be null here.
+                                // or the template folder while the playlist is still loading.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed; the catch below removes the progress dialog and
@@ -2147,7 +2148,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)"; a link
      * item then gets a space and its uri. Without a title the uri alone is used. The result is
-     * always wrapped in listening_to, even when empty.
+     * wrapped in listening_to unless it is empty.
      */
     private String getNowPlayingText(AudioItem itemToShare) {
     	String nowPlaying = "";
@@ -2202,7 +2203,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 
@@ -2834,6 +2835,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+                stopRefreshAnimation();
             }
             else if ("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be used, so the playlist is built afresh by expansion.
