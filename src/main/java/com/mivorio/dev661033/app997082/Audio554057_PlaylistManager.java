@@ -160,8 +160,8 @@ public class Audio554057_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,7 +219,9 @@ public class Audio554057_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
@@ -287,6 +289,8 @@ public class Audio554057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
