@@ -135,8 +135,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(MSG_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        // The status here tells STALE, NOT_FOUND and ERROR_LOADING apart, or stays
-			        // LOADING if the loader reported an error.
+			        // The status here tells STALE, NOT_FOUND and ERROR_LOADING apart.
 			        broadcast.putExtra(EXTRA_STATUS, status.name());
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -171,6 +170,7 @@ public class Audio554058_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
+				return;
 			} else {
 				if (templatePlaylist != null) {
 					final Resources res = getResources();
@@ -246,7 +246,8 @@ public class Audio554058_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// On cancel or loader error the status is left as LOADING and null is returned.
+				// On cancel the status is left as LOADING and null is returned; a loader error
+				// sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: maxAgeMillis 86,400,000 and a file saved 25 hours earlier gives an
 					// age of 90,000,000, so STALE. A timestamp in the future gives a negative age,
@@ -260,6 +261,8 @@ public class Audio554058_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
