@@ -183,7 +183,6 @@ public class Audio554059_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
@@ -208,7 +207,7 @@ public class Audio554059_PlaylistManager extends IntentService {
 
                     // CANCEL may arrive during build(), so this is checked before the result is
                     // used.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
@@ -290,6 +289,8 @@ public class Audio554059_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
