@@ -461,7 +461,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // onServiceDisconnected is not called for an explicit unbind, so both flags are reset
             // here to let onStart bind again. audioService is not cleared here; only onDestroy
             // nulls it.
@@ -487,6 +487,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         // Also clears progressWhenReady, so a spinner request does not survive into the next menu
         // creation.
         stopRefreshAnimation();
@@ -638,7 +639,9 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                 // The index is reset to -1 after use, so reconnecting after onStop/onStart does
                 // not replay the track.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1665,7 +1668,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554061/playlist_10";
                             // With folder "music" and url "a.mp3" the asset path is "music/a.mp3".
                             // An empty or null folder uses the url as it is.
                             String filePath = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -2273,7 +2276,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from title, album, artist and year, plus the url when the item shows
      * it. With title "Song", album "Album" and artist "Band" the text is "Song (Album, Band)".
-     * Without a title only the url is used, and the result is always wrapped in the listening_to
+     * Without a title only the url is used, and a non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -2317,7 +2320,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     /** Button and UI handlers */
