@@ -502,7 +502,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -524,6 +524,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // The views are looked up again on next use. Clearing seekBar also ends the progress loop.
         titleView = null;
         seekBar = null;
+        resetBlink();
         hideRefreshItem();
     }
 
@@ -1140,7 +1141,10 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits for this point, because playTrack does nothing without a bound
                 // service.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1612,7 +1616,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                     track += item.uri;
                 }
             } else {
-                // With no title, the source alone is used. The result is always wrapped in the
+                // With no title, the source alone is used. A non-empty result is wrapped in the
                 // listening_to string.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
@@ -1621,7 +1625,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return (track.length() == 0) ? "" : getString(R.string.listening_to, track);
     }
 
     /**
@@ -2400,7 +2404,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
                             runningTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554062/playlist_11";
                                 // Assets live under the playlist folder. For example, folder
                                 // "Audio554062/playlist_11" and source "a.mp3" open
                                 // "Audio554062/playlist_11/a.mp3".
