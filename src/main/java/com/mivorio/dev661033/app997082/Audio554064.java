@@ -225,7 +225,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && outState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1033,7 +1033,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1059,6 +1059,14 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
 
         seekBar = null;
+
+        // The blinker is restarted when the player service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Stopping here also clears startProgressWhenReady, so a later menu does not start the
         // spinner.
@@ -2428,9 +2436,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            // playlist is used without a check; a pending item implies a playlist
-                            // was present.
-                            String audioFolder = playlist.folder;
+                            // A restored lookup may run before the playlist is loaded; its folder
+                            // is the one the playlist is built with.
+                            String audioFolder = playlist != null ? playlist.folder : "Audio554064/playlist_12";
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2624,15 +2632,14 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                         (title.length() > 0 ? title + " " : title) + audioItem.uri :
                         title;
             } else {
-                // Without a title the uri stands in; with neither, the text inside listening_to is
-                // empty.
+                // Without a title the uri stands in; with neither, the returned text is empty.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
