@@ -156,6 +156,7 @@ public class Audio554064_PlaylistManager extends IntentService {
 				newPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else if ((res = getResources()) != null) {
 				
@@ -236,8 +237,11 @@ public class Audio554064_PlaylistManager extends IntentService {
 				// count toward its age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				
 				final long age = now - playlistStore.timestamp;
 				// Example: max age 86,400,000 with a file modified two days ago gives age
