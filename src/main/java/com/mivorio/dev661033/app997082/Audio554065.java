@@ -346,7 +346,7 @@ public class Audio554065 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -616,7 +616,7 @@ public class Audio554065 extends MivorioActivity implements
 
 		// Both flags are reset, so onStart binds again. serviceBinding stops a second bind between
 		// bindService and the connection callback.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
             serviceBinding = false;
@@ -643,6 +643,7 @@ public class Audio554065 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 
+		resetBlink();
 		stopRefreshSpinner();
 	}
 
@@ -2119,7 +2120,7 @@ public class Audio554065 extends MivorioActivity implements
                             // folder "music" and a file "a.mp3", the asset "music/a.mp3" is
                             // opened.
                             String location = filename;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554065/playlist_13";
                             if (folder != null && !"".equals(folder)) {
                                 location = folder + "/" + location;
                             }
@@ -2326,7 +2327,7 @@ public class Audio554065 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() == 0) ? "" : getString(R.string.listening_to, result);
     }
 
     /**
