@@ -139,7 +139,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 					}
     			} else {
     				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-    				// ERROR_LOADING. It stays LOADING when the loader failed or was cancelled.
+    				// ERROR_LOADING.
     				final Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,6 +168,7 @@ public class Audio554065_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -253,6 +254,9 @@ public class Audio554065_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) { // Loading was stopped
 					playlist = null;
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - this.loader.timestamp;
 					// With a limit set, an age above it or a negative age is stale. Example: limit
