@@ -592,7 +592,7 @@ public class Audio554068 extends MivorioActivity
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -617,6 +617,7 @@ public class Audio554068 extends MivorioActivity
         // again. seekBar is looked up again there as well.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
@@ -1883,7 +1884,7 @@ public class Audio554068 extends MivorioActivity
                         this.metadataTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio554068/playlist_14";
                             // The asset path gets the playlist folder as a prefix when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2012,8 +2013,8 @@ public class Audio554068 extends MivorioActivity
 
     private String buildShareText(AudioItem item) {
         // For example, title "Song", artist "X", no album and year "1999" give "Song (X, 1999)". A
-        // web uri is appended after a space. Without a title only the uri is used. The result is
-        // always wrapped in listening_to.
+        // web uri is appended after a space. Without a title only the uri is used. A non-empty
+        // result is wrapped in listening_to.
         String text = "";
         if (item != null) {
             String smsText = item.title;
@@ -2067,7 +2068,7 @@ public class Audio554068 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : this.getString(R.string.listening_to, text);
     }
 
     @Override
