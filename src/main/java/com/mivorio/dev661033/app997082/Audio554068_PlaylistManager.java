@@ -166,7 +166,7 @@ public class Audio554068_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status gives the reason set by loadPlaylist (STALE, NOT_FOUND or
-					// ERROR_LOADING), or LOADING if the loader failed without throwing.
+					// ERROR_LOADING).
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -194,6 +194,7 @@ public class Audio554068_PlaylistManager extends IntentService {
     		if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, input.id);
+				return;
     		} else if (input != null) {
     			// Expand new playlist from the existing playlist
     			final Resources resources = getResources();
@@ -275,6 +276,8 @@ public class Audio554068_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
