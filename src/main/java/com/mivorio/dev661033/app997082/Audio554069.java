@@ -311,6 +311,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                         startCurrentTimeBlink();
                     }
                 }
+                stopRefreshing();
             }
             else if ("com.mivorio.dev661033.app997082.Audio554069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When the manager has no stored copy it can use, the playlist is rebuilt by
@@ -722,7 +723,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1015,7 +1016,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -1037,6 +1038,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         // These views are dropped here and looked up again on first use after a restart.
         trackTitleView = null;
         seekBar = null;
+        resetCurrentTimeBlink();
         // Ends any refresh progress and drops a pending request to start it.
         stopRefreshing();
     }
@@ -2381,7 +2383,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Audio554069/playlist_15";
 
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -2528,7 +2530,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * Title "Song" with album "A" and year "1999" gives "Song (A, 1999)"; with only artist "B" it
      * gives "Song (B)". Without a title the uri alone is used, even when the item does not show
      * its uri. With a title, the uri is appended after a space only when the item shows it. The
-     * result is always wrapped in R.string.listening_to.
+     * result is wrapped in R.string.listening_to unless it is empty.
      */
     private String buildShareText(AudioItem audioItem) {
         String shareText = "";
@@ -2580,7 +2582,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() == 0) ? "" : getString(R.string.listening_to, shareText);
     }
 
     @Override
