@@ -314,7 +314,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -568,7 +568,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing bindPending together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -593,6 +593,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         // the next start.
         trackTitleView = null;
         seekBar = null;
+
+        stopBlinking();
 
         hideRefreshItem();
     }
@@ -1695,7 +1697,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = item.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder : "Audio554072/playlist_16";
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     assetPath = baseFolder + "/" + assetPath;
                                 }
@@ -1938,7 +1940,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and streams get their URI appended. A missing title falls back to the URI with no
-     * extras. The result is wrapped in the listening_to string.
+     * extras. A non-empty result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
 
@@ -1987,7 +1989,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return Audio554072.this.getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() == 0) ? "" : Audio554072.this.getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2597,6 +2599,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+                hideRefreshItem();
             } else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded from file, for example because it is older
                 // than the max age, is rebuilt by expanding the resource arrays.
