@@ -167,8 +167,7 @@ public class Audio554074_PlaylistManager extends IntentService
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reports failure without throwing.
+                    // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, f);
                     broadcastManager.sendBroadcast(i);
@@ -197,6 +196,7 @@ public class Audio554074_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null)
                     {
@@ -283,7 +283,7 @@ public class Audio554074_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio554074_PlaylistManager.this, fn);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
                 {
                     long age = now - playlistLoader.timestamp;
@@ -300,6 +300,10 @@ public class Audio554074_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
