@@ -151,8 +151,8 @@ public class Audio554075_PlaylistManager extends IntentService {
           broadcastError(filename, null);
           return;
         }
-        // A null result covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a loader error,
-        // which leaves status at LOADING. RESULT_STATUS tells receivers which case it was.
+        // A null result covers STALE, NOT_FOUND and ERROR_LOADING, which a loader error also
+        // sets. RESULT_STATUS tells receivers which case it was.
         if (tmpPlaylist == null) {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -223,6 +223,7 @@ public class Audio554075_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, mainPlaylist.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null && mainPlaylist != null) {
@@ -334,7 +335,7 @@ public class Audio554075_PlaylistManager extends IntentService {
         // age.
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
-        // On cancel or loader error, null is returned and status stays LOADING.
+        // On cancel, null is returned and status stays LOADING; a loader error sets ERROR_LOADING.
         if (!(loader.isCancelled() || loader.hasFailed())) {
 
           long createdAgeMilliSeconds = currentTime - loader.timestamp;
@@ -353,6 +354,8 @@ public class Audio554075_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(tmpPlaylist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
 
