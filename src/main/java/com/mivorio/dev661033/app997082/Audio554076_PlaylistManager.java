@@ -222,10 +222,13 @@ public class Audio554076_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
-						setStatus(CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playlistId);
+						if (status != CANCELLED_EXPANDING)
+						{
+							setStatus(CANCELLED_EXPANDING);
+							sendErrorBroadcast(null, playlistId);
+						}
 					}
 					else
 					{
@@ -279,8 +282,7 @@ public class Audio554076_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the playlist only when the load succeeded and is fresh. Otherwise it returns null
-	 * with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves status
-	 * unchanged.
+	 * with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled load leaves status unchanged.
 	 */
 	private Playlist loadPlaylist (final String playlistFilename, final long maxAgeMillis)
 	{
@@ -310,6 +312,10 @@ public class Audio554076_PlaylistManager extends IntentService
 					{
 						setStatus(STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
