@@ -399,7 +399,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // See if this intent wants us to play a specific track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -668,7 +668,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -693,6 +693,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopBlink();
         stopRefreshing();
     }
 
@@ -1989,7 +1990,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_CACHE_KEY;
                                 // Assets are opened under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder opens the uri as is.
@@ -2194,8 +2195,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string.
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     /***********************************************************************************************
@@ -2808,6 +2809,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
+                stopRefreshing();
                 return;
             }
             // A saved playlist that could not be loaded falls back to expanding the track
