@@ -639,7 +639,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -883,7 +883,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -905,6 +905,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // setters.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         stopRefresh();
     }
 
@@ -1602,7 +1603,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist's folder. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3", and an empty or
                             // null folder opens "a.mp3" as is.
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : "Audio554090/playlist_23";
                             if (assetDir != null && !"".equals(assetDir)) {
                                 path = assetDir + "/" + path;
                             }
@@ -2235,7 +2236,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year) uri", leaving out any empty part. For example, title
      * "Song", year "1999" and a url give "Song (1999) <uri>". With no title, only the uri is used,
-     * and the result is always wrapped in the listening_to string.
+     * and a non-empty result is wrapped in the listening_to string.
      */
     private String shareText(AudioItem item) {
         String itemText = "";
@@ -2284,7 +2285,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 itemText = item.uri;
             }
         }
-        String shareText = getString(R.string.listening_to, itemText);
+        String shareText = (itemText.length() == 0) ? "" : getString(R.string.listening_to, itemText);
         return shareText;
     }
 
