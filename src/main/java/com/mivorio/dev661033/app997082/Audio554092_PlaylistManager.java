@@ -259,8 +259,7 @@ public class Audio554092_PlaylistManager extends IntentService
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Usually STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. A
-							// loader that fails without throwing leaves it at LOADING.
+							// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager2.sendBroadcast(broadcast);
@@ -327,7 +326,11 @@ public class Audio554092_PlaylistManager extends IntentService
 						}						
 					}
 
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation has already been reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -408,9 +411,14 @@ public class Audio554092_PlaylistManager extends IntentService
 
 				// Load data from the file, checking if operation has been cancelled
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					result = null;
 				}
 				else
