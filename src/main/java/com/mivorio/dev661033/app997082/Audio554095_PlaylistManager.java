@@ -165,7 +165,7 @@ public class Audio554095_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           }
           else if (playlist == null) {
-            // loadPlaylist has left STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if
+            // loadPlaylist has left STALE, NOT_FOUND or ERROR_LOADING here, ERROR_LOADING also if
             // the loader reported failure. Receivers tell these apart by the status extra.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -210,6 +210,7 @@ public class Audio554095_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources r = this.getResources();
@@ -298,6 +299,9 @@ public class Audio554095_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
