@@ -386,7 +386,7 @@ public class Audio554097
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -640,11 +640,12 @@ public class Audio554097
         
         // The service is unbound only if it was bound. Both flags are cleared, so onStart binds
         // anew.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        resetTimeBlink();
         
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1985,7 +1986,7 @@ public class Audio554097
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : "Audio554097/playlist_26";
                         // Asset paths are relative to the playlist's assets folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                         // folder gives just "a.mp3".
@@ -2125,7 +2126,7 @@ public class Audio554097
      * Builds "title (album, artist, year)" from the non-empty parts. For example, "Song" with
      * album "Album" and artist "Band" gives "Song (Album, Band)", and with only the artist it
      * gives "Song (Band)". A shareable URL is appended after a space. Without a title the URI
-     * alone is used, and the result is always wrapped in the listening_to string.
+     * alone is used, and a non-empty result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(final AudioItem item) {
         String nowPlaying = "";
@@ -2174,7 +2175,7 @@ public class Audio554097
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
     
     @Override
