@@ -236,9 +236,8 @@ public class Audio554098_PlaylistManager extends IntentService {
 					broadcastLoaded(playlist, filename);
 				}
 				else {
-					// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader cancelled or failed without
-					// throwing.
+					// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastNotLoaded(filename);
 				}
 			}
@@ -271,6 +270,7 @@ public class Audio554098_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cachedPlaylistId);
+					return;
 				}
 				
 				// Expand the Playlist from the resource arrays
@@ -361,6 +361,8 @@ public class Audio554098_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
