@@ -484,7 +484,7 @@ public class Audio554100 extends MivorioActivity
 		}
 
 		Intent statusIntent = getIntent();
-		if (statusIntent != null) {
+		if (statusIntent != null && savedInstanceState == null) {
 			// An index of -1 means the launching intent asked for no track to start.
 			autoPlayIndex = statusIntent.getIntExtra(EXTRA_AUTO_PLAY, -1);
 			statusIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -820,11 +820,13 @@ public class Audio554100 extends MivorioActivity
 
 		// Unbinding resets both flags, so the next onStart binds again. audioService is kept until
 		// onDestroy, so code running after onStop can still reach the old instance.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2180,6 +2182,8 @@ public class Audio554100 extends MivorioActivity
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
+							trackInfoTask = null;
+							gettingTrackItem = null;
 							if (info != null) {
 								trackInfoTitle = item.title;
 								trackInfoAlbum = info.album;
@@ -2190,7 +2194,15 @@ public class Audio554100 extends MivorioActivity
 								trackInfoScrollY = 0;
 
 								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG);
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(GETTING_TRACK_INFO_DIALOG);
+											showDialog(TRACK_INFO_DIALOG);
+										}
+									});
+								}
 							} else {
 
 								if (handler != null) {
@@ -2212,7 +2224,7 @@ public class Audio554100 extends MivorioActivity
 
 						try {
 							String fileName = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Audio554100/playlist_29";
 							// With an asset folder, a file "a.mp3" in folder "audio" is opened as
 							// "audio/a.mp3". A null or empty folder uses the URL as given.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2390,14 +2402,14 @@ public class Audio554100 extends MivorioActivity
 				}
 			} else {
 				// Without a title the message is the URL alone, and empty when the URL is also
-				// missing. The result is always wrapped in listening_to.
+				// missing. A non-empty result is wrapped in listening_to.
 				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
 					message = audioItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 
