@@ -381,7 +381,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             bool = false;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if ((localIntent != null) && (paramBundle == null)) {
             this.pendingAutoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -619,11 +619,12 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.serviceBinding)) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.resetBlink();
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1714,7 +1715,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = localAssetInfoTask;
                         try {
                             String str = localAudioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio554101/playlist_30";
                             if ((folder != null) && (!"".equals(folder)))
                                 str = folder + "/" + str;
                             // openFd throws IOException for a missing asset and also for a
@@ -2035,9 +2036,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     str = paramAudioItem.uri;
             }
         }
-        // The result is always wrapped in listening_to. A null item, or one with no title and no
-        // URI, wraps an empty string.
-        str = getString(R.string.listening_to, str);
+        // A non-empty result is wrapped in listening_to. A null item, or one with no title and no
+        // URI, gives an empty string.
+        if (str.length() > 0)
+            str = getString(R.string.listening_to, str);
         return str;
     }
 
@@ -2421,6 +2423,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                             (blinker != null))
                         blinker.start();
                 }
+                stopProgress();
             } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(str1)) {
                 // A playlist that cannot be loaded is rebuilt by expansion from the resource
@@ -2462,6 +2465,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
+                            stopProgress();
                             return;
                         case ERROR_EXPANDING:
                             stopProgress();
