@@ -187,6 +187,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					// A cancel during the build wins over any result, and the current playlist
 					// stays unchanged.
@@ -227,8 +228,8 @@ public class Audio554101_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the load succeeds and is fresh; status records why. On a cancel or
-	 * failure, status keeps its earlier value.
+	 * Returns null unless the load succeeds and is fresh; status records why. On a cancel,
+	 * status keeps its earlier value.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -249,6 +250,8 @@ public class Audio554101_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
