@@ -760,7 +760,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && state == null) {
             // -1 means the launch intent asked for no specific track.
             autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1034,9 +1034,9 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a bound connection is unbound. bindRequested is reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A bound or pending connection is unbound. bindRequested is reset so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1062,6 +1062,11 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         // the title whenever titleView is null.
         titleView = null;
         seekBar = null;
+
+        showTitleOnly();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         hideRefreshItem();
     }
@@ -2314,7 +2319,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                                 // Assets stored under the playlist's folder are opened by folder +
                                 // "/" + uri. For example, folder "a" and uri "b.mp3" give
                                 // "a/b.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : "Audio554102/playlist_31";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }
@@ -2625,7 +2630,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     /**
      * A title with extras becomes "Title (artist, album, year)", listing only the non-empty parts.
      * For example, title "Song", artist "A" and album "B" give "Song (A, B)". Remote items get a
-     * space and the uri appended. Without a title, the uri alone is used. The result is always
+     * space and the uri appended. Without a title, the uri alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -2681,7 +2686,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : content;
     }
 
     @Override
