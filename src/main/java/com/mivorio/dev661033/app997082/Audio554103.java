@@ -453,7 +453,7 @@ public class Audio554103 extends MivorioActivity
 
         // Grab intent extra if present
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -742,7 +742,7 @@ public class Audio554103 extends MivorioActivity
         }
 
         // bindStarted is reset together with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindStarted = false;
@@ -783,6 +783,10 @@ public class Audio554103 extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2194,7 +2198,7 @@ public class Audio554103 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String realUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554103/playlist_32";
                                 // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the url unchanged.
                                 if (folder != null && !"".equals(folder)) {
@@ -2337,7 +2341,7 @@ public class Audio554103 extends MivorioActivity
         // Examples with title "T", album "A", artist "R" and year "Y": all three give "T (A, R,
         // Y)"; without the album, "T (R, Y)"; year only, "T (Y)". A shareable URL follows after a
         // space. An empty title uses the URL alone with no extras, and with neither the text is
-        // empty. The result always goes through the listening_to format.
+        // empty. A non-empty result goes through the listening_to format.
         String nowPlaying = "";
         if (item != null) {
             String title = item.title;
@@ -2390,7 +2394,7 @@ public class Audio554103 extends MivorioActivity
         if (nowPlaying == null) {
             nowPlaying = "";
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return nowPlaying;
     }
 
