@@ -257,6 +257,7 @@ public class Audio554103_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else {
                 playlist = expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }
@@ -317,6 +318,8 @@ public class Audio554103_PlaylistManager extends IntentService {
                     // STALE.
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This also returns null, which produces PLAYLIST_NOT_LOADED with status NOT_FOUND.
