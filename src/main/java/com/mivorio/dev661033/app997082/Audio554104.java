@@ -257,7 +257,7 @@ public class Audio554104 extends MivorioActivity
 
         // Handle intent extras
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -519,12 +519,13 @@ public class Audio554104 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbind from player service if bound
-        if (serviceBound) {
+        // Unbind from player service if bound or a bind is pending
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopTimeBlink();
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1777,10 +1778,10 @@ public class Audio554104 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             final String uri = item.uri;
-                            // playlist must be non-null here. Folder "audio" with uri "intro.mp3"
-                            // opens "audio/intro.mp3"; an empty or null folder opens the uri as
-                            // is.
-                            final String folder = playlist.folder;
+                            // Folder "audio" with uri "intro.mp3" opens "audio/intro.mp3"; an
+                            // empty or null folder opens the uri as is. With no playlist yet, the
+                            // screen's own folder is used.
+                            final String folder = (playlist != null ? playlist.folder : "Audio554104/playlist_33");
                             final String path = (folder != null && !"".equals(folder) ? (folder + "/" + uri) : uri);
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The catch then shows the title-only dialog.
@@ -1977,8 +1978,8 @@ public class Audio554104 extends MivorioActivity
                 nowPlayingText = text;
             }
         }
-        // Wrap with the "listening to" message
-        return getString(R.string.listening_to, nowPlayingText);
+        // Wrap a non-empty text with the "listening to" message
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     // Handle button clicks
