@@ -214,6 +214,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 					playlist = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String) null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					if (sourcePlaylist != null) {
@@ -292,7 +293,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Each case
-	 * except cancel/failure also sets a matching status.
+	 * except cancel also sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -307,6 +308,9 @@ public class Audio554104_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: maxAge 86400000 and a timestamp 25 h old give age 90000000, which is
