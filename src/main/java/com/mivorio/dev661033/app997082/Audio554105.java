@@ -393,7 +393,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no track.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -701,6 +701,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		progressBar = null;
 
+		// The next connection in onStart starts the blink again when playback is paused.
+		if (titleBlinkHandler != null) {
+			titleBlinkHandler.stop();
+		}
+
 		hideRefreshIndicator();
 	}
 
@@ -713,6 +718,13 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		// A binding still outstanding from an unconnected or disconnected bind is released here.
+		if (bindRequested) {
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			bindRequested = false;
+		}
 
 		audioService = null;
 
@@ -2186,7 +2198,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio554105/playlist_34";
 							// Asset paths are joined as folder/file, for example folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves
 							// the file name alone.
@@ -2343,8 +2355,8 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by the
-	 * URI when it is shareable. An empty title uses the URI alone, and a null item formats an
-	 * empty name.
+	 * URI when it is shareable. An empty title uses the URI alone; a null item, or one with neither, gives an
+	 * empty text.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
 		String trackDesc = "";
@@ -2396,7 +2408,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String message = getString(R.string.listening_to, trackDesc);
+		String message = trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : trackDesc;
 		return message;
 	}
 
