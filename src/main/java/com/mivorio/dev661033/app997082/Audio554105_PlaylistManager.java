@@ -178,7 +178,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 							// Playlist could not be loaded
 							final Intent bcastIntent = new Intent();
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed without throwing.
+							// or ERROR_LOADING.
 							bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -217,6 +217,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						final Resources res = getResources();
@@ -308,7 +309,7 @@ public class Audio554105_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Each of
-	 * these except cancel and fail sets its own status.
+	 * these except cancel sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -344,6 +345,9 @@ public class Audio554105_PlaylistManager extends IntentService {
 						// Called only for a fresh playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
