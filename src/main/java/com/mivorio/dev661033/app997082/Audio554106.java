@@ -193,7 +193,7 @@ public class Audio554106 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -486,7 +486,7 @@ public class Audio554106 extends MivorioActivity
 		}
 
 		//	Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -515,6 +515,10 @@ public class Audio554106 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshSpin();
+
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override
@@ -1837,7 +1841,7 @@ public class Audio554106 extends MivorioActivity
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A web link adds
-	 * its uri after a space. Without a title only the uri is used. The label is always wrapped in
+	 * its uri after a space. Without a title only the uri is used. A non-empty label is wrapped in
 	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem audioItem)
@@ -1891,7 +1895,7 @@ public class Audio554106 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, itemLabel);
+		return itemLabel.length() > 0 ? getString(R.string.listening_to, itemLabel) : itemLabel;
 	}
 
 	@Override
@@ -2526,6 +2530,7 @@ public class Audio554106 extends MivorioActivity
 						}
 					}
 				}
+				stopRefreshSpin();
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable saved copy was found, so the playlist is rebuilt from the resource
@@ -2563,11 +2568,12 @@ public class Audio554106 extends MivorioActivity
 			else if ("com.mivorio.dev661033.app997082.Audio554106.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
-					// valueOf throws on an unknown status name. Only an expansion error stops the
-					// spinner.
+					// valueOf throws on an unknown status name. Loading and expansion errors stop
+					// the spinner.
 					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
 					switch (status) {
 						case ERROR_LOADING:
+							stopRefreshSpin();
 							break;
 						case ERROR_EXPANDING:
 							stopRefreshSpin();
@@ -2956,7 +2962,7 @@ public class Audio554106 extends MivorioActivity
 						// Asset paths are the playlist folder joined to the uri, for example
 						// folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder
 						// leaves the uri as it is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio554106/playlist_36";
 						String fileName = mediaId;
 						if (folder != null
 								&& !"".equals(folder))
