@@ -182,6 +182,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist == null) {
 					playlist = null;
 				} else {
@@ -257,6 +258,9 @@ public class Audio554108_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					final long age = now - loader.timestamp;
