@@ -261,7 +261,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         final String AutoPlayTrack = "AutoPlayTrack";
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(AutoPlayTrack, -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1738,7 +1738,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are opened under playlist.folder when it is set. For
                             // example, folder "music" and location "a.mp3" open "music/a.mp3"; a
                             // null or empty folder uses the location as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554109/playlist_38";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1932,8 +1932,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                     trackInfo += audioItem.uri;
                 }
             } else {
-                // With no title, the location alone is used. With neither, listening_to is
-                // formatted with an empty string.
+                // With no title, the location alone is used. With neither, the text stays
+                // empty.
                 String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
                     // fall back on the filename or stream url if we have no other info
@@ -1941,7 +1941,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String whatToShare = getString(R.string.listening_to, trackInfo);
+        String whatToShare = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
         return whatToShare;
     }
 
@@ -2108,11 +2108,12 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        startBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
