@@ -135,8 +135,8 @@ public class Audio554109_PlaylistManager extends IntentService {
 
 					}
 				} else {
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-					// loader only reported failure; receivers tell these apart by EXTRA_STATUS.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING; receivers tell these apart by
+					// EXTRA_STATUS.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,6 +172,7 @@ public class Audio554109_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else if (p1 != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -243,6 +244,9 @@ public class Audio554109_PlaylistManager extends IntentService {
 				final long loadStartMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, file);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					ret = null;
 
 				} else {
