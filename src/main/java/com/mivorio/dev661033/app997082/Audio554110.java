@@ -285,7 +285,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -573,12 +573,14 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both binding flags go back to false so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+
+        resetBlink();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1359,7 +1361,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554110/playlist_39";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2197,7 +2199,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title, optional details in brackets, then the URL. Example: title "Song", artist
      * "Band", no album, year "1999" and URL u give "Song (Band, 1999) u". Without a title, only
-     * the URL is used. The result is always wrapped in the listening_to string.
+     * the URL is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -2242,7 +2244,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
