@@ -379,7 +379,7 @@ public class Audio554112 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -664,10 +664,14 @@ public class Audio554112 extends MivorioActivity implements
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2751,7 +2755,7 @@ public class Audio554112 extends MivorioActivity implements
                             String path = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null ? playlist.folder : "Audio554112/playlist_40");
                             if (folderPath != null && !"".equals(folderPath)) {
                                 path = folderPath + "/" + path;
                             }
@@ -3064,8 +3068,8 @@ public class Audio554112 extends MivorioActivity implements
 
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. For example, title T,
-     * artist A and year Y give "T (A, Y)". With no title only the url is used. The result is
-     * always wrapped in the listening_to string.
+     * artist A and year Y give "T (A, Y)". With no title only the url is used. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -3125,7 +3129,7 @@ public class Audio554112 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     @Override
