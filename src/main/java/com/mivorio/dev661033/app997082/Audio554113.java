@@ -478,7 +478,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent startIntent = this.getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -798,12 +798,14 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset with serviceBound so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		stopBlinking();
 
 		if (audioReceiver != null)
 		{
@@ -2438,7 +2440,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					{
 						String uri = pi.uri;
 						String filename;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : "Audio554113/playlist_41";
 						// An empty or null folder means the uri is the asset path itself. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (path == null || "".equals(path))
@@ -2605,8 +2607,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	{
 		// Builds "Title (Artist, Year, Comment)" from the non-empty parts only. For example, title
 		// "Song", year "1999" and comment "Live" give "Song (1999, Live)". A shareable uri follows
-		// after a space. With no title, the uri alone is used. A null track gives the format with
-		// an empty title.
+		// after a space. With no title, the uri alone is used. A null track, or one with neither,
+		// gives an empty text.
 		String audioTitle = "";
 		
 		if (track != null)
@@ -2676,7 +2678,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, audioTitle);
+		return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : audioTitle;
 	}
 
 	@Override
@@ -3539,6 +3541,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
+				stopRefreshSpin();
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
@@ -3577,8 +3580,8 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			else if (!"com.mivorio.dev661033.app997082.Audio554113.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev661033.app997082.Audio554113.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				// valueOf throws if the status extra is not a PlaylistStatus name. Only an
-				// expansion error needs the spinner stopped, because only expansion starts it.
+				// valueOf throws if the status extra is not a PlaylistStatus name. Loading and
+				// expansion errors stop the spinner.
 				String msg = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
 				if (msg != null)
 				{
@@ -3590,6 +3593,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					case ERROR_LOADING:
+						stopRefreshSpin();
 						break;
 						
 					case ERROR_SAVING:
