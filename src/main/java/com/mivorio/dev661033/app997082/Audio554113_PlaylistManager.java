@@ -277,6 +277,7 @@ public class Audio554113_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	sendErrorBroadcast(null, sourcePlaylist.id);
+                    	return;
                 	} else {
                     	final Resources res = this.getResources();
                     	if (res != null) {
@@ -383,8 +384,7 @@ public class Audio554113_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no usable playlist results. The status becomes STALE, NOT_FOUND or
-     * ERROR_LOADING on those paths, but stays LOADING when the loader reports cancellation or
-     * failure.
+     * ERROR_LOADING on those paths, but stays LOADING when the loader reports cancellation.
      */
     private Playlist loadPlaylist(final String id,
     		final long maxAgeMilliseconds) {
@@ -402,6 +402,9 @@ public class Audio554113_PlaylistManager extends IntentService {
 
             if (playlistLoader.isCancelled() ||
             		playlistLoader.hasFailed()) {
+            	if (playlistLoader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return null;
             }
             
