@@ -367,7 +367,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means there is no track to start automatically.
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -634,11 +634,15 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
         }
+
+        // onServiceConnected starts the blink again after the next bind.
+        stopBlinking();
+        blinker.stop();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1788,7 +1792,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = assetTask;
                             try {
                                 String assetName = infoItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio554115/playlist_43";
                                 // Assets are opened under the playlist's assetFolder when one is
                                 // set: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2065,7 +2069,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text: the title, then artist, album and year in brackets, then the uri for
-     * remote items, all passed through listening_to. Title "Song", artist "A" and year "1999" on a
+     * remote items, passed through listening_to when not empty. Title "Song", artist "A" and year "1999" on a
      * local item give "Song (A, 1999)" inside listening_to. Without a title the uri is used alone.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2117,7 +2121,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return description;
     }
 
