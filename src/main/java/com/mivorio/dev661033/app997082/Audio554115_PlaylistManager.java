@@ -150,8 +150,7 @@ public class Audio554115_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(Audio554115_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status loadPlaylist left, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Audio554115_PlaylistManager.EXTRA_STATUS, mStatus.name());
                         broadcastIntent.putExtra(Audio554115_PlaylistManager.EXTRA_FILENAME, filename);
                         mBroadcastManager.sendBroadcast(broadcastIntent);                    }
@@ -185,6 +184,7 @@ public class Audio554115_PlaylistManager extends IntentService {
             if (mCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -264,6 +264,9 @@ public class Audio554115_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 mPlaylistFile.load(this, filename);
                 if (mPlaylistFile.isCancelled() || mPlaylistFile.hasFailed()) {
+                    if (mPlaylistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     //Playlist playlist remains null
                 } else {
                     long age = now - mPlaylistFile.timestamp;
