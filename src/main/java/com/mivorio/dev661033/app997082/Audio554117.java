@@ -628,7 +628,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
 
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            pendingAutoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+            pendingAutoPlayIndex = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -877,11 +877,12 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1666,7 +1667,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                             AudioItem trackItem = playlist.getItem(listIndex);
 
                             if (trackItem != null) {
-                                // describeItem already wraps its text in listening_to.
+                                // describeItem already wraps a non-empty text in listening_to.
                                 String desc = describeItem(trackItem);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
@@ -2133,7 +2134,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     metadataTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554117/playlist_44";
                         // Folder "audio" with file "a.mp3" gives "audio/a.mp3". An empty or null
                         // folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2258,7 +2259,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
     /**
      * Title "Song", album "Album", artist "Band" gives "Song (Album, Band)", and a remote item
      * then gets a space plus its URI. An item without a title falls back to its URI alone, without
-     * the details. The result always goes through listening_to, so it is never empty.
+     * the details. A non-empty result goes through listening_to; with neither it stays empty.
      */
     private String describeItem(AudioItem item) {
         String itemDescription = "";
@@ -2307,7 +2308,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : itemDescription;
     }
 
     @Override
