@@ -191,7 +191,7 @@ public class Audio554119
 			trackInfoPending = false;
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once, from
 			// refreshPlaylistView or onServiceConnected.
 			pendingAutoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
@@ -465,11 +465,12 @@ public class Audio554119
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		resetBlink();
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1697,7 +1698,7 @@ public class Audio554119
 						metadataTask = assetTask;
 						try {
 							String assetFileUri = pi.uri;
-							String playlistDir = playlist.folder;
+							String playlistDir = playlist != null ? playlist.folder : "Audio554119/playlist_45";
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Audio554119/playlist_45" and uri "a.mp3" open
 							// "Audio554119/playlist_45/a.mp3".
@@ -2091,7 +2092,7 @@ public class Audio554119
 	
 	/**
 	 * Example: title "Song", album "Disc", artist "Band" gives "Song (Disc, Band)". A web URI
-	 * follows after a space, and without a title the URI alone is used. The result is always
+	 * follows after a space, and without a title the URI alone is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String getShareText(AudioItem item) {
@@ -2136,7 +2137,7 @@ public class Audio554119
 			}
 		}
 
-		return getString(R.string.listening_to, trackDetails);		
+		return trackDetails.length() > 0 ? getString(R.string.listening_to, trackDetails) : trackDetails;		
 	}
 
 	@Override
