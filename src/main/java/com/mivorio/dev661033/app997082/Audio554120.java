@@ -224,7 +224,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -453,7 +453,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -478,6 +478,10 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		// loop while the activity is stopped.
 		trackTitleView = null;
         seekBar = null;
+
+		// The blinker is restarted by onServiceConnected after the next bind if still paused.
+		if (blinker != null)
+			blinker.stop();
 
 		stopRefreshAnimation();
 	}
@@ -1619,7 +1623,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
 							// folder leaves the uri as is.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Audio554120/playlist_46";
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
@@ -1796,14 +1800,14 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				if (item.isRemote())
 					listeningText += (listeningText.length() > 0 ? " " : "") + item.uri;
 			} else {
-				// With no title the uri alone is used. With neither, listening_to is formatted
-				// with an empty string.
+				// With no title the uri alone is used. With neither, the text stays empty.
 				String path = item.uri;
 				if (path != null && path.length() > 0)
 					listeningText = item.uri;
 			}
 		}
-		listeningText = getString(R.string.listening_to, listeningText);
+		if (listeningText.length() > 0)
+			listeningText = getString(R.string.listening_to, listeningText);
 		return listeningText;
 	}
 
@@ -2405,6 +2409,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 							blinker.start();
 					}
 				}
+				stopRefreshAnimation();
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
@@ -2443,6 +2448,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 						case ERROR_SAVING:
 							break;
 						case ERROR_LOADING:
+							stopRefreshAnimation();
 							break;
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
