@@ -186,11 +186,17 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // An explicit track index from the launching intent wins over the generic
                     // auto-play flag. Both are one-shot and are cleared here once used.
                     if(pendingAutoPlayIndex >= 0) {
-                        playTrack(pendingAutoPlayIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(pendingAutoPlayIndex);
+                        }
                         pendingAutoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if(autoPlayPending) {
-                        playTrack(0);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -649,11 +655,13 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+
+        this.resetTimeBlink();
 
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1908,7 +1916,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String track = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio554121/playlist_47";
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + track : track;
@@ -2031,8 +2039,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked examples: title "Song" with album "LP" and year "1999" gives "Song (LP, 1999)";
-     * artist "Band" alone gives "Song (Band)". Without a title, the uri is used. The result is
-     * always wrapped in R.string.listening_to.
+     * artist "Band" alone gives "Song (Band)". Without a title, the uri is used. A non-empty result
+     * is wrapped in R.string.listening_to.
      */
     private String getListeningText(AudioItem item) {
         String nowPlaying = "";
@@ -2080,7 +2088,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlaying}) : nowPlaying;
     }
 
     @Override
