@@ -243,7 +243,7 @@ public class Audio554122 extends MivorioActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A track index is played once the service and
             // playlist are both available.
@@ -588,11 +588,19 @@ public class Audio554122 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null)
         {
@@ -2284,7 +2292,7 @@ public class Audio554122 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3". A null
                                 // or empty folder uses the uri as is.
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder : "Audio554122/playlist_48";
                                 String filename;
                                 if (baseFolder != null && !"".equals(baseFolder))
                                 {
@@ -2517,9 +2525,9 @@ public class Audio554122 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when nowPlaying is still
-        // empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as
+        // is.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override
