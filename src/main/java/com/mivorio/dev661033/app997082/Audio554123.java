@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -465,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -488,6 +488,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		this.trackTitleView = null;
 		this.seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1528,8 +1529,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri is
-	 * appended after a space for web links. With no title, the bare uri is used. The result is
-	 * always wrapped in the listening_to string.
+	 * appended after a space for web links. With no title, the bare uri is used. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String getListeningToText(AudioItem audioItem) {
 		String text;
@@ -1602,7 +1603,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
