@@ -181,6 +181,7 @@ public class Audio554123_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 else if (p != null) {
                     final Resources res = getResources();
@@ -265,6 +266,8 @@ public class Audio554123_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
+                else if (!playlistFile.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
