@@ -220,10 +220,12 @@ public class Audio554124_PlaylistManager extends IntentService {
 			        
 			        // A cancel can arrive during build, so it is checked after expanding as well
 			        // as before.
-			        boolean cancelledExpanding = expander != null && expander.isCancelled();
+			        boolean cancelledExpanding = cancelled || (expander != null && expander.isCancelled());
 			        if (cancelledExpanding) {
-				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError(null, currentPlaylistId);
+				        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					        broadcastError(null, currentPlaylistId);
+				        }
 			        } else if (playlist != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
 				        // Notify the service 
@@ -287,8 +289,8 @@ public class Audio554124_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				// A cancelled or failed load that throws nothing leaves the status at LOADING and
-				// returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one that
+				// throws nothing sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Test the playlist's age
 					long playlistAgeInMillisecs = now - loader.timestamp;
@@ -303,6 +305,8 @@ public class Audio554124_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
