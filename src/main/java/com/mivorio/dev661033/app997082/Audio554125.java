@@ -416,7 +416,7 @@ public class Audio554125 extends MivorioActivity
         }
 
         Intent originatingIntent = getIntent();
-        if (originatingIntent != null) {
+        if (originatingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested for auto-play.
             pendingAutoPlayIndex = originatingIntent.getIntExtra("AutoPlayTrack", -1);
             originatingIntent.getBooleanExtra("fromNotification", false);
@@ -676,7 +676,7 @@ public class Audio554125 extends MivorioActivity
         }
 
         // Both flags are reset only after an actual unbind, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -700,6 +700,7 @@ public class Audio554125 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        stopBlink();
     }
 
     public void onDestroy() {
@@ -1954,7 +1955,7 @@ public class Audio554125 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String filename = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : "Audio554125/playlist_51";
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, for example folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
@@ -2149,8 +2150,8 @@ public class Audio554125 extends MivorioActivity
                 }
             }
         }
-        // The listening_to format is applied even to an empty message.
-        message = getString(R.string.listening_to, message);
+        // The listening_to format is applied only to a non-empty message.
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : message;
         return message;
     }
 
@@ -2682,6 +2683,7 @@ public class Audio554125 extends MivorioActivity
                         startBlink();
                     }
                 }
+                stopProgress();
             }
             else if ("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy exists, so fall back to building the list again from the
