@@ -163,6 +163,7 @@ public class Audio554125_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else {
 				if (playlist != null)
@@ -237,8 +238,8 @@ public class Audio554125_PlaylistManager extends IntentService
 				// With a max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE.
 				long fileModified = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader is cancelled or fails without throwing, status stays LOADING and
-				// null is returned.
+				// When the loader is cancelled, status stays LOADING and null is returned. When it
+				// fails without throwing, status becomes ERROR_LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = fileModified - loader.timestamp;
@@ -253,6 +254,8 @@ public class Audio554125_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
