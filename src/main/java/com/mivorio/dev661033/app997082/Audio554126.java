@@ -245,7 +245,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -577,8 +577,8 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The flags are reset only when actually bound.
-        if (serviceBound) {
+        // The flags are reset whenever a bind was requested, connected or not.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -600,6 +600,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
         // again.
         titleView = null;
         seekBar = null;
+        stopTitleBlink();
         hideRefreshAction();
     }
 
@@ -1817,7 +1818,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554126/playlist_52";
                             // A non-empty playlist folder is put in front of the asset name:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1979,8 +1980,8 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // Every result is wrapped in the listening_to string.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
