@@ -164,7 +164,8 @@ public class Audio554126_PlaylistManager extends IntentService {
                 	// A null file name passes this test, and savePlaylist then reports
                 	// ERROR_SAVING.
                 	final boolean doSave = !"".equals(fn)  &&  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                	final boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart) {
                     	// Expand cancelled
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, upl.id);
@@ -194,7 +195,9 @@ public class Audio554126_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that reached the builder wins over a playlist that was built.
-                    if (expander == null  ||  !expander.isCancelled()) {
+                    if (cancelledAtStart) {
+                    	// Already reported as cancelled above.
+                    } else if (expander == null  ||  !expander.isCancelled()) {
                     	if (pl != null) {
                     		setStatus(PlaylistStatus.EXPANDED);
                     		// Receives the playlist as loaded, before expansion. broadcastExpanded
@@ -247,7 +250,10 @@ public class Audio554126_PlaylistManager extends IntentService {
 	    		loader.load(this, fileName);
 	    	
 	    		if (loader.isCancelled()  ||  loader.hasFailed()) {
-	    			// Load cancelled; nothing further.
+	    			// Load cancelled or failed; nothing further.
+	    			if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 	    			// Playlist loaded into memory.  See if it's too old
 	    			long loadAge = loadStart - loader.timestamp;
