@@ -496,7 +496,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent launchIntent = getIntent();
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack",-1);
@@ -777,7 +777,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			// Both flags are reset, so the next onStart binds again.
@@ -802,6 +802,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped here and looked up again by their setters.
 		titleView = null;
 		progressBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2198,8 +2199,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 							String path = item.uri;
 							// Assets in a playlist folder are opened by relative path, for example
 							// folder "sounds" and uri "a.mp3" give "sounds/a.mp3". currentPlaylist
-							// must be set here.
-							String folder = currentPlaylist.folder;
+							// may still be null after recreation, and then the screen's own folder is used.
+							String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio554127/playlist_53";
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							// If the asset can't be opened, the catch below shows the info dialog
@@ -2362,7 +2363,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" with missing parts left out, then the link uri if there
 	 * is one, all wrapped in listening_to. For example title T with artist A and album B gives "T
-	 * (A, B)". Without a title the uri is used, and a null item wraps an empty string.
+	 * (A, B)". Without a title the uri is used, and a null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2429,7 +2430,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = audioItem.uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to,nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to,nowPlayingText) : nowPlayingText;
 		return nowPlayingText;
 	}
 
