@@ -128,8 +128,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 							i.setAction("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed without throwing, it is still
-							// LOADING.
+							// ERROR_LOADING.
 							i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
 		                    broadcastManager.sendBroadcast(i);
@@ -164,6 +163,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, baseList.id);
+						return;
 					}
 					else if (baseList != null) {
 						Resources r = this.getResources();
@@ -261,6 +261,8 @@ public class Audio554127_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+			    } else if (loader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			}
 			catch (FileNotFoundException e) {
