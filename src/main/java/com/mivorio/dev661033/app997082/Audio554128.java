@@ -335,7 +335,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          restoringTrackInfo = false;
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && bundle == null) {
          // An AutoPlayTrack of -1, or no extra at all, means no track was requested.
          pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -581,7 +581,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          syncTask.cancel(true);
          syncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -602,6 +602,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       // updatePlayerControls and setStatusText.
       trackTitleView = null;
       seekBar = null;
+      stopBlinking();
       stopRefreshProgress();
    }
 
@@ -1787,7 +1788,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                metadataTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : "Audio554128/playlist_54";
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   return;
@@ -1914,8 +1915,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds "title (artist, album, year)" from the non-empty parts only. For example, artist "Ann"
     * and album "Blue" give "Song (Ann, Blue)". Remote items get a space and the uri appended, and
-    * with no title only the uri is used. The text is always wrapped in the listening_to format
-    * string, even when it is empty for a null item.
+    * with no title only the uri is used. A non-empty text is wrapped in the listening_to format
+    * string; it stays empty for a null item.
     */
    private String getShareText(AudioItem item) {
       String text = "";
@@ -1954,7 +1955,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : text;
    }
 
    @Override
@@ -2449,6 +2450,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   startBlinking();
                }
             }
+            stopRefreshProgress();
             return;
          }
          // A failed load falls back to expanding the playlist from the resource arrays, which also
