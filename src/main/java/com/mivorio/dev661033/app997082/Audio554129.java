@@ -407,7 +407,7 @@ public class Audio554129 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A track index given here is played once the service is bound.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
@@ -685,7 +685,7 @@ public class Audio554129 extends MivorioActivity
 
         // Unbinding does not stop playback that was started with startService. The next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -710,6 +710,7 @@ public class Audio554129 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -1985,7 +1986,7 @@ public class Audio554129 extends MivorioActivity
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554129/playlist_55";
                                 // An asset path is relative to the playlist folder. For example,
                                 // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty
                                 // folder leaves the uri as is.
@@ -2373,9 +2374,9 @@ public class Audio554129 extends MivorioActivity
             }
         }
 
-        // Always returns the listening_to text, with an empty argument when the item is null or
-        // has no title or uri.
-        return getString(R.string.listening_to, shareText);
+        // Returns the listening_to text, or an empty string when the item is null or has no
+        // title or uri.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
