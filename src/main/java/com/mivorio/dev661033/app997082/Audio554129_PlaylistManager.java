@@ -178,7 +178,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left, for example STALE or
-                        // NOT_FOUND. It stays LOADING if the store reported failure without
+                        // NOT_FOUND. It is ERROR_LOADING if the store reported failure without
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -215,6 +215,7 @@ public class Audio554129_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, placeholderPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (placeholderPlaylist != null) {
                         Resources resources = getResources();
@@ -329,6 +330,9 @@ public class Audio554129_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
