@@ -338,7 +338,7 @@ public class Audio554130 extends MivorioActivity
 
         // Process the intent if started with intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -607,7 +607,7 @@ public class Audio554130 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             // Clearing serviceBinding as well lets the next onStart bind again.
             serviceBound = false;
@@ -633,6 +633,7 @@ public class Audio554130 extends MivorioActivity
         // look them up again.
         titleView = null;
         seekBar = null;
+        resetTitleBlink();
         collapseRefreshAction();
     }
 
@@ -2073,7 +2074,7 @@ public class Audio554130 extends MivorioActivity
                                 String fileUri = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio554130/playlist_56";
                                 if (folder != null && !"".equals(folder)) {
                                     fileUri = folder + "/" + fileUri;
                                 }
@@ -2229,7 +2230,7 @@ public class Audio554130 extends MivorioActivity
 
     /**
      * Example: title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)", followed
-     * by the url when it is shareable. With no title the url alone is used. The result is always
+     * by the url when it is shareable. With no title the url alone is used. A non-empty result is
      * wrapped in the listening_to text.
      */
     private String buildShareText(AudioItem item) {
@@ -2277,7 +2278,7 @@ public class Audio554130 extends MivorioActivity
                 }
             }
         }
-        String message = getString(R.string.listening_to, share);
+        String message = share.length() > 0 ? getString(R.string.listening_to, share) : share;
         return message;
     }
 
