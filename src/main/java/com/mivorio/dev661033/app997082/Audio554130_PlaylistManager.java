@@ -180,6 +180,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -262,6 +263,9 @@ public class Audio554130_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or load failure
 					playlist = null;
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - playlistLoader.timestamp;
