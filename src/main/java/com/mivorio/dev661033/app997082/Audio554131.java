@@ -280,7 +280,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The index is acted on later, once both the service
 			// and the playlist are ready.
 			autoPlayIndex = intent.getIntExtra(
@@ -560,7 +560,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -586,6 +586,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		resetBlink();
 		hideRefreshSpinner();
 	}
 
@@ -721,7 +722,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasCurrentTrack()
+				if (!audioService.hasCurrentTrack()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -2036,7 +2037,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetName = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio554131/playlist_57";
 							// Assets live under the playlist folder, e.g. folder "audio" and uri
 							// "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2247,8 +2248,8 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 				shareText = audioItem.uri;
 			}
 		}
-		// The result is always the listening_to format, even when both title and uri are empty.
-		return getString(R.string.listening_to, shareText);
+		// The result is the listening_to format, or empty when both title and uri are empty.
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	@Override
