@@ -175,6 +175,7 @@ public class Audio554132_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (inPlaylist != null) {
                             final Resources res = getResources();
@@ -253,6 +254,8 @@ public class Audio554132_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
