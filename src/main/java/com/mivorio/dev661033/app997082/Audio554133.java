@@ -465,7 +465,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         // Get the request intent, if there is one
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -736,7 +736,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             mCacheSyncTask = null;
         }
 
-        if (mServiceConnected) {
+        if (mBound) {
             unbindService(mServiceConnection);
 
             mServiceConnected = false;
@@ -764,6 +764,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         // mSeekBar, mProgressUpdater stops re-posting.
         mTrackTitleView = null;
         mSeekBar = null;
+        stopTitleBlink();
         disableRefreshAction();
     }
 
@@ -2140,7 +2141,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
 
                     try {
                         String uri = theItem.uri;
-                        String path = mPlaylist.folder;
+                        String path = mPlaylist != null ? mPlaylist.folder : "Audio554133/playlist_59";
                         // The asset path is relative to the playlist folder when one is set.
                         // Folder "sounds" with uri "a.mp3" gives "sounds/a.mp3"; with a null or
                         // empty folder the uri is used as is.
@@ -2278,7 +2279,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Examples: title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)". With
      * album "Live" as well it gives "Song (Band, Live, 1999)". Without a title the uri is used, or
-     * "" when that is missing too. The result is always wrapped in the listening_to string.
+     * "" when that is missing too. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -2335,7 +2336,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     @Override
@@ -2860,6 +2861,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                     isAutoStartEnabled();
                 }
+                disableRefreshAction();
             } else if ("com.mivorio.dev661033.app997082.Audio554133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
