@@ -298,7 +298,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // AUTOPLAY_TRACK_DEFAULT (-1) means no track was requested. Any value of 0 or more is
             // played once the playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", AUTOPLAY_TRACK_DEFAULT);
@@ -481,7 +481,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -504,6 +504,10 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         // again. A null seekBar also ends the progressUpdater loop at its next tick.
         titleView = null;
         seekBar = null;
+
+        // The blink timer is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // stopRefreshAnimation also clears startProgressWhenReady, so a refresh still running at
         // stop is not resumed when the menu is next built.
@@ -1776,7 +1780,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                             infoTask = inputStreamCallback;
                             try {
                                 // Asset paths are relative to the playlist's folder in the assets directory
-                                String subdir = playlist.folder;
+                                String subdir = playlist != null ? playlist.folder : "Audio554134/playlist_60";
                                 String assetUri = ((subdir != null) && !"".equals(subdir)) ? subdir + "/" + nextUri : nextUri;
                                 inputStreamCallback.execute(new AssetFileDescriptor[] {getAssets().openFd(assetUri)});
                             } catch (IOException e) {
@@ -1979,7 +1983,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     @Override
@@ -2786,6 +2790,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                     }
                     cacheSyncEnabled();
                 }
+                stopRefreshAnimation();
             } else if ("com.mivorio.dev661033.app997082.Audio554134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When loading fails, the playlist is rebuilt by expansion instead. expandPlaylist
                 // also starts the refresh animation.
