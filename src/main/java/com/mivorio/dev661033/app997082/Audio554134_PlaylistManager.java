@@ -183,6 +183,7 @@ public class Audio554134_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					   
 					} else if (baseList != null) {
 						final Resources resources = this.getResources();
@@ -293,6 +294,8 @@ public class Audio554134_PlaylistManager extends IntentService
 					
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistCache.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		}
 		catch (FileNotFoundException e)
