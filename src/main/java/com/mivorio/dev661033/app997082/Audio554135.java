@@ -322,6 +322,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				// takePending hands over the playlist the manager produced. Null means nothing is
 				// waiting, and the screen is left unchanged.
 				Playlist newPlaylist = Audio554135_PlaylistManager.getCurrentPlaylist();
+				stopRefreshing();
 				if (newPlaylist == null)
 					return;
 
@@ -557,7 +558,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. The value is used once, after the service connects
 			// or the list is populated, and is then reset to -1.
 			autoPlayTrack =
@@ -1145,7 +1146,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1165,6 +1166,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		startBlink();
 		stopRefreshing();
 	}
 
@@ -2635,7 +2637,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", no album and year "1999" gives
 	 * "Song (A, 1999)"; with only album "B" it gives "Song (B)". The URL is appended only when the
-	 * item shows it, and an item without a title falls back to its URL alone. The result is always
+	 * item shows it, and an item without a title falls back to its URL alone. A non-empty result is
 	 * wrapped in listening_to.
 	 */
 	private String getListeningToText(AudioItem item) {
@@ -2693,7 +2695,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	@Override
