@@ -178,7 +178,7 @@ public void onCreate(Bundle savedInstanceState) {
             }
 
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means no track was requested. refreshPlaylistView or the service connection
                 // consumes the request.
                 autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -433,7 +433,7 @@ public void onStop() {
 	}
 	
 	// Both flags are reset so the next onStart binds again.
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 		unbindService(playerConnection);
 		serviceBound = false;
 		bindRequested = false;
@@ -459,6 +459,7 @@ public void onStop() {
 	trackTitleView = null;
 	seekBar = null;
 	
+	stopBlink();
 	collapseRefreshAction();
 }
 @Override
@@ -1723,7 +1724,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoTask = task;
 					try {
 						String source = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio554136/playlist_62";
 						// An empty folder counts as none. Otherwise the asset path is folder + "/"
 						// + uri; for example, "media" and "a.mp3" give "media/a.mp3".
 						if (folder == null || "".equals(folder))
@@ -1910,8 +1911,8 @@ private String buildNowPlayingText(AudioItem item) {
 			}
 		}
 	}
-	// The result is always wrapped in listening_to, even when no text was built.
-	return getString(R.string.listening_to, nowPlayingText);
+	// The result is wrapped in listening_to only when some text was built.
+	return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 }
 @Override
 public void onClick(View view) {
