@@ -148,7 +148,7 @@ public class Audio554137 extends MivorioActivity
      */
     private boolean serviceBound = false;
     /**
-     * Only onStop clears this flag, and only when the service was bound.
+     * Only onStop clears this flag, after unbinding a bound or still-connecting service.
      */
     private boolean bindingInProgress = false;
 
@@ -429,7 +429,7 @@ public class Audio554137 extends MivorioActivity
         // Determine what action we need to perform based on our intent.
         //
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -736,7 +736,7 @@ public class Audio554137 extends MivorioActivity
         }
 
         // Unbinding resets both binding flags, so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -770,6 +770,7 @@ public class Audio554137 extends MivorioActivity
         // again, and a null title view makes it rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        resetTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2089,10 +2090,10 @@ public class Audio554137 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554137/playlist_63";
                         // A null or empty folder uses the uri alone. For example, folder "music"
-                        // and uri "a.mp3" open the asset "music/a.mp3". This path reads
-                        // playlist.folder, so playlist must be non-null here.
+                        // and uri "a.mp3" open the asset "music/a.mp3". A playlist still loading
+                        // after recreation is null here, and then the screen's own folder is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2216,8 +2217,8 @@ public class Audio554137 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty. For example, title
      * "Song", artist "Band" and album "Live" give "Song (Band, Live)". A link appends a space and
-     * the uri. Without a title the uri alone is used. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * the uri. Without a title the uri alone is used. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String buildShareText(AudioItem item)
     {
@@ -2262,7 +2263,7 @@ public class Audio554137 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     @Override
