@@ -232,6 +232,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -310,6 +311,9 @@ public class Audio554137_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Check if we have been cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long sourceAgeMillisecs = now - loader.timestamp;
