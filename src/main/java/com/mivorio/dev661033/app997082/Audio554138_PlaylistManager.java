@@ -123,8 +123,8 @@ public class Audio554138_PlaylistManager extends IntentService {
                 }
 
                 // Null means NOT_FOUND, STALE or ERROR_LOADING, and the STATUS extra tells
-                // listeners which. If the loader failed without throwing, the status stays
-                // LOADING.
+                // listeners which. If the loader failed without throwing, the status is
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(Audio554138_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -172,6 +172,7 @@ public class Audio554138_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
+                        return;
                     }
                     else {
                         if (original != null) {
@@ -272,6 +273,9 @@ public class Audio554138_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1) {
