@@ -828,7 +828,7 @@ public class Audio554139 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1023,7 +1023,7 @@ public class Audio554139 extends MivorioActivity
         }
 
         // unbind from services
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -1047,6 +1047,7 @@ public class Audio554139 extends MivorioActivity
         // these views are looked up again when restarting
         trackTitleView = null;
         seekBar = null;
+        startTimeBlink();
         stopRefreshAnimation();
     }
 
@@ -2432,7 +2433,7 @@ public class Audio554139 extends MivorioActivity
                             String path = item.uri;
                             // Assets live under the playlist folder when one is set. For example
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554139/playlist_65";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2500,7 +2501,7 @@ public class Audio554139 extends MivorioActivity
     /**
      * Builds the "listening to" text. Title "Song" with album "Live" and artist "Band" gives "Song
      * (Live, Band)". With only an artist it gives "Song (Band)". The URL is appended when the item
-     * shows it. Without a title the URL alone is used. The result is always wrapped in the
+     * shows it. Without a title the URL alone is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2549,7 +2550,7 @@ public class Audio554139 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
