@@ -232,6 +232,7 @@ public class Audio554139_PlaylistManager
                 	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	// Sends the template id so receivers can match the error to its playlist.
                 	this.broadcastError(null, xmlPlaylist.id);
+                	return;
                 }
                 else
                 {
@@ -333,8 +334,8 @@ public class Audio554139_PlaylistManager
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, missing file or IO error. On cancel or
-     * loader error no new status is set, so it stays LOADING.
+     * Returns null on cancel, loader error, stale data, missing file or IO error. On cancel no
+     * new status is set, so it stays LOADING. A loader error gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -350,6 +351,10 @@ public class Audio554139_PlaylistManager
 
                 if( loader.isCancelled() || loader.hasFailed() )
                 {
+                    if( loader.hasFailed() )
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     ret = null;
                 }
             	else
