@@ -284,7 +284,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
 		// Check for an autoplay request
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means no autoplay track was requested.
 			autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -556,9 +556,9 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from audio services
-		if (serviceBound) {
-			// Unbinding only while bound matters, because unbinding a connection that is not bound
-			// throws IllegalArgumentException.
+		if (serviceBound || bindingPending) {
+			// Unbinding only while bound or binding matters, because unbinding a connection that
+			// was never bound throws IllegalArgumentException.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -588,6 +588,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		// set.
 		seekBar = null;
 
+		showCurrentTime();
 		stopRefreshAnimation();
 	}
 
@@ -1898,7 +1899,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio554142/playlist_66";
 						// Asset path: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2019,8 +2020,8 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)"; only an artist
 	 * gives "T (B)"; no extras gives "T". A shareable uri is appended after a space. Without a
-	 * title the uri alone is used. The result is always wrapped in listening_to, even when the
-	 * label is empty.
+	 * title the uri alone is used. A non-empty label is wrapped in listening_to; an empty one is
+	 * returned as is.
 	 */
 	private String describeTrack(AudioItem item) {
 		String label = "";
@@ -2067,7 +2068,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Format "Now Playing" for use in a share message
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 	}
 
 	@Override
