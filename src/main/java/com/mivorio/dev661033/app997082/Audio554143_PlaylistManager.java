@@ -150,8 +150,7 @@ public class Audio554143_PlaylistManager extends IntentService
                         else
                         {
                             // EXTRA_STATUS carries what actionLoad left behind: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It is still LOADING when the loader failed without
-                            // throwing.
+                            // or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -219,6 +218,10 @@ public class Audio554143_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -282,6 +285,7 @@ public class Audio554143_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
             }
             else if (playlist != null)
