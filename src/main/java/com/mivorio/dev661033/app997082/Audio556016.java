@@ -659,7 +659,7 @@ public class Audio556016 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -918,7 +918,7 @@ public class Audio556016 extends MivorioActivity
         }
 
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -941,6 +941,8 @@ public class Audio556016 extends MivorioActivity
         // refreshPlaybackUi set the title from the service.
         trackTitleView = null;
         seekBar = null;
+
+        resetBlink();
 
         stopRefreshAnimation();
 	}
@@ -2174,7 +2176,7 @@ public class Audio556016 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String assetName = item.uri;
-                        String playlistAudioFolder = playlist.folder;
+                        String playlistAudioFolder = playlist != null ? playlist.folder : "Audio556016/playlist_20";
                         // Asset names are relative to the playlist's audio folder whenever one is
                         // set.
                         if (playlistAudioFolder != null && !"".equals(playlistAudioFolder)) {
@@ -2299,8 +2301,8 @@ public class Audio556016 extends MivorioActivity
 	/**
 	 * Formats the text as title (album, artist, year), leaving out empty parts, and adds the uri
 	 * when showUri allows. Example: title "Song", album "Live", year "1999" and no artist give
-	 * "Song (Live, 1999)". With no title the uri alone is used. The result always goes through
-	 * listening_to, even when it is empty.
+	 * "Song (Live, 1999)". With no title the uri alone is used. A non-empty result goes
+	 * through listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String message = "";
@@ -2351,7 +2353,7 @@ public class Audio556016 extends MivorioActivity
                 }
             }
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     @Override
