@@ -352,7 +352,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent i = this.getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -620,7 +620,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -645,6 +645,8 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		// from the service.
 		trackTitleView = null;
 		seekBar = null;
+
+		stopBlink();
 
 		stopRefreshAnimation();
 	}
@@ -1708,7 +1710,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio556444/playlist_35";
 								// Assets of a playlist with a folder live under that folder.
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
@@ -2047,8 +2049,8 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// Always wrapped in listening_to, also for a null item.
-		return getString(R.string.listening_to, s);
+		// Wrapped in listening_to unless empty, as for a null item.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	@Override
@@ -2641,6 +2643,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
+				stopRefreshAnimation();
 			} else if ("com.mivorio.dev661033.app997082.Audio556444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With nothing loaded, the playlist is built by expanding the resources.
 				expandPlaylist();
