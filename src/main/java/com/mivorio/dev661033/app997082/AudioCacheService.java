@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private AudioCacheStatusListener statusListener;
     private Set<String> pendingDownloads;
@@ -221,8 +222,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     /**
      * Every call raises the count, but all calls share one notification id, so only one
-     * notification is shown. Each finished, cancelled or failed tracked download lowers the count,
-     * and the notification is removed when it reaches zero.
+     * notification is shown. Each finished, cancelled or failed tracked download, and each request
+     * that leaves no tracked download, lowers the count, and the notification is removed when it
+     * reaches zero.
      */
     private void showForegroundNotification(Notification notification) {
         foregroundCount++;
@@ -253,6 +255,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 // before the saver starts.
                 registerCache(fileName, cache);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, new Intent(this, AudioCacheSaver.class).putExtra(EXTRA_FILENAME, fileName));
             }
         }
@@ -454,6 +457,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     started = true;
                 }
             }
+            if (!isDownloadTracked(url)) {
+                foregroundCount--;
+                if (foregroundCount <= 0) {
+                    foregroundCount = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return started;
     }
@@ -493,8 +503,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 @Override
                 public final void onDeleteComplete(boolean success) {
                     if (success) {
-                        cache.setItemFlag(key, false);
-                        cache.setItemStatus(key, CacheState.READY);
+                        if (cache != null) {
+                            cache.setItemFlag(key, false);
+                            cache.setItemStatus(key, CacheState.READY);
+                        }
                         broadcastDeleted(key, path);
                     }
                     else {
@@ -757,7 +769,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Results for another cache file are handled here only if the current map has the key
-            // flagged. In any case, a DOWNLOADED result for another file is also forwarded to the
+            // flagged, or, for a cancel or error, if the download is tracked. In any case, a
+            // DOWNLOADED result for another file is also forwarded to the
             // updater below.
             boolean isForCurrent = (cacheFileName != null && cacheFileName.equals(currentFileName));
 
@@ -873,8 +886,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             }
             else if ("com.mivorio.dev661033.app997082.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isForCurrent || cache.hasItemFlag(key))) {
-                    cache.setItemStatus(key, CacheState.CANCELLED);
+                if (key != null && key.length() > 0 && (isForCurrent || cache.hasItemFlag(key) || isDownloadTracked(key))) {
+                    if (isForCurrent || cache.hasItemFlag(key))
+                        cache.setItemStatus(key, CacheState.CANCELLED);
                     if (isForCurrent || isDownloadTracked(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -892,8 +906,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             }
             else if ("com.mivorio.dev661033.app997082.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isForCurrent || cache.hasItemFlag(key))) {
-                    cache.setItemStatus(key, CacheState.ERROR);
+                if (key != null && key.length() > 0 && (isForCurrent || cache.hasItemFlag(key) || isDownloadTracked(key))) {
+                    if (isForCurrent || cache.hasItemFlag(key))
+                        cache.setItemStatus(key, CacheState.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
@@ -932,7 +947,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 // savingFileName lets the next save of that name start, and a load deferred during
                 // the save is started now.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev661033.app997082.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1029,6 +1044,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             }
             else if ("com.mivorio.dev661033.app997082.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
