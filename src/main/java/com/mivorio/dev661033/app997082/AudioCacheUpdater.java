@@ -143,13 +143,14 @@ public class AudioCacheUpdater extends IntentService {
                             // a time, so two updates in this service never interleave.
                             AudioCacheMap audioCache = new AudioCacheMap();
 
-                            currentTask = new CancelToken();
+                            final CacheTask loadTask = new CancelToken();
+                            currentTask = loadTask;
 
                             try {
-                                audioCache.loadFromFile(this, filename, currentTask);
+                                audioCache.loadFromFile(this, filename, loadTask);
 
                                 // A cancel during the load stops before anything is written.
-                                if ((currentTask != null) && currentTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     currentTask = null;
                                     break process;
@@ -176,11 +177,12 @@ public class AudioCacheUpdater extends IntentService {
                             if ((filename != null) && (filename.length() > 0)) {
                                 // A fresh token, so a cancel during the save is reported
                                 // separately from the load.
-                                currentTask = new CancelToken();
+                                final CacheTask saveTask = new CancelToken();
+                                currentTask = saveTask;
 
                                 try {
-                                    audioCache.saveToFile(this, filename, currentTask);
-                                    if (currentTask.isCancelled()) {
+                                    audioCache.saveToFile(this, filename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break process;
                                     }
