@@ -386,8 +386,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         startPosition = resumePosition;
         resumePosition = 0;
-        if (startPosition <= 0 && autoResume && item.uri != null && item.uri.equals(stoppedItemUri))
+        if (startPosition <= 0 && autoResume && item.uri != null && item.uri.equals(stoppedItemUri)) {
             startPosition = stoppedPosition;
+            stoppedItemUri = null;
+        }
         setNowPlayingText(item.title);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
