@@ -43,9 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Goes through setSpanCount, which stores its argument, so the computed count becomes
-            // requestedSpanCount.
-            layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
+            // Bypasses setSpanCount, so the computed count does not replace requestedSpanCount.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
     public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -66,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(requestedSpanCount));
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
