@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService
 	 */
 	final class ProgressListener implements UrlDownloader.Listener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent requestIntent;
@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService
      */
     private volatile String currentUri;
 	private volatile long timestamp;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
     private volatile boolean cancelled;
 
     public FileDownloader()
@@ -140,6 +140,12 @@ public class FileDownloader extends IntentService
 	@Override
     protected void onHandleIntent(Intent intent)
     {
+        // Cancel intents were already handled in onStartCommand.
+        if ("com.mivorio.dev661033.app997082.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
+
         currentUri = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev661033.app997082.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.TO_PATH");
@@ -273,7 +279,7 @@ public class FileDownloader extends IntentService
         intent.setAction("com.mivorio.dev661033.app997082.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
         {
             intent.putExtras(requestIntent.getExtras());
         }
