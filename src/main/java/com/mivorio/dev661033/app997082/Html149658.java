@@ -155,6 +155,7 @@ public class Html149658 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
 		// webView is null after the render process is lost, so state is saved only when it exists.
 		if (webView != null) {
 			webView.saveState(savedState);
@@ -196,7 +197,7 @@ public class Html149658 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back walks the page history first and leaves the activity only when there is none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -255,6 +256,10 @@ public class Html149658 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
