@@ -443,6 +443,7 @@ public class Html149664 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -488,7 +489,7 @@ public class Html149664 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is no
         // history.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
@@ -545,6 +546,10 @@ public class Html149664 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
