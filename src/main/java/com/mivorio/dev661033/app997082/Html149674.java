@@ -406,6 +406,7 @@ public class Html149674 extends MivorioActivity {
 
     @Override // android.app.Activity
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so there is no state to save.
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -521,7 +522,7 @@ public class Html149674 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the WebView history first and only leaves the activity when
         // there is no history.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -597,6 +598,10 @@ public class Html149674 extends MivorioActivity {
 
     @Override // android.app.Activity
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
