@@ -172,6 +172,7 @@ public class Html149688 extends MivorioActivity {
     @Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// webView is null after a renderer crash.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -555,7 +556,7 @@ public class Html149688 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -614,6 +615,10 @@ public class Html149688 extends MivorioActivity {
 
 	@Override
 	public void onDestroy () {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
