@@ -494,6 +494,7 @@ public class Html149692 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -612,6 +613,10 @@ public class Html149692 extends MivorioActivity {
     @Override
     public void onDestroy()
     {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
