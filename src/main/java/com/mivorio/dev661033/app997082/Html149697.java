@@ -184,6 +184,7 @@ public class Html149697 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstance) {
+        super.onSaveInstanceState(savedInstance);
         // webView is null after the renderer has gone.
         if (this.webView != null) {
             this.webView.saveState(savedInstance);
@@ -238,7 +239,7 @@ public class Html149697 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first. Only when none is left does the activity handle
         // the key.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -301,6 +302,10 @@ public class Html149697 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
