@@ -164,9 +164,8 @@ public class Audio554053_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when open was cancelled or failed without an
-						// exception.
+						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -211,6 +210,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -311,8 +311,12 @@ public class Audio554053_PlaylistManager extends IntentService {
 
 				// Open the file and read the header information
 				this.playlistStore.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - playlistStore.timestamp;
 					// A maxAge of zero or less disables the check. With the one-day default, a
