@@ -268,8 +268,8 @@ public class Audio554062_PlaylistManager
                 // Read the playlist file
                 this.loader.load( this, i_file );
 
-                // A cancelled or failed read sets no status here, so the status set by the caller
-                // remains.
+                // A cancelled read sets no status here, so the status set by the caller remains. A
+                // failed read sets ERROR_LOADING.
                 if( !this.loader.isCancelled() && !this.loader.hasFailed() ) {
                     // Age is measured from the time taken before reading. Example: max age
                     // 86400000 (24 h) and a file saved 25 h earlier gives age 90000000, so the
@@ -289,6 +289,8 @@ public class Audio554062_PlaylistManager
                     } else {
                         this.setStatus( PlaylistStatus.STALE );
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay above the
@@ -492,6 +494,7 @@ public class Audio554062_PlaylistManager
                     {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError(null, template.id);
+                        return;
                     } else if ( template != null ) {
 
                         final Resources resources = this.getResources();
