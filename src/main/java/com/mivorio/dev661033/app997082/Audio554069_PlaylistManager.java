@@ -216,6 +216,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -285,7 +286,7 @@ public class Audio554069_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
-     * is cancelled or fails without throwing, the status stays LOADING.
+     * is cancelled, the status stays LOADING; if it fails without throwing, it is ERROR_LOADING.
      */
     private Playlist loadFromFile(final String filename, final long maxPlaylistAge) {
         Playlist fileListing = null;
@@ -312,6 +313,8 @@ public class Audio554069_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
