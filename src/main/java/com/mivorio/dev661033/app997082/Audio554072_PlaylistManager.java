@@ -146,8 +146,7 @@ public class Audio554072_PlaylistManager extends IntentService
               broadcast_intent.setAction("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast_intent.addCategory("android.intent.category.DEFAULT");
 
-              // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-              // loader failed without throwing.
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", this.status.name());
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 
@@ -192,6 +191,7 @@ public class Audio554072_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, _playlist.id);
             expanded_playlist = null;
+            return;
           }
           else if (_playlist != null)
           {
@@ -327,6 +327,10 @@ public class Audio554072_PlaylistManager extends IntentService
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fail)
