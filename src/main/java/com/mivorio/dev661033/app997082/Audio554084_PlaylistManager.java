@@ -130,8 +130,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 						final Intent statusIntent = new Intent();
 						statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
-                        // loader failed without throwing.
+                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                         statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 						statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager2.sendBroadcast(statusIntent);
@@ -161,6 +160,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						expanded = null;
 					} else {
@@ -236,8 +236,8 @@ public class Audio554084_PlaylistManager extends IntentService {
 				// (negative age) is also STALE unless fileMaxAge is 0 or less.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If cancelled or failed, null is returned without changing status, and the caller
-				// decides what to report.
+				// If cancelled, null is returned without changing status, and the caller decides
+				// what to report. If failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					if (fileMaxAge <= 0 || (age >= 0 && age <= fileMaxAge)) {
@@ -247,6 +247,8 @@ public class Audio554084_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
