@@ -184,6 +184,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		broadcastError((String)null, oldPlaylist.id);
+    		return;
         }
         else if (oldPlaylist != null) {
         	
@@ -252,10 +253,13 @@ public class Audio554088_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				store.load(this, filename);
 	
-				// On cancel or failure, null is returned and the status stays LOADING.
-				// handleActionLoad then reports not loaded with that status, unless it was
-				// cancelled.
+				// On cancel, null is returned and the status stays LOADING; on failure it becomes
+				// ERROR_LOADING. handleActionLoad then reports not loaded with that status, unless
+				// it was cancelled.
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Do nothing.
 				} else {
 					// store.timestamp is the save time in ms. For example, start
@@ -406,7 +410,7 @@ public class Audio554088_PlaylistManager extends IntentService {
 		intent.setAction(sActionPrefix +"broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the last status set: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader
-		// failed or was cancelled.
+		// was cancelled.
 		intent.putExtra(sExtraPrefix +"extra.STATUS", status.name());
 		intent.putExtra(sExtraPrefix +"extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
