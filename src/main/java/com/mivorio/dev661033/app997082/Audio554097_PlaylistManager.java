@@ -150,6 +150,7 @@ public class Audio554097_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -218,7 +219,8 @@ public class Audio554097_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed load returns null and leaves status at LOADING.
+                // A cancelled load returns null and leaves status at LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!(store.isCancelled() || store.hasFailed())) {
                     final long age = now - store.timestamp;
                     // maxAgeMillis <= 0 disables the check. A negative age, meaning timestamp
@@ -231,6 +233,8 @@ public class Audio554097_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
