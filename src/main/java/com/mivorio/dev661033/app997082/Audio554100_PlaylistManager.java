@@ -177,6 +177,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, savedPlaylist.id);
+						return;
 					} else if (savedPlaylist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
@@ -231,7 +232,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed, and the
-	 * status records which. After a cancel or failure the status stays LOADING.
+	 * status records which. After a cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -256,6 +257,8 @@ public class Audio554100_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
