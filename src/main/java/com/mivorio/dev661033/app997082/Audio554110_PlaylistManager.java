@@ -224,6 +224,7 @@ public class Audio554110_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String) null, playList.id);
+					return;
 				} else if (playList != null) {
 					// Get the resources
 					final Resources resources = getResources();
@@ -326,6 +327,8 @@ public class Audio554110_PlaylistManager
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first.
