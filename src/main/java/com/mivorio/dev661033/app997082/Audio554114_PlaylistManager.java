@@ -199,8 +199,8 @@ public class Audio554114_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file is downloading.
+						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(status, fileName);
 					}
 				}
@@ -242,6 +242,7 @@ public class Audio554114_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylistId);
 					expandedPlaylist = null;
+					return;
 				}
 				else if(maskPlaylist != null)
 				{
@@ -341,8 +342,8 @@ public class Audio554114_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// A cancelled or still-downloading load returns null and leaves the status as
-				// LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long fileAge = now - loader.timestamp;
@@ -361,6 +362,10 @@ public class Audio554114_PlaylistManager extends IntentService
 						// AudioService is notified only for a fresh load.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
