@@ -123,8 +123,7 @@ public class Audio554119_PlaylistManager extends IntentService {
           replyIntent.setAction(getActionPrefix()
               + "broadcast.PLAYLIST_NOT_LOADED");
           replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-          // the loader failed without an exception.
+          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
           replyIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(replyIntent);
@@ -158,9 +157,9 @@ public class Audio554119_PlaylistManager extends IntentService {
               false);
         }
         if (cancelled) {
-          // the error is reported here and again below, as no playlist was expanded
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {
@@ -232,7 +231,10 @@ public class Audio554119_PlaylistManager extends IntentService {
         long timeNowMillis = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // A cancelled or failed load leaves the status unchanged.
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
+          // A cancelled load leaves the status unchanged.
           return null;
         }
 
