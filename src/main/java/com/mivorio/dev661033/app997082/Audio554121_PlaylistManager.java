@@ -161,6 +161,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist != null ? playlist.id : null);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -233,9 +234,12 @@ public class Audio554121_PlaylistManager extends IntentService {
 			// Age is measured from the start of the load.
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
-			// Returns without a new status, so status stays LOADING; the caller decides between
-			// cancelled and not loaded.
+			// A cancel returns without a new status, so status stays LOADING; the caller decides
+			// between cancelled and not loaded. A failure sets ERROR_LOADING.
 			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+				if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - loadTask.timestamp;
