@@ -161,6 +161,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, duplicatePlaylist.id);
+						return;
 					} else if (duplicatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -283,6 +284,8 @@ public class Audio554128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
