@@ -204,9 +204,8 @@ public class Audio554133_PlaylistManager extends IntentService {
 							result.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// This holds whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader was cancelled or
-							// reported an error.
+							// This holds whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
 							
@@ -244,6 +243,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, givenPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -342,8 +342,8 @@ public class Audio554133_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, filename);
 				
-				// If the loader was cancelled or reported an error, the status stays LOADING and
-				// null is returned.
+				// If the loader was cancelled, the status stays LOADING and null is returned. If it
+				// reported an error, the status is ERROR_LOADING and null is returned.
 				if (!playlistFile.isCancelled())
 				if (!playlistFile.hasFailed()) {
 
@@ -371,6 +371,8 @@ public class Audio554133_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, distinct from other I/O errors.
