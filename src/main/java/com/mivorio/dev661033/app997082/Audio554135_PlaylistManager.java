@@ -116,9 +116,8 @@ public class Audio554135_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// A null result carries the status loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader was cancelled or failed without
-				// throwing.
+				// A null result carries the status loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent messageIntent = new Intent();
@@ -165,6 +164,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 					// handle error - operation cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -259,6 +259,8 @@ public class Audio554135_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
