@@ -156,8 +156,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                 		final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Holds whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING. It
-                		// stays LOADING if open() failed or was cancelled without throwing.
+                		// Holds whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 		broadcastManager2.sendBroadcast(broadcastIntent);
@@ -197,6 +196,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, sourcePlaylist.id);
+		            	return;
 		            }
 		            else if (sourcePlaylist != null) {
 		            	final Resources resources = getResources();
@@ -286,6 +286,8 @@ public class Audio554136_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The file doesn't exist yet.
