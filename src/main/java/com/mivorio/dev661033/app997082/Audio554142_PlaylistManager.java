@@ -201,8 +201,7 @@ public class Audio554142_PlaylistManager extends IntentService {
         } else {
           // No playlist, error
           Intent i = new Intent();
-          // The status extra says why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-          // loader was cancelled or reported an error.
+          // The status extra says why: NOT_FOUND, STALE or ERROR_LOADING.
           i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
           // This is the error status
@@ -235,6 +234,7 @@ public class Audio554142_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p2.id);
+            return;
           } else if (p2 != null) {
             Resources res = getResources();
             if (res != null) {
@@ -327,6 +327,8 @@ public class Audio554142_PlaylistManager extends IntentService {
             // cancellation.
             AudioService.onPlaylistLoaded(p);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Caught before IOException, so a missing file reports NOT_FOUND rather than
