@@ -280,6 +280,7 @@ public class Audio556016_PlaylistManager extends IntentService {
 						// to cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							// Playlist has been retrieved ok so expand it here
@@ -390,8 +391,11 @@ public class Audio556016_PlaylistManager extends IntentService {
 				// Load the cached playlist file
 				playlistLoader.load(this, filename);
 
-				// Status is left as the caller set it, LOADING.
+				// A cancel leaves status as the caller set it, LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null; // Saves the calling thread from having to
 									// check status flags
 				} else {
