@@ -128,4 +128,16 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR"), broadcasts);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
+
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() {
+        Audio554130_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("com.mivorio.dev661033.app997082.Audio554130", null).build());
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+
+        handle(intent("EXPAND"));
+
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+    }
+
 }
