@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,4 +141,14 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 
+    @Test
+    public void aFileThatIsNotAPlaylistEndsTheLoad() throws Exception {
+        Files.write(context.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+
+        handle(intent("LOAD"));
+
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio554130_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+        assertFalse(Audio554130_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
+    }
 }
