@@ -192,6 +192,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aStoppedTrackResumesOnceAndThenRepeatsFromItsStart() {
+        service.setPlaylist(playlist("a.mp3"));
+        service.setAutoResume(true);
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+        send(service.getStopAction(), -1);
+
+        send(service.getPlayAction(), 0);
+        int resumedAt = service.getPosition();
+        assertTrue(String.valueOf(resumedAt), resumedAt >= 400);
+
+        shadowOf(Looper.getMainLooper()).idleFor(TRACK_MS - resumedAt + 10, TimeUnit.MILLISECONDS);
+        assertTrue(service.isPlaying());
+        assertTrue(String.valueOf(service.getPosition()), service.getPosition() < resumedAt);
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedGivesStoppedThenError() {
         service.setPlaylist(playlist("missing.mp3"));
 
