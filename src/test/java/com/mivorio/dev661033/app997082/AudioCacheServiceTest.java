@@ -29,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,5 +216,60 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(url));
         assertEquals(1, autoplaysSent());
         assertTrue(actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void aRequestForAFileAlreadyCachedTakesTheDownloadNotificationDown() {
+        String url = baseUrl + "/a.mp3";
+        controller.withIntent(download(url, null)).startCommand(0, 1);
+        runStartedServices();
+
+        controller.withIntent(download(url, null)).startCommand(0, 2);
+        runStartedServices();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteFinishingAfterTheServiceIsDestroyedStillReportsIt() {
+        String url = baseUrl + "/a.mp3";
+        controller.withIntent(download(url, null)).startCommand(0, 1);
+        runStartedServices();
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service.deleteCacheFile(url);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(actions().contains("DELETED"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverRunsIsSavedLater() throws Exception {
+        String url = baseUrl + "/a.mp3";
+        controller.withIntent(download(url, null)).startCommand(0, 1);
+        runStartedServices();
+
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)).startCommand(0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        service.setItemStatus(url, CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        runStartedServices();
+
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.loadFromFile(app, "audio_cache.dat", null);
+        assertEquals(CacheItem.CacheState.PAUSED, saved.getItemStatus(url));
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheDownloader() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 }
