@@ -2,6 +2,7 @@ package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
@@ -70,5 +72,17 @@ public class WebScreenTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://localhost/news.html"), started.getData());
+    }
+
+    @Test
+    public void backAfterTheRendererDiedLeavesTheScreenInsteadOfCrashing() {
+        Html149655 activity = Robolectric.buildActivity(Html149655.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertEquals(true, client.onRenderProcessGone(webView, null));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }
