@@ -151,6 +151,7 @@ public class Html149713 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle stateBundle) {
+		super.onSaveInstanceState(stateBundle);
 		if (webView != null) {
 			// Saves the back/forward list that onCreate restores when no page extra is given.
 			webView.saveState(stateBundle);
@@ -161,7 +162,7 @@ public class Html149713 extends MivorioActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back steps through WebView history first and leaves the activity only when there is
 			// none.
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
@@ -221,6 +222,10 @@ public class Html149713 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
