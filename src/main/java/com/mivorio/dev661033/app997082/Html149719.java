@@ -156,6 +156,7 @@ public class Html149719 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// webView is null after a render process crash, so there is nothing to save then.
     	if (this.webView != null)
     		this.webView.saveState(outState);
@@ -199,7 +200,7 @@ public class Html149719 extends MivorioActivity {
 	{
 	    // Back steps through the WebView history first and only reaches the activity when there is
 	    // nothing to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack())
 	    {
 	        this.webView.goBack();
 	        return true;
@@ -268,6 +269,10 @@ public class Html149719 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
     
