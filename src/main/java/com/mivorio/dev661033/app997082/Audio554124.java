@@ -1423,8 +1423,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Always wrapped in the listening_to text, even when the description is empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to text.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	@Override
