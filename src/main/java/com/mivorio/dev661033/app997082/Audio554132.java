@@ -1919,7 +1919,7 @@ public class Audio554132 extends MivorioActivity
                     nowPlayingText = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
         return text;
     }
 
