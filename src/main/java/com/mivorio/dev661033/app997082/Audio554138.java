@@ -1964,8 +1964,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     private String buildNowPlayingText(AudioItem item) {
         // Builds "title (album, artist, track)" and leaves out missing parts, then adds the uri
         // for link items. "Song" with album "A", artist "B" and track "3" gives "Song (A, B, 3)";
-        // with only an artist it gives "Song (B)". With no title the uri is used. The result is
-        // always wrapped in listening_to.
+        // with only an artist it gives "Song (B)". With no title the uri is used. A non-empty
+        // result is wrapped in listening_to.
         String text = "";
         if (item != null) {
             String songTitle = item.title;
@@ -2010,7 +2010,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, text);
+        String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return nowPlaying;
     }
