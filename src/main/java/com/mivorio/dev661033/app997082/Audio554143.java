@@ -2180,8 +2180,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     // Example: title Song, artist Band, no album and year 1999 give "Song (Band, 1999)". A remote
-    // item then gets a space and its URL. Without a title, only the URL is used. The result is
-    // always formatted through R.string.listening_to, even when it is empty.
+    // item then gets a space and its URL. Without a title, only the URL is used. A non-empty
+    // result is formatted through R.string.listening_to.
     private String getShareText(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
@@ -2229,7 +2229,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override
