@@ -432,7 +432,7 @@ public class Audio554132 extends MivorioActivity
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
