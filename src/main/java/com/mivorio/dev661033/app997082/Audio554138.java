@@ -448,7 +448,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
