@@ -682,7 +682,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // audioService keeps its reference after unbinding; only onDestroy clears it.
             unbindService(audioServiceConnection);
             serviceBound = false;
