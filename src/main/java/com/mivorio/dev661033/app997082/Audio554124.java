@@ -636,6 +636,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		// These cached views are dropped so they are looked up afresh after restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 
 	}
