@@ -458,6 +458,7 @@ public class Audio554132 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
