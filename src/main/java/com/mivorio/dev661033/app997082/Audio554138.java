@@ -473,6 +473,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // again and rewrite the title (see the titleView check in updateControls).
         titleView = null;
         seekBar = null;
+        hideTitleBlink();
         stopRefreshSpinner();
     }
 
