@@ -709,6 +709,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         // This also clears progressStartPending.
+        resetBlinker();
         stopRefreshProgress();
     }
 
