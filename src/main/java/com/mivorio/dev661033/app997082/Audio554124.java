@@ -889,7 +889,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = thisTask;
 							try {
 								String url = trackItem.uri;
-								String assetDirectory = playlist.folder;
+								String assetDirectory = playlist != null ? playlist.folder : "Audio554124/playlist_50";
 								// Asset tracks live under the playlist's asset folder, e.g. folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
 								if ((assetDirectory != null) && (!"".equals(assetDirectory))) {
