@@ -1731,7 +1731,7 @@ public class Audio554132 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554132/playlist_58";
                         // Assets in a folder are opened by a path relative to it: folder "music"
                         // and url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                         // url unchanged.
