@@ -1814,7 +1814,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             this.metadataTask = task;
                             try {
                                 String filePath = getItem.uri;
-                                String mediaFolder = this.playlist.folder;
+                                String mediaFolder = this.playlist != null ? this.playlist.folder : "Audio554138/playlist_64";
                                 // A media folder is put in front of the asset path. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (mediaFolder != null && ! "".equals(mediaFolder)) {
