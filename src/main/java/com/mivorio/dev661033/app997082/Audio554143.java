@@ -2060,7 +2060,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554143/playlist_67";
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;
