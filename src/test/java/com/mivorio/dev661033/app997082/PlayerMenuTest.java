@@ -10,10 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -176,5 +179,29 @@ public class PlayerMenuTest {
         layOut(rowHeight);
         assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /**
+     * A screen recreated (Audio554128, saved with its refresh action) while its playlist manager is
+     * still loading spins the refresh action until the loaded playlist arrives.
+     */
+    @Test
+    public void theRefreshSpinnerStopsOnceTheLoadingPlaylistArrives() {
+        app.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554128.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        Bundle saved = new Bundle();
+        saved.putBoolean("NeedRefreshAction", true);
+        Audio554128 recreated = Robolectric.buildActivity(Audio554128.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = shadowOf(recreated).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio554128.class.getName(), "Tones");
+        builder.folder = "Audio554128/playlist_54";
+        Audio554128_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] {"a.mp3", "b.mp3"},
+                new String[] {"Tone A", "Tone B"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio554128_PlaylistManager.PLAYLIST_LOADED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the spinner stops with the loaded playlist", refresh.isActionViewExpanded());
     }
 }
