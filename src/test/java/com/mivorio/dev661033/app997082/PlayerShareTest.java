@@ -3,6 +3,7 @@ package com.mivorio.dev661033.app997082;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,7 +29,7 @@ public class PlayerShareTest {
     private static final String REMOTE = "http://127.0.0.1:8000/song.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Audio554095 screen;
+    private Activity screen;
 
     @Before
     public void setUp() {
@@ -68,5 +69,23 @@ public class PlayerShareTest {
 
         send = shareFromContextMenu(1);
         assertEquals(screen.getString(R.string.listening_to, "Song " + REMOTE), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** An item with neither title nor uri is shared as the app-name text (Audio554126). */
+    @Test
+    public void anItemWithNoTitleAndNoUriSharesTheAppName() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio554126.class.getName(), "Tones");
+        builder.folder = "Audio554126/playlist_52";
+        service.setPlaylist(builder.addTracks(new String[] {"a.mp3", ""}, new String[] {"Tone A", ""},
+                new String[] {"", ""}, new String[] {"asset", "asset"}).build());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+        screen = Robolectric.buildActivity(Audio554126.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent send = shareFromContextMenu(1);
+        assertEquals(screen.getString(R.string.listening_to, AppInfo.getAppName(screen, AppInfo.getAppNameResId(screen))),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
