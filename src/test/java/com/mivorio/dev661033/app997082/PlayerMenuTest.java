@@ -204,4 +204,51 @@ public class PlayerMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("the spinner stops with the loaded playlist", refresh.isActionViewExpanded());
     }
+
+    /**
+     * The current time blinks while this list is paused (Audio554125). Stopping the screen stops
+     * the blink; coming back to the still paused service starts it again.
+     */
+    @Test
+    public void thePausedBlinkStopsWithTheScreenAndStartsAgainWhenItComesBack() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio554125/playlist_51/" + name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+        }
+        service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(new Intent()));
+        ActivityController<Audio554125> paused = Robolectric.buildActivity(Audio554125.class).setup();
+        deliver();
+        RecyclerView rows = (RecyclerView) paused.get().findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver();
+        paused.get().findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.get().getState());
+        View time = paused.get().findViewById(R.id.time_current);
+        assertTrue("blinks while paused", hidesWithin(time, 2));
+
+        paused.pause().stop();
+        assertFalse("no blink once stopped", hidesWithin(time, 4));
+
+        paused.start().resume();
+        deliver();
+        assertTrue("blinks again back on the paused list", hidesWithin(time, 2));
+    }
+
+    /** Whether the view is hidden at one of the next ticks of the half-second blink. */
+    private boolean hidesWithin(View view, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (view.getVisibility() != View.VISIBLE)
+                return true;
+        }
+        return false;
+    }
 }
