@@ -167,7 +167,7 @@ public class Audio554132 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by refreshPlaylistView or
             // onServiceConnected, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
