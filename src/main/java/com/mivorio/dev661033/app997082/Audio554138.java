@@ -187,7 +187,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         // Deal with intent parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. refreshPlaylistView or onServiceConnected uses the
             // index once both the playlist and the service exist, then resets it to -1.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
