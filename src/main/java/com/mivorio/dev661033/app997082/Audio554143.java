@@ -394,7 +394,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by onServiceConnected or
             // updatePlaylistView, whichever first finds both a playlist and the service.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
