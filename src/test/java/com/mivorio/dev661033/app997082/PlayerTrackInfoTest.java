@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import shoutcast.ShoutcastServer;
 
@@ -130,5 +133,30 @@ public class PlayerTrackInfoTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aTrackInfoLookupRestoredWhileThePlaylistIsStillLoadingReadsTheAssetFromItsFolder() throws Exception {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        ActivityController<Audio554072> controller = Robolectric.buildActivity(Audio554072.class).setup();
+        idle();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        // The screen is re-created while its playlist manager is loading, so its playlist is not
+        // there yet when the restored progress dialog starts the lookup again.
+        app.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        Audio554072 screen = controller.get();
+        // The platform re-shows the saved progress dialog; Robolectric's managed dialogs are not
+        // saved, so it is shown here as that restore does.
+        screen.showDialog(3);
+        lookups.runAll();
+        idle();
+
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
