@@ -248,7 +248,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // A launch intent may name a track to play once both the service and the playlist are
             // ready; -1 means none.
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -695,7 +695,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindingInProgress is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2495,7 +2495,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String subdir = playlist.folder;
+                        String subdir = playlist != null ? playlist.folder : "Audio554047/playlist_2";
                         // Example: folder "music" and source "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = subdir != null && !"".equals(subdir) ? subdir + "/" + fileName : fileName;
