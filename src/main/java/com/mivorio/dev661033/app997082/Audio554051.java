@@ -387,7 +387,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 		// See if we need to auto-play a track
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -666,7 +666,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding also resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1940,7 +1940,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : "Audio554051/playlist_3";
 								if (subFolder == null || "".equals(subFolder)) {
 									path = url;
 								} else {
