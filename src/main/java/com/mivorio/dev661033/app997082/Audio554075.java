@@ -352,7 +352,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent i = this.getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -620,7 +620,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1724,7 +1724,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio554075/playlist_18";
 								// Assets of a playlist with a folder live under that folder.
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
