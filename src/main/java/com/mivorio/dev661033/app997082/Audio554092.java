@@ -276,7 +276,7 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
 
         // check intent for extra to autoplay a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
@@ -443,7 +443,7 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
             // save playlist state in case we changed the shuffle or repeat mode
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // detach our existing connection
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1065,7 +1065,7 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
                         // Assets are opened from the playlist's folder when one is set.
                         if (item.isAsset()) {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio554092/playlist_24";
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;
                             }
