@@ -716,6 +716,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
         // the title.
         trackTitleView = null;
         seekBar = null;
+        showTimeDisplay();
         stopRefreshAnimation();
     }
 
@@ -2789,8 +2790,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through listening_to, even when it is empty.
-        shareText = getString(R.string.listening_to, shareText);
+        // An empty text stays empty, so the callers fall back to the app name.
+        shareText = (shareText.length() == 0) ? "" : getString(R.string.listening_to, shareText);
         return shareText;
     }
 
