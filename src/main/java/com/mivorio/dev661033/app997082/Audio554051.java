@@ -691,6 +691,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		stopTimeBlink();
 		stopRefreshing();
 	}
 
@@ -2476,7 +2477,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text. Example: title "Song", album "LP", artist "Band" gives "Song (LP, Band)".
 	 * Artist alone gives "Song (Band)". A shareable URL is appended after a space. With no title,
-	 * the URL alone is used. The result is always wrapped in the listening_to string.
+	 * the URL alone is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2522,7 +2523,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	@Override
