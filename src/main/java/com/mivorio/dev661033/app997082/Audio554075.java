@@ -646,6 +646,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2075,8 +2076,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// Always wrapped in listening_to, also for a null item.
-		return getString(R.string.listening_to, s);
+		// Wrapped in listening_to unless empty, so the callers fall back to the app name.
+		return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
 	}
 
 	@Override
@@ -2669,6 +2670,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
+				stopRefreshAnimation();
 			} else if ("com.mivorio.dev661033.app997082.Audio554075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With nothing loaded, the playlist is built by expanding the resources.
 				expandPlaylist();
