@@ -460,7 +460,7 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
         // A null trackTitleView makes updateControls reread the title from the service.
         trackTitleView = null;
         seekBar = null;
-        blinker.stop();
+        resetBlink();
         stopRefreshing();
     }
 
@@ -1118,7 +1118,7 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
             // Without a title the uri is used alone.
             text = item.uri;
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
