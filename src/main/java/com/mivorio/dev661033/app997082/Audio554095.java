@@ -614,7 +614,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		// Look for an intent that tells us to start playing the specified
 		// track instead of just resuming the last track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
