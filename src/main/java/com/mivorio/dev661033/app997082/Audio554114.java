@@ -377,7 +377,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested; setupPlaylistAdapter or onServiceConnected use any
             // other value once.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
