@@ -635,9 +635,9 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding only when bound matters: unbindService throws IllegalArgumentException for a
-        // connection that is not bound.
-        if (this.serviceBound) {
+        // Unbinding only when bound or a bind is pending matters: unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
