@@ -796,6 +796,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		stopBlink();
+
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
