@@ -643,6 +643,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        this.stopBlinking();
+
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
