@@ -2113,7 +2113,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = gettingTrackInfo.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : "Audio554095/playlist_25";
 						// For example, audioFolder "music" and filename "a.mp3" give
 						// "music/a.mp3". A null or empty folder uses the filename alone.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
