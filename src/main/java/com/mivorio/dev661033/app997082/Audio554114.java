@@ -1973,7 +1973,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio554114/playlist_42";
                         // The asset path is the playlist folder plus the file name, for example
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name alone.
