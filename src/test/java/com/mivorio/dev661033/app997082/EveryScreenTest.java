@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +136,89 @@ public class EveryScreenTest {
         }
         assertTrue(opened.size() >= 55);
         assertEquals(new ArrayList<String>(), wrongBlink);
+    }
+
+    /** Binds the shared service to the app and returns its controller. */
+    private static ServiceController<AudioService> bindableService(Application app) {
+        ServiceController<AudioService> serviceController = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                serviceController.get().onBind(null));
+        return serviceController;
+    }
+
+    /** The next play request that a screen sent to the service, or null when it sent none. */
+    private static Intent nextPlayRequest(Application app) {
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            if (AudioService.ACTION_PLAY.equals(started.getAction())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceConnectsLeavesNoBindingBehind() {
+        Application app = RuntimeEnvironment.getApplication();
+        bindableService(app);
+        ActivityController<Audio554097> controller = Robolectric.buildActivity(Audio554097.class).create().start();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        controller.stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+
+        // The next start binds again and the screen reaches the service.
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotReplayItsAutoplayTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ServiceController<AudioService> serviceController = bindableService(app);
+        ActivityController<Audio554097> controller = Robolectric.buildActivity(Audio554097.class,
+                new Intent(app, Audio554097.class).putExtra("AutoPlayTrack", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent play = nextPlayRequest(app);
+        registerAssetTracks(app, serviceController.get().getPlaylist().folder, "Audio554097");
+        serviceController.withIntent(play).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b.mp3", serviceController.get().getCurrentItem().uri);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextPlayRequest(app));
+        assertEquals(AudioService.PlaybackState.Playing, serviceController.get().getState());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anAutoplayScreenOpenedWhileItsPlaylistPlaysDoesNotInterruptIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ServiceController<AudioService> serviceController = bindableService(app);
+        ActivityController<Audio554121> first = Robolectric.buildActivity(Audio554121.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView tracks = (RecyclerView) first.get().findViewById(R.id.recycler);
+        layOut(tracks);
+        shadowOf(app).clearStartedServices();
+        tracks.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = nextPlayRequest(app);
+        registerAssetTracks(app, serviceController.get().getPlaylist().folder, "Audio554121");
+        serviceController.withIntent(play).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop().destroy();
+
+        ActivityController<Audio554121> second = Robolectric.buildActivity(Audio554121.class,
+                new Intent(app, Audio554121.class).putExtra("AutoPlayTrack", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextPlayRequest(app));
+        assertEquals(AudioService.PlaybackState.Playing, serviceController.get().getState());
+        assertEquals("a.mp3", serviceController.get().getCurrentItem().uri);
+        second.pause().stop().destroy();
     }
 }
