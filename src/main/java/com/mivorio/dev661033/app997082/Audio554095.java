@@ -2248,8 +2248,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", album "A" and performer "P" give "Song (A, P)", and a URL item
-	 * then gets " " plus its filename. Without a title, the filename is used. The result always
-	 * passes through listening_to, even when empty.
+	 * then gets " " plus its filename. Without a title, the filename is used. A non-empty result
+	 * passes through listening_to.
 	 */
 	private String getListeningToText(AudioItem ringtoneItem) {
 		String listeningTo = "";
@@ -2297,7 +2297,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 	}
 	
 	@Override
