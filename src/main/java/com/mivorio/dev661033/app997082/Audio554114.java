@@ -2154,8 +2154,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when no text was found.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; with no text found it stays empty.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     @Override
