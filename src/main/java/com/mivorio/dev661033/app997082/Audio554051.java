@@ -387,7 +387,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 
 		// See if we need to auto-play a track
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -666,7 +666,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding also resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -691,6 +691,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		stopTimeBlink();
 		stopRefreshing();
 	}
 
@@ -1940,7 +1941,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : "Audio554051/playlist_3";
 								if (subFolder == null || "".equals(subFolder)) {
 									path = url;
 								} else {
@@ -2476,7 +2477,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text. Example: title "Song", album "LP", artist "Band" gives "Song (LP, Band)".
 	 * Artist alone gives "Song (Band)". A shareable URL is appended after a space. With no title,
-	 * the URL alone is used. The result is always wrapped in the listening_to string.
+	 * the URL alone is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2522,7 +2523,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	@Override

@@ -614,7 +614,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		// Look for an intent that tells us to start playing the specified
 		// track instead of just resuming the last track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -790,11 +790,13 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		stopBlink();
 
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2111,7 +2113,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = gettingTrackInfo.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : "Audio554095/playlist_25";
 						// For example, audioFolder "music" and filename "a.mp3" give
 						// "music/a.mp3". A null or empty folder uses the filename alone.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
@@ -2246,8 +2248,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", album "A" and performer "P" give "Song (A, P)", and a URL item
-	 * then gets " " plus its filename. Without a title, the filename is used. The result always
-	 * passes through listening_to, even when empty.
+	 * then gets " " plus its filename. Without a title, the filename is used. A non-empty result
+	 * passes through listening_to.
 	 */
 	private String getListeningToText(AudioItem ringtoneItem) {
 		String listeningTo = "";
@@ -2295,7 +2297,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 	}
 	
 	@Override

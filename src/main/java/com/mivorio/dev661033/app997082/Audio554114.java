@@ -377,7 +377,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested; setupPlaylistAdapter or onServiceConnected use any
             // other value once.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -635,13 +635,15 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding only when bound matters: unbindService throws IllegalArgumentException for a
-        // connection that is not bound.
-        if (this.serviceBound) {
+        // Unbinding only when bound or a bind is pending matters: unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
+
+        this.stopBlinking();
 
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1971,7 +1973,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio554114/playlist_42";
                         // The asset path is the playlist folder plus the file name, for example
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name alone.
@@ -2152,8 +2154,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when no text was found.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; with no text found it stays empty.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     @Override

@@ -162,7 +162,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track is to be auto played.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -616,7 +616,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -636,6 +636,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		// These cached views are dropped so they are looked up afresh after restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 
 	}
@@ -888,7 +889,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = thisTask;
 							try {
 								String url = trackItem.uri;
-								String assetDirectory = playlist.folder;
+								String assetDirectory = playlist != null ? playlist.folder : "Audio554124/playlist_50";
 								// Asset tracks live under the playlist's asset folder, e.g. folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
 								if ((assetDirectory != null) && (!"".equals(assetDirectory))) {
@@ -1423,8 +1424,8 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Always wrapped in the listening_to text, even when the description is empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to text.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	@Override

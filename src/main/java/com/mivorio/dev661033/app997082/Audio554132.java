@@ -167,7 +167,7 @@ public class Audio554132 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by refreshPlaylistView or
             // onServiceConnected, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -432,7 +432,7 @@ public class Audio554132 extends MivorioActivity
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -458,6 +458,7 @@ public class Audio554132 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1730,7 +1731,7 @@ public class Audio554132 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554132/playlist_58";
                         // Assets in a folder are opened by a path relative to it: folder "music"
                         // and url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                         // url unchanged.
@@ -1919,7 +1920,7 @@ public class Audio554132 extends MivorioActivity
                     nowPlayingText = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
         return text;
     }
 

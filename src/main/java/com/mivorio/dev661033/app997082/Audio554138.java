@@ -187,7 +187,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
         // Deal with intent parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. refreshPlaylistView or onServiceConnected uses the
             // index once both the playlist and the service exist, then resets it to -1.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -448,7 +448,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -473,6 +473,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         // again and rewrite the title (see the titleView check in updateControls).
         titleView = null;
         seekBar = null;
+        hideTitleBlink();
         stopRefreshSpinner();
     }
 
@@ -1813,7 +1814,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             this.metadataTask = task;
                             try {
                                 String filePath = getItem.uri;
-                                String mediaFolder = this.playlist.folder;
+                                String mediaFolder = this.playlist != null ? this.playlist.folder : "Audio554138/playlist_64";
                                 // A media folder is put in front of the asset path. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (mediaFolder != null && ! "".equals(mediaFolder)) {
@@ -1964,8 +1965,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
     private String buildNowPlayingText(AudioItem item) {
         // Builds "title (album, artist, track)" and leaves out missing parts, then adds the uri
         // for link items. "Song" with album "A", artist "B" and track "3" gives "Song (A, B, 3)";
-        // with only an artist it gives "Song (B)". With no title the uri is used. The result is
-        // always wrapped in listening_to.
+        // with only an artist it gives "Song (B)". With no title the uri is used. A non-empty
+        // result is wrapped in listening_to.
         String text = "";
         if (item != null) {
             String songTitle = item.title;
@@ -2010,7 +2011,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, text);
+        String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return nowPlaying;
     }

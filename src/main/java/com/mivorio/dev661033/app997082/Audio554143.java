@@ -394,7 +394,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by onServiceConnected or
             // updatePlaylistView, whichever first finds both a playlist and the service.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -682,7 +682,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // audioService keeps its reference after unbinding; only onDestroy clears it.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -709,6 +709,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         // This also clears progressStartPending.
+        resetBlinker();
         stopRefreshProgress();
     }
 
@@ -2059,7 +2060,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio554143/playlist_67";
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;
@@ -2180,8 +2181,8 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     // Example: title Song, artist Band, no album and year 1999 give "Song (Band, 1999)". A remote
-    // item then gets a space and its URL. Without a title, only the URL is used. The result is
-    // always formatted through R.string.listening_to, even when it is empty.
+    // item then gets a space and its URL. Without a title, only the URL is used. A non-empty
+    // result is formatted through R.string.listening_to.
     private String getShareText(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
@@ -2229,7 +2230,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override

@@ -10,10 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -176,5 +179,76 @@ public class PlayerMenuTest {
         layOut(rowHeight);
         assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /**
+     * A screen recreated (Audio554128, saved with its refresh action) while its playlist manager is
+     * still loading spins the refresh action until the loaded playlist arrives.
+     */
+    @Test
+    public void theRefreshSpinnerStopsOnceTheLoadingPlaylistArrives() {
+        app.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554128.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        Bundle saved = new Bundle();
+        saved.putBoolean("NeedRefreshAction", true);
+        Audio554128 recreated = Robolectric.buildActivity(Audio554128.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = shadowOf(recreated).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio554128.class.getName(), "Tones");
+        builder.folder = "Audio554128/playlist_54";
+        Audio554128_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] {"a.mp3", "b.mp3"},
+                new String[] {"Tone A", "Tone B"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio554128_PlaylistManager.PLAYLIST_LOADED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the spinner stops with the loaded playlist", refresh.isActionViewExpanded());
+    }
+
+    /**
+     * The current time blinks while this list is paused (Audio554125). Stopping the screen stops
+     * the blink; coming back to the still paused service starts it again.
+     */
+    @Test
+    public void thePausedBlinkStopsWithTheScreenAndStartsAgainWhenItComesBack() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio554125/playlist_51/" + name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+        }
+        service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(new Intent()));
+        ActivityController<Audio554125> paused = Robolectric.buildActivity(Audio554125.class).setup();
+        deliver();
+        RecyclerView rows = (RecyclerView) paused.get().findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver();
+        paused.get().findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.get().getState());
+        View time = paused.get().findViewById(R.id.time_current);
+        assertTrue("blinks while paused", hidesWithin(time, 2));
+
+        paused.pause().stop();
+        assertFalse("no blink once stopped", hidesWithin(time, 4));
+
+        paused.start().resume();
+        deliver();
+        assertTrue("blinks again back on the paused list", hidesWithin(time, 2));
+    }
+
+    /** Whether the view is hidden at one of the next ticks of the half-second blink. */
+    private boolean hidesWithin(View view, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (view.getVisibility() != View.VISIBLE)
+                return true;
+        }
+        return false;
     }
 }
