@@ -42,7 +42,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Bypasses setSpanCount, so the computed count does not replace requestedSpanCount.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
