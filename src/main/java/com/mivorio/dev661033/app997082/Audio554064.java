@@ -1061,12 +1061,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         // The blinker is restarted when the player service reconnects in a paused state.
-        if (blinker != null) {
-            blinker.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
 
         // Stopping here also clears startProgressWhenReady, so a later menu does not start the
         // spinner.

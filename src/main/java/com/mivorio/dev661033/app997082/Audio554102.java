@@ -1064,9 +1064,6 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         showTitleOnly();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
 
         hideRefreshItem();
     }

@@ -784,9 +784,7 @@ public class Audio554103 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
 
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
+        stopBlinking();
 
         audioService = null;
 

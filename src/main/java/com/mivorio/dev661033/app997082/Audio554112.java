@@ -670,9 +670,7 @@ public class Audio554112 extends MivorioActivity implements
             serviceBinding = false;
         }
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -642,7 +642,6 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
 
         // onServiceConnected starts the blink again after the next bind.
         stopBlinking();
-        blinker.stop();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -594,14 +594,7 @@ public class Audio554122 extends MivorioActivity implements
             serviceBound = false;
             bindingRequested = false;
         }
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
-        if (currentTimeView != null)
-        {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

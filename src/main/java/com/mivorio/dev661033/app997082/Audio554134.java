@@ -506,8 +506,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         // The blink timer is restarted by onServiceConnected after the next bind if still paused.
-        if (blinker != null) blinker.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopTimeBlink();
 
         // stopRefreshAnimation also clears startProgressWhenReady, so a refresh still running at
         // stop is not resumed when the menu is next built.
