@@ -65,7 +65,12 @@ public class SetRingtoneService extends IntentService {
                 reportError(type, getString(R.string.ringtone_track_not_downloaded, typeName));
                 return;
             }
-            Uri uri = store(in, item, type);
+            Uri uri;
+            try {
+                uri = store(in, item, type);
+            } finally {
+                in.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent result = new Intent(BROADCAST_RINGTONE_SET);
             result.addCategory(Intent.CATEGORY_DEFAULT);
