@@ -150,12 +150,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream input = in) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-        }
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0)
+            out.write(buffer, 0, n);
     }
 
     /**
