@@ -41,7 +41,8 @@ import java.io.IOException;
 
 /**
  * Player screen of playlist 22. Its track-info dialog runs through its own helpers
- * (Audio554088$16..$19), which call the static dialog members below.
+ * (Audio554088LoadCallback, Audio554088TrackInfoCallback, Audio554088ResetTrackInfoRunnable
+ * and Audio554088UnableToGetTrackInfoRunnable), which call the static dialog members below.
  */
 public class Audio554088 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static AdConfig activityHelper = new AdConfig();
@@ -1016,14 +1017,14 @@ public class Audio554088 extends MivorioActivity implements View.OnClickListener
                     // A stream whose lookup failed for good is not asked again. The dialog gets
                     // empty info instead, which shows the title and description only.
                     if (isNewHtml(item.uri)) {
-                        MetadataTask task = new MetadataTask(new Audio554088$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio554088LoadCallback(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
                         showTrackInfo(this, item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Audio554088$17(this, item);
+                    TrackInfoCallback callback = new Audio554088TrackInfoCallback(this, item);
                     try {
                         // Assets are opened from the playlist's folder when one is set.
                         if (item.isAsset()) {
@@ -1046,13 +1047,13 @@ public class Audio554088 extends MivorioActivity implements View.OnClickListener
                         }
                     } catch (IOException e) {
                         clearTrackInfoProgress(this);
-                        mainHandler.post(new Audio554088$18(this, item));
+                        mainHandler.post(new Audio554088ResetTrackInfoRunnable(this, item));
                     }
                 }
             } else {
                 // A null pendingItem, for example one that was not saved before recreation, posts
                 // the error toast instead of leaving the progress dialog open.
-                mainHandler.post(new Audio554088$19(this));
+                mainHandler.post(new Audio554088UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -41,7 +41,8 @@ import java.io.IOException;
 
 /**
  * Player screen of playlist 28. Its track-info dialog runs through its own helpers
- * (Audio554099$16..$19), which call the static dialog members below.
+ * (Audio554099LoadCallback, Audio554099TrackInfoCallback, Audio554099ResetTrackInfoRunnable
+ * and Audio554099UnableToGetTrackInfoRunnable), which call the static dialog members below.
  */
 public class Audio554099 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static AdConfig activityHelper = new AdConfig();
@@ -1016,14 +1017,14 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
                     // A stream whose lookup failed for good is not asked again. The dialog gets
                     // empty info instead, which shows the title and description only.
                     if (isNewHtml(item.uri)) {
-                        MetadataTask task = new MetadataTask(new Audio554099$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio554099LoadCallback(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
                         showTrackInfo(this, item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Audio554099$17(this, item);
+                    TrackInfoCallback callback = new Audio554099TrackInfoCallback(this, item);
                     try {
                         // Assets are opened from the playlist's folder when one is set.
                         if (item.isAsset()) {
@@ -1046,13 +1047,13 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
                         }
                     } catch (IOException e) {
                         resetTrackInfoState(this);
-                        mainHandler.post(new Audio554099$18(this, item));
+                        mainHandler.post(new Audio554099ResetTrackInfoRunnable(this, item));
                     }
                 }
             } else {
                 // A null pendingItem, for example one that was not saved before recreation, posts
                 // the error toast instead of leaving the progress dialog open.
-                mainHandler.post(new Audio554099$19(this));
+                mainHandler.post(new Audio554099UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -1776,7 +1776,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
                     if (infoItem.type.isLiveStream()) {
                         if (isNewStatus(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new Audio554115$16(this, infoItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audio554115LoadCallback(this, infoItem));
                             pendingInfoTask = metadataTask;
                             metadataTask.execute(new String[]{infoItem.uri});
                         } else {
@@ -1785,7 +1785,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = infoItem;
                         // The helper shows the file's tags (artist, album, year) with no stream section.
-                        TrackInfoCallback loadCallback = new Audio554115$17(this, infoItem);
+                        TrackInfoCallback loadCallback = new Audio554115TrackInfoCallback(this, infoItem);
                         if (infoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                             pendingInfoTask = assetTask;
@@ -1802,7 +1802,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
                                 ioe.printStackTrace();
                                 stopTrackInfoSearch();
                                 if (handler != null) {
-                                    handler.post(new Audio554115$18(this, infoItem));
+                                    handler.post(new Audio554115ResetTrackInfoRunnable(this, infoItem));
                                 }
                             }
                         } else {
@@ -1815,7 +1815,7 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to look up: the progress dialog is
                     // closed with the "unable to get track info" toast.
                     if (handler != null) {
-                        handler.post(new Audio554115$19(this));
+                        handler.post(new Audio554115UnableToGetTrackInfoRunnable(this));
                     }
                 }
             }

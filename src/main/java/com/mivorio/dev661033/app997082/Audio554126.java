@@ -1798,7 +1798,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = item;
                         // A failing page is kept in streamErrorMessage, which onSaveInstanceState
                         // also saves, so it survives recreation.
-                        MetadataTask metadataTask = new MetadataTask(new Audio554126$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio554126LoadCallback(this, item));
                         // pendingTask is set so a cancel of the progress dialog, or onDestroy, can
                         // cancel this fetch.
                         pendingTask = metadataTask;
@@ -1812,7 +1812,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                     pendingTrack = item;
                     // Get the info in a background thread - may take a while to get... With no
                     // readable tags the dialog still opens with the item's title and description.
-                    final TrackInfoCallback listener = new Audio554126$17(this, item);
+                    final TrackInfoCallback listener = new Audio554126TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -1830,7 +1830,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio554126$18(this, item));
+                                handler.post(new Audio554126ResetTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1841,7 +1841,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio554126$19(this));
+                    handler.post(new Audio554126UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -1696,7 +1696,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens with empty stream info.
 						if (hasChangedStatus(item.uri)) {
 							pendingItem = item;
-							MetadataTask shoutcastTask = new MetadataTask(new Audio556444$16(this, item));
+							MetadataTask shoutcastTask = new MetadataTask(new Audio556444LoadCallback(this, item));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.uri });
 						} else {
@@ -1704,7 +1704,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new Audio556444$17(this, item);
+						TrackInfoCallback callback = new Audio556444TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							metadataTask = assetTask;
@@ -1724,7 +1724,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio556444$18(this, item));
+									handler.post(new Audio556444ResetTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1737,7 +1737,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 					// With no pending item there is nothing to look up: the progress dialog is
 					// closed with the "unable to get track info" toast.
 					if (handler != null) {
-						handler.post(new Audio556444$19(this));
+						handler.post(new Audio556444UnableToGetTrackInfoRunnable(this));
 					}
 				}
 			}

@@ -1,0 +1,21 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554051UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+    final Audio554051 activity;
+
+    Audio554051UnableToGetTrackInfoRunnable(Audio554051 activity1)
+    {
+        activity = activity1;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554057LoadCallback implements MetadataTask.LoadCallback {
+	final Audio554057 outer;
+	final AudioItem item;
+	Audio554057LoadCallback(
+		Audio554057 outer,
+		AudioItem item
+		) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(ShoutcastInfo result) {
+    	outer.showTrackInfo(item, result);
+	}		
+	/**
+	 * For result codes -3 and -1 the raw html is kept on the outer object. Other codes leave it
+	 * unchanged.
+	 */
+	@Override
+	public final void onError(String html, int result) {
+		if( result == -3 ||
+				result == -1 ) {
+			outer.lastLoadedHtml = html;
+		}
+	}		
+};

@@ -1,0 +1,18 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554059UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio554059 outer;
+
+	Audio554059UnableToGetTrackInfoRunnable(Audio554059 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

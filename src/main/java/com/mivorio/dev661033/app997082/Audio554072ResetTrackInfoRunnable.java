@@ -1,0 +1,33 @@
+package com.mivorio.dev661033.app997082;
+
+	final class Audio554072ResetTrackInfoRunnable implements Runnable {
+
+		final Audio554072 owner;
+		final AudioItem item;
+
+		Audio554072ResetTrackInfoRunnable(
+			final Audio554072 owner,
+			final AudioItem item
+		) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fills the same fields as a null TrackInfo in Audio554072TrackInfoCallback, but access$4700 runs
+			// before the fields are set rather than after access$4300.
+			owner.removeDialog(3);
+			owner.infoTask = null; owner.pendingItem = null;
+			owner.trackInfoScrollY = 0;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}

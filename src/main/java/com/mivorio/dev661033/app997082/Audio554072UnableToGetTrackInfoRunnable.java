@@ -1,0 +1,19 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+	final class Audio554072UnableToGetTrackInfoRunnable implements Runnable {
+
+		final Audio554072 owner;
+
+		Audio554072UnableToGetTrackInfoRunnable(final Audio554072 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+	}

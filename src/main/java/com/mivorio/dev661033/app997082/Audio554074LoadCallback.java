@@ -1,0 +1,24 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554074LoadCallback implements MetadataTask.LoadCallback {
+    final Audio554074 outer;
+    final AudioItem item;
+
+    Audio554074LoadCallback(Audio554074 audio_554074, AudioItem audio_item)
+    {
+        this.outer = audio_554074;
+        this.item = audio_item;
+    }
+    
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcast_info) {
+        outer.showTrackInfo(item, shoutcast_info);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+            outer.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554074UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio554074 outer;
+
+    Audio554074UnableToGetTrackInfoRunnable(Audio554074 audio_554074)
+    {
+        this.outer = audio_554074;
+    }
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a long toast. The 1 is Toast.LENGTH_LONG.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev661033.app997082;
+
+// Inner class implementing LoadCallback interface
+final class Audio554088LoadCallback implements MetadataTask.LoadCallback
+{
+	@Override
+	public final void onLoaded(ShoutcastInfo track) {
+		Audio554088.showTrackInfo(outer, item, track);
+	}
+
+	final AudioItem item;
+	final Audio554088 outer;
+
+	Audio554088LoadCallback(Audio554088 activity, AudioItem info) {
+		this.outer = activity;
+		this.item = info;
+	}
+
+	@Override
+	public final void onError(String response, int metafontType) {
+		// Only codes -3 and -1 keep the response; other error codes are dropped.
+		if (metafontType == -3 || metafontType == -1) {
+			outer.lastBadHtml = response;
+		}
+	}
+	
+}

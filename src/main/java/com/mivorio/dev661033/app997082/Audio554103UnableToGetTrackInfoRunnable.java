@@ -1,0 +1,18 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554103UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio554103 audio;
+
+    Audio554103UnableToGetTrackInfoRunnable(Audio554103 audio2) {
+        this.audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        // Drops dialog 3 and tells the user track info could not be fetched.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

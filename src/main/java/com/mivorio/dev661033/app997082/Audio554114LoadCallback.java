@@ -1,0 +1,56 @@
+package com.mivorio.dev661033.app997082;
+
+/**
+ * Callback for the metadata lookup of one item. Loaded info is shown for that same item.
+ */
+final class Audio554114LoadCallback implements MetadataTask.LoadCallback {
+    
+
+    /**
+     *
+     * Constructor.
+     *
+     */
+    Audio554114LoadCallback(final com.mivorio.dev661033.app997082.Audio554114 owner,
+                                                final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+
+
+    /**
+     *
+     * Show track information.
+     *
+     */
+    @Override
+    public final void onLoaded(final ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+
+
+
+    /**
+     *
+     * Keeps the HTML for the result codes -3 and -1.
+     *
+     */
+    @Override
+    public final void onError(final String html, final int artNameType) {
+        // Only result codes -3 and -1 keep the HTML. Any other code is ignored and leaves the
+        // earlier lastBadHtml in place.
+        if (artNameType == -3 ||
+        		artNameType == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+
+
+
+    private final AudioItem item;
+    final com.mivorio.dev661033.app997082.Audio554114 owner;
+}

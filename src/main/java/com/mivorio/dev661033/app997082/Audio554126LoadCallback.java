@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app997082;
+
+// Referenced classes of package com.mivorio.dev661033.app997082:
+//            MetadataTask, Audio554126, AudioItem, ShoutcastInfo
+
+final class Audio554126LoadCallback
+    implements MetadataTask.LoadCallback
+{
+
+    Audio554126LoadCallback(Audio554126 audio554126, AudioItem audioitem1)
+    {
+        outer = audio554126;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        // Passes the loaded info on to the outer activity together with the item it was requested
+        // for.
+        outer.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message; every other status code is ignored.
+        if(i == -3 || i == -1)
+            outer.streamErrorMessage = s;
+    }
+
+    private final Audio554126 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554130UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+    final Audio554130 audio;
+    Audio554130UnableToGetTrackInfoRunnable(Audio554130 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // The duration argument 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

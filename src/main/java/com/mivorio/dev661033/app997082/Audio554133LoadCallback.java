@@ -1,0 +1,27 @@
+package com.mivorio.dev661033.app997082;
+
+final class Audio554133LoadCallback implements MetadataTask.LoadCallback {
+    final Audio554133 owner;
+    final AudioItem item;
+
+    Audio554133LoadCallback(Audio554133 audio554133, AudioItem audioitem) {
+        super();
+        owner = audio554133;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo result) {
+        // The load result is passed to the owner together with the item this listener was created
+        // for.
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only these two error codes keep the returned HTML on the owner; any other code is
+        // ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+            owner.mLastBad7Html = html;
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554133UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio554133 owner;
+
+    Audio554133UnableToGetTrackInfoRunnable(Audio554133 audio554133) {
+        super();
+        owner = audio554133;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio554136UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio554136 activity;
+	
+	Audio554136UnableToGetTrackInfoRunnable(Audio554136 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

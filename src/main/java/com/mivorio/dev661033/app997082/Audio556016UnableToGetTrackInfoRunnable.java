@@ -1,0 +1,23 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio556016UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+
+    Audio556016UnableToGetTrackInfoRunnable(Audio556016 activity)
+    {
+        this.this$0 = activity;
+    }
+
+    final Audio556016 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev661033.app997082;
+
+import android.widget.Toast;
+
+final class Audio556444UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio556444                activity;
+
+    Audio556444UnableToGetTrackInfoRunnable(Audio556444 Audio556444)
+    {
+        activity = Audio556444;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
