@@ -18,10 +18,10 @@ final class AudioDownloadListener implements MetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String html, int errorReason) {
-		// Remember the HTML for these error codes
-		if (errorReason == -3 || errorReason == -1) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Remember the URL for these error codes
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class AudioItemCallback implements MetadataTask.LoadCallback {
     }
     
     @Override
-    public final void onError(String status, int responseCode) {
-        // Only these two response codes record the status on the activity. Every other error is
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes record the URL on the activity. Every other error is
         // ignored.
-        if (responseCode == -3 || responseCode == -1)
-            this.audio.lastBadHtml = status;
+        if (errorCode == -3 || errorCode == -1)
+            this.audio.lastBadHtml = url;
     }
 }

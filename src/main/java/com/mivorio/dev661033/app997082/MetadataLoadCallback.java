@@ -10,15 +10,15 @@ final class MetadataLoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackInfo) {
-        outer.showTrackInfo(item, trackInfo);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML. Every other error type is ignored.
-        if (errorType == -3 || errorType == -1) {
-            outer.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL. Every other error code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

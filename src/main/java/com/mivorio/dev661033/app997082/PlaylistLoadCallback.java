@@ -19,11 +19,11 @@ final class PlaylistLoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String playlistUrl, int errorCode) {
+	public final void onError(String url, int errorCode) {
 	    // remember the URL that failed for these error codes
 	    if (errorCode == -3
 	    		|| errorCode == -1) {
-	     	audio.lastBadHtml = playlistUrl;			
+	     	audio.lastBadHtml = url;			
 	     }
 	}	
 }

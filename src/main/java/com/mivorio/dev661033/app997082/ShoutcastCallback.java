@@ -20,10 +20,10 @@ final class ShoutcastCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String metadata, int httpResponseCode) {
-		// remember the response for result codes -3 and -1
-		if (httpResponseCode == -3 || httpResponseCode == -1) {
-			activity.lastBad7Html = metadata;
+	public final void onError(String url, int errorCode) {
+		// remember the URL for error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBad7Html = url;
 		}
 	}
 }

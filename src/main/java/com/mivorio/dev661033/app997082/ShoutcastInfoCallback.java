@@ -20,12 +20,12 @@ final class ShoutcastInfoCallback implements MetadataTask.LoadCallback {
   }
 
   @Override
-  public final void onError(final String itemUrl,
-      final int remoteCallErrorCode) {
+  public final void onError(final String url,
+      final int errorCode) {
     // only these error codes remember the failing URL
-    if (remoteCallErrorCode == -3
-        || remoteCallErrorCode == -1) {
-      activity.lastBadHtml = itemUrl;
+    if (errorCode == -3
+        || errorCode == -1) {
+      activity.lastBadHtml = url;
     }
   }
 

@@ -18,12 +18,12 @@ final class ShoutcastLoadCallback implements MetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onError (final String html, final int htmlRes)
+	public final void onError (final String url, final int errorCode)
 	{
-		// Only codes -3 and -1 keep the html; other codes leave lastBadHtml unchanged.
-		if (htmlRes == -3 || htmlRes == -1)
+		// Only codes -3 and -1 keep the URL; other codes leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -18,12 +18,12 @@ final class ShoutcastLoadListener implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		switch (errorCode) {
 			case -3:
-			// Only codes -3 and -1 keep the HTML; other codes are ignored.
+			// Only codes -3 and -1 keep the URL; other codes are ignored.
 			case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }

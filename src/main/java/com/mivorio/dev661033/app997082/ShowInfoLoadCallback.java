@@ -15,10 +15,10 @@ final class ShowInfoLoadCallback implements MetadataTask.LoadCallback {
   }
 
   @Override
-  public final void onError(final String message, final int statusCode) {
-    // Only status codes -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
-    if (statusCode == -3 || statusCode == -1) {
-      activity.lastBadHtml = message;
+  public final void onError(final String url, final int errorCode) {
+    // Only error codes -3 and -1 keep the URL as lastBadHtml. Other errors are ignored.
+    if (errorCode == -3 || errorCode == -1) {
+      activity.lastBadHtml = url;
     }
   }
 }

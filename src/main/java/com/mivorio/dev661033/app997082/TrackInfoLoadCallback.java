@@ -17,12 +17,12 @@ final class TrackInfoLoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String str, int id) {
-		// Only ids -3 and -1 record the message on audio; every other id is ignored.
-		switch (id) {
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL on audio; every other code is ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = str;
+			audio.lastBadHtml = url;
 			return;
 		default:
 			return;

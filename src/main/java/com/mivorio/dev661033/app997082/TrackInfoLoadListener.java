@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {  
-		// Only error codes -3 and -1 keep the error text; other errors are ignored.
+	public final void onError(String url, int errorCode) {  
+		// Only error codes -3 and -1 keep the URL; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = error;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -18,15 +18,15 @@ final class TrackLoadCallback implements MetadataTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError( String i_response, int i_bodyStartPosition )
+	public final void onError( String i_url, int i_errorCode )
 	{
-		// Only the -3 and -1 positions keep the response in owner.lastBadHtml; other errors are
+		// Only the -3 and -1 codes keep the URL in owner.lastBadHtml; other errors are
 		// ignored.
-		switch( i_bodyStartPosition )
+		switch( i_errorCode )
 		{
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = i_response;
+			this.owner.lastBadHtml = i_url;
 		}		
 	}
 }

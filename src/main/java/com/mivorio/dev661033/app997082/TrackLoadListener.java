@@ -19,13 +19,13 @@ implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public void onError(String urlString, int errorCode) {
+	public void onError(String url, int errorCode) {
 		/* Only error codes -3 and -1 record the URL */
 		switch (errorCode) {
 		// Only codes -3 and -1 store the URL in lastBadHtml. All other codes are ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = urlString;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
