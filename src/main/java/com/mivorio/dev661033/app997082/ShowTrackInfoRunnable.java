@@ -5,10 +5,10 @@ package com.mivorio.dev661033.app997082;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-	ShowTrackInfoRunnable(Audio554095 audioPlayer, AudioItem newShoutcast)
+	ShowTrackInfoRunnable(Audio554095 audioPlayer, AudioItem trackItem)
 	{
 		owner = audioPlayer;
-		item = newShoutcast;
+		item = trackItem;
 	}
 
 	@Override

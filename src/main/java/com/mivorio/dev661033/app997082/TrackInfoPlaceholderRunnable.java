@@ -5,9 +5,9 @@ final class TrackInfoPlaceholderRunnable implements Runnable {
 	final Audio554113 activity;
 	final AudioItem item;
 
-	TrackInfoPlaceholderRunnable(final Audio554113 activity1, final AudioItem item1) {
-		activity = activity1;
-		item = item1;
+	TrackInfoPlaceholderRunnable(final Audio554113 screen, final AudioItem trackItem) {
+		activity = screen;
+		item = trackItem;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ package com.mivorio.dev661033.app997082;
  */
 final class TrackInfoReceiver implements TrackInfoCallback
 {
-	TrackInfoReceiver(Audio554095 audioPlayer, AudioItem newShoutcast)
+	TrackInfoReceiver(Audio554095 audioPlayer, AudioItem trackItem)
 	{
 		owner = audioPlayer;
-		item = newShoutcast;
+		item = trackItem;
 	}
 
 	@Override
