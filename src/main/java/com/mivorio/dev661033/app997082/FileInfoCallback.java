@@ -1,9 +1,8 @@
 package com.mivorio.dev661033.app997082;
 
 /**
- * Audio554121's tag callback (the TAGS role; its first-commit piece is TrackInfoLoadCallback.5.java,
- * whose class name is Audio554056's stream callback). Fills the track info fields from loaded tag
- * data. A null trackInfo leaves artist, album and year blank.
+ * Audio554121's tag callback. Fills the track info fields from loaded tag data. A null trackInfo
+ * leaves artist, album and year blank.
  */
 final class FileInfoCallback implements TrackInfoCallback {
 	final Audio554121 audio;

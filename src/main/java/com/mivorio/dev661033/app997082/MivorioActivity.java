@@ -34,23 +34,23 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
-    /** true when this screen shows ads (A). */
+    /** true when this screen shows ads. */
     protected abstract boolean isAdEnabled();
 
-    /** The screens of the app, as class names relative to the package (B). */
+    /** The screens of the app, as class names relative to the package. */
     public abstract String[] getActivityClasses();
 
-    /** The screen's title (C). */
+    /** The screen's title. */
     protected abstract String getActivityTitle();
 
-    /** The kind of screen, e.g. "Audio"; the title shown when the title string is empty (D). */
+    /** The kind of screen, e.g. "Audio"; the title shown when the title string is empty. */
     protected abstract String getActivityType();
 
-    /** Sets the screen's content view; called first in onCreate (E). */
+    /** Sets the screen's content view; called first in onCreate. */
     protected abstract void setContentLayout();
 
     /**
-     * Reloads the ad container (F). Screens call super first and then load their ad; the base
+     * Reloads the ad container. Screens call super first and then load their ad; the base
      * empties the container so the new load starts clean.
      */
     public void reloadAds() {
@@ -61,7 +61,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * The theme's toolbar colours (G): the toolbar background colour, and the toolbar text colour
+     * The theme's toolbar colours: the toolbar background colour, and the toolbar text colour
      * or -1 when the theme names no toolbar style. The base paints the action bar with the
      * background colour; player screens colour their controls with both instead.
      */
