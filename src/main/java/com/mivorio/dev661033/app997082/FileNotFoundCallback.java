@@ -13,7 +13,7 @@ final class FileNotFoundCallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// This shows the same info dialog as a successful lookup, with only the title and path
+		// This shows the same info dialog as a successful lookup, with only the title and description
 		// filled in.
 		audio.removeDialog(3);
 		audio.metadataTask = null; audio.pendingItem = null;

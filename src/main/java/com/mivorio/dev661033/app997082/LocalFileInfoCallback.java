@@ -14,7 +14,7 @@ final class LocalFileInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and
-		// genre so values from the previous track are not shown.
+		// year so values from the previous track are not shown.
 		audio.removeDialog(3);
 		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;

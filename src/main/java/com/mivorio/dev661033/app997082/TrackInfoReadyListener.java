@@ -12,7 +12,7 @@ implements TrackInfoCallback {
 		this.item = item;
 	}
 
-	/* Methods from TrackInfoListener */
+	/* Methods from TrackInfoCallback */
 	@Override
 	public void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
