@@ -190,8 +190,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     filename = currentFileName;
                 // Saves unless ONLY_IF_CHANGED is set and nothing has changed since the last
                 // completed save.
-                boolean force = !intent.getBooleanExtra("com.mivorio.dev661033.app997082.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges();
-                if (force)
+                boolean shouldSave = !intent.getBooleanExtra("com.mivorio.dev661033.app997082.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges();
+                if (shouldSave)
                     saveCache(filename);
             }
             else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -469,19 +469,19 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     public final void cancelDownload(String url) {
-        Intent cancelintent;
+        Intent cancelIntent;
 
         if (cache != null && url != null && url.length() > 0) {
             CacheState status = cache.getItemStatus(url);
 
             // A cancel is sent only while the item is queued or downloading.
             if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
-                cancelintent = (new Intent("com.mivorio.dev661033.app997082.FileDownloader.action.CANCEL",
+                cancelIntent = (new Intent("com.mivorio.dev661033.app997082.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class)).
                         putExtra(EXTRA_FROM_URI, url).
                         putExtra("com.mivorio.dev661033.app997082.extra.TIMESTAMP", System.currentTimeMillis()).
                         putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-                startService(cancelintent);
+                startService(cancelIntent);
             }
         }
     }
@@ -1000,15 +1000,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // nothing happens.
                     if (mergeAndDelete) {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap fileToMerge;
+                            AudioCacheMap loadedMap;
 
-                            fileToMerge = findCache(fileName);
-                            if (fileToMerge != null) {
-                                fileToMerge.deleteListener = cacheListener;
-                                fileToMerge.statusListener = cacheStatusListener;
-                                if (fileToMerge != cache && cache != null)
-                                    fileToMerge.mergeFrom(cache);
-                                cache = fileToMerge;
+                            loadedMap = findCache(fileName);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = cacheListener;
+                                loadedMap.statusListener = cacheStatusListener;
+                                if (loadedMap != cache && cache != null)
+                                    loadedMap.mergeFrom(cache);
+                                cache = loadedMap;
                                 // When currentFileName is empty, registerCache ignores the call
                                 // and the merged map stays unregistered.
                                 registerCache(currentFileName, cache);
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                                 if (file.exists())
                                     (new DeleteFilesTask(new DeleteResultListener() {
                                         @Override
-                                        public final void onDeleteComplete(boolean bool) {
+                                        public final void onDeleteComplete(boolean success) {
                                             // the merged file is no longer needed; nothing to report
                                         }
                                     })).execute(fileToDelete);
@@ -1081,17 +1081,17 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent updated) {
-            String action = updated.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.mivorio.dev661033.app997082.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = updated.getStringExtra(EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String path = updated.getStringExtra(EXTRA_PATH);
-                    boolean autoplay = updated.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    String path = intent.getStringExtra(EXTRA_PATH);
+                    boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                     if (autoplay) {
-                        final PendingIntent playIntent = updated.getParcelableExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT");
+                        final PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 }
             }
             else if ("com.mivorio.dev661033.app997082.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = updated.getStringExtra(EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0 && isDownloadTracked(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 }
             }
             else if ("com.mivorio.dev661033.app997082.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = updated.getStringExtra(EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0 && isDownloadTracked(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     private AudioCacheStatusListener cacheStatusListener = new AudioCacheStatusListener() {
         @Override
-        public final void onStatusChanged(String item, CacheState status) {
+        public final void onStatusChanged(String key, CacheState status) {
             Intent broadcast;
 
             // Every status change counts as unsaved, and hasUnsavedChanges compares this value
@@ -1168,10 +1168,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             broadcast.setAction(ACTION_CACHE_STATUS_CHANGE);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev661033.app997082.extra.STATUS", status.name());
-            broadcast.putExtra("com.mivorio.dev661033.app997082.extra.FILE", item);
+            broadcast.putExtra("com.mivorio.dev661033.app997082.extra.FILE", key);
             localBroadcastManager.sendBroadcast(broadcast);
             if (statusListener != null)
-                statusListener.onStatusChanged(item, status);
+                statusListener.onStatusChanged(key, status);
         }
     };
 }

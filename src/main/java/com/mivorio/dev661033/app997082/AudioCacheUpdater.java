@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; the foreground notification posted in
         // onStartCommand uses this channel, so it must exist first.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
             channel.enableLights(false);
             channel.enableVibration(false);
 
-            mgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

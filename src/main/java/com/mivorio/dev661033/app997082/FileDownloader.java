@@ -186,9 +186,9 @@ public class FileDownloader extends IntentService
 
         if (fromUri != null && toPath != null)
         {
-            File tofile = new File(toPath);
+            File toFile = new File(toPath);
 
-            if (tofile.isDirectory())
+            if (toFile.isDirectory())
             {
                 String filename = URLUtil.guessFileName(fromUri, null, null);
 
@@ -197,12 +197,12 @@ public class FileDownloader extends IntentService
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
 
-                tofile = new File(tofile, filename);
+                toFile = new File(toFile, filename);
             }
 
             // With overwrite off, an existing file is returned without a download and still
             // reported as downloaded.
-            if (overwrite || !tofile.exists())
+            if (overwrite || !toFile.exists())
             {
                 WifiManager.WifiLock wifiLock = null;
 
@@ -226,11 +226,11 @@ public class FileDownloader extends IntentService
                         }
                     }
 
-                    sendDownloadingBroadcast(fromUri, tofile.getAbsolutePath(), requestIntent);
+                    sendDownloadingBroadcast(fromUri, toFile.getAbsolutePath(), requestIntent);
                     // The listener gets its own copy of the request intent.
                     progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
-                    UrlDownloader.download(fromUri, tofile, acceptHeader, unacceptableMimeTypes, progressListener);
-                    file = tofile;
+                    UrlDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
+                    file = toFile;
                 }
                 catch (IOException e)
                 {
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService
             }
             else
             {
-                file = tofile;
+                file = toFile;
             }
         }
 
