@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         SharedPreferences.Editor editor;
 
         if (fileName != null && fileName.length() > 0) {
-            prefs = context.getSharedPreferences(SHAREDPREFS_NAME, 0);
+            prefs = context.getSharedPreferences(SHAREDPREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         SharedPreferences prefs;
 
         if (fileName != null && fileName.length() > 0) {
-            prefs = context.getSharedPreferences(SHAREDPREFS_NAME, 0);
+            prefs = context.getSharedPreferences(SHAREDPREFS_NAME, MODE_PRIVATE);
             if (prefs != null)
                 found = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
         }
