@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A small SHOUTcast v1 server for the tests and for trying the app by hand, in plain Java on the
+ * Stand-in for a SHOUTcast v1 server (Nullsoft's sc_serv cannot be had here), in plain Java on the
  * JDK's HttpServer, bound to the loopback address. Every request streams one audio file to the
  * client, looped, at the configured bitrate; /7.html answers the SHOUTcast v1 status line
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle"
