@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCacheFile(currentFileName, cache);
         }
     }
