@@ -39,11 +39,11 @@ public class Html149658 extends MivorioActivity {
 	int pageIndex = -1;
 
 	private boolean resumed;
-	private static AdConfig redirectHelper = new AdConfig();
+	private static AdConfig adConfig = new AdConfig();
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return redirectHelper.isEnabled(this, "none");
+		return adConfig.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -171,8 +171,8 @@ public class Html149658 extends MivorioActivity {
 			// request is cancelled, denies it.
 			if (grantResults.length > 0) {
 				allow = true;
-				for (int iter : grantResults) {
-					if (iter != PackageManager.PERMISSION_GRANTED)
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED)
 						allow = false;
 				}
 			}
@@ -319,10 +319,10 @@ public class Html149658 extends MivorioActivity {
 			}
 		}
 
-		private boolean openUriInApp(Uri uri, String exceptionObject) {
+		private boolean openUriInApp(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, exceptionObject);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -580,7 +580,7 @@ public class Html149658 extends MivorioActivity {
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Html149658.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 
-						DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -606,7 +606,7 @@ public class Html149658 extends MivorioActivity {
 
 						new android.support.v7.app.AlertDialog.Builder(Html149658.this)
 								.setMessage(message)
-										.setPositiveButton(android.R.string.ok, retryListener).setNegativeButton(android.R.string.cancel, retryListener)
+										.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 										.setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html149658.this, locationPermissions, GEOLOCATION_REQUEST_CODE);
