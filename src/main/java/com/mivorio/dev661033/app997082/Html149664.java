@@ -39,7 +39,7 @@ public class Html149664 extends MivorioActivity {
     private int lastKeyCode = -1;
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-    private static MivorioActivity.AdConfig navigationHelper = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
     private boolean useExternalHandler = false, pageLoading = false, geolocationEnabled = false,
             zoomEnabled = true, resumed;
     private String currentUrl;
@@ -52,7 +52,7 @@ public class Html149664 extends MivorioActivity {
         String lastUrl = "";
 
         @Override
-        public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail) {
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true reports the crash as handled so the app process survives. The dead
             // WebView is destroyed and nulled, which is why later code checks webView for null.
             if (Html149664.this.webView != null) {
@@ -76,25 +76,25 @@ public class Html149664 extends MivorioActivity {
             if (!Html149664.this.resumed || Html149664.this.isFinishing()) {
                 return;
             }
-            android.support.v7.app.AlertDialog.Builder localBuilder = new android.support.v7.app.AlertDialog.Builder(Html149664.this);
-            localBuilder.setTitle("No Internet connection");
-            localBuilder.setMessage("Please check your connection and try again.");
-            localBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149664.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public final void onClick(DialogInterface dialog, int which) {
                     if (Html149664.this.currentUrl != null) {
                         view.loadUrl(Html149664.this.currentUrl);
                         return;
                     }
                 }
             });
-            localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                    paramAnonymousDialogInterface.dismiss();
+                public final void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
-            localBuilder.create().show();
+            builder.create().show();
         }
 
         @Override
@@ -156,8 +156,8 @@ public class Html149664 extends MivorioActivity {
 
         @Override
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-            return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
 
         /**
@@ -178,10 +178,10 @@ public class Html149664 extends MivorioActivity {
             }
         }
 
-        private boolean launchWithPackage(Uri uri, String packageName) {
+        private boolean launchWithPackage(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class Html149664 extends MivorioActivity {
             // outside it. On failure the toast shows the most specific form of the URL that could
             // be built.
             if (useExternalHandler) {
-                String originalUrl = null;
+                String externalUrl = null;
                 Uri parsedUri = null;
                 try {
                     if (UriUtils.isLocalUrl(uri)) {
@@ -242,13 +242,13 @@ public class Html149664 extends MivorioActivity {
                         return false;
                     }
                     parsedUri = IntentFactory.toExternalUri(uri);
-                    originalUrl = parsedUri.toString();
+                    externalUrl = parsedUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), originalUrl);
-                    } catch (ActivityNotFoundException unused) {
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = originalUrl;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     // Falls through to the failure messages below
@@ -258,7 +258,7 @@ public class Html149664 extends MivorioActivity {
                     lastUrl = urlString;
                 } else if (parsedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = originalUrl;
+                    lastUrl = externalUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
@@ -331,8 +331,8 @@ public class Html149664 extends MivorioActivity {
                     message = Html149664.this.getString(R.string.location_permission_request);
                     clickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                            switch (paramAnonymousInt) {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 // One listener serves both buttons: -1 is the positive button and
                                 // -2 the negative one.
                                 case -1:
@@ -348,7 +348,7 @@ public class Html149664 extends MivorioActivity {
                     // answer.
                     cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        public final void onCancel(DialogInterface dialog) {
                             Html149664.this.pendingGeoCallback.invoke(Html149664.this.pendingGeoOrigin, false, false);
                         }
                     };
@@ -364,8 +364,8 @@ public class Html149664 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle inState) {
-        super.onCreate(inState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final Html149664 activity = this;
 
         setActivityTitle(R.string.Html149664_activity_title);
@@ -425,8 +425,8 @@ public class Html149664 extends MivorioActivity {
         }
         // An explicit navigation page takes precedence over restoring saved WebView state.
         if ((navigationPage == null) || (navigationPage.equals(""))) {
-            if (inState != null) {
-                webView.restoreState(inState);
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html149664_webview_content));
             }
@@ -575,7 +575,7 @@ public class Html149664 extends MivorioActivity {
 
     @Override
     protected final boolean isAdEnabled() {
-        return navigationHelper.isEnabled(this, "none");
+        return adConfig.isEnabled(this, "none");
     }
 
     @Override
