@@ -112,7 +112,7 @@ public class Html149665 extends MivorioActivity
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
-                } catch (ActivityNotFoundException anfex) {
+                } catch (ActivityNotFoundException ex) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
@@ -130,8 +130,8 @@ public class Html149665 extends MivorioActivity
         } else {
             webView.loadUrl(this.getString(R.string.Html149665_webview_content));
         }
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -165,8 +165,8 @@ public class Html149665 extends MivorioActivity
                     geolocationOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html149665.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Html149665.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        String rpMsg = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener rpClickListener = new DialogInterface.OnClickListener() {
+                        String message = getString(R.string.location_permission_request);
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -179,17 +179,17 @@ public class Html149665 extends MivorioActivity
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener rpCancelListener = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder rpBuilder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
-                        rpBuilder.setMessage(rpMsg)
-                                .setPositiveButton(android.R.string.ok, rpClickListener)
-                                .setNegativeButton(android.R.string.cancel, rpClickListener)
-                                .setOnCancelListener(rpCancelListener)
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
                     } else {
@@ -220,8 +220,8 @@ public class Html149665 extends MivorioActivity
         // Empty results, as from an interrupted request, count as denied, and one denial is enough
         // to deny.
         boolean allowed = grantResults.length > 0;
-        for (int ret : grantResults) {
-            if (ret != PackageManager.PERMISSION_GRANTED) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 allowed = false;
                 break;
             }
@@ -257,23 +257,23 @@ public class Html149665 extends MivorioActivity
                     // A dialog is shown only while the activity is resumed and not finishing,
                     // because a dialog cannot be attached to an activity that is going away.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.AlertDialog.Builder recRequestAlertBuilder;
-                        recRequestAlertBuilder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
-                        recRequestAlertBuilder.setTitle("No Internet connection");
-                        recRequestAlertBuilder.setMessage("Please check your connection and try again.");
-                        recRequestAlertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder;
+                        builder = new android.support.v7.app.AlertDialog.Builder(Html149665.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 if (currentUrl != null) {
                                     webView.loadUrl(currentUrl);
                                 }
                             }
                         });
-                        recRequestAlertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 dialog.dismiss();
                             }
                         });
-                        recRequestAlertBuilder.create().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class Html149665 extends MivorioActivity
                 return true;
             }else if (externalHandlingEnabled){
                 // Open other schemes externally; on failure report the URL that could not be opened
-                Uri u = null;
+                Uri externalUri = null;
                 String intentUrl = null;
                 try {
                     // Web URIs return false so the WebView loads them itself.
@@ -414,12 +414,12 @@ public class Html149665 extends MivorioActivity
                         lastRequestedUrl = uriString;
                         return false;
                     } else {
-                        u = IntentFactory.toExternalUri(uri);
-                        intentUrl = u.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        intentUrl = externalUri.toString();
                     }
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
-                    } catch (android.content.ActivityNotFoundException anf) {
+                    } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastRequestedUrl = intentUrl;
@@ -431,8 +431,8 @@ public class Html149665 extends MivorioActivity
                 if (UriUtils.isLocalUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = uriString;
-                } else if (u != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = intentUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
