@@ -288,7 +288,7 @@ public class Html149666 extends MivorioActivity {
 					alertBuilder.setTitle("No Internet connection");
 					alertBuilder.setMessage("Please check your connection and try again.");
 					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
 								view.loadUrl(reloadUrl);
 							}
@@ -395,11 +395,11 @@ public class Html149666 extends MivorioActivity {
 			}
 		}
 
-        private boolean launchExternalIntent(Uri uri, String name) {
+        private boolean launchExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try {
-				Intent intent = IntentHelper.createIntent(uri, name);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -444,12 +444,12 @@ public class Html149666 extends MivorioActivity {
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri mapUri = IntentFactory.prepareUri(uri, 5432);
-				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_market_link);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri mapUri = IntentFactory.prepareUri(uri, 5383);
-				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_url);
+				Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
+				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandling) {
 				Uri resolved = null;
