@@ -43,12 +43,12 @@ public class Html149672 extends MivorioActivity {
 
     WebView webView;
 
-    private static MivorioActivity.AdConfig launchHelper = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     @Override
     protected final boolean isAdEnabled() {
-        return launchHelper.isEnabled(this, "none");
+        return adConfig.isEnabled(this, "none");
     }
 
     private boolean openExternally = false;
@@ -271,8 +271,8 @@ public class Html149672 extends MivorioActivity {
             // URI.
             lastUrl = uri.toString();
             try {
-                Intent sendEmail = new Intent(action, uri);
-                startActivity(sendEmail);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 // A resource id of 0 means the failure is silent.
