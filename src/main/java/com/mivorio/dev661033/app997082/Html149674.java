@@ -251,7 +251,7 @@ public class Html149674 extends MivorioActivity {
                     }
                     this.lastNavigatedUrl = convertedUrl;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                         this.lastNavigatedUrl = url;
@@ -368,11 +368,11 @@ public class Html149674 extends MivorioActivity {
             }
         });
         Intent intent = getIntent();
-        String newAddress = "";
+        String navigationPage = "";
         if (intent != null) {
-            newAddress = intent.getStringExtra("com.mivorio.dev661033.app997082.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev661033.app997082.NAVIGATION_PAGE");
         }
-        if (newAddress == null || newAddress.equals("") || !isAssetPage("file:///android_asset/Html149674" + newAddress)) {
+        if (navigationPage == null || navigationPage.equals("") || !isAssetPage("file:///android_asset/Html149674" + navigationPage)) {
             address = getString(R.string.Html149674_webview_content);
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
@@ -380,7 +380,7 @@ public class Html149674 extends MivorioActivity {
                 this.webView.loadUrl(address);
             }
         } else {
-            address = "file:///android_asset/Html149674" + newAddress;
+            address = "file:///android_asset/Html149674" + navigationPage;
             this.webView.loadUrl(address);
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -580,8 +580,8 @@ public class Html149674 extends MivorioActivity {
                 Method method = WebView.class.getMethod(methodName, new Class[0]);
                 method.invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
