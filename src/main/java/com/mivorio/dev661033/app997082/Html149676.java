@@ -106,8 +106,8 @@ public class Html149676 extends MivorioActivity {
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
 
-        String appCachePath = "/data/data/" + getPackageName() + "/databases/";
-        webView.getSettings().setDatabasePath(appCachePath);
+        String databasePath = "/data/data/" + getPackageName() + "/databases/";
+        webView.getSettings().setDatabasePath(databasePath);
 
         webView.getSettings().setDomStorageEnabled(true);
         // From Lollipop on, mixed content and third-party cookies are off by default, so both are
@@ -304,12 +304,12 @@ public class Html149676 extends MivorioActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring failures
-    private void invokeWebViewMethod(String m) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
                 // getMethod finds only public methods. Exceptions thrown by the invoked method
                 // itself are swallowed as well.
-                Method method = WebView.class.getMethod(m);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
@@ -527,11 +527,11 @@ public class Html149676 extends MivorioActivity {
             }
         }
 
-        private boolean launchWithPackage(Uri uri, String packageName) {
+        private boolean launchWithPackage(Uri uri, String scheme) {
             lastUrl = uri.toString();
             
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
