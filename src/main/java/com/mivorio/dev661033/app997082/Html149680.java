@@ -176,24 +176,24 @@ public class Html149680 extends MivorioActivity {
 				// resumed is set in onResume and cleared in onPause, so the dialog only appears
 				// while the activity is in the foreground.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
-					dialog.setTitle("No Internet connection");
-					dialog.setMessage("Please check your connection and try again.");
-					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							if(currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
 						}
 					});
-					dialog.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -278,11 +278,11 @@ public class Html149680 extends MivorioActivity {
 			return true;
 		}
 		
-		private boolean launchUriWithPackage(Uri data, String mimeType) {
+		private boolean launchUriWithPackage(Uri data, String scheme) {
 			lastUrl = data.toString();
 			try {
 				Intent intent = null;
-				intent = IntentHelper.createIntent(data, mimeType);
+				intent = IntentHelper.createIntent(data, scheme);
 				startActivity(intent);
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -441,12 +441,12 @@ public class Html149680 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
-					dialog.setMessage(message);
-					dialog.setPositiveButton(android.R.string.ok, clickListener);
-					dialog.setNegativeButton(android.R.string.cancel, clickListener);
-					dialog.setOnCancelListener(cancelListener);
-					dialog.create().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149680.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, clickListener);
+					builder.setNegativeButton(android.R.string.cancel, clickListener);
+					builder.setOnCancelListener(cancelListener);
+					builder.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html149680.this, locationPermissions, 1);
 				}
