@@ -91,23 +91,23 @@ public class Html149686 extends MivorioActivity {
 
         webView.setWebViewClient(new HtmlWebViewClient());
 
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setLightTouchEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
-        s.setDomStorageEnabled(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLightTouchEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+        webSettings.setDomStorageEnabled(true);
         // From Lollipop on, mixed content and third-party cookies are off by default, so they are
         // turned on here for pages that need them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // setPluginState is only called above ECLAIR_MR1.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-            s.setPluginState(WebSettings.PluginState.ON);
+            webSettings.setPluginState(WebSettings.PluginState.ON);
         }
 
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -156,8 +156,8 @@ public class Html149686 extends MivorioActivity {
 
         }
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -295,8 +295,8 @@ public class Html149686 extends MivorioActivity {
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -483,7 +483,7 @@ public class Html149686 extends MivorioActivity {
 
         private boolean handleUrlScheme(WebView view, Uri uri) {
             Uri startUri;
-            Uri iUri;
+            Uri telUri;
             String scheme = uri.getScheme();
             String urlText = uri.toString();
 
@@ -498,11 +498,11 @@ public class Html149686 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                iUri = UriUtils.normalizeTelUri(uri);
+                telUri = UriUtils.normalizeTelUri(uri);
 
                 // The dialer is always reported as handled, so the WebView never loads a tel URL,
                 // even if no dialer exists.
-                startUri = IntentFactory.prepareUri(iUri, 5432);
+                startUri = IntentFactory.prepareUri(telUri, 5432);
                 launchExternalIntent(Intent.ACTION_DIAL, startUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalAppsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
