@@ -366,7 +366,7 @@ public class Html149688 extends MivorioActivity {
 		/**
 		 * An errCode of 0 means fail without a toast.
 		 */
-		private boolean launchActivity(final String action, final Uri uri, final int errCode) {
+		private boolean launchActivity(final String action, final Uri uri, final int errorMessageId) {
 			// Attempt to launch app to handle URL
 			lastUrl = uri.toString();
 			try {
@@ -375,8 +375,8 @@ public class Html149688 extends MivorioActivity {
 				return true;
 			} catch (Exception e) {
 				// Show message to user
-				if (errCode != 0) {
-					Toast.makeText(getApplicationContext(), errCode, Toast.LENGTH_SHORT).show();
+				if (errorMessageId != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -455,7 +455,7 @@ public class Html149688 extends MivorioActivity {
 					filteredUrl = filteredUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), filteredUrl);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
             		lastUrl = filteredUrl;
