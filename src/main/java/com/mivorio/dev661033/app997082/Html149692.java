@@ -245,11 +245,11 @@ public class Html149692 extends MivorioActivity {
          * A messageId of 0 launches without any toast on failure. Any exception, not only a
          * missing activity, counts as failure.
          */
-        private boolean launchIntentWithFallback(String action, Uri url, int messageId)
+        private boolean launchIntentWithFallback(String action, Uri uri, int messageId)
         {
-            lastUrl = url.toString();
+            lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, url);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -261,10 +261,10 @@ public class Html149692 extends MivorioActivity {
             return false;
         }
 
-        private boolean launchSmartIntent(Uri url, String scheme) {
-            lastUrl = url.toString();
+        private boolean launchSmartIntent(Uri uri, String scheme) {
+            lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(url, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
