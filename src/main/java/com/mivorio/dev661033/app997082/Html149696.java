@@ -271,12 +271,12 @@ public class Html149696 extends MivorioActivity {
             return true;
         }
 
-        private boolean launchWithPackage(Uri uri, String packageName) {
+        private boolean launchWithPackage(Uri uri, String scheme) {
             // A failure is reported by toast and returns false; the caller still treats the URI as
             // handled.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, packageName);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -322,8 +322,8 @@ public class Html149696 extends MivorioActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openInBrowser) {
-                Uri marketUri = null;
-                String marketUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
 
                 try {
                     // Even with openInBrowser set, local URIs still load inside the WebView.
@@ -332,27 +332,27 @@ public class Html149696 extends MivorioActivity {
                         return false;
                     }
 
-                    marketUri = IntentFactory.toExternalUri(uri);
-                    marketUrl = marketUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     // A missing browser is reported on its own here. Any other failure reaches the
                     // outer catch, which picks which URL to show in the message.
                     try {
-                        IntentHelper.openUrl(view.getContext(), marketUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = marketUrl;
+                    lastUrl = externalUrl;
                 } catch (Exception e) {
                     if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
                                         UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
-                    } else if (marketUri != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.toDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = marketUrl;
+                                        UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
