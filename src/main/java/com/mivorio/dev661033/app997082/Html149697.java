@@ -52,7 +52,7 @@ public class Html149697 extends MivorioActivity {
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static MivorioActivity.AdConfig navigator = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -63,7 +63,7 @@ public class Html149697 extends MivorioActivity {
 
     @Override
     protected final boolean isAdEnabled() {
-        return Html149697.navigator.isEnabled(this, "none");
+        return Html149697.adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Html149697 extends MivorioActivity {
                 method.invoke(this.webView);
             } catch (NoSuchMethodException noMethodFound) {
                 // ignore
-            } catch (IllegalAccessException noMethodFound) {
+            } catch (IllegalAccessException noAccess) {
                 // ignore
             } catch (InvocationTargetException methodError) {
                 // ignore
@@ -475,28 +475,28 @@ public class Html149697 extends MivorioActivity {
             return handleUrl(view, request.getUrl());
         }
 
-        private boolean launchIntent(String action, Uri uri, int exceptionId) {
+        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
             // Recorded before the attempt, so even a failed launch becomes the replay target. An
-            // exceptionId of 0 suppresses the toast.
+            // errorMessageId of 0 suppresses the toast.
             handledUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception noActivity) {
-                if (exceptionId != 0) {
-                    Toast.makeText(getApplicationContext(), exceptionId, Toast.LENGTH_SHORT).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
         }
 
-        private boolean launchChooser(Uri uri, String description) {
+        private boolean launchChooser(Uri uri, String scheme) {
             // Always shows the generic no-app toast on failure. The return value reports whether
             // an activity started.
             handledUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, description);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception noActivity) {
