@@ -43,7 +43,7 @@ public class Html149699 extends MivorioActivity {
 
     WebView webView;
 
-    private static MivorioActivity.AdConfig navigationHelper = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
     MenuItem refreshItem;
 
@@ -78,7 +78,7 @@ public class Html149699 extends MivorioActivity {
 
     @Override
     protected final boolean isAdEnabled() {
-        return navigationHelper.isEnabled(this, "none");
+        return adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -506,22 +506,22 @@ public class Html149699 extends MivorioActivity {
                 }
 
                 // Build the dialog
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html149699.this);
-                b.setTitle("No Internet connection");
-                b.setMessage("Please check your connection and try again.");
-                b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149699.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                b.create().show();
+                builder.create().show();
             }
         }
 
@@ -598,7 +598,7 @@ public class Html149699 extends MivorioActivity {
                 return true;
 
             } else if (useCustomIntents) {
-                String iF = null;
+                String externalUrl = null;
                 Uri customUri = null;
                 try {
                     if (UriUtils.isLocalUrl(uri)) {
@@ -607,17 +607,17 @@ public class Html149699 extends MivorioActivity {
                         return false;
                     }
                     customUri = IntentFactory.toExternalUri(uri);
-                    iF = customUri.toString();
+                    externalUrl = customUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), iF);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
                                 .show();
                     }
-                    lastOpenedUrl = iF;
+                    lastOpenedUrl = externalUrl;
                     return true;
-                } catch (Exception iff) {
+                } catch (Exception e) {
                     // Report the URL that could not be opened
                     if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
@@ -631,7 +631,7 @@ public class Html149699 extends MivorioActivity {
                                     getString(R.string.failed_to_open_url,
                                             UriUtils.toDisplayString(customUri)), Toast.LENGTH_SHORT)
                                     .show();
-                            lastOpenedUrl = iF;
+                            lastOpenedUrl = externalUrl;
                         } else {
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
@@ -685,10 +685,10 @@ public class Html149699 extends MivorioActivity {
          * exception shows a toast, unless errorResourceId is 0, and returns false; the callers
          * still return true, so the WebView never loads these links itself.
          */
-        private boolean launchIntentWithFallback(String primaryIntent, Uri data, int errorResourceId) {
+        private boolean launchIntentWithFallback(String action, Uri data, int errorResourceId) {
             lastOpenedUrl = data.toString();
             try {
-                Intent intent = new Intent(primaryIntent, data);
+                Intent intent = new Intent(action, data);
                 startActivity(intent);
             } catch (Exception e) {
                 if (errorResourceId != 0) {
