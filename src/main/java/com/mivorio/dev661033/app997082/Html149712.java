@@ -543,8 +543,8 @@ public class Html149712 extends MivorioActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    boolean shouldParse = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
-                    if (shouldParse) {
+                    boolean handleAgain = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                    if (handleAgain) {
                         // The last url was an intent action; handle it again.
                         handleUrlScheme(view, lastUri);
                     } else {
