@@ -478,12 +478,12 @@ public class Html149713 extends MivorioActivity {
 					openUrl = openUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), openUrl);
-					} catch (ActivityNotFoundException anfE) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastHandledUrl = openUrl;
 					return true;
-				} catch (Exception genericE) {
+				} catch (Exception e) {
 					if (UriUtils.isLocalUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastHandledUrl = urlStr;
@@ -587,7 +587,7 @@ public class Html149713 extends MivorioActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String p[], int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case ChromeClient.LOCATION_PERMISSION_REQUEST_CODE:
 			if (geoCallback != null && geoOrigin != null) {
@@ -612,7 +612,7 @@ public class Html149713 extends MivorioActivity {
 			}
 			// fall through when no geolocation request is pending
 		default:
-			super.onRequestPermissionsResult(requestCode, p, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
