@@ -163,11 +163,11 @@ public class Html149719 extends MivorioActivity {
     }
     
     @Override
-    public void onRequestPermissionsResult(int permsRequestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     	// Request code 1 is the one used with locationPermissions. A result with any other code,
     	// or one that arrives after the pending callback was consumed, goes to super.
-    	if (permsRequestCode != 1 || locationCallback == null || locationOrigin == null) {
-    		super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
+    	if (requestCode != 1 || locationCallback == null || locationOrigin == null) {
+    		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     		return;
     	}
     	
@@ -581,10 +581,10 @@ public class Html149719 extends MivorioActivity {
             return false;
         }
 
-        private boolean startChooserIntent(Uri externalUri, String chooserTitle) {
+        private boolean startChooserIntent(Uri externalUri, String scheme) {
             this.lastUrl = externalUri.toString();
             try {
-                Intent i = IntentHelper.createIntent(externalUri, chooserTitle);
+                Intent i = IntentHelper.createIntent(externalUri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception toastEx) {
@@ -628,7 +628,7 @@ public class Html149719 extends MivorioActivity {
 	        		// rationale. Otherwise the permission request goes straight out.
 	        		if (ActivityCompat.shouldShowRequestPermissionRationale(Html149719.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 	            			ActivityCompat.shouldShowRequestPermissionRationale(Html149719.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-	        			String permReqMsg = getString(R.string.location_permission_request);
+	        			String message = getString(R.string.location_permission_request);
 	        			DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -644,7 +644,7 @@ public class Html149719 extends MivorioActivity {
 								}
 							}
 						};
-						new AlertDialog.Builder(Html149719.this).setMessage(permReqMsg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html149719.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
