@@ -313,10 +313,9 @@ public class Html149664 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html149664.this.geolocationEnabled) {
-                // Both fine and coarse location must be granted (0 is PERMISSION_GRANTED). Passing
-                // retain = false means the decision is not remembered, so the page is asked again
-                // next time.
-                if ((ContextCompat.checkSelfPermission(Html149664.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html149664.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                // Both fine and coarse location must be granted. Passing retain = false means the
+                // decision is not remembered, so the page is asked again next time.
+                if ((ContextCompat.checkSelfPermission(Html149664.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html149664.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -333,12 +332,11 @@ public class Html149664 extends MivorioActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // One listener serves both buttons: -1 is the positive button and
-                                // -2 the negative one.
-                                case -1:
+                                // One listener serves both buttons.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html149664.this, locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html149664.this.pendingGeoCallback.invoke(Html149664.this.pendingGeoOrigin, false, false);
                                     return;
                             }

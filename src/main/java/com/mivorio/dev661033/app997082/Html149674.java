@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -182,7 +183,7 @@ public class Html149674 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html149674.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html149674.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return false;
@@ -196,7 +197,7 @@ public class Html149674 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html149674.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html149674.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -212,7 +213,7 @@ public class Html149674 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppUri(Html149674.this, uri)) {
-                    Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 return true;
@@ -247,19 +248,19 @@ public class Html149674 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html149674.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastNavigatedUrl = convertedUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isLocalUrl(uri)) {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastNavigatedUrl = url;
                     } else if (convertedUri != null) {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                         this.lastNavigatedUrl = convertedUrl;
                     } else {
-                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                        Toast.makeText(Html149674.this.getApplicationContext(), Html149674.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         this.lastNavigatedUrl = url;
                     }
                     return true;
@@ -340,7 +341,7 @@ public class Html149674 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // Third-party cookie control exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -422,14 +423,14 @@ public class Html149674 extends MivorioActivity {
             return;
         }
         boolean permissionsGranted = true;
-        // Every permission must be granted (0 is PERMISSION_GRANTED). An empty result array, as
-        // when the request is interrupted, counts as denial.
+        // Every permission must be granted. An empty result array, as when the request is
+        // interrupted, counts as denial.
         if (grantResults.length > 0) {
             int i = 0;
             while (true) {
                 if (i >= grantResults.length) {
                     break;
-                } else if (grantResults[i] == 0) {
+                } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     i++;
                 } else {
                     permissionsGranted = false;
@@ -472,7 +473,7 @@ public class Html149674 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (ContextCompat.checkSelfPermission(Html149674.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html149674.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(Html149674.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html149674.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -485,16 +486,15 @@ public class Html149674 extends MivorioActivity {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any other value
-                        // leaves the callback pending.
+                        // Any other button leaves the callback pending.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html149674.this, Html149674.locationPermissions, 1);
                                 return;
                             case 0:
                             default:
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html149674.this.pendingGeoCallback.invoke(Html149674.this.pendingGeoOrigin, false, false);
                                 return;
                         }
@@ -520,9 +520,9 @@ public class Html149674 extends MivorioActivity {
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView history first and only leaves the activity when
-        // there is no history.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history first and only leaves the activity when there is no
+        // history.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -97,7 +97,7 @@ public class Html149680 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 		// setAcceptThirdPartyCookies exists only from API 21.
 		if(Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if(Build.VERSION.SDK_INT > 7) {

@@ -114,9 +114,9 @@ public class Html149697 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both calls exist only from API 21.
+        // Both calls exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
