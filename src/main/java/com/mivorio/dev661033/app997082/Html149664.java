@@ -139,8 +139,7 @@ public class Html149664 extends MivorioActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -306,8 +305,7 @@ public class Html149664 extends MivorioActivity {
                                                   long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater updater) {
             // The quota ignores currentQuota and is set to twice the estimate. An estimatedSize of
             // 5 MB, for example, gives a 10 MB quota.
-            long newQuota = estimatedSize * 2;
-            updater.updateQuota(newQuota);
+            updater.updateQuota(estimatedSize * 2);
         }
 
         @Override

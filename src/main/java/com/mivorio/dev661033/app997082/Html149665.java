@@ -587,7 +587,6 @@ public class Html149665 extends MivorioActivity
     }
     @Override
     protected final String getActivityType() {
-        final String format1 = "HTML Archive";
-        return format1;
+        return "HTML Archive";
     }
 }

@@ -435,8 +435,7 @@ public class Html149686 extends MivorioActivity {
                 return true;
             }
 
-            Uri u = Uri.parse(url);
-            return handleUrlScheme(view, u);
+            return handleUrlScheme(view, Uri.parse(url));
 
         }
 

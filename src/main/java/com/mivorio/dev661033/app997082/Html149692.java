@@ -343,8 +343,7 @@ public class Html149692 extends MivorioActivity {
                 return true;
             }
             // This asset folder URL loads in the WebView without replacing lastUrl.
-            String nullUrl = "file:///android_asset/webkit/";
-            if (nullUrl.equals(url)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 Uri lastUri = Uri.parse(lastUrl);

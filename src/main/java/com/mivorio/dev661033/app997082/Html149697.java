@@ -650,8 +650,7 @@ public class Html149697 extends MivorioActivity {
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the page's estimate, e.g. an estimate of 5 MB gives a 10 MB quota. The
             // current and total usage are not considered.
-            long quota = 2 * estimatedSize;
-            quotaUpdater.updateQuota(quota);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override

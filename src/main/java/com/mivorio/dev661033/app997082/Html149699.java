@@ -359,8 +359,7 @@ public class Html149699 extends MivorioActivity {
         @Override
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Set the Database quota to 2X the estimated size
-            long newQuota = estimatedSize * 2;
-            quotaUpdater.updateQuota(newQuota);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override

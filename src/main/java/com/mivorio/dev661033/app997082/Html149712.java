@@ -160,8 +160,7 @@ public class Html149712 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html149712_webview_content));
         }
 
-        final AdConfig.AdPlacement contentAdPlacement = AdConfig.AdPlacement.CONTENT;
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), contentAdPlacement);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -434,8 +433,7 @@ public class Html149712 extends MivorioActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             }
         }

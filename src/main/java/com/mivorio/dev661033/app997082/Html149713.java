@@ -341,10 +341,8 @@ public class Html149713 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
-			android.webkit.WebResourceRequest webRequest = request;
-			android.webkit.WebResourceError webError = error;
-			webError.getErrorCode();
-			showNoConnectionDialog(view, webRequest.getUrl().toString());
+			error.getErrorCode();
+			showNoConnectionDialog(view, request.getUrl().toString());
 		}
 
 		@Override
