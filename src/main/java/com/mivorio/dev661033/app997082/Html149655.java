@@ -103,8 +103,8 @@ public class Html149655 extends MivorioActivity {
         
         // enable HTML 5 DOM Storage
         webView.getSettings().setDatabaseEnabled(true);
-        String DBNAME = "/data/data/" + this.getPackageName() + "/databases/";
-        webView.getSettings().setDatabasePath(DBNAME);
+        String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
+        webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDomStorageEnabled(true);
 	
         // Mixed content mode and third-party cookie control exist only from API 21.
@@ -591,10 +591,10 @@ public class Html149655 extends MivorioActivity {
 				final Uri last = Uri.parse(lastUrl);
 				boolean showIntent = false;
 				if (last != null) {
-					final String scheme2 = last.getScheme();
-					if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-						"geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-						"sms".equals(scheme2) || "smsto".equals(scheme2)) {
+					final String lastScheme = last.getScheme();
+					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+						"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+						"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 						showIntent = true;
 					}
 				}
