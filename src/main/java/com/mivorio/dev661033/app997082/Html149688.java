@@ -219,8 +219,8 @@ public class Html149688 extends MivorioActivity {
 
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-			// geolocationEnabled is false from its initializer, so in this shown code every page
-			// request is denied without prompting.
+			// geolocationEnabled is false from its initializer, so every page request is denied
+			// without prompting.
 			if (geolocationEnabled) {
 				if (ContextCompat.checkSelfPermission(Html149688.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 					ContextCompat.checkSelfPermission(Html149688.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
