@@ -52,7 +52,7 @@ public class Html149697 extends MivorioActivity {
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static MivorioActivity.AdConfig navigator = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -63,7 +63,7 @@ public class Html149697 extends MivorioActivity {
 
     @Override
     protected final boolean isAdEnabled() {
-        return Html149697.navigator.isEnabled(this, "none");
+        return Html149697.adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -114,9 +114,9 @@ public class Html149697 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both calls exist only from API 21.
+        // Both calls exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -341,7 +341,7 @@ public class Html149697 extends MivorioActivity {
                 method.invoke(this.webView);
             } catch (NoSuchMethodException noMethodFound) {
                 // ignore
-            } catch (IllegalAccessException noMethodFound) {
+            } catch (IllegalAccessException noAccess) {
                 // ignore
             } catch (InvocationTargetException methodError) {
                 // ignore
@@ -475,28 +475,28 @@ public class Html149697 extends MivorioActivity {
             return handleUrl(view, request.getUrl());
         }
 
-        private boolean launchIntent(String action, Uri uri, int exceptionId) {
+        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
             // Recorded before the attempt, so even a failed launch becomes the replay target. An
-            // exceptionId of 0 suppresses the toast.
+            // errorMessageId of 0 suppresses the toast.
             handledUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception noActivity) {
-                if (exceptionId != 0) {
-                    Toast.makeText(getApplicationContext(), exceptionId, Toast.LENGTH_SHORT).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
         }
 
-        private boolean launchChooser(Uri uri, String description) {
+        private boolean launchChooser(Uri uri, String scheme) {
             // Always shows the generic no-app toast on failure. The return value reports whether
             // an activity started.
             handledUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, description);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception noActivity) {
@@ -650,8 +650,7 @@ public class Html149697 extends MivorioActivity {
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the page's estimate, e.g. an estimate of 5 MB gives a 10 MB quota. The
             // current and total usage are not considered.
-            long quota = 2 * estimatedSize;
-            quotaUpdater.updateQuota(quota);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override
