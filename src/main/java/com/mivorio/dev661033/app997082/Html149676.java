@@ -593,7 +593,7 @@ public class Html149676 extends MivorioActivity {
                 Uri uriNormalized = null;
                 String strUriNormalized = null;
                 try {
-                    // URIs accepted by UriUtils.isFallbackUrl are returned as not handled, so
+                    // URIs accepted by UriUtils.isLocalUrl are returned as not handled, so
                     // WebView loads them itself.
                     if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = strUri;

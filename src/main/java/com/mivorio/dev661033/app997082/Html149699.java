@@ -148,7 +148,7 @@ public class Html149699 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are handed to another app as a view of the URL with its MIME type. When no app
-        // takes that type, IntentHelper.launchUrl opens the bare URL instead.
+        // takes that type, IntentHelper.openUrl opens the bare URL instead.
         webView.setDownloadListener(new DownloadListener() {
 
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
