@@ -7,10 +7,10 @@ final class Audio554117LoadCallback implements com.mivorio.dev661033.app997082.M
 	final Audio554117 owner;
 	final AudioItem item;
 	
-	Audio554117LoadCallback(Audio554117 audio, AudioItem audioitem)
+	Audio554117LoadCallback(Audio554117 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -20,11 +20,11 @@ final class Audio554117LoadCallback implements com.mivorio.dev661033.app997082.M
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep their message on the owner; other errors are ignored.
-		if(i == -3 || i == -1) {
-			owner.lastBadHtml = s;
+		// Only error codes -3 and -1 keep their URL on the owner; other errors are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -4,10 +4,10 @@ final class Audio554117ResetTrackInfoRunnable implements Runnable {
 	final Audio554117 owner;
 	final AudioItem item;
 	
-	Audio554117ResetTrackInfoRunnable(Audio554117 audio, AudioItem audioitem)
+	Audio554117ResetTrackInfoRunnable(Audio554117 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio554117TrackInfoCallback implements com.mivorio.dev661033.app997
 	final Audio554117 owner;
 	final AudioItem item;
 	
-	Audio554117TrackInfoCallback(Audio554117 audio, AudioItem audioitem)
+	Audio554117TrackInfoCallback(Audio554117 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -19,12 +19,12 @@ final class Audio554124LoadCallback
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 store the html on the activity; any other code is ignored.
+        // Only error codes -3 and -1 store the URL on the activity; any other code is ignored.
         if ((code != -3) && (code != -1)) {
             return;
         }
-        this.activity.lastBadHtml = html;
+        this.activity.lastBadHtml = url;
     }
 }

@@ -7,10 +7,10 @@ final class Audio554126LoadCallback
     implements MetadataTask.LoadCallback
 {
 
-    Audio554126LoadCallback(Audio554126 audio554126, AudioItem audioitem1)
+    Audio554126LoadCallback(Audio554126 activity, AudioItem item)
     {
-        outer = audio554126;
-        item = audioitem1;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audio554126LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 store the message; every other status code is ignored.
-        if(i == -3 || i == -1)
-            outer.streamErrorMessage = s;
+        // Only codes -3 and -1 store the URL; every other status code is ignored.
+        if(errorCode == -3 || errorCode == -1)
+            outer.streamErrorMessage = url;
     }
 
     private final Audio554126 outer;

@@ -7,10 +7,10 @@ final class Audio554126TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio554126TrackInfoCallback(Audio554126 audio554126, AudioItem audioitem1)
+    Audio554126TrackInfoCallback(Audio554126 activity, AudioItem item)
     {
-        outer = audio554126;
-        item = audioitem1;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio554126UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    Audio554126UnableToGetTrackInfoRunnable(Audio554126 audio554126)
+    Audio554126UnableToGetTrackInfoRunnable(Audio554126 activity)
     {
-        outer = audio554126;
+        outer = activity;
     }
 
     @Override

@@ -19,11 +19,11 @@ final class Audio554127LoadCallback
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only failure codes -3 and -1 keep the returned HTML on the activity; other failures are
+    // Only failure codes -3 and -1 keep the URL on the activity; other failures are
     // dropped.
     if ((code == -3) || (code == -1))
-      this.activity.lastBad7Html = html;
+      this.activity.lastBad7Html = url;
   }
 }

@@ -5,10 +5,10 @@ final class Audio554130LoadCallback implements MetadataTask.LoadCallback
     final Audio554130 audio;
     final AudioItem item;
 
-    Audio554130LoadCallback(Audio554130 audio1, AudioItem audioitem)
+    Audio554130LoadCallback(Audio554130 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio554130LoadCallback implements MetadataTask.LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the string in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = url;
     }
 }

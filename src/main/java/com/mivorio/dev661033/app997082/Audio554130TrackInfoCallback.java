@@ -7,10 +7,10 @@ final class Audio554130TrackInfoCallback
     final Audio554130 audio;
     final AudioItem item;
 
-    Audio554130TrackInfoCallback(Audio554130 audio1, AudioItem audioitem)
+    Audio554130TrackInfoCallback(Audio554130 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

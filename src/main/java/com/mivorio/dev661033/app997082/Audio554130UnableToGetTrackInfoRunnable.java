@@ -6,9 +6,9 @@ final class Audio554130UnableToGetTrackInfoRunnable
     implements Runnable
 {
     final Audio554130 audio;
-    Audio554130UnableToGetTrackInfoRunnable(Audio554130 audio1)
+    Audio554130UnableToGetTrackInfoRunnable(Audio554130 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
