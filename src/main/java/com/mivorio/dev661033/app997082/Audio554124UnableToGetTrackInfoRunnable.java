@@ -17,6 +17,6 @@ final class Audio554124UnableToGetTrackInfoRunnable
     {
         // Only shows a toast after removing dialog 3; the track-info dialog is not opened.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,8 +18,8 @@ final class Audio554126UnableToGetTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio554126 outer;

@@ -16,8 +16,8 @@ final class Audio554127UnableToGetTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
+    // Dialog 3 is removed first.
+    Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     toast.show();
   }
 }
