@@ -19,7 +19,7 @@ final class Audio554119TrackInfoCallback implements TrackInfoCallback
         activity.metadataTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track do not
-        // appear. Genre is always cleared.
+        // appear. The Shoutcast field is always cleared.
         if(trackInfo != null)
         {
             activity.trackInfoYear = trackInfo.year;

@@ -29,9 +29,8 @@ final class Audio554124TrackInfoCallback
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
         }
-        String str = "";
         // The Shoutcast field is always emptied on this path, even when info is present.
-        this.activity.trackInfoShoutcast = str;
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;

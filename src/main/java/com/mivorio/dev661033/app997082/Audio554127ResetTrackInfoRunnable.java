@@ -17,7 +17,7 @@ final class Audio554127ResetTrackInfoRunnable
   {
     this.activity.removeDialog(3);
     this.activity.pendingTask = null; this.activity.pendingItem = null;
-    // Same result as a null track info, except that access$4700 runs here before the fields and
+    // Same result as a null track info, except that trackInfoScrollY is reset before the fields and
     // showingTrackInfo are set.
     this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.item.title;

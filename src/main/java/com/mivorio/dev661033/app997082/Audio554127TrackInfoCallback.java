@@ -19,8 +19,8 @@ final class Audio554127TrackInfoCallback
     this.activity.pendingTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are set to empty strings rather than null. The Shoutcast
-    // field is always blanked on this path. showingTrackInfo is set before access$4700 and before
-    // dialog 2 is shown.
+    // field is always blanked on this path. showingTrackInfo is set before trackInfoScrollY is reset and
+    // before dialog 2 is shown.
     if (trackInfo != null)
     {
       this.activity.trackInfoArtist = trackInfo.artist;

@@ -17,7 +17,7 @@ final class Audio554130ResetTrackInfoRunnable
     {
         audio.removeDialog(3);
         audio.pendingTask = null; audio.pendingItem = null;
-        // Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of
+        // Here trackInfoScrollY is reset before the fields are filled, which is the reverse of
         // the order in Audio554130TrackInfoCallback.
         audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;

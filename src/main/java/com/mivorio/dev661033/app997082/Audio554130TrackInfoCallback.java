@@ -20,7 +20,7 @@ final class Audio554130TrackInfoCallback
         audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Null info clears artist, album and year, so the previous track's values are not shown.
-        // The views are refreshed before prepareTrackInfoDialog and showDialog(2) run.
+        // All fields are set before trackInfoScrollY is reset and showDialog(2) runs.
         if(trackInfo != null)
         {
             audio.trackInfoArtist = trackInfo.artist;
