@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,13 +232,13 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Each run flips the current-time view between visible (0) and invisible (4).
+                // Each run flips the current-time view between visible and invisible.
                 // blinkState records which of the two comes next.
                 if(currentTimeView != null) {
                     if(blinkState) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     blinkState = !blinkState;
@@ -299,12 +301,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout. applyToolbarColors looks
+            // With View.NO_ID the inflated root keeps the id from its own layout. applyToolbarColors looks
             // up R.id.music_controls as a LinearLayout, so that layout's root has to carry the id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -430,8 +432,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -543,12 +545,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so the service
-        // is not bound twice. Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
+        // is not bound twice. BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", (Uri)null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters it and sets the
@@ -845,7 +847,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             // runs from onServiceConnected instead.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -979,7 +981,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Per-activity preferences file, separate from getPrefs.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listTop = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -998,7 +1000,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 listTop = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1022,10 +1024,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         if(this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1099,7 +1100,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -1274,10 +1275,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1333,7 +1334,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 getString(R.string.Audio554121_activity_title);
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1455,22 +1456,21 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         // -1.
         this.pendingPermRequest = requestCode;
         this.pendingPermLevel = position;
-        // Anything other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // Anything other than PERMISSION_GRANTED means storage access still has to be asked
         // for.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button goes on to the system permission request, with the stored request
-                        // code.
-                        case -2:
+                        // Only the positive button goes on to the system permission request, with
+                        // the stored request code.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermRequest = -1;
                             pendingPermLevel = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio554121.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermRequest);
                             break;
                         default:
@@ -1562,11 +1562,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermRequest = -1;
                     pendingPermLevel = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                     // Request code 50 is matched in onActivityResult. The pending request stays
@@ -1714,8 +1714,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Dialog 2 is filled from the trackInfo* fields. Each section is shown (0) only when its
-        // text is non-empty and removed (8) otherwise.
+        // Dialog 2 is filled from the trackInfo* fields. Each section is shown only when its
+        // text is non-empty and removed (GONE) otherwise.
         if(id == 2) {
             if(!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -1735,28 +1735,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView trackText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(trackHeading != null) {
-                    trackHeading.setVisibility(0);
+                    trackHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(trackLine != null) {
-                    trackLine.setVisibility(0);
+                    trackLine.setVisibility(View.VISIBLE);
                 }
 
                 if(trackText != null) {
                     trackText.setText(this.trackInfoArtist);
-                    trackText.setVisibility(0);
+                    trackText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(trackHeading != null) {
-                    trackHeading.setVisibility(8);
+                    trackHeading.setVisibility(View.GONE);
                 }
 
                 if(trackLine != null) {
-                    trackLine.setVisibility(8);
+                    trackLine.setVisibility(View.GONE);
                 }
 
                 if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
             }
 
@@ -1765,28 +1765,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1795,28 +1795,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -1825,28 +1825,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView stationText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(stationHeading != null) {
-                    stationHeading.setVisibility(0);
+                    stationHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(stationLine != null) {
-                    stationLine.setVisibility(0);
+                    stationLine.setVisibility(View.VISIBLE);
                 }
 
                 if(stationText != null) {
                     stationText.setText(this.trackInfoShoutcast);
-                    stationText.setVisibility(0);
+                    stationText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(stationHeading != null) {
-                    stationHeading.setVisibility(8);
+                    stationHeading.setVisibility(View.GONE);
                 }
 
                 if(stationLine != null) {
-                    stationLine.setVisibility(8);
+                    stationLine.setVisibility(View.GONE);
                 }
 
                 if(stationText != null) {
-                    stationText.setVisibility(8);
+                    stationText.setVisibility(View.GONE);
                 }
             }
 
@@ -1855,16 +1855,16 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(sv != null) {
                         // Posted so the saved offset is applied after the dialog has laid out its
@@ -1879,15 +1879,15 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -1968,11 +1968,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * Only PHONE_TYPE_NONE means no phone. A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int position, int soundType) {
@@ -1988,12 +1988,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         String toastMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(soundType)});
-                        Toast.makeText(this, toastMessage, 1).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if(!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2005,14 +2005,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String toastMessage = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(soundType)});
-            Toast.makeText(this, toastMessage, 1).show();
+            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2131,7 +2131,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -2144,7 +2144,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2312,9 +2312,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(hasTrack) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2324,9 +2324,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(hasTrack) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2440,7 +2440,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     private void resetTimeBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,12 +197,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
          if (currentTimeView != null) {
-            // The label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+            // The label alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the
             // label's space, so the controls row does not shift on each tick.
             if (blinkState) {
-               currentTimeView.setVisibility(0);
+               currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               currentTimeView.setVisibility(4);
+               currentTimeView.setVisibility(View.INVISIBLE);
             }
             blinkState = !blinkState;
          }
@@ -256,15 +258,15 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       super.onCreate(bundle);
       broadcastManager = LocalBroadcastManager.getInstance(this);
       setActivityTitle(R.string.Audio554128_activity_title);
-      // The controls layout is inflated into the stub. setInflatedId(-1), which is View.NO_ID,
+      // The controls layout is inflated into the stub. setInflatedId(View.NO_ID)
       // leaves the inflated root with the id from its own layout. If inflation yields null the
-      // stub is hidden (8 is GONE).
+      // stub is hidden.
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
       // Play and pause are cached in fields and looked up again lazily elsewhere. Prev, next and
@@ -380,8 +382,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             startRefreshProgress();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-      setVolumeControlStream(3);
+      // The volume keys control media volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -481,8 +483,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          Intent intent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this,
                AudioService.class);
          intent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when needed.
-         bindService(intent, audioServiceConnection, 1);
+         // BIND_AUTO_CREATE: binding creates the service when needed.
+         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Receivers are registered here and unregistered in onStop. The null checks keep each one
       // registered at most once per start.
@@ -757,7 +759,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          // refresh is then left to onServiceConnected.
          if (!serviceBound) {
             serviceBinding = true;
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
          updatePlayerControls();
@@ -765,7 +767,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPreferences() {
-      return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -884,9 +886,9 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    }
 
    private void restoreListPosition() {
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
-         // With nothing saved the list starts at the top row. getPreferences(0) is this activity's
+         // With nothing saved the list starts at the top row. getPreferences is this activity's
          // private preference file.
          int index = preferences.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -903,7 +905,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          if (firstVisible == -1) {
             firstVisible = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -927,10 +929,9 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (showShareAction) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1000,8 +1001,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
-               // 1 is Toast.LENGTH_LONG.
-               Toast.makeText(this, R.string.no_current_track, 1).show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -1178,10 +1178,10 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                            intent.setType("text/plain");
                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
                      if (intent != null) {
                         startActivity(intent);
@@ -1235,7 +1235,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                                  getEventCategory();
                                  getString(R.string.Audio554128_activity_title);
                               } else {
-                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                               }
                            }
                         }
@@ -1363,21 +1363,20 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
    private void requestStoragePermission(int type, int position) {
       this.pendingPermRequest = type;
       this.pendingPermLevel = position;
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                   new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                           // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                           // other value clears the pending request, as a refusal does.
-                           case -2:
+                           // Any value other than BUTTON_POSITIVE clears the pending request, as a
+                           // refusal does.
+                           case DialogInterface.BUTTON_NEGATIVE:
                               pendingPermRequest = -1;
                               pendingPermLevel = -1;
                               return;
-                           case -1:
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Audio554128.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermRequest);
                               return;
@@ -1459,11 +1458,11 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
                         pendingPermLevel = -1;
                         return;
-                     case -1: {
+                     case DialogInterface.BUTTON_POSITIVE: {
                         // This opens the system write-settings screen for this package. The answer
                         // comes back through onActivityResult with request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1571,8 +1570,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
          // Each optional section (artist, album, year, stream data, description) shows only when
-         // its text is non-empty. Otherwise its heading, line and text are hidden together (8 is
-         // GONE).
+         // its text is non-empty. Otherwise its heading, line and text are hidden together.
          if (showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
@@ -1588,24 +1586,24 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
                if (artistText != null) {
                   artistText.setText(trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
                if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1613,24 +1611,24 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
                if (albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
                if (albumText != null) {
                   albumText.setText(trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
                if (albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
                if (albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1638,24 +1636,24 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
                if (yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
                if (yearText != null) {
                   yearText.setText(trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
                if (yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
                if (yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1663,24 +1661,24 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
                if (shoutcastText != null) {
                   shoutcastText.setText(shoutcastInfo);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
                if (shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1688,14 +1686,14 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
                if (descriptionText != null) {
                   descriptionText.setText(trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   // The scroll is posted so it runs after the dialog's layout. trackInfoScrollY is
                   // restored only when a description is shown.
                   final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1711,13 +1709,13 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
                if (descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
             return;
@@ -1848,8 +1846,8 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
 
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-      // A missing TelephonyManager counts as telephony present; 0 is PHONE_TYPE_NONE.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means none.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1868,11 +1866,11 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
                if (!hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1882,13 +1880,13 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                startService(intent);
                return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
    }
 
    private String getSoundTypeName(int type) {
@@ -2002,7 +2000,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   }
                   return;
                }
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
             if (id == R.id.next) {
@@ -2018,7 +2016,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   }
                   return;
                }
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
             if (id == R.id.indicator_shuffle) {
@@ -2172,9 +2170,9 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       }
       if (playButton != null) {
          if (showPause) {
-            playButton.setVisibility(8);
+            playButton.setVisibility(View.GONE);
          } else {
-            playButton.setVisibility(0);
+            playButton.setVisibility(View.VISIBLE);
          }
       }
       if (pauseButton == null) {
@@ -2182,10 +2180,10 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       }
       if (pauseButton != null) {
          if (showPause) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
             return;
          }
-         pauseButton.setVisibility(8);
+         pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -2239,7 +2237,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (message != null && message.length() > 0) {
          // One Toast is reused, so quick mode changes replace its text instead of queuing toasts.
          if (toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (toast != null) {
             toast.setText(message);
@@ -2281,7 +2279,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
       if (blinker != null && currentTimeView != null) {
          blinker.stop();
          // Visibility is restored because the blinker may stop during an invisible phase.
-         currentTimeView.setVisibility(0);
+         currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
