@@ -157,12 +157,12 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
-			// setInflatedId(-1) passes View.NO_ID, so the inflated root keeps the id from its own
+			// With View.NO_ID the inflated root keeps the id from its own
 			// layout.
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 
 			//noinspection ResourceType
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);

@@ -135,8 +135,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			View controls = stub.inflate();
 			if (controls == null) {

@@ -434,7 +434,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// Do this to prevent illegal ID exception, should an ID ever be added to main layout
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null)
 			{
 				musicControls.setVisibility(View.GONE);
@@ -1160,8 +1160,8 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		// getPreferences(0) is this activity's private file, separate from getPrefs.
-		android.content.SharedPreferences settings = this.getPreferences(0);
+		// getPreferences is this activity's private file, separate from getPrefs.
+		android.content.SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			int listTop = settings.getInt(prefsKeyListIndex, 0);
@@ -1181,7 +1181,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			int listTop = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example an empty list, so 0 is stored.
 			if (listTop == -1) listTop = 0;
-			android.content.SharedPreferences settings = this.getPreferences(0);
+			android.content.SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				android.content.SharedPreferences.Editor editor = settings.edit();

@@ -332,9 +332,9 @@ public class Audio554129 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated root's own id, which onThemeColorsChanged looks
+            // View.NO_ID keeps the inflated root's own id, which onThemeColorsChanged looks
             // up as R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -261,9 +262,9 @@ public class Audio554130 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1514,10 +1515,10 @@ public class Audio554130 extends MivorioActivity
         pendingRequestCode = mediaType;
         pendingPermissionTarget = pos;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result leads to a request instead of
-        // setting the sound.
+        // Any result other than PERMISSION_GRANTED leads to a request instead of setting the
+        // sound.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(
                             this,
