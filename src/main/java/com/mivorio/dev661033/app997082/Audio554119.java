@@ -2587,7 +2587,7 @@ public class Audio554119
 			if (inUse != null) {
 				// When the service holds this very playlist object, the track remapping below is
 				// skipped and the new list is handed over as it is.
-				if (!inUse.isEqualTo((Object) playlist)) {
+				if (!inUse.isEqualTo(playlist)) {
 					if (!inUse.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2110,7 +2110,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// Callers assign the field before calling, so playlist is newPlaylist here. When
 				// the service's list does not match it, the service's current track is carried
 				// over below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service on a different playlist keeps it. Nothing is handed over and
 					// retryCount is left alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -548,7 +548,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         // is not bound twice. BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -746,7 +746,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * to afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio554121_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554121_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio554121/playlist_47";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -837,7 +837,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next updateControls rewrite the status text
@@ -1167,7 +1167,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
 
@@ -1300,7 +1300,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1324,7 +1324,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(selectedItem.uri, false, true, pending);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pending);
@@ -1346,7 +1346,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selectedItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1380,14 +1380,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1425,7 +1425,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCacheFile(selectedItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -2101,7 +2101,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // or from 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
@@ -2110,19 +2110,19 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the rows.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2135,7 +2135,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2285,7 +2285,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * Passes the age limit along with the file to load.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.LOAD", (Uri)null, this, Audio554121_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.LOAD", null, this, Audio554121_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554121_playlist.json");
         loadIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
@@ -2296,7 +2296,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * started.
      */
     private void savePlaylistState() {
-        Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.SAVE", (Uri)null, this, Audio554121_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.SAVE", null, this, Audio554121_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554121_playlist.json");
         Audio554121_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -2464,7 +2464,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // over and only the playback state below is copied. Otherwise the index is carried
                 // over only when isSamePlaylist says the new list is the same playlist the service
                 // is playing.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2656,7 +2656,7 @@ public class Audio554122 extends MivorioActivity implements
                 // Runs only when the service holds a playlist other than this screen's. If that
                 // playlist does not match the new one, the method returns without handing anything
                 // over, so the service keeps playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -2757,7 +2757,7 @@ public class Audio554125 extends MivorioActivity
             if (audioServicePlaylist != null) {
 
                 // Existing Playlist already in use, so try to continue with current track and state
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (audioServicePlaylist.isSamePlaylist(toPlaylist)) {
                         int matchingIndex = -1;
 
