@@ -878,11 +878,11 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					// The no-track placeholder is never shared as a title.
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, text);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += item2.uri;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1453,10 +1453,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					text = getString(R.string.listening_to, trackName);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getListeningToText(playlist.getCurrentItem());

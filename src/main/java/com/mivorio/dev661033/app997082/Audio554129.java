@@ -1240,12 +1240,12 @@ public class Audio554129 extends MivorioActivity
                         shareText = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2651,10 +2651,10 @@ public class Audio554129 extends MivorioActivity
                     syncPlaylist(playlist);
                     refreshPlaylistView();
 
-                    Playlist.ShuffleMode mode = getShuffleMode();
-                    updateShuffleIndicator(mode);
-                    Playlist.RepeatMode rMode = getRepeatMode();
-                    updateRepeatIndicator(rMode);
+                    Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+                    updateShuffleIndicator(currentShuffleMode);
+                    Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                    updateRepeatIndicator(currentRepeatMode);
 
                     // Writes the loaded playlist straight back through the manager, which shares
                     // the static playlist slot set in savePlaylist.
@@ -2699,10 +2699,10 @@ public class Audio554129 extends MivorioActivity
                     syncPlaylist(playlist);
                     refreshPlaylistView();
 
-                    Playlist.ShuffleMode mode = getShuffleMode();
-                    updateShuffleIndicator(mode);
-                    Playlist.RepeatMode rMode = getRepeatMode();
-                    updateRepeatIndicator(rMode);
+                    Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+                    updateShuffleIndicator(currentShuffleMode);
+                    Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                    updateRepeatIndicator(currentRepeatMode);
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -3078,8 +3078,8 @@ public class Audio554129 extends MivorioActivity
             }
         });
 
-        boolean isPlaying2 = audioService.isPlaying();
-        setPlayButtonsVisible(isPlaying2);
+        boolean servicePlaying = audioService.isPlaying();
+        setPlayButtonsVisible(servicePlaying);
     }
 
 

@@ -1108,12 +1108,12 @@ public class Audio554130 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.uri;
+                        share += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
