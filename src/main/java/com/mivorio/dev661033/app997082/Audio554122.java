@@ -416,10 +416,10 @@ public class Audio554122 extends MivorioActivity implements
         if (backgroundColor != Color.WHITE)
         {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (llayout != null)
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null)
             {
-                llayout.setBackgroundColor(controlsBackgroundColor);
+                controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
 
@@ -695,7 +695,7 @@ public class Audio554122 extends MivorioActivity implements
 
     private void expandPlaylist()
     {
-        Intent intentEx = new Intent(
+        Intent expandIntent = new Intent(
                 "com.mivorio.dev661033.app997082.Audio554122.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
@@ -716,16 +716,16 @@ public class Audio554122 extends MivorioActivity implements
         // from the resource arrays passed below.
         Audio554122_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554122_track_files);
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554122_track_titles);
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554122_track_descriptions);
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554122_track_types);
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554122_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554122_track_files);
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554122_track_titles);
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554122_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554122_track_types);
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554122_playlist.json");
         // The manager saves after expanding, which is why PLAYLIST_EXPANDED does not call
         // savePlaylist.
-        intentEx.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intentEx);
+        startService(expandIntent);
 
         startRefreshing();
     }
@@ -1167,8 +1167,8 @@ public class Audio554122 extends MivorioActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
@@ -1204,7 +1204,7 @@ public class Audio554122 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(mi, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1217,13 +1217,13 @@ public class Audio554122 extends MivorioActivity implements
             sub = item.getSubMenu();
             if (sub != null)
             {
-                Playlist.ShuffleMode smode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                int id = smode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem sitem = sub.findItem(id);
-                if (sitem != null)
+                int id = currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem modeItem = sub.findItem(id);
+                if (modeItem != null)
                 {
-                    sitem.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1234,8 +1234,8 @@ public class Audio554122 extends MivorioActivity implements
             if (sub != null)
             {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode rmode = getRepeatMode();
-                switch (rmode)
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                switch (currentRepeatMode)
                 {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
@@ -1247,10 +1247,10 @@ public class Audio554122 extends MivorioActivity implements
                     default:
                         break;
                 }
-                MenuItem sitem = sub.findItem(id);
-                if (sitem != null)
+                MenuItem modeItem = sub.findItem(id);
+                if (modeItem != null)
                 {
-                    sitem.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1487,10 +1487,10 @@ public class Audio554122 extends MivorioActivity implements
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem aitem = playlist.getItem(itemIndex);
-                        if (aitem != null)
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(aitem);
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
@@ -1518,12 +1518,12 @@ public class Audio554122 extends MivorioActivity implements
             case 6: // INFO
                 if (playlist != null)
                 {
-                    AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the load.
-                        pendingItem = aitem;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1531,10 +1531,10 @@ public class Audio554122 extends MivorioActivity implements
             case 11: // START_DOWNLOAD
                 if (playlist != null)
                 {
-                    AudioItem aitem = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     // Only remote, non-live items can be downloaded. Other items are silently
                     // ignored.
-                    if (aitem != null && aitem.isRemote() && ! aitem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, and with flags 0
@@ -1542,7 +1542,7 @@ public class Audio554122 extends MivorioActivity implements
                         int autoplayRequestCode = IdGenerator.next();
 
                         Playlist cachePlaylist = playlist;
-                        String title = aitem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1569,15 +1569,15 @@ public class Audio554122 extends MivorioActivity implements
                             // PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(aitem.uri, false, true, autoplayPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                             }
                             else
                             {
-                                Intent intentSt = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intentSt.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", aitem.uri);
-                                intentSt.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
-                                intentSt.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
-                                startService(intentSt);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventPrefix();
@@ -1593,19 +1593,19 @@ public class Audio554122 extends MivorioActivity implements
             case 12: // MARK_FOR_DOWNLOAD
                 if (playlist != null)
                 {
-                    AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null && aitem.isRemote() && ! aitem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(aitem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
-                            Intent intentSt = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intentSt.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", aitem.uri);
-                            intentSt.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
-                            startService(intentSt);
+                            Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1613,10 +1613,10 @@ public class Audio554122 extends MivorioActivity implements
             case 13: // STOP_DOWNLOAD
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(aitem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1695,18 +1695,18 @@ public class Audio554122 extends MivorioActivity implements
             case 19: // DELETE
                 if (playlist != null)
                 {
-                    AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCacheFile(aitem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else
                         {
-                            Intent intentDl = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intentDl.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", aitem.uri);
-                            startService(intentDl);
+                            Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2668,13 +2668,13 @@ public class Audio554122 extends MivorioActivity implements
                     int matchingTrack = servicePlaylist.getCurrentIndex();
                     if (matchingTrack == -1 || !AudioItem.same(servicePlaylist.getItem(matchingTrack), audioService.getCurrentItem()))
                     {
-                        AudioItem aitem = audioService.getCurrentItem();
-                        if (aitem != null)
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null)
                         {
-                            matchingTrack = newPlaylist.indexOf(aitem);
+                            matchingTrack = newPlaylist.indexOf(audioItem);
                             if (matchingTrack == -1)
                             {
-                                matchingTrack = newPlaylist.indexOf(aitem.uri);
+                                matchingTrack = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else
@@ -2981,12 +2981,12 @@ public class Audio554122 extends MivorioActivity implements
             if ("com.mivorio.dev661033.app997082.Audio554122.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 status = null;
-                String tmp = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
-                if (tmp != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on a status name that PlaylistStatus does not define. A
                     // missing extra leaves status null and the broadcast is ignored.
-                    status = PlaylistStatus.valueOf(tmp);
+                    status = PlaylistStatus.valueOf(statusName);
                 }
 
                 if (status != null)
@@ -3349,7 +3349,7 @@ public class Audio554122 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3370,7 +3370,7 @@ public class Audio554122 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // loadTask is dropped on disconnect so it is not reused with a dead service.
