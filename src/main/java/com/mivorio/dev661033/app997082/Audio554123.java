@@ -637,8 +637,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		Audio554123 activity;
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean updated = (Boolean) object;
+		protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
 			if (!this.isCancelled()) {
 				if (updated && this.activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -650,7 +650,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objects) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -1320,7 +1320,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * differs, so a list shared with the service isn't shuffled twice. The mode is stored under
 	 * PLAYLIST_MODE.
 	 */
-	private void applyShuffleMode(Playlist.ShuffleMode playlistMode, String event) {
+	private void applyShuffleMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1352,8 +1352,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		if (event != null && event.length() > 0) {
-			showToast(event);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1362,7 +1362,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				Context.MODE_PRIVATE);
 	}
 
-	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -1382,8 +1382,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1816,18 +1816,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					setCurrentTime(TimeFormatter.format(msecs));
 				}
 			} else if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
-				if (s == null || s.length() == 0) {
-					s = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
 					// A late text update after a stop is replaced by an empty string, so the
 					// stopped title isn't overwritten.
 					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						nowPlayingText = "";
 					}
 				}
 
-				setStatusText(s);
+				setStatusText(nowPlayingText);
 			} else if (!"com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.mivorio.dev661033.app997082.broadcast.ERROR".equals(action)) {
 				errorMessage = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
@@ -2028,14 +2028,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						try {
 							String uri = item.uri;
 							Playlist playlist2 = playlist;
-							String uri2 = uri;
+							String assetPath = uri;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (playlist2.folder != null && !"".equals(playlist2.folder)) {
-								uri2 = playlist2.folder + "/" + uri;
+								assetPath = playlist2.folder + "/" + uri;
 							}
 
-							AssetFileDescriptor descriptor = getAssets().openFd(uri2);
+							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
 							task.execute(new AssetFileDescriptor[]{descriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2552,7 +2552,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
