@@ -121,7 +121,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context contextParam, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -237,7 +237,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context contextParam, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			if (!"com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -254,7 +254,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context contextParam, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			isCacheEnabled();
 		}
@@ -266,7 +266,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context contextParam, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -1698,9 +1698,9 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialog, int buttonNum)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						switch (buttonNum)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								// Uses the stored code, not the parameter, because the dialog
@@ -1820,9 +1820,9 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialog, int buttonNum)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (buttonNum)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1923,9 +1923,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isDifferentHtml(String uri)
 	{
-		String uri7 = uri;
-		boolean result = uri7 != null && !uri7.equals(lastBad7Html);
-		return result;
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	@Override
@@ -2741,12 +2739,12 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar playerSeekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar playerSeekBar)
 					{
 					}
 				});
@@ -2856,7 +2854,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName classname) {
 			// audioService is kept. Only the bound flag changes.
 			serviceBound = false;
 		}
@@ -2880,7 +2878,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 			isCacheEnabled();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName classname)
 		{
 			cacheServiceBound = false;
 			pendingPlaylistLoad = null;
