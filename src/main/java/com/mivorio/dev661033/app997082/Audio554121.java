@@ -1052,23 +1052,23 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Radio checks are reset from the current modes each time the menu opens.
-        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
-        SubMenu shuffleMenu;
-        MenuItem off;
-        if(shuffleMenuItem != null) {
-            shuffleMenu = shuffleMenuItem.getSubMenu();
-            if(shuffleMenu != null) {
-                off = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-                if(off != null) {
-                    off.setChecked(true);
+        MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu modeMenu;
+        MenuItem checkedItem;
+        if(modeMenuItem != null) {
+            modeMenu = modeMenuItem.getSubMenu();
+            if(modeMenu != null) {
+                checkedItem = modeMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleMenuItem != null) {
-            shuffleMenu = shuffleMenuItem.getSubMenu();
-            if(shuffleMenu != null) {
+        modeMenuItem = menu.findItem(R.id.repeat_mode);
+        if(modeMenuItem != null) {
+            modeMenu = modeMenuItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int id;
                 switch(repeatMode) {
@@ -1082,9 +1082,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     id = R.id.repeat_mode_off;
                 }
 
-                off = shuffleMenu.findItem(id);
-                if(off != null) {
-                    off.setChecked(true);
+                checkedItem = modeMenu.findItem(id);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1589,14 +1589,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean has = true;
+        boolean allowed = true;
         // Before API 23 write access comes with the install, and Settings.System.canWrite does not
         // exist there.
         if(Build.VERSION.SDK_INT >= 23) {
-            has = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
 
-        return has;
+        return allowed;
     }
 
     /**
