@@ -1529,12 +1529,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
                   .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
-                     public final void onClick(DialogInterface di, int which) {
+                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                      }
                   }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
-                     public final void onCancel(DialogInterface di) {
+                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   }).create();
@@ -1547,7 +1547,7 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             // Cancelling aborts a running fetch. With no task running, nothing else happens here.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface di) {
+               public final void onCancel(DialogInterface dialogInterface) {
                   if (metadataTask != null) {
                      metadataTask.cancel(true);
                      metadataTask = null;
@@ -2485,12 +2485,12 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          }
          if (!"com.mivorio.dev661033.app997082.Audio554128.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                && "com.mivorio.dev661033.app997082.Audio554128.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            String statusName = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                // valueOf throws IllegalArgumentException for a status name PlaylistStatus does not
                // contain. Only ERROR_EXPANDING stops the spinner; load and save errors leave the
                // screen as it is.
-               PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status) {
                   case ERROR_SAVING:
                      return;
@@ -2524,11 +2524,11 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             return;
          }
          if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
+            String stateName = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
             intent.getIntExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
             // valueOf throws NullPointerException when the STATE extra is missing, and
             // IllegalArgumentException for a name that is not a PlaybackState.
-            switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+            switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
                      setStatusText(audioService.getNowPlayingText());
@@ -2580,27 +2580,27 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
             return;
          }
          if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
             // Missing or empty text shows the no_track string. Non-empty text that arrives while
             // the player is stopped is blanked instead, unless the line already reads no_track.
-            if (stringExtra != null && stringExtra.length() != 0) {
+            if (nowPlayingText != null && nowPlayingText.length() != 0) {
                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                  stringExtra = "";
+                  nowPlayingText = "";
                }
             } else {
-               stringExtra = getString(R.string.no_track);
+               nowPlayingText = getString(R.string.no_track);
             }
-            setStatusText(stringExtra);
+            setStatusText(nowPlayingText);
             return;
          }
          // TRACK_CHANGED falls through with no effect. ERROR updates the status line only when a
          // message is present.
          if (!"com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED".equals(action)
                && "com.mivorio.dev661033.app997082.broadcast.ERROR".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
-            if (stringExtra != null) {
-               setStatusText(stringExtra);
+            String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+               setStatusText(errorMessage);
             }
          }
       }
