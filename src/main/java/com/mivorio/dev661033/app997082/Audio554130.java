@@ -754,14 +754,14 @@ public class Audio554130 extends MivorioActivity
             // so a paused track of this playlist is not restarted. autoPlayIndex is cleared even
             // when nothing was played.
             if (autoPlayIndex >= 0) {
-                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1187,8 +1187,7 @@ public class Audio554130 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean serviceating = this.playlist.isSamePlaylist(servicePlaylist);
-            return serviceating;
+            return this.playlist.isSamePlaylist(servicePlaylist);
         } else {
             return false;
         }
@@ -1697,7 +1696,7 @@ public class Audio554130 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
 
-                    final String crlf = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // ShoutcastInfo.empty() is compared by reference. Any other info, even one
                     // without a song title, fills the station lines.
                     if (info == null || info == ShoutcastInfo.empty()) {
@@ -1707,7 +1706,7 @@ public class Audio554130 extends MivorioActivity
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Track" give "Radio", a
                             // blank line, and then "Track".
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1716,14 +1715,14 @@ public class Audio554130 extends MivorioActivity
                                 ((info.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
@@ -2978,8 +2977,8 @@ public class Audio554130 extends MivorioActivity
                 if (audio.audioService != null) {
                     // serviceItem is the service's current item only when the service plays this
                     // playlist; otherwise the empty item is used in its place.
-                    boolean serviceating = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    AudioItem serviceItem = (serviceating) ?
+                    boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    AudioItem serviceItem = (samePlaylist) ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3017,7 +3016,7 @@ public class Audio554130 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!serviceating || !isPlaying)) {
+                                        && (!samePlaylist || !isPlaying)) {
                                     audio.audioCacheService
                                             .setItemStatus(localUrl, CacheItem.CacheState.STOPPED);
                                     update = true;
@@ -3026,7 +3025,7 @@ public class Audio554130 extends MivorioActivity
                             // The track the service is on is marked STREAMING, PLAYING or PAUSED
                             // to match the service. Any other service state leaves its mark alone
                             // through the continue.
-                            if (serviceating && isPlaying) {
+                            if (samePlaylist && isPlaying) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService
