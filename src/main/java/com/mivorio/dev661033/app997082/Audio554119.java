@@ -1671,33 +1671,33 @@ public class Audio554119
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
-			AudioItem pi = pendingItem;
-			if (pi != null) {
-				if (pi.type.isLiveStream()) {
+			AudioItem requestedItem = pendingItem;
+			if (requestedItem != null) {
+				if (requestedItem.type.isLiveStream()) {
 					// A live stream is queried only when its URI differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty stream info.
-					boolean needNewTrackInfo = isNewHtml(pi.uri);
+					boolean needNewTrackInfo = isNewHtml(requestedItem.uri);
 					if (needNewTrackInfo) {
-						pendingItem = pi;
-						ShoutcastInfoTaskCompleteListener fe =
-							new ShoutcastInfoTaskCompleteListener(pi);
-						MetadataTask shoutcastTask = new MetadataTask(fe);
+						pendingItem = requestedItem;
+						ShoutcastInfoTaskCompleteListener listener =
+							new ShoutcastInfoTaskCompleteListener(requestedItem);
+						MetadataTask shoutcastTask = new MetadataTask(listener);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {pi.uri});
+						shoutcastTask.execute(new String[] {requestedItem.uri});
 					} else {
-						showTrackInfo(pi, ShoutcastInfo.empty());
+						showTrackInfo(requestedItem, ShoutcastInfo.empty());
 					}
 				} else {
-					pendingItem = pi;
-					TrackInfoTaskCompleteListener fe =
-						new TrackInfoTaskCompleteListener(pi);
+					pendingItem = requestedItem;
+					TrackInfoTaskCompleteListener listener =
+						new TrackInfoTaskCompleteListener(requestedItem);
 					// Asset tracks are read through an AssetFileDescriptor, other tracks by their
 					// URI string.
-					if (pi.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(fe);
+					if (requestedItem.isAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
-							String assetFileUri = pi.uri;
+							String assetFileUri = requestedItem.uri;
 							String playlistDir = playlist != null ? playlist.folder : "Audio554119/playlist_45";
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Audio554119/playlist_45" and uri "a.mp3" open
@@ -1717,13 +1717,13 @@ public class Audio554119
 							// onPrepareDialog.
 							Handler handler = this.mainHandler;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(pi));
+								handler.post(new AssetErrorRunnable(requestedItem));
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(fe);
+						FileInfoTask fileTask = new FileInfoTask(listener);
 						metadataTask = fileTask;
-						fileTask.execute(new String[] {pi.uri});
+						fileTask.execute(new String[] {requestedItem.uri});
 					}
 				}
 			} else {

@@ -1429,9 +1429,9 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View src) {
-		if (src != null) {
-			int id = src.getId();
+	public void onClick(View v) {
+		if (v != null) {
+			int id = v.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
 					// The service is given this playlist before the play request, so play always
@@ -2356,10 +2356,10 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev661033.app997082.Audio554124.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// given is computed before playlist is replaced, because it tests whether the
+				// serviceHasPlaylist is computed before playlist is replaced, because it tests whether the
 				// service holds no playlist or the one this activity showed until now. After the
 				// swap the comparison would run against the new list instead.
-				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceHasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap; getShuffleMode and getRepeatMode fall back to
 				// the current playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2376,7 +2376,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					// A freshly loaded playlist is written back straight away. The expand path
 					// skips this because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
-					if (given) {
+					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2389,7 +2389,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 				// No stored playlist could be used, so it is built again from the resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev661033.app997082.Audio554124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean given = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceHasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio554124_PlaylistManager.getCurrentPlaylist();
@@ -2401,7 +2401,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (given) {
+					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
