@@ -2890,8 +2890,8 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
-            Boolean result = (Boolean) param;
+        protected final void onPostExecute(Object boxedResult) {
+            Boolean result = (Boolean) boxedResult;
 
             // A cancelled task never redraws the list.
             if (isCancelled()) {

@@ -2477,9 +2477,9 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		Audio554120 owner;
 
 		@Override
-		protected final void onPostExecute(Object o) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this unboxing never meets another type.
-			boolean changed = (Boolean) o;
+			boolean changed = (Boolean) result;
 			if (isCancelled())
 				return;
 			if (changed) {

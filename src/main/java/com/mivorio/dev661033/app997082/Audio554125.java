@@ -2819,8 +2819,8 @@ public class Audio554125 extends MivorioActivity
          * Rows are redrawn only if the task was not cancelled and something changed. onStop
          * cancels the task.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             if (!isCancelled() && changed) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

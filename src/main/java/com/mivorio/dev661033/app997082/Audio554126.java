@@ -1616,7 +1616,7 @@ public class Audio554126 extends MivorioActivity implements View.OnClickListener
                 // dialog, so the next showing builds it fresh.
                 pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
