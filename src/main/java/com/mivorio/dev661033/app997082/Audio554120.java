@@ -157,12 +157,12 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
-			// setInflatedId(-1) passes View.NO_ID, so the inflated root keeps the id from its own
+			// With View.NO_ID the inflated root keeps the id from its own
 			// layout.
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 
 			//noinspection ResourceType
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);
@@ -878,11 +878,11 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 					// The no-track placeholder is never shared as a title.
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, text);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += item2.uri;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2110,7 +2110,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				// Callers assign the field before calling, so playlist is newPlaylist here. When
 				// the service's list does not match it, the service's current track is carried
 				// over below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service on a different playlist keeps it. Nothing is handed over and
 					// retryCount is left alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2477,9 +2477,9 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 		Audio554120 owner;
 
 		@Override
-		protected final void onPostExecute(Object o) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this unboxing never meets another type.
-			boolean changed = (Boolean) o;
+			boolean changed = (Boolean) result;
 			if (isCancelled())
 				return;
 			if (changed) {

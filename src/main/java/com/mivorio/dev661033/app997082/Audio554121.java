@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,13 +232,13 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Each run flips the current-time view between visible (0) and invisible (4).
+                // Each run flips the current-time view between visible and invisible.
                 // blinkState records which of the two comes next.
                 if(currentTimeView != null) {
                     if(blinkState) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     blinkState = !blinkState;
@@ -299,12 +301,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout. applyToolbarColors looks
+            // With View.NO_ID the inflated root keeps the id from its own layout. applyToolbarColors looks
             // up R.id.music_controls as a LinearLayout, so that layout's root has to carry the id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -430,8 +432,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -543,12 +545,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so the service
-        // is not bound twice. Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
+        // is not bound twice. BIND_AUTO_CREATE creates the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters it and sets the
@@ -744,7 +746,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * to afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio554121_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554121_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio554121/playlist_47";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -835,7 +837,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next updateControls rewrite the status text
@@ -845,7 +847,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             // runs from onServiceConnected instead.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -979,7 +981,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Per-activity preferences file, separate from getPrefs.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listTop = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -998,7 +1000,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 listTop = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1022,10 +1024,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         if(this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1051,23 +1052,23 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Radio checks are reset from the current modes each time the menu opens.
-        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
-        SubMenu shuffleMenu;
-        MenuItem off;
-        if(shuffleMenuItem != null) {
-            shuffleMenu = shuffleMenuItem.getSubMenu();
-            if(shuffleMenu != null) {
-                off = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-                if(off != null) {
-                    off.setChecked(true);
+        MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu modeMenu;
+        MenuItem checkedItem;
+        if(modeMenuItem != null) {
+            modeMenu = modeMenuItem.getSubMenu();
+            if(modeMenu != null) {
+                checkedItem = modeMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleMenuItem != null) {
-            shuffleMenu = shuffleMenuItem.getSubMenu();
-            if(shuffleMenu != null) {
+        modeMenuItem = menu.findItem(R.id.repeat_mode);
+        if(modeMenuItem != null) {
+            modeMenu = modeMenuItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int id;
                 switch(repeatMode) {
@@ -1081,9 +1082,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     id = R.id.repeat_mode_off;
                 }
 
-                off = shuffleMenu.findItem(id);
-                if(off != null) {
-                    off.setChecked(true);
+                checkedItem = modeMenu.findItem(id);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1099,7 +1100,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -1166,7 +1167,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
 
@@ -1274,10 +1275,10 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1299,7 +1300,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1323,7 +1324,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(selectedItem.uri, false, true, pending);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pending);
@@ -1333,7 +1334,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 getString(R.string.Audio554121_activity_title);
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1345,7 +1346,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selectedItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1379,14 +1380,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1424,7 +1425,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCacheFile(selectedItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1455,22 +1456,21 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         // -1.
         this.pendingPermRequest = requestCode;
         this.pendingPermLevel = position;
-        // Anything other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // Anything other than PERMISSION_GRANTED means storage access still has to be asked
         // for.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button goes on to the system permission request, with the stored request
-                        // code.
-                        case -2:
+                        // Only the positive button goes on to the system permission request, with
+                        // the stored request code.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermRequest = -1;
                             pendingPermLevel = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio554121.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermRequest);
                             break;
                         default:
@@ -1562,11 +1562,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermRequest = -1;
                     pendingPermLevel = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                     // Request code 50 is matched in onActivityResult. The pending request stays
@@ -1589,14 +1589,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean has = true;
+        boolean allowed = true;
         // Before API 23 write access comes with the install, and Settings.System.canWrite does not
         // exist there.
         if(Build.VERSION.SDK_INT >= 23) {
-            has = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
 
-        return has;
+        return allowed;
     }
 
     /**
@@ -1714,8 +1714,8 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Dialog 2 is filled from the trackInfo* fields. Each section is shown (0) only when its
-        // text is non-empty and removed (8) otherwise.
+        // Dialog 2 is filled from the trackInfo* fields. Each section is shown only when its
+        // text is non-empty and removed (GONE) otherwise.
         if(id == 2) {
             if(!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -1735,28 +1735,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView trackText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(trackHeading != null) {
-                    trackHeading.setVisibility(0);
+                    trackHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(trackLine != null) {
-                    trackLine.setVisibility(0);
+                    trackLine.setVisibility(View.VISIBLE);
                 }
 
                 if(trackText != null) {
                     trackText.setText(this.trackInfoArtist);
-                    trackText.setVisibility(0);
+                    trackText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(trackHeading != null) {
-                    trackHeading.setVisibility(8);
+                    trackHeading.setVisibility(View.GONE);
                 }
 
                 if(trackLine != null) {
-                    trackLine.setVisibility(8);
+                    trackLine.setVisibility(View.GONE);
                 }
 
                 if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
             }
 
@@ -1765,28 +1765,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1795,28 +1795,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -1825,28 +1825,28 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView stationText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(stationHeading != null) {
-                    stationHeading.setVisibility(0);
+                    stationHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(stationLine != null) {
-                    stationLine.setVisibility(0);
+                    stationLine.setVisibility(View.VISIBLE);
                 }
 
                 if(stationText != null) {
                     stationText.setText(this.trackInfoShoutcast);
-                    stationText.setVisibility(0);
+                    stationText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(stationHeading != null) {
-                    stationHeading.setVisibility(8);
+                    stationHeading.setVisibility(View.GONE);
                 }
 
                 if(stationLine != null) {
-                    stationLine.setVisibility(8);
+                    stationLine.setVisibility(View.GONE);
                 }
 
                 if(stationText != null) {
-                    stationText.setVisibility(8);
+                    stationText.setVisibility(View.GONE);
                 }
             }
 
@@ -1855,16 +1855,16 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(sv != null) {
                         // Posted so the saved offset is applied after the dialog has laid out its
@@ -1879,15 +1879,15 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -1968,11 +1968,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * Only PHONE_TYPE_NONE means no phone. A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int position, int soundType) {
@@ -1988,12 +1988,12 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         String toastMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(soundType)});
-                        Toast.makeText(this, toastMessage, 1).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if(!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2005,14 +2005,14 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String toastMessage = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(soundType)});
-            Toast.makeText(this, toastMessage, 1).show();
+            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2101,7 +2101,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                     // or from 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     serviceIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
@@ -2110,19 +2110,19 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the rows.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2131,11 +2131,11 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2144,7 +2144,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2285,7 +2285,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * Passes the age limit along with the file to load.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.LOAD", (Uri)null, this, Audio554121_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.LOAD", null, this, Audio554121_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554121_playlist.json");
         loadIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
@@ -2296,7 +2296,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
      * started.
      */
     private void savePlaylistState() {
-        Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.SAVE", (Uri)null, this, Audio554121_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev661033.app997082.Audio554121.PlaylistManager.action.SAVE", null, this, Audio554121_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554121_playlist.json");
         Audio554121_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -2312,9 +2312,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(hasTrack) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2324,9 +2324,9 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(hasTrack) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2440,7 +2440,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
     private void resetTimeBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2464,7 +2464,7 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
                 // over and only the playback state below is copied. Otherwise the index is carried
                 // over only when isSamePlaylist says the new list is the same playlist the service
                 // is playing.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

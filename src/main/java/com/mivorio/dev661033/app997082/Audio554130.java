@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -261,9 +262,9 @@ public class Audio554130 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -753,14 +754,14 @@ public class Audio554130 extends MivorioActivity
             // so a paused track of this playlist is not restarted. autoPlayIndex is cleared even
             // when nothing was played.
             if (autoPlayIndex >= 0) {
-                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceating = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceating)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1107,12 +1108,12 @@ public class Audio554130 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.uri;
+                        share += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1186,8 +1187,7 @@ public class Audio554130 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean serviceating = this.playlist.isSamePlaylist(servicePlaylist);
-            return serviceating;
+            return this.playlist.isSamePlaylist(servicePlaylist);
         } else {
             return false;
         }
@@ -1514,10 +1514,10 @@ public class Audio554130 extends MivorioActivity
         pendingRequestCode = mediaType;
         pendingPermissionTarget = pos;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result leads to a request instead of
-        // setting the sound.
+        // Any result other than PERMISSION_GRANTED leads to a request instead of setting the
+        // sound.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(
                             this,
@@ -1696,7 +1696,7 @@ public class Audio554130 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
 
-                    final String crlf = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // ShoutcastInfo.empty() is compared by reference. Any other info, even one
                     // without a song title, fills the station lines.
                     if (info == null || info == ShoutcastInfo.empty()) {
@@ -1706,7 +1706,7 @@ public class Audio554130 extends MivorioActivity
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Track" give "Radio", a
                             // blank line, and then "Track".
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1715,14 +1715,14 @@ public class Audio554130 extends MivorioActivity
                                 ((info.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + crlf
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
@@ -2669,7 +2669,7 @@ public class Audio554130 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2977,8 +2977,8 @@ public class Audio554130 extends MivorioActivity
                 if (audio.audioService != null) {
                     // serviceItem is the service's current item only when the service plays this
                     // playlist; otherwise the empty item is used in its place.
-                    boolean serviceating = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    AudioItem serviceItem = (serviceating) ?
+                    boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    AudioItem serviceItem = (samePlaylist) ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3016,7 +3016,7 @@ public class Audio554130 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!serviceating || !isPlaying)) {
+                                        && (!samePlaylist || !isPlaying)) {
                                     audio.audioCacheService
                                             .setItemStatus(localUrl, CacheItem.CacheState.STOPPED);
                                     update = true;
@@ -3025,7 +3025,7 @@ public class Audio554130 extends MivorioActivity
                             // The track the service is on is marked STREAMING, PLAYING or PAUSED
                             // to match the service. Any other service state leaves its mark alone
                             // through the continue.
-                            if (serviceating && isPlaying) {
+                            if (samePlaylist && isPlaying) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService

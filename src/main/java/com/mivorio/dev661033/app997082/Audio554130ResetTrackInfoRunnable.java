@@ -6,10 +6,10 @@ final class Audio554130ResetTrackInfoRunnable
     final Audio554130 audio;
     final AudioItem item;
 
-    Audio554130ResetTrackInfoRunnable(Audio554130 audio1, AudioItem audioitem)
+    Audio554130ResetTrackInfoRunnable(Audio554130 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio554130ResetTrackInfoRunnable
     {
         audio.removeDialog(3);
         audio.pendingTask = null; audio.pendingItem = null;
-        // Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of
+        // Here trackInfoScrollY is reset before the fields are filled, which is the reverse of
         // the order in Audio554130TrackInfoCallback.
         audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;

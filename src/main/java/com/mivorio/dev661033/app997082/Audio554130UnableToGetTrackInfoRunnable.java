@@ -6,16 +6,15 @@ final class Audio554130UnableToGetTrackInfoRunnable
     implements Runnable
 {
     final Audio554130 audio;
-    Audio554130UnableToGetTrackInfoRunnable(Audio554130 audio1)
+    Audio554130UnableToGetTrackInfoRunnable(Audio554130 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
