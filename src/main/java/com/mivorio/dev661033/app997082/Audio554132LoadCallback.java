@@ -5,13 +5,13 @@ package com.mivorio.dev661033.app997082;
  */
 final class Audio554132LoadCallback implements MetadataTask.LoadCallback {
 	final Audio554132 outer; final AudioItem item;
-	Audio554132LoadCallback(Audio554132 a, AudioItem i) { outer = a; item = i; }
+	Audio554132LoadCallback(Audio554132 audio, AudioItem audioItem) { outer = audio; item = audioItem; }
 	@Override
 	public final void onLoaded(ShoutcastInfo suggestedInfo) { outer.displayTrackInfo(item, suggestedInfo); }
 	@Override
-	public final void onError(String s, int i) { 
-		// only these result codes carry a response text worth keeping
-		if (i == -3 || i == -1) 
-			outer.lastBadHtml = s;
+	public final void onError(String filename, int errorCode) { 
+		// only these error codes record the failing filename
+		if (errorCode == -3 || errorCode == -1) 
+			outer.lastBadHtml = filename;
 	}
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev661033.app997082;
  */
 final class Audio554132ResetTrackInfoRunnable implements Runnable {
 	final Audio554132 outer; final AudioItem item;
-	Audio554132ResetTrackInfoRunnable(Audio554132 a, AudioItem i) { outer = a; item = i; }
+	Audio554132ResetTrackInfoRunnable(Audio554132 audio, AudioItem audioItem) { outer = audio; item = audioItem; }
 	@Override
 	public final void run() {
 		outer.removeDialog(3);

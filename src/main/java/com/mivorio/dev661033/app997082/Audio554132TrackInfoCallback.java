@@ -5,7 +5,7 @@ package com.mivorio.dev661033.app997082;
  */
 final class Audio554132TrackInfoCallback implements TrackInfoCallback {
 	final Audio554132 outer; final AudioItem item;
-	Audio554132TrackInfoCallback(Audio554132 a, AudioItem i) { outer = a; item = i; }
+	Audio554132TrackInfoCallback(Audio554132 audio, AudioItem audioItem) { outer = audio; item = audioItem; }
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio554132UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio554132 outer;
-	Audio554132UnableToGetTrackInfoRunnable(Audio554132 a) { outer = a; }
+	Audio554132UnableToGetTrackInfoRunnable(Audio554132 audio) { outer = audio; }
 	@Override
 	public final void run() {
 		outer.removeDialog(3);

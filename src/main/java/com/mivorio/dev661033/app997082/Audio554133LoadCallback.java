@@ -4,10 +4,10 @@ final class Audio554133LoadCallback implements MetadataTask.LoadCallback {
     final Audio554133 owner;
     final AudioItem item;
 
-    Audio554133LoadCallback(Audio554133 audio554133, AudioItem audioitem) {
+    Audio554133LoadCallback(Audio554133 audio, AudioItem audioItem) {
         super();
-        owner = audio554133;
-        item = audioitem;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio554133LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these two error codes keep the returned HTML on the owner; any other code is
+    public final void onError(String filename, int errorCode) {
+        // Only these two error codes keep the failing filename on the owner; any other code is
         // ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            owner.mLastBad7Html = html;
+            owner.mLastBad7Html = filename;
     }
 }

@@ -4,10 +4,10 @@ final class Audio554133TrackInfoCallback implements TrackInfoCallback {
     final Audio554133 owner;
     final AudioItem item;
 
-    Audio554133TrackInfoCallback(Audio554133 audio554133, AudioItem audioitem) {
+    Audio554133TrackInfoCallback(Audio554133 audio, AudioItem audioItem) {
         super();
-        owner = audio554133;
-        item = audioitem;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override

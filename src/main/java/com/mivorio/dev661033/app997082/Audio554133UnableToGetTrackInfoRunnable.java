@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio554133UnableToGetTrackInfoRunnable implements Runnable {
     final Audio554133 owner;
 
-    Audio554133UnableToGetTrackInfoRunnable(Audio554133 audio554133) {
+    Audio554133UnableToGetTrackInfoRunnable(Audio554133 audio) {
         super();
-        owner = audio554133;
+        owner = audio;
     }
 
     @Override

@@ -2,24 +2,24 @@ package com.mivorio.dev661033.app997082;
 
 final class Audio554134LoadCallback implements MetadataTask.LoadCallback {
 
-    final Audio554134 this$0;
-    final AudioItem val$item;
+    final Audio554134 audio;
+    final AudioItem item;
 
-    Audio554134LoadCallback(Audio554134 activity, AudioItem audioitem) {
-        this.this$0 = activity;
-        this.val$item = audioitem;
+    Audio554134LoadCallback(Audio554134 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+        this.audio.showTrackInfo(this.item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
-        // The response is kept only for error codes -3 and -1. Other errors leave lastBadHtml
+    public final void onError(String filename, int errorCode) {
+        // The filename is kept only for error codes -3 and -1. Other errors leave lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-        this.this$0.lastBadHtml = response;
+        this.audio.lastBadHtml = filename;
     }
 }

@@ -21,10 +21,10 @@ final class Audio554135LoadCallback implements MetadataTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError(String response, int code)
+	public final void onError(String filename, int errorCode)
 	{
-		// The response is kept only for codes -3 and -1. Other errors are ignored.
-		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = response;
+		// The filename is kept only for codes -3 and -1. Other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			this.outer.lastBadHtml = filename;
 	}
 }

@@ -1,24 +1,24 @@
 package com.mivorio.dev661033.app997082;
 
 final class Audio554139LoadCallback implements MetadataTask.LoadCallback {
-   final Audio554139 this$0;
-   final AudioItem val$item;
+   final Audio554139 audio;
+   final AudioItem item;
 
    Audio554139LoadCallback(Audio554139 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
    public final void onLoaded(ShoutcastInfo result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the HTML on this$0.lastBadHtml. Other error codes are dropped.
-      if (code == -3 || code == -1) {
-         this.this$0.lastBadHtml = html;
+   public final void onError(String filename, int errorCode) {
+      // Only codes -3 and -1 keep the failing filename in audio.lastBadHtml. Other error codes are dropped.
+      if (errorCode == -3 || errorCode == -1) {
+         this.audio.lastBadHtml = filename;
       }
    }
 }

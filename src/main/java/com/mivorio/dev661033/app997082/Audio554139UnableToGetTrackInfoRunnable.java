@@ -3,16 +3,16 @@ package com.mivorio.dev661033.app997082;
 import android.widget.Toast;
 
 final class Audio554139UnableToGetTrackInfoRunnable implements Runnable {
-   final Audio554139 this$0;
+   final Audio554139 audio;
 
    Audio554139UnableToGetTrackInfoRunnable(Audio554139 audio) {
-      this.this$0 = audio;
+      this.audio = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.audio.removeDialog(3);
       // Dialog 3 is removed first. The 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -6,12 +6,12 @@ final class Audio556016ResetTrackInfoRunnable
 
     Audio556016ResetTrackInfoRunnable(Audio556016 activity, final AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$item = item;
+        this.audio = activity;
+        this.item = item;
     }
 
-    final Audio556016 this$0;
-    final AudioItem val$item;
+    final Audio556016 audio;
+    final AudioItem item;
 
     /**
      * Shows only the item's title and description. Fields are set after prepareTrackInfoDialog,
@@ -20,16 +20,16 @@ final class Audio556016ResetTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.metadataTask = null; audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -8,16 +8,16 @@ final class Audio556016UnableToGetTrackInfoRunnable
 
     Audio556016UnableToGetTrackInfoRunnable(Audio556016 activity)
     {
-        this.this$0 = activity;
+        this.audio = activity;
     }
 
-    final Audio556016 this$0;
+    final Audio556016 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

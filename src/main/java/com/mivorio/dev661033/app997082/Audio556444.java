@@ -325,7 +325,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.trackInfoShown = trackInfoPending;
 
-			metadataMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -676,7 +676,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", metadataMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		// The scroll position is read from the dialog only while it shows. Otherwise the restored
@@ -1563,7 +1563,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 
 	TrackInfoTask metadataTask;
 
-	volatile String metadataMessage;
+	volatile String lastBadHtml;
 
 	/**
 	 * Fills in the track info fields and shows the track info dialog.
@@ -1612,13 +1612,13 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasChangedStatus(String message) {
-		String s = message;
+	private boolean hasChangedStatus(String uri) {
+		String s = uri;
 		if (s == null) {
 			return false;
 		}
-		// A null metadataMessage counts as changed for any non-null uri.
-		if (!s.equals(metadataMessage)) {
+		// A null lastBadHtml counts as changed for any non-null uri.
+		if (!s.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;

@@ -4,10 +4,10 @@ final class Audio556444LoadCallback implements MetadataTask.LoadCallback {
     final Audio556444                activity;
     final AudioItem                   audioItem;
 
-    Audio556444LoadCallback(Audio556444 Audio556444, AudioItem audioitem)
+    Audio556444LoadCallback(Audio556444 audio, AudioItem item)
     {
-        activity = Audio556444;
-        audioItem = audioitem;
+        activity = audio;
+        audioItem = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio556444LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String filename, int errorCode)
     {
-        // Only messages with codes -3 and -1 are kept; all others are ignored.
-        if ((code == -3) || (code == -1))
-            activity.metadataMessage = message;
+        // Only filenames with codes -3 and -1 are kept; all others are ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+            activity.lastBadHtml = filename;
     }
 }

@@ -4,10 +4,10 @@ final class Audio556444ResetTrackInfoRunnable implements Runnable {
     final Audio556444                activity;
     final AudioItem                   audioItem;
 
-    Audio556444ResetTrackInfoRunnable(Audio556444 Audio556444, AudioItem audioitem)
+    Audio556444ResetTrackInfoRunnable(Audio556444 audio, AudioItem item)
     {
-        activity = Audio556444;
-        audioItem = audioitem;
+        activity = audio;
+        audioItem = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio556444UnableToGetTrackInfoRunnable implements Runnable {
     final Audio556444                activity;
 
-    Audio556444UnableToGetTrackInfoRunnable(Audio556444 Audio556444)
+    Audio556444UnableToGetTrackInfoRunnable(Audio556444 audio)
     {
-        activity = Audio556444;
+        activity = audio;
     }
 
     @Override
