@@ -13,8 +13,7 @@ final class Audio554134UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audio554135UnableToGetTrackInfoRunnable implements Runnable
 		Audio554135 activity = this.outer;
 		// Removes the pending dialog and tells the user the track info is unavailable.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
