@@ -2660,7 +2660,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// When the service playlist matches the activity's playlist, index reconciliation
 				// is skipped and only the player state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2511,7 +2511,7 @@ public class Audio554132 extends MivorioActivity
                 // the player's list with the new one. When they differ but isSameAs matches them,
                 // the player's current track is found in the new list, first by item and then by
                 // URL. An index of -1 or one out of range leaves the new list's index as it is.
-                if (!ap.isEqualTo((Object) playlist)) {
+                if (!ap.isEqualTo(playlist)) {
                     if (!ap.isSamePlaylist(newPlaylist))
                         return;
                     int id = ap.getCurrentIndex();

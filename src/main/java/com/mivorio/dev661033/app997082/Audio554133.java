@@ -2736,7 +2736,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // The map-across step is skipped when the service already holds an equal playlist.
                 // mPlaylist has already been replaced by the caller, so this compares against the
                 // new list.
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
                     // If the service's list comes from another source, nothing is handed over. The
                     // service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

@@ -663,7 +663,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service holding a different playlist keeps it, and the new one is not
                     // handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {

@@ -1695,8 +1695,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							statusText = getListeningToText(item2);
+							statusText = getListeningToText(playlist.getCurrentItem());
 						}
 					}
 				}
@@ -1767,7 +1766,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		if (newPlaylist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 

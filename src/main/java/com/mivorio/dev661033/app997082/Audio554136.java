@@ -2134,7 +2134,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 		if (existingPlaylist != null) {
 			// If the service already holds the instance now in playlist, its index is already
 			// right and no remapping is done.
-			if (!existingPlaylist.isEqualTo((Object) playlist)) {
+			if (!existingPlaylist.isEqualTo(playlist)) {
 				// A service playing a different playlist keeps it. The method returns without
 				// calling setPlaylist.
 				if (!existingPlaylist.isSamePlaylist(newPlaylist)) {

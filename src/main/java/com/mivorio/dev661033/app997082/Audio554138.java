@@ -976,8 +976,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     if (this.playlist != null) {
                         // -1 means the playlist has no current track.
                         if (this.playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = this.playlist.getCurrentItem();
-                            listeningTo = buildNowPlayingText(item2);
+                            listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
                         }
                     }
                 }

@@ -1527,8 +1527,7 @@ public class Audio554139 extends MivorioActivity
                         shareText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,

@@ -2368,7 +2368,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 				// Index carry-over happens only when the service holds a list other than ours that
 				// is still the same as the new one. If the service list is neither ours nor the
 				// same as the new list, the method returns without touching the service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
