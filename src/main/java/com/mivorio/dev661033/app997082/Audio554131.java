@@ -2814,7 +2814,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		Audio554131 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] obj) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null

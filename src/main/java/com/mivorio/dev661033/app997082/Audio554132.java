@@ -983,11 +983,11 @@ public class Audio554132 extends MivorioActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         sendText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sendText.length() > 0)
                             sendText = sendText + " ";
-                        sendText = sendText + item2.uri;
+                        sendText = sendText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2098,15 +2098,15 @@ public class Audio554132 extends MivorioActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onStopTrackingTouch(SeekBar seekBar1) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar1) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar1, int progress,
+                public void onProgressChanged(SeekBar bar, int progress,
                                               boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {

@@ -2352,12 +2352,12 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
                 mService.resumePosition = 0;
-                Intent intent1 = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+                Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
-                intent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
+                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
                         mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-                intent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 eventName();
                 getString(R.string.Audio554133_activity_title);
             }
@@ -3027,7 +3027,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         Audio554133 owner;
 
         @Override
-        protected final Boolean doInBackground(Object... vars) {
+        protected final Boolean doInBackground(Object... params) {
             Playlist playlist = owner.mPlaylist;
             boolean cacheTableDirty = false;
 

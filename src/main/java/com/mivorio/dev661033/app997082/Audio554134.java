@@ -2245,7 +2245,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         Audio554134 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean savedCacheFile = false;
             Playlist currentPlaylist = this.activity.playlist;
             if ((currentPlaylist != null) && (this.activity.cacheService != null)) {

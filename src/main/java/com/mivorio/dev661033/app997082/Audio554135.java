@@ -1686,11 +1686,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						statusText = getString(
 								R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (statusText.length() > 0)
 							statusText += " ";
-						statusText += item1.uri;
+						statusText += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1704,11 +1704,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							AppInfo.getAppName(this, themeColor));
 				}
 
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, statusText);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
 
-				startActivity(intent2);
+				startActivity(shareIntent);
 
 				consumed = true;
 				break;
@@ -1853,9 +1853,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				if (canShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String description = getListeningToText(item1);
+						AudioItem sharedItem = playlist.getItem(index);
+						if (sharedItem != null) {
+							String description = getListeningToText(sharedItem);
 							if (description.length() == 0)
 								description = getString(R.string.listening_to,
 										AppInfo.getAppName(this, themeColor));

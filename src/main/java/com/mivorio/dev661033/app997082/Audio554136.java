@@ -914,12 +914,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					if (!track.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, track);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 			}
@@ -1121,11 +1121,11 @@ public boolean onContextItemSelected(MenuItem item) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 					} else {
-						Intent intent1 = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
-						startService(intent1);
+						Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
+						startService(downloadIntent);
 					}
 
 					getEventName();
@@ -1866,31 +1866,31 @@ private String buildNowPlayingText(AudioItem item) {
 		if (text != null && text.length() > 0) {
 			String album = item.album;
 			String artist = item.artist;
-			String genre = item.year;
+			String year = item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
-			boolean hasGenre = genre != null && genre.length() > 0;
-			// Example: title "Song", album "A", no artist, genre "G" gives "Song (A, G)". A
+			boolean hasYear = year != null && year.length() > 0;
+			// Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
 			// shareable uri is appended after a space.
-			if (hasAlbum || hasArtist || hasGenre) {
+			if (hasAlbum || hasArtist || hasYear) {
 				text += " (";
 				if (hasAlbum) {
 					text += album;
 					if (hasArtist) {
 						text += ", " + artist;
 					}
-					if (hasGenre) {
-						text += ", " + genre;
+					if (hasYear) {
+						text += ", " + year;
 					}
 				}
 				else if (hasArtist) {
 					text += artist;
-					if (hasGenre) {
-						text += ", " + genre;
+					if (hasYear) {
+						text += ", " + year;
 					}
 				}
-				else if (hasGenre) {
-					text += genre;
+				else if (hasYear) {
+					text += year;
 				}
 				text += ")";
 			}
@@ -2583,7 +2583,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         serviceBound = false;
     }
 };
@@ -2599,7 +2599,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     	cacheServiceBound = false;
 		loader = null;
     }

@@ -963,13 +963,13 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             listeningTo = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item2.uri;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 } else {
@@ -1087,9 +1087,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String songTitle = buildNowPlayingText(item2);
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String songTitle = buildNowPlayingText(selectedItem);
                             listeningTo = songTitle;
 
                             if (listeningTo.length() == 0) {
@@ -1114,9 +1114,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.pendingItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        this.pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1193,11 +1193,11 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if (item2.isRemote()) {
-                            if (! item2.type.isLiveStream()) {
+                        if (selectedItem.isRemote()) {
+                            if (! selectedItem.type.isLiveStream()) {
                                 // The play and load PendingIntents each get a fresh request code
                                 // from IdGenerator. Intent extras do not count when the platform
                                 // matches PendingIntents, so with flag 0 a repeated request code
@@ -1205,7 +1205,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // TRACK_INDEX and TITLE.
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist2 = this.playlist;
-                                String title = item2.title;
+                                String title = selectedItem.title;
                                 Intent playPendingIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
@@ -1230,13 +1230,13 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                     // AudioCacheService is started with DOWNLOAD, AUTOPLAY true
                                     // and the same pending intent.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.uri,
+                                        cacheService.startDownload(selectedItem.uri,
                                             false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1253,16 +1253,16 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        if (selectedItem.isRemote()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri);
+                                    cacheService.download(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1276,23 +1276,23 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                     // Cancelling works only through the bound cache service; there is no intent
                     // fallback.
                     if (this.cacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(item2.uri);
+                            cacheService.deleteCacheFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1734,59 +1734,58 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                final AudioItem getItem = this.pendingItem;
-                if (getItem != null) {
+                final AudioItem trackItem = this.pendingItem;
+                if (trackItem != null) {
                     // Live streams fetch stream metadata unless the uri equals lastBadHtml. In
                     // that case the info dialog opens at once with empty stream info.
-                    if (getItem.type.isLiveStream()) {
-                        if (isStatusChanged(getItem.uri)) {
-                            this.pendingItem = getItem;
+                    if (trackItem.type.isLiveStream()) {
+                        if (isStatusChanged(trackItem.uri)) {
+                            this.pendingItem = trackItem;
                             MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback() {
                                 @Override
                                 public final void onLoaded(final ShoutcastInfo info) {
-                                    showTrackInfo(getItem, info);
+                                    showTrackInfo(trackItem, info);
                                 }
 
                                 @Override
-                                public final void onError(String html, int code) {
+                                public final void onError(String url, int code) {
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
                             final MetadataTask metadataTask2 = new MetadataTask(metadataCallback);
                             this.metadataTask = metadataTask2;
-                            metadataTask2.execute(new String[] {getItem.uri});
+                            metadataTask2.execute(new String[] {trackItem.uri});
                         } else {
-                            showTrackInfo(getItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        this.pendingItem = getItem;
+                        this.pendingItem = trackItem;
                         final TrackInfoCallback fileCallback = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfo(final TrackInfo item) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TrackInfo item2 = item;
                                             String title = null;
                                             String album = null;
                                             String artist = null;
                                             String description = "";
-                                            if (item2 != null) {
-                                                title = item2.title;
-                                                album = item2.album;
-                                                artist = item2.artist;
-                                                description = getItem.description;
+                                            if (trackInfo != null) {
+                                                title = trackInfo.title;
+                                                album = trackInfo.album;
+                                                artist = trackInfo.artist;
+                                                description = trackItem.description;
                                             }
 
                                             // The file's title tag is used when it has one;
                                             // otherwise the playlist title is kept.
                                             if (title == null || title.length() <= 0) {
-                                                title = getItem.title;
+                                                title = trackItem.title;
                                             }
                                             trackInfoTitle = title;
 
@@ -1808,11 +1807,11 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             }
                         };
 
-                        if (getItem.isAsset()) {
+                        if (trackItem.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(fileCallback);
                             this.metadataTask = task;
                             try {
-                                String filePath = getItem.uri;
+                                String filePath = trackItem.uri;
                                 String mediaFolder = this.playlist != null ? this.playlist.folder : "Audio554138/playlist_64";
                                 // A media folder is put in front of the asset path. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1839,7 +1838,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         } else {
                             final FileInfoTask task = new FileInfoTask(fileCallback);
                             this.metadataTask = task;
-                            task.execute(new String[] {getItem.uri});
+                            task.execute(new String[] {trackItem.uri});
                         }
                     }
                 } else if (handler != null) {

@@ -1678,9 +1678,9 @@ public class Audio554139 extends MivorioActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appIndex));
@@ -2910,12 +2910,12 @@ public class Audio554139 extends MivorioActivity
      * this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean flag = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2925,7 +2925,7 @@ public class Audio554139 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -1019,11 +1019,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 						// Format the title for use in a share message
 						label = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0)
                             label = label + " ";
-                        label = label + item1.uri;
+                        label = label + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					label = describeTrack(playlist.getCurrentItem());

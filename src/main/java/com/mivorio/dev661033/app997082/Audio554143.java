@@ -199,7 +199,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag changes; audioService keeps its last value until onDestroy clears it.
             serviceBound = false;
         }
@@ -219,7 +219,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoTask = null;
         }
@@ -2879,11 +2879,11 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
                     public void onStartTrackingTouch(SeekBar seekBar) {}
 
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek; programmatic updates arrive with fromUser false.
                         // The service only seeks when it is on this playlist, but the time label
                         // follows the thumb either way.
-                        if (b && (audioService != null)) {
+                        if (fromUser && (audioService != null)) {
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }

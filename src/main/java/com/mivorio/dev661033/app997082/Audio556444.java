@@ -174,7 +174,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -189,7 +189,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The loader reference is dropped together with the cache connection.
 			pendingLoader = null;
@@ -1194,9 +1194,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id holds the playlist index, the group id the chosen action
 		int playlistIndex = item.getItemId();
-		int itemId = item.getGroupId();
+		int groupId = item.getGroupId();
 		if (playlistIndex != -1) {
-			switch (itemId) {
+			switch (groupId) {
 			case 1:
 				// The flow for kinds 1 to 3: the write settings grant first, through request code
 				// 50 and onActivityResult, then the storage permission, then setAsSound.
@@ -1254,23 +1254,23 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Download the track and play it once the download starts
 						int requestCode = IdGenerator.next();
 						// The request code comes from IdGenerator.next() so each play
 						// PendingIntent stays distinct and does not reuse an earlier one.
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlistIndex);
@@ -1293,11 +1293,11 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as a service intent.
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(i);
@@ -1312,13 +1312,13 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1327,9 +1327,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1401,13 +1401,13 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheFile(item2.uri);
+							cacheService.deleteCacheFile(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						}
 					}
@@ -2001,26 +2001,26 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
-				String genre = item.artist;
+				String artist = item.artist;
 				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				// Example: title "Intro", album "Live", genre "Jazz" gives "Intro (Live, Jazz)".
-				// With the genre alone it gives "Intro (Jazz)".
-				if (hasAlbum || hasGenre || hasYear) {
+				// Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)".
+				// With the artist alone it gives "Intro (Band)".
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasArtist) {
+							title += ", " + artist;
 						}
 						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (hasGenre) {
-						title += genre;
+					} else if (hasArtist) {
+						title += artist;
 						if (hasYear) {
 							title += ", " + year;
 						}
@@ -2226,11 +2226,11 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		// current playlist, but the time text follows the thumb in every case.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onStartTrackingTouch(SeekBar arg0) {
+			public final void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public final void onStopTrackingTouch(SeekBar arg0) {
+			public final void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
