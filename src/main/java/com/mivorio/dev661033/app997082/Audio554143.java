@@ -904,9 +904,9 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This named file holds the repeat and shuffle modes. The list
+        // This named file holds the repeat and shuffle modes. The list
         // position uses getPreferences, a separate per-activity file.
-        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
