@@ -771,7 +771,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		// Nothing happens if the adapter has no item at index or the service is not connected yet.
 		if (item != null && audioService != null) {

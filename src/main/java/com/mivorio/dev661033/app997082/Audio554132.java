@@ -620,7 +620,7 @@ public class Audio554132 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(trackPosition);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

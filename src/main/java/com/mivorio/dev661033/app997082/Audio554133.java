@@ -943,7 +943,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Nothing is started for a position the adapter cannot resolve, or before the service is

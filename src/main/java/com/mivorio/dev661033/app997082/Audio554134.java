@@ -977,7 +977,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackId) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

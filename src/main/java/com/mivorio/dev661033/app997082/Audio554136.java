@@ -609,7 +609,7 @@ private void playTrack(int position) {
 	AudioItem item = null;
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	if (adapter != null) {
-		item = (AudioItem) adapter.getItem(position);
+		item = adapter.getItem(position);
 	}
 
 	// Nothing is sent while the service is unbound or the row has no item.

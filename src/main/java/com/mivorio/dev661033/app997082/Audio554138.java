@@ -631,7 +631,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }

@@ -1215,7 +1215,7 @@ public class Audio554139 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }

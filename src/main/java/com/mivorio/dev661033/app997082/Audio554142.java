@@ -742,7 +742,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
 		// Play the track
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

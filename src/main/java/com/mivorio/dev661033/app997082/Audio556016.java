@@ -1102,7 +1102,7 @@ public class Audio556016 extends MivorioActivity
         AudioItem current = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            current = (AudioItem) adapter.getItem(index);
+            current = adapter.getItem(index);
         }
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);

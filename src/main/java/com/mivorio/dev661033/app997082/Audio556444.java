@@ -806,10 +806,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adap != null) {
-			item = (AudioItem) adap.getItem(position);
+		if (adapter != null) {
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {
