@@ -1071,7 +1071,7 @@ public class Audio554132 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             trackInfoItem = item;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1475,11 +1475,11 @@ public class Audio554132 extends MivorioActivity
                 public void run() {
                     // Removing rather than dismissing the progress dialog makes the next
                     // showDialog for it build a fresh one.
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     applyTrackInfo(item, si);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO_C);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewStatus(item.uri);
                 }
             });
@@ -1502,7 +1502,7 @@ public class Audio554132 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-            case DIALOG_TRACK_INFO_C:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -1522,7 +1522,7 @@ public class Audio554132 extends MivorioActivity
                         }).create();
                 break;
 
-            case DIALOG_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
@@ -1536,7 +1536,7 @@ public class Audio554132 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1550,7 +1550,7 @@ public class Audio554132 extends MivorioActivity
     }
 
     /**
-     * For DIALOG_TRACK_INFO this starts the lookup. Each time the progress dialog is shown, a task
+     * For DIALOG_GETTING_TRACK_INFO this starts the lookup. Each time the progress dialog is shown, a task
      * runs for trackInfoItem, and its callback replaces the progress dialog with the info dialog.
      */
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1559,7 +1559,7 @@ public class Audio554132 extends MivorioActivity
         TextView textView;
         // Each optional section (heading, divider and text) is hidden when its value is null or
         // empty; the title falls back to track_has_no_title.
-        if (id == DIALOG_TRACK_INFO_C) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
@@ -1688,7 +1688,7 @@ public class Audio554132 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Live items fetch stream metadata only when isNewStatus is true; otherwise the
@@ -1747,7 +1747,7 @@ public class Audio554132 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 }
                             });
                         return;
@@ -1765,7 +1765,7 @@ public class Audio554132 extends MivorioActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_TRACK_INFO);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
         }
@@ -2667,8 +2667,8 @@ public class Audio554132 extends MivorioActivity
      * Dialog ids for showDialog: 2 is the info dialog, 3 the progress dialog shown while a lookup
      * runs.
      */
-    private static final int DIALOG_TRACK_INFO_C = 2;
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Brings the playlist's cache states in line with the cached files and the player state.
     final class CacheStateTask extends AsyncTask {
