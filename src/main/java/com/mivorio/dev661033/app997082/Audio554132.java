@@ -2084,9 +2084,9 @@ public class Audio554132 extends MivorioActivity
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                pos = audioService.getDuration();
-                if (pos != -1)
-                    setTotalTimeText(TimeFormatter.format(pos));
+                int duration = audioService.getDuration();
+                if (duration != -1)
+                    setTotalTimeText(TimeFormatter.format(duration));
                 else
                     setTotalTimeText("0:00");
                 if (audioService.isPlaying())

@@ -2221,14 +2221,14 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (mPlaylist != null) {
-            AudioItem mp3Item = null;
+            AudioItem item = null;
 
             if (mPlaylist.isValidIndex(adapterIndex)) {
-                mp3Item = mPlaylist.getItem(adapterIndex);
+                item = mPlaylist.getItem(adapterIndex);
             }
 
-            if (mp3Item != null) {
-                if (mp3Item.type.isLiveStream()) {
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2236,7 +2236,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                    ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", mp3Item);
+                    ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER",
                             mPlaylist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);

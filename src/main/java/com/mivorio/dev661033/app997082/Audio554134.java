@@ -64,7 +64,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
     private static final int GETTING_TRACKINFO_DIALOG = 3;
 
     private static boolean flagEnabled = true;
-    private static MivorioActivity.AdConfig mivorioHelper = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
     private int permissionRequestCode = -1;
     private int pendingTrackId = -1;
@@ -85,7 +85,7 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return mivorioHelper.isEnabled(this, "none");
+        return adConfig.isEnabled(this, "none");
     }
 
     @Override
@@ -1492,23 +1492,23 @@ public class Audio554134 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String cr = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
                             // For example, item title "Radio" and song title "Tune" give "Radio",
                             // two line separators, then "Tune".
-                            trackInfoTitle = item.title + cr + cr + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A serverStatus of 0 shows offline; any other value shows online.
                         trackInfoShoutcast =
-                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.uniqueListeners) + cr +
-                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
-                                        getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
+                                                info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     }
 

@@ -2022,11 +2022,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case MENU_GROUP_STOP_ITEM:
-				boolean isActive2 =
+				boolean isCurrentForStop =
 						audioService != null && playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
-				if (isActive2) {
+				if (isCurrentForStop) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2037,12 +2037,12 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_RESET_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isActive3 =
+					boolean isCurrentForReset =
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(index);
 					// The list is redrawn only when some progress was actually reset.
 					boolean trackServiceItem = false;
-					if (isActive3) {
+					if (isCurrentForReset) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);

@@ -2143,21 +2143,21 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				// The stored index can be -1, or can point at another item than the one playing.
 				// In that case the playing item is looked up in the new list, first as an item,
 				// then by uri.
-				int cp = existingPlaylist.getCurrentIndex();
-				if (cp == -1 || !AudioItem.same(existingPlaylist.getItem(cp), audioService.getCurrentItem())) {
+				int currentIndex = existingPlaylist.getCurrentIndex();
+				if (currentIndex == -1 || !AudioItem.same(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						cp = newPlaylist.indexOf(current);
-						if (cp == -1) {
-							cp = newPlaylist.indexOf(current.uri);
+						currentIndex = newPlaylist.indexOf(current);
+						if (currentIndex == -1) {
+							currentIndex = newPlaylist.indexOf(current.uri);
 						}
 					} else {
-						cp = -1;
+						currentIndex = -1;
 					}
 				}
 				// An index of -1 (item not found) leaves the new list's current index as it was.
-				if (newPlaylist.isValidIndex(cp)) {
-					newPlaylist.setCurrentIndex(cp);
+				if (newPlaylist.isValidIndex(currentIndex)) {
+					newPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
 			// Copies the service's playback state so the rows show the same state as the player.

@@ -1204,13 +1204,13 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                 // would hand back the earlier PendingIntent with the earlier
                                 // TRACK_INDEX and TITLE.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlist2 = this.playlist;
+                                Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playPendingIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playPendingIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554138_PlaylistManager.getActionPrefix());
                                 if (title != null && ! title.isEmpty()) {
@@ -1464,7 +1464,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String line_sep = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // ShoutcastInfo.empty() is compared by identity, as the "no stream info"
                     // marker. Any other non-null info fills the status block.
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -1473,16 +1473,16 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                             // With a station name the title reads as item title, blank line,
                             // station name. For example "Morning Show" and "Radio One" give
                             // "Morning Show\n\nRadio One".
-                            itemPrefix = item.title + line_sep + line_sep + info.getSongTitle();
+                            itemPrefix = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             itemPrefix = item.title;
                         }
                         trackInfoTitle = itemPrefix;
                         String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        statusText += line_sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        statusText += line_sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        statusText += line_sep + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        statusText += line_sep + getString(R.string.metadata_bitrate, info.bitrate);
+                        statusText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        statusText += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = statusText;
                     } else {
                         trackInfoTitle = item.title;
@@ -2812,21 +2812,21 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 if (audioService == null) {
                     isServicePlaylist = false;
                 } else {
-                    Playlist aPlaylist = audioService.getPlaylist();
-                    if (aPlaylist != null && ! aPlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && ! servicePlaylist.isSamePlaylist(playlist)) {
                         isServicePlaylist = false;
                     }
                 }
-                Playlist.RepeatMode mRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode mPlaylistShuffleMode = getShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio554138_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The loaded or expanded playlist keeps the modes from preferences, not those
                     // stored with it, so the toggles stay the same across reloads.
                     playlist = newPlaylist;
-                    playlist.repeatMode = mRepeatMode;
-                    playlist.shuffleMode = mPlaylistShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncPlaylists(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2857,19 +2857,19 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                 if (audioService == null) {
                     isServicePlaylist = false;
                 } else {
-                    Playlist aPlaylist = audioService.getPlaylist();
-                    if (aPlaylist != null && ! aPlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && ! servicePlaylist.isSamePlaylist(playlist)) {
                         isServicePlaylist = false;
                     }
                 }
-                Playlist.RepeatMode mRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode mPlaylistShuffleMode = getShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio554138_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = mRepeatMode;
-                    playlist.shuffleMode = mPlaylistShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncPlaylists(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();

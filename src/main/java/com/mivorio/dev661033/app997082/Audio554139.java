@@ -689,9 +689,9 @@ public class Audio554139 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (ta != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, ta));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -699,9 +699,9 @@ public class Audio554139 extends MivorioActivity
 
         iconColor = this.accentColor;
 
-        int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (ta != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, ta), this.accentColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2215,14 +2215,14 @@ public class Audio554139 extends MivorioActivity
                 // Each optional section hides its heading and divider line together with its text
                 // when the value is empty.
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View tvider = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
@@ -2232,22 +2232,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
-                tvider = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
@@ -2257,22 +2257,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
-                tvider = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
@@ -2282,22 +2282,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tvider = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
@@ -2307,22 +2307,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
-                tvider = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -2343,8 +2343,8 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);

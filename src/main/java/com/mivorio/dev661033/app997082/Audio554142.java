@@ -121,7 +121,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private int autoPlayIndex = -1;
 	private int pendingPermRequest = -1;
-	private int pendingPermLevel = -1;
+	private int pendingPermissionPosition = -1;
 	private int rotation = -1;
 	private final Handler handler = new Handler();
 	/**
@@ -1393,11 +1393,11 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs action requestCode (1 ringtone, 2 notification, 3 alarm) on the track at index once
      * storage write permission is held. The code and index wait in pendingPermRequest and
-     * pendingPermLevel until the result arrives, and are reset to -1 on every finish or refusal.
+     * pendingPermissionPosition until the result arrives, and are reset to -1 on every finish or refusal.
      */
     private void requestStoragePermission(final int requestCode, final int index) {
         pendingPermRequest = requestCode;
-        pendingPermLevel = index;
+        pendingPermissionPosition = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1411,7 +1411,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE :
                             default :
                                 pendingPermRequest = -1;
-                                pendingPermLevel = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1420,7 +1420,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             } else {
@@ -1441,7 +1441,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermLevel = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1456,7 +1456,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1-3 are the action codes themselves, and pendingPermLevel holds the track
+        // Request codes 1-3 are the action codes themselves, and pendingPermissionPosition holds the track
         // index. The pending request is cleared whatever the outcome, including for unrelated
         // codes.
         switch (requestCode) {
@@ -1464,19 +1464,19 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermLevel, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermLevel, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermLevel, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1486,7 +1486,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermRequest = -1;
-        pendingPermLevel = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int requestCode, final int index) {
         pendingPermRequest = requestCode;
-        pendingPermLevel = index;
+        pendingPermissionPosition = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1510,7 +1510,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE :
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermLevel = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1519,7 +1519,7 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1937,13 +1937,13 @@ public class Audio554142 extends MivorioActivity implements View.OnClickListener
 			// Access is checked again directly rather than read from resultCode.
 			if (canWriteSettings()) {
 				// Resume the stored request
-				if (pendingPermRequest != -1 && pendingPermLevel != -1) {
-					requestStoragePermission(pendingPermRequest, pendingPermLevel);
+				if (pendingPermRequest != -1 && pendingPermissionPosition != -1) {
+					requestStoragePermission(pendingPermRequest, pendingPermissionPosition);
 				}
 			} else {
 				// Permission denied
 				pendingPermRequest = -1;
-				pendingPermLevel = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

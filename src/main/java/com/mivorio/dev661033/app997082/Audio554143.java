@@ -121,9 +121,9 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
     private boolean progressStartPending;
     private boolean playlistExpandable;
     // -1 means no pending request. pendingPermRequest holds the context-menu group 1, 2 or 3, and
-    // pendingPermLevel holds the list position.
+    // pendingPermissionPosition holds the list position.
     private int pendingPermRequest = -1;
-    private int pendingPermLevel = -1;
+    private int pendingPermissionPosition = -1;
 
     // Broadcast Receivers
     private LocalBroadcastManager broadcastManager;
@@ -1567,7 +1567,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettings(final int settingsAction, final int position) {
         pendingPermRequest = settingsAction;
-        pendingPermLevel = position;
+        pendingPermissionPosition = position;
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             // Handles both dialog buttons, telling them apart by which. Anything but the positive
             // button drops the pending action.
@@ -1575,7 +1575,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case Dialog.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     case Dialog.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1589,7 +1589,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     }
                     default:
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1597,35 +1597,35 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermLevel = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 positiveListener, cancelListener);
     }
 
-    // Despite its name, type carries the list position, since callers pass the context-menu index.
-    // It is kept in pendingPermLevel and later handed to setSound as its position. permRequestCode
+    // position is the list position, since callers pass the context-menu index.
+    // It is kept in pendingPermissionPosition and later handed to setSound as its position. permRequestCode
     // is the menu group 1, 2 or 3.
-    private void setSoundWithPermission(int permRequestCode, int type) {
+    private void setSoundWithPermission(int permRequestCode, int position) {
         pendingPermRequest = permRequestCode;
-        pendingPermLevel = type;
+        pendingPermissionPosition = position;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int savePerm = ContextCompat.checkSelfPermission(this, permission);
         if (savePerm == PackageManager.PERMISSION_GRANTED) {
             switch (permRequestCode) {
                 case 1:
-                    setSound(type, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(type, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(position, android.media.RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(type, android.media.RingtoneManager.TYPE_ALARM);
+                    setSound(position, android.media.RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermLevel = -1;
+            pendingPermissionPosition = -1;
             return;
         }
 
@@ -1636,7 +1636,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                     switch (which) {
                         case Dialog.BUTTON_NEGATIVE:
                             pendingPermRequest = -1;
-                            pendingPermLevel = -1;
+                            pendingPermissionPosition = -1;
                             break;
                         case Dialog.BUTTON_POSITIVE:
                             // The request code is pendingPermRequest, that is group 1, 2 or 3, so
@@ -1646,7 +1646,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermRequest = -1;
-                            pendingPermLevel = -1;
+                            pendingPermissionPosition = -1;
                             break;
                     }
                 }
@@ -1654,7 +1654,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermRequest = -1;
-                    pendingPermLevel = -1;
+                    pendingPermissionPosition = -1;
                 }
             };
             String message = getString(R.string.file_save_permission_request);
@@ -1684,10 +1684,10 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // The position comes from pendingPermLevel, which is not part of the saved
+                    // The position comes from pendingPermissionPosition, which is not part of the saved
                     // instance state. At -1, setSound finds no valid index and shows the
                     // could-not-get-item toast.
-                    setSound(pendingPermLevel, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPermissionPosition, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1695,7 +1695,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermLevel, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPermissionPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1703,7 +1703,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermLevel, android.media.RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPermissionPosition, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1714,7 +1714,7 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, including codes passed on to super.
         pendingPermRequest = -1;
-        pendingPermLevel = -1;
+        pendingPermissionPosition = -1;
     }
 
     private boolean canWriteSettings() {
@@ -2101,13 +2101,13 @@ public class Audio554143 extends MivorioActivity implements View.OnClickListener
             // the pending request is dropped.
             if (canWriteSettings()) {
                 int requestedAction = this.pendingPermRequest;
-                int permLevel = this.pendingPermLevel;
-                if ((requestedAction != -1) && (permLevel != -1)) {
-                    setSoundWithPermission(requestedAction, permLevel);
+                int position = this.pendingPermissionPosition;
+                if ((requestedAction != -1) && (position != -1)) {
+                    setSoundWithPermission(requestedAction, position);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermLevel = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);

@@ -627,16 +627,16 @@ public class Audio556016 extends MivorioActivity
         }
 
         // true while track info is shown or still being fetched
-        boolean connFail;
-        // connFail ends up true when track info was on screen, or still being fetched, at save
+        boolean trackInfoActive;
+        // trackInfoActive ends up true when track info was on screen, or still being fetched, at save
         // time.
         if (savedInstanceState != null) {
-            connFail = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = connFail;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                connFail = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -655,7 +655,7 @@ public class Audio556016 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            connFail = false;
+            trackInfoActive = false;
         }
 
         Intent intent = getIntent();
@@ -676,7 +676,7 @@ public class Audio556016 extends MivorioActivity
                 long maxAge = 0;
                 // While track info is pending or shown, maxAge is 0 instead of one day. One day is
                 // 1000*60*60*24 = 86,400,000 ms.
-                if (!showingTrackInfo && !connFail) {
+                if (!showingTrackInfo && !trackInfoActive) {
                     maxAge = (long) 1000 * 60 * 60 * 24; // 1 day
                 }
                 loadPlaylist(maxAge);
@@ -1192,35 +1192,35 @@ public class Audio556016 extends MivorioActivity
      * default.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode rm = getSavedRepeatMode();
-        if (rm == null) {
+        Playlist.RepeatMode mode = getSavedRepeatMode();
+        if (mode == null) {
             if (playlist != null) {
-                rm = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    rm = audioService.getRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
-                    rm = Playlist.RepeatMode.OFF;
+                    mode = Playlist.RepeatMode.OFF;
                 }
             }
         }
-        return rm;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = getSavedShuffleMode();
-        if (sm == null) {
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
+        if (mode == null) {
             if (playlist != null) {
-                sm = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    sm = audioService.getShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
-                    sm = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
-        return sm;
+        return mode;
     }
 
     /**

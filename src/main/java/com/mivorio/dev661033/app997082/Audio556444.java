@@ -136,21 +136,21 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty service playlist from another source is left alone here, so a
 				// running session elsewhere is not replaced. Only a null or empty service playlist
 				// receives this activity's playlist.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// For the same playlist the service's instance is adopted, so the list
 						// shows the service's current index and state.
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 
-						PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adap != null) {
-							adap.setPlaylist(p);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -713,16 +713,16 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev661033.app997082.Audio556444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556444_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.folder = "Audio556444/playlist_35";
-		pb.source = Playlist.PlaylistSource.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.id = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio556444/playlist_35";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.id = getClass().getName();
 		// A playlist with no tracks is handed to the manager before the service is started. The
 		// tracks come from the resource ids in the extras. The spinner stops on PLAYLIST_EXPANDED
 		// or on an ERROR_EXPANDING status.
-		Audio556444_PlaylistManager.setCurrentPlaylist(pb.build());
+		Audio556444_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556444_track_files);
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556444_track_titles);
@@ -747,9 +747,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio556444));
 		} else {
-			PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adap != null) {
-				adap.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1392,9 +1392,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 						changed = true;
 					}
 					if (changed) {
-						RecyclerView.Adapter adap = recyclerView.getAdapter();
-						if (adap != null) {
-							adap.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2095,9 +2095,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.previous();
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2111,9 +2111,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2183,9 +2183,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
-			RecyclerView.Adapter adap = recyclerView.getAdapter();
-			if (adap != null) {
-				adap.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 			return;
 		}
@@ -2614,10 +2614,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio556444_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio556444_PlaylistManager.getCurrentPlaylist();
 
-				if (pl != null) {
-					playlist = pl;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2653,9 +2653,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio556444_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Audio556444_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2678,9 +2678,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// The status must be a PlaylistStatus constant name, since valueOf throws on
 					// any other string.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (ps) {
+					switch (playlistStatus) {
 					case ERROR_SAVING:
 						return;
 					case ERROR_LOADING:
