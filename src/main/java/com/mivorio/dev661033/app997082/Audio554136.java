@@ -983,8 +983,8 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	} else {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	}
-	// The ringtone entry is offered only when isGsmPhone holds.
-	if (ringtoneAllowed && isGsmPhone()) {
+	// The ringtone entry is offered only when hasTelephony holds.
+	if (ringtoneAllowed && hasTelephony()) {
 		str = getString(R.string.audio_context_menu_ringtone);
 		menu.add(CONTEXT_MENU_RINGTONE_GROUP_ID, position, 0, str);
 	}
@@ -1788,7 +1788,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 	super.onActivityResult(requestCode, resultCode, data);
 }
-private boolean isGsmPhone() {
+private boolean hasTelephony() {
 	boolean result = true;
 
 	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1815,7 +1815,7 @@ private void setAsSound(int position, int toneType) {
 					return;
 				}
 
-				if (!isGsmPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
+				if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}

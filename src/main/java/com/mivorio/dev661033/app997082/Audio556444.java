@@ -842,14 +842,14 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode m, String msg) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 		if (audioService != null) {
-			audioService.setRepeatMode(m);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(m);
+		updateRepeatIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor e = pref.edit();
@@ -857,7 +857,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				// Stored as the enum constant name and written synchronously with commit.
 				// getSavedRepeatMode reads it back with valueOf, so the stored string must remain
 				// a constant name.
-				e.putString("REPEAT_MODE", m.name());
+				e.putString("REPEAT_MODE", mode.name());
 				e.commit();
 			}
 		}
@@ -866,10 +866,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode m, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = m;
-			if (m == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -880,20 +880,20 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = m;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when its order differs from the activity's
 			// playlist, so the same instance is not shuffled a second time.
-			if (m == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(m);
+		updateShuffleIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor e = pref.edit();
 			if (e != null) {
-				e.putString("PLAYLIST_MODE", m.name());
+				e.putString("PLAYLIST_MODE", mode.name());
 				e.commit();
 			}
 		}
