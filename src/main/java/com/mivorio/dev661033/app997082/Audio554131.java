@@ -771,7 +771,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		// Nothing happens if the adapter has no item at index or the service is not connected yet.
 		if (item != null && audioService != null) {
@@ -2660,7 +2660,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// When the service playlist matches the activity's playlist, index reconciliation
 				// is skipped and only the player state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2814,7 +2814,7 @@ public class Audio554131 extends MivorioActivity implements View.OnClickListener
 		Audio554131 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] obj) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null

@@ -943,7 +943,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Nothing is started for a position the adapter cannot resolve, or before the service is
@@ -2221,14 +2221,14 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (mPlaylist != null) {
-            AudioItem mp3Item = null;
+            AudioItem item = null;
 
             if (mPlaylist.isValidIndex(adapterIndex)) {
-                mp3Item = mPlaylist.getItem(adapterIndex);
+                item = mPlaylist.getItem(adapterIndex);
             }
 
-            if (mp3Item != null) {
-                if (mp3Item.type.isLiveStream()) {
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2236,7 +2236,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                    ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", mp3Item);
+                    ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER",
                             mPlaylist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2352,12 +2352,12 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
                 mService.resumePosition = 0;
-                Intent intent1 = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+                Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 
-                intent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
+                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX",
                         mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-                intent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 eventName();
                 getString(R.string.Audio554133_activity_title);
             }
@@ -2736,7 +2736,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // The map-across step is skipped when the service already holds an equal playlist.
                 // mPlaylist has already been replaced by the caller, so this compares against the
                 // new list.
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
                     // If the service's list comes from another source, nothing is handed over. The
                     // service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3027,7 +3027,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
         Audio554133 owner;
 
         @Override
-        protected final Boolean doInBackground(Object... vars) {
+        protected final Boolean doInBackground(Object... params) {
             Playlist playlist = owner.mPlaylist;
             boolean cacheTableDirty = false;
 

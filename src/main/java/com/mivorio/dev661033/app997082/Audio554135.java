@@ -1333,7 +1333,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)
+		AudioItem item = adapter != null ?
 				adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1686,17 +1686,16 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 						statusText = getString(
 								R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (statusText.length() > 0)
 							statusText += " ";
-						statusText += item1.uri;
+						statusText += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							statusText = getListeningToText(item2);
+							statusText = getListeningToText(playlist.getCurrentItem());
 						}
 					}
 				}
@@ -1705,11 +1704,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 							AppInfo.getAppName(this, themeColor));
 				}
 
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, statusText);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
 
-				startActivity(intent2);
+				startActivity(shareIntent);
 
 				consumed = true;
 				break;
@@ -1767,7 +1766,7 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 		if (newPlaylist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -1854,9 +1853,9 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				if (canShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String description = getListeningToText(item1);
+						AudioItem sharedItem = playlist.getItem(index);
+						if (sharedItem != null) {
+							String description = getListeningToText(sharedItem);
 							if (description.length() == 0)
 								description = getString(R.string.listening_to,
 										AppInfo.getAppName(this, themeColor));
@@ -2023,11 +2022,11 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case MENU_GROUP_STOP_ITEM:
-				boolean isActive2 =
+				boolean isCurrentForStop =
 						audioService != null && playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
-				if (isActive2) {
+				if (isCurrentForStop) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2038,12 +2037,12 @@ public class Audio554135 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_RESET_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isActive3 =
+					boolean isCurrentForReset =
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(index);
 					// The list is redrawn only when some progress was actually reset.
 					boolean trackServiceItem = false;
-					if (isActive3) {
+					if (isCurrentForReset) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);

@@ -609,7 +609,7 @@ private void playTrack(int position) {
 	AudioItem item = null;
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	if (adapter != null) {
-		item = (AudioItem) adapter.getItem(position);
+		item = adapter.getItem(position);
 	}
 
 	// Nothing is sent while the service is unbound or the row has no item.
@@ -914,12 +914,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					if (!track.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, track);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 			}
@@ -983,8 +983,8 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	} else {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	}
-	// The ringtone entry is offered only when isGsmPhone holds.
-	if (ringtoneAllowed && isGsmPhone()) {
+	// The ringtone entry is offered only when hasTelephony holds.
+	if (ringtoneAllowed && hasTelephony()) {
 		str = getString(R.string.audio_context_menu_ringtone);
 		menu.add(CONTEXT_MENU_RINGTONE_GROUP_ID, position, 0, str);
 	}
@@ -1121,11 +1121,11 @@ public boolean onContextItemSelected(MenuItem item) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 					} else {
-						Intent intent1 = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
-						intent1.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
-						startService(intent1);
+						Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", track.uri);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
+						startService(downloadIntent);
 					}
 
 					getEventName();
@@ -1788,7 +1788,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 	super.onActivityResult(requestCode, resultCode, data);
 }
-private boolean isGsmPhone() {
+private boolean hasTelephony() {
 	boolean result = true;
 
 	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1815,7 +1815,7 @@ private void setAsSound(int position, int toneType) {
 					return;
 				}
 
-				if (!isGsmPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
+				if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1866,31 +1866,31 @@ private String buildNowPlayingText(AudioItem item) {
 		if (text != null && text.length() > 0) {
 			String album = item.album;
 			String artist = item.artist;
-			String genre = item.year;
+			String year = item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
-			boolean hasGenre = genre != null && genre.length() > 0;
-			// Example: title "Song", album "A", no artist, genre "G" gives "Song (A, G)". A
+			boolean hasYear = year != null && year.length() > 0;
+			// Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
 			// shareable uri is appended after a space.
-			if (hasAlbum || hasArtist || hasGenre) {
+			if (hasAlbum || hasArtist || hasYear) {
 				text += " (";
 				if (hasAlbum) {
 					text += album;
 					if (hasArtist) {
 						text += ", " + artist;
 					}
-					if (hasGenre) {
-						text += ", " + genre;
+					if (hasYear) {
+						text += ", " + year;
 					}
 				}
 				else if (hasArtist) {
 					text += artist;
-					if (hasGenre) {
-						text += ", " + genre;
+					if (hasYear) {
+						text += ", " + year;
 					}
 				}
-				else if (hasGenre) {
-					text += genre;
+				else if (hasYear) {
+					text += year;
 				}
 				text += ")";
 			}
@@ -2134,7 +2134,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 		if (existingPlaylist != null) {
 			// If the service already holds the instance now in playlist, its index is already
 			// right and no remapping is done.
-			if (!existingPlaylist.isEqualTo((Object) playlist)) {
+			if (!existingPlaylist.isEqualTo(playlist)) {
 				// A service playing a different playlist keeps it. The method returns without
 				// calling setPlaylist.
 				if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2143,21 +2143,21 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				// The stored index can be -1, or can point at another item than the one playing.
 				// In that case the playing item is looked up in the new list, first as an item,
 				// then by uri.
-				int cp = existingPlaylist.getCurrentIndex();
-				if (cp == -1 || !AudioItem.same(existingPlaylist.getItem(cp), audioService.getCurrentItem())) {
+				int currentIndex = existingPlaylist.getCurrentIndex();
+				if (currentIndex == -1 || !AudioItem.same(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						cp = newPlaylist.indexOf(current);
-						if (cp == -1) {
-							cp = newPlaylist.indexOf(current.uri);
+						currentIndex = newPlaylist.indexOf(current);
+						if (currentIndex == -1) {
+							currentIndex = newPlaylist.indexOf(current.uri);
 						}
 					} else {
-						cp = -1;
+						currentIndex = -1;
 					}
 				}
 				// An index of -1 (item not found) leaves the new list's current index as it was.
-				if (newPlaylist.isValidIndex(cp)) {
-					newPlaylist.setCurrentIndex(cp);
+				if (newPlaylist.isValidIndex(currentIndex)) {
+					newPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
 			// Copies the service's playback state so the rows show the same state as the player.
@@ -2583,7 +2583,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         serviceBound = false;
     }
 };
@@ -2599,7 +2599,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     	cacheServiceBound = false;
 		loader = null;
     }

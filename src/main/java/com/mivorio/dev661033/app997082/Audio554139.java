@@ -689,9 +689,9 @@ public class Audio554139 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (ta != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, ta));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -699,9 +699,9 @@ public class Audio554139 extends MivorioActivity
 
         iconColor = this.accentColor;
 
-        int ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (ta != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, ta), this.accentColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1215,7 +1215,7 @@ public class Audio554139 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -1527,8 +1527,7 @@ public class Audio554139 extends MivorioActivity
                         shareText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
@@ -1679,9 +1678,9 @@ public class Audio554139 extends MivorioActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appIndex));
@@ -2216,14 +2215,14 @@ public class Audio554139 extends MivorioActivity
                 // Each optional section hides its heading and divider line together with its text
                 // when the value is empty.
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View tvider = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
@@ -2233,22 +2232,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
-                tvider = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
@@ -2258,22 +2257,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
-                tvider = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
@@ -2283,22 +2282,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tvider = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
@@ -2308,22 +2307,22 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
-                tvider = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -2344,8 +2343,8 @@ public class Audio554139 extends MivorioActivity
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (tvider != null) {
-                        tvider.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -2911,12 +2910,12 @@ public class Audio554139 extends MivorioActivity
      * this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean flag = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2926,7 +2925,7 @@ public class Audio554139 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -136,21 +136,21 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty service playlist from another source is left alone here, so a
 				// running session elsewhere is not replaced. Only a null or empty service playlist
 				// receives this activity's playlist.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// For the same playlist the service's instance is adopted, so the list
 						// shows the service's current index and state.
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 
-						PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adap != null) {
-							adap.setPlaylist(p);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -174,7 +174,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -189,7 +189,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The loader reference is dropped together with the cache connection.
 			pendingLoader = null;
@@ -325,7 +325,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.trackInfoShown = trackInfoPending;
 
-			metadataMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -676,7 +676,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", metadataMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		// The scroll position is read from the dialog only while it shows. Otherwise the restored
@@ -713,16 +713,16 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev661033.app997082.Audio556444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556444_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.folder = "Audio556444/playlist_35";
-		pb.source = Playlist.PlaylistSource.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.id = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio556444/playlist_35";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.id = getClass().getName();
 		// A playlist with no tracks is handed to the manager before the service is started. The
 		// tracks come from the resource ids in the extras. The spinner stops on PLAYLIST_EXPANDED
 		// or on an ERROR_EXPANDING status.
-		Audio556444_PlaylistManager.setCurrentPlaylist(pb.build());
+		Audio556444_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556444_track_files);
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556444_track_titles);
@@ -747,9 +747,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio556444));
 		} else {
-			PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adap != null) {
-				adap.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -806,10 +806,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adap != null) {
-			item = (AudioItem) adap.getItem(position);
+		if (adapter != null) {
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -842,14 +842,14 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode m, String msg) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 		if (audioService != null) {
-			audioService.setRepeatMode(m);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(m);
+		updateRepeatIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor e = pref.edit();
@@ -857,7 +857,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				// Stored as the enum constant name and written synchronously with commit.
 				// getSavedRepeatMode reads it back with valueOf, so the stored string must remain
 				// a constant name.
-				e.putString("REPEAT_MODE", m.name());
+				e.putString("REPEAT_MODE", mode.name());
 				e.commit();
 			}
 		}
@@ -866,10 +866,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode m, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = m;
-			if (m == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -880,20 +880,20 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = m;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when its order differs from the activity's
 			// playlist, so the same instance is not shuffled a second time.
-			if (m == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(m);
+		updateShuffleIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor e = pref.edit();
 			if (e != null) {
-				e.putString("PLAYLIST_MODE", m.name());
+				e.putString("PLAYLIST_MODE", mode.name());
 				e.commit();
 			}
 		}
@@ -1194,9 +1194,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id holds the playlist index, the group id the chosen action
 		int playlistIndex = item.getItemId();
-		int itemId = item.getGroupId();
+		int groupId = item.getGroupId();
 		if (playlistIndex != -1) {
-			switch (itemId) {
+			switch (groupId) {
 			case 1:
 				// The flow for kinds 1 to 3: the write settings grant first, through request code
 				// 50 and onActivityResult, then the storage permission, then setAsSound.
@@ -1254,23 +1254,23 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Download the track and play it once the download starts
 						int requestCode = IdGenerator.next();
 						// The request code comes from IdGenerator.next() so each play
 						// PendingIntent stays distinct and does not reuse an earlier one.
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlistIndex);
@@ -1293,11 +1293,11 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as a service intent.
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(i);
@@ -1312,13 +1312,13 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1327,9 +1327,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1392,22 +1392,22 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 						changed = true;
 					}
 					if (changed) {
-						RecyclerView.Adapter adap = recyclerView.getAdapter();
-						if (adap != null) {
-							adap.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheFile(item2.uri);
+							cacheService.deleteCacheFile(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						}
 					}
@@ -1563,7 +1563,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 
 	TrackInfoTask metadataTask;
 
-	volatile String metadataMessage;
+	volatile String lastBadHtml;
 
 	/**
 	 * Fills in the track info fields and shows the track info dialog.
@@ -1612,13 +1612,13 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasChangedStatus(String message) {
-		String s = message;
+	private boolean hasChangedStatus(String uri) {
+		String s = uri;
 		if (s == null) {
 			return false;
 		}
-		// A null metadataMessage counts as changed for any non-null uri.
-		if (!s.equals(metadataMessage)) {
+		// A null lastBadHtml counts as changed for any non-null uri.
+		if (!s.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -2001,26 +2001,26 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
-				String genre = item.artist;
+				String artist = item.artist;
 				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				// Example: title "Intro", album "Live", genre "Jazz" gives "Intro (Live, Jazz)".
-				// With the genre alone it gives "Intro (Jazz)".
-				if (hasAlbum || hasGenre || hasYear) {
+				// Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)".
+				// With the artist alone it gives "Intro (Band)".
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasArtist) {
+							title += ", " + artist;
 						}
 						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (hasGenre) {
-						title += genre;
+					} else if (hasArtist) {
+						title += artist;
 						if (hasYear) {
 							title += ", " + year;
 						}
@@ -2095,9 +2095,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.previous();
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2111,9 +2111,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2183,9 +2183,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
-			RecyclerView.Adapter adap = recyclerView.getAdapter();
-			if (adap != null) {
-				adap.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 			return;
 		}
@@ -2226,11 +2226,11 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 		// current playlist, but the time text follows the thumb in every case.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onStartTrackingTouch(SeekBar arg0) {
+			public final void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public final void onStopTrackingTouch(SeekBar arg0) {
+			public final void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
@@ -2614,10 +2614,10 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio556444_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio556444_PlaylistManager.getCurrentPlaylist();
 
-				if (pl != null) {
-					playlist = pl;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2653,9 +2653,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio556444_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Audio556444_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2678,9 +2678,9 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// The status must be a PlaylistStatus constant name, since valueOf throws on
 					// any other string.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (ps) {
+					switch (playlistStatus) {
 					case ERROR_SAVING:
 						return;
 					case ERROR_LOADING:
