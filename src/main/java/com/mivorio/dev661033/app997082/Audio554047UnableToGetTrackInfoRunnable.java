@@ -16,7 +16,7 @@ final class Audio554047UnableToGetTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure toast appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the failure toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

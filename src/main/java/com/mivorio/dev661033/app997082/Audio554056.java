@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -242,16 +243,16 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 Audio554056.this.trackInfoTask = null;
             }
         };
-        // The time view switches between VISIBLE (0) and INVISIBLE (4), not GONE, so it keeps its
+        // The time view switches between VISIBLE and INVISIBLE, not GONE, so it keeps its
         // space and the controls row does not shift.
         blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkState)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkState = (!Audio554056.this.blinkState);
                 }
             }
@@ -317,11 +318,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated layout's root with its own id instead of
-            // the stub's.
-            localViewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated layout's root with its own id instead of the stub's.
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(8);
+                localViewStub.setVisibility(View.GONE);
         }
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -427,9 +427,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is in front.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
@@ -519,8 +518,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             Intent localIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this,
                     AudioService.class);
             localIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(localIntent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are set to null when onStop unregisters them, so each onStart registers
         // exactly one of each. LocalBroadcastManager delivers only broadcasts sent inside this
@@ -804,7 +803,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            bindService(localIntent, this.audioServiceConnection, 1);
+            bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackUi();
         }
@@ -812,10 +811,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This named file holds the shuffle and repeat modes. The list position goes to
-     * getPreferences(0), the activity's own file.
+     * getPreferences(MODE_PRIVATE), the activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
@@ -914,7 +913,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // The default of 0 scrolls to the top when no position has been saved.
             int i = localSharedPreferences.getInt("listIndex", 0);
@@ -929,7 +928,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -1084,8 +1083,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 bool = true;
                 break;
@@ -1293,7 +1291,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                         // A null PendingIntent ends the action with a toast, and no download is
                         // started.
                         if (localPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
@@ -1368,10 +1366,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", str);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (localIntent != null)
                         startActivity(localIntent);
@@ -1671,8 +1669,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
         super.onPrepareDialog(paramInt, paramDialog);
         if (paramInt == 2) {
-            // Each section hides its heading, divider line and text (8, GONE) when its value is
-            // null or empty, and shows them (0, VISIBLE) otherwise.
+            // Each section hides its heading, divider line and text (GONE) when its value is
+            // null or empty, and shows them (VISIBLE) otherwise.
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                 TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (localTextView != null)
@@ -1685,19 +1683,19 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
                     if (localView1 != null)
-                        localView1.setVisibility(8);
+                        localView1.setVisibility(View.GONE);
                     if (localView2 != null)
-                        localView2.setVisibility(8);
+                        localView2.setVisibility(View.GONE);
                     if (localTextView != null)
-                        localTextView.setVisibility(8);
+                        localTextView.setVisibility(View.GONE);
                 } else {
                     if (localView1 != null)
-                        localView1.setVisibility(0);
+                        localView1.setVisibility(View.VISIBLE);
                     if (localView2 != null)
-                        localView2.setVisibility(0);
+                        localView2.setVisibility(View.VISIBLE);
                     if (localTextView != null) {
                         localTextView.setText(this.trackInfoArtist);
-                        localTextView.setVisibility(0);
+                        localTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1705,19 +1703,19 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
                     if (localView3 != null)
-                        localView3.setVisibility(8);
+                        localView3.setVisibility(View.GONE);
                     if (localView4 != null)
-                        localView4.setVisibility(8);
+                        localView4.setVisibility(View.GONE);
                     if (localTextView != null)
-                        localTextView.setVisibility(8);
+                        localTextView.setVisibility(View.GONE);
                 } else {
                     if (localView3 != null)
-                        localView3.setVisibility(0);
+                        localView3.setVisibility(View.VISIBLE);
                     if (localView4 != null)
-                        localView4.setVisibility(0);
+                        localView4.setVisibility(View.VISIBLE);
                     if (localTextView != null) {
                         localTextView.setText(this.trackInfoAlbum);
-                        localTextView.setVisibility(0);
+                        localTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1725,19 +1723,19 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
                     if (localView5 != null)
-                        localView5.setVisibility(8);
+                        localView5.setVisibility(View.GONE);
                     if (localView6 != null)
-                        localView6.setVisibility(8);
+                        localView6.setVisibility(View.GONE);
                     if (localTextView != null)
-                        localTextView.setVisibility(8);
+                        localTextView.setVisibility(View.GONE);
                 } else {
                     if (localView5 != null)
-                        localView5.setVisibility(0);
+                        localView5.setVisibility(View.VISIBLE);
                     if (localView6 != null)
-                        localView6.setVisibility(0);
+                        localView6.setVisibility(View.VISIBLE);
                     if (localTextView != null) {
                         localTextView.setText(this.trackInfoYear);
-                        localTextView.setVisibility(0);
+                        localTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1745,19 +1743,19 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
                     if (localView7 != null)
-                        localView7.setVisibility(8);
+                        localView7.setVisibility(View.GONE);
                     if (localView8 != null)
-                        localView8.setVisibility(8);
+                        localView8.setVisibility(View.GONE);
                     if (localTextView != null)
-                        localTextView.setVisibility(8);
+                        localTextView.setVisibility(View.GONE);
                 } else {
                     if (localView7 != null)
-                        localView7.setVisibility(0);
+                        localView7.setVisibility(View.VISIBLE);
                     if (localView8 != null)
-                        localView8.setVisibility(0);
+                        localView8.setVisibility(View.VISIBLE);
                     if (localTextView != null) {
                         localTextView.setText(this.trackInfoShoutcast);
-                        localTextView.setVisibility(0);
+                        localTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1765,23 +1763,23 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
                     if (localView9 != null)
-                        localView9.setVisibility(8);
+                        localView9.setVisibility(View.GONE);
                     if (localView10 != null)
-                        localView10.setVisibility(8);
+                        localView10.setVisibility(View.GONE);
                     if (localTextView != null)
-                        localTextView.setVisibility(8);
+                        localTextView.setVisibility(View.GONE);
                     // An empty description returns here, so the scroll position is restored only
                     // when a description is shown.
                     return;
                 }
                 if (localView9 != null)
-                    localView9.setVisibility(0);
+                    localView9.setVisibility(View.VISIBLE);
                 if (localView10 != null)
-                    localView10.setVisibility(0);
+                    localView10.setVisibility(View.VISIBLE);
                 if (localTextView == null)
                     return;
                 localTextView.setText(this.trackInfoDescription);
-                localTextView.setVisibility(0);
+                localTextView.setVisibility(View.VISIBLE);
                 final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(
                         R.id.scrollview);
                 if (localScrollView == null)
@@ -1896,7 +1894,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     private void setSound(int paramInt1, int paramInt2) {
         if (!isExternalStorageMounted()) {
             String str = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)});
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1908,7 +1906,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     // Only the ringtone needs a phone. Notification and alarm sounds are also set
                     // on devices without telephony.
                     if ((!hasPhone()) && (paramInt2 == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -1923,13 +1921,13 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)});
-                Toast.makeText(this, str, 1).show();
+                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2065,7 +2063,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.next) {
             if (isPlayingPlaylist())
@@ -2077,7 +2075,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2240,16 +2238,16 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             this.playButton = ((ImageButton) findViewById(R.id.play));
         if (this.playButton != null)
             if (i != 0)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         if (this.pauseButton == null)
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (this.pauseButton != null)
             if (i != 0)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -2312,7 +2310,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if ((paramString == null) || (paramString.length() <= 0))
             return;
         if (this.toast == null)
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (this.toast != null) {
             this.toast.setText(paramString);
             this.toast.show();
@@ -2349,7 +2347,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // hidden.
         if ((this.blinker != null) && (this.currentTimeView != null)) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

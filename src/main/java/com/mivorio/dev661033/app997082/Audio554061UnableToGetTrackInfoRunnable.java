@@ -13,6 +13,6 @@ final class Audio554061UnableToGetTrackInfoRunnable implements Runnable {
    public final void run() {
       // Only dismisses dialog 3 and shows a toast; no track info dialog opens.
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -12,9 +12,9 @@ final class Audio554062UnableToGetTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 and shows the failure as a toast. Duration 1 is Toast.LENGTH_LONG.
+		// Dismisses dialog 3 and shows the failure as a toast.
 		some.removeDialog(3);
-		Toast.makeText(some, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(some, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio554062 some;

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -262,9 +263,9 @@ public class Audio554068 extends MivorioActivity
         ViewStub musicControlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated layout keeps the id it declares instead of
+            // ViewStub.NO_ID makes the inflated layout keep the id it declares instead of
             // taking the stub's.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(ViewStub.NO_ID);
             View musicControlLayout = musicControlStub.inflate();
             if (musicControlLayout == null) {
                 musicControlStub.setVisibility(View.GONE);
@@ -393,9 +394,8 @@ public class Audio554068 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -504,12 +504,12 @@ public class Audio554068 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
-        // onStart does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // onStart does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent i = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            this.bindService(i, this.audioServiceConnection, 1);
+            this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -797,7 +797,7 @@ public class Audio554068 extends MivorioActivity
             // already bound, the UI is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(i, this.audioServiceConnection, 1);
+                this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -808,7 +808,7 @@ public class Audio554068 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // Shuffle and repeat settings live in this named file. The list position goes to
         // getPreferences, a separate activity-private file.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -931,7 +931,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -949,7 +949,7 @@ public class Audio554068 extends MivorioActivity
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1120,7 +1120,7 @@ public class Audio554068 extends MivorioActivity
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 consumed = true;
                 break;
@@ -1236,11 +1236,11 @@ public class Audio554068 extends MivorioActivity
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     text = this.getString(R.string.error_could_not_get_selected_item);
-                                    Toast.makeText(this, text, 1).show();
+                                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 text = this.getString(R.string.error_no_playlist);
-                                Toast.makeText(this, text, 1).show();
+                                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1296,7 +1296,7 @@ public class Audio554068 extends MivorioActivity
                                             eventName();
                                             this.getString(R.string.Audio554068_activity_title);
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1684,8 +1684,8 @@ public class Audio554068 extends MivorioActivity
         View description_heading;
         TextView description_text;
         if (id == 2) {
-            // Fields are filled only while showingTrackInfo is set. Each section is shown (0,
-            // VISIBLE) when its text is non-empty and hidden (8, GONE) otherwise.
+            // Fields are filled only while showingTrackInfo is set. Each section is shown
+            // (VISIBLE) when its text is non-empty and hidden (GONE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
@@ -1702,28 +1702,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoArtist);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1732,28 +1732,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoAlbum);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1762,28 +1762,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoYear);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1792,28 +1792,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoShoutcast);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1822,28 +1822,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoDescription);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView scrollViewFinal = scrollView;
@@ -1955,13 +1955,13 @@ public class Audio554068 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         String soundName = this.ringtoneLabel(type);
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{soundName});
-                        Toast.makeText(this, errorMessage, 1).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 (ringtone) is refused without phone service. Notification and
                         // alarm sounds still go through.
                         if (!this.hasPhoneService() && type == 1) {
                             String errorMessage = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -1973,16 +1973,16 @@ public class Audio554068 extends MivorioActivity
                     }
                 } else {
                     String errorMessage = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, errorMessage, 1).show();
+                    Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String errorMessage = this.getString(R.string.error_no_playlist);
-                Toast.makeText(this, errorMessage, 1).show();
+                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             }
         } else {
             String soundName = this.ringtoneLabel(type);
             String errorMessage = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundName});
-            Toast.makeText(this, errorMessage, 1).show();
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2110,7 +2110,7 @@ public class Audio554068 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -2123,7 +2123,7 @@ public class Audio554068 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getShuffleMode();

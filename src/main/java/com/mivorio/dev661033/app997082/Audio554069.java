@@ -627,14 +627,14 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio554069_activity_title);
 
-        // The controls layout replaces the stub. An inflated id of -1 (View.NO_ID) leaves the id
+        // The controls layout replaces the stub. An inflated id of View.NO_ID leaves the id
         // given in the layout itself untouched.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
             View inflated = null;
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
