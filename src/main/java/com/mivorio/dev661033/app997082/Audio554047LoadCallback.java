@@ -6,10 +6,10 @@ final class Audio554047LoadCallback
     final Audio554047 activity;
     final AudioItem item;
 
-    Audio554047LoadCallback(Audio554047 activity1, AudioItem audioitem)
+    Audio554047LoadCallback(Audio554047 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 
@@ -20,10 +20,10 @@ final class Audio554047LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only status codes -3 and -1 record the text; other codes leave lastBadHtml as it was.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only error codes -3 and -1 record the URL; other codes leave lastBadHtml as it was.
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = url;
     }
 }

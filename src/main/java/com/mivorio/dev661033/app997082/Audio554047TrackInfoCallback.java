@@ -6,10 +6,10 @@ final class Audio554047TrackInfoCallback
     final Audio554047 activity;
     final AudioItem item;
 
-    Audio554047TrackInfoCallback(Audio554047 activity1, AudioItem audioitem)
+    Audio554047TrackInfoCallback(Audio554047 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 

@@ -7,9 +7,9 @@ final class Audio554047UnableToGetTrackInfoRunnable
 {
     final Audio554047 activity;
 
-    Audio554047UnableToGetTrackInfoRunnable(Audio554047 activity1)
+    Audio554047UnableToGetTrackInfoRunnable(Audio554047 activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio554051LoadCallback
     final Audio554051 activity;
     final AudioItem item;
 
-    Audio554051LoadCallback(Audio554051 activity1, AudioItem audioitem)
+    Audio554051LoadCallback(Audio554051 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 
@@ -20,9 +20,9 @@ final class Audio554051LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = url;
     }
 }

@@ -6,10 +6,10 @@ final class Audio554051TrackInfoCallback
     final Audio554051 activity;
     final AudioItem item;
 
-    Audio554051TrackInfoCallback(Audio554051 activity1, AudioItem audioitem)
+    Audio554051TrackInfoCallback(Audio554051 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 

@@ -7,9 +7,9 @@ final class Audio554051UnableToGetTrackInfoRunnable
 {
     final Audio554051 activity;
 
-    Audio554051UnableToGetTrackInfoRunnable(Audio554051 activity1)
+    Audio554051UnableToGetTrackInfoRunnable(Audio554051 activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio554053LoadCallback implements MetadataTask.LoadCallback {
     final Audio554053 audio;
     final AudioItem item;
 
-    Audio554053LoadCallback(Audio554053 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio554053LoadCallback(Audio554053 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -15,10 +15,10 @@ final class Audio554053LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String s, int error) {
-        // Keep the text for these error codes
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = s;
+    public final void onError(String url, int errorCode) {
+        // Keep the URL for these error codes
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = url;
         }
     }
 

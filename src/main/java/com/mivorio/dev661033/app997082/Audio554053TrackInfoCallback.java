@@ -4,9 +4,9 @@ final class Audio554053TrackInfoCallback implements TrackInfoCallback {
     final Audio554053 audio;
     final AudioItem item;
 
-    Audio554053TrackInfoCallback(Audio554053 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio554053TrackInfoCallback(Audio554053 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

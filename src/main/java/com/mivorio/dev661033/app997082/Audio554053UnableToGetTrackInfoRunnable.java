@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio554053UnableToGetTrackInfoRunnable implements Runnable {
     final Audio554053 audio;
 
-    Audio554053UnableToGetTrackInfoRunnable(Audio554053 audio2) {
-        audio = audio2;
+    Audio554053UnableToGetTrackInfoRunnable(Audio554053 audio) {
+        this.audio = audio;
     }
 
     @Override    // java.lang.Runnable

@@ -16,14 +16,14 @@ final class Audio554057LoadCallback implements MetadataTask.LoadCallback {
     	outer.showTrackInfo(item, result);
 	}		
 	/**
-	 * For result codes -3 and -1 the raw html is kept on the outer object. Other codes leave it
+	 * For error codes -3 and -1 the URL is kept on the outer object. Other codes leave it
 	 * unchanged.
 	 */
 	@Override
-	public final void onError(String html, int result) {
-		if( result == -3 ||
-				result == -1 ) {
-			outer.lastLoadedHtml = html;
+	public final void onError(String url, int errorCode) {
+		if( errorCode == -3 ||
+				errorCode == -1 ) {
+			outer.lastLoadedHtml = url;
 		}
 	}		
 };

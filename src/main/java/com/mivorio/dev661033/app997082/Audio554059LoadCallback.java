@@ -15,10 +15,10 @@ final class Audio554059LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String reason, int streamLoaderError) {
-		// Only errors -3 and -1 record the reason in lastBadHtml; all other errors are ignored.
-		if(streamLoaderError == -3 || streamLoaderError == -1) {
-			outer.lastBadHtml = reason;
+	public final void onError(String url, int errorCode) {
+		// Only errors -3 and -1 record the URL in lastBadHtml; all other errors are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 	

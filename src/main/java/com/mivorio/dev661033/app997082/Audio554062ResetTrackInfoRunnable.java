@@ -2,11 +2,11 @@ package com.mivorio.dev661033.app997082;
 
 final class Audio554062ResetTrackInfoRunnable implements Runnable
 {
-	Audio554062ResetTrackInfoRunnable( final Audio554062 audio554062,
-			final AudioItem audioitem )
+	Audio554062ResetTrackInfoRunnable( final Audio554062 audio,
+			final AudioItem item )
 	{
-		some = audio554062;
-		val$audioItem = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -14,19 +14,19 @@ final class Audio554062ResetTrackInfoRunnable implements Runnable
 	{
 		// Fallback that shows the dialog with only the item's title and description. Every other
 		// field is cleared so stale values do not appear.
-		some.removeDialog(3);
-		some.runningTask = null; some.pendingItem = null;
-		some.trackInfoScrollY = 0;
-		some.trackInfoTitle = val$audioItem.title;
-		some.trackInfoArtist = "";
-		some.trackInfoAlbum = "";
-		some.trackInfoYear = "";
-		some.trackInfoShoutcast = "";
-		some.trackInfoDescription = val$audioItem.description;
-		some.showingTrackInfo = true;
-		some.showDialog(2);
+		audio.removeDialog(3);
+		audio.runningTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 
-	final Audio554062 some;
-	final AudioItem val$audioItem;
+	final Audio554062 audio;
+	final AudioItem item;
 }

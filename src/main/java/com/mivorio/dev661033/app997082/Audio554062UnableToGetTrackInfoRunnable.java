@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio554062UnableToGetTrackInfoRunnable implements Runnable
 {
-	Audio554062UnableToGetTrackInfoRunnable( final Audio554062 audio554062 )
+	Audio554062UnableToGetTrackInfoRunnable( final Audio554062 audio )
 	{
-		some = audio554062;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Dismisses dialog 3 and shows the failure as a toast.
-		some.removeDialog(3);
-		Toast.makeText(some, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio554062 some;
+	final Audio554062 audio;
 }

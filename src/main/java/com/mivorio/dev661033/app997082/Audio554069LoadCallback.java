@@ -18,9 +18,9 @@ final class Audio554069LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String url, int httpStatusCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
-		if (httpStatusCode == -3 || httpStatusCode == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = url;
 		}
 	}
