@@ -1118,7 +1118,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

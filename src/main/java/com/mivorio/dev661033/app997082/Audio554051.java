@@ -863,7 +863,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter arrayAdapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem playedItem = arrayAdapter != null ? (AudioItem) arrayAdapter.getItem(trackIndex) : null;
+		AudioItem playedItem = arrayAdapter != null ? arrayAdapter.getItem(trackIndex) : null;
 		if (playedItem != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
@@ -2769,7 +2769,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

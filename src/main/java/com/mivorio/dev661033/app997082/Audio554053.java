@@ -1023,7 +1023,7 @@ public class Audio554053 extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(playIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
         if(item != null)
         {
             // Without a connected service nothing plays, though the index change above still

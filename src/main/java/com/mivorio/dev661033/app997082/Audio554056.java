@@ -783,7 +783,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter
+        AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter
                 .getItem(trackIndex) : null;
         if ((localAudioItem == null) || (this.audioService == null))
             return;
@@ -2079,11 +2079,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             }
         } else if (i == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                String str1 = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, str1);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                String str2 = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, str2);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
             // The button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for
@@ -2091,16 +2089,13 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode localRepeatMode = getRepeatMode();
             switch (localRepeatMode) {
                 case OFF:
-                    String str3 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, str3);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String str4 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, str4);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String str5 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, str5);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;

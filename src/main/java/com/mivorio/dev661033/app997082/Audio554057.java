@@ -819,7 +819,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2601,7 +2601,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

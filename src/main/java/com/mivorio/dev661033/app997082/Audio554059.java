@@ -829,7 +829,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
@@ -2544,7 +2544,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // When sameAs reports that the service does not hold currentPlaylist, the new list
                 // is handed over only if it matches the service's list. Otherwise the service
                 // keeps its own playlist and nothing changes.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

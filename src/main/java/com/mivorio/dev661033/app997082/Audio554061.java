@@ -2705,7 +2705,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

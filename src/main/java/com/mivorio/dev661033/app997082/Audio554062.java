@@ -1639,7 +1639,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         // The item is read through the adapter. A missing adapter therefore counts the same as an
         // invalid index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(which) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(which) : null);
 
         if (item == null || audioService == null) {
             return;

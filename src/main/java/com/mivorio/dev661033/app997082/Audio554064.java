@@ -1238,7 +1238,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Nothing is sent unless the adapter has an item at the index and the service is bound.
@@ -3020,7 +3020,7 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                 // index is already shared and no search is needed. Otherwise the queue must hold
                 // the same playlist as newPlaylist, or the method returns without handing anything
                 // to the service.
-                if (!queue.isEqualTo((Object) playlist)) {
+                if (!queue.isEqualTo(playlist)) {
                     if (!queue.isSamePlaylist(newPlaylist)) {
                         return;
                     }

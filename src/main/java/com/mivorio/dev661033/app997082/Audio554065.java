@@ -828,7 +828,7 @@ public class Audio554065 extends MivorioActivity implements
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
-        selected = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        selected = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (selected != null) {
             if (audioService != null) {

@@ -778,7 +778,7 @@ public class Audio554068 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Without a bound service nothing starts, although the playlist's current index has
@@ -808,8 +808,7 @@ public class Audio554068 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // Shuffle and repeat settings live in this named file. The list position goes to
         // getPreferences, a separate activity-private file.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {

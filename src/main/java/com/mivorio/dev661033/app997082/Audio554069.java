@@ -1212,7 +1212,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(adapterPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(adapterPosition) : null;
         if (audioItem == null) {
             return;
         }
@@ -2816,7 +2816,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // use same track, if possible
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // Returns before the handover when the service holds a different playlist, so
                     // that playback is not replaced.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
