@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -924,9 +925,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (this.layoutManager != null) {
-            // -1 (RecyclerView.NO_POSITION) means no row is fully visible, and it is stored as 0.
+            // RecyclerView.NO_POSITION means no row is fully visible, and it is stored as 0.
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
             SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
@@ -952,10 +953,9 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1388,11 +1388,10 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     private void requestSoundPermission(int menuGroup, int trackIndex) {
         this.pendingPermRequest = menuGroup;
         this.pendingPermLevel = trackIndex;
-        // A non-zero result means the permission is not PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request waits behind a confirmation. The
-            // positive button (-1) asks for the permission, and every other outcome clears the
+            // positive button asks for the permission, and every other outcome clears the
             // pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1402,11 +1401,11 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog,
                                               int which) {
                         switch (which) {
-                            case (-2):
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554056.this.pendingPermRequest = -1;
                                 Audio554056.this.pendingPermLevel = -1;
                                 return;
-                            case (-1):
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu group, 1 to 3, which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio554056.this,
@@ -1459,8 +1458,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The grant array is empty when the request is interrupted, hence the length check. 0 is
-     * PERMISSION_GRANTED. The pending state is cleared for every request code, including the ones
+     * The grant array is empty when the request is interrupted, hence the length check.
+     * The pending state is cleared for every request code, including the ones
      * passed on to super.
      */
     @Override
@@ -1468,15 +1467,15 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 1);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 2);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 4);
                 break;
             default:
@@ -1487,8 +1486,8 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a confirmation first. The positive button (-1) opens the MANAGE_WRITE_SETTINGS screen
-     * for this package. The negative button (-2), any other button and cancel all drop the pending
+     * Shows a confirmation first. The positive button opens the MANAGE_WRITE_SETTINGS screen
+     * for this package. The negative button, any other button and cancel all drop the pending
      * request.
      */
     private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
@@ -1500,11 +1499,11 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog,
                                       int which) {
                 switch (which) {
-                    case (-2):
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554056.this.pendingPermRequest = -1;
                         Audio554056.this.pendingPermLevel = -1;
                         return;
-                    case (-1):
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                         // Request code 50 is what onActivityResult checks for before it continues
@@ -1872,15 +1871,15 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when no TelephonyManager is available. It returns false only for phone type 0
-     * (PHONE_TYPE_NONE).
+     * Returns true when no TelephonyManager is available. It returns false only for phone type
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhone() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
         boolean bool = true;
         if (localTelephonyManager != null) {
             int i = localTelephonyManager.getPhoneType();
-            if (i == 0)
+            if (i == TelephonyManager.PHONE_TYPE_NONE)
                 bool = false;
         }
         return bool;

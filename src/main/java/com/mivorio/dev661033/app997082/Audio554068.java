@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -942,9 +943,9 @@ public class Audio554068 extends MivorioActivity
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0, the top of the list.
+            // RecyclerView.NO_POSITION (no row fully visible) is stored as 0, the top of the list.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -971,9 +972,9 @@ public class Audio554068 extends MivorioActivity
         if (this.optionsShareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1422,20 +1423,19 @@ public class Audio554068 extends MivorioActivity
         this.pendingPermRequest = requestCode;
         this.pendingPermLevel = level;
         int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionState != 0) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowRationale) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other than
-                        // positive abandons the flow.
+                        // Anything other than the positive button abandons the flow.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554068.this.pendingPermRequest = -1;
                                 Audio554068.this.pendingPermLevel = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio554068.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554068.this.pendingPermRequest);
                                 return;
@@ -1489,19 +1489,19 @@ public class Audio554068 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array, as when the request is
+                // An empty result array, as when the request is
                 // interrupted, counts as denied.
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 1);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 2);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 4);
                 }
                 break;
@@ -1522,11 +1522,11 @@ public class Audio554068 extends MivorioActivity
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Same button handling as the storage rationale dialog: only positive continues.
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554068.this.pendingPermRequest = -1;
                         Audio554068.this.pendingPermLevel = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                         // Request code 50 is matched in onActivityResult, which checks the
@@ -1933,9 +1933,9 @@ public class Audio554068 extends MivorioActivity
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having phone service. Only phone type 0
-        // (PHONE_TYPE_NONE) counts as none.
-        boolean hasPhoneService = manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service. Only
+        // PHONE_TYPE_NONE counts as none.
+        boolean hasPhoneService = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasPhoneService;
     }
 
