@@ -1541,12 +1541,12 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata.length() > 0 && !metadata.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, metadata);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());

@@ -1179,9 +1179,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					}
 					// The current item's shareable URL is appended after the now-playing text,
 					// with a space only if text exists.
-					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
-						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item2.uri;
+					AudioItem currentItem = playerService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1290,9 +1290,9 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 					if (shareContextEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null) {
-								String message = buildNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								String message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 								}
@@ -2016,17 +2016,17 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	private void setAsRingtone(int trackIndex, int ringtoneType) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item2 = null;
+				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item2 = playlist.getItem(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
-				if (item2 != null) {
-					if (!item2.type.isLiveStream()) {
+				if (audioItem != null) {
+					if (!audioItem.type.isLiveStream()) {
 						// Notification and alarm sounds can be set without phone service; only the
 						// ringtone type needs it.
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", item2);
+							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);

@@ -1401,12 +1401,12 @@ public class Audio554053 extends MivorioActivity
                     // The no-track placeholder is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1549,14 +1549,14 @@ public class Audio554053 extends MivorioActivity
                 // download and play
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded; local files and live streams are
                     // ignored.
-                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         final int downloadTrackPlayRequestId = IdGenerator.next();
                         Playlist markPlaylist = playlist;
-                        String markPlaylistTitle = item2.title;
+                        String markPlaylistTitle = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.mivorio.dev661033.app997082.audio.action.PLAY",
                                 null,
@@ -1592,12 +1592,12 @@ public class Audio554053 extends MivorioActivity
                             // pending play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1616,17 +1616,17 @@ public class Audio554053 extends MivorioActivity
                 // just download
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1638,9 +1638,9 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null && audioCacheService != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1734,18 +1734,18 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(item2.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1756,11 +1756,11 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
                         // The lookup starts in onPrepareDialog, which reads pendingItem.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -3023,11 +3023,11 @@ public class Audio554053 extends MivorioActivity
                         i < itemCount && !isCancelled();
                         i++)
                     {
-                        AudioItem item2 = owner.playlist.getItem(i);
-                        if(item2 != null)
+                        AudioItem listItem = owner.playlist.getItem(i);
+                        if(listItem != null)
                         {
-                            String url = item2.uri;
-                            boolean same = item2.matches(item);
+                            String url = listItem.uri;
+                            boolean same = listItem.matches(item);
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -3056,8 +3056,8 @@ public class Audio554053 extends MivorioActivity
                                 // they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isRemote() && !item2.type.isLiveStream())
-                                        owner.audioCacheService.download(item2.uri);
+                                    if (listItem.isRemote() && !listItem.type.isLiveStream())
+                                        owner.audioCacheService.download(listItem.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any other item, or while

@@ -1150,12 +1150,12 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1166,10 +1166,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
-                final Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", text);
-                startActivity(intent2);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(shareIntent);
             }
             	handled = true;
             	break;
@@ -1411,9 +1411,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
-                                    Intent intent3 = new Intent(audioService.getPauseAction(), null,
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
-                                    startService(intent3);
+                                    startService(pauseIntent);
                                 }
                             }
                         }
@@ -1427,9 +1427,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
-                                    Intent intent3 = new Intent(audioService.getStopAction(), null,
+                                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
-                                    startService(intent3);
+                                    startService(stopIntent);
                                 }
                             }
                         }
@@ -2650,7 +2650,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         Audio554057 activity;
 
         @Override
-        final protected Object doInBackground(Object[] aobj) {
+        final protected Object doInBackground(Object[] params) {
             boolean changesFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
@@ -2776,8 +2776,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
-            boolean changesFound = (Boolean)aobj;
+        protected final void onPostExecute(Object result) {
+            boolean changesFound = (Boolean)result;
             // The list is redrawn only when the task was not cancelled and found a change.
             if (!isCancelled() && changesFound) {
                 if (activity.recyclerView != null) {

@@ -1331,13 +1331,13 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem downloadItem = currentPlaylist.getItem(position);
+                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so a distinct request code keeps
                         // the play intent of one download from being merged with another's.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String trackTitle = item1.title;
+                        String trackTitle = downloadItem.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1361,10 +1361,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise a
                             // DOWNLOAD intent starts it with AUTOPLAY and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);

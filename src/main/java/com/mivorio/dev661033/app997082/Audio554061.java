@@ -656,7 +656,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         // Only called when the service process dies or crashes, not on unbind. audioService keeps
         // its old reference.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -673,7 +673,7 @@ public class Audio554061 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheHelper = null;
         }

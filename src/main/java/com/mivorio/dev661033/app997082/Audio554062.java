@@ -1158,7 +1158,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1175,7 +1175,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flags are cleared. audioCacheService keeps its last reference.
             cacheBound = false;
             cacheObserver = null;
@@ -2743,7 +2743,7 @@ public class Audio554062 extends MivorioActivity implements View.OnClickListener
          * sees whatever state they hold at each step of the loop.
          */
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateRecycler = false;
 
             // Brings the cache state of every playlist item in line with the files and the player.

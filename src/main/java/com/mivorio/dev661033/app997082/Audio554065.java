@@ -138,7 +138,7 @@ public class Audio554065 extends MivorioActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
@@ -196,7 +196,7 @@ public class Audio554065 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -206,7 +206,7 @@ public class Audio554065 extends MivorioActivity implements
 									= new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
@@ -214,7 +214,7 @@ public class Audio554065 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -2930,7 +2930,7 @@ public class Audio554065 extends MivorioActivity implements
         Audio554065 owner;
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Playlist ownerPlaylist = owner.playlist;
 			boolean playlistChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {

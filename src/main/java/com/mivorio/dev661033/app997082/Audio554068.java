@@ -2546,7 +2546,7 @@ public class Audio554068 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2567,7 +2567,7 @@ public class Audio554068 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // cacheHelper is dropped along with the connection.
             cacheBound = false;
             cacheHelper = null;
