@@ -524,7 +524,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 	 * Colors the player controls background and applies the accent color to the controls.
 	 */
 	@Override
-	protected final void onToolbarColorsChanged(int themeColor, int accentColor) {
+	protected final void onToolbarColorsChanged(int themeColor, int textColor) {
 		int color = themeColor;
 		// -1 keeps the current controls background.
 		if (color != -1) {
@@ -535,7 +535,7 @@ public class Audio554051 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(accentColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override

@@ -431,22 +431,22 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
      * used as the color directly. The accent falls back to the primary color when the style gives
      * none.
      */
-    private void applyThemeColors(int theme) {
-        if (theme == -1) {
-            int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (colorAttr != 0) {
-                int styleId = ThemeUtils.getTextColor(this, colorAttr);
-                primaryColor = ThemeUtils.getControlColor(styleId);
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.getControlColor(textColor);
             }
         } else {
-            primaryColor = theme;
+            primaryColor = color;
         }
         accentColor = primaryColor;
-        int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (colorAttr != 0) {
-            int styleId = ThemeUtils.getTextColor(this, colorAttr);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
             int fallbackColor = primaryColor;
-            accentColor = ThemeUtils.getSecondaryColor(styleId, fallbackColor);
+            accentColor = ThemeUtils.getSecondaryColor(textColor, fallbackColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -488,7 +488,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int newTheme) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -497,7 +497,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(newTheme);
+        applyThemeColors(textColor);
     }
 
     private static String getEventName() {

@@ -174,7 +174,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int colorAccent) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int textColor) {
         // -1 leaves the toolbar colour and the controls background unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -184,20 +184,20 @@ public class Audio554068 extends MivorioActivity
             }
         }
 
-        this.applyColors(colorAccent);
+        this.applyColors(textColor);
     }
 
-    private void applyColors(int colorAccent) {
-        // -1 means no explicit accent: the primary colour comes from the toolbar theme's colour.
+    private void applyColors(int color) {
+        // -1 means no explicit colour: the primary colour comes from the toolbar theme's colour.
         // If the theme attribute is absent, primaryColor keeps its previous value.
-        if (colorAccent == -1) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getTextColor(this, themeId);
-                this.primaryColor = ThemeUtils.getControlColor(toolbarColor);
+                int textColor = ThemeUtils.getTextColor(this, themeId);
+                this.primaryColor = ThemeUtils.getControlColor(textColor);
             }
         } else {
-            this.primaryColor = colorAccent;
+            this.primaryColor = color;
         }
 
         // accentColor starts equal to primaryColor and becomes the inactive variant only when the
@@ -205,8 +205,8 @@ public class Audio554068 extends MivorioActivity
         this.accentColor = this.primaryColor;
         int themeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            int toolbarColor = ThemeUtils.getTextColor(this, themeId1);
-            this.accentColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
+            int textColor = ThemeUtils.getTextColor(this, themeId1);
+            this.accentColor = ThemeUtils.getSecondaryColor(textColor, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);

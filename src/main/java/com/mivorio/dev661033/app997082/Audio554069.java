@@ -869,7 +869,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * applyColors with the same meaning for -1.
      */
     @Override
-    protected final void onToolbarColorsChanged(int color, int accentColor) {
+    protected final void onToolbarColorsChanged(int color, int textColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -878,7 +878,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyColors(accentColor);
+        applyColors(textColor);
     }
 
     /**
