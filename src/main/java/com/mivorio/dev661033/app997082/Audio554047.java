@@ -2315,7 +2315,7 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 }
                 line = trackInfoView.findViewById(R.id.album_heading);
                 separator = trackInfoView.findViewById(R.id.album_line);
-                TextView directionsText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 visible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (visible) {
                     if (line != null) {
@@ -2324,9 +2324,9 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     if (separator != null) {
                         separator.setVisibility(View.VISIBLE);
                     }
-                    if (directionsText != null) {
-                        directionsText.setText(trackInfoAlbum);
-                        directionsText.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (line != null) {
@@ -2335,8 +2335,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     if (separator != null) {
                         separator.setVisibility(View.GONE);
                     }
-                    if (directionsText != null) {
-                        directionsText.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 line = trackInfoView.findViewById(R.id.year_heading);
@@ -2750,23 +2750,23 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
                 String itemAuthor = item.artist;
-                String itemComposer = item.year;
+                String itemYear = item.year;
                 String itemAlbum = item.album;
                 boolean itemAuthorIsValid = (itemAuthor != null && itemAuthor.length() > 0);
-                boolean itemComposerIsValid = (itemComposer != null && itemComposer.length() > 0);
+                boolean itemYearIsValid = (itemYear != null && itemYear.length() > 0);
                 boolean itemAlbumIsValid = (itemAlbum != null && itemAlbum.length() > 0);
-                if (itemAuthorIsValid || itemComposerIsValid || itemAlbumIsValid) {
+                if (itemAuthorIsValid || itemYearIsValid || itemAlbumIsValid) {
                     shareText = itemTitle + " (";
                     if (itemAuthorIsValid) {
                         shareText += itemAuthor;
-                        if (itemComposerIsValid) {
-                            shareText += ", " + itemComposer;
+                        if (itemYearIsValid) {
+                            shareText += ", " + itemYear;
                         }
                         if (itemAlbumIsValid) {
                             shareText += ", " + itemAlbum;
                         }
-                    } else if (itemComposerIsValid) {
-                        shareText += itemComposer;
+                    } else if (itemYearIsValid) {
+                        shareText += itemYear;
                         if (itemAlbumIsValid) {
                             shareText += ", " + itemAlbum;
                         }
@@ -2814,20 +2814,20 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null, Audio554047.this, audioService.getClass());
-                    startService(serviceIntent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio554047.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent3 = new Intent(audioService.getStopAction(), null, Audio554047.this, audioService.getClass());
-                    startService(serviceIntent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio554047.this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they move this list's selection without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, Audio554047.this, audioService.getClass());
-                    startService(serviceIntent4);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio554047.this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2842,8 +2842,8 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent5 = new Intent(audioService.getNextAction(), null, Audio554047.this, audioService.getClass());
-                    startService(serviceIntent5);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio554047.this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);

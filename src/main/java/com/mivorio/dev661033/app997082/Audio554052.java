@@ -1605,7 +1605,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
-            final AudioItem ae = item;
+            final AudioItem infoItem = item;
             final ShoutcastInfo meta = info;
             Runnable task = new Runnable() {
                 @Override
@@ -1618,9 +1618,9 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     // 0 counts as online.
                     if (meta != null && meta != ShoutcastInfo.empty()) {
                         if (meta.getSongTitle().length() > 0)
-                            trackInfoTitle = ae.title + nl + nl + meta.getSongTitle();
+                            trackInfoTitle = infoItem.title + nl + nl + meta.getSongTitle();
                         else
-                            trackInfoTitle = ae.title;
+                            trackInfoTitle = infoItem.title;
                         message = getString(meta.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
@@ -1634,7 +1634,7 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                                 meta.bitrate);
                         trackInfoShoutcast = message;
                     } else {
-                        trackInfoTitle = ae.title;
+                        trackInfoTitle = infoItem.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blanked here, so their sections are hidden
@@ -1642,11 +1642,11 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ae.description;
+                    trackInfoDescription = infoItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_DETAILS);
-                    isNewHtml(ae.uri);
+                    isNewHtml(infoItem.uri);
                 }
             };
             mainHandler.post(task);
@@ -2322,25 +2322,25 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(item);
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem ce = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Flags and files are reconciled per item. A flagged item loses
                                 // its flag when caching is off or its file is gone. A downloaded
                                 // but unflagged item is flagged when its file exists, and is reset
                                 // to NONE when it does not.
-                                if (ce.cached) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = ce.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are only sent for download when downloads are
                                 // enabled and the item is a downloadable non-stream.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
@@ -2386,14 +2386,14 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem ce = activity.audioCacheService.getCacheItem(uri);
-                                if (ce.cached) {
-                                    if (!cacheEnabled || !isCachedFile(activity, ce.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!cacheEnabled || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(activity, ce.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2772,9 +2772,9 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                 // playlist's mode, not the loaded one's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio554052_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio554052_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffle;
                     updatePlaylist(playlist);
@@ -2808,9 +2808,9 @@ public class Audio554052 extends MivorioActivity implements View.OnClickListener
                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio554052_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio554052_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffle;
                     updatePlaylist(playlist);

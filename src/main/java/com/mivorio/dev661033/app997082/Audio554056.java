@@ -754,15 +754,15 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         // service that is playing, or paused on this playlist, is left alone. The index is used up
         // either way.
         if (this.pendingAutoPlayIndex >= 0) {
-            boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                 playTrackAt(this.pendingAutoPlayIndex);
             this.pendingAutoPlayIndex = -1;
         } else {
             if (!this.autoPlayPending)
                 return;
-            boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                 playTrackAt(0);
         }
         this.autoPlayPending = false;
@@ -1551,30 +1551,30 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
                     // The spinner is removed, not just dismissed, so the next showDialog(3) builds
                     // a new one and starts a new fetch.
                     Audio554056.this.removeDialog(3);
-                    String str1;
-                    String str2;
+                    String lineSeparator;
+                    String shoutcastText;
                     // ShoutcastInfo.empty() is compared by reference, so only that exact object or
                     // null counts as "no info".
                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                         Audio554056.this.trackInfoTitle = item.title;
                         Audio554056.this.trackInfoShoutcast = "";
                     } else {
-                            str1 = System.getProperty("line.separator");
+                            lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
                                 // Example: item title "Radio X" and song "Track" give "Radio X",
                                 // two line separators, then "Track".
-                                Audio554056.this.trackInfoTitle = (item.title + str1 + str1 + info.getSongTitle());
+                                Audio554056.this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + info.getSongTitle());
                             } else {
                                 Audio554056.this.trackInfoTitle = item.title;
                             }
                             // A non-zero status reads as online. The listener counts and bitrate
                             // follow on separate lines.
-                            str2 = Audio554056.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            str2 = str2 + str1 + Audio554056.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-                            str2 = str2 + str1 + Audio554056.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-                            str2 = str2 + str1 + Audio554056.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-                            str2 = str2 + str1 + Audio554056.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
-                            Audio554056.this.trackInfoShoutcast = str2;
+                            shoutcastText = Audio554056.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcastText = shoutcastText + lineSeparator + Audio554056.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554056.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554056.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554056.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                            Audio554056.this.trackInfoShoutcast = shoutcastText;
                     }
                     // Artist, album and year are always blank here, so those sections are hidden
                     // in the dialog.

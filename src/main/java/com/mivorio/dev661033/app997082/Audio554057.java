@@ -968,9 +968,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int manager_index = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(manager_index);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -979,15 +979,15 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible; it is stored as 0. These
             // keys go to the activity's own preferences, not to the file from getPrefs.
-            int manager_index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (manager_index == -1) {
-                manager_index = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", manager_index);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());

@@ -1483,9 +1483,9 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev661033.app997082.Audio554058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The user's last modes win over what was saved with the list.
-                Playlist p = Audio554058_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio554058_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = getRepeatMode();
                     playlist.shuffleMode = getShuffleMode();
                     updatePlaylist(playlist);

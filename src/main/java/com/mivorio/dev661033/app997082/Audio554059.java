@@ -1507,9 +1507,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int wesCheck = ContextCompat.checkSelfPermission(this, permission);
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
 
-        if (wesCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             boolean rationaleNeeded = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // After an earlier refusal the rationale dialog comes first, and only its positive
             // button asks the system.
