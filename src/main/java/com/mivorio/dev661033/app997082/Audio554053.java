@@ -2111,123 +2111,123 @@ public class Audio554053 extends MivorioActivity
                             titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    final View separator0 = trackInfoView.findViewById(R.id.artist_heading);
-                    final View separator1 = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView = trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (separator0 != null)
-                            separator0.setVisibility(View.VISIBLE);
-                        if (separator1 != null)
-                            separator1.setVisibility(View.VISIBLE);
-                        if (textView != null)
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
+                        if (artistText != null)
                         {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator0 != null)
-                            separator0.setVisibility(View.GONE);
-                        if (separator1 != null)
-                            separator1.setVisibility(View.GONE);
-                        if (textView != null)
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.GONE);
+                        if (artistText != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator2 = trackInfoView.findViewById(R.id.album_heading);
-                    final View separator3 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView2 = trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (separator2 != null)
-                            separator2.setVisibility(View.VISIBLE);
-                        if (separator3 != null)
-                            separator3.setVisibility(View.VISIBLE);
-                        if (textView2 != null)
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
+                        if (albumText != null)
                         {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator2 != null)
-                            separator2.setVisibility(View.GONE);
-                        if (separator3 != null)
-                            separator3.setVisibility(View.GONE);
-                        if (textView2 != null)
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
+                        if (albumText != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator4 = trackInfoView.findViewById(R.id.year_heading);
-                    final View separator5 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView3 = trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (separator4 != null)
-                            separator4.setVisibility(View.VISIBLE);
-                        if (separator5 != null)
-                            separator5.setVisibility(View.VISIBLE);
-                        if (textView3 != null)
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.VISIBLE);
+                        if (yearText != null)
                         {
-                            textView3.setText(trackInfoYear);
-                            textView3.setVisibility(View.VISIBLE);
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator4 != null)
-                            separator4.setVisibility(View.GONE);
-                        if (separator5 != null)
-                            separator5.setVisibility(View.GONE);
-                        if (textView3 != null)
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.GONE);
+                        if (yearText != null)
                         {
-                            textView3.setVisibility(View.GONE);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View separator7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView4 = trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (separator6 != null)
-                            separator6.setVisibility(View.VISIBLE);
-                        if (separator7 != null)
-                            separator7.setVisibility(View.VISIBLE);
-                        if (textView4 != null)
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null)
                         {
-                            textView4.setText(trackInfoShoutcast);
-                            textView4.setVisibility(View.VISIBLE);
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator6 != null)
-                            separator6.setVisibility(View.GONE);
-                        if (separator7 != null)
-                            separator7.setVisibility(View.GONE);
-                        if (textView4 != null)
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastText != null)
                         {
-                            textView4.setVisibility(View.GONE);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator8 = trackInfoView.findViewById(R.id.description_heading);
-                    final View separator9 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView5 = trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (separator8 != null)
-                            separator8.setVisibility(View.VISIBLE);
-                        if (separator9 != null)
-                            separator9.setVisibility(View.VISIBLE);
-                        if (textView5 != null)
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionText != null)
                         {
-                            textView5.setText(trackInfoDescription);
-                            textView5.setVisibility(View.VISIBLE);
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null)
                             {
@@ -2246,13 +2246,13 @@ public class Audio554053 extends MivorioActivity
                     }
                     else
                     {
-                        if (separator8 != null)
-                            separator8.setVisibility(View.GONE);
-                        if (separator9 != null)
-                            separator9.setVisibility(View.GONE);
-                        if (textView5 != null)
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
+                        if (descriptionText != null)
                         {
-                            textView5.setVisibility(View.GONE);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
