@@ -7,15 +7,15 @@ final class Audio554051UnableToGetTrackInfoRunnable
 {
     final Audio554051 activity;
 
-    Audio554051UnableToGetTrackInfoRunnable(Audio554051 activity1)
+    Audio554051UnableToGetTrackInfoRunnable(Audio554051 activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

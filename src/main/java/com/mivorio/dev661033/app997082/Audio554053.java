@@ -1023,7 +1023,7 @@ public class Audio554053 extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(playIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
         if(item != null)
         {
             // Without a connected service nothing plays, though the index change above still
@@ -1401,12 +1401,12 @@ public class Audio554053 extends MivorioActivity
                     // The no-track placeholder is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1549,14 +1549,14 @@ public class Audio554053 extends MivorioActivity
                 // download and play
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded; local files and live streams are
                     // ignored.
-                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         final int downloadTrackPlayRequestId = IdGenerator.next();
                         Playlist markPlaylist = playlist;
-                        String markPlaylistTitle = item2.title;
+                        String markPlaylistTitle = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.mivorio.dev661033.app997082.audio.action.PLAY",
                                 null,
@@ -1592,12 +1592,12 @@ public class Audio554053 extends MivorioActivity
                             // pending play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1616,17 +1616,17 @@ public class Audio554053 extends MivorioActivity
                 // just download
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1638,9 +1638,9 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null && audioCacheService != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1734,18 +1734,18 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(item2.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1756,11 +1756,11 @@ public class Audio554053 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
                         // The lookup starts in onPrepareDialog, which reads pendingItem.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2111,123 +2111,123 @@ public class Audio554053 extends MivorioActivity
                             titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    final View separator0 = trackInfoView.findViewById(R.id.artist_heading);
-                    final View separator1 = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView = trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (separator0 != null)
-                            separator0.setVisibility(View.VISIBLE);
-                        if (separator1 != null)
-                            separator1.setVisibility(View.VISIBLE);
-                        if (textView != null)
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
+                        if (artistText != null)
                         {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator0 != null)
-                            separator0.setVisibility(View.GONE);
-                        if (separator1 != null)
-                            separator1.setVisibility(View.GONE);
-                        if (textView != null)
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.GONE);
+                        if (artistText != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator2 = trackInfoView.findViewById(R.id.album_heading);
-                    final View separator3 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView2 = trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (separator2 != null)
-                            separator2.setVisibility(View.VISIBLE);
-                        if (separator3 != null)
-                            separator3.setVisibility(View.VISIBLE);
-                        if (textView2 != null)
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
+                        if (albumText != null)
                         {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator2 != null)
-                            separator2.setVisibility(View.GONE);
-                        if (separator3 != null)
-                            separator3.setVisibility(View.GONE);
-                        if (textView2 != null)
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
+                        if (albumText != null)
                         {
-                            textView2.setVisibility(View.GONE);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator4 = trackInfoView.findViewById(R.id.year_heading);
-                    final View separator5 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView3 = trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (separator4 != null)
-                            separator4.setVisibility(View.VISIBLE);
-                        if (separator5 != null)
-                            separator5.setVisibility(View.VISIBLE);
-                        if (textView3 != null)
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.VISIBLE);
+                        if (yearText != null)
                         {
-                            textView3.setText(trackInfoYear);
-                            textView3.setVisibility(View.VISIBLE);
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator4 != null)
-                            separator4.setVisibility(View.GONE);
-                        if (separator5 != null)
-                            separator5.setVisibility(View.GONE);
-                        if (textView3 != null)
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.GONE);
+                        if (yearText != null)
                         {
-                            textView3.setVisibility(View.GONE);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View separator7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView4 = trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (separator6 != null)
-                            separator6.setVisibility(View.VISIBLE);
-                        if (separator7 != null)
-                            separator7.setVisibility(View.VISIBLE);
-                        if (textView4 != null)
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null)
                         {
-                            textView4.setText(trackInfoShoutcast);
-                            textView4.setVisibility(View.VISIBLE);
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (separator6 != null)
-                            separator6.setVisibility(View.GONE);
-                        if (separator7 != null)
-                            separator7.setVisibility(View.GONE);
-                        if (textView4 != null)
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastText != null)
                         {
-                            textView4.setVisibility(View.GONE);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View separator8 = trackInfoView.findViewById(R.id.description_heading);
-                    final View separator9 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView5 = trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (separator8 != null)
-                            separator8.setVisibility(View.VISIBLE);
-                        if (separator9 != null)
-                            separator9.setVisibility(View.VISIBLE);
-                        if (textView5 != null)
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionText != null)
                         {
-                            textView5.setText(trackInfoDescription);
-                            textView5.setVisibility(View.VISIBLE);
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null)
                             {
@@ -2246,13 +2246,13 @@ public class Audio554053 extends MivorioActivity
                     }
                     else
                     {
-                        if (separator8 != null)
-                            separator8.setVisibility(View.GONE);
-                        if (separator9 != null)
-                            separator9.setVisibility(View.GONE);
-                        if (textView5 != null)
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
+                        if (descriptionText != null)
                         {
-                            textView5.setVisibility(View.GONE);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -3023,11 +3023,11 @@ public class Audio554053 extends MivorioActivity
                         i < itemCount && !isCancelled();
                         i++)
                     {
-                        AudioItem item2 = owner.playlist.getItem(i);
-                        if(item2 != null)
+                        AudioItem listItem = owner.playlist.getItem(i);
+                        if(listItem != null)
                         {
-                            String url = item2.uri;
-                            boolean same = item2.matches(item);
+                            String url = listItem.uri;
+                            boolean same = listItem.matches(item);
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -3056,8 +3056,8 @@ public class Audio554053 extends MivorioActivity
                                 // they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isRemote() && !item2.type.isLiveStream())
-                                        owner.audioCacheService.download(item2.uri);
+                                    if (listItem.isRemote() && !listItem.type.isLiveStream())
+                                        owner.audioCacheService.download(listItem.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any other item, or while

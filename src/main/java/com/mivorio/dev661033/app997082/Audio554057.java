@@ -316,8 +316,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -819,7 +819,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -968,9 +968,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int manager_index = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(manager_index);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -979,15 +979,15 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible; it is stored as 0. These
             // keys go to the activity's own preferences, not to the file from getPrefs.
-            int manager_index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (manager_index == -1) {
-                manager_index = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", manager_index);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1150,12 +1150,12 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1166,10 +1166,10 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
-                final Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", text);
-                startActivity(intent2);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(shareIntent);
             }
             	handled = true;
             	break;
@@ -1411,9 +1411,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
-                                    Intent intent3 = new Intent(audioService.getPauseAction(), null,
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
-                                    startService(intent3);
+                                    startService(pauseIntent);
                                 }
                             }
                         }
@@ -1427,9 +1427,9 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
-                                    Intent intent3 = new Intent(audioService.getStopAction(), null,
+                                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
-                                    startService(intent3);
+                                    startService(stopIntent);
                                 }
                             }
                         }
@@ -2601,7 +2601,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2650,7 +2650,7 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         Audio554057 activity;
 
         @Override
-        final protected Object doInBackground(Object[] aobj) {
+        final protected Object doInBackground(Object[] params) {
             boolean changesFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnable = CacheSettings.isCacheEnabled();
@@ -2776,8 +2776,8 @@ public class Audio554057 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
-            boolean changesFound = (Boolean)aobj;
+        protected final void onPostExecute(Object result) {
+            boolean changesFound = (Boolean)result;
             // The list is redrawn only when the task was not cancelled and found a change.
             if (!isCancelled() && changesFound) {
                 if (activity.recyclerView != null) {

@@ -224,12 +224,12 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio554058_activity_title);
 
-        // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the ids from their
+        // With View.NO_ID the inflated controls keep the ids from their
         // layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             controlsStub.inflate();
         }
         playButton = (ImageButton) findViewById(R.id.play);
@@ -333,21 +333,21 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
      * used as the color directly. The accent falls back to the primary color when the style gives
      * none.
      */
-    private void applyThemeColors(int theme) {
-        if (theme == -1) {
-            int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (colorAttr != 0) {
-                int styleId = ThemeUtils.getTextColor(this, colorAttr);
-                primaryColor = ThemeUtils.getControlColor(styleId);
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.getControlColor(textColor);
             }
         } else {
-            primaryColor = theme;
+            primaryColor = color;
         }
         accentColor = primaryColor;
-        int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (colorAttr != 0) {
-            int styleId = ThemeUtils.getTextColor(this, colorAttr);
-            accentColor = ThemeUtils.getSecondaryColor(styleId, primaryColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+            accentColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
         }
         int[] controls = {R.id.play, R.id.pause, R.id.prev, R.id.next};
         for (int id : controls) {
@@ -361,7 +361,7 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int newTheme) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -369,7 +369,7 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(newTheme);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1483,9 +1483,9 @@ public class Audio554058 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev661033.app997082.Audio554058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev661033.app997082.Audio554058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The user's last modes win over what was saved with the list.
-                Playlist p = Audio554058_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio554058_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = getRepeatMode();
                     playlist.shuffleMode = getShuffleMode();
                     updatePlaylist(playlist);

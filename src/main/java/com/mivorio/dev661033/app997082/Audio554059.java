@@ -281,9 +281,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // With -1 (View.NO_ID) the inflated root keeps the id from its own layout. The
+                // With View.NO_ID the inflated root keeps the id from its own layout. The
                 // later lookup of R.id.music_controls as a LinearLayout relies on that.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 final View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
@@ -1331,13 +1331,13 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem downloadItem = currentPlaylist.getItem(position);
+                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so a distinct request code keeps
                         // the play intent of one download from being merged with another's.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String trackTitle = item1.title;
+                        String trackTitle = downloadItem.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1361,10 +1361,10 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise a
                             // DOWNLOAD intent starts it with AUTOPLAY and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1507,9 +1507,9 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int wesCheck = ContextCompat.checkSelfPermission(this, permission);
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
 
-        if (wesCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             boolean rationaleNeeded = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // After an earlier refusal the rationale dialog comes first, and only its positive
             // button asks the system.
@@ -2544,7 +2544,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                 // When sameAs reports that the service does not hold currentPlaylist, the new list
                 // is handed over only if it matches the service's list. Otherwise the service
                 // keeps its own playlist and nothing changes.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

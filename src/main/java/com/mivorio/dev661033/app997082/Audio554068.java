@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -172,7 +174,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int colorAccent) {
+    protected final void onToolbarColorsChanged(int toolbarColor, int textColor) {
         // -1 leaves the toolbar colour and the controls background unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -182,20 +184,20 @@ public class Audio554068 extends MivorioActivity
             }
         }
 
-        this.applyColors(colorAccent);
+        this.applyColors(textColor);
     }
 
-    private void applyColors(int colorAccent) {
-        // -1 means no explicit accent: the primary colour comes from the toolbar theme's colour.
+    private void applyColors(int color) {
+        // -1 means no explicit colour: the primary colour comes from the toolbar theme's colour.
         // If the theme attribute is absent, primaryColor keeps its previous value.
-        if (colorAccent == -1) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getTextColor(this, themeId);
-                this.primaryColor = ThemeUtils.getControlColor(toolbarColor);
+                int textColor = ThemeUtils.getTextColor(this, themeId);
+                this.primaryColor = ThemeUtils.getControlColor(textColor);
             }
         } else {
-            this.primaryColor = colorAccent;
+            this.primaryColor = color;
         }
 
         // accentColor starts equal to primaryColor and becomes the inactive variant only when the
@@ -203,8 +205,8 @@ public class Audio554068 extends MivorioActivity
         this.accentColor = this.primaryColor;
         int themeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            int toolbarColor = ThemeUtils.getTextColor(this, themeId1);
-            this.accentColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
+            int textColor = ThemeUtils.getTextColor(this, themeId1);
+            this.accentColor = ThemeUtils.getSecondaryColor(textColor, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -262,9 +264,9 @@ public class Audio554068 extends MivorioActivity
         ViewStub musicControlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated layout keeps the id it declares instead of
+            // ViewStub.NO_ID makes the inflated layout keep the id it declares instead of
             // taking the stub's.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(ViewStub.NO_ID);
             View musicControlLayout = musicControlStub.inflate();
             if (musicControlLayout == null) {
                 musicControlStub.setVisibility(View.GONE);
@@ -393,9 +395,8 @@ public class Audio554068 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -504,12 +505,12 @@ public class Audio554068 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
-        // onStart does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // onStart does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent i = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            this.bindService(i, this.audioServiceConnection, 1);
+            this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -778,7 +779,7 @@ public class Audio554068 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Without a bound service nothing starts, although the playlist's current index has
@@ -797,7 +798,7 @@ public class Audio554068 extends MivorioActivity
             // already bound, the UI is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(i, this.audioServiceConnection, 1);
+                this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -808,8 +809,7 @@ public class Audio554068 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // Shuffle and repeat settings live in this named file. The list position goes to
         // getPreferences, a separate activity-private file.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
-        return prefs;
+        return this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -931,7 +931,7 @@ public class Audio554068 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -943,13 +943,13 @@ public class Audio554068 extends MivorioActivity
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0, the top of the list.
+            // RecyclerView.NO_POSITION (no row fully visible) is stored as 0, the top of the list.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -972,9 +972,9 @@ public class Audio554068 extends MivorioActivity
         if (this.optionsShareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1120,7 +1120,7 @@ public class Audio554068 extends MivorioActivity
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 consumed = true;
                 break;
@@ -1236,11 +1236,11 @@ public class Audio554068 extends MivorioActivity
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     text = this.getString(R.string.error_could_not_get_selected_item);
-                                    Toast.makeText(this, text, 1).show();
+                                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 text = this.getString(R.string.error_no_playlist);
-                                Toast.makeText(this, text, 1).show();
+                                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1296,7 +1296,7 @@ public class Audio554068 extends MivorioActivity
                                             eventName();
                                             this.getString(R.string.Audio554068_activity_title);
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1423,20 +1423,19 @@ public class Audio554068 extends MivorioActivity
         this.pendingPermRequest = requestCode;
         this.pendingPermLevel = level;
         int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionState != 0) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowRationale) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other than
-                        // positive abandons the flow.
+                        // Anything other than the positive button abandons the flow.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554068.this.pendingPermRequest = -1;
                                 Audio554068.this.pendingPermLevel = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio554068.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554068.this.pendingPermRequest);
                                 return;
@@ -1490,19 +1489,19 @@ public class Audio554068 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array, as when the request is
+                // An empty result array, as when the request is
                 // interrupted, counts as denied.
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 1);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 2);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermLevel, 4);
                 }
                 break;
@@ -1523,11 +1522,11 @@ public class Audio554068 extends MivorioActivity
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Same button handling as the storage rationale dialog: only positive continues.
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554068.this.pendingPermRequest = -1;
                         Audio554068.this.pendingPermLevel = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                         // Request code 50 is matched in onActivityResult, which checks the
@@ -1684,8 +1683,8 @@ public class Audio554068 extends MivorioActivity
         View description_heading;
         TextView description_text;
         if (id == 2) {
-            // Fields are filled only while showingTrackInfo is set. Each section is shown (0,
-            // VISIBLE) when its text is non-empty and hidden (8, GONE) otherwise.
+            // Fields are filled only while showingTrackInfo is set. Each section is shown
+            // (VISIBLE) when its text is non-empty and hidden (GONE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
@@ -1702,28 +1701,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoArtist);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1732,28 +1731,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoAlbum);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1762,28 +1761,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoYear);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1792,28 +1791,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoShoutcast);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1822,28 +1821,28 @@ public class Audio554068 extends MivorioActivity
                 description_text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (description_heading != null) {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
 
                     if (description_text != null) {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 } else {
                     if (description_heading != null) {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
 
                     if (description_line != null) {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
 
                     if (description_text != null) {
                         description_text.setText(this.trackInfoDescription);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView scrollViewFinal = scrollView;
@@ -1934,9 +1933,9 @@ public class Audio554068 extends MivorioActivity
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having phone service. Only phone type 0
-        // (PHONE_TYPE_NONE) counts as none.
-        boolean hasPhoneService = manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service. Only
+        // PHONE_TYPE_NONE counts as none.
+        boolean hasPhoneService = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasPhoneService;
     }
 
@@ -1955,13 +1954,13 @@ public class Audio554068 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         String soundName = this.ringtoneLabel(type);
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{soundName});
-                        Toast.makeText(this, errorMessage, 1).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 (ringtone) is refused without phone service. Notification and
                         // alarm sounds still go through.
                         if (!this.hasPhoneService() && type == 1) {
                             String errorMessage = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -1973,16 +1972,16 @@ public class Audio554068 extends MivorioActivity
                     }
                 } else {
                     String errorMessage = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, errorMessage, 1).show();
+                    Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String errorMessage = this.getString(R.string.error_no_playlist);
-                Toast.makeText(this, errorMessage, 1).show();
+                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             }
         } else {
             String soundName = this.ringtoneLabel(type);
             String errorMessage = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundName});
-            Toast.makeText(this, errorMessage, 1).show();
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2110,7 +2109,7 @@ public class Audio554068 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -2123,7 +2122,7 @@ public class Audio554068 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getShuffleMode();
@@ -2547,7 +2546,7 @@ public class Audio554068 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2568,7 +2567,7 @@ public class Audio554068 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // cacheHelper is dropped along with the connection.
             cacheBound = false;
             cacheHelper = null;

@@ -627,14 +627,14 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio554069_activity_title);
 
-        // The controls layout replaces the stub. An inflated id of -1 (View.NO_ID) leaves the id
+        // The controls layout replaces the stub. An inflated id of View.NO_ID leaves the id
         // given in the layout itself untouched.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
             View inflated = null;
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
      * applyColors with the same meaning for -1.
      */
     @Override
-    protected final void onToolbarColorsChanged(int color, int accentColor) {
+    protected final void onToolbarColorsChanged(int color, int textColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -878,7 +878,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyColors(accentColor);
+        applyColors(textColor);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(adapterPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(adapterPosition) : null;
         if (audioItem == null) {
             return;
         }
@@ -1527,12 +1527,12 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -2816,7 +2816,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // use same track, if possible
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // Returns before the handover when the service holds a different playlist, so
                     // that playback is not replaced.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
