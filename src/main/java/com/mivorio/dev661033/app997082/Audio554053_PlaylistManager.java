@@ -151,7 +151,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 							|| (playlistStore != null && playlistStore.isCancelled())
 							|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -177,7 +177,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 				} else {
 					// A null or empty filename skips loading entirely and reports ERROR_LOADING.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -209,7 +209,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -241,7 +241,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						// Expansion cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -273,12 +273,12 @@ public class Audio554053_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, id);
+							broadcastError(null, id);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -376,7 +376,7 @@ public class Audio554053_PlaylistManager extends IntentService {
 		// If we have reached this point something has gone wrong
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**

@@ -156,14 +156,14 @@ public class Audio554072_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           // A null or empty filename means nothing is read.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
       else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.EXPAND".equals(action))
@@ -189,7 +189,7 @@ public class Audio554072_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, _playlist.id);
+            broadcastError(null, _playlist.id);
             expanded_playlist = null;
             return;
           }
@@ -238,7 +238,7 @@ public class Audio554072_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist_id);
+            broadcastError(null, playlist_id);
           }
           else if (expanded_playlist != null)
           {
@@ -269,13 +269,13 @@ public class Audio554072_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlist_id);
+            broadcastError(null, playlist_id);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.SAVE".equals(action))
@@ -375,7 +375,7 @@ public class Audio554072_PlaylistManager extends IntentService
     }
     // Reached on a null playlist, a null or empty filename, or a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   private void setStatus(PlaylistStatus status)

@@ -130,7 +130,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         // Without a filename there is nothing to load.
         if (filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_LOADING);
-        	broadcastError(filename, (String)null);
+        	broadcastError(filename, null);
         	return;
         }
 
@@ -140,7 +140,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         // If we have been canceled, then broadcast an error.
         if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
         	setStatus(PlaylistStatus.CANCELLED_LOADING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
         }
         // Else broadcast playlist loaded if loaded or not if not loaded.
         else if (playlist != null){
@@ -164,7 +164,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         // Expanding needs a playlist already set by an earlier load or by setCurrentPlaylist.
         if (oldPlaylist == null) {
         	setStatus(PlaylistStatus.ERROR_EXPANDING);
-        	broadcastError((String)null, (String)null);
+        	broadcastError(null, null);
         	return;
         }
         Playlist newPlaylist = null;
@@ -183,7 +183,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         // If not canceled, then expand.
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		broadcastError((String)null, oldPlaylist.id);
+    		broadcastError(null, oldPlaylist.id);
     		return;
         }
         else if (oldPlaylist != null) {
@@ -208,7 +208,7 @@ public class Audio554088_PlaylistManager extends IntentService {
         
         if (builder != null && builder.isCancelled()) {
 	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		broadcastError((String)null, playlistId);
+    		broadcastError(null, playlistId);
         }
         else {
 	        // If the playlist has been expanded, then broadcast playlist expanded.
@@ -226,7 +226,7 @@ public class Audio554088_PlaylistManager extends IntentService {
 	        }
 	        else {
 	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
 	        }
         }
     }
@@ -312,7 +312,7 @@ public class Audio554088_PlaylistManager extends IntentService {
 		}
 		// Reached when the playlist is null, the filename is null or empty, or the save threw.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**

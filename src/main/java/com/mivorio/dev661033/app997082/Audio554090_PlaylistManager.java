@@ -142,11 +142,11 @@ public class Audio554090_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (Audio554090_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -168,7 +168,7 @@ public class Audio554090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
@@ -195,18 +195,18 @@ public class Audio554090_PlaylistManager extends IntentService {
 					// A cancelled expander wins over any playlist it returned.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						broadcastPlaylistExpanded(playlist, filename, saveAfterExpanding);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (Audio554090_PlaylistManager.ACTION_SAVE.equals(action)) {
 				// This is set before the save starts so that onDestroy sees SAVING and leaves the
@@ -278,7 +278,7 @@ public class Audio554090_PlaylistManager extends IntentService {
 		}
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 

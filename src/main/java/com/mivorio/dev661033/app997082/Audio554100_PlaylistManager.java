@@ -138,7 +138,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 						 * cancelled
 						 */
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
 						if (newPlaylist != null) {
 							broadcastPlaylistLoaded(filename, newPlaylist);
@@ -151,7 +151,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, savedPlaylist.id);
+						broadcastError(null, savedPlaylist.id);
 						return;
 					} else if (savedPlaylist != null) {
 						final Resources r = this.getResources();
@@ -197,7 +197,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -212,11 +212,11 @@ public class Audio554100_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -293,7 +293,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 		}
 		// Reached for a null playlist, a null or empty filename, or an IOException while saving.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -213,7 +213,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, sourcePlaylist.id);
+					sendErrorBroadcast(null, sourcePlaylist.id);
 					return;
 				}
 				else {
@@ -252,7 +252,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 				// built.
 				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -274,7 +274,7 @@ public class Audio554104_PlaylistManager extends IntentService {
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {

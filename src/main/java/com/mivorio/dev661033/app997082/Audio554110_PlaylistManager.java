@@ -145,7 +145,7 @@ public class Audio554110_PlaylistManager
 					setStatus(PlaylistStatus.ERROR_LOADING);
 
 					// a file name is required
-					sendErrorBroadcast(playlistFileName, (String) null);
+					sendErrorBroadcast(playlistFileName, null);
 					return;
 				}
 
@@ -159,7 +159,7 @@ public class Audio554110_PlaylistManager
 					// status into EXTRA_STATUS. A playlist that was loaded before the cancel is
 					// dropped here.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(playlistFileName, (String) null);
+					sendErrorBroadcast(playlistFileName, null);
 					return;
 				}
 
@@ -202,7 +202,7 @@ public class Audio554110_PlaylistManager
 				// there is nothing to expand.
 				if (playList == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				// While we still have the playlist, get the id
@@ -223,7 +223,7 @@ public class Audio554110_PlaylistManager
 				// If the user has set the flag to cancel, don't expand the list
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, playList.id);
+					sendErrorBroadcast(null, playList.id);
 					return;
 				} else if (playList != null) {
 					// Get the resources
@@ -251,7 +251,7 @@ public class Audio554110_PlaylistManager
 				// Report a cancel during the expansion, otherwise the result
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					// Mark we've done it
 					setStatus(PlaylistStatus.EXPANDED);
@@ -279,7 +279,7 @@ public class Audio554110_PlaylistManager
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -136,12 +136,12 @@ public class Audio554127_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.EXPAND".equals(action)) {
@@ -162,7 +162,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseList.id);
+						broadcastError(null, baseList.id);
 						return;
 					}
 					else if (baseList != null) {
@@ -185,7 +185,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 					// Cancellation wins even when expand() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -208,12 +208,12 @@ public class Audio554127_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.SAVE".equals(action)) {
@@ -285,7 +285,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String playlistFileName) {
 		if (playlist == null || playlistFileName == null || "".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFileName, (String)null);
+			broadcastError(playlistFileName, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -301,7 +301,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFileName, (String)null);
+					broadcastError(playlistFileName, null);
 				}
 			}
 		}

@@ -181,14 +181,14 @@ public class Audio554137_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist loaded before a
 					// cancel arrived is discarded.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						// Fresh playlist found, no need to expand.
 						if (playlist != null) {
@@ -231,7 +231,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, original.id);
+						broadcastError(null, original.id);
 						return;
 					} else if (original != null) {
 						Resources res = getResources();
@@ -256,7 +256,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the original playlist, before currentPlaylist is
@@ -277,11 +277,11 @@ public class Audio554137_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -345,7 +345,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Make sure we can be cancelled
@@ -360,7 +360,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}

@@ -109,7 +109,7 @@ public class Audio554138_PlaylistManager extends IntentService {
                 // left out of the error broadcast.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -118,7 +118,7 @@ public class Audio554138_PlaylistManager extends IntentService {
                 // A cancelled load is reported as an error rather than as a loaded playlist.
                 if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -171,7 +171,7 @@ public class Audio554138_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                         return;
                     }
                     else {
@@ -198,7 +198,7 @@ public class Audio554138_PlaylistManager extends IntentService {
                     // even if a playlist was built.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -223,12 +223,12 @@ public class Audio554138_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ((Audio554138_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
@@ -317,7 +317,7 @@ public class Audio554138_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
