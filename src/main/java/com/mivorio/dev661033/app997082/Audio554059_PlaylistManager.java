@@ -345,7 +345,7 @@ public class Audio554059_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -363,7 +363,7 @@ public class Audio554059_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -359,7 +359,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -377,7 +377,7 @@ public class Audio554069_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String name = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);

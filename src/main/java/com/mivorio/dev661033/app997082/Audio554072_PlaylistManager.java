@@ -387,7 +387,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", MODE_PRIVATE);
 
     if (prefs != null)
     {
@@ -408,7 +408,7 @@ public class Audio554072_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", MODE_PRIVATE);
 
     // The status stays UNKNOWN when none has ever been stored.
     if ((prefs != null) && (prefs.contains("STATUS")))

@@ -371,7 +371,7 @@ public class Audio554076_PlaylistManager extends IntentService
 
 	private void writeStatusPreference (String prefKey, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -390,7 +390,7 @@ public class Audio554076_PlaylistManager extends IntentService
 		// Returns UNKNOWN when nothing was stored. valueOf throws if the stored name is not a
 		// PlaylistStatus constant; setStatus stores status.name().
 		PlaylistStatus status = UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,

@@ -304,7 +304,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
-		final SharedPreferences settings = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences settings = this.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio554100_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			final String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a

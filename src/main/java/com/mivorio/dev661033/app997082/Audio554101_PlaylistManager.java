@@ -297,7 +297,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPreference(final String key, final PlaylistStatus newStatus) {
-		final SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",0);
+		final SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			final SharedPreferences.Editor editor = playlistPrefs.edit();
 			if (editor != null) {
@@ -315,7 +315,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences playlistPrefs = wrapper
-				.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",0);
+				.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
 			status = PlaylistStatus
 					.valueOf(

@@ -334,7 +334,7 @@ public class Audio554102_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -349,7 +349,7 @@ public class Audio554102_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         // UNKNOWN when no status was ever stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             final String statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for an unknown name, so renaming a

@@ -385,7 +385,7 @@ extends IntentService
 
     private void saveStatusPref(String name, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -402,7 +402,7 @@ extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS"))
         {

@@ -318,7 +318,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-	    final SharedPreferences preferences = getSharedPreferences(PlaylistManager_PREF_FILE, 0);
+	    final SharedPreferences preferences = getSharedPreferences(PlaylistManager_PREF_FILE, MODE_PRIVATE);
 	    if (preferences != null) {
 		    final SharedPreferences.Editor editor = preferences.edit();
 		    if (editor != null) {
@@ -333,7 +333,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final String key = PlaylistManager_PREF_STATUS;
-		final SharedPreferences preferences = ctx.getSharedPreferences(PlaylistManager_PREF_FILE, 0);
+		final SharedPreferences preferences = ctx.getSharedPreferences(PlaylistManager_PREF_FILE, MODE_PRIVATE);
 	    if (preferences != null) {
 	    	if (preferences.contains(key)) {
 	    		// A stored name that is not a PlaylistStatus constant makes valueOf throw.

@@ -432,7 +432,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	{
 		// The preferences name is the prefix without its trailing dot, and it must match
 		// loadStatus. commit writes before the next broadcast is sent.
-		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -448,7 +448,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	{
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN; // Default
 	
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))

@@ -312,7 +312,7 @@ public class Audio554117_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -330,7 +330,7 @@ public class Audio554117_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs =
-                context.getSharedPreferences(PREFERENCES_NAME, 0);
+                context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
             final String savedStatusName = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a current

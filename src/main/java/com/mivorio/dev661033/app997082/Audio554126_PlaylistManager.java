@@ -311,7 +311,7 @@ public class Audio554126_PlaylistManager extends IntentService {
     
     private void storeStatus(String key, PlaylistStatus status) {
     	// The preferences file is named after the action prefix without its trailing dot.
-    	SharedPreferences sp = getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), 0);
+    	SharedPreferences sp = getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), MODE_PRIVATE);
     	if (sp != null) {
     		SharedPreferences.Editor editor = sp.edit();
     		if (editor != null) {
@@ -328,7 +328,7 @@ public class Audio554126_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sp = ctx.getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), 0);
+    	SharedPreferences sp = ctx.getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), MODE_PRIVATE);
     	if (sp != null  &&  sp.contains("STATUS")) {
     		// A stored name that matches no constant makes valueOf throw, so renaming a status
     		// breaks values already stored.

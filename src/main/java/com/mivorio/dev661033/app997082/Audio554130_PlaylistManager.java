@@ -322,7 +322,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -337,7 +337,7 @@ public class Audio554130_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string is always a name() written by saveStatusPreference, so valueOf
 			// finds a matching constant.

@@ -425,7 +425,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -441,7 +441,7 @@ public class Audio554133_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

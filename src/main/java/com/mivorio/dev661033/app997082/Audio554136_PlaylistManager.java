@@ -337,8 +337,7 @@ public class Audio554136_PlaylistManager extends IntentService {
     }
     
     private void writeStatus(String prefEntry, PlaylistStatus value) {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, 0);
+    	final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -354,7 +353,7 @@ public class Audio554136_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper Wrapper) {
     	PlaylistStatus value = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences prefs = Wrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
+    	final SharedPreferences prefs = Wrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	if (prefs.contains(STATUS_PREF_STATUS)) {
 	    		value = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -105,7 +105,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// A stored name that matches no PlaylistStatus constant makes valueOf throw.
@@ -375,7 +375,7 @@ public class Audio554137_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
