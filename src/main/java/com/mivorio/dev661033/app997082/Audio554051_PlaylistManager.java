@@ -387,12 +387,12 @@ public class Audio554051_PlaylistManager extends IntentService {
     }
     
     static Intent createLoadIntent(Context context, String filename) {
-        Intent pmIntent = new Intent(ACTION_LOAD, null,
+        Intent loadIntent = new Intent(ACTION_LOAD, null,
         		context, Audio554051_PlaylistManager.class);
-                pmIntent.putExtra(EXTRA_FILENAME, filename);
+                loadIntent.putExtra(EXTRA_FILENAME, filename);
                 // A maximum age of 0 forces the load whatever the file's age.
-                pmIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return pmIntent;
+                loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     private void broadcastSaved(String msg) {

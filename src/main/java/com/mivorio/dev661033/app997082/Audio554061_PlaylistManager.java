@@ -294,9 +294,9 @@ public class Audio554061_PlaylistManager extends IntentService {
 		}
 	}
 		
-	static PlaylistStatus getStatus(ContextWrapper o){
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = o.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -305,18 +305,18 @@ public class Audio554061_PlaylistManager extends IntentService {
 		return status;
 	}
 
-    static boolean isExpanding(ContextWrapper o){
-		PlaylistStatus status = getStatus(o);
+    static boolean isExpanding(ContextWrapper contextWrapper){
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
     
-	static boolean isLoadingOrExpanding(ContextWrapper o){
-		PlaylistStatus status = getStatus(o);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper o){
-		PlaylistStatus status = getStatus(o);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
+		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as busy saving, because an expand can end with a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

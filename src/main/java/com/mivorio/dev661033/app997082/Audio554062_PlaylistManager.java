@@ -226,10 +226,10 @@ public class Audio554062_PlaylistManager
      * Returns a pre-configured intent for loading the specified playlist
      *
      * @param    i_context - context
-     * @param    i_playlist - the playlist file name
+     * @param    i_filename - the playlist file name
      * @return - configured intent
      */
-    static Intent createLoadIntent( final Context i_context, final String i_playlist ) {
+    static Intent createLoadIntent( final Context i_context, final String i_filename ) {
         final Intent intent = new Intent(
                 Audio554062_PlaylistManager.ACTION_LOAD,
                 null,
@@ -238,7 +238,7 @@ public class Audio554062_PlaylistManager
         );
         intent.putExtra(
                 Audio554062_PlaylistManager.EXTRA_FILENAME,
-                i_playlist
+                i_filename
         );
         // A zero max age makes loadPlaylist accept the file whatever its age. This replaces the
         // 24-hour default used when the extra is absent.
@@ -484,7 +484,7 @@ public class Audio554062_PlaylistManager
                     final int templateFilesId = i_intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
                     final int templateTitlesId = i_intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
                     final int templateDescriptionsId = i_intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-                    final int templateTrackKeysId = i_intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+                    final int templateTrackTypesId = i_intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     filename = i_intent.getStringExtra( EXTRA_FILENAME );
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test and is then rejected by savePlaylist with ERROR_SAVING.
@@ -508,7 +508,7 @@ public class Audio554062_PlaylistManager
                                 final String     templateFiles[] = resources.getStringArray( templateFilesId );
                                 final String     templateTitles[] = resources.getStringArray( templateTitlesId );
                                 final String     templateDescription[] = resources.getStringArray( templateDescriptionsId );
-                                final String     templateTrackKeys[] = resources.getStringArray( templateTrackKeysId );
+                                final String     templateTrackTypes[] = resources.getStringArray( templateTrackTypesId );
 
                                 // Init from previous playlist
                                 final Playlist.PlaylistBuilder builder = this.expander;
@@ -524,7 +524,7 @@ public class Audio554062_PlaylistManager
                                     templateFiles,
                                     templateTitles,
                                     templateDescription,
-                                    templateTrackKeys
+                                    templateTrackTypes
                                 )
                                 .build();
                             }

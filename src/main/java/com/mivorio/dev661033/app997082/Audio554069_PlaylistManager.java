@@ -289,7 +289,7 @@ public class Audio554069_PlaylistManager extends IntentService {
      * is cancelled, the status stays LOADING; if it fails without throwing, it is ERROR_LOADING.
      */
     private Playlist loadFromFile(final String filename, final long maxPlaylistAge) {
-        Playlist fileListing = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -306,10 +306,10 @@ public class Audio554069_PlaylistManager extends IntentService {
                     // file written 90,000,000 ms ago is STALE.
                     if (maxPlaylistAge <= 0
                             || (age >= 0 && age <= maxPlaylistAge)) {
-                        fileListing = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
-                        AudioService.onPlaylistLoaded(fileListing);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -323,7 +323,7 @@ public class Audio554069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return fileListing;
+        return playlist;
     }
 
     /**

@@ -128,24 +128,24 @@ public class Audio554074_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist result = null;
-                final String f = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default max age is 24*60*60*1000 = 86,400,000 ms (one day); a value of 0 or
                 // less turns off the staleness check.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 // A null or empty filename sets ERROR_LOADING and broadcasts an error without
                 // trying to load.
-                if (f != null && !"".equals(f)) result = loadPlaylist(f,  maxAge);
+                if (filename != null && !"".equals(filename)) result = loadPlaylist(filename,  maxAge);
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(f, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Any cancellation flag wins over a loaded result, which is then dropped.
                 if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(f, null);
+                    broadcastError(filename, null);
                 }
                 else if (result != null)
                 {
@@ -157,7 +157,7 @@ public class Audio554074_PlaylistManager extends IntentService
                         // Set before the intent is handed on, so receivers that call
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = result;
-                        i.putExtra(EXTRA_FILENAME, f);
+                        i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(i);
                     }
@@ -169,7 +169,7 @@ public class Audio554074_PlaylistManager extends IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, f);
+                    i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
                 }
             }
@@ -188,10 +188,10 @@ public class Audio554074_PlaylistManager extends IntentService
                     final int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String f = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean save = (!"".equals(f)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    final boolean save = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,7 +243,7 @@ public class Audio554074_PlaylistManager extends IntentService
                             i.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcastManager.sendBroadcast(i);
                         }
-                        if (save) savePlaylist(result, f);
+                        if (save) savePlaylist(result, filename);
                     }
                     else
                     {
@@ -260,10 +260,10 @@ public class Audio554074_PlaylistManager extends IntentService
             else if (ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                final String f = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current; a null playlist or filename ends in
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, f);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -272,7 +272,7 @@ public class Audio554074_PlaylistManager extends IntentService
         }
     }
 
-    private Playlist loadPlaylist(String fn, long maxAge)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
@@ -282,7 +282,7 @@ public class Audio554074_PlaylistManager extends IntentService
             {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(Audio554074_PlaylistManager.this, fn);
+                playlistLoader.load(Audio554074_PlaylistManager.this, filename);
                 // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
                 {
@@ -319,9 +319,9 @@ public class Audio554074_PlaylistManager extends IntentService
         return result;
     }
 
-    private void savePlaylist(Playlist playlist, String fn)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((playlist != null) && (fn != null && ! "".equals(fn)))
+        if ((playlist != null) && (filename != null && ! "".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so that cancel and onDestroy act on this save.
@@ -330,9 +330,9 @@ public class Audio554074_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.save(Audio554074_PlaylistManager.this, fn);
+                    playlistLoader.save(Audio554074_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(fn);
+                    broadcastSaved(filename);
                     // Success returns here; every other path falls through to the single error
                     // report below.
                     return;
@@ -344,17 +344,17 @@ public class Audio554074_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fn, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Status is written both to the field and to preferences; the static readers see only the
      * preferences copy.
      */
-    private void setStatus(PlaylistStatus s)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = s;
-        writeStatus(PREF_STATUS, s);
+        status = newStatus;
+        writeStatus(PREF_STATUS, newStatus);
     }
 
     private void writeStatus(String key, PlaylistStatus status)
@@ -403,26 +403,26 @@ public class Audio554074_PlaylistManager extends IntentService
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent createLoadIntent(Context context, final String fn)
+    static Intent createLoadIntent(Context context, final String filename)
     {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio554074_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, fn);
+        i.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 turns off the staleness check, so any playlist that loads is accepted
         // regardless of age.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
-    private void broadcastSaved(final String fn)
+    private void broadcastSaved(final String filename)
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, fn);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 
-    private void broadcastError(final String fn, final String id)
+    private void broadcastError(final String filename, final String id)
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
@@ -430,9 +430,9 @@ public class Audio554074_PlaylistManager extends IntentService
         // The current status is always included; the filename and the id are added only when
         // non-null.
         i.putExtra(EXTRA_STATUS, status.name());
-        if (fn != null)
+        if (filename != null)
         {
-            i.putExtra(EXTRA_FILENAME, fn);
+            i.putExtra(EXTRA_FILENAME, filename);
         }
         if (id != null)
         {

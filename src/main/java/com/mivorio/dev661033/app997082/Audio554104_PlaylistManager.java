@@ -138,10 +138,10 @@ public class Audio554104_PlaylistManager extends IntentService {
 		final Playlist playlist;
 		if (intent != null) {
 			if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
-				final String filenameDomParam = PLAYLIST_MANAGER_EXTRA_FILENAME;
+				final String filenameExtra = PLAYLIST_MANAGER_EXTRA_FILENAME;
 				final String maxAgeParam = PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS;
 				updateStatus(PlaylistStatus.LOADING);
-				filename = intent.getStringExtra(filenameDomParam);
+				filename = intent.getStringExtra(filenameExtra);
 				// 24 h = 24 × 60 × 60 × 1000 ms. This default applies only when the caller sends
 				// no max age.
 				final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000L;
@@ -184,11 +184,11 @@ public class Audio554104_PlaylistManager extends IntentService {
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
-				final String filesResIdDomParam = PLAYLIST_MANAGER_EXTRA_FILES_RES_ID;
-				final String titlesResIdDomParam = PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID;
-				final String descriptionsResIdDomParam = PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID;
-				final String trackTypesResIdDomParam = PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID;
-				final String saveAfterExpandingDomParam = PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING;
+				final String filesResIdExtra = PLAYLIST_MANAGER_EXTRA_FILES_RES_ID;
+				final String titlesResIdExtra = PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID;
+				final String descriptionsResIdExtra = PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID;
+				final String trackTypesResIdExtra = PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID;
+				final String saveAfterExpandingExtra = PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING;
 				updateStatus(PlaylistStatus.EXPANDING);
 				final String playlistId;
 				// Taken once into a local, because the static field can be replaced by another
@@ -203,13 +203,13 @@ public class Audio554104_PlaylistManager extends IntentService {
 				}
 				// Callers must send all four string-array resource ids; 0 is only the fallback for
 				// a missing extra.
-				final int filesResId = intent.getIntExtra(filesResIdDomParam, 0);
-				final int titlesResId = intent.getIntExtra(titlesResIdDomParam, 0);
-				final int descriptionsResId = intent.getIntExtra(descriptionsResIdDomParam, 0);
-				final int trackTypesResId = intent.getIntExtra(trackTypesResIdDomParam, 0);
+				final int filesResId = intent.getIntExtra(filesResIdExtra, 0);
+				final int titlesResId = intent.getIntExtra(titlesResIdExtra, 0);
+				final int descriptionsResId = intent.getIntExtra(descriptionsResIdExtra, 0);
+				final int trackTypesResId = intent.getIntExtra(trackTypesResIdExtra, 0);
 				filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist() then reports ERROR_SAVING.
-				final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(saveAfterExpandingDomParam, false);
+				final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(saveAfterExpandingExtra, false);
 				if (cancelled) {
 					playlist = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -278,11 +278,11 @@ public class Audio554104_PlaylistManager extends IntentService {
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
-				final String filenameDomParam = PLAYLIST_MANAGER_EXTRA_FILENAME;
+				final String filenameExtra = PLAYLIST_MANAGER_EXTRA_FILENAME;
 				updateStatus(PlaylistStatus.SAVING);
 				// With no current playlist, savePlaylist() reports ERROR_SAVING.
 				playlist = currentPlaylist;
-				filename = intent.getStringExtra(filenameDomParam);
+				filename = intent.getStringExtra(filenameExtra);
 				savePlaylist(playlist, filename);
 			}
 			else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {

@@ -405,12 +405,12 @@ public class Audio554105_PlaylistManager extends IntentService {
 		writeStatus(PREFERENCE_STATUS, status);
 	}
 	
-	private void writeStatus(String var, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(var, status.name());
+				editor.putString(key, status.name());
 				// commit() writes to disk synchronously on the worker thread, on every status
 				// change.
 				editor.commit();

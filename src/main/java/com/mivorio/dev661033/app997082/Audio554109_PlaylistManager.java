@@ -149,15 +149,15 @@ public class Audio554109_PlaylistManager extends IntentService {
 			else if ((ACTION_EXPAND).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever was last loaded, expanded or set through setCurrentPlaylist.
-				final Playlist p1 = currentPlaylist;
-				Playlist p2 = null;
-				String p1id = "";
-				if (p1 == null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				Playlist expandedPlaylist = null;
+				String sourcePlaylistId = "";
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				p1id = p1.id;
+				sourcePlaylistId = sourcePlaylist.id;
 				// Each id must name a string-array resource. 0 names none, and getStringArray
 				// throws Resources.NotFoundException for an unknown id.
 				final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -171,60 +171,60 @@ public class Audio554109_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p1.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (p1 != null) {
+				} else if (sourcePlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						// Carries id, title and the other metadata of p1 into the expanded
+						// Carries id, title and the other metadata of sourcePlaylist into the expanded
 						// playlist.
-						playlistExpander = new Playlist.PlaylistBuilder(p1.id, p1.title);
+						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = r.getStringArray(filesResourceId);
 							final String[] titles = r.getStringArray(titlesResourceId);
 							final String[] descriptions = r.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = r.getStringArray(trackTypesResourceId);
-							playlistExpander.description = p1.description;
-							playlistExpander.imageUrl = p1.imageUrl;
-							playlistExpander.author = p1.author;
-							playlistExpander.link = p1.link;
-							p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.link = sourcePlaylist.link;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p1id);
+					broadcastError(null, sourcePlaylistId);
 					return;
-				} else if (p2 != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives p1, the playlist before expansion; currentPlaylist becomes p2 only
+					// Receives sourcePlaylist, the playlist before expansion; currentPlaylist becomes expandedPlaylist only
 					// below.
-					AudioService.onPlaylistExpanded(p1);
-					if (p2 != null) {
+					AudioService.onPlaylistExpanded(sourcePlaylist);
+					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio554109_PlaylistManager.currentPlaylist = p2;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+						Audio554109_PlaylistManager.currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast. A failed save reports ERROR_SAVING on
 						// its own and does not undo the expansion.
-						savePlaylist(p2, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, p1id);
+					broadcastError(null, sourcePlaylistId);
 				}
 			}
 			// Save the playlist to a file
 			else if ((ACTION_SAVE).equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist p1 = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent != null ? intent.getStringExtra(EXTRA_FILENAME) : null;
-				savePlaylist(p1, filename);
+				savePlaylist(playlist, filename);
 			}
 			// Cancel loading or expanding
 			// Handled in onStartCommand(Intent, int, int) instead: while

@@ -307,9 +307,9 @@ public class Audio554112_PlaylistManager extends IntentService {
      * Kept in memory and persisted. commit() writes synchronously, so getStatus in another
      * component sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        storeStatus(STATUS_KEY, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        storeStatus(STATUS_KEY, newStatus);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {

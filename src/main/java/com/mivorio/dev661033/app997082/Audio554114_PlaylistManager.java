@@ -216,14 +216,14 @@ public class Audio554114_PlaylistManager extends IntentService
 				
 				// The static field is read once so the whole expansion uses one playlist even if
 				// it is replaced meanwhile.
-				final Playlist maskPlaylist = currentPlaylist;
-				if(maskPlaylist == null)
+				final Playlist unexpandedPlaylist = currentPlaylist;
+				if(unexpandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String unexpandedPlaylistId = maskPlaylist.id;
+				final String unexpandedPlaylistId = unexpandedPlaylist.id;
 				
 				// All four resource ids must be supplied. A missing extra gives 0, which is not a
 				// valid resource id.
@@ -244,27 +244,27 @@ public class Audio554114_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					return;
 				}
-				else if(maskPlaylist != null)
+				else if(unexpandedPlaylist != null)
 				{
 					final Resources res = getResources();
 					if(res != null)
 					{
 						// The expander is kept in a field so onStartCommand and onDestroy can
 						// cancel it while addTracks runs.
-						this.expander = new Playlist.PlaylistBuilder(maskPlaylist.id, maskPlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if(this.expander != null)
 						{
-							final String[] hPlaylistFiles = res.getStringArray(filesResId);
-							final String[] hPlaylistTitles = res.getStringArray(titlesResId);
-							final String[] hPlaylistDescriptions = res.getStringArray(descriptionsResId);
-							final String[] hPlaylistTrackTypes = res.getStringArray(trackTypesResId); 
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId); 
 							// Folder, author, image and description are carried over from the
 							// unexpanded playlist.
-							expander.folder = maskPlaylist.folder;
-							expander.author = maskPlaylist.author;
-							expander.imageUrl = maskPlaylist.imageUrl;
-							expander.description = maskPlaylist.description;
-							expandedPlaylist = expander.addTracks(hPlaylistFiles, hPlaylistTitles, hPlaylistDescriptions, hPlaylistTrackTypes).build(); 
+							expander.folder = unexpandedPlaylist.folder;
+							expander.author = unexpandedPlaylist.author;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
+							expander.description = unexpandedPlaylist.description;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
 						}
 						else
 						{
@@ -294,7 +294,7 @@ public class Audio554114_PlaylistManager extends IntentService
 						
 					// AudioService receives the unexpanded playlist. currentPlaylist switches to
 					// the expanded one only in the broadcast below.
-					AudioService.onPlaylistExpanded(maskPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist);
 					

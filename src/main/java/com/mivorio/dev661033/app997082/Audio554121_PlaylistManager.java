@@ -139,7 +139,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 			// All four resource IDs are required; the default 0 is not a valid resource ID.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int descRedId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			Playlist playlist = currentPlaylist;
 			// Captured before expansion so error broadcasts carry the id of the playlist that was
@@ -170,7 +170,7 @@ public class Audio554121_PlaylistManager extends IntentService {
 					if (expandTask != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles  = resources.getStringArray(titlesResId);
-						final String[] descriptions  = resources.getStringArray(descRedId);
+						final String[] descriptions  = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes  = resources.getStringArray(typesResId);
 						expandTask.author = playlist.author;
 						expandTask.imageUrl = playlist.imageUrl;

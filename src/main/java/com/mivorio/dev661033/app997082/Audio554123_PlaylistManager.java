@@ -191,14 +191,14 @@ public class Audio554123_PlaylistManager extends IntentService {
                             final String[] fileUrls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] streamTypes = res.getStringArray(trackTypesResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander takes its metadata from the source
                             // playlist.
                             expander.author = p.author;
                             expander.description = p.description;
                             expander.imageUrl = p.imageUrl;
                             expander.link = p.link;
-                            expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, streamTypes).build();
+                            expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -369,55 +369,55 @@ public class Audio554123_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistLoaded(String file, Playlist p) {
         if (p != null) {
-            Intent b = new Intent();
-            b.setAction(BROADCAST_PLAYLIST_LOADED);
-            b.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the intent is handed to broadcastManager.
             currentPlaylist = p;
-            b.putExtra(EXTRA_FILE_PATH, file);
-            b.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.sendBroadcast(b);
+            broadcast.putExtra(EXTRA_FILE_PATH, file);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
     private void broadcastPlaylistNotLoaded(String file) {
-        Intent b = new Intent();
-        b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set during loading, such as STALE or NOT_FOUND, so receivers can tell
         // why no playlist came back.
-        b.putExtra(EXTRA_STATUS, status.name());
-        b.putExtra(EXTRA_FILE_PATH, file);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_FILE_PATH, file);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
-        Intent b = new Intent();
-        b.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = p;
-        b.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String file) {
-        Intent b = new Intent();
-        b.setAction(BROADCAST_PLAYLIST_SAVED);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra(EXTRA_FILE_PATH, file);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILE_PATH, file);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String file, String id) {
-        Intent b = new Intent();
-        b.setAction(BROADCAST_ERROR);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is always present; the file and id extras only when they are non-null.
-        b.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (file != null)
-            b.putExtra(EXTRA_FILE_PATH, file);
+            broadcast.putExtra(EXTRA_FILE_PATH, file);
         if (id != null)
-            b.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.sendBroadcast(b);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -71,7 +71,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 	/** Reference to the resources holding track descriptions */
 	private static final String EXTRA_DESCRIPTIONS_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	/** Reference to the resources holding track types */
-	private static final String EXTRA_QUALITIES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	/** Flag that asks that the expanded playlist be saved to the file named by EXTRA_FILENAME */
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	/** Name of the playlist file to load or save */
@@ -190,7 +190,7 @@ public class Audio554124_PlaylistManager extends IntentService {
 			        int filesId = intent.getIntExtra(EXTRA_FILES_ID, 0);
 			        int titlesId = intent.getIntExtra(EXTRA_TITLES_ID, 0);
 			        int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_ID, 0);
-			        int qualitiesId = intent.getIntExtra(EXTRA_QUALITIES_ID, 0);
+			        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			        String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 			        // A null filename passes this test, but savePlaylist then rejects it and
 			        // reports ERROR_SAVING.
@@ -206,14 +206,14 @@ public class Audio554124_PlaylistManager extends IntentService {
 				            	String files[] = r.getStringArray(filesId);
 								String titles[] = r.getStringArray(titlesId);
 								String descriptions[] = r.getStringArray(descriptionsId);
-								String qualities[] = r.getStringArray(qualitiesId);
+								String trackTypes[] = r.getStringArray(trackTypesResId);
 				        		// Append the existing details
 				        		expander.author = unexpandedPlaylist.author;
 				        		expander.description = unexpandedPlaylist.description;
 				        		expander.imageUrl = unexpandedPlaylist.imageUrl;
 				        		expander.link = unexpandedPlaylist.link;
 				        		// Add the resource arrays and build the expanded playlist
-				        		playlist = expander.addTracks(files, titles, descriptions, qualities).build();
+				        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			        }
@@ -374,8 +374,8 @@ public class Audio554124_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(PREFS_STRING_STATUS)) {
-	            String text = prefs.getString(PREFS_STRING_STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(text);
+	            String statusName = prefs.getString(PREFS_STRING_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 	    }
 	    return status;
 	}

@@ -123,26 +123,26 @@ public class Audio554126_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-            	final String fn = intent.getStringExtra(EXTRA_FILENAME);
+            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The one-day default applies only when the extra is absent. createLoadIntent
             	// passes 0, which turns the age check off.
             	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_MAX_AGE_MILLIS);
                 // An empty or absent file name fails before any loader is created.
-                if (fn == null  ||  "".equals(fn)) {
+                if (filename == null  ||  "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(fn, null);
+                	broadcastError(filename, null);
                 } else {
-                	pl = loadPlaylist(fn, maxAge);
+                	pl = loadPlaylist(filename, maxAge);
                     // Checked after the load returns, so a cancel during loading is reported even
                     // if a playlist was read.
                     if (cancelled  ||  (loader != null && loader.isCancelled())  ||  (expander != null && expander.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	broadcastError(fn, null);
+                    	broadcastError(filename, null);
                     } else {
                     	if (pl != null) {
-                    		broadcastLoaded(pl, fn);
+                    		broadcastLoaded(pl, filename);
                     	} else {
-                        	broadcastNotLoaded(fn);
+                        	broadcastNotLoaded(filename);
                     	}
                     }
                 }
@@ -150,30 +150,30 @@ public class Audio554126_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the shared playlist, so a later replacement does not change this
                 // expansion.
-                final Playlist upl = loadedPlaylist;
+                final Playlist unexpandedPlaylist = loadedPlaylist;
             	String expandingPlaylistId = null;
-            	if (upl != null) {
-            		expandingPlaylistId = upl.id;
+            	if (unexpandedPlaylist != null) {
+            		expandingPlaylistId = unexpandedPlaylist.id;
                 	// All four array IDs are needed, because the 0 default is not a valid resource
                 	// ID.
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); 
                 	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 	final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                	final String fn = intent.getStringExtra(EXTRA_FILENAME);
+                	final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 	// A null file name passes this test, and savePlaylist then reports
                 	// ERROR_SAVING.
-                	final boolean doSave = !"".equals(fn)  &&  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                	final boolean doSave = !"".equals(filename)  &&  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	final boolean cancelledAtStart = cancelled;
                     if (cancelledAtStart) {
                     	// Expand cancelled
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, upl.id);
+                    	broadcastError(null, unexpandedPlaylist.id);
                     	pl = null;
                     } else {
             	        final Resources r = this.getResources();
             	        if (r != null) {
-                   			expander = new Playlist.PlaylistBuilder(upl.id, upl.title);
+                   			expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
     	                	if (expander != null) {
     	                		String[] files = r.getStringArray(filesResId);
     	                		String[] titles = r.getStringArray(titlesResId);
@@ -181,10 +181,10 @@ public class Audio554126_PlaylistManager extends IntentService {
     	                		String[] types = r.getStringArray(typesResId);
            						// Carries the loaded playlist's author, image, description and
            						// link onto the expanded one.
-           						expander.author = upl.author;
-           						expander.imageUrl = upl.imageUrl;
-           						expander.description = upl.description;
-           						expander.link = upl.link;
+           						expander.author = unexpandedPlaylist.author;
+           						expander.imageUrl = unexpandedPlaylist.imageUrl;
+           						expander.description = unexpandedPlaylist.description;
+           						expander.link = unexpandedPlaylist.link;
                 		        pl = expander.addTracks(files, titles, descriptions, types).build();
     	                	} else {
    	                    		pl = null;
@@ -202,12 +202,12 @@ public class Audio554126_PlaylistManager extends IntentService {
                     		setStatus(PlaylistStatus.EXPANDED);
                     		// Receives the playlist as loaded, before expansion. broadcastExpanded
                     		// then publishes the expanded one.
-                    		AudioService.onPlaylistExpanded(upl);
+                    		AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     		broadcastExpanded(pl);
                     		if (doSave) {
                     			// Saving after the broadcast means listeners see EXPANDED before
                     			// the status moves to SAVING.
-                    			savePlaylist(pl, fn);
+                    			savePlaylist(pl, filename);
                     		}
                     	} else {
                         	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -225,11 +225,11 @@ public class Audio554126_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	final Playlist upl = loadedPlaylist;
-            	final String fn = intent.getStringExtra(EXTRA_FILENAME);
+            	final Playlist unexpandedPlaylist = loadedPlaylist;
+            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Saves whatever playlist is currently shared. With none loaded, savePlaylist
             	// reports ERROR_SAVING.
-            	savePlaylist(upl, fn);
+            	savePlaylist(unexpandedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancelling is handled in onStartCommand.
             } 
@@ -278,10 +278,10 @@ public class Audio554126_PlaylistManager extends IntentService {
     	return pl;
     }
     
-    private void savePlaylist(Playlist pl, String fn) {
-    	if (pl == null  ||  fn == null  ||  "".equals(fn)) {
+    private void savePlaylist(Playlist pl, String filename) {
+    	if (pl == null  ||  filename == null  ||  "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-        	broadcastError(fn, null);
+        	broadcastError(filename, null);
     	} else {
     		// Set before the loader is replaced, so onDestroy sees SAVING and leaves this save
     		// running.
@@ -289,13 +289,13 @@ public class Audio554126_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(pl);  // Prepare to save by putting the playlist in the loader
         	if (loader != null) {
         		try {
-        			loader.save(this, fn);
+        			loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
-	            	broadcastSaved(fn);
+	            	broadcastSaved(filename);
         		} catch (IOException e) {
         			e.printStackTrace();
 	            	setStatus(PlaylistStatus.ERROR_SAVING);
-	            	broadcastError(fn, null);
+	            	broadcastError(filename, null);
         		}
         	}
     	}
@@ -359,24 +359,24 @@ public class Audio554126_PlaylistManager extends IntentService {
         return intent;
     }
     
-    private void broadcastLoaded(Playlist pl, String fn) {
+    private void broadcastLoaded(Playlist pl, String filename) {
         Intent intent = new Intent();
         intent.setAction(BR_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Published before sending, so receivers that call getCurrentPlaylist get this playlist.
         loadedPlaylist = pl;
-        intent.putExtra(EXTRA_FILENAME, fn);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastNotLoaded(String fn) {
+    private void broadcastNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BR_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status gives the reason nothing was returned, for example STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, fn);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -389,24 +389,24 @@ public class Audio554126_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastSaved(String fn) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BR_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fn);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
     
     /**
      * Carries the current status, so callers set the status before calling this.
      */
-    private void broadcastError(String fn, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BR_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (fn != null) {
-            intent.putExtra(EXTRA_FILENAME, fn);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);	// Expand error only

@@ -349,10 +349,10 @@ public class Audio554127_PlaylistManager extends IntentService {
 		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf needs the stored text to be an existing constant name, so renaming a
 				// PlaylistStatus constant breaks reading values stored earlier.
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return result;

@@ -330,18 +330,18 @@ public class Audio554128_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Every change is also written out so getStatus callers see it after this service stops.
-		saveStatusPreference("STATUS", s);
+		saveStatusPreference("STATUS", newStatus);
 	}
 
-	private void saveStatusPreference(String pref, PlaylistStatus s) {
+	private void saveStatusPreference(String pref, PlaylistStatus value) {
 		final SharedPreferences settings = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(pref, s.name());
+				editor.putString(pref, value.name());
 				// commit() writes synchronously, which is acceptable here on the worker thread.
 				editor.commit();
 			}

@@ -77,12 +77,12 @@ public class Audio554131_PlaylistManager extends IntentService {
 		putStatus("STATUS", status);
 	}
 	
-	private void putStatus(String specifier, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554131.PlaylistManager", Context.MODE_PRIVATE);
 	    if (prefs != null) {
 	      SharedPreferences.Editor editor = prefs.edit();
 	      if (editor != null) {
-	        editor.putString(specifier, status.name());
+	        editor.putString(key, status.name());
 	        // commit writes synchronously, so readers see the new status once setStatus returns.
 	        editor.commit();
 	      }

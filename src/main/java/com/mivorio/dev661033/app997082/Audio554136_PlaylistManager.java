@@ -205,13 +205,13 @@ public class Audio554136_PlaylistManager extends IntentService {
 			            	if (expander != null) {
 				            	final String[] filenames = resources.getStringArray(filesResId);
 				            	final String[] titles = resources.getStringArray(titlesResId);
-				            	final String[] pageUrls = resources.getStringArray(descriptionsResId);
+				            	final String[] descriptions = resources.getStringArray(descriptionsResId);
 				            	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	expander.description = sourcePlaylist.description;
 				            	expander.author = sourcePlaylist.author;
 				            	expander.imageUrl = sourcePlaylist.imageUrl;
 				            	expander.link = sourcePlaylist.link;
-				            	expandedPlaylist = expander.addTracks(filenames, titles, pageUrls, trackTypes).build();
+				            	expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 			            	}
 		            	}
 		            }
@@ -272,8 +272,8 @@ public class Audio554136_PlaylistManager extends IntentService {
 				final long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long adjustedFileTimestamp = loader.timestamp;
-					final long fileAge = currentMillis - adjustedFileTimestamp;
+					final long fileTimestamp = loader.timestamp;
+					final long fileAge = currentMillis - fileTimestamp;
 					// Example: with max 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000, so the file is STALE and null is returned. A negative age,
 					// meaning a timestamp in the future, is also treated as stale.
@@ -351,9 +351,9 @@ public class Audio554136_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. The stored string must be a PlaylistStatus
      * name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper Wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus value = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences prefs = Wrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
+    	final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	if (prefs.contains(STATUS_PREF_STATUS)) {
 	    		value = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -365,18 +365,18 @@ public class Audio554136_PlaylistManager extends IntentService {
     /**
      * These checks report the last status written, not whether the service is running now.
      */
-    static boolean isExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     

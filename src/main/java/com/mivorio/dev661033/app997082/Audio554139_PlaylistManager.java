@@ -133,21 +133,21 @@ public class Audio554139_PlaylistManager
                 this.setStatus(PlaylistStatus.LOADING);
 
                 //get parameters
-                final String xmlFilename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
                 // The default of 1000*60*60*24 is 86,400,000 ms, one day. buildLoadIntent always
                 // passes 0, which turns the age check off.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24); //defaults to max age of 1 day
 
                 //validate parameters
-                if( xmlFilename == null || "".equals(xmlFilename) )
+                if( filename == null || "".equals(filename) )
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(xmlFilename, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
                 //load
-                Playlist p = this.loadPlaylist(xmlFilename, maxAge);
+                Playlist p = this.loadPlaylist(filename, maxAge);
 
                 //check for cancellation
                 if( cancelled ||
@@ -157,7 +157,7 @@ public class Audio554139_PlaylistManager
                 	// This is checked after the load finishes, so a cancelled request reports
                 	// CANCELLED_LOADING even if the file was read.
                 	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                	this.broadcastError(xmlFilename, null);
+                	this.broadcastError(filename, null);
                 	return;
                 }
                 
@@ -173,7 +173,7 @@ public class Audio554139_PlaylistManager
                 		// Updated before the broadcast, so receivers calling getCurrentPlaylist
                 		// see the new playlist.
                 		currentPlaylist = p;
-                		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", xmlFilename);
+                		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
                 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", p.id);
                 		broadcastManager2.sendBroadcast(broadcastIntent);
                 	}
@@ -187,7 +187,7 @@ public class Audio554139_PlaylistManager
                 	// Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
                 	// ERROR_LOADING, so receivers can tell a stale file from a missing one.
                 	broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", this.status.name());
-                	broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", xmlFilename);
+                	broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
                 	broadcastManager2.sendBroadcast(broadcastIntent);
                 }
             }
@@ -199,12 +199,12 @@ public class Audio554139_PlaylistManager
                 this.setStatus(PlaylistStatus.EXPANDING);
 
                 //get playlist template
-                Playlist xmlPlaylist = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 // Stays empty only when there is no template, and that branch returns at once.
                 String playlistId = "";
-                if( xmlPlaylist != null )
+                if( sourcePlaylist != null )
                 {
-                	playlistId = xmlPlaylist.id;
+                	playlistId = sourcePlaylist.id;
                 }
                 else
                 {
@@ -218,10 +218,10 @@ public class Audio554139_PlaylistManager
                 final int titlesResID = intent.getIntExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResID = intent.getIntExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResID = intent.getIntExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String xmlFilename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = (!"".equals(xmlFilename)) && intent.getBooleanExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist p = null;
 
@@ -231,18 +231,18 @@ public class Audio554139_PlaylistManager
                 	p = null;
                 	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	// Sends the template id so receivers can match the error to its playlist.
-                	this.broadcastError(null, xmlPlaylist.id);
+                	this.broadcastError(null, sourcePlaylist.id);
                 	return;
                 }
                 else
                 {
                     Resources r;
-                    if( xmlPlaylist != null &&
+                    if( sourcePlaylist != null &&
                     		(r = this.getResources()) != null )
                     {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while it
                         // is building.
-                        expander = new Playlist.PlaylistBuilder(xmlPlaylist.id, xmlPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
                         if( expander != null )
                         {
@@ -253,10 +253,10 @@ public class Audio554139_PlaylistManager
                             String[] trackTypes = r.getStringArray(trackTypesResID);
 
                             //build the playlist
-                            expander.description = xmlPlaylist.description;
-                            expander.imageUrl = xmlPlaylist.imageUrl;
-                            expander.author = xmlPlaylist.author;
-                            expander.link = xmlPlaylist.link;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.author = sourcePlaylist.author;
+                            expander.link = sourcePlaylist.link;
 
                             p = expander.addTracks(
                                 files,
@@ -282,7 +282,7 @@ public class Audio554139_PlaylistManager
                 	this.setStatus(PlaylistStatus.EXPANDED);
                 	// Called before currentPlaylist switches to the expanded playlist and before
                 	// the EXPANDED broadcast.
-                	AudioService.onPlaylistExpanded(xmlPlaylist);
+                	AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 	if( p != null )
                 	{   
@@ -301,7 +301,7 @@ public class Audio554139_PlaylistManager
                 		// Saving runs after the EXPANDED broadcast, so listeners may act before
                 		// the file is written. Status then moves to SAVING, then SAVED or
                 		// ERROR_SAVING.
-                		this.savePlaylist(p, xmlFilename);
+                		this.savePlaylist(p, filename);
                 	}
                 }
                 else

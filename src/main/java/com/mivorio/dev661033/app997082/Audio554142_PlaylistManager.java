@@ -217,8 +217,8 @@ public class Audio554142_PlaylistManager extends IntentService {
         
         // Read once into a local, so a concurrent setCurrentPlaylist cannot change the source
         // halfway through.
-        Playlist p2 = currentPlaylist;
-        if (p2 != null) {
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null) {
           // 0 is not a valid resource id, and getStringArray throws Resources.NotFoundException
           // for it, so callers must supply all four ids.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -233,23 +233,23 @@ public class Audio554142_PlaylistManager extends IntentService {
           
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p2.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
-          } else if (p2 != null) {
+          } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
               // Kept in the field so that CANCEL and onDestroy can reach it.
-              expander = new Playlist.PlaylistBuilder(p2.id, p2.title);
+              expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 final String[] playlistFiles = res.getStringArray(filesResId);
                 final String[] playlistTitles = res.getStringArray(titlesResId);
                 final String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                 final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
                 
-                expander.author = p2.author;
-                expander.description = p2.description;
-                expander.title = p2.title;
-                expander.imageUrl = p2.imageUrl;
+                expander.author = sourcePlaylist.author;
+                expander.description = sourcePlaylist.description;
+                expander.title = sourcePlaylist.title;
+                expander.imageUrl = sourcePlaylist.imageUrl;
                 
                 p = expander.addTracks(playlistFiles,
                     playlistTitles,
@@ -260,12 +260,12 @@ public class Audio554142_PlaylistManager extends IntentService {
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p2.id);
+            broadcastError(null, sourcePlaylist.id);
           } else if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // The replaced playlist goes to AudioService.onPlaylistExpanded before the expanded one is
             // published.
-            AudioService.onPlaylistExpanded(p2);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (p != null) {
               // Broadcast that the playlist was expanded
               Intent i = new Intent();
@@ -283,7 +283,7 @@ public class Audio554142_PlaylistManager extends IntentService {
           } else {
             // No playlist, error
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, p2.id);
+            broadcastError(null, sourcePlaylist.id);
           }
         } else {
           // No playlist, error
@@ -373,13 +373,13 @@ public class Audio554142_PlaylistManager extends IntentService {
     persistStatus("STATUS", newStatus);
   }
   
-  private void persistStatus(String what, PlaylistStatus newValue) {
+  private void persistStatus(String key, PlaylistStatus newValue) {
     SharedPreferences playlistManagerState =
       getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (playlistManagerState != null) {
       SharedPreferences.Editor edit = playlistManagerState.edit();
       if (edit != null) {
-        edit.putString(what, newValue.name());
+        edit.putString(key, newValue.name());
         // commit writes synchronously, so the value is stored before any broadcast that follows.
         edit.commit();
       }

@@ -138,7 +138,7 @@ public class Audio554143_PlaylistManager extends IntentService
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
                 if (filename != null && !"".equals(filename))
                 {
-                    final Playlist playlist = actionLoad(filename, maxAgeMillisecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // cancelled is set by actionCancel and never cleared in this class, so any
                     // later load in the same service instance also ends as CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -149,7 +149,7 @@ public class Audio554143_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // EXTRA_STATUS carries what actionLoad left behind: STALE, NOT_FOUND
+                            // EXTRA_STATUS carries what loadPlaylist left behind: STALE, NOT_FOUND
                             // or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
@@ -189,7 +189,7 @@ public class Audio554143_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
     }
 
-    private Playlist actionLoad(String filename, long maxAge)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
