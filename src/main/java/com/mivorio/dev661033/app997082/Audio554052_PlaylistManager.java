@@ -362,11 +362,11 @@ public class Audio554052_PlaylistManager extends IntentService {
      * Reads the stored value, which can come from an earlier run. With no stored value the result
      * is UNKNOWN. valueOf throws for a name that isn't in PlaylistStatus.
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper service) {
+    static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
 
         // Status may have changed; re-read it.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = service.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554052.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554052.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             playlistStatus = PlaylistStatus.valueOf(name);
@@ -374,17 +374,17 @@ public class Audio554052_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper service) {
-        return getStatus(service) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper service) {
-        PlaylistStatus status = getStatus(service);
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper service) {
-        PlaylistStatus status = getStatus(service);
+    static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -35,16 +35,16 @@ public class Audio554057_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions (no "Audio554057." segment), so receivers must
      * use these constants rather than building names from ACTION_PREFIX.
      */
-    public static final String PPPREFIX = "com.mivorio.dev661033.app997082.PlaylistManager.";
-    public static final String EXTRA_FILENAME = PPPREFIX + "extra.FILENAME";
-    public static final String EXTRA_STATUS = PPPREFIX + "extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = PPPREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = PPPREFIX + "extra.FILES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = PPPREFIX + "extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = PPPREFIX + "extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = PPPREFIX + "extra.TITLES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = PPPREFIX + "extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = PPPREFIX + "extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PREFIX = "com.mivorio.dev661033.app997082.PlaylistManager.";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
     private static final String STATUS = "STATUS";
     /**

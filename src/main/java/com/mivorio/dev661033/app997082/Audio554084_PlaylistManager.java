@@ -168,7 +168,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
-								final String[] data = res.getStringArray(filesId);
+								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypeNames = res.getStringArray(trackTypesId);
@@ -177,7 +177,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;
-								expanded = expander.addTracks(data, titles, descriptions, trackTypeNames).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

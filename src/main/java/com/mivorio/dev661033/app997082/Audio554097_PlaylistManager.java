@@ -102,12 +102,12 @@ public class Audio554097_PlaylistManager extends IntentService {
                 // The STATUS extra carries the reason set by loadPlaylist, such as STALE,
                 // NOT_FOUND or ERROR_LOADING.
                 if (loadedPlaylist == null) {
-                    final Intent pulBroadcastIntent = new Intent();
-                    pulBroadcastIntent.setAction("com.mivorio.dev661033.app997082.Audio554097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    pulBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    pulBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
-                    pulBroadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.sendBroadcast(pulBroadcastIntent);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev661033.app997082.Audio554097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 } else {
                     if (loadedPlaylist != null) {
                         final Intent plBroadcastIntent = new Intent();

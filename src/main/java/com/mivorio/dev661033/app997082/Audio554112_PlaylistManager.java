@@ -327,27 +327,27 @@ public class Audio554112_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no constant, so PlaylistStatus constants must not be renamed.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            s = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return (getStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = getStatus(c);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = getStatus(c);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
 	/**

@@ -166,10 +166,10 @@ public class Audio554130_PlaylistManager extends IntentService {
 			String originalPlaylistId = playlist.id;
 
 			// resource ids of the track arrays
-			int customTokenPlaceholdersResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			int customTokenDisplayNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int customTokenGroupsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int customTokenTrustTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 			// save the expanded playlist afterwards if requested
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -186,17 +186,17 @@ public class Audio554130_PlaylistManager extends IntentService {
 				if (res != null) {
 					this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (playlistExpander != null) {
-						String[] customTokenPlaceholders = res.getStringArray(customTokenPlaceholdersResId);
-						String[] customTokenDisplayNames = res.getStringArray(customTokenDisplayNamesResId);
-						String[] customTokenDescriptions = res.getStringArray(customTokenGroupsResId);
-						String[] customTokenTrustTypes = res.getStringArray(customTokenTrustTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						playlistExpander.title = playlist.title;
 						playlistExpander.author = playlist.author;
 						playlistExpander.description = playlist.description;
 						playlistExpander.imageUrl = playlist.imageUrl;
 
-						expandedPlaylist = playlistExpander.addTracks(customTokenPlaceholders, customTokenDisplayNames, customTokenDescriptions, customTokenTrustTypes).build();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

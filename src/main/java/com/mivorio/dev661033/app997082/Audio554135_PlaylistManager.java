@@ -301,12 +301,12 @@ public class Audio554135_PlaylistManager extends IntentService {
 		persistStatus(PersistedKeys.STATUS, newStatus);
 	}
 	
-	private void persistStatus(String key, PlaylistStatus status2) {
+	private void persistStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, status2.name());
+				editor.putString(key, value.name());
 				// commit() blocks until written; callers here are on the worker thread.
 				editor.commit();
 			}
@@ -318,12 +318,12 @@ public class Audio554135_PlaylistManager extends IntentService {
 	 * valueOf throws on any other string.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PersistedKeys.STATUS)) {
-			status2 = PlaylistStatus.valueOf(prefs.getString(PersistedKeys.STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PersistedKeys.STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return status2;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
