@@ -339,8 +339,7 @@ public class Audio554057_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(final String key, final PlaylistStatus status) {
-        final int mode = Context.MODE_PRIVATE;
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager", mode);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -356,8 +355,7 @@ public class Audio554057_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        int mode = Context.MODE_PRIVATE;
-        final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager", mode);
+        final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554057.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
