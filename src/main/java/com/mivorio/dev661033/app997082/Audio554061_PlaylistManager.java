@@ -26,7 +26,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistBuilder expander;
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio554061_PlaylistManager() {
 		super("Audio554061_PlaylistManager");
@@ -43,7 +43,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 	     
 	@Override
@@ -114,7 +114,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 							setCurrentPlaylist(list);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-							broadcastManager2.sendBroadcast(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
                         Intent broadcast = new Intent();
@@ -122,7 +122,7 @@ public class Audio554061_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -183,7 +183,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									setCurrentPlaylist(list);
 									broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-	                                broadcastManager2.sendBroadcast(broadcast);
+	                                broadcastManager.sendBroadcast(broadcast);
 								}
 
 		                        if (save) {
@@ -336,7 +336,7 @@ public class Audio554061_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     	
     }
 
@@ -355,7 +355,7 @@ public class Audio554061_PlaylistManager extends IntentService {
         if (playlistId != null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager2.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     	
     }
 

@@ -32,7 +32,7 @@ public class Audio554062_PlaylistManager
      */
     private volatile boolean cancelled;
     // Broadcast communication
-    private LocalBroadcastManager broadcastManager2;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives each service instance. The worker thread replaces it after
@@ -55,7 +55,7 @@ public class Audio554062_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class Audio554062_PlaylistManager
             intent.putExtra( EXTRA_FILENAME, i_filename );
         }
 
-        this.broadcastManager2.sendBroadcast( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio554062_PlaylistManager
 
         intent.putExtra( EXTRA_FILENAME, i_filename );
 
-        this.broadcastManager2.sendBroadcast( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -416,7 +416,7 @@ public class Audio554062_PlaylistManager
             intent.putExtra( EXTRA_PLAYLIST_ID, i_playlistID );
         }
 
-        this.broadcastManager2.sendBroadcast( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Audio554062_PlaylistManager
                             Audio554062_PlaylistManager.currentPlaylist = playlist;
                             intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcastManager2.sendBroadcast( intent );
+                            this.broadcastManager.sendBroadcast( intent );
                         }
 
                         // savePlaylist moves the persisted status on to SAVING and then SAVED or

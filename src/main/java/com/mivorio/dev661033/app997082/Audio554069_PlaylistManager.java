@@ -66,7 +66,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    private LocalBroadcastManager broadcastManager2;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the last loaded or expanded playlist outlives this service instance, which stops
@@ -97,7 +97,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Audio554069_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Broadcast not loaded event
@@ -186,7 +186,7 @@ public class Audio554069_PlaylistManager extends IntentService {
                     // receivers can tell why nothing was loaded.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager2.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -258,7 +258,7 @@ public class Audio554069_PlaylistManager extends IntentService {
 						// receivers read the expanded version.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
 					if (saveAfterExpanding) {
@@ -413,7 +413,7 @@ public class Audio554069_PlaylistManager extends IntentService {
         broadcast.setAction(Audio554069_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio554069_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -30,7 +30,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
   private volatile Playlist.PlaylistLoader loader;
   
-  private LocalBroadcastManager broadcastManager2;
+  private LocalBroadcastManager broadcastManager;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -56,7 +56,7 @@ public class Audio554072_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager2 = LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -137,7 +137,7 @@ public class Audio554072_PlaylistManager extends IntentService
                 broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
                 broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager2.sendBroadcast(broadcast_intent);
+                broadcastManager.sendBroadcast(broadcast_intent);
               }
             }
             else
@@ -150,7 +150,7 @@ public class Audio554072_PlaylistManager extends IntentService
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", this.status.name());
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 
-              broadcastManager2.sendBroadcast(broadcast_intent);
+              broadcastManager.sendBroadcast(broadcast_intent);
             }
           }
           else
@@ -258,7 +258,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 
-              broadcastManager2.sendBroadcast(broadcast_intent);
+              broadcastManager.sendBroadcast(broadcast_intent);
             }
 
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -456,7 +456,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
     broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 
-    broadcastManager2.sendBroadcast(broadcast_intent);
+    broadcastManager.sendBroadcast(broadcast_intent);
   }
 
   private void broadcastError(String filename, String playlist_id)
@@ -473,6 +473,6 @@ public class Audio554072_PlaylistManager extends IntentService
     if (playlist_id != null)
       broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 
-    broadcastManager2.sendBroadcast(broadcast_intent);
+    broadcastManager.sendBroadcast(broadcast_intent);
   }
 }

@@ -63,7 +63,7 @@ public class Audio554075_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audio554075_PlaylistManager() {
     super("Audio554075_PlaylistManager");
@@ -82,7 +82,7 @@ public class Audio554075_PlaylistManager extends IntentService {
 
     super.onCreate();
 
-    broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
   }
 
@@ -162,7 +162,7 @@ public class Audio554075_PlaylistManager extends IntentService {
           notLoadedIntent.putExtra(
               PARAM_FILENAME,
               filename);
-          broadcastManager2
+          broadcastManager
               .sendBroadcast(notLoadedIntent);
           return;
         }
@@ -180,7 +180,7 @@ public class Audio554075_PlaylistManager extends IntentService {
           loadedIntent.putExtra(
               RESULT_PLAYLIST_ID,
               currentPlaylist.id);
-          broadcastManager2.sendBroadcast(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
 
       }
@@ -286,7 +286,7 @@ public class Audio554075_PlaylistManager extends IntentService {
                 .putExtra(
                     RESULT_PLAYLIST_ID,
                     currentPlaylist.id);
-            broadcastManager2
+            broadcastManager
                 .sendBroadcast(expandedIntent);
           }
 
@@ -500,7 +500,7 @@ public class Audio554075_PlaylistManager extends IntentService {
     savedSuccess.addCategory(Intent.CATEGORY_DEFAULT);
     savedSuccess.putExtra(
         PARAM_FILENAME, filename);
-    broadcastManager2
+    broadcastManager
         .sendBroadcast(savedSuccess);
   }
 
@@ -517,7 +517,7 @@ public class Audio554075_PlaylistManager extends IntentService {
     if (playlistId != null)
       error.putExtra(RESULT_PLAYLIST_ID,
           playlistId);
-    broadcastManager2
+    broadcastManager
         .sendBroadcast(error);
   }
 

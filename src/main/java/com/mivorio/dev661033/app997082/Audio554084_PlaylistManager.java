@@ -22,7 +22,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 	 * lives.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
@@ -48,7 +48,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loaded);
                             statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 							statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager2.sendBroadcast(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 					} else {
 						final Intent statusIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio554084_PlaylistManager extends IntentService {
                         // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                         statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 						statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager2.sendBroadcast(statusIntent);
+						broadcastManager.sendBroadcast(statusIntent);
 					}
 				}
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -197,7 +197,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
                             statusIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager2.sendBroadcast(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the stored status then
@@ -347,7 +347,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Audio554084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -76,7 +76,7 @@ public class Audio554092_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	// Local broadcast manager for sending broadcast messages
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 
 	// Set to true if load/expanding has been cancelled
 	private volatile boolean cancelled;
@@ -136,7 +136,7 @@ public class Audio554092_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Must be set before any intent is handled, since every broadcast goes through it.
-		broadcastManager2 = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class Audio554092_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager2.sendBroadcast(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -262,7 +262,7 @@ public class Audio554092_PlaylistManager extends IntentService
 							// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager2.sendBroadcast(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio554092_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager2.sendBroadcast(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -593,7 +593,7 @@ public class Audio554092_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class Audio554092_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager2.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix()

@@ -38,7 +38,7 @@ public class Audio554099_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager2;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio554099_PlaylistManager() {
         super("Audio554099_PlaylistManager");
@@ -47,7 +47,7 @@ public class Audio554099_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager2.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -141,7 +141,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager2.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audio554099_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the broadcast, so status moves from EXPANDED to SAVING, then
                     // to SAVED or ERROR_SAVING.
@@ -369,7 +369,7 @@ public class Audio554099_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager2.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFilename, String playlistId) {
@@ -381,7 +381,7 @@ public class Audio554099_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager2.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -82,7 +82,7 @@ extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Once set, this is never cleared for the life of this instance, so every later LOAD or EXPAND
      * it handles reports as cancelled.
@@ -114,7 +114,7 @@ extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(Audio554106_PlaylistManager.this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio554106_PlaylistManager.this);
     }
 
     @Override
@@ -192,7 +192,7 @@ extends IntentService
                              broadcast.putExtra(EXTRA_FILENAME, filename);
                              broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager2.sendBroadcast(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -204,7 +204,7 @@ extends IntentService
                          // ERROR_LOADING) so receivers can tell why nothing loaded.
                          broadcast.putExtra(EXTRA_STATUS, status.name());
                          broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -275,7 +275,7 @@ extends IntentService
                         // currentPlaylist is replaced only after a successful, uncancelled expand.
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfter)
@@ -446,7 +446,7 @@ extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -465,7 +465,7 @@ extends IntentService
          {
              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
          }
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /** Prefix shared by the actions and broadcasts of this service. */

@@ -49,7 +49,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -68,7 +68,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager2 = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 						loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager2.sendBroadcast(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				} else {
 					final Intent errorIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 					errorIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-					broadcastManager2.sendBroadcast(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				}
 		    
 		    } else if (ACTION_EXPAND.equals(action)) {
@@ -223,7 +223,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio554108_PlaylistManager.currentPlaylist = playlist;
 							loadIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager2.sendBroadcast(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -375,7 +375,7 @@ public class Audio554108_PlaylistManager extends IntentService {
         loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-        broadcastManager2.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -390,7 +390,7 @@ public class Audio554108_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.sendBroadcast(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

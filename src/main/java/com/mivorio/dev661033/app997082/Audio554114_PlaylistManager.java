@@ -37,7 +37,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 		
-	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent runs on the worker thread.
@@ -50,7 +50,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -485,7 +485,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename)
@@ -500,7 +500,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			currentPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager2.sendBroadcast(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -523,7 +523,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager2.sendBroadcast(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -543,6 +543,6 @@ public class Audio554114_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

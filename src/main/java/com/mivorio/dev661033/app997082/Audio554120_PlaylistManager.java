@@ -38,7 +38,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistBuilder expander;
 	
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio554120_PlaylistManager() {
 		super("Audio554120_PlaylistManager");
@@ -65,7 +65,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager2 = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -159,7 +159,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager2.sendBroadcast(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} else
 				{
 					//Tell everyone the playlist has loaded
@@ -183,7 +183,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 
 						// Sent only after setCurrentPlaylist, so listeners reading
 						// getCurrentPlaylist on receipt see the new playlist.
-						broadcastManager2.sendBroadcast(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 
@@ -280,7 +280,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 
 						// Same ordering rule as PLAYLIST_LOADED: the current playlist is set
 						// first.
-						broadcastManager2.sendBroadcast(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// Save the playlist for subsequent runs
@@ -517,7 +517,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager2.sendBroadcast(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -540,7 +540,7 @@ public class Audio554120_PlaylistManager extends IntentService {
 		}
 		
 		
-		broadcastManager2.sendBroadcast(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 

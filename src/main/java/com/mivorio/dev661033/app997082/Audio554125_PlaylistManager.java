@@ -24,7 +24,7 @@ public class Audio554125_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -44,7 +44,7 @@ public class Audio554125_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager2 = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class Audio554125_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filname);
-					broadcastManager2.sendBroadcast(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -374,7 +374,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -383,7 +383,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -393,7 +393,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -408,7 +408,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

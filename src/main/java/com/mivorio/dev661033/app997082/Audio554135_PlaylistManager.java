@@ -23,7 +23,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	  
-	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -44,7 +44,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 						messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager2.sendBroadcast(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				} else {
 					Intent messageIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 					messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager2.sendBroadcast(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 			} else if ("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -208,7 +208,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 						// keep the new playlist in memory
 						currentPlaylist = playlist;
 						messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager2.sendBroadcast(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers may then see the
 					// status move to SAVING.
@@ -359,7 +359,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 		messageIntent.setAction("com.mivorio.dev661033.app997082.Audio554135.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager2.sendBroadcast(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class Audio554135_PlaylistManager extends IntentService {
 		messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) messageIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager2.sendBroadcast(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private static class PersistedKeys {

@@ -60,7 +60,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	
     // Constructor required for Android.
     public Audio554136_PlaylistManager() {
@@ -80,7 +80,7 @@ public class Audio554136_PlaylistManager extends IntentService {
     public void onCreate() {
     	super.onCreate();
     	
-    	broadcastManager2 = LocalBroadcastManager.getInstance(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     		// Send an intent to notify that the playlist has been loaded.
-                    		broadcastManager2.sendBroadcast(broadcastIntent);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 	else {  // No playlist, so send notice.
@@ -159,7 +159,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                 		// Holds whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager2.sendBroadcast(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else {
@@ -232,7 +232,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	                		// status then moves on from EXPANDED to SAVED or ERROR_SAVING.
 	                		currentPlaylist = expandedPlaylist;
 	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                		broadcastManager2.sendBroadcast(broadcastIntent);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 		            	if (save) {
 		            		savePlaylist(expandedPlaylist, filename);
@@ -398,7 +398,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Send an intent to notify of an error.
@@ -415,7 +415,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     public static String getActionPrefix() {

@@ -42,7 +42,7 @@ public class Audio554139_PlaylistManager
 
     private static String prefix = "com.mivorio.dev661033.app997082.Audio554139.PlaylistManager.";
     
-    private LocalBroadcastManager broadcastManager2;
+    private LocalBroadcastManager broadcastManager;
 
 
     //
@@ -67,7 +67,7 @@ public class Audio554139_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
@@ -175,7 +175,7 @@ public class Audio554139_PlaylistManager
                 		currentPlaylist = p;
                 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
                 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                		broadcastManager2.sendBroadcast(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else
@@ -188,7 +188,7 @@ public class Audio554139_PlaylistManager
                 	// ERROR_LOADING, so receivers can tell a stale file from a missing one.
                 	broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", this.status.name());
                 	broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-                	broadcastManager2.sendBroadcast(broadcastIntent);
+                	broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             //
@@ -292,7 +292,7 @@ public class Audio554139_PlaylistManager
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		currentPlaylist = p;
                 		broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                		broadcastManager2.sendBroadcast(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
 
                 	//save the expanded playlist
@@ -540,7 +540,7 @@ public class Audio554139_PlaylistManager
         broadcastIntent.setAction("com.mivorio.dev661033.app997082.Audio554139.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager2.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -566,7 +566,7 @@ public class Audio554139_PlaylistManager
 			);
 		}
 		
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix()
