@@ -315,7 +315,7 @@ public class Audio554047_PlaylistManager extends IntentService
                 return playlist;
             }
         }
-        catch (FileNotFoundException x)
+        catch (FileNotFoundException fnfe)
         {
             // PLAYLIST_NOT_FOUND
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -395,11 +395,11 @@ public class Audio554051_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
-    private void broadcastSaved(String msg) {
+    private void broadcastSaved(String filename) {
     	Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FILENAME, msg);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -391,10 +391,10 @@ public class Audio554059_PlaylistManager extends IntentService {
     /**
      * Max age 0 turns off the staleness check, so a saved file of any age is loaded.
      */
-    static Intent createLoadIntent(Context context, String playlistName) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent load = new Intent(Audio554059_PlaylistManager.ACTION_LOAD, null,
                 context, Audio554059_PlaylistManager.class);
-        load.putExtra(Audio554059_PlaylistManager.EXTRA_FILENAME, playlistName);
+        load.putExtra(Audio554059_PlaylistManager.EXTRA_FILENAME, filename);
         load.putExtra(Audio554059_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return load;

@@ -344,14 +344,14 @@ public class Audio554095_PlaylistManager extends IntentService {
     this.persistStatus("STATUS", status);
   }
 
-  private void persistStatus(final String field,
+  private void persistStatus(final String key,
       final PlaylistStatus status) {
     SharedPreferences sharedPrefs =
         this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor editor = sharedPrefs.edit();
       if (editor != null) {
-        editor.putString(field, status.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously; this is acceptable because it runs on the worker thread
         // or during setup.
         editor.commit();

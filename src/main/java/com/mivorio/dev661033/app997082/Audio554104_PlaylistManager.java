@@ -139,13 +139,13 @@ public class Audio554104_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
 				final String filenameExtra = PLAYLIST_MANAGER_EXTRA_FILENAME;
-				final String maxAgeParam = PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS;
+				final String maxAgeExtra = PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS;
 				updateStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(filenameExtra);
 				// 24 h = 24 × 60 × 60 × 1000 ms. This default applies only when the caller sends
 				// no max age.
 				final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000L;
-				final long maxAge = intent.getLongExtra(maxAgeParam, DEFAULT_MAX_AGE_MILLISECONDS);
+				final long maxAge = intent.getLongExtra(maxAgeExtra, DEFAULT_MAX_AGE_MILLISECONDS);
 				// A missing or empty filename reports ERROR_LOADING without touching the loader.
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);

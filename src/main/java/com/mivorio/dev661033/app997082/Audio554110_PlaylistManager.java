@@ -300,7 +300,7 @@ public class Audio554110_PlaylistManager
 	/**
 	 * Load the playlist from the given file, unless it is older than the given maximum age.
 	 */
-	private Playlist loadPlaylist(final String filename, long lastLoadMaxAgeMillisecs)
+	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs)
 	{
 		Playlist loadedPlaylist = null;
 
@@ -318,8 +318,8 @@ public class Audio554110_PlaylistManager
 					// file last modified 90,000,000 ms before the start is STALE. One modified
 					// after the start gives a negative age and is STALE too. A max age of 0 or
 					// less accepts any age.
-					if (lastLoadMaxAgeMillisecs > 0
-							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > lastLoadMaxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0
+							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						loadedPlaylist = loader.getPlaylist(this);

@@ -371,13 +371,13 @@ public class Audio554115_PlaylistManager extends IntentService {
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context packageContext, String download_file) {
+    static Intent createLoadIntent(Context packageContext, String filename) {
       	Intent intent =
     	        new Intent(Audio554115_PlaylistManager.getActionPrefix() + "action.LOAD", null,
     	                   packageContext,
     	                   Audio554115_PlaylistManager.class);
     	if (intent != null) {
-    	    intent.putExtra(Audio554115_PlaylistManager.EXTRA_FILENAME, download_file);
+    	    intent.putExtra(Audio554115_PlaylistManager.EXTRA_FILENAME, filename);
     	    // A max age of 0 makes the load accept the file whatever its timestamp.
     	    intent.putExtra(Audio554115_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     	}

@@ -139,7 +139,7 @@ public class Audio554119_PlaylistManager extends IntentService {
         }
         // The id is captured before expansion so that error broadcasts can still name the
         // playlist.
-        String playlistIdForErrorLog = playlist.id;
+        String playlistId = playlist.id;
 
         Playlist expanded = null;
         // All four resource ids are required. getStringArray throws Resources.NotFoundException
@@ -182,7 +182,7 @@ public class Audio554119_PlaylistManager extends IntentService {
         // A cancelled expander wins over a non-null result.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlistIdForErrorLog);
+          broadcastError(null, playlistId);
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(playlist);
@@ -203,7 +203,7 @@ public class Audio554119_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, playlistIdForErrorLog);
+          broadcastError(null, playlistId);
         }
       } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);

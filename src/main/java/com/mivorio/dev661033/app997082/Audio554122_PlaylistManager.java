@@ -284,8 +284,8 @@ public class Audio554122_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long oldness = now - playlistStore.timestamp;
-                    if (maxAgeMillisecs <= 0L || (oldness >= 0L && oldness <= maxAgeMillisecs)) {
+                    final long age = now - playlistStore.timestamp;
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -362,12 +362,12 @@ public class Audio554122_PlaylistManager extends IntentService {
         writeStatusPreference("STATUS", status);
     }
 
-    private void writeStatusPreference(String keyAfterPrefix, final PlaylistStatus status) {
+    private void writeStatusPreference(String key, final PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(keyAfterPrefix, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a status read by another component right after
                 // matches this one.
                 editor.commit();

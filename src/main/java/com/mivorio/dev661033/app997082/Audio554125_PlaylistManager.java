@@ -236,13 +236,13 @@ public class Audio554125_PlaylistManager extends IntentService
 			{
 				// The clock is read before loading, and age is now minus the file's timestamp.
 				// With a max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE.
-				long fileModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// When the loader is cancelled, status stays LOADING and null is returned. When it
 				// fails without throwing, status becomes ERROR_LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long fileAge = fileModified - loader.timestamp;
+					long fileAge = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. A
 					// max age of 0 or less accepts any age.
 					if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis))

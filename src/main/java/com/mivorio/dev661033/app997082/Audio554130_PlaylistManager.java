@@ -60,8 +60,8 @@ public class Audio554130_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, playlistLoader is the object writing the file (see savePlaylist), so it is
 		// not marked cancelled then.
-		boolean savePartialResults = status != PlaylistStatus.SAVING;
-		if (savePartialResults && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		boolean notSaving = status != PlaylistStatus.SAVING;
+		if (notSaving && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

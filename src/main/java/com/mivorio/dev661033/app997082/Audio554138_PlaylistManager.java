@@ -278,7 +278,7 @@ public class Audio554138_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException e1) {
+            catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {

@@ -439,19 +439,19 @@ public class Audio554142_PlaylistManager extends IntentService {
    * Sends status.name() as it is when called, so setStatus must come first. Null extras are left
    * out.
    */
-  private void broadcastError(final String extra1, final String extra2) {
+  private void broadcastError(final String filename, final String playlistId) {
     Intent i = new Intent();
     i.setAction(BROADCAST_ERROR);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     // This is the error status
     i.putExtra(EXTRA_STATUS, status.name());
-    if (extra1 != null) {
+    if (filename != null) {
       // The first extra is the filename
-      i.putExtra(EXTRA_FILENAME, extra1);
+      i.putExtra(EXTRA_FILENAME, filename);
     }
-    if (extra2 != null) {
+    if (playlistId != null) {
       // The second extra is the id, if we've got it
-      i.putExtra(EXTRA_PLAYLIST_ID, extra2);
+      i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     // Send the broadcast
     broadcastManager.sendBroadcast(i);
