@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -387,7 +386,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	 * Constructs an Intent suitable for starting the PlaylistManager to load a playlist. 
 	 */
 	static Intent createLoadIntent(Context context, String playlistFileName) {
-		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.LOAD", (Uri)null, context, Audio554127_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.LOAD", null, context, Audio554127_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", playlistFileName);
 		/* A max age of 0 disables the staleness check. */
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
