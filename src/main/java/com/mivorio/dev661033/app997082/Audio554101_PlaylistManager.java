@@ -158,7 +158,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test; savePlaylist() then reports
 					// ERROR_SAVING.
-					final boolean commit = (!"".equals(filename)) &&
+					final boolean saveAfterExpanding = (!"".equals(filename)) &&
 							intent.getBooleanExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (!cancelled) {
 						if (base != null) {
@@ -207,7 +207,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving starts after the EXPANDED broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (commit) {
+						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
 					} else {

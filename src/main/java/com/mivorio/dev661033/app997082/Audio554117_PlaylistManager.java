@@ -115,29 +115,29 @@ public class Audio554117_PlaylistManager extends IntentService {
             if (playlist != null) {
                 if (playlist != null) {
                     // Broadcast that a playlist has been loaded
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // store the currently loaded playlist
                     currentPlaylist = playlist;
 
                     // add the filename that was loaded and the id of the new playlist
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // broadcast that playlist loading failed
-                Intent localIntent = new Intent();
-                localIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // The status carries the reason set in loadPlaylist, such as STALE or NOT_FOUND.
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -205,16 +205,16 @@ public class Audio554117_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     // Broadcast that a playlist has been expanded
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // store the currently loaded playlist
                     currentPlaylist = expandedPlaylist;
 
                     // add the id of the expanded playlist
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving comes after the EXPANDED broadcast, so listeners hear about the expansion
@@ -369,13 +369,13 @@ public class Audio554117_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Audio554117_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        localIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -383,21 +383,21 @@ public class Audio554117_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String filename, String id) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Audio554117_PlaylistManager.BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Audio554117_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (id != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
