@@ -303,10 +303,10 @@ public class Audio554103_PlaylistManager extends IntentService {
             long startTimestamp = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long maxTimestamp = loader.timestamp;
+                long fileTimestamp = loader.timestamp;
                 // Example: with a 24 h limit, a file saved 25 h ago gives age 90000000 > 86400000,
                 // so it is STALE.
-                long age = startTimestamp - maxTimestamp;
+                long age = startTimestamp - fileTimestamp;
                 // A limit of 0 or less accepts any age. A negative age, from a timestamp after the
                 // start time, is treated as stale.
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {

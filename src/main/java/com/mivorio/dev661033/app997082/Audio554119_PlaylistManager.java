@@ -296,10 +296,10 @@ public class Audio554119_PlaylistManager extends IntentService {
   }
 
   private void storeStatus(String key, PlaylistStatus newStatus) {
-    SharedPreferences pm =
+    SharedPreferences prefs =
         getSharedPreferences("com.mivorio.dev661033.app997082.Audio554119.PlaylistManager", Context.MODE_PRIVATE);
-    if (pm != null) {
-      SharedPreferences.Editor editor = pm.edit();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(key, newStatus.name());
         editor.commit();

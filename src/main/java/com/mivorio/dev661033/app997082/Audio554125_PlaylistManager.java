@@ -93,19 +93,19 @@ public class Audio554125_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			
-			final String filname = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
 			// createLoadIntent passes 0, which turns off the age check.
 			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			
-			if (filname == null || "".equals(filname))
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filname, null);
+				broadcastError(filename, null);
 			}
 			else
 			{
-				Playlist playlist = loadPlaylist(filname, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				
 				// Cancellation can arrive from the main thread during the load, so it is checked
 				// afterwards and wins over a loaded playlist.
@@ -114,12 +114,12 @@ public class Audio554125_PlaylistManager extends IntentService
 					|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filname, null);
+					broadcastError(filename, null);
 				}
 				else if (playlist != null)
 				{
 					if (playlist != null)
-						broadcastLoaded(playlist, filname);
+						broadcastLoaded(playlist, filename);
 				}
 				else
 				{
@@ -129,7 +129,7 @@ public class Audio554125_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filname);
+					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}

@@ -147,10 +147,10 @@ public class Audio554128_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Local copy so the source stays fixed even if setCurrentPlaylist runs during
 				// expansion.
-				final Playlist duplicatePlaylist = currentPlaylist;
-				if (duplicatePlaylist != null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
 					// Hang on to ID for later use
-					final String playlistId = duplicatePlaylist.id;
+					final String playlistId = sourcePlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -160,12 +160,12 @@ public class Audio554128_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, duplicatePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (duplicatePlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(duplicatePlaylist.id, duplicatePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								// An id of 0, the default for a missing extra, is never a valid
 								// resource and makes getStringArray throw.
@@ -173,10 +173,10 @@ public class Audio554128_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = duplicatePlaylist.description;
-								expander.imageUrl = duplicatePlaylist.imageUrl;
-								expander.author = duplicatePlaylist.author;
-								expander.link = duplicatePlaylist.link;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.link = sourcePlaylist.link;
 								playlist = expander.addTracks(files, // track files from resources
 										titles, // track titles
 										descriptions, // track descriptions
@@ -192,7 +192,7 @@ public class Audio554128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion; the static field is
 						// replaced only after this call.
-						AudioService.onPlaylistExpanded(duplicatePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Audio554128_PlaylistManager.setCurrentPlaylist(playlist);
 							Intent broadcastIntent;
