@@ -345,7 +345,7 @@ public class Audio554059_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -363,7 +363,7 @@ public class Audio554059_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -391,10 +391,10 @@ public class Audio554059_PlaylistManager extends IntentService {
     /**
      * Max age 0 turns off the staleness check, so a saved file of any age is loaded.
      */
-    static Intent createLoadIntent(Context context, String playlistName) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent load = new Intent(Audio554059_PlaylistManager.ACTION_LOAD, null,
                 context, Audio554059_PlaylistManager.class);
-        load.putExtra(Audio554059_PlaylistManager.EXTRA_FILENAME, playlistName);
+        load.putExtra(Audio554059_PlaylistManager.EXTRA_FILENAME, filename);
         load.putExtra(Audio554059_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return load;

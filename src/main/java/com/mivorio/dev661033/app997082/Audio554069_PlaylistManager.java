@@ -66,7 +66,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    private LocalBroadcastManager broadcastManager2;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the last loaded or expanded playlist outlives this service instance, which stops
@@ -97,7 +97,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager2 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Audio554069_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Broadcast not loaded event
@@ -186,7 +186,7 @@ public class Audio554069_PlaylistManager extends IntentService {
                     // receivers can tell why nothing was loaded.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager2.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -258,7 +258,7 @@ public class Audio554069_PlaylistManager extends IntentService {
 						// receivers read the expanded version.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager2.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
 					if (saveAfterExpanding) {
@@ -289,7 +289,7 @@ public class Audio554069_PlaylistManager extends IntentService {
      * is cancelled, the status stays LOADING; if it fails without throwing, it is ERROR_LOADING.
      */
     private Playlist loadFromFile(final String filename, final long maxPlaylistAge) {
-        Playlist fileListing = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -306,10 +306,10 @@ public class Audio554069_PlaylistManager extends IntentService {
                     // file written 90,000,000 ms ago is STALE.
                     if (maxPlaylistAge <= 0
                             || (age >= 0 && age <= maxPlaylistAge)) {
-                        fileListing = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
-                        AudioService.onPlaylistLoaded(fileListing);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -323,7 +323,7 @@ public class Audio554069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return fileListing;
+        return playlist;
     }
 
     /**
@@ -359,7 +359,7 @@ public class Audio554069_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -377,7 +377,7 @@ public class Audio554069_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String name = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -413,7 +413,7 @@ public class Audio554069_PlaylistManager extends IntentService {
         broadcast.setAction(Audio554069_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio554069_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio554069_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager2.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -30,7 +30,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
   private volatile Playlist.PlaylistLoader loader;
   
-  private LocalBroadcastManager broadcastManager2;
+  private LocalBroadcastManager broadcastManager;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -56,7 +56,7 @@ public class Audio554072_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager2 = LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -137,7 +137,7 @@ public class Audio554072_PlaylistManager extends IntentService
                 broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
                 broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager2.sendBroadcast(broadcast_intent);
+                broadcastManager.sendBroadcast(broadcast_intent);
               }
             }
             else
@@ -150,20 +150,20 @@ public class Audio554072_PlaylistManager extends IntentService
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", this.status.name());
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 
-              broadcastManager2.sendBroadcast(broadcast_intent);
+              broadcastManager.sendBroadcast(broadcast_intent);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           // A null or empty filename means nothing is read.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
       else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.EXPAND".equals(action))
@@ -189,7 +189,7 @@ public class Audio554072_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, _playlist.id);
+            broadcastError(null, _playlist.id);
             expanded_playlist = null;
             return;
           }
@@ -238,7 +238,7 @@ public class Audio554072_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist_id);
+            broadcastError(null, playlist_id);
           }
           else if (expanded_playlist != null)
           {
@@ -258,7 +258,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
               broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 
-              broadcastManager2.sendBroadcast(broadcast_intent);
+              broadcastManager.sendBroadcast(broadcast_intent);
             }
 
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -269,13 +269,13 @@ public class Audio554072_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlist_id);
+            broadcastError(null, playlist_id);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager.action.SAVE".equals(action))
@@ -375,7 +375,7 @@ public class Audio554072_PlaylistManager extends IntentService
     }
     // Reached on a null playlist, a null or empty filename, or a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   private void setStatus(PlaylistStatus status)
@@ -387,7 +387,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", MODE_PRIVATE);
 
     if (prefs != null)
     {
@@ -408,7 +408,7 @@ public class Audio554072_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554072.PlaylistManager", MODE_PRIVATE);
 
     // The status stays UNKNOWN when none has ever been stored.
     if ((prefs != null) && (prefs.contains("STATUS")))
@@ -456,7 +456,7 @@ public class Audio554072_PlaylistManager extends IntentService
 
     broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 
-    broadcastManager2.sendBroadcast(broadcast_intent);
+    broadcastManager.sendBroadcast(broadcast_intent);
   }
 
   private void broadcastError(String filename, String playlist_id)
@@ -473,6 +473,6 @@ public class Audio554072_PlaylistManager extends IntentService
     if (playlist_id != null)
       broadcast_intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 
-    broadcastManager2.sendBroadcast(broadcast_intent);
+    broadcastManager.sendBroadcast(broadcast_intent);
   }
 }

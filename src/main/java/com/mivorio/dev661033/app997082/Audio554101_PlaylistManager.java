@@ -158,7 +158,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test; savePlaylist() then reports
 					// ERROR_SAVING.
-					final boolean commit = (!"".equals(filename)) &&
+					final boolean saveAfterExpanding = (!"".equals(filename)) &&
 							intent.getBooleanExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (!cancelled) {
 						if (base != null) {
@@ -207,7 +207,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving starts after the EXPANDED broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (commit) {
+						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
 					} else {
@@ -297,7 +297,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPreference(final String key, final PlaylistStatus newStatus) {
-		final SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",0);
+		final SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			final SharedPreferences.Editor editor = playlistPrefs.edit();
 			if (editor != null) {
@@ -315,7 +315,7 @@ public class Audio554101_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences playlistPrefs = wrapper
-				.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",0);
+				.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager",MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
 			status = PlaylistStatus
 					.valueOf(

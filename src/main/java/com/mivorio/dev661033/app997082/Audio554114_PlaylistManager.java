@@ -37,7 +37,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 		
-	private android.support.v4.content.LocalBroadcastManager broadcastManager2;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent runs on the worker thread.
@@ -50,7 +50,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager2 = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -216,14 +216,14 @@ public class Audio554114_PlaylistManager extends IntentService
 				
 				// The static field is read once so the whole expansion uses one playlist even if
 				// it is replaced meanwhile.
-				final Playlist maskPlaylist = currentPlaylist;
-				if(maskPlaylist == null)
+				final Playlist unexpandedPlaylist = currentPlaylist;
+				if(unexpandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String unexpandedPlaylistId = maskPlaylist.id;
+				final String unexpandedPlaylistId = unexpandedPlaylist.id;
 				
 				// All four resource ids must be supplied. A missing extra gives 0, which is not a
 				// valid resource id.
@@ -244,27 +244,27 @@ public class Audio554114_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					return;
 				}
-				else if(maskPlaylist != null)
+				else if(unexpandedPlaylist != null)
 				{
 					final Resources res = getResources();
 					if(res != null)
 					{
 						// The expander is kept in a field so onStartCommand and onDestroy can
 						// cancel it while addTracks runs.
-						this.expander = new Playlist.PlaylistBuilder(maskPlaylist.id, maskPlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if(this.expander != null)
 						{
-							final String[] hPlaylistFiles = res.getStringArray(filesResId);
-							final String[] hPlaylistTitles = res.getStringArray(titlesResId);
-							final String[] hPlaylistDescriptions = res.getStringArray(descriptionsResId);
-							final String[] hPlaylistTrackTypes = res.getStringArray(trackTypesResId); 
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId); 
 							// Folder, author, image and description are carried over from the
 							// unexpanded playlist.
-							expander.folder = maskPlaylist.folder;
-							expander.author = maskPlaylist.author;
-							expander.imageUrl = maskPlaylist.imageUrl;
-							expander.description = maskPlaylist.description;
-							expandedPlaylist = expander.addTracks(hPlaylistFiles, hPlaylistTitles, hPlaylistDescriptions, hPlaylistTrackTypes).build(); 
+							expander.folder = unexpandedPlaylist.folder;
+							expander.author = unexpandedPlaylist.author;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
+							expander.description = unexpandedPlaylist.description;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
 						}
 						else
 						{
@@ -294,7 +294,7 @@ public class Audio554114_PlaylistManager extends IntentService
 						
 					// AudioService receives the unexpanded playlist. currentPlaylist switches to
 					// the expanded one only in the broadcast below.
-					AudioService.onPlaylistExpanded(maskPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
@@ -432,7 +432,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	{
 		// The preferences name is the prefix without its trailing dot, and it must match
 		// loadStatus. commit writes before the next broadcast is sent.
-		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -448,7 +448,7 @@ public class Audio554114_PlaylistManager extends IntentService
 	{
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN; // Default
 	
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))
@@ -485,7 +485,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename)
@@ -500,7 +500,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			currentPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager2.sendBroadcast(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class Audio554114_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -523,7 +523,7 @@ public class Audio554114_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager2.sendBroadcast(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -543,6 +543,6 @@ public class Audio554114_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(Audio554114_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

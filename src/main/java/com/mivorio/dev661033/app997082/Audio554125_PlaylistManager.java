@@ -24,7 +24,7 @@ public class Audio554125_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -44,7 +44,7 @@ public class Audio554125_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager2 = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -93,19 +93,19 @@ public class Audio554125_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			
-			final String filname = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
 			// createLoadIntent passes 0, which turns off the age check.
 			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			
-			if (filname == null || "".equals(filname))
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filname, null);
+				broadcastError(filename, null);
 			}
 			else
 			{
-				Playlist playlist = loadPlaylist(filname, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				
 				// Cancellation can arrive from the main thread during the load, so it is checked
 				// afterwards and wins over a loaded playlist.
@@ -114,12 +114,12 @@ public class Audio554125_PlaylistManager extends IntentService
 					|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filname, null);
+					broadcastError(filename, null);
 				}
 				else if (playlist != null)
 				{
 					if (playlist != null)
-						broadcastLoaded(playlist, filname);
+						broadcastLoaded(playlist, filename);
 				}
 				else
 				{
@@ -129,8 +129,8 @@ public class Audio554125_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filname);
-					broadcastManager2.sendBroadcast(broadcastIntent);
+					broadcastIntent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -236,13 +236,13 @@ public class Audio554125_PlaylistManager extends IntentService
 			{
 				// The clock is read before loading, and age is now minus the file's timestamp.
 				// With a max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE.
-				long fileModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// When the loader is cancelled, status stays LOADING and null is returned. When it
 				// fails without throwing, status becomes ERROR_LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long fileAge = fileModified - loader.timestamp;
+					long fileAge = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. A
 					// max age of 0 or less accepts any age.
 					if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis))
@@ -374,7 +374,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -383,7 +383,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev661033.app997082.Audio554125.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -393,7 +393,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -408,7 +408,7 @@ public class Audio554125_PlaylistManager extends IntentService
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager2.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

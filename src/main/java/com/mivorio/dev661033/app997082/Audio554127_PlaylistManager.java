@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,12 +135,12 @@ public class Audio554127_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.EXPAND".equals(action)) {
@@ -162,7 +161,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseList.id);
+						broadcastError(null, baseList.id);
 						return;
 					}
 					else if (baseList != null) {
@@ -185,7 +184,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 					// Cancellation wins even when expand() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -208,12 +207,12 @@ public class Audio554127_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.SAVE".equals(action)) {
@@ -285,7 +284,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String playlistFileName) {
 		if (playlist == null || playlistFileName == null || "".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFileName, (String)null);
+			broadcastError(playlistFileName, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -301,7 +300,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFileName, (String)null);
+					broadcastError(playlistFileName, null);
 				}
 			}
 		}
@@ -349,10 +348,10 @@ public class Audio554127_PlaylistManager extends IntentService {
 		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf needs the stored text to be an existing constant name, so renaming a
 				// PlaylistStatus constant breaks reading values stored earlier.
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return result;
@@ -387,7 +386,7 @@ public class Audio554127_PlaylistManager extends IntentService {
 	 * Constructs an Intent suitable for starting the PlaylistManager to load a playlist. 
 	 */
 	static Intent createLoadIntent(Context context, String playlistFileName) {
-		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.LOAD", (Uri)null, context, Audio554127_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev661033.app997082.Audio554127.PlaylistManager.action.LOAD", null, context, Audio554127_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", playlistFileName);
 		/* A max age of 0 disables the staleness check. */
 		intent.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

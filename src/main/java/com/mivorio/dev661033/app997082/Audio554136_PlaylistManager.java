@@ -60,7 +60,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private LocalBroadcastManager broadcastManager2;
+	private LocalBroadcastManager broadcastManager;
 	
     // Constructor required for Android.
     public Audio554136_PlaylistManager() {
@@ -80,7 +80,7 @@ public class Audio554136_PlaylistManager extends IntentService {
     public void onCreate() {
     	super.onCreate();
     	
-    	broadcastManager2 = LocalBroadcastManager.getInstance(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     		// Send an intent to notify that the playlist has been loaded.
-                    		broadcastManager2.sendBroadcast(broadcastIntent);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 	else {  // No playlist, so send notice.
@@ -159,7 +159,7 @@ public class Audio554136_PlaylistManager extends IntentService {
                 		// Holds whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager2.sendBroadcast(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else {
@@ -205,13 +205,13 @@ public class Audio554136_PlaylistManager extends IntentService {
 			            	if (expander != null) {
 				            	final String[] filenames = resources.getStringArray(filesResId);
 				            	final String[] titles = resources.getStringArray(titlesResId);
-				            	final String[] pageUrls = resources.getStringArray(descriptionsResId);
+				            	final String[] descriptions = resources.getStringArray(descriptionsResId);
 				            	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	expander.description = sourcePlaylist.description;
 				            	expander.author = sourcePlaylist.author;
 				            	expander.imageUrl = sourcePlaylist.imageUrl;
 				            	expander.link = sourcePlaylist.link;
-				            	expandedPlaylist = expander.addTracks(filenames, titles, pageUrls, trackTypes).build();
+				            	expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 			            	}
 		            	}
 		            }
@@ -232,7 +232,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 	                		// status then moves on from EXPANDED to SAVED or ERROR_SAVING.
 	                		currentPlaylist = expandedPlaylist;
 	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                		broadcastManager2.sendBroadcast(broadcastIntent);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 		            	if (save) {
 		            		savePlaylist(expandedPlaylist, filename);
@@ -272,8 +272,8 @@ public class Audio554136_PlaylistManager extends IntentService {
 				final long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long adjustedFileTimestamp = loader.timestamp;
-					final long fileAge = currentMillis - adjustedFileTimestamp;
+					final long fileTimestamp = loader.timestamp;
+					final long fileAge = currentMillis - fileTimestamp;
 					// Example: with max 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000, so the file is STALE and null is returned. A negative age,
 					// meaning a timestamp in the future, is also treated as stale.
@@ -337,8 +337,7 @@ public class Audio554136_PlaylistManager extends IntentService {
     }
     
     private void writeStatus(String prefEntry, PlaylistStatus value) {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, 0);
+    	final SharedPreferences prefs = this.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -352,9 +351,9 @@ public class Audio554136_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. The stored string must be a PlaylistStatus
      * name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper Wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus value = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences prefs = Wrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
+    	final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	if (prefs.contains(STATUS_PREF_STATUS)) {
 	    		value = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -366,18 +365,18 @@ public class Audio554136_PlaylistManager extends IntentService {
     /**
      * These checks report the last status written, not whether the service is running now.
      */
-    static boolean isExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper Wrapper) {
-    	final PlaylistStatus status = getStatus(Wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    	final PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
@@ -399,7 +398,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Send an intent to notify of an error.
@@ -416,7 +415,7 @@ public class Audio554136_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager2.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     public static String getActionPrefix() {
