@@ -19,9 +19,9 @@ package com.mivorio.dev661033.app997082;
 		}
 
 		@Override
-		public final void onError(final String errMsg, final int responseCode) {
-			// Only codes -3 and -1 store the message in lastBadHtml. Any other error is ignored.
-			if (responseCode == -3 || responseCode == -1)
-				owner.lastBadHtml = errMsg;
+		public final void onError(final String url, final int errorCode) {
+			// Only codes -3 and -1 store the url in lastBadHtml. Any other error is ignored.
+			if (errorCode == -3 || errorCode == -1)
+				owner.lastBadHtml = url;
 		}
 	}

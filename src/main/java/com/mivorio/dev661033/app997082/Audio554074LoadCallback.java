@@ -16,9 +16,9 @@ final class Audio554074LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url. Other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
     }
 }

@@ -21,14 +21,14 @@ final class Audio554075LoadCallback implements MetadataTask.LoadCallback
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // only these two error codes keep the message
+        // only these two error codes keep the url
         if (errorCode == -3 ||
             errorCode == -1)
         {
-            // Other codes leave the previously stored message unchanged.
-            audio.lastBadHtml = message;
+            // Other codes leave the previously stored url unchanged.
+            audio.lastBadHtml = url;
         }
     }
 };

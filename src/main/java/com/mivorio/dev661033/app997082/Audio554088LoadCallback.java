@@ -17,10 +17,10 @@ final class Audio554088LoadCallback implements MetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onError(String response, int metafontType) {
-		// Only codes -3 and -1 keep the response; other error codes are dropped.
-		if (metafontType == -3 || metafontType == -1) {
-			outer.lastBadHtml = response;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url; other error codes are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 	

@@ -16,10 +16,10 @@ final class Audio554090LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public void onError(String filename, int errorCode) {
-		// Only codes -3 and -1 record the failing filename. All other error codes are ignored.
+	public void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the failing url. All other error codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = filename;
+			audio.lastBadHtml = url;
 		}
 	}
 }
