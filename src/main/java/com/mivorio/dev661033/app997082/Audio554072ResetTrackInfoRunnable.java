@@ -15,8 +15,8 @@ package com.mivorio.dev661033.app997082;
 
 		@Override
 		public final void run() {
-			// Fills the same fields as a null TrackInfo in Audio554072TrackInfoCallback, but access$4700 runs
-			// before the fields are set rather than after access$4300.
+			// Fills the same fields as a null TrackInfo in Audio554072TrackInfoCallback, but trackInfoScrollY
+			// is reset before the fields are set rather than after showingTrackInfo.
 			owner.removeDialog(3);
 			owner.infoTask = null; owner.pendingItem = null;
 			owner.trackInfoScrollY = 0;

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 /**
- * Metadata listener for one item; results are passed to access$2900 together with that item.
+ * Metadata listener for one item; results are passed to showTrackInfo together with that item.
  */
 final class Audio554075LoadCallback implements MetadataTask.LoadCallback
 {
