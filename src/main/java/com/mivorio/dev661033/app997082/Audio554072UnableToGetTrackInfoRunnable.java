@@ -13,7 +13,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

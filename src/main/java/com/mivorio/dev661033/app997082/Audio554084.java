@@ -927,8 +927,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
      * Restore the last known list position
      */
     private void restoreListPosition() {
-        // Mode 0 is MODE_PRIVATE. These prefs belong to this activity alone.
-        SharedPreferences prefs = getPreferences(0);
+        // These prefs belong to this activity alone.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
 
@@ -949,7 +949,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
