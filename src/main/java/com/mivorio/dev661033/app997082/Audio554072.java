@@ -2416,7 +2416,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceSource = audioService.getPlaylist();
             if (serviceSource != null) {
-                if (!serviceSource.isEqualTo((Object) playlist)) {
+                if (!serviceSource.isEqualTo(playlist)) {
                     if (!serviceSource.isSamePlaylist(newPlaylist)) {
                         return;
                     }

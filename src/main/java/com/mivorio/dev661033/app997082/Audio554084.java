@@ -2624,7 +2624,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 // When the service holds something other than this activity's list, the current
                 // index is worked out again against newPlaylist. Otherwise the index already in
                 // newPlaylist is kept.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2599,7 +2599,7 @@ public class Audio554097
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the local object nor the same playlist as
                     // newPlaylist belongs to another list. In that case the method returns without
                     // replacing what the service is playing.
