@@ -167,7 +167,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      * pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermLevel = -1;
+    private int pendingPermIndex = -1;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -564,13 +564,13 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio554090_activity_title);
 
-        ViewStub audioSep = (ViewStub) findViewById(R.id.music_controls);
-        if (audioSep != null) {
-            audioSep.setLayoutResource(R.layout.music_controls);
-            audioSep.setInflatedId(-1);
-            View inflatedView = audioSep.inflate();
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
+            View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
-                audioSep.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -760,9 +760,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // -1 leaves the controls' background unchanged. The bar color is always re-applied.
         if (contentColor != -1) {
             toolbarColor = contentColor;
-            LinearLayout mcv = (LinearLayout) findViewById(R.id.music_controls);
-            if (mcv != null) {
-                mcv.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyColors(barColor);
@@ -939,9 +939,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is saved only while the info dialog is showing, and only if its scroll
         // view exists.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1269,8 +1269,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         if (itemMode != null) {
             SubMenu sub = itemMode.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode smode = getShuffleMode();
-                itemMode = sub.findItem(smode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                itemMode = sub.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (itemMode != null) {
                     itemMode.setChecked(true);
                 }
@@ -1280,9 +1280,9 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         if (itemMode != null) {
             SubMenu sub = itemMode.getSubMenu();
             if (sub != null) {
-                Playlist.RepeatMode rmode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (rmode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -1348,12 +1348,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = shareText(playlist.getCurrentItem());
@@ -1533,14 +1533,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                 if (descText != null) {
                     descText.setText(trackInfoDescription);
                     descText.setVisibility(View.VISIBLE);
-                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null) {
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
                         // Scrolling before layout would have no height to scroll into.
-                        sv.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                sv.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -1757,12 +1757,12 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // if permission is still missing.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermLevel != -1) {
-                    requestStorage(pendingPermRequest, pendingPermLevel);
+                if (pendingPermRequest != -1 && pendingPermIndex != -1) {
+                    requestStorage(pendingPermRequest, pendingPermIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermLevel = -1;
+                pendingPermIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1771,23 +1771,23 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 are the context-menu group ids for ringtone, notification and
-        // alarm. pendingPermLevel holds the playlist index the request was made for.
+        // alarm. pendingPermIndex holds the playlist index the request was made for.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermLevel, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermLevel, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermLevel, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1798,14 +1798,14 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared after any result, granted or not, so a stale index cannot be
         // reused by a later request.
         pendingPermRequest = -1;
-        pendingPermLevel = -1;
+        pendingPermIndex = -1;
     }
 
     private boolean isPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only a reported PHONE_TYPE_NONE disables
         // ringtone options.
-        boolean isPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return isPhone;
     }
 
@@ -1918,24 +1918,24 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                         Playlist tmpList = playlist;
                         AudioItem tmpItem = audioItem;
 
-                        Intent updateActionsSvcIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
-                        updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlistIndex);
-                        updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlistIndex);
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (tmpList != null) {
-                            updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", tmpList.id);
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", tmpList.id);
                         }
-                        updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554090_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554090_PlaylistManager.getActionPrefix());
                         String titleText = tmpItem.title;
                         if (titleText != null && !titleText.isEmpty()) {
-                            updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", titleText);
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", titleText);
                         }
 
-                        Intent intent3 = Audio554090_PlaylistManager.createLoadIntent(this, "Audio554090_playlist.json");
+                        Intent playlistLoadIntent = Audio554090_PlaylistManager.createLoadIntent(this, "Audio554090_playlist.json");
                         // The play intent carries a way to reload the saved playlist, so the
                         // service can start playback even when this activity is gone.
-                        updateActionsSvcIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, intentId, updateActionsSvcIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent, with the same autoplay request.
@@ -2071,7 +2071,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStorage(int type, int playlistIndex) {
         pendingPermRequest = type;
-        pendingPermLevel = playlistIndex;
+        pendingPermIndex = playlistIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -2088,7 +2088,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermLevel = -1;
+                                pendingPermIndex = -1;
                                 break;
                         }
                     }
@@ -2097,7 +2097,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermIndex = -1;
                     }
                 };
                 showPermissionDialog(msg, onClickListener, onCancelListener);
@@ -2117,7 +2117,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermLevel = -1;
+            pendingPermIndex = -1;
         }
     }
 
@@ -2137,7 +2137,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int type, final int playlistIndex) {
         pendingPermRequest = type;
-        pendingPermLevel = playlistIndex;
+        pendingPermIndex = playlistIndex;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2152,7 +2152,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermRequest = -1;
-                        pendingPermLevel = -1;
+                        pendingPermIndex = -1;
                         break;
                 }
             }
@@ -2161,7 +2161,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermLevel = -1;
+                pendingPermIndex = -1;
             }
         };
         showPermissionDialog(msg, onClickListener, onCancelListener);
@@ -2657,21 +2657,21 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     // Items from another playlist are compared against the empty item, so none of
                     // them counts as current.
                     AudioItem currItem = canSetCurrTrackState ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     // The loop checks isCancelled on each item, so a cancel stops it part way
                     // through.
-                    for (int n = 0; n < cnt && !isCancelled(); n++) {
+                    for (int n = 0; n < itemCount && !isCancelled(); n++) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currItem);
                             // if cache contains an item at this url
                             if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // With caching disabled this is always false, so every pinned
                                     // item loses its download flag.
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2680,8 +2680,8 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A downloaded item is re-flagged if its file exists and reset
                                     // to NONE otherwise. Either way it counts as a change.
-                                    if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -2691,7 +2691,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = co.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on.
                                 // Streams and items that are not downloadable are skipped.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
@@ -2724,26 +2724,26 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // music service not available, so only reconcile the download states with the cached files
-                    int cnt = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     // With no player service, only download flags are reconciled. Playback states
                     // are left as they are.
-                    for (int n = 0; n < cnt && !isCancelled(); n++) {
+                    for (int n = 0; n < itemCount && !isCancelled(); n++) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
                             boolean hasCacheFlag = activity.audioCacheService.containsItem(url);
                             if (hasCacheFlag) {
-                                CacheItem co = activity.audioCacheService.getCacheItem(url);
-                                if (co.cached) {
-                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!isCachedFile) {
                                         // since the file has been deleted, assume 'not downloaded' download status.
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (co.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && co.fileName != null && co.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(co.fileName)).exists();
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isCachedFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (isCachedFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
