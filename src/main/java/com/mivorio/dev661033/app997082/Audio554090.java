@@ -1805,8 +1805,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only a reported PHONE_TYPE_NONE disables
         // ringtone options.
-        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
