@@ -134,7 +134,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -159,7 +159,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			activeTrackInfo = null;
 			logCacheState();
@@ -1010,10 +1010,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		updateRepeatButton(newMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("REPEAT_MODE", newMode.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", newMode.name());
+				editor.commit();
 			}
 		}
 
@@ -1051,10 +1051,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		updateShuffleButton(newMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("PLAYLIST_MODE", newMode.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", newMode.name());
+				editor.commit();
 			}
 		}
 
@@ -1140,14 +1140,14 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor ed = prefs.edit();
-				if (ed != null) {
-					ed.putInt("listIndex", firstVisibleTrackIndex);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", firstVisibleTrackIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					ed.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1426,9 +1426,9 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 					String listeningTo = null;
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							listeningTo = getListeningToText(item2);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							listeningTo = getListeningToText(selectedItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
@@ -1448,10 +1448,10 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // show track information
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null)
 					{
-						gettingTrackInfo = item2;
+						gettingTrackInfo = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1613,8 +1613,8 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	private void requestSoundPermission(int soundType, int itemIndex) {
 		pendingSoundType = soundType;
 		pendingItemIndex = itemIndex;
-		int hasPermision = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (hasPermision != PackageManager.PERMISSION_GRANTED) {
+		int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (permissionState != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), 
 						new DialogInterface.OnClickListener() {
@@ -1810,14 +1810,14 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog2;
+		Dialog result;
 		switch (id) {
 		case 2:
 			// Main track info display dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.mivorio.dev661033.app997082.R.layout.audio_track_info, null);
 
-			dialog2 = new AlertDialog.Builder(this)
+			result = new AlertDialog.Builder(this)
 					.setTitle(com.mivorio.dev661033.app997082.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1837,13 +1837,13 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
-			dialog2 = dialog;
+			result = dialog;
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					// Cancelling the progress dialog cancels the running fetch and forgets the
 					// pending item.
 					if (trackInfoTask != null) {
@@ -1856,11 +1856,11 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 			});
 			break;
 		default:
-			dialog2 = super.onCreateDialog(id);
+			result = super.onCreateDialog(id);
 			break;
 		}
 
-		return dialog2;
+		return result;
 	}
 
 	@Override
