@@ -136,21 +136,21 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty service playlist from another source is left alone here, so a
 				// running session elsewhere is not replaced. Only a null or empty service playlist
 				// receives this activity's playlist.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// For the same playlist the service's instance is adopted, so the list
 						// shows the service's current index and state.
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 
-						PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adap != null) {
-							adap.setPlaylist(p);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -174,7 +174,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -189,7 +189,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The loader reference is dropped together with the cache connection.
 			pendingLoader = null;
@@ -401,9 +401,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adlayout);
 
-		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyToolbarColors(-1);
@@ -712,16 +712,16 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev661033.app997082.Audio554075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554075_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.folder = "Audio554075/playlist_18";
-		pb.source = Playlist.PlaylistSource.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.id = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio554075/playlist_18";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.id = getClass().getName();
 		// A playlist with no tracks is handed to the manager before the service is started. The
 		// tracks come from the resource ids in the extras. The spinner stops on PLAYLIST_EXPANDED
 		// or on an ERROR_EXPANDING status.
-		Audio554075_PlaylistManager.setCurrentPlaylist(pb.build());
+		Audio554075_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554075_track_files);
 		i.putExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554075_track_titles);
@@ -746,9 +746,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554075));
 		} else {
-			PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adap != null) {
-				adap.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -805,10 +805,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adap != null) {
-			item = (AudioItem) adap.getItem(position);
+		if (adapter != null) {
+			item = (AudioItem) adapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -841,23 +841,23 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode m, String msg) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 		if (audioService != null) {
-			audioService.setRepeatMode(m);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(m);
+		updateRepeatIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
-			SharedPreferences.Editor e = pref.edit();
-			if (e != null) {
+			SharedPreferences.Editor editor = pref.edit();
+			if (editor != null) {
 				// Stored as the enum constant name and written synchronously with commit.
 				// getSavedRepeatMode reads it back with valueOf, so the stored string must remain
 				// a constant name.
-				e.putString("REPEAT_MODE", m.name());
-				e.commit();
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (msg != null && msg.length() > 0) {
@@ -865,10 +865,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode m, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = m;
-			if (m == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -879,21 +879,21 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = m;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when its order differs from the activity's
 			// playlist, so the same instance is not shuffled a second time.
-			if (m == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(m);
+		updateShuffleIndicator(mode);
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
-			SharedPreferences.Editor e = pref.edit();
-			if (e != null) {
-				e.putString("PLAYLIST_MODE", m.name());
-				e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (msg != null && msg.length() > 0) {
@@ -902,31 +902,31 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode m = getSavedRepeatMode();
-		if (m == null) {
+		Playlist.RepeatMode mode = getSavedRepeatMode();
+		if (mode == null) {
 			if (playlist != null) {
-				m = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				m = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				m = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return m;
+		return mode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode m = getSavedShuffleMode();
-		if (m == null) {
+		Playlist.ShuffleMode mode = getSavedShuffleMode();
+		if (mode == null) {
 			if (playlist != null) {
-				m = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				m = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				m = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return m;
+		return mode;
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -965,14 +965,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 		SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
 		if (pref != null) {
-			SharedPreferences.Editor edit = pref.edit();
-			if (edit != null) {
-				edit.putInt("listIndex", pos);
+			SharedPreferences.Editor editor = pref.edit();
+			if (editor != null) {
+				editor.putInt("listIndex", pos);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.playerState.name());
-					edit.putInt("currentTrack", playlist.getCurrentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -1015,10 +1015,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.ShuffleMode m = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 
 				// Any mode other than SEQUENTIAL checks the "on" entry.
-				int id = (m == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = submenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
@@ -1030,9 +1030,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.RepeatMode m = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
-				switch (m) {
+				switch (mode) {
 				case ONE_TRACK:
 					id = R.id.repeat_mode_single;
 					break;
@@ -1063,9 +1063,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			// fallback when nothing applies.
 			if (audioService != null) {
 				if (audioService.hasCurrentTrack()) {
-					String s = audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-						msg = getString(R.string.listening_to, s);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						msg = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem info = audioService.getCurrentItem();
 					if (info != null && info.isRemote()) {
@@ -1253,23 +1253,23 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Download the track and play it once the download starts
 						int requestCode = IdGenerator.next();
 						// The request code comes from IdGenerator.next() so each play
 						// PendingIntent stays distinct and does not reuse an earlier one.
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", playlistIndex);
@@ -1292,11 +1292,11 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as a service intent.
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(i);
@@ -1311,13 +1311,13 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							i.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1326,9 +1326,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1391,22 +1391,22 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						changed = true;
 					}
 					if (changed) {
-						RecyclerView.Adapter adap = recyclerView.getAdapter();
-						if (adap != null) {
-							adap.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheFile(item2.uri);
+							cacheService.deleteCacheFile(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+							i.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						}
 					}
@@ -1784,14 +1784,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					// If we have an artist, make the label and value visible, otherwise hide them
 					View label = trackInfoView.findViewById(R.id.artist_heading);
-					View hr = trackInfoView.findViewById(R.id.artist_line);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (label != null) {
 							label.setVisibility(View.VISIBLE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoArtist);
@@ -1801,8 +1801,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (label != null) {
 							label.setVisibility(View.GONE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -1811,14 +1811,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					// If we have an album, make the label and value visible, otherwise hide them
 					label = trackInfoView.findViewById(R.id.album_heading);
-					hr = trackInfoView.findViewById(R.id.album_line);
+					line = trackInfoView.findViewById(R.id.album_line);
 					text = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (label != null) {
 							label.setVisibility(View.VISIBLE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoAlbum);
@@ -1828,8 +1828,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (label != null) {
 							label.setVisibility(View.GONE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -1838,14 +1838,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					// If we have a year, make the label and value visible, otherwise hide them
 					label = trackInfoView.findViewById(R.id.year_heading);
-					hr = trackInfoView.findViewById(R.id.year_line);
+					line = trackInfoView.findViewById(R.id.year_line);
 					text = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (label != null) {
 							label.setVisibility(View.VISIBLE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoYear);
@@ -1855,8 +1855,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (label != null) {
 							label.setVisibility(View.GONE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -1865,14 +1865,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					// If we have shoutcast info, make the label and value visible, otherwise hide them
 					label = trackInfoView.findViewById(R.id.shoutcast_heading);
-					hr = trackInfoView.findViewById(R.id.shoutcast_line);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (label != null) {
 							label.setVisibility(View.VISIBLE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoShoutcast);
@@ -1882,8 +1882,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (label != null) {
 							label.setVisibility(View.GONE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -1892,14 +1892,14 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 
 					// If we have a description, make the label and value visible, otherwise hide them
 					label = trackInfoView.findViewById(R.id.description_heading);
-					hr = trackInfoView.findViewById(R.id.description_line);
+					line = trackInfoView.findViewById(R.id.description_line);
 					text = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (label != null) {
 							label.setVisibility(View.VISIBLE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoDescription);
@@ -1922,8 +1922,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						if (label != null) {
 							label.setVisibility(View.GONE);
 						}
-						if (hr != null) {
-							hr.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -1953,12 +1953,12 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A null manager is treated as having telephony. Only PHONE_TYPE_NONE counts as none.
-		if (tm == null) {
+		if (telephonyManager == null) {
 			return true;
 		}
-		if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+		if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			return false;
 		}
 		return true;
@@ -2023,7 +2023,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private String buildShareText(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -2065,19 +2065,19 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					title += item.uri;
 				}
 
-				s = title;
+				text = title;
 			} else {
 				// With no title, the uri alone is used, or nothing if it is empty.
 				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
 		// Wrapped in listening_to unless empty, so the callers fall back to the app name.
-		return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -2122,9 +2122,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.previous();
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2138,9 +2138,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter ady = recyclerView.getAdapter();
-					if (ady != null) {
-						ady.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2210,9 +2210,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			stopBlink();
-			RecyclerView.Adapter adap = recyclerView.getAdapter();
-			if (adap != null) {
-				adap.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 			return;
 		}
@@ -2236,9 +2236,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
-			int dur = audioService.getDuration();
-			if (dur != -1) {
-				setTotalTimeText(TimeFormatter.format(dur));
+			int duration = audioService.getDuration();
+			if (duration != -1) {
+				setTotalTimeText(TimeFormatter.format(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -2253,11 +2253,11 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		// current playlist, but the time text follows the thumb in every case.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onStartTrackingTouch(SeekBar arg0) {
+			public final void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public final void onStopTrackingTouch(SeekBar arg0) {
+			public final void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
@@ -2495,9 +2495,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		Audio554075 activity;
 
 		@Override
-		protected final void onPostExecute(Object object) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean.
-			Boolean refresh = (Boolean) object;
+			Boolean refresh = (Boolean) result;
 
 			if (!isCancelled() && refresh && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2641,10 +2641,10 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio554075_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = Audio554075_PlaylistManager.getCurrentPlaylist();
 
-				if (pl != null) {
-					playlist = pl;
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2680,9 +2680,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio554075_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist currentPlaylist = Audio554075_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2705,9 +2705,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// The status must be a PlaylistStatus constant name, since valueOf throws on
 					// any other string.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (ps) {
+					switch (playlistStatus) {
 					case ERROR_SAVING:
 						return;
 					case ERROR_LOADING:
@@ -2782,9 +2782,9 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				RecyclerView.Adapter ady = recyclerView.getAdapter();
-				if (ady != null) {
-					ady.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
