@@ -179,20 +179,20 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on both sides hold the same object, and the adapter must be
                     // pointed at it as well.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -220,7 +220,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName nm, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file must be set before the per-activity file is merged into it.
@@ -229,7 +229,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName nm) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             metadataHandler = null;
         }
@@ -1621,11 +1621,11 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, trackInfoDialogOkListener).setOnCancelListener(trackInfoDialogCancelListener).create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface i) {
@@ -1748,77 +1748,77 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         TextView textView;
                         View headingView;
                         View lineView;
-                        TextView textView2 = trackInfoView.findViewById(R.id.title_text);
-                        if (textView2 != null) {
+                        TextView valueText = trackInfoView.findViewById(R.id.title_text);
+                        if (valueText != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                textView2.setText(trackInfoTitle);
+                                valueText.setText(trackInfoTitle);
                             } else {
-                                textView2.setText(Audio554072.this.getString(R.string.track_has_no_title));
+                                valueText.setText(Audio554072.this.getString(R.string.track_has_no_title));
                             }
                         }
 
                         headingView = trackInfoView.findViewById(R.id.artist_heading);
                         lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView2 = trackInfoView.findViewById(R.id.artist_text);
+                        valueText = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoArtist);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoArtist);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView2 = trackInfoView.findViewById(R.id.album_text);
+                        valueText = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoAlbum);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoAlbum);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView2 = trackInfoView.findViewById(R.id.year_text);
+                        valueText = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoYear);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoYear);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
+                        valueText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoShoutcast);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoShoutcast);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.description_heading);
