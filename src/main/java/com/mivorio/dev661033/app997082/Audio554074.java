@@ -879,8 +879,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
-            String sValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            result = Playlist.RepeatMode.valueOf(sValue);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            result = Playlist.RepeatMode.valueOf(modeName);
         }
         return result;
     }
@@ -891,8 +891,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name.
-            String sValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(sValue);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(modeName);
         }
         return result;
     }
@@ -1608,15 +1608,15 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                final ProgressDialog pDialog = new ProgressDialog(this);
-                dialog = pDialog;
-                pDialog.setMessage(getString(R.string.getting_track_info));
-                pDialog.setIndeterminate(true);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and removes the
                 // dialog, so the next showing builds it fresh.
-                pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface canceledDialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
@@ -1803,11 +1803,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String htmlContent, int code) {
-                                // The failing page is kept in lastBadHtml, which
+                            public void onError(String url, int code) {
+                                // The failing url is kept in lastBadHtml, which
                                 // onSaveInstanceState also saves, so it survives recreation.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = htmlContent;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
@@ -2208,8 +2208,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 // the refresh progress.
                 String status = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
