@@ -322,31 +322,31 @@ public class Audio554100 extends MivorioActivity
 
 				// This is the service's notion of the current track. It has to be carried over to
 				// the new list, or playback would jump to the new list's default index.
-				int selectedIndex2 = serviceList.getCurrentIndex();
+				int playingIndex = serviceList.getCurrentIndex();
 
 				// if the service's selected item differs from its current item,
 				// look the current item up in the loadedPlaylist
-				if (selectedIndex2 == -1 ||
-					!AudioItem.same(serviceList.getItem(selectedIndex2), activity.audioService.getCurrentItem())) {
+				if (playingIndex == -1 ||
+					!AudioItem.same(serviceList.getItem(playingIndex), activity.audioService.getCurrentItem())) {
 					// The service's index is missing or points at a different item than the one
 					// actually playing. The playing item is then looked up in the loaded list,
 					// first as an item and then by URL. It ends at -1 if neither matches.
-					AudioItem item1 =
+					AudioItem playingItem =
 						activity.audioService.getCurrentItem();
-					if (item1 != null) {
-						selectedIndex2 = loadedPlaylist.indexOf(item1);
-						if (selectedIndex2 == -1) {
+					if (playingItem != null) {
+						playingIndex = loadedPlaylist.indexOf(playingItem);
+						if (playingIndex == -1) {
 							// still no track?  Look up by URL
-							selectedIndex2 = loadedPlaylist.indexOf(item1.uri);
+							playingIndex = loadedPlaylist.indexOf(playingItem.uri);
 						}
 					} else {
-						selectedIndex2 = -1;
+						playingIndex = -1;
 					}
 				}
 
 				// if the selected item is playable, use it, (note: be sure to use the loadedPlaylist)
-				if (loadedPlaylist.isValidIndex(selectedIndex2)) {
-					loadedPlaylist.setCurrentIndex(selectedIndex2);
+				if (loadedPlaylist.isValidIndex(playingIndex)) {
+					loadedPlaylist.setCurrentIndex(playingIndex);
 				}
 			}
 
@@ -1971,15 +1971,15 @@ public class Audio554100 extends MivorioActivity
 		
 		case TRACK_INFO_DIALOG:
 				
-			View view2 = LayoutInflater.from(
+			View inflatedView = LayoutInflater.from(
 					this).inflate(R.layout.audio_track_info, null);
 
 			// Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 			// scroll position.
-			trackInfoView = view2;
+			trackInfoView = inflatedView;
 			dialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
-							.setView(view2)
+							.setView(inflatedView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
@@ -2613,15 +2613,15 @@ public class Audio554100 extends MivorioActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when the service is playing this list.
 						// Progress set from code does not call back into the service.
 						if (fromUser && audioService != null) {
@@ -3115,7 +3115,7 @@ public class Audio554100 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] responseArray) {
+		protected final Object doInBackground(Object[] params) {
 			boolean didChangeCache=false;
 
 			// Nothing is reconciled without both a playlist and a bound cache service, and then
