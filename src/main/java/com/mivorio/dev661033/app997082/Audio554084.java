@@ -2139,7 +2139,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the title, then the non-empty attributes in brackets, then the URL for URL items. For
-     * example, title "Song", subtitle "A", empty detail and extra "3" give "Song (A, 3)". With no
+     * example, title "Song", artist "A", empty album and year "3" give "Song (A, 3)". With no
      * title the URI is used.
      */
     private String getListeningText(AudioItem item) {
@@ -2148,37 +2148,37 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String attrName = item.artist;
-                String attrType = item.album;
-                String attrOrder = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasAttrName = attrName != null && attrName.length() > 0;
-                boolean hasAttrType = attrType != null && attrType.length() > 0;
-                boolean hasAttrOrder = attrOrder != null && attrOrder.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // Are any attributes set?
-                if (hasAttrName || hasAttrType || hasAttrOrder) {
-                    // Format is title (name, type, order)
+                if (hasArtist || hasAlbum || hasYear) {
+                    // Format is title (artist, album, year)
                     text += " (";
-                    if (hasAttrName) {
-                        text += attrName;
-                        if (hasAttrType) {
-                            text += ", " + attrType;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
 
-                            if (hasAttrOrder) {
-                                text += ", " + attrOrder;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
-                        } else if (hasAttrOrder) {
-                            text += ", " + attrOrder;
+                        } else if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasAttrType) {
-                        text += attrType;
+                    } else if (hasAlbum) {
+                        text += album;
 
-                        if (hasAttrOrder) {
-                            text += ", " + attrOrder;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasAttrOrder) {
-                        text += attrOrder;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
