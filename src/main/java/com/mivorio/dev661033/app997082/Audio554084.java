@@ -1685,8 +1685,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // that means the metadata fetch is skipped.
         boolean newHtml = false;
 
-        String lastHtml = lastBadHtml;
-        if (url != null && !url.equals(lastHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             newHtml = true;
         }
         return newHtml;
