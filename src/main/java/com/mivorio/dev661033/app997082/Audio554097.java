@@ -64,10 +64,10 @@ public class Audio554097
     private static MivorioActivity.AdConfig sharedHelper = new MivorioActivity.AdConfig();
     
     /**
-     * The two dialog ids must differ. getTrackInfo is always DialogId + 1, which is 3.
+     * The two dialog ids must differ. DIALOG_GET_TRACK_INFO is always DIALOG_TRACK_INFO + 1, which is 3.
      */
-    private static final int DialogId = 2;
-    private static final int getTrackInfo = Audio554097.DialogId + 1;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GET_TRACK_INFO = Audio554097.DIALOG_TRACK_INFO + 1;
     
     /**
      * Kept distinct from the permission codes 1 to 3 that share the result handlers.
@@ -702,9 +702,9 @@ public class Audio554097
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last known value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewView = trackInfoView.findViewById(R.id.scrollview); 
-            if (scrollViewView != null) { 
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview); 
+            if (scrollView != null) { 
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -858,9 +858,9 @@ public class Audio554097
         
         updateRepeatIcon(repeatMode);
  
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(repeatModeKey, repeatMode.name());
                 editor.commit();
@@ -904,9 +904,9 @@ public class Audio554097
         
         updateShuffleIcon(shuffleMode);
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(shuffleModeKey, shuffleMode.name());
                 editor.commit();
@@ -956,10 +956,10 @@ public class Audio554097
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // The stored string must be a RepeatMode constant name, as written by setRepeatMode.
-            repeatMode = Playlist.RepeatMode.valueOf(prefs2.getString(repeatModeKey, Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(repeatModeKey, Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode; 
     }
@@ -967,10 +967,10 @@ public class Audio554097
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // The stored string must be a ShuffleMode constant name, as written by setShuffleMode.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs2.getString(shuffleModeKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(shuffleModeKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode; 
     }
@@ -1314,7 +1314,7 @@ public class Audio554097
         		AudioItem item = playlist.getItem(index);
         		if (item != null) {
         			pendingTrackItem = item;
-        			showDialog(getTrackInfo);
+        			showDialog(DIALOG_GET_TRACK_INFO);
         		}
         	}
         	break;
@@ -1655,11 +1655,11 @@ public class Audio554097
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(getTrackInfo);        
+                    removeDialog(DIALOG_GET_TRACK_INFO);        
                     fillShoutcastInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DialogId);
+                    showDialog(DIALOG_TRACK_INFO);
                     
                     isNewLastBad(item.uri);
                 }
@@ -1681,14 +1681,14 @@ public class Audio554097
     }
     
     /**
-     * Dialog ids: DialogId (2) shows the collected track info, and getTrackInfo (3) is the
+     * Dialog ids: DIALOG_TRACK_INFO (2) shows the collected track info, and DIALOG_GET_TRACK_INFO (3) is the
      * progress dialog shown while it is fetched.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-        case DialogId:
+        case DIALOG_TRACK_INFO:
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1711,7 +1711,7 @@ public class Audio554097
             }
             break;
             
-        case getTrackInfo:
+        case DIALOG_GET_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -1726,7 +1726,7 @@ public class Audio554097
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(getTrackInfo);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
@@ -1747,7 +1747,7 @@ public class Audio554097
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DialogId) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -1914,7 +1914,7 @@ public class Audio554097
         // stream server unless their URL equals lastBadHtml. Asset items are read through an
         // AssetFileDescriptor, and other items are read by file path. Each task reports back
         // through showTrackInfo or its listener.
-        if (id == getTrackInfo) {
+        if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1958,7 +1958,7 @@ public class Audio554097
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(getTrackInfo);
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
                                     
                                     // Falls back to the playlist title when the file has no title
                                     // tag.
@@ -1975,7 +1975,7 @@ public class Audio554097
                                     trackInfoScrollY = 0;
                                     
                                     showingTrackInfo = true;
-                                    showDialog(DialogId);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -2020,7 +2020,7 @@ public class Audio554097
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(getTrackInfo);
+                        removeDialog(DIALOG_GET_TRACK_INFO);
                     }
                 });
             }
