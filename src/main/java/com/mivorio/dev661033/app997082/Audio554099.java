@@ -330,25 +330,25 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A theme of -1 reads the primary color from the toolbar theme attribute. Any other value is
+     * A color of -1 reads the primary color from the toolbar theme attribute. Any other value is
      * used as the color directly. The accent falls back to the primary color when the style gives
      * none.
      */
-    private void applyThemeColors(int theme) {
-        if (theme == -1) {
-            int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (colorAttr != 0) {
-                int styleId = ThemeUtils.getTextColor(this, colorAttr);
-                primaryColor = ThemeUtils.getControlColor(styleId);
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.getControlColor(textColor);
             }
         } else {
-            primaryColor = theme;
+            primaryColor = color;
         }
         accentColor = primaryColor;
-        int colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (colorAttr != 0) {
-            int styleId = ThemeUtils.getTextColor(this, colorAttr);
-            accentColor = ThemeUtils.getSecondaryColor(styleId, primaryColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+            accentColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
         }
         int[] controls = {R.id.play, R.id.pause, R.id.prev, R.id.next};
         for (int id : controls) {
@@ -362,7 +362,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int newTheme) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -370,7 +370,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(newTheme);
+        applyThemeColors(textColor);
     }
 
     @Override
