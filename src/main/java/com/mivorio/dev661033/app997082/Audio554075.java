@@ -480,20 +480,20 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	 * Applies the theme colors to the music controls.
 	 */
 	@Override
-	protected final void onToolbarColorsChanged(int colorPrimary, int colorAccent) {
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
 		// Set the background color of the sticky controls to match the toolbar
-		if (colorPrimary != -1) {
+		if (backgroundColor != -1) {
 			// -1 leaves the controls background as it is. The toolbar background becomes the
 			// controls background.
-			toolbarBackgroundColor = colorPrimary;
+			toolbarBackgroundColor = backgroundColor;
 			LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (llControls != null) {
 				llControls.setBackgroundColor(toolbarBackgroundColor);
 			}
 		}
 
-		// The theme's accent is used as the base color for the control icons and text.
-		applyToolbarColors(colorAccent);
+		// The toolbar's text color is used as the base color for the control icons and text.
+		applyToolbarColors(textColor);
 	}
 
 	private static String getEventName() {

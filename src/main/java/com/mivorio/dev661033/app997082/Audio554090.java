@@ -756,16 +756,16 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int contentColor, int barColor) {
-        // -1 leaves the controls' background unchanged. The bar color is always re-applied.
-        if (contentColor != -1) {
-            toolbarColor = contentColor;
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+        // -1 leaves the controls' background unchanged. The text color is always re-applied.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(barColor);
+        applyColors(textColor);
     }
 
     @Override
