@@ -4,15 +4,15 @@ final class Audio554074LoadCallback implements MetadataTask.LoadCallback {
     final Audio554074 outer;
     final AudioItem item;
 
-    Audio554074LoadCallback(Audio554074 audio_554074, AudioItem audio_item)
+    Audio554074LoadCallback(Audio554074 outer, AudioItem item)
     {
-        this.outer = audio_554074;
-        this.item = audio_item;
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcast_info) {
-        outer.showTrackInfo(item, shoutcast_info);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio554074TrackInfoCallback implements TrackInfoCallback {
     final Audio554074 outer;
     final AudioItem item;
 
-    Audio554074TrackInfoCallback(Audio554074 audio_554074, AudioItem audio_item)
+    Audio554074TrackInfoCallback(Audio554074 outer, AudioItem item)
     {
-        this.outer = audio_554074;
-        this.item = audio_item;
+        this.outer = outer;
+        this.item = item;
     }
     
     /**

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio554074UnableToGetTrackInfoRunnable implements Runnable {
     final Audio554074 outer;
 
-    Audio554074UnableToGetTrackInfoRunnable(Audio554074 audio_554074)
+    Audio554074UnableToGetTrackInfoRunnable(Audio554074 outer)
     {
-        this.outer = audio_554074;
+        this.outer = outer;
     }
     @Override
     public final void run()
