@@ -4,16 +4,16 @@ package com.mivorio.dev661033.app997082;
 final class Audio554088LoadCallback implements MetadataTask.LoadCallback
 {
 	@Override
-	public final void onLoaded(ShoutcastInfo track) {
-		Audio554088.showTrackInfo(outer, item, track);
+	public final void onLoaded(ShoutcastInfo info) {
+		Audio554088.showTrackInfo(outer, item, info);
 	}
 
 	final AudioItem item;
 	final Audio554088 outer;
 
-	Audio554088LoadCallback(Audio554088 activity, AudioItem info) {
+	Audio554088LoadCallback(Audio554088 activity, AudioItem item) {
 		this.outer = activity;
-		this.item = info;
+		this.item = item;
 	}
 
 	@Override

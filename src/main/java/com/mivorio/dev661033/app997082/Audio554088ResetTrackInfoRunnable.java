@@ -28,9 +28,9 @@ final class Audio554088ResetTrackInfoRunnable implements Runnable
 	final AudioItem item;
 	final Audio554088 outer;
 
-	Audio554088ResetTrackInfoRunnable(Audio554088 activity, AudioItem info) {
+	Audio554088ResetTrackInfoRunnable(Audio554088 activity, AudioItem item) {
 		this.outer = activity;
-		this.item = info;
+		this.item = item;
 	}
 	
 }

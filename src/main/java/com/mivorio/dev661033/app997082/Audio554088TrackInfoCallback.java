@@ -4,17 +4,17 @@ package com.mivorio.dev661033.app997082;
 final class Audio554088TrackInfoCallback implements TrackInfoCallback
 {
 	@Override
-	public final void onTrackInfo(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		Audio554088.clearTrackInfoProgress(outer);
 
 		// copy values for later display
 		outer.trackInfoTitle = item.title;
-		// A null track blanks these fields so values from an earlier track are not shown.
-		if (track != null) {
-			outer.trackInfoArtist = track.artist;
-			outer.trackInfoAlbum = track.album;
-			outer.trackInfoYear = track.year;
+		// A null info blanks these fields so values from an earlier track are not shown.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -36,8 +36,8 @@ final class Audio554088TrackInfoCallback implements TrackInfoCallback
 	final AudioItem item;
 	final Audio554088 outer;
 
-	Audio554088TrackInfoCallback(Audio554088 activity, AudioItem info) {
+	Audio554088TrackInfoCallback(Audio554088 activity, AudioItem item) {
 		this.outer = activity;
-		this.item = info;
+		this.item = item;
 	}
 }
