@@ -80,7 +80,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
-    int accentTheme = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     /**
      * -1 means no parked set-as-sound request. The request is parked across the permission dialogs
@@ -127,7 +127,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private PlaylistLoadTask metadataHandler;
+    private PlaylistLoadTask playlistLoadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -231,7 +231,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataHandler = null;
+            playlistLoadTask = null;
         }
     };
 
@@ -279,8 +279,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet resolved.
-        if (accentTheme == -1) {
-            accentTheme = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // True when the saved state shows track info was open or a track-info lookup was in
@@ -1113,7 +1113,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1219,7 +1219,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = getNowPlayingText(track);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AdConfig stateHelper = new MivorioActivity.AdConfig();
     private static boolean enabled = true;
 
-    int themeIndex = -1;
+    int appNameId = -1;
     private int rotation = -1;
     private int autoPlayTrack = -1;
     protected LinearLayoutManager layoutManager;
@@ -210,8 +210,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been read yet.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1095,7 +1095,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1188,7 +1188,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String message = buildShareText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1579,8 +1579,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null value, so a missing uri or page never counts as new.
      */
-    private boolean isDifferentFromLastHtml(String what) {
-        return what != null && !what.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override

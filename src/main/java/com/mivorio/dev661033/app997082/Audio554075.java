@@ -93,7 +93,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeId = -1;
+	int appNameId = -1;
 	/**
 	 * Kind of sound being set, 1 ringtone, 2 notification, 3 alarm. -1 means none.
 	 */
@@ -313,8 +313,8 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1083,7 +1083,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 				msg = buildShareText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+				msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1234,7 +1234,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 							String msg;
 							msg = buildShareText(info);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

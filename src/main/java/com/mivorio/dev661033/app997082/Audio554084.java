@@ -63,7 +63,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Cached app icon id
-    int appIconId = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask showTask;
+    private PlaylistLoadTask playlistLoadTask;
     private boolean configChanging;
 
     // Track to play when the activity was launched for a specific track
@@ -225,7 +225,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            showTask = null;
+            playlistLoadTask = null;
         }
 
     };
@@ -364,8 +364,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // Check for a restart
@@ -1142,7 +1142,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appIconId);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1272,7 +1272,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appIconId);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 

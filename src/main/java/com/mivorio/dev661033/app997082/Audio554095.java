@@ -146,7 +146,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PlaylistLoadTask activeTrackInfo;
+	private PlaylistLoadTask playlistLoadTask;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -161,7 +161,7 @@ public class Audio554095 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			activeTrackInfo = null;
+			playlistLoadTask = null;
 			logCacheState();
 		}
 	};

@@ -83,7 +83,7 @@ public class Audio554097
     protected static final String AUTOPLAY_TRACK = "AutoPlayTrack";
     protected static final String FROM_NOTIFICATION = "fromNotification";
     
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -350,8 +350,8 @@ public class Audio554097
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
         
         // This is true when the info dialog was showing or a fetch was pending at save time. It
@@ -1166,7 +1166,7 @@ public class Audio554097
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio554097
                     if (item != null) {
                         String shareText = formatNowPlaying(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

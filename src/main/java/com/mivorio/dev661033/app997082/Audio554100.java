@@ -75,7 +75,7 @@ public class Audio554100 extends MivorioActivity
 
 	private String statusText;
 
-	int themeId = -1;
+	int appNameId = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -454,8 +454,8 @@ public class Audio554100 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme id yet; it is looked up once.
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1378,7 +1378,7 @@ public class Audio554100 extends MivorioActivity
 
 			if (message.length() == 0) {
 				message = getString(
-							R.string.listening_to, AppInfo.getAppName(this, themeId)
+							R.string.listening_to, AppInfo.getAppName(this, appNameId)
 						);
 			}
 
@@ -1497,7 +1497,7 @@ public class Audio554100 extends MivorioActivity
 
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554100.this, themeId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554100.this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
