@@ -160,7 +160,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoadTask trackInfoTask;
+    private PlaylistLoadTask playlistLoadTask;
 
     /**
      * Hold the sound action type and playlist index across permission prompts. -1 means nothing is
@@ -510,7 +510,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Cleared on disconnect along with the bound flag.
-            trackInfoTask = null;
+            playlistLoadTask = null;
         }
     };
 

@@ -93,7 +93,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
      * The stream URL whose 7.html lookup failed for good; volatile because the metadata callback
      * that sets it may run off the main thread.
      */
-    volatile String metadataError;
+    volatile String lastBadHtml;
     /**
      * -1 means no track was requested.
      */
@@ -254,7 +254,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            metadataError = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingInfo = true;
@@ -482,7 +482,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, metadataError);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, trackInfoReady);
         // The scroll offset is read from the live dialog only while it is shown.
         if (trackInfoReady && trackInfoView != null) {
@@ -949,7 +949,7 @@ public class Audio554099 extends MivorioActivity implements View.OnClickListener
      * A null uri is never new. Any other uri is new unless its lookup failed for good before.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(metadataError);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override

@@ -21,11 +21,11 @@ final class Audio554099LoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 are recorded in metadataError; every other code is ignored.
+		// Only error codes -3 and -1 are recorded in lastBadHtml; every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				audio.metadataError = url;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}
