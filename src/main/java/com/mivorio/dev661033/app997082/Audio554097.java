@@ -1326,16 +1326,16 @@ public class Audio554097
                     // Each PendingIntent gets its own request code from IdGenerator. The platform
                     // treats PendingIntents with equal request code and intent as one, so distinct
                     // codes keep downloads from overwriting each other's play intent.
-                    int notificationId = IdGenerator.next();
-                    Playlist p = playlist; 
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist; 
                     String title = item.title;
                     Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, 
                         this, 
                         AudioService.class);
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                    if (p != null) {
-                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", p.id);
+                    if (currentPlaylist != null) {
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554097_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1349,7 +1349,7 @@ public class Audio554097
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", 
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     
-                    PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
                         // same download is requested through a start-service intent.
