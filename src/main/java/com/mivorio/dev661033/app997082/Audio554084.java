@@ -524,10 +524,10 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int primary, int secondary) {
-        // A primary of -1 leaves the controls background as it is.
-        if (primary != -1) {
-            controlsBackgroundColor = primary;
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+        // A background color of -1 leaves the controls background as it is.
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -535,8 +535,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The secondary color becomes the tint for the controls drawn on the primary background.
-        applyColors(secondary);
+        // The text color becomes the tint for the controls drawn on the toolbar background.
+        applyColors(textColor);
     }
 
     /** Event name for this activity type */

@@ -635,8 +635,8 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int backgroundColor, int accentColor) {
-		// A background color of -1 leaves the controls background unchanged, but the accent color
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+		// A background color of -1 leaves the controls background unchanged, but the text color
 		// is still applied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
@@ -645,7 +645,7 @@ public class Audio554100 extends MivorioActivity
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(accentColor);
+		applyToolbarColors(textColor);
 	}
 
 	/**
