@@ -1628,7 +1628,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface i) {
+                        public final void onCancel(DialogInterface canceledDialog) {
                             // Cancelling the progress dialog also cancels the lookup, so its late
                             // result cannot open the info dialog.
                             if (infoTask != null) {
