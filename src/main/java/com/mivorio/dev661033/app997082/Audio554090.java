@@ -567,7 +567,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -224,12 +224,12 @@ public class Audio554092 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio554092_activity_title);
 
-        // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the ids from their
+        // With View.NO_ID the inflated controls keep the ids from their
         // layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             controlsStub.inflate();
         }
         playButton = (ImageButton) findViewById(R.id.play);

@@ -305,8 +305,8 @@ public class Audio554097
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
