@@ -65,7 +65,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private int pendingPermissionType = -1;
-    private int pendingItemId = -1;
+    private int pendingItemIndex = -1;
     private Playlist playlist;
     private PlayerType playbackMode = PlayerType.STREAM;
     private PlaylistLoadTask playlistLoader;
@@ -1377,7 +1377,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = permissionType;
         // The row index is kept in a field because the permission result callback only returns the
         // request code. It is reset to -1 after every outcome.
-        pendingItemId = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted, request it...
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1388,7 +1388,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingItemId = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The permission type (1 ringtone, 2 notification, 3 alarm) is
@@ -1398,7 +1398,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingItemId = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1406,7 +1406,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -1426,7 +1426,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionType = -1;
-            pendingItemId = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1452,17 +1452,17 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 // An interrupted request returns empty arrays, so the length is checked before
                 // reading the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1472,19 +1472,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, so a later result cannot reuse an
         // old row index.
         pendingPermissionType = -1;
-        pendingItemId = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestWriteSettings(final int permissionType, final int index) {
         pendingPermissionType = permissionType;
-        pendingItemId = index;
+        pendingItemIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // The user has to grant the write settings permission in the system settings screen.
@@ -1498,7 +1498,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1506,7 +1506,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingItemId = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1924,12 +1924,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. A cancel or a negative click in the dialog has
                 // already reset them to -1.
-                if (pendingPermissionType != -1 && pendingItemId != -1) {
-                    checkPermissionAndSet(pendingPermissionType, pendingItemId);
+                if (pendingPermissionType != -1 && pendingItemIndex != -1) {
+                    checkPermissionAndSet(pendingPermissionType, pendingItemIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingItemId = -1;
+                pendingItemIndex = -1;
             }
         }
 
