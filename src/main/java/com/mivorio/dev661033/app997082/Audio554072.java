@@ -80,7 +80,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
-    int accentTheme = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     /**
      * -1 means no parked set-as-sound request. The request is parked across the permission dialogs
@@ -127,7 +127,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private PlaylistLoadTask metadataHandler;
+    private PlaylistLoadTask playlistLoadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -179,20 +179,20 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on both sides hold the same object, and the adapter must be
                     // pointed at it as well.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -220,7 +220,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName nm, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file must be set before the per-activity file is merged into it.
@@ -229,9 +229,9 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName nm) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataHandler = null;
+            playlistLoadTask = null;
         }
     };
 
@@ -279,8 +279,8 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet resolved.
-        if (accentTheme == -1) {
-            accentTheme = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // True when the saved state shows track info was open or a track-info lookup was in
@@ -1113,7 +1113,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1219,7 +1219,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = getNowPlayingText(track);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentTheme));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1621,14 +1621,14 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, trackInfoDialogOkListener).setOnCancelListener(trackInfoDialogCancelListener).create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface i) {
+                        public final void onCancel(DialogInterface canceledDialog) {
                             // Cancelling the progress dialog also cancels the lookup, so its late
                             // result cannot open the info dialog.
                             if (infoTask != null) {
@@ -1748,77 +1748,77 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         TextView textView;
                         View headingView;
                         View lineView;
-                        TextView textView2 = trackInfoView.findViewById(R.id.title_text);
-                        if (textView2 != null) {
+                        TextView valueText = trackInfoView.findViewById(R.id.title_text);
+                        if (valueText != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                textView2.setText(trackInfoTitle);
+                                valueText.setText(trackInfoTitle);
                             } else {
-                                textView2.setText(Audio554072.this.getString(R.string.track_has_no_title));
+                                valueText.setText(Audio554072.this.getString(R.string.track_has_no_title));
                             }
                         }
 
                         headingView = trackInfoView.findViewById(R.id.artist_heading);
                         lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView2 = trackInfoView.findViewById(R.id.artist_text);
+                        valueText = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoArtist);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoArtist);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView2 = trackInfoView.findViewById(R.id.album_text);
+                        valueText = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoAlbum);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoAlbum);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView2 = trackInfoView.findViewById(R.id.year_text);
+                        valueText = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoYear);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoYear);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
+                        valueText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                            if (textView2 != null) {
-                                textView2.setText(trackInfoShoutcast);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (valueText != null) {
+                                valueText.setText(trackInfoShoutcast);
+                                valueText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (headingView != null) headingView.setVisibility(View.GONE);
                             if (lineView != null) lineView.setVisibility(View.GONE);
-                            if (textView2 != null) textView2.setVisibility(View.GONE);
+                            if (valueText != null) valueText.setVisibility(View.GONE);
                         }
 
                         headingView = trackInfoView.findViewById(R.id.description_heading);
@@ -2416,7 +2416,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceSource = audioService.getPlaylist();
             if (serviceSource != null) {
-                if (!serviceSource.isEqualTo((Object) playlist)) {
+                if (!serviceSource.isEqualTo(playlist)) {
                     if (!serviceSource.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -59,13 +59,13 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AdConfig stateHelper = new MivorioActivity.AdConfig();
     private static boolean enabled = true;
 
-    int themeIndex = -1;
+    int appNameId = -1;
     private int rotation = -1;
     private int autoPlayTrack = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private int pendingPermissionType = -1;
-    private int pendingItemId = -1;
+    private int pendingItemIndex = -1;
     private Playlist playlist;
     private PlayerType playbackMode = PlayerType.STREAM;
     private PlaylistLoadTask playlistLoader;
@@ -210,8 +210,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been read yet.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -879,8 +879,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
-            String sValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            result = Playlist.RepeatMode.valueOf(sValue);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            result = Playlist.RepeatMode.valueOf(modeName);
         }
         return result;
     }
@@ -891,8 +891,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name.
-            String sValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(sValue);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(modeName);
         }
         return result;
     }
@@ -1095,7 +1095,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1188,7 +1188,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String message = buildShareText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1377,7 +1377,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = permissionType;
         // The row index is kept in a field because the permission result callback only returns the
         // request code. It is reset to -1 after every outcome.
-        pendingItemId = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted, request it...
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1388,7 +1388,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingItemId = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The permission type (1 ringtone, 2 notification, 3 alarm) is
@@ -1398,7 +1398,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingItemId = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1406,7 +1406,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -1426,7 +1426,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionType = -1;
-            pendingItemId = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1452,17 +1452,17 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 // An interrupted request returns empty arrays, so the length is checked before
                 // reading the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemId, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1472,19 +1472,19 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, so a later result cannot reuse an
         // old row index.
         pendingPermissionType = -1;
-        pendingItemId = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestWriteSettings(final int permissionType, final int index) {
         pendingPermissionType = permissionType;
-        pendingItemId = index;
+        pendingItemIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // The user has to grant the write settings permission in the system settings screen.
@@ -1498,7 +1498,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionType = -1;
-                        pendingItemId = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1506,7 +1506,7 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingItemId = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1579,8 +1579,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null value, so a missing uri or page never counts as new.
      */
-    private boolean isDifferentFromLastHtml(String what) {
-        return what != null && !what.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1608,15 +1608,15 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                final ProgressDialog pDialog = new ProgressDialog(this);
-                dialog = pDialog;
-                pDialog.setMessage(getString(R.string.getting_track_info));
-                pDialog.setIndeterminate(true);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and removes the
                 // dialog, so the next showing builds it fresh.
-                pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface canceledDialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
@@ -1803,11 +1803,11 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String htmlContent, int code) {
-                                // The failing page is kept in lastBadHtml, which
+                            public void onError(String url, int code) {
+                                // The failing url is kept in lastBadHtml, which
                                 // onSaveInstanceState also saves, so it survives recreation.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = htmlContent;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
@@ -1924,12 +1924,12 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. A cancel or a negative click in the dialog has
                 // already reset them to -1.
-                if (pendingPermissionType != -1 && pendingItemId != -1) {
-                    checkPermissionAndSet(pendingPermissionType, pendingItemId);
+                if (pendingPermissionType != -1 && pendingItemIndex != -1) {
+                    checkPermissionAndSet(pendingPermissionType, pendingItemIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingItemId = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2208,8 +2208,8 @@ public class Audio554074 extends MivorioActivity implements View.OnClickListener
                 // the refresh progress.
                 String status = intent.getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:

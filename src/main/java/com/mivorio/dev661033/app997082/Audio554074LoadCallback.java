@@ -4,21 +4,21 @@ final class Audio554074LoadCallback implements MetadataTask.LoadCallback {
     final Audio554074 outer;
     final AudioItem item;
 
-    Audio554074LoadCallback(Audio554074 audio_554074, AudioItem audio_item)
+    Audio554074LoadCallback(Audio554074 outer, AudioItem item)
     {
-        this.outer = audio_554074;
-        this.item = audio_item;
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcast_info) {
-        outer.showTrackInfo(item, shoutcast_info);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url. Other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
     }
 }

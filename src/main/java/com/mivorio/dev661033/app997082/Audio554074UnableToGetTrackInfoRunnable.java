@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audio554074UnableToGetTrackInfoRunnable implements Runnable {
     final Audio554074 outer;
 
-    Audio554074UnableToGetTrackInfoRunnable(Audio554074 audio_554074)
+    Audio554074UnableToGetTrackInfoRunnable(Audio554074 outer)
     {
-        this.outer = audio_554074;
+        this.outer = outer;
     }
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a long toast. The 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app997082;
 
 /**
- * Metadata listener for one item; results are passed to access$2900 together with that item.
+ * Metadata listener for one item; results are passed to showTrackInfo together with that item.
  */
 final class Audio554075LoadCallback implements MetadataTask.LoadCallback
 {
@@ -21,14 +21,14 @@ final class Audio554075LoadCallback implements MetadataTask.LoadCallback
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // only these two error codes keep the message
+        // only these two error codes keep the url
         if (errorCode == -3 ||
             errorCode == -1)
         {
-            // Other codes leave the previously stored message unchanged.
-            audio.lastBadHtml = message;
+            // Other codes leave the previously stored url unchanged.
+            audio.lastBadHtml = url;
         }
     }
 };

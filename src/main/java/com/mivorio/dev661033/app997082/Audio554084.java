@@ -63,7 +63,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Cached app icon id
-    int appIconId = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask showTask;
+    private PlaylistLoadTask playlistLoadTask;
     private boolean configChanging;
 
     // Track to play when the activity was launched for a specific track
@@ -225,7 +225,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            showTask = null;
+            playlistLoadTask = null;
         }
 
     };
@@ -364,8 +364,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // Check for a restart
@@ -524,10 +524,10 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int primary, int secondary) {
-        // A primary of -1 leaves the controls background as it is.
-        if (primary != -1) {
-            controlsBackgroundColor = primary;
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+        // A background color of -1 leaves the controls background as it is.
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -535,8 +535,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The secondary color becomes the tint for the controls drawn on the primary background.
-        applyColors(secondary);
+        // The text color becomes the tint for the controls drawn on the toolbar background.
+        applyColors(textColor);
     }
 
     /** Event name for this activity type */
@@ -927,8 +927,8 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
      * Restore the last known list position
      */
     private void restoreListPosition() {
-        // Mode 0 is MODE_PRIVATE. These prefs belong to this activity alone.
-        SharedPreferences prefs = getPreferences(0);
+        // These prefs belong to this activity alone.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
 
@@ -949,7 +949,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1142,7 +1142,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appIconId);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1272,7 +1272,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appIconId);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1685,8 +1685,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
         // that means the metadata fetch is skipped.
         boolean newHtml = false;
 
-        String lastHtml = lastBadHtml;
-        if (url != null && !url.equals(lastHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             newHtml = true;
         }
         return newHtml;
@@ -2139,7 +2138,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the title, then the non-empty attributes in brackets, then the URL for URL items. For
-     * example, title "Song", subtitle "A", empty detail and extra "3" give "Song (A, 3)". With no
+     * example, title "Song", artist "A", empty album and year "3" give "Song (A, 3)". With no
      * title the URI is used.
      */
     private String getListeningText(AudioItem item) {
@@ -2148,37 +2147,37 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String attrName = item.artist;
-                String attrType = item.album;
-                String attrOrder = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasAttrName = attrName != null && attrName.length() > 0;
-                boolean hasAttrType = attrType != null && attrType.length() > 0;
-                boolean hasAttrOrder = attrOrder != null && attrOrder.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // Are any attributes set?
-                if (hasAttrName || hasAttrType || hasAttrOrder) {
-                    // Format is title (name, type, order)
+                if (hasArtist || hasAlbum || hasYear) {
+                    // Format is title (artist, album, year)
                     text += " (";
-                    if (hasAttrName) {
-                        text += attrName;
-                        if (hasAttrType) {
-                            text += ", " + attrType;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
 
-                            if (hasAttrOrder) {
-                                text += ", " + attrOrder;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
-                        } else if (hasAttrOrder) {
-                            text += ", " + attrOrder;
+                        } else if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasAttrType) {
-                        text += attrType;
+                    } else if (hasAlbum) {
+                        text += album;
 
-                        if (hasAttrOrder) {
-                            text += ", " + attrOrder;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasAttrOrder) {
-                        text += attrOrder;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
@@ -2624,7 +2623,7 @@ public class Audio554084 extends MivorioActivity implements View.OnClickListener
                 // When the service holds something other than this activity's list, the current
                 // index is worked out again against newPlaylist. Otherwise the index already in
                 // newPlaylist is kept.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -64,10 +64,10 @@ public class Audio554097
     private static MivorioActivity.AdConfig sharedHelper = new MivorioActivity.AdConfig();
     
     /**
-     * The two dialog ids must differ. getTrackInfo is always DialogId + 1, which is 3.
+     * The two dialog ids must differ. DIALOG_GET_TRACK_INFO is always DIALOG_TRACK_INFO + 1, which is 3.
      */
-    private static final int DialogId = 2;
-    private static final int getTrackInfo = Audio554097.DialogId + 1;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GET_TRACK_INFO = Audio554097.DIALOG_TRACK_INFO + 1;
     
     /**
      * Kept distinct from the permission codes 1 to 3 that share the result handlers.
@@ -83,7 +83,7 @@ public class Audio554097
     protected static final String AUTOPLAY_TRACK = "AutoPlayTrack";
     protected static final String FROM_NOTIFICATION = "fromNotification";
     
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -305,8 +305,8 @@ public class Audio554097
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -350,8 +350,8 @@ public class Audio554097
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
         
         // This is true when the info dialog was showing or a fetch was pending at save time. It
@@ -702,9 +702,9 @@ public class Audio554097
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last known value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewView = trackInfoView.findViewById(R.id.scrollview); 
-            if (scrollViewView != null) { 
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview); 
+            if (scrollView != null) { 
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -858,9 +858,9 @@ public class Audio554097
         
         updateRepeatIcon(repeatMode);
  
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(repeatModeKey, repeatMode.name());
                 editor.commit();
@@ -904,9 +904,9 @@ public class Audio554097
         
         updateShuffleIcon(shuffleMode);
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(shuffleModeKey, shuffleMode.name());
                 editor.commit();
@@ -956,10 +956,10 @@ public class Audio554097
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // The stored string must be a RepeatMode constant name, as written by setRepeatMode.
-            repeatMode = Playlist.RepeatMode.valueOf(prefs2.getString(repeatModeKey, Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(repeatModeKey, Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode; 
     }
@@ -967,10 +967,10 @@ public class Audio554097
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // The stored string must be a ShuffleMode constant name, as written by setShuffleMode.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs2.getString(shuffleModeKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(shuffleModeKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode; 
     }
@@ -1166,7 +1166,7 @@ public class Audio554097
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio554097
                     if (item != null) {
                         String shareText = formatNowPlaying(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio554097
         		AudioItem item = playlist.getItem(index);
         		if (item != null) {
         			pendingTrackItem = item;
-        			showDialog(getTrackInfo);
+        			showDialog(DIALOG_GET_TRACK_INFO);
         		}
         	}
         	break;
@@ -1326,16 +1326,16 @@ public class Audio554097
                     // Each PendingIntent gets its own request code from IdGenerator. The platform
                     // treats PendingIntents with equal request code and intent as one, so distinct
                     // codes keep downloads from overwriting each other's play intent.
-                    int notificationId = IdGenerator.next();
-                    Playlist p = playlist; 
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist; 
                     String title = item.title;
                     Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, 
                         this, 
                         AudioService.class);
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-                    if (p != null) {
-                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", p.id);
+                    if (currentPlaylist != null) {
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX", Audio554097_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1349,7 +1349,7 @@ public class Audio554097
                     playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT", 
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     
-                    PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
                         // same download is requested through a start-service intent.
@@ -1655,11 +1655,11 @@ public class Audio554097
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(getTrackInfo);        
+                    removeDialog(DIALOG_GET_TRACK_INFO);        
                     fillShoutcastInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DialogId);
+                    showDialog(DIALOG_TRACK_INFO);
                     
                     isNewLastBad(item.uri);
                 }
@@ -1681,14 +1681,14 @@ public class Audio554097
     }
     
     /**
-     * Dialog ids: DialogId (2) shows the collected track info, and getTrackInfo (3) is the
+     * Dialog ids: DIALOG_TRACK_INFO (2) shows the collected track info, and DIALOG_GET_TRACK_INFO (3) is the
      * progress dialog shown while it is fetched.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-        case DialogId:
+        case DIALOG_TRACK_INFO:
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1711,7 +1711,7 @@ public class Audio554097
             }
             break;
             
-        case getTrackInfo:
+        case DIALOG_GET_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -1726,7 +1726,7 @@ public class Audio554097
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(getTrackInfo);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
@@ -1747,7 +1747,7 @@ public class Audio554097
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DialogId) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -1914,7 +1914,7 @@ public class Audio554097
         // stream server unless their URL equals lastBadHtml. Asset items are read through an
         // AssetFileDescriptor, and other items are read by file path. Each task reports back
         // through showTrackInfo or its listener.
-        if (id == getTrackInfo) {
+        if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1958,7 +1958,7 @@ public class Audio554097
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(getTrackInfo);
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
                                     
                                     // Falls back to the playlist title when the file has no title
                                     // tag.
@@ -1975,7 +1975,7 @@ public class Audio554097
                                     trackInfoScrollY = 0;
                                     
                                     showingTrackInfo = true;
-                                    showDialog(DialogId);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -2020,7 +2020,7 @@ public class Audio554097
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(getTrackInfo);
+                        removeDialog(DIALOG_GET_TRACK_INFO);
                     }
                 });
             }
@@ -2599,7 +2599,7 @@ public class Audio554097
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the local object nor the same playlist as
                     // newPlaylist belongs to another list. In that case the method returns without
                     // replacing what the service is playing.

@@ -75,7 +75,7 @@ public class Audio554100 extends MivorioActivity
 
 	private String statusText;
 
-	int themeId = -1;
+	int appNameId = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -322,31 +322,31 @@ public class Audio554100 extends MivorioActivity
 
 				// This is the service's notion of the current track. It has to be carried over to
 				// the new list, or playback would jump to the new list's default index.
-				int selectedIndex2 = serviceList.getCurrentIndex();
+				int playingIndex = serviceList.getCurrentIndex();
 
 				// if the service's selected item differs from its current item,
 				// look the current item up in the loadedPlaylist
-				if (selectedIndex2 == -1 ||
-					!AudioItem.same(serviceList.getItem(selectedIndex2), activity.audioService.getCurrentItem())) {
+				if (playingIndex == -1 ||
+					!AudioItem.same(serviceList.getItem(playingIndex), activity.audioService.getCurrentItem())) {
 					// The service's index is missing or points at a different item than the one
 					// actually playing. The playing item is then looked up in the loaded list,
 					// first as an item and then by URL. It ends at -1 if neither matches.
-					AudioItem item1 =
+					AudioItem playingItem =
 						activity.audioService.getCurrentItem();
-					if (item1 != null) {
-						selectedIndex2 = loadedPlaylist.indexOf(item1);
-						if (selectedIndex2 == -1) {
+					if (playingItem != null) {
+						playingIndex = loadedPlaylist.indexOf(playingItem);
+						if (playingIndex == -1) {
 							// still no track?  Look up by URL
-							selectedIndex2 = loadedPlaylist.indexOf(item1.uri);
+							playingIndex = loadedPlaylist.indexOf(playingItem.uri);
 						}
 					} else {
-						selectedIndex2 = -1;
+						playingIndex = -1;
 					}
 				}
 
 				// if the selected item is playable, use it, (note: be sure to use the loadedPlaylist)
-				if (loadedPlaylist.isValidIndex(selectedIndex2)) {
-					loadedPlaylist.setCurrentIndex(selectedIndex2);
+				if (loadedPlaylist.isValidIndex(playingIndex)) {
+					loadedPlaylist.setCurrentIndex(playingIndex);
 				}
 			}
 
@@ -454,8 +454,8 @@ public class Audio554100 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme id yet; it is looked up once.
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -635,8 +635,8 @@ public class Audio554100 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int backgroundColor, int accentColor) {
-		// A background color of -1 leaves the controls background unchanged, but the accent color
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+		// A background color of -1 leaves the controls background unchanged, but the text color
 		// is still applied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
@@ -645,7 +645,7 @@ public class Audio554100 extends MivorioActivity
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(accentColor);
+		applyToolbarColors(textColor);
 	}
 
 	/**
@@ -1378,7 +1378,7 @@ public class Audio554100 extends MivorioActivity
 
 			if (message.length() == 0) {
 				message = getString(
-							R.string.listening_to, AppInfo.getAppName(this, themeId)
+							R.string.listening_to, AppInfo.getAppName(this, appNameId)
 						);
 			}
 
@@ -1497,7 +1497,7 @@ public class Audio554100 extends MivorioActivity
 
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554100.this, themeId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio554100.this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1971,15 +1971,15 @@ public class Audio554100 extends MivorioActivity
 		
 		case TRACK_INFO_DIALOG:
 				
-			View view2 = LayoutInflater.from(
+			View inflatedView = LayoutInflater.from(
 					this).inflate(R.layout.audio_track_info, null);
 
 			// Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 			// scroll position.
-			trackInfoView = view2;
+			trackInfoView = inflatedView;
 			dialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
-							.setView(view2)
+							.setView(inflatedView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
@@ -2613,15 +2613,15 @@ public class Audio554100 extends MivorioActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when the service is playing this list.
 						// Progress set from code does not call back into the service.
 						if (fromUser && audioService != null) {
@@ -3115,7 +3115,7 @@ public class Audio554100 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] responseArray) {
+		protected final Object doInBackground(Object[] params) {
 			boolean didChangeCache=false;
 
 			// Nothing is reconciled without both a playlist and a bound cache service, and then
