@@ -168,11 +168,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlayIndex = -1;
         audioServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName,
-                                                 IBinder paramIBinder) {
+            public final void onServiceConnected(ComponentName name,
+                                                 IBinder service) {
                 // The service instance comes from the binder's serviceReference. It may be null,
                 // which the checks below allow for.
-                Audio554101.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+                Audio554101.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio554101.this.serviceBound = true;
                 Audio554101.this.updatePlaybackUi();
                 // A service paused on this playlist is shown by blinking the elapsed time.
@@ -220,16 +220,16 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // Only the flag is cleared. audioService keeps its last reference until onDestroy.
                 Audio554101.this.serviceBound = false;
             }
         };
         cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName,
-                                                 IBinder paramIBinder) {
-                Audio554101.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name,
+                                                 IBinder service) {
+                Audio554101.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio554101.this.cacheBound = true;
                 // The current cache is set before the merge, so the merge goes into it.
                 Audio554101.this.audioCacheService.setCurrentCache(STREAM_CACHE_FILENAME);
@@ -237,7 +237,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 Audio554101.this.cacheBound = false;
                 Audio554101.this.trackInfoTask = null;
             }
@@ -310,8 +310,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * manager (loaded or expanded), or be built at once from the resource arrays.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio554101_activity_title);
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -353,35 +353,35 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         if (this.defaultTitleRes == -1)
             this.defaultTitleRes = AppInfo.getAppNameResId(this);
         boolean bool;
-        if (paramBundle != null) {
-            bool = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bool;
-            this.lastBad7Html = paramBundle.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A saved pending fetch counts like an open track-info dialog when choosing the load
             // age below.
             if (this.pendingItem != null)
                 bool = true;
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             // The title is restored before the service connects, so the bar shows the last text
             // during recreation.
             if (this.statusText != null)
                 setTrackTitle(this.statusText);
-            this.progressStartPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             bool = false;
         }
         Intent localIntent = getIntent();
-        if ((localIntent != null) && (paramBundle == null)) {
+        if ((localIntent != null) && (savedInstanceState == null)) {
             this.pendingAutoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -390,7 +390,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         // start, and the spinner shows while the manager works. Otherwise an expandable list is
         // loaded from the saved file, and a fixed list is built here.
         if (Audio554101_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554101_track_types,
                         R.array.Audio554101_track_files);
                 // needRefresh decides whether the refresh menu item is kept.
@@ -444,14 +444,14 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * used as is. Shuffle and repeat are tinted with the accent colour, and the other controls
      * with the primary colour.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
                 this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, i));
             }
         } else {
-            this.primaryColor = paramInt;
+            this.primaryColor = color;
         }
         // The accent starts equal to the primary colour, so it has a value when no toolbar theme
         // is set.
@@ -490,15 +490,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int paramInt1, int paramInt2) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // A toolbar colour of -1 leaves the controls' background unchanged.
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (localLinearLayout != null)
                 localLinearLayout.setBackgroundColor(this.toolbarColor);
         }
-        applyThemeColors(paramInt2);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -664,38 +664,38 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // "GettingTrackInfo" is written only while a fetch is open. On restore, its presence makes
         // onCreate treat a dialog as open. All keys here must match the reads in onCreate.
         if (this.pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-        paramBundle.putString("LastBad7Html", this.lastBad7Html);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
+        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the dialog itself, and only while it is showing.
         // Otherwise the key is absent and onCreate falls back to 0.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View localView = this.trackInfoView.findViewById(R.id.scrollview);
             if (localView != null) {
                 this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
+        outState.putBoolean("NeedRefreshAction", this.needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     private void expandPlaylist() {
@@ -769,23 +769,23 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (paramInt < 0)
+        if (position < 0)
             return;
-        playTrackAt(paramInt);
+        playTrackAt(position);
         getEventName();
         getString(R.string.Audio554101_activity_title);
     }
 
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int position) {
         // The current index is set even when nothing can play because the row or the service is
         // missing.
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(position);
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter
-                .getItem(paramInt) : null;
+                .getItem(position) : null;
         if ((localAudioItem == null) || (this.audioService == null))
             return;
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
@@ -796,7 +796,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
                 this.audioService.getClass());
         localIntent.putExtra(
-                "com.mivorio.dev661033.app997082.extra.TRACK_INDEX", paramInt);
+                "com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
         // Starting the service before binding keeps it running after onStop unbinds.
         startService(localIntent);
         // Clearing the cached title view makes updatePlaybackUi overwrite the title with the
@@ -818,51 +818,51 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (this.audioService != null)
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(mode);
         if (this.playlist != null)
-            this.playlist.repeatMode = paramRepeatMode;
-        updateRepeatIcon(paramRepeatMode);
+            this.playlist.repeatMode = mode;
+        updateRepeatIcon(mode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.putString("REPEAT_MODE", mode.name());
                 // commit() writes synchronously and returns when the write has finished.
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((toastText != null) && (toastText.length() > 0))
+            showToast(toastText);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         Playlist localPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
+            localPlaylist.shuffleMode = mode;
             // The service's playlist is reshuffled only when its order differs from this one's.
             // When both are the same object, it was already shuffled above.
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist
                             .hasSameOrder(this.playlist))))
                 localPlaylist.shuffle();
         }
-        updateShuffleIcon(paramShuffleMode);
+        updateShuffleIcon(mode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.putString("PLAYLIST_MODE", mode.name());
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((toastText != null) && (toastText.length() > 0))
+            showToast(toastText);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -947,11 +947,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 localMenuItem.setShowAsAction(2);
@@ -961,24 +961,24 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only when refresh is allowed. A startProgress call made before
         // the menu existed is replayed now.
         if (this.needRefresh) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressStartPending)
                 startProgress();
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return createOptionsMenu(localMenuInflater, paramMenu);
+        return createOptionsMenu(localMenuInflater, menu);
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
         if (localMenuItem1 != null) {
             SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
             if (localSubMenu1 != null) {
@@ -994,7 +994,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     localMenuItem2.setChecked(true);
             }
         }
-        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
         if (localMenuItem3 != null) {
             SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
             if (localSubMenu2 != null) {
@@ -1016,13 +1016,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     localMenuItem4.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bool = false;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.share:
                 // The share text is the service's now-playing text when the service is prepared,
                 // otherwise the local current item. It falls back to listening_to with the app
@@ -1104,7 +1104,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         // super is called only when no case above handled the item.
-        bool = (bool) || (super.onOptionsItemSelected(paramMenuItem));
+        bool = (bool) || (super.onOptionsItemSelected(item));
         return bool;
     }
 
@@ -1118,49 +1118,49 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null)
             return;
         // Each entry's item id is the track position, which onContextItemSelected reads back with
         // getItemId. The group id picks the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
-        if (this.playlist.isValidIndex(paramInt)) {
-            AudioItem localAudioItem = this.playlist.getItem(paramInt);
+        if (this.playlist.isValidIndex(position)) {
+            AudioItem localAudioItem = this.playlist.getItem(position);
             if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6,
-                        paramInt, 0,  R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(localAudioItem.title);
+                menu.add(6,
+                        position, 0,  R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if ((this.ringtoneEnabled) && (hasPhone())) {
-                paramContextMenu.add(1,
-                        paramInt, 0,  R.string.audio_context_menu_ringtone);
+                menu.add(1,
+                        position, 0,  R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                paramContextMenu.add(2,
-                        paramInt, 0,  R.string.audio_context_menu_notification_sound);
+                menu.add(2,
+                        position, 0,  R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                paramContextMenu.add(3,
-                        paramInt, 0,  R.string.audio_context_menu_alarm_sound);
+                menu.add(3,
+                        position, 0,  R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                paramContextMenu.add(4,
-                        paramInt, 0,  R.string.audio_context_menu_share);
+                menu.add(4,
+                        position, 0,  R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int i = item.getItemId();
         // An item id of -1 does not come from this menu's entries and goes to super.
         if (i == -1)
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
         Intent localIntent;
-        switch (paramMenuItem.getGroupId()) {
+        switch (item.getGroupId()) {
             case 15:
                 playTrackAt(i);
                 getEventName();
@@ -1378,18 +1378,18 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
         }
         return true;
     }
 
     /**
-     * paramInt1 is the menu group (1 to 3) and paramInt2 is the track index. Both are stored first
+     * The menu group (1 to 3) and the track index are stored first
      * so the dialog listeners and onRequestPermissionsResult can finish the request later.
      */
-    private void requestSoundPermission(int paramInt1, int paramInt2) {
-        this.pendingPermRequest = paramInt1;
-        this.pendingPermLevel = paramInt2;
+    private void requestSoundPermission(int menuGroup, int trackIndex) {
+        this.pendingPermRequest = menuGroup;
+        this.pendingPermLevel = trackIndex;
         // A non-zero result means the permission is not PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1401,9 +1401,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 String str = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface,
-                                              int paramInt) {
-                        switch (paramInt) {
+                    public final void onClick(DialogInterface dialog,
+                                              int which) {
+                        switch (which) {
                             case (-2):
                                 Audio554101.this.pendingPermRequest = -1;
                                 Audio554101.this.pendingPermLevel = -1;
@@ -1423,7 +1423,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio554101.this.pendingPermRequest = -1;
                         Audio554101.this.pendingPermLevel = -1;
                     }
@@ -1432,32 +1432,32 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             return;
         }
         // Group 3 maps to sound type 4 (alarm), while groups 1 and 2 keep their values.
         // getSoundTypeName accepts only 1, 2 and 4.
-        switch (paramInt1) {
+        switch (menuGroup) {
             case 1:
-                setSound(paramInt2, 1);
+                setSound(trackIndex, 1);
                 break;
             case 2:
-                setSound(paramInt2, 2);
+                setSound(trackIndex, 2);
                 break;
             case 3:
-                setSound(paramInt2, 4);
+                setSound(trackIndex, 4);
                 break;
         }
         this.pendingPermRequest = -1;
         this.pendingPermLevel = -1;
     }
 
-    private void showConfirmDialog(String paramString,
-                                   DialogInterface.OnClickListener paramOnClickListener,
-                                   DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok,
-                paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(
-                paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     /**
@@ -1466,23 +1466,23 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * passed on to super.
      */
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString,
-                                           int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setSound(this.pendingPermLevel, 1);
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setSound(this.pendingPermLevel, 2);
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setSound(this.pendingPermLevel, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         this.pendingPermRequest = -1;
         this.pendingPermLevel = -1;
@@ -1493,15 +1493,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * for this package. The negative button (-2), any other button and cancel all drop the pending
      * request.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingPermRequest = paramInt1;
-        this.pendingPermLevel = paramInt2;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        this.pendingPermRequest = menuGroup;
+        this.pendingPermLevel = trackIndex;
         String str = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface,
-                                      int paramInt) {
-                switch (paramInt) {
+            public final void onClick(DialogInterface dialog,
+                                      int which) {
+                switch (which) {
                     case (-2):
                         Audio554101.this.pendingPermRequest = -1;
                         Audio554101.this.pendingPermLevel = -1;
@@ -1521,7 +1521,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio554101.this.pendingPermRequest = -1;
                 Audio554101.this.pendingPermLevel = -1;
             }
@@ -1553,30 +1553,30 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     // The spinner is removed, not just dismissed, so the next showDialog(3) builds
                     // a new one and starts a new fetch.
                     Audio554101.this.removeDialog(3);
-                    String str1;
-                    String str2;
+                    String lineSeparator;
+                    String shoutcastText;
                     // ShoutcastInfo.empty() is compared by reference, so only that exact object or
                     // null counts as "no info".
                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                         Audio554101.this.trackInfoTitle = item.title;
                         Audio554101.this.trackInfoShoutcast = "";
                     } else {
-                            str1 = System.getProperty("line.separator");
+                            lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
                                 // Example: item title "Radio X" and song "Track" give "Radio X",
                                 // two line separators, then "Track".
-                                Audio554101.this.trackInfoTitle = (item.title + str1 + str1 + info.getSongTitle());
+                                Audio554101.this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + info.getSongTitle());
                             } else {
                                 Audio554101.this.trackInfoTitle = item.title;
                             }
                             // A non-zero status reads as online. The listener counts and bitrate
                             // follow on separate lines.
-                            str2 = Audio554101.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-                            str2 = str2 + str1 + Audio554101.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
-                            Audio554101.this.trackInfoShoutcast = str2;
+                            shoutcastText = Audio554101.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcastText = shoutcastText + lineSeparator + Audio554101.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554101.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554101.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
+                            shoutcastText = shoutcastText + lineSeparator + Audio554101.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                            Audio554101.this.trackInfoShoutcast = shoutcastText;
                     }
                     // Artist, album and year are always blank here, so those sections are hidden
                     // in the dialog.
@@ -1611,9 +1611,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for a null URI or one equal to lastBad7Html, and true for any other URI.
      */
-    private boolean isNewBadHtml(String paramString) {
+    private boolean isNewBadHtml(String uri) {
         boolean bool;
-        if ((paramString == null) || (paramString.equals(this.lastBad7Html)))
+        if ((uri == null) || (uri.equals(this.lastBad7Html)))
             bool = false;
         else
             bool = true;
@@ -1625,9 +1625,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * Each is created once per id until removeDialog, while onPrepareDialog runs on every show.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog localObject;
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
@@ -1638,15 +1638,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         R.string.track_info_dialog_title).setView(
                         this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface,
-                                              int paramInt) {
+                    public final void onClick(DialogInterface dialog,
+                                              int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // reopened after recreation.
                         Audio554101.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio554101.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1658,7 +1658,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 localProgressDialog.setIndeterminate(true);
                 localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner stops the fetch only if one is running.
                         // removeDialog(3) makes the next showDialog(3) build a new dialog and
                         // prepare it again.
@@ -1671,7 +1671,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             default:
-                localObject = super.onCreateDialog(paramInt);
+                localObject = super.onCreateDialog(id);
         }
         return localObject;
     }
@@ -1681,11 +1681,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             updateTrackInfoViews();
-        } else if (paramInt == 3)
+        } else if (id == 3)
             if (this.pendingItem != null) {
                 // The fetch restarts every time dialog 3 is prepared, including after recreation,
                 // when pendingItem comes back from the saved state.
@@ -1875,9 +1875,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2,
-                                 Intent paramIntent) {
-        if (paramInt1 == 50) {
+    public void onActivityResult(int requestCode, int resultCode,
+                                 Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // pendingPermLevel holds the track index taken from the context menu item id, not
                 // a level. Both fields are -1 when no permission flow is open.
@@ -1889,7 +1889,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 this.pendingPermLevel = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1908,25 +1908,25 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the track index and paramInt2 is the sound type (1, 2 or 4). The checks run in
+     * The sound type is 1, 2 or 4. The checks run in
      * this order: external storage mounted, playlist present, index valid, not a live stream, and
      * a telephony radio for ringtones. Each failure shows its own toast.
      */
-    private void setSound(int paramInt1, int paramInt2) {
+    private void setSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            String str = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)});
+            String str = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
             Toast.makeText(this, str, 1).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem localAudioItem1 = null;
-            if (this.playlist.isValidIndex(paramInt1))
-                localAudioItem1 = this.playlist.getItem(paramInt1);
+            if (this.playlist.isValidIndex(trackIndex))
+                localAudioItem1 = this.playlist.getItem(trackIndex);
             if (localAudioItem1 != null) {
                 if (!localAudioItem1.type.isLiveStream()) {
                     // Only the ringtone needs a phone. Notification and alarm sounds are also set
                     // on devices without telephony.
-                    if ((!hasPhone()) && (paramInt2 == 1)) {
+                    if ((!hasPhone()) && (soundType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
                                 .show();
                         return;
@@ -1937,11 +1937,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     localIntent1.putExtra(
                             "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     localIntent1.putExtra(
-                            "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                            "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(localIntent1);
                     return;
                 }
-                String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)});
+                String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
                 Toast.makeText(this, str, 1).show();
                 return;
             }
@@ -1954,9 +1954,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int soundType) {
         String str = null;
-        switch (paramInt) {
+        switch (soundType) {
             case 1:
                 str = getString(R.string.ringtone);
                 break;
@@ -1967,7 +1967,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 str = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return str;
     }
@@ -1982,58 +1982,58 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * no album, year "1999" gives "Song (A, 1999)". The URI is appended after a space when
      * shareIncludesUri().
      */
-    private String getNowPlayingText(AudioItem paramAudioItem) {
+    private String getNowPlayingText(AudioItem item) {
         String str = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String str1 = paramAudioItem.artist;
-                String str2 = paramAudioItem.album;
-                String str3 = paramAudioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 int i;
-                if ((str1 != null) && (str1.length() > 0))
+                if ((artist != null) && (artist.length() > 0))
                     i = 1;
                 else
                     i = 0;
                 int j;
-                if ((str2 != null) && (str2.length() > 0))
+                if ((album != null) && (album.length() > 0))
                     j = 1;
                 else
                     j = 0;
                 int k;
-                if ((str3 != null) && (str3.length() > 0))
+                if ((year != null) && (year.length() > 0))
                     k = 1;
                 else
                     k = 0;
                 if ((i != 0) || (j != 0) || (k != 0)) {
                     title = title + " (";
                     if (i != 0) {
-                        title = title + str1;
+                        title = title + artist;
                         if (j != 0)
-                            title = title + ", " + str2;
+                            title = title + ", " + album;
                         if (k != 0)
-                            title = title + ", " + str3;
+                            title = title + ", " + year;
                     } else if (j != 0) {
-                        title = title + str2;
+                        title = title + album;
                         if (k != 0)
-                            title = title + ", " + str3;
+                            title = title + ", " + year;
                     } else if (k != 0) {
-                        title = title + str3;
+                        title = title + year;
                     }
                     title = title + ")";
                 }
                 str = title;
-                if (paramAudioItem.isRemote()) {
+                if (item.isRemote()) {
                     if (str.length() > 0)
                         str = str + " ";
-                    str = str + paramAudioItem.uri;
+                    str = str + item.uri;
                 }
             } else {
                 // An item without a title uses its URI instead, and the URI is not appended a
                 // second time.
-                String str4 = paramAudioItem.uri;
-                if ((str4 != null) && (str4.length() > 0))
-                    str = paramAudioItem.uri;
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0))
+                    str = item.uri;
             }
         }
         // A non-empty result is wrapped in listening_to. A null item, or one with no title and no
@@ -2044,10 +2044,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null)
+    public void onClick(View v) {
+        if (v == null)
             return;
-        int i = paramView.getId();
+        int i = v.getId();
         if (i == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -2101,11 +2101,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             }
         } else if (i == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                String str1 = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, str1);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                String str2 = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, str2);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
             // The button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for
@@ -2113,16 +2111,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode localRepeatMode = getRepeatMode();
             switch (localRepeatMode) {
                 case OFF:
-                    String str3 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, str3);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String str4 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, str4);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String str5 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, str5);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2191,27 +2186,27 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-                                                    boolean paramBoolean) {
+                public final void onProgressChanged(SeekBar seekBar, int progress,
+                                                    boolean fromUser) {
                     // Only user drags seek. setProgress calls from the updater report fromUser
                     // false and do not loop back into seekTo.
-                    if (paramBoolean) {
+                    if (fromUser) {
                         if (Audio554101.this.audioService == null)
                             return;
                         // The seek goes to the service only while it plays this playlist. The time
                         // label follows the drag either way.
                         if (Audio554101.this.isPlayingPlaylist())
-                            Audio554101.this.audioService.seekTo(paramInt);
-                        Audio554101.this.setTimeCurrent(TimeFormatter.format(paramInt));
+                            Audio554101.this.audioService.seekTo(progress);
+                        Audio554101.this.setTimeCurrent(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             setPlayPauseVisible(this.audioService.isPlaying());
@@ -2229,13 +2224,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent localIntent = new Intent("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.action.LOAD", null,
                 this, Audio554101_PlaylistManager.class);
         localIntent.putExtra(
                 "com.mivorio.dev661033.app997082.PlaylistManager.extra.FILENAME", "Audio554101_playlist.json");
         localIntent.putExtra(
-                "com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+                "com.mivorio.dev661033.app997082.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -2252,9 +2247,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * Pause shows only when the caller asks for it and the service holds this playlist. Otherwise
      * the play button shows.
      */
-    private void setPlayPauseVisible(boolean paramBoolean) {
+    private void setPlayPauseVisible(boolean playing) {
         int i = 1;
-        if ((!paramBoolean) || (!isPlayingPlaylist()))
+        if ((!playing) || (!isPlayingPlaylist()))
             i = 0;
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -2275,11 +2270,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     /**
      * SHUFFLE keeps the current drawable and changes only the tint.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (localImageButton == null)
             return;
-        switch (paramShuffleMode) {
+        switch (mode) {
             case SHUFFLE:
                 localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2295,11 +2290,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (localImageView == null)
             return;
-        switch (paramRepeatMode) {
+        switch (mode) {
             case ONE_TRACK:
                 localImageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2328,40 +2323,40 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated taps replace its text instead of queueing several
      * toasts. 0 is LENGTH_SHORT.
      */
-    private void showToast(String paramString) {
-        if ((paramString == null) || (paramString.length() <= 0))
+    private void showToast(String text) {
+        if ((text == null) || (text.length() <= 0))
             return;
         if (this.toast == null)
             this.toast = Toast.makeText(this, "", 0);
         if (this.toast != null) {
-            this.toast.setText(paramString);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
 
-    private void setTimeTotal(String paramString) {
+    private void setTimeTotal(String text) {
         if (this.totalTimeView == null)
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
     }
 
-    private void setTimeCurrent(String paramString) {
+    private void setTimeCurrent(String text) {
         if (this.currentTimeView == null)
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
     }
 
     /**
      * statusText is stored too. It is saved in the bundle and compared with no_track elsewhere.
      */
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null)
             this.trackTitleView = ((TextView) findViewById(R.id.track_title));
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(text);
     }
 
     private void resetBlink() {
@@ -2385,11 +2380,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean isPlaying;
             if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_LOADED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // Computed before the swap. It is true when the service holds no playlist or the
                 // same one, and false when there is no service or it holds another playlist.
                 isPlaying = true;
@@ -2425,12 +2420,12 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 }
                 stopProgress();
             } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // A playlist that cannot be loaded is rebuilt by expansion from the resource
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 isPlaying = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
                         (!audioService.getPlaylist().isSamePlaylist(playlist))))
@@ -2454,14 +2449,14 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 // The spinner stops even when the manager supplied no playlist.
                 stopProgress();
             } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // do nothing
             } else if ("com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.ERROR"
-                    .equals(str1)) {
-                String str2 = paramIntent
+                    .equals(action)) {
+                String status = intent
                         .getStringExtra("com.mivorio.dev661033.app997082.PlaylistManager.extra.STATUS");
-                if (str2 != null)
-                    switch (PlaylistStatus.valueOf(str2)) {
+                if (status != null)
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2482,8 +2477,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
          * service keeps that playlist. If the service holds no playlist, the new one is handed
          * over unchanged.
          */
-        private void syncPlaylists(Playlist paramPlaylist) {
-            if ((audioService == null) || (paramPlaylist == null))
+        private void syncPlaylists(Playlist newPlaylist) {
+            if ((audioService == null) || (newPlaylist == null))
                 return;
             int oldTrackIndex = -1;
             Playlist localPlaylist = audioService.getPlaylist();
@@ -2491,7 +2486,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds an equal playlist, the index search is skipped
                 // and only the playback state is copied across.
                 if (!localPlaylist.isEqualTo(playlist)) {
-                    if (!localPlaylist.isSamePlaylist(paramPlaylist))
+                    if (!localPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The old index is trusted only while it still points at the item the service
                     // is playing. A reload can insert or reorder tracks, so otherwise the item is
@@ -2504,24 +2499,24 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                                     audioService.getCurrentItem()))) {
                         AudioItem localAudioItem = audioService.getCurrentItem();
                         if (localAudioItem != null) {
-                            oldTrackIndex = paramPlaylist.indexOf(localAudioItem);
+                            oldTrackIndex = newPlaylist.indexOf(localAudioItem);
                             if (oldTrackIndex == -1)
-                                oldTrackIndex = paramPlaylist.indexOf(localAudioItem.uri);
+                                oldTrackIndex = newPlaylist.indexOf(localAudioItem.uri);
                         } else {
                             oldTrackIndex = -1;
                         }
                     }
                     // A track that is not in the new list leaves -1 here, and the new playlist
                     // keeps its own current index.
-                    if (paramPlaylist.isValidIndex(oldTrackIndex))
-                        paramPlaylist.setCurrentIndex(oldTrackIndex);
+                    if (newPlaylist.isValidIndex(oldTrackIndex))
+                        newPlaylist.setCurrentIndex(oldTrackIndex);
                 }
                 // The service's playback state travels with the playlist, so the rows can show it.
-                paramPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every handover also puts startPosition back to 0, as the other places that give the
             // service a playlist do.
-            audioService.setPlaylist(paramPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
     }
@@ -2531,7 +2526,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2540,21 +2535,21 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String localObject = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service holds this playlist, so playback of
             // another playlist does not change this screen.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(localObject)) {
-                String str = paramIntent
+            if ("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent
                         .getStringExtra("com.mivorio.dev661033.app997082.extra.STATE");
-                paramIntent.getIntExtra(
+                intent.getIntExtra(
                         "com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
-                AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState localState = AudioService.PlaybackState.valueOf(stateName);
                 switch (localState) {
                     // While preparing, pause already shows and the time resets to "0:00".
                     case Preparing:
@@ -2599,36 +2594,36 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
                 return;
-            } else if ("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED".equals(localObject)) {
+            } else if ("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position defaults to 0 when the extra is missing.
-                    int i = paramIntent
+                    int i = intent
                             .getIntExtra("com.mivorio.dev661033.app997082.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
                     setTimeCurrent(TimeFormatter.format(i));
                 }
             } else {
-                if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(localObject)) {
-                    String str = paramIntent
+                if ("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent
                             .getStringExtra("com.mivorio.dev661033.app997082.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. A stopped service showing a real title
                     // gets a blank title, matching the Stopped case.
-                    if ((str == null) || (str.length() == 0))
-                        str = Audio554101.this.getString(R.string.no_track);
+                    if ((text == null) || (text.length() == 0))
+                        text = Audio554101.this.getString(R.string.no_track);
                     else if ((audioService != null) &&
                             (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText
                                     .equals(Audio554101.this.getString(R.string.no_track))))
-                        str = "";
-                    setTrackTitle(str);
+                        text = "";
+                    setTrackTitle(text);
                     return;
                 }
-                if ("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED".equals(localObject)) {
+                if ("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
-                if ("com.mivorio.dev661033.app997082.broadcast.ERROR".equals(localObject)) {
-                    String message = paramIntent
+                if ("com.mivorio.dev661033.app997082.broadcast.ERROR".equals(action)) {
+                    String message = intent
                             .getStringExtra("com.mivorio.dev661033.app997082.extra.ERROR_MESSAGE");
                     if (message != null)
                         setTrackTitle(message);
@@ -2642,13 +2637,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET"
-                    .equals(str1)) {
+                    .equals(action)) {
                 return;
             }
-            "com.mivorio.dev661033.app997082.SetRingtoneService.ERROR".equals(str1);
+            "com.mivorio.dev661033.app997082.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2659,12 +2654,12 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio554101 activity;
 
-        private CacheSyncTask(Audio554101 paramAudio554101) {
-            this.activity = paramAudio554101;
+        private CacheSyncTask(Audio554101 activity) {
+            this.activity = activity;
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // Without a playlist or a bound cache service, it returns false and does no work.
             if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
@@ -2675,8 +2670,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             }
             // With caching disabled, every cached file counts as missing, so complete items lose
             // their flag.
-            boolean cacheWrite = CacheSettings.isCacheEnabled();
-            boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When another playlist is playing, playingItem is the empty item, so no row
@@ -2688,20 +2683,20 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean f2 = item.matches(playingItem);
+                        boolean isPlayingItem = item.matches(playingItem);
                         if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A complete item whose file is gone loses its flag.
                             if (cacheItem.cached) {
-                                boolean f5 = false;
-                                if (cacheWrite) {
+                                boolean fileExists = false;
+                                if (cacheEnabled) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
-                                            f5 = true;
+                                            fileExists = true;
                                     }
                                 }
-                                if (!f5) {
+                                if (!fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
@@ -2709,15 +2704,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                                 // A DOWNLOADED item that is not complete gets its flag set when
                                 // the file exists, or is reset to NONE otherwise. Either way
                                 // counts as a change.
-                                boolean f5 = false;
-                                if (cacheWrite) {
+                                boolean fileExists = false;
+                                if (cacheEnabled) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
-                                            f5 = true;
+                                            fileExists = true;
                                     }
                                 }
-                                if (f5) {
+                                if (fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2728,18 +2723,18 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                             // With auto-download on, QUEUED items that can be downloaded and are
                             // not live are started. An item marked PLAYING or STREAMING that is no
                             // longer the current one becomes STOPPED.
-                            if ((flag1) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isRemote()) && (!item.type.isLiveStream()))
                                     this.activity.audioCacheService.download(item.uri);
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
-                                    && ((!isPlaying) || (!f2))) {
+                                    && ((!isPlaying) || (!isPlayingItem))) {
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item becomes STREAMING, PLAYING or PAUSED. In any other
                         // service state the loop continues without marking a change.
-                        if ((isPlaying) && (f2)) {
+                        if ((isPlaying) && (isPlayingItem)) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming())
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2764,29 +2759,29 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         if (this.activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean f5 = false;
-                                if (cacheWrite) {
+                                boolean fileExists = false;
+                                if (cacheEnabled) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
-                                            f5 = true;
+                                            fileExists = true;
                                     }
                                 }
-                                if (!f5) {
+                                if (!fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean f5 = false;
-                                if (cacheWrite) {
+                                boolean fileExists = false;
+                                if (cacheEnabled) {
                                     if ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFile = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
-                                            f5 = true;
+                                            fileExists = true;
                                     }
                                 }
-                                if (f5) {
+                                if (fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2804,9 +2799,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
          * The adapter is redrawn only when the task was not cancelled and something changed.
          */
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean isDownloadedOrCached = (Boolean) paramObject;
-            if ((isCancelled()) || (!isDownloadedOrCached) ||
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if ((isCancelled()) || (!changed) ||
                     (this.activity.recyclerView == null))
                 return;
             RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
