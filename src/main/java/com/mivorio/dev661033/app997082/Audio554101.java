@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -242,16 +244,16 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 Audio554101.this.trackInfoTask = null;
             }
         };
-        // The time view switches between VISIBLE (0) and INVISIBLE (4), not GONE, so it keeps its
+        // The time view switches between VISIBLE and INVISIBLE, not GONE, so it keeps its
         // space and the controls row does not shift.
         blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkState)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkState = (!Audio554101.this.blinkState);
                 }
             }
@@ -317,11 +319,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated layout's root with its own id instead of
+            // View.NO_ID leaves the inflated layout's root with its own id instead of
             // the stub's.
-            localViewStub.setInflatedId(-1);
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(8);
+                localViewStub.setVisibility(View.GONE);
         }
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -427,9 +429,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // The volume keys change media volume while this screen
         // is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
@@ -519,8 +521,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             Intent localIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.START", null, this,
                     AudioService.class);
             localIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(localIntent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are set to null when onStop unregisters them, so each onStart registers
         // exactly one of each. LocalBroadcastManager delivers only broadcasts sent inside this
@@ -804,7 +806,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            bindService(localIntent, this.audioServiceConnection, 1);
+            bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackUi();
         }
@@ -812,10 +814,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This named file holds the shuffle and repeat modes. The list position goes to
-     * getPreferences(0), the activity's own file.
+     * getPreferences(MODE_PRIVATE), the activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -914,7 +916,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // The default of 0 scrolls to the top when no position has been saved.
             int i = localSharedPreferences.getInt("listIndex", 0);
@@ -929,7 +931,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -953,10 +955,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1085,7 +1086,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
                     // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 bool = true;
                 break;
@@ -1293,7 +1294,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         // A null PendingIntent ends the action with a toast, and no download is
                         // started.
                         if (localPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
@@ -1368,10 +1369,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", str);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (localIntent != null)
                         startActivity(localIntent);
@@ -1390,11 +1391,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     private void requestSoundPermission(int menuGroup, int trackIndex) {
         this.pendingPermRequest = menuGroup;
         this.pendingPermLevel = trackIndex;
-        // A non-zero result means the permission is not PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request waits behind a confirmation. The
-            // positive button (-1) asks for the permission, and every other outcome clears the
+            // positive button asks for the permission, and every other outcome clears the
             // pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1404,11 +1404,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog,
                                               int which) {
                         switch (which) {
-                            case (-2):
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554101.this.pendingPermRequest = -1;
                                 Audio554101.this.pendingPermLevel = -1;
                                 return;
-                            case (-1):
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu group, 1 to 3, which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio554101.this,
@@ -1461,8 +1461,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The grant array is empty when the request is interrupted, hence the length check. 0 is
-     * PERMISSION_GRANTED. The pending state is cleared for every request code, including the ones
+     * The grant array is empty when the request is interrupted, hence the length check.
+     * The pending state is cleared for every request code, including the ones
      * passed on to super.
      */
     @Override
@@ -1470,15 +1470,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 1);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 2);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSound(this.pendingPermLevel, 4);
                 break;
             default:
@@ -1489,8 +1489,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a confirmation first. The positive button (-1) opens the MANAGE_WRITE_SETTINGS screen
-     * for this package. The negative button (-2), any other button and cancel all drop the pending
+     * Shows a confirmation first. The positive button opens the MANAGE_WRITE_SETTINGS screen
+     * for this package. The negative button, any other button and cancel all drop the pending
      * request.
      */
     private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
@@ -1502,11 +1502,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog,
                                       int which) {
                 switch (which) {
-                    case (-2):
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554101.this.pendingPermRequest = -1;
                         Audio554101.this.pendingPermLevel = -1;
                         return;
-                    case (-1):
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.mivorio.dev661033.app997082"));
                         // Request code 50 is what onActivityResult checks for before it continues
@@ -1747,8 +1747,8 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * tag callback once it has set the fields.
      */
     void updateTrackInfoViews() {
-        // Each section hides its heading, divider line and text (8, GONE) when its value is
-        // null or empty, and shows them (0, VISIBLE) otherwise.
+        // Each section hides its heading, divider line and text (GONE) when its value is
+        // null or empty, and shows them (VISIBLE) otherwise.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (localTextView != null)
@@ -1761,19 +1761,19 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
                 if (localView1 != null)
-                    localView1.setVisibility(8);
+                    localView1.setVisibility(View.GONE);
                 if (localView2 != null)
-                    localView2.setVisibility(8);
+                    localView2.setVisibility(View.GONE);
                 if (localTextView != null)
-                    localTextView.setVisibility(8);
+                    localTextView.setVisibility(View.GONE);
             } else {
                 if (localView1 != null)
-                    localView1.setVisibility(0);
+                    localView1.setVisibility(View.VISIBLE);
                 if (localView2 != null)
-                    localView2.setVisibility(0);
+                    localView2.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoArtist);
-                    localTextView.setVisibility(0);
+                    localTextView.setVisibility(View.VISIBLE);
                 }
             }
             View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1781,19 +1781,19 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
                 if (localView3 != null)
-                    localView3.setVisibility(8);
+                    localView3.setVisibility(View.GONE);
                 if (localView4 != null)
-                    localView4.setVisibility(8);
+                    localView4.setVisibility(View.GONE);
                 if (localTextView != null)
-                    localTextView.setVisibility(8);
+                    localTextView.setVisibility(View.GONE);
             } else {
                 if (localView3 != null)
-                    localView3.setVisibility(0);
+                    localView3.setVisibility(View.VISIBLE);
                 if (localView4 != null)
-                    localView4.setVisibility(0);
+                    localView4.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoAlbum);
-                    localTextView.setVisibility(0);
+                    localTextView.setVisibility(View.VISIBLE);
                 }
             }
             View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1801,19 +1801,19 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
                 if (localView5 != null)
-                    localView5.setVisibility(8);
+                    localView5.setVisibility(View.GONE);
                 if (localView6 != null)
-                    localView6.setVisibility(8);
+                    localView6.setVisibility(View.GONE);
                 if (localTextView != null)
-                    localTextView.setVisibility(8);
+                    localTextView.setVisibility(View.GONE);
             } else {
                 if (localView5 != null)
-                    localView5.setVisibility(0);
+                    localView5.setVisibility(View.VISIBLE);
                 if (localView6 != null)
-                    localView6.setVisibility(0);
+                    localView6.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoYear);
-                    localTextView.setVisibility(0);
+                    localTextView.setVisibility(View.VISIBLE);
                 }
             }
             View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1821,19 +1821,19 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
                 if (localView7 != null)
-                    localView7.setVisibility(8);
+                    localView7.setVisibility(View.GONE);
                 if (localView8 != null)
-                    localView8.setVisibility(8);
+                    localView8.setVisibility(View.GONE);
                 if (localTextView != null)
-                    localTextView.setVisibility(8);
+                    localTextView.setVisibility(View.GONE);
             } else {
                 if (localView7 != null)
-                    localView7.setVisibility(0);
+                    localView7.setVisibility(View.VISIBLE);
                 if (localView8 != null)
-                    localView8.setVisibility(0);
+                    localView8.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoShoutcast);
-                    localTextView.setVisibility(0);
+                    localTextView.setVisibility(View.VISIBLE);
                 }
             }
             View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1841,23 +1841,23 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
                 if (localView9 != null)
-                    localView9.setVisibility(8);
+                    localView9.setVisibility(View.GONE);
                 if (localView10 != null)
-                    localView10.setVisibility(8);
+                    localView10.setVisibility(View.GONE);
                 if (localTextView != null)
-                    localTextView.setVisibility(8);
+                    localTextView.setVisibility(View.GONE);
                 // An empty description returns here, so the scroll position is restored only
                 // when a description is shown.
                 return;
             }
             if (localView9 != null)
-                localView9.setVisibility(0);
+                localView9.setVisibility(View.VISIBLE);
             if (localView10 != null)
-                localView10.setVisibility(0);
+                localView10.setVisibility(View.VISIBLE);
             if (localTextView == null)
                 return;
             localTextView.setText(this.trackInfoDescription);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(
                     R.id.scrollview);
             if (localScrollView == null)
@@ -1893,15 +1893,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when no TelephonyManager is available. It returns false only for phone type 0
-     * (PHONE_TYPE_NONE).
+     * Returns true when no TelephonyManager is available. It returns false only for phone type
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhone() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
         boolean bool = true;
         if (localTelephonyManager != null) {
             int i = localTelephonyManager.getPhoneType();
-            if (i == 0)
+            if (i == TelephonyManager.PHONE_TYPE_NONE)
                 bool = false;
         }
         return bool;
@@ -1915,7 +1915,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
     private void setSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
             String str = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1927,7 +1927,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     // Only the ringtone needs a phone. Notification and alarm sounds are also set
                     // on devices without telephony.
                     if ((!hasPhone()) && (soundType == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -1942,13 +1942,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
-                Toast.makeText(this, str, 1).show();
+                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2085,7 +2085,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.next) {
             if (isPlayingPlaylist())
@@ -2097,7 +2097,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2255,16 +2255,16 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             this.playButton = ((ImageButton) findViewById(R.id.play));
         if (this.playButton != null)
             if (i != 0)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         if (this.pauseButton == null)
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (this.pauseButton != null)
             if (i != 0)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -2327,7 +2327,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         if ((text == null) || (text.length() <= 0))
             return;
         if (this.toast == null)
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (this.toast != null) {
             this.toast.setText(text);
             this.toast.show();
@@ -2364,7 +2364,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         // hidden.
         if ((this.blinker != null) && (this.currentTimeView != null)) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
