@@ -396,7 +396,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before any of the isSame or matches comparisons below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -834,24 +834,24 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
      * passed in is treated the same way. Secondary starts equal to primary and is replaced only
      * when the theme attribute resolves.
      */
-    private void applyThemeColors(int siteColor) {
-        if (siteColor == -1) {
-            int iconStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (iconStyle != 0) {
-                siteColor = ThemeUtils.getTextColor(this, iconStyle);
-                siteColor = ThemeUtils.getControlColor(siteColor);
-                primaryColor = siteColor;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(this, themeResId);
+                color = ThemeUtils.getControlColor(color);
+                primaryColor = color;
             }
         } else {
-            primaryColor = siteColor;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int itemBackground = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (itemBackground != 0) {
-            siteColor = ThemeUtils.getTextColor(this, itemBackground);
-            siteColor = ThemeUtils.getSecondaryColor(siteColor, primaryColor);
-            secondaryColor = siteColor;
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            color = ThemeUtils.getTextColor(this, themeResId);
+            color = ThemeUtils.getSecondaryColor(color, primaryColor);
+            secondaryColor = color;
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1810,14 +1810,14 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1828,9 +1828,9 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: { // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1876,7 +1876,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 // is redrawn only if one of these happened.
                 case 18: { // Reset progress
                     if (audioService != null && playlist != null) {
-                        boolean setItemProgess = false;
+                        boolean progressReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
@@ -1885,13 +1885,13 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
-                            setItemProgess = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
-                            setItemProgess = true;
+                            progressReset = true;
                         }
 
-                        if (setItemProgess) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1902,14 +1902,14 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: { // Delete from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(item2.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
