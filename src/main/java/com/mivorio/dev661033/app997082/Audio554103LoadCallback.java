@@ -15,11 +15,11 @@ final class Audio554103LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml; any other failure leaves the
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml; any other failure leaves the
         // previous value in place.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 

@@ -8,8 +8,8 @@ final class Audio554103ResetTrackInfoRunnable implements Runnable {
     final Audio554103 audio;
     final AudioItem item;
 
-    Audio554103ResetTrackInfoRunnable(Audio554103 audio2, AudioItem item) {
-        this.audio = audio2;
+    Audio554103ResetTrackInfoRunnable(Audio554103 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

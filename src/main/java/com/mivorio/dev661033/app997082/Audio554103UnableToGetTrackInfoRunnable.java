@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio554103UnableToGetTrackInfoRunnable implements Runnable {
     final Audio554103 audio;
 
-    Audio554103UnableToGetTrackInfoRunnable(Audio554103 audio2) {
-        this.audio = audio2;
+    Audio554103UnableToGetTrackInfoRunnable(Audio554103 audio) {
+        this.audio = audio;
     }
 
     @Override

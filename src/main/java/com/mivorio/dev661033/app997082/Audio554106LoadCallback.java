@@ -2,24 +2,24 @@ package com.mivorio.dev661033.app997082;
 
 final class Audio554106LoadCallback implements MetadataTask.LoadCallback {
 
-    final /* synthetic */ Audio554106 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio554106 audio;
+    final AudioItem item;
 
-    Audio554106LoadCallback(Audio554106 audio554106, AudioItem audioitem) {
-        this$0 = audio554106;
-        val$item = audioitem;
+    Audio554106LoadCallback(Audio554106 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
 	public final void onLoaded(ShoutcastInfo info) {
-		this$0.showTrackInfo(val$item, info);
+		audio.showTrackInfo(item, info);
 	}
 
     @Override
-	public final void onError(String html, int type) {
-		// Stores html only for types -3 and -1. Other types are ignored.
-		if (type == -3 || type == -1) {
-			this$0.lastHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Stores the URL only for codes -3 and -1. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastHtml = url;
 		}
 	}
 }

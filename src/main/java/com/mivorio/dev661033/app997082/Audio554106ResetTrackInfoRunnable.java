@@ -1,29 +1,29 @@
 package com.mivorio.dev661033.app997082;
 
 final class Audio554106ResetTrackInfoRunnable implements Runnable {
-	final /* synthetic */ Audio554106 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio554106 audio;
+	final AudioItem item;
 
-	Audio554106ResetTrackInfoRunnable(Audio554106 audio554106, AudioItem audioitem) {
+	Audio554106ResetTrackInfoRunnable(Audio554106 audio, AudioItem item) {
 		super();
-		this$0 = audio554106;
-		val$item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Same as the null-info branch of Audio554106TrackInfoCallback. Here visibility is updated before
 		// showingTrackInfo is set.
-		this$0.removeDialog(3);
-		this$0.pendingTask = null; this$0.pendingItem = null;
-		this$0.trackInfoScrollY = 0;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.pendingTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

@@ -7,26 +7,26 @@ implements MetadataTask.LoadCallback
 
     final AudioItem item;
 
-    Audio554108LoadCallback(Audio554108 audio554108, AudioItem audioitem)
+    Audio554108LoadCallback(Audio554108 activity, AudioItem audioItem)
     {
         super();
-        outer = audio554108;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        outer.showTrackInfo(item, shoutcastinfo);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is ignored.
-        if(i == -3 || i == -1)
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Every other error code is ignored.
+        if(errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             return;
         }
     }

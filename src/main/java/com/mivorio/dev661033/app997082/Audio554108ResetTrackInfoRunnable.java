@@ -7,11 +7,11 @@ implements Runnable
 
     final AudioItem item;
 
-    Audio554108ResetTrackInfoRunnable(Audio554108 audio554108, AudioItem audioitem)
+    Audio554108ResetTrackInfoRunnable(Audio554108 activity, AudioItem audioItem)
     {
         super();
-        outer = audio554108;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -7,26 +7,26 @@ implements TrackInfoCallback
 
     final AudioItem item;
 
-    Audio554108TrackInfoCallback(Audio554108 audio554108, AudioItem audioitem)
+    Audio554108TrackInfoCallback(Audio554108 activity, AudioItem audioItem)
     {
         super();
-        outer = audio554108;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.clearLoadingState();
         outer.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so the dialog never shows values left over
         // from an earlier track.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

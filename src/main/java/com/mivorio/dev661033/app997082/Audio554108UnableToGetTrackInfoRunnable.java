@@ -7,10 +7,10 @@ implements Runnable
 {
     final Audio554108 outer;
 
-    Audio554108UnableToGetTrackInfoRunnable(Audio554108 audio554108)
+    Audio554108UnableToGetTrackInfoRunnable(Audio554108 activity)
     {
         super();
-        outer = audio554108;
+        outer = activity;
     }
 
     @Override

@@ -18,10 +18,10 @@ final class Audio554109LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String s, int errCode) {
-    	// Only codes -3 and -1 keep the text. Other errors are ignored.
-    	if (errCode == -3 || errCode == -1) {
-    		audio.lastBadHtml = s;
+	public final void onError(String url, int errorCode) {
+    	// Only codes -3 and -1 keep the URL. Other errors are ignored.
+    	if (errorCode == -3 || errorCode == -1) {
+    		audio.lastBadHtml = url;
     	}
 	}
 	

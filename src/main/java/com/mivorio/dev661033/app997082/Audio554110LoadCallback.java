@@ -15,10 +15,10 @@ final class Audio554110LoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// For codes -3 and -1 the html is kept in lastBadHtml; any other code is ignored.
-		if (code == -3 || code == -1) {
-			this.outer.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// For codes -3 and -1 the URL is kept in lastBadHtml; any other code is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.outer.lastBadHtml = url;
 			return;
 		}
 

@@ -16,11 +16,11 @@ final class Audio554112LoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onError(String content, int errorCode) {
-		// Only error codes -3 and -1 keep the returned content in lastBadHtml; any other error is
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the URL in lastBadHtml; any other error is
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = content;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -35,16 +35,16 @@ final class Audio554114LoadCallback implements MetadataTask.LoadCallback {
 
     /**
      *
-     * Keeps the HTML for the result codes -3 and -1.
+     * Keeps the URL for the result codes -3 and -1.
      *
      */
     @Override
-    public final void onError(final String html, final int artNameType) {
-        // Only result codes -3 and -1 keep the HTML. Any other code is ignored and leaves the
+    public final void onError(final String url, final int errorCode) {
+        // Only result codes -3 and -1 keep the URL. Any other code is ignored and leaves the
         // earlier lastBadHtml in place.
-        if (artNameType == -3 ||
-        		artNameType == -1) {
-            owner.lastBadHtml = html;
+        if (errorCode == -3 ||
+        		errorCode == -1) {
+            owner.lastBadHtml = url;
         }
     }
 

@@ -12,17 +12,17 @@ final class Audio554115LoadCallback implements MetadataTask.LoadCallback {
 		this.item = item;
 	}
 	
-	@Override public final void onLoaded(ShoutcastInfo playing)
+	@Override public final void onLoaded(ShoutcastInfo info)
 	{
-		activity.onShoutcastInfoLoaded(item, playing);
+		activity.onShoutcastInfoLoaded(item, info);
 	}
 	
-	@Override public final void onError(String error, int details)
+	@Override public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the error text; other codes are dropped.
-		if(details == -3 || details == -1)
+		// Only error codes -3 and -1 keep the URL; other codes are dropped.
+		if(errorCode == -3 || errorCode == -1)
 		{
-			activity.lastBadHtml = error;
+			activity.lastBadHtml = url;
 		}
 	}
 }
