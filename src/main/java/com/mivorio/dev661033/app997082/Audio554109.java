@@ -2849,7 +2849,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     {
         // Modes live in this named file. List position uses getPreferences instead, a file keyed
         // to this activity class.
-        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -11,8 +11,8 @@ final class Audio554110UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3, then shows the toast; 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3, then shows the toast.
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -281,9 +281,9 @@ public class Audio554115 extends MivorioActivity implements View.OnClickListener
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // With -1 (View.NO_ID) the inflated root keeps the id from its own layout. The
+                // With View.NO_ID the inflated root keeps the id from its own layout. The
                 // later lookup of R.id.music_controls as a LinearLayout relies on that.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 final View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
