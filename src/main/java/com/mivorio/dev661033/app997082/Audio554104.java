@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio554104 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no permission request is outstanding.
      */
@@ -220,8 +220,8 @@ public class Audio554104 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -318,19 +318,19 @@ public class Audio554104 extends MivorioActivity
     }
 
     /**
-     * Colours the player controls. A spineColor of WHITE selects the toolbar theme's colour; any
+     * Colours the player controls. A color of WHITE selects the toolbar theme's colour; any
      * other value is used directly. The shuffle and repeat indicators use secondaryColor, and
      * every other control uses primaryColor.
      */
-    private void applyToolbarColors(int spineColor) {
-        if (spineColor == Color.WHITE) {
+    private void applyToolbarColors(int color) {
+        if (color == Color.WHITE) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the theme attribute is missing, primaryColor keeps its previous value.
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
-            primaryColor = spineColor;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -377,7 +377,7 @@ public class Audio554104 extends MivorioActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int spineColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 means keep the current control background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -386,7 +386,7 @@ public class Audio554104 extends MivorioActivity
                 llView.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(spineColor);
+        applyToolbarColors(textColor);
     }
 
     private static String getEventName() {
@@ -1000,7 +1000,7 @@ public class Audio554104 extends MivorioActivity
                 }
                 // Falls back to the app name when nothing above produced text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1128,7 +1128,7 @@ public class Audio554104 extends MivorioActivity
                         if (shareItem != null) {
                             String listeningTo = buildNowPlayingText(shareItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2692,7 +2692,7 @@ public class Audio554104 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2714,7 +2714,7 @@ public class Audio554104 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoader = null;
         }
