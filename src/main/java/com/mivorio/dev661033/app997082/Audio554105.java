@@ -153,7 +153,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -174,7 +174,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.mergeCache("Audio554105_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistTask = null;
 		}
@@ -455,24 +455,24 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// -1 derives the control colors from the toolbar theme
-	private void applyThemeColors(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			// A theme id of 0 means the attribute did not resolve, and primaryColor keeps its
 			// previous value.
-			int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (tbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, tbarTheme));
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = color;
 		}
 
 		// Accent falls back to the primary colour. When a toolbar theme exists, it is dimmed
 		// against that theme's background.
 		accentColor = primaryColor;
-		int tbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (tbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, tbarTheme), primaryColor);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -522,17 +522,17 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int navBarColor, int toolbarColor) {
-		// -1 means no colour given. The controls' background follows navBarColor, while the
-		// toolbarColor argument, not the field, drives applyThemeColors.
-		if (navBarColor != -1) {
-			this.toolbarColor = navBarColor;
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+		// -1 means no colour given. The controls' background follows backgroundColor, while
+		// textColor drives applyThemeColors.
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(toolbarColor);
+		applyThemeColors(textColor);
 	}
 
 	private static String getEventName() {
@@ -1203,18 +1203,18 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, desc);
 					}
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
-					if (item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				text = buildListeningText(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				text = buildListeningText(currentItem);
 			}
 
 			if (text.length() == 0) {
@@ -1370,9 +1370,9 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							text = buildListeningText(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							text = buildListeningText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										AppInfo.getAppName(this, themeResId));
@@ -1402,19 +1402,19 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			// fallback, and both carry the same play PendingIntent.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isRemote()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								AudioCacheService cache = audioCacheService;
 
-								String uri = item1.uri;
+								String uri = audioItem.uri;
 
 								final int requestId = IdGenerator.next();
 
 								Playlist currentList = playlist;
 
-								String itemTitle = item1.title;
+								String itemTitle = audioItem.title;
 
 								Intent autoPlayIntent = new Intent(
 										"com.mivorio.dev661033.app997082.audio.action.PLAY", null, this,
@@ -1462,11 +1462,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 								if (autoPlayPendingIntent != null) {
 									if (cache != null) {
 										String fromUri = uri;
-										boolean preqeue = false;
+										boolean overwrite = false;
 										boolean playImmediately = true;
-										PendingIntent pac = autoPlayPendingIntent;
-										cache.startDownload(fromUri, preqeue,
-												playImmediately, pac);
+										PendingIntent pendingPlayIntent = autoPlayPendingIntent;
+										cache.startDownload(fromUri, overwrite,
+												playImmediately, pendingPlayIntent);
 									} else {
 										boolean autoPlay = true;
 										Intent downloadIntent = new Intent(
@@ -1501,12 +1501,12 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isRemote()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								AudioCacheService cache = audioCacheService;
-								String uri = item1.uri;
+								String uri = audioItem.uri;
 
 								if (cache != null) {
 									cache.download(uri);
@@ -1533,10 +1533,10 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			// Cancelling needs the bound cache service. There is no intent fallback here.
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						AudioCacheService cache = audioCacheService;
-						cache.cancelDownload(item1.uri);
+						cache.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1626,11 +1626,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						AudioCacheService cache = audioCacheService;
 
-						String uri = item1.uri;
+						String uri = audioItem.uri;
 
 						if (cache != null) {
 							cache.deleteCacheFile(uri);
@@ -1649,11 +1649,11 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// The item is kept and the progress dialog shown. onPrepareDialog(3)
 						// starts the fetch.
-						pendingTrackInfoItem = item1;
+						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
