@@ -66,7 +66,7 @@ public class Audio554106 extends MivorioActivity
 	/**
 	 * -1 means the theme index has not been read yet.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	@Override
 	protected final boolean isAdEnabled()
@@ -163,9 +163,9 @@ public class Audio554106 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean getEta800Info = false;
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameResId(this);
+		boolean trackInfoPending = false;
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		// The keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -173,7 +173,7 @@ public class Audio554106 extends MivorioActivity
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				getEta800Info = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -211,7 +211,7 @@ public class Audio554106 extends MivorioActivity
 				// TimeUnit.DAYS.toMillis(1). A max age of 0 is used when the track-info dialog was
 				// showing or a metadata fetch was pending before recreation.
 				long maxAgeMillis = 86400000;
-				if (showingTrackInfo || getEta800Info) {
+				if (showingTrackInfo || trackInfoPending) {
 					maxAgeMillis = 0;
 				}
 				loadPlaylist(maxAgeMillis);
@@ -338,17 +338,17 @@ public class Audio554106 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int storedColor, int storedToolbarColor)
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor)
 	{
 		// -1 means no stored color, so the controls keep their current background.
-		if (storedColor != -1) {
-			controlsColor = storedColor;
+		if (backgroundColor != -1) {
+			controlsColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(controlsColor);
 			}
 		}
-		applyToolbarColor(storedToolbarColor);
+		applyToolbarColor(textColor);
 	}
 
 	private static String getEventName() {
@@ -835,7 +835,7 @@ public class Audio554106 extends MivorioActivity
 
 			// When the service already holds the activity's own playlist, no index is carried over
 			// and only the playback state and assignment below apply.
-			if (servicePlaylist.isEqualTo((Object)activity.playlist)) {
+			if (servicePlaylist.isEqualTo(activity.playlist)) {
 			}
 			else {
 				// If we are sharing a playlist, take the current track from the service
@@ -1139,7 +1139,7 @@ public class Audio554106 extends MivorioActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Audio554106 extends MivorioActivity
 	 * Dialogs are touched only inside the posted runnable. handler is created with the activity
 	 * and so belongs to the main thread, whatever thread calls this method.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		// The task has finished, so the pending state is cleared before the result is shown.
@@ -1437,23 +1437,23 @@ public class Audio554106 extends MivorioActivity
 					// empty() is compared by reference, as a marker for no metadata. A song title
 					// is added under the track title with two line breaks, for example "Station",
 					// blank line, "Song".
-					if (si != null && si != ShoutcastInfo.empty()) {
-						String crlf = System.getProperty("line.separator");
-						if (si.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + crlf + crlf + si.getSongTitle();
+					if (info != null && info != ShoutcastInfo.empty()) {
+						String lineSeparator = System.getProperty("line.separator");
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = ""
-								+ (si.status != 0 ? getString(R.string.metadata_status_online)
+								+ (info.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
-								+ crlf
-								+ getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners)
-								+ crlf
-								+ getString(R.string.metadata_peak_listeners, si.peakListeners)
-								+ crlf
-								+ getString(R.string.metadata_max_listeners, si.maxListeners)
-								+ crlf
-								+ getString(R.string.metadata_bitrate, si.bitrate);
+								+ lineSeparator
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+								+ lineSeparator
+								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
+								+ lineSeparator
+								+ getString(R.string.metadata_max_listeners, info.maxListeners)
+								+ lineSeparator
+								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -1547,7 +1547,7 @@ public class Audio554106 extends MivorioActivity
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeIndex));
+										AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2353,7 +2353,7 @@ public class Audio554106 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2609,7 +2609,7 @@ public class Audio554106 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			loadingTask = null;
