@@ -98,7 +98,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -333,11 +333,11 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean startAfterRotate = false;
+        boolean trackInfoPending = false;
         // Restores what onSaveInstanceState wrote. The keys must match that method exactly,
         // including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -348,7 +348,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
             // A track-info lookup was in progress before re-creation, which forces a max age of 0
             // below.
             if (pendingItem != null) {
-                startAfterRotate = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -384,7 +384,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
 
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed while track info
                 // was being fetched or shown.
-                long maxAge = (startAfterRotate || showingTrackInfo) ? 0L : 86400000L;
+                long maxAge = (trackInfoPending || showingTrackInfo) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
 
             } else {
@@ -430,19 +430,19 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A controlsColor of -1 takes the active colour from the toolbar theme; any other value is
+     * A color of -1 takes the active colour from the toolbar theme; any other value is
      * used as given. The inactive colour is derived from the active one and tints the shuffle and
      * repeat indicators until updateModeIndicators recolours them.
      */
-    private void applyColorTheme(int controlsColor) {
-        if (controlsColor == -1) {
+    private void applyColorTheme(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
                 activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
-            activeColor = controlsColor;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -497,17 +497,17 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int controlsColor, int colorPrimary) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 leaves the controls background unchanged.
-        if (controlsColor != -1) {
-            this.controlsColor = controlsColor;
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.controlsColor);
             }
         }
 
-        applyColorTheme(colorPrimary);
+        applyColorTheme(textColor);
     }
 
     private static String getEventName() {
@@ -1178,7 +1178,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
                     fullText = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (fullText.length() == 0) {
-                    fullText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    fullText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fullText = describeTrack(audioItem);
                             if (fullText.length() == 0) {
-                                fullText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                fullText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1331,13 +1331,13 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so a distinct request code keeps
                         // the play intent of one download from being merged with another's.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
@@ -1361,10 +1361,10 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise a
                             // DOWNLOAD intent starts it with AUTOPLAY and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1507,9 +1507,9 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int wesCheck = ContextCompat.checkSelfPermission(this, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
 
-        if (wesCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean rationaleNeeded = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // After an earlier refusal the rationale dialog comes first, and only its positive
             // button asks the system.
@@ -2527,7 +2527,7 @@ public class Audio554108 extends MivorioActivity implements View.OnClickListener
                 // When isEqualTo reports that the service does not hold currentPlaylist, the new list
                 // is handed over only if it matches the service's list. Otherwise the service
                 // keeps its own playlist and nothing changes.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
