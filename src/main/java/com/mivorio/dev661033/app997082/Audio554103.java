@@ -80,7 +80,7 @@ public class Audio554103 extends MivorioActivity
     // Audio service
     private AudioService audioService;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -414,8 +414,8 @@ public class Audio554103 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the theme index as not yet resolved.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -529,20 +529,20 @@ public class Audio554103 extends MivorioActivity
         updateToolbarColors(Color.WHITE);
     }
 
-    private void updateToolbarColors(int toolbarBackgroundColor) {
+    private void updateToolbarColors(int color) {
         // -1 (white) means: take the color from the toolbar theme
         int themeId;
         // White doubles as "use the theme", so a real white toolbar color never becomes the
         // accent. With no toolbar theme (id 0), accentColor keeps its previous value, which is
         // 0xDFFFFFFF at first.
-        if (toolbarBackgroundColor == Color.WHITE) {
+        if (color == Color.WHITE) {
             themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor =
                         ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
-            accentColor = toolbarBackgroundColor;
+            accentColor = color;
         }
         // secondaryColor falls back to the accent. It is replaced only when a toolbar theme
         // exists.
@@ -597,18 +597,18 @@ public class Audio554103 extends MivorioActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int controlsBackgroundColor,
-            int toolbarBackgroundColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor,
+            int textColor) {
         // White means no controls color was given, so the layout's own background stays.
-        if (controlsBackgroundColor != Color.WHITE) {
-            this.controlsBackgroundColor = controlsBackgroundColor;
+        if (backgroundColor != Color.WHITE) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
 
-        updateToolbarColors(toolbarBackgroundColor);
+        updateToolbarColors(textColor);
     }
 
     private static String buildEventName() {
@@ -1241,14 +1241,14 @@ public class Audio554103 extends MivorioActivity
                     }
 
                     // Grab playlist item from service
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the text from the URL; the URL is shared alone when
                         // there is no text.
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Grab information from playlist
@@ -1258,7 +1258,7 @@ public class Audio554103 extends MivorioActivity
                 // The final fallback names the app.
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
-                            getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1439,13 +1439,13 @@ public class Audio554103 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrack);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem sharedItem = playlist.getItem(selectedTrack);
+                        if (sharedItem != null) {
+                            String nowPlayingText = buildNowPlayingText(sharedItem);
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeIndex));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2777,7 +2777,7 @@ public class Audio554103 extends MivorioActivity
                 // is skipped and only the playback state is copied. Otherwise the service's list
                 // must match the new one. If it does not, the early return also skips setPlaylist,
                 // so the service keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
