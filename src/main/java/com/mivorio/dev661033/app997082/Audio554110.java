@@ -141,7 +141,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int itemColorIndex = -1;
+    int appNameResId = -1;
 
     @Override
     protected final String getActivityType() {
@@ -179,15 +179,15 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * second argument goes to applyThemeColors, where -1 likewise means use the theme.
      */
     @Override
-    protected final void onToolbarColorsChanged(int i, int i1) {
-        if (i != -1) {
-            accentColor = i;
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            accentColor = backgroundColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(accentColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -250,8 +250,8 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
         // share-text fallback.
-        if (itemColorIndex == -1) {
-            itemColorIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track-info dialog was open, or a lookup was pending (GettingTrackInfo
@@ -1065,15 +1065,15 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
      * Only MEDIA_MOUNTED counts; a read-only mount returns false.
      */
     private static boolean isStorageMounted() {
-        boolean mExternalStorageAvailable;
+        boolean mounted;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            mounted = true;
         } else {
-            mExternalStorageAvailable = false;
+            mounted = false;
         }
-        return mExternalStorageAvailable;
+        return mounted;
     }
 
     /**
@@ -1754,19 +1754,19 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                     if (currentSong != null && currentSong.length() > 0 && !currentSong.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentSong);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildListeningText(currentItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, itemColorIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2089,7 +2089,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
                         if (theItem != null) {
                             String message = buildListeningText(theItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, itemColorIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2639,7 +2639,7 @@ public class Audio554110 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service's list already equals the new one, the index is left as it is
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is not the same playlist is left untouched. Nothing is
                     // handed over in that case.
                     if (!servicePlaylist.isSamePlaylist(playlistFromBroadcast)) {
