@@ -91,7 +91,7 @@ public class Audio554112 extends MivorioActivity implements
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Option fields
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private int layoutBackgroundColor;
 
@@ -237,7 +237,7 @@ public class Audio554112 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -346,8 +346,8 @@ public class Audio554112 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLaunch = false;
@@ -461,18 +461,18 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     /**
-     * accentColor -1 means "use the theme". An opaque white accent is the int -1 as ARGB, so it is
+     * A color of -1 means "use the theme". An opaque white colour is the int -1 as ARGB, so it is
      * read as that sentinel too. The inactive colour falls back to the active one when no toolbar
      * theme is set.
      */
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                activeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
-            activeColor = accentColor;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
@@ -529,17 +529,17 @@ public class Audio554112 extends MivorioActivity implements
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int primaryColor, int accentColor) {
+    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
         // -1 leaves the control bar background as it is.
-        if (primaryColor != -1) {
-            layoutBackgroundColor = primaryColor;
+        if (backgroundColor != -1) {
+            layoutBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(layoutBackgroundColor);
             }
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     private static String getEventName() {
@@ -577,12 +577,12 @@ public class Audio554112 extends MivorioActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringterFilter = new IntentFilter("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET");
-            ringterFilter.addAction("com.mivorio.dev661033.app997082.SetRingtoneService.ERROR");
-            ringterFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev661033.app997082.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringterFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1222,20 +1222,20 @@ public class Audio554112 extends MivorioActivity implements
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1511,7 +1511,7 @@ public class Audio554112 extends MivorioActivity implements
                         if (shareItem != null) {
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2197,7 @@ public class Audio554112 extends MivorioActivity implements
 
                 // This compares against the field playlist, not the argument. Both callers pass
                 // playlist itself, so the two are the same object at the time of the call.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(pl)) {
                         // The service is playing an unrelated playlist, so it is left alone. This
                         // early return also skips setPlaylist below.
