@@ -89,7 +89,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.AdConfig adManager = new MivorioActivity.AdConfig();
 	private int rotation = -1;
 
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private int toolbarBackgroundColor;
 	
 	/**
@@ -436,9 +436,9 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 means the theme index has not been resolved yet.
-		if (themeIndex == -1)
+		if (appNameResId == -1)
 		{
-			themeIndex = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -560,9 +560,9 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	 * and repeat indicators and equals primaryColor when the theme attribute is missing. Opaque
 	 * white is 0xFFFFFFFF, which equals -1 as an int, so passing it takes the theme path.
 	 */
-	private void applyThemeColors(int primaryColor1)
+	private void applyThemeColors(int color)
 	{
-		if (primaryColor1 == -1)
+		if (color == -1)
 		{
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
@@ -572,7 +572,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			this.primaryColor = primaryColor1;
+			this.primaryColor = color;
 		}
 		
 		secondaryColor = this.primaryColor;
@@ -635,13 +635,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void onToolbarColorsChanged(int primaryColor, int accentColor)
+	protected final void onToolbarColorsChanged(int backgroundColor, int textColor)
 	{
-		// -1 leaves the controls' background as it is. The accent color becomes the controls'
+		// -1 leaves the controls' background as it is. The text color becomes the controls'
 		// foreground color, and -1 again falls back to the theme.
-		if (primaryColor != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarBackgroundColor = primaryColor;
+			toolbarBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null)
 			{
@@ -649,7 +649,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		applyThemeColors(accentColor);		
+		applyThemeColors(textColor);		
 	}
 
 	private static String getEventPrefix()
@@ -1395,14 +1395,14 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					title = getString(R.string.listening_to, audioTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item2.uri;
+					title += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1412,7 +1412,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 
 			if (title.length() == 0)
 			{
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)); 
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)); 
 			}
 			else
 			{
@@ -1530,10 +1530,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		AudioItem ai;
-		int ItemID = item.getItemId();
+		int position = item.getItemId();
 		
 		// An item id of -1 carries no track index, so the base class handles it.
-		if (ItemID == -1) return super.onContextItemSelected(item);
+		if (position == -1) return super.onContextItemSelected(item);
 		
 		int ItemGroup = item.getGroupId();
 		// The group id selects the action and the item id carries the track index, as set up in
@@ -1547,11 +1547,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					requestStorageAndSet(1, ItemID);
+					requestStorageAndSet(1, position);
 				}
 				else
 				{
-					requestSettingsAndSet(1, ItemID);
+					requestSettingsAndSet(1, position);
 				}
 			}
 			break;
@@ -1561,11 +1561,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					requestStorageAndSet(2, ItemID);
+					requestStorageAndSet(2, position);
 				}
 				else
 				{
-					requestSettingsAndSet(2, ItemID);
+					requestSettingsAndSet(2, position);
 				}
 			}
 			break;
@@ -1575,11 +1575,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					requestStorageAndSet(3, ItemID);
+					requestStorageAndSet(3, position);
 				}
 				else
 				{
-					requestSettingsAndSet(3, ItemID);
+					requestSettingsAndSet(3, position);
 				}
 			}
 			break;
@@ -1591,13 +1591,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				String message;
 				if (playlist != null)
 				{
-					ai = playlist.getItem(ItemID);
+					ai = playlist.getItem(position);
 					if (ai != null)
 					{
 						String title = getListeningText(ai);
 						if (title.length() == 0)
 						{
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)); 
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)); 
 						}
 						else
 						{
@@ -1628,10 +1628,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(ItemID);
-				if (item1 != null)
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null)
 				{
-					pendingItem = item1;
+					pendingItem = trackItem;
 					showDialog(DIALOG_AUDIO_TRACK_INFO_PROGRESS);
 				}
 			}
@@ -1641,7 +1641,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// Download and play
 			if (playlist != null)
 			{
-				ai = playlist.getItem(ItemID);
+				ai = playlist.getItem(position);
 				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					// PendingIntents that differ only in their extras count as the same, and flag
@@ -1653,7 +1653,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					String title = ai.title;
 
 					Intent queueIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY", null, this, AudioService.class);
-					queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", ItemID);
+					queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", position);
 					queueIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
 					
 					if (p != null)
@@ -1708,7 +1708,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// Only add to the download queue
 			if (playlist != null)
 			{
-				ai = playlist.getItem(ItemID);
+				ai = playlist.getItem(position);
 				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					if (cacheService != null)
@@ -1730,7 +1730,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// Remove from the download queue
 			if (playlist != null && cacheService != null)
 			{
-				ai = playlist.getItem(ItemID);
+				ai = playlist.getItem(position);
 				if (ai != null)
 				{
 					cacheService.cancelDownload(ai.uri);
@@ -1739,13 +1739,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 14:	//Play now
-			playTrackAt(ItemID);
+			playTrackAt(position);
 			getEventPrefix();
 			getString(R.string.Audio554113_activity_title);
 			break;
 
 		case 15:	//Restart from beginning
-			playTrackAt(ItemID);
+			playTrackAt(position);
 			getEventPrefix();
 			getString(R.string.Audio554113_activity_title);
 			break;
@@ -1755,7 +1755,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause, stop and reset act on the player only when it holds this playlist and the
 				// chosen row is its current track.
-				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
+				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1768,7 +1768,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 		case 17:	//Stop
 			if (audioService != null && playlist != null)
 			{
-				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
+				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1782,7 +1782,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(ItemID))
+				if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -1792,13 +1792,13 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					
 					if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getUri(ItemID), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemProgress(playlist.getUri(ItemID), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				
@@ -1818,17 +1818,17 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			// Remove from cache
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(ItemID);
-				if (item1 != null)
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCacheFile(item1.uri);
+						cacheService.deleteCacheFile(trackItem.uri);
 					}
 					else
 					{
 						Intent delete_cache = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						delete_cache.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", item1.uri);
+						delete_cache.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
 						startService(delete_cache);
 					}
 				}
