@@ -142,7 +142,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not read yet; onCreate fills it from AppInfo.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -231,8 +231,8 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -318,10 +318,10 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
      * and repeat indicators with secondaryColor. -1 means take the color from the toolbar theme;
      * as an int it is also opaque white (0xFFFFFFFF), so white cannot be passed explicitly.
      */
-    private void applyToolbarTheme(int toolbarColor)
+    private void applyToolbarTheme(int color)
     {
         // -1 means: take the colors from the toolbar theme
-        if (toolbarColor == -1) {
+        if (color == -1) {
             // A resource id of 0 means the theme attribute is not set, and the current
             // primaryColor is kept.
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -329,7 +329,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = color;
         }
 
         // secondaryColor equals primaryColor unless the toolbar theme is set, in which case it is
@@ -864,7 +864,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                 if (whatToShare.length() == 0) {
                     // With nothing to share, the text falls back to listening_to with the app
                     // name.
-                    whatToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    whatToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -951,7 +951,7 @@ public class Audio554109 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
