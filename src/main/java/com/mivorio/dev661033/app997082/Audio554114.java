@@ -83,9 +83,9 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
      */
     private static final int DIALOG_FILE_INFO = 2;
     private static final int DIALOG_GETTING_FILE_INFO = 3;
-    int themeId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -341,8 +341,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1139,7 +1139,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // With nothing else to share, the text names the app label instead.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1263,7 +1263,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String text = this.buildListeningText(item);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1429,9 +1429,9 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        // Despite its name, this field holds the track position. The sound type is worked out
+        // The sound type is worked out
         // later from requestCode.
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
         // Any result other than PERMISSION_GRANTED means storage permission still
         // has to be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -1443,7 +1443,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                             // Any answer other than positive drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu group (1 to 3), so
@@ -1453,7 +1453,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -1461,7 +1461,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -1489,7 +1489,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared only after the sound has been set. The early returns above
         // keep it for the permission callbacks.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1503,17 +1503,17 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                 // Permission is granted only if the first result is PERMISSION_GRANTED. An
                 // empty array, which a cancelled request gives, sets nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingPosition, 4);
                 }
                 break;
             default:
@@ -1524,19 +1524,19 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
         // Pending values are cleared after every result, granted or not, so a later result cannot
         // reuse a stale position.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1547,7 +1547,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -1555,7 +1555,7 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2027,12 +2027,12 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Returning from the settings screen repeats the original request. That request
                 // then goes on to the storage-permission check.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
 
