@@ -87,7 +87,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means unset; onCreate fills it from AppInfo.
      */
-    int themeRes = -1;
+    int appNameResId = -1;
 
     volatile String lastBad7Html;
 
@@ -717,8 +717,8 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme has been resolved yet.
-        if (themeRes == -1) {
-            themeRes = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -1599,7 +1599,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
 
                 // If nothing could be described, the share text names the app instead.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeRes));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1724,7 +1724,7 @@ public class Audio554102 extends MivorioActivity implements View.OnClickListener
                             if (subjectItem != null) {
                                 String subject = describeItem(subjectItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeRes));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

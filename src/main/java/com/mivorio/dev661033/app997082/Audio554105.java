@@ -64,7 +64,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 
 	private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
 
-	int themeResId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Pending permission request code (1 ringtone, 2 notification, 3 alarm) and the list position
@@ -352,8 +352,8 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the dialog was showing at save time or a fetch was still pending, since either
@@ -1218,7 +1218,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1375,7 +1375,7 @@ public class Audio554105 extends MivorioActivity implements View.OnClickListener
 							text = buildListeningText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeResId));
+										AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
