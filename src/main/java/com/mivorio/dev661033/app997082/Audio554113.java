@@ -1210,11 +1210,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 	
 	private void restoreListPosition()
 	{
-		SharedPreferences lastplaylist = getPreferences(Context.MODE_PRIVATE);
-		if (lastplaylist != null)
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
 			// With nothing saved, the list starts at the top.
-			int index = lastplaylist.getInt("listIndex", 0);
+			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
 				layoutManager.scrollToPosition(index);
@@ -1233,10 +1233,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 			{
 				index = 0;
 			}
-			SharedPreferences lastplaylist = getPreferences(Context.MODE_PRIVATE);
-			if (lastplaylist != null)
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences.Editor editor = lastplaylist.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
 					editor.putInt("listIndex", index);
@@ -1687,11 +1687,11 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent to_service = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							to_service.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", ai.uri);
-							to_service.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
-							to_service.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pending);
-							startService(to_service);
+							Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", ai.uri);
+							downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", pending);
+							startService(downloadIntent);
 						}
 						getEventPrefix();
 						getString(R.string.Audio554113_activity_title);
@@ -1717,10 +1717,10 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						Intent to_service = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						to_service.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", ai.uri);
-						to_service.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
-						startService(to_service);
+						Intent downloadIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", ai.uri);
+						downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 				}
 			}
@@ -1827,9 +1827,9 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						Intent delete_cache = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						delete_cache.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
-						startService(delete_cache);
+						Intent deleteIntent = new Intent("com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", trackItem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}
