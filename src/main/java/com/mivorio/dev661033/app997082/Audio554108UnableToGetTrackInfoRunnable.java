@@ -7,17 +7,16 @@ implements Runnable
 {
     final Audio554108 outer;
 
-    Audio554108UnableToGetTrackInfoRunnable(Audio554108 audio554108)
+    Audio554108UnableToGetTrackInfoRunnable(Audio554108 activity)
     {
         super();
-        outer = audio554108;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
