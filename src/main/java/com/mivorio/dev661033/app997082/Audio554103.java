@@ -2137,10 +2137,10 @@ public class Audio554103 extends MivorioActivity
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask
                                     .LoadCallback() {
                                 @Override
-                                public void onError(String html, int code) {
+                                public void onError(String url, int code) {
                                     // Remember metadata that could not be parsed so it is not fetched again
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                     }
                                 }
 

@@ -9,9 +9,9 @@ final class Audio554132LoadCallback implements MetadataTask.LoadCallback {
 	@Override
 	public final void onLoaded(ShoutcastInfo suggestedInfo) { outer.displayTrackInfo(item, suggestedInfo); }
 	@Override
-	public final void onError(String filename, int errorCode) { 
-		// only these error codes record the failing filename
+	public final void onError(String url, int errorCode) { 
+		// only these error codes record the failing URL
 		if (errorCode == -3 || errorCode == -1) 
-			outer.lastBadHtml = filename;
+			outer.lastBadHtml = url;
 	}
 }

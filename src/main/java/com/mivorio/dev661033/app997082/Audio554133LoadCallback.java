@@ -18,10 +18,10 @@ final class Audio554133LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String filename, int errorCode) {
-        // Only these two error codes keep the failing filename on the owner; any other code is
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the failing URL on the owner; any other code is
         // ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            owner.mLastBad7Html = filename;
+            owner.mLastBad7Html = url;
     }
 }

@@ -16,10 +16,10 @@ final class Audio554134LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String filename, int errorCode) {
-        // The filename is kept only for error codes -3 and -1. Other errors leave lastBadHtml
+    public final void onError(String url, int errorCode) {
+        // The URL is kept only for error codes -3 and -1. Other errors leave lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-        this.audio.lastBadHtml = filename;
+        this.audio.lastBadHtml = url;
     }
 }

@@ -21,10 +21,10 @@ final class Audio554135LoadCallback implements MetadataTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError(String filename, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// The filename is kept only for codes -3 and -1. Other errors are ignored.
+		// The URL is kept only for codes -3 and -1. Other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			this.outer.lastBadHtml = filename;
+			this.outer.lastBadHtml = url;
 	}
 }

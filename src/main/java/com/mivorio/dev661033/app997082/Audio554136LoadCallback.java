@@ -15,11 +15,11 @@ final class Audio554136LoadCallback implements MetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Only error codes -1 and -3 keep the failing filename on the activity; any other code is
+	public final void onError(String url, int errorCode) {
+		// Only error codes -1 and -3 keep the failing URL on the activity; any other code is
 		// dropped.
 		onBadHtml: { if (errorCode != -3) { if (errorCode != -1) { break onBadHtml; } }
-			activity.lastBadHtml = filename;
+			activity.lastBadHtml = url;
 		}
 	}
 }

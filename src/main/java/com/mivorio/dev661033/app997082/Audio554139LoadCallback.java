@@ -15,10 +15,10 @@ final class Audio554139LoadCallback implements MetadataTask.LoadCallback {
    }
 
    @Override
-   public final void onError(String filename, int errorCode) {
-      // Only codes -3 and -1 keep the failing filename in audio.lastBadHtml. Other error codes are dropped.
+   public final void onError(String url, int errorCode) {
+      // Only codes -3 and -1 keep the failing URL in audio.lastBadHtml. Other error codes are dropped.
       if (errorCode == -3 || errorCode == -1) {
-         this.audio.lastBadHtml = filename;
+         this.audio.lastBadHtml = url;
       }
    }
 }

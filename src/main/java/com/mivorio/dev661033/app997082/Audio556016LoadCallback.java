@@ -12,15 +12,15 @@ final class Audio556016LoadCallback implements MetadataTask.LoadCallback
     }
 
     /**
-     * Only error codes -3 and -1 keep the failing filename in lastBadHtml; any other error is
+     * Only error codes -3 and -1 keep the failing URL in lastBadHtml; any other error is
      * dropped.
      */
     @Override
-    public final void onError(String filename, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         if (errorCode == -3 || errorCode == -1)
         {
-            audio.lastBadHtml = filename;
+            audio.lastBadHtml = url;
         }
     }
 

@@ -18,10 +18,10 @@ final class Audio556444LoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String filename, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only filenames with codes -3 and -1 are kept; all others are ignored.
         if ((errorCode == -3) || (errorCode == -1))
-            activity.lastBadHtml = filename;
+            activity.lastBadHtml = url;
     }
 }
