@@ -482,16 +482,16 @@ public class Audio554103 extends MivorioActivity
                 // playlistId is the class name, so every build from this screen carries the same
                 // id.
                 builder.folder = "Audio554103/playlist_32";
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio554103_track_files,
                         R.array.Audio554103_track_titles,
                         R.array.Audio554103_track_descriptions,
                         R.array.Audio554103_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.id = getClass().getName();
-                playlist = builder2.build();
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.id = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
         } else {

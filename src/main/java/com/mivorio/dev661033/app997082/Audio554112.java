@@ -2521,13 +2521,13 @@ public class Audio554112 extends MivorioActivity implements
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog1 = new ProgressDialog(Audio554112.this);
-                dialog = dialog1;
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(Audio554112.this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch, so showTrackInfo is
                 // not called later for a dialog the user dismissed.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlgInterface) {
                         if (infoTask != null) {

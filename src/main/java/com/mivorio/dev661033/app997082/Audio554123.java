@@ -1282,32 +1282,32 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		MenuItem subMenuToggle2 = menu.findItem(R.id.repeat_mode);
-		if (subMenuToggle2 != null) {
-			SubMenu subMenu2 = subMenuToggle2.getSubMenu();
-			if (subMenu2 != null) {
-				MenuItem item2 = null;
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+			if (repeatSubMenu != null) {
+				MenuItem repeatItem = null;
 				Playlist.RepeatMode mode = getRepeatMode();
-				int id2 = R.id.repeat_mode_off;
+				int repeatItemId = R.id.repeat_mode_off;
 				switch (mode) {
 				case OFF:
 					break;
 
 				case ONE_TRACK:
-					id2 = R.id.repeat_mode_single;
+					repeatItemId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					id2 = R.id.repeat_mode_all;
+					repeatItemId = R.id.repeat_mode_all;
 					break;
 
 				default:
 					break;
 				}
 
-				item2 = subMenu2.findItem(id2);
-				if (item2 != null) {
-					item2.setChecked(true);
+				repeatItem = repeatSubMenu.findItem(repeatItemId);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -1343,7 +1343,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		this.updateShuffleIndicator(playlistMode);
 
-		SharedPreferences prefs = this.getPreferences3();
+		SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
@@ -1357,7 +1357,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 	}
 
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.mivorio.dev661033.app997082.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
@@ -1373,7 +1373,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		this.updateRepeatIndicator(repeatMode);
 
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2027,12 +2027,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						metadataTask = task;
 						try {
 							String uri = item.uri;
-							Playlist playlist2 = playlist;
+							Playlist currentPlaylist = playlist;
 							String assetPath = uri;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
-							if (playlist2.folder != null && !"".equals(playlist2.folder)) {
-								assetPath = playlist2.folder + "/" + uri;
+							if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)) {
+								assetPath = currentPlaylist.folder + "/" + uri;
 							}
 
 							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
@@ -2744,7 +2744,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			String modeStr = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(modeStr);
@@ -2755,7 +2755,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			String modeStr = preferences.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());

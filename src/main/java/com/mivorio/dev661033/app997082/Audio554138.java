@@ -1582,12 +1582,12 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
             case DIALOG_TRACK_INFO:
                 // Each section is hidden (heading, rule and text) when its field is null or empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView2 != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView2.setText(this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                         } else {
-                            textView2.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -1697,7 +1697,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
                     View heading = trackInfoView.findViewById(R.id.description_heading);
                     hline = trackInfoView.findViewById(R.id.description_line);
-                    TextView textView4 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1705,9 +1705,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         if (hline != null) {
                             hline.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoDescription);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
@@ -1727,8 +1727,8 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                         if (hline != null) {
                             hline.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1754,9 +1754,9 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                     }
                                 }
                             };
-                            final MetadataTask metadataTask2 = new MetadataTask(metadataCallback);
-                            this.metadataTask = metadataTask2;
-                            metadataTask2.execute(new String[] {trackItem.uri});
+                            final MetadataTask streamTask = new MetadataTask(metadataCallback);
+                            this.metadataTask = streamTask;
+                            streamTask.execute(new String[] {trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
