@@ -184,18 +184,18 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     Audio554101.this.blinker.start();
                 }
                 if ((Audio554101.this.playlist != null) && (Audio554101.this.audioService != null)) {
-                    Playlist localPlaylist1 = Audio554101.this.audioService.getPlaylist();
-                    if ((localPlaylist1 != null) && (localPlaylist1.size() != 0)) {
+                    Playlist servicePlaylist = Audio554101.this.audioService.getPlaylist();
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // When it is the same playlist, the activity takes over the service's own
                         // object, so current index, order and state are shared. The adapter is
                         // pointed at the same object.
-                        if (Audio554101.this.playlist.isSamePlaylist(localPlaylist1)) {
-                            Audio554101.this.playlist = localPlaylist1;
+                        if (Audio554101.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio554101.this.playlist = servicePlaylist;
                             Audio554101.this.audioService.resumePosition = 0;
                             Audio554101.this.audioService.setAutoResume(false);
                             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio554101.this.recyclerView.getAdapter();
                             if (localPlaylistAdapter != null)
-                                localPlaylistAdapter.setPlaylist(localPlaylist1);
+                                localPlaylistAdapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         // When the service has no playlist, or an empty one, this activity's
@@ -333,18 +333,18 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton1 != null)
-            localImageButton1.setOnClickListener(this);
-        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-        if (localImageButton2 != null)
-            localImageButton2.setOnClickListener(this);
-        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton3 != null)
-            localImageButton3.setOnClickListener(this);
-        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton4 != null)
-            localImageButton4.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
         // Fixed size tells RecyclerView that adapter changes do not resize the list view itself.
         this.recyclerView.setHasFixedSize(true);
@@ -354,16 +354,16 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         // text.
         if (this.defaultTitleRes == -1)
             this.defaultTitleRes = AppInfo.getAppNameResId(this);
-        boolean bool;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bool;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A saved pending fetch counts like an open track-info dialog when choosing the load
             // age below.
             if (this.pendingItem != null)
-                bool = true;
+                restoringTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -380,7 +380,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            bool = false;
+            restoringTrackInfo = false;
         }
         Intent localIntent = getIntent();
         if ((localIntent != null) && (savedInstanceState == null)) {
@@ -410,7 +410,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 long l = 1000 * 60 * 60 * 24;
                 // While a track-info dialog is being restored, a maximum age of 0 is passed
                 // instead of one day.
-                if ((this.showingTrackInfo) || (bool))
+                if ((this.showingTrackInfo) || (restoringTrackInfo))
                     l = 0L;
                 loadPlaylist(l);
             } else {
@@ -528,40 +528,40 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         // exactly one of each. LocalBroadcastManager delivers only broadcasts sent inside this
         // process.
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev661033.app997082.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev661033.app997082.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev661033.app997082.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev661033.app997082.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev661033.app997082.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev661033.app997082.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter2.addAction("com.mivorio.dev661033.app997082.SetRingtoneService.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("com.mivorio.dev661033.app997082.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
-            IntentFilter localIntentFilter3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.mivorio.dev661033.app997082.Audio554101.PlaylistManager.broadcast.ERROR");
-            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
-                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
         }
         // This runs before the service connects as well. Without a service the bar shows the
         // stopped state.
@@ -756,15 +756,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         // service that is playing, or paused on this playlist, is left alone. The index is used up
         // either way.
         if (this.pendingAutoPlayIndex >= 0) {
-            boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                 playTrackAt(this.pendingAutoPlayIndex);
             this.pendingAutoPlayIndex = -1;
         } else {
             if (!this.autoPlayPending)
                 return;
-            boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                 playTrackAt(0);
         }
         this.autoPlayPending = false;
@@ -979,10 +979,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
-        if (localMenuItem1 != null) {
-            SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-            if (localSubMenu1 != null) {
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
                 int i;
                 // Any mode other than SEQUENTIAL checks the "on" item.
@@ -990,15 +990,15 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     i = R.id.shuffle_mode_off;
                 else
                     i = R.id.shuffle_mode_on;
-                MenuItem localMenuItem2 = localSubMenu1.findItem(i);
-                if (localMenuItem2 != null)
-                    localMenuItem2.setChecked(true);
+                MenuItem shuffleItem = shuffleSubMenu.findItem(i);
+                if (shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
-        MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
-        if (localMenuItem3 != null) {
-            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-            if (localSubMenu2 != null) {
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 int j = R.id.repeat_mode_off;
                 // OFF, and any other value, checks repeat_mode_off.
@@ -1012,9 +1012,9 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem localMenuItem4 = localSubMenu2.findItem(j);
-                if (localMenuItem4 != null)
-                    localMenuItem4.setChecked(true);
+                MenuItem repeatItem = repeatSubMenu.findItem(j);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1022,7 +1022,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
                 // The share text is the service's now-playing text when the service is prepared,
@@ -1053,28 +1053,28 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", localText);
                 startActivity(localIntent);
-                bool = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                // The shuffle entries leave bool false, so super.onOptionsItemSelected still sees
+                // The shuffle entries leave handled false, so super.onOptionsItemSelected still sees
                 // them.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
@@ -1088,25 +1088,25 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     // 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                bool = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio554101_activity_title);
-                bool = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null)
                     startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
-                bool = true;
+                handled = true;
                 break;
         }
         // super is called only when no case above handled the item.
-        bool = (bool) || (super.onOptionsItemSelected(item));
-        return bool;
+        handled = (handled) || (super.onOptionsItemSelected(item));
+        return handled;
     }
 
     /**
@@ -1177,19 +1177,19 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 // playing playlist, the service also seeks to 0. The rows are redrawn only when
                 // something was reset.
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean bool = false;
+                    boolean progressReset = false;
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                        bool = true;
+                        progressReset = true;
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                             this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                     } else if (this.audioCacheService != null) {
-                        bool = true;
+                        progressReset = true;
                         this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                     }
-                    if (bool) {
+                    if (progressReset) {
                         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                         if (localAdapter != null)
                             localAdapter.notifyDataSetChanged();
@@ -1227,12 +1227,12 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(localAudioItem.uri);
                         } else {
-                            Intent localIntent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            localIntent2.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
-                            localIntent2.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
-                            startService(localIntent2);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1244,11 +1244,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCacheFile(localAudioItem.uri);
                         } else {
-                            Intent localIntent3 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.mivorio.dev661033.app997082.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            localIntent3.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
-                            startService(localIntent3);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1272,25 +1272,25 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                         int j = IdGenerator.next();
                         Playlist localPlaylist = this.playlist;
                         String str = localAudioItem.title;
-                        Intent localIntent1 = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev661033.app997082.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", i);
-                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
-                            localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_ID",
                                     localPlaylist.id);
-                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio554101_PlaylistManager.getActionPrefix());
                         if ((str != null) && (!str.isEmpty()))
-                            localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", str);
-                        Intent localIntent4 = Audio554101_PlaylistManager.createLoadIntent(this, "Audio554101_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev661033.app997082.extra.TITLE", str);
+                        Intent loadIntent = Audio554101_PlaylistManager.createLoadIntent(this, "Audio554101_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntent identity ignores extras, so a repeated code with an equal
                         // intent would return an existing PendingIntent that still carries the old
                         // extras. Flags are 0.
-                        localIntent1.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), localIntent4, 0));
-                        PendingIntent localPendingIntent = PendingIntent.getService(this, j, localIntent1, 0);
+                        playIntent.putExtra("com.mivorio.dev661033.app997082.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent localPendingIntent = PendingIntent.getService(this, j, playIntent, 0);
                         // A null PendingIntent ends the action with a toast, and no download is
                         // started.
                         if (localPendingIntent == null) {
@@ -1299,13 +1299,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
                             } else {
-                                Intent localIntent5 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev661033.app997082.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
-                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
-                                localIntent5.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", localPendingIntent);
-                                startService(localIntent5);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.FROM_URI", localAudioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app997082.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getString(R.string.Audio554101_activity_title);
@@ -1534,10 +1534,10 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * asking.
      */
     private boolean canWriteSettings() {
-        boolean bool = true;
+        boolean writeAllowed = true;
         if (Build.VERSION.SDK_INT >= 23)
-            bool = Settings.System.canWrite(this);
-        return bool;
+            writeAllowed = Settings.System.canWrite(this);
+        return writeAllowed;
     }
 
     /**
@@ -1612,12 +1612,12 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null URI or one equal to lastBad7Html, and true for any other URI.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean bool;
+        boolean isNew;
         if ((uri == null) || (uri.equals(this.lastBad7Html)))
-            bool = false;
+            isNew = false;
         else
-            bool = true;
-        return bool;
+            isNew = true;
+        return isNew;
     }
 
     /**
@@ -1756,104 +1756,104 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                     localTextView.setText(this.trackInfoTitle);
                 else
                     localTextView.setText(getString(R.string.track_has_no_title));
-            View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
-                if (localView1 != null)
-                    localView1.setVisibility(View.GONE);
-                if (localView2 != null)
-                    localView2.setVisibility(View.GONE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
                 if (localTextView != null)
                     localTextView.setVisibility(View.GONE);
             } else {
-                if (localView1 != null)
-                    localView1.setVisibility(View.VISIBLE);
-                if (localView2 != null)
-                    localView2.setVisibility(View.VISIBLE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoArtist);
                     localTextView.setVisibility(View.VISIBLE);
                 }
             }
-            View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
-                if (localView3 != null)
-                    localView3.setVisibility(View.GONE);
-                if (localView4 != null)
-                    localView4.setVisibility(View.GONE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
                 if (localTextView != null)
                     localTextView.setVisibility(View.GONE);
             } else {
-                if (localView3 != null)
-                    localView3.setVisibility(View.VISIBLE);
-                if (localView4 != null)
-                    localView4.setVisibility(View.VISIBLE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoAlbum);
                     localTextView.setVisibility(View.VISIBLE);
                 }
             }
-            View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
-                if (localView5 != null)
-                    localView5.setVisibility(View.GONE);
-                if (localView6 != null)
-                    localView6.setVisibility(View.GONE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
                 if (localTextView != null)
                     localTextView.setVisibility(View.GONE);
             } else {
-                if (localView5 != null)
-                    localView5.setVisibility(View.VISIBLE);
-                if (localView6 != null)
-                    localView6.setVisibility(View.VISIBLE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoYear);
                     localTextView.setVisibility(View.VISIBLE);
                 }
             }
-            View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
-                if (localView7 != null)
-                    localView7.setVisibility(View.GONE);
-                if (localView8 != null)
-                    localView8.setVisibility(View.GONE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
                 if (localTextView != null)
                     localTextView.setVisibility(View.GONE);
             } else {
-                if (localView7 != null)
-                    localView7.setVisibility(View.VISIBLE);
-                if (localView8 != null)
-                    localView8.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 if (localTextView != null) {
                     localTextView.setText(this.trackInfoShoutcast);
                     localTextView.setVisibility(View.VISIBLE);
                 }
             }
-            View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
             localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
-                if (localView9 != null)
-                    localView9.setVisibility(View.GONE);
-                if (localView10 != null)
-                    localView10.setVisibility(View.GONE);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
                 if (localTextView != null)
                     localTextView.setVisibility(View.GONE);
                 // An empty description returns here, so the scroll position is restored only
                 // when a description is shown.
                 return;
             }
-            if (localView9 != null)
-                localView9.setVisibility(View.VISIBLE);
-            if (localView10 != null)
-                localView10.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.VISIBLE);
             if (localTextView == null)
                 return;
             localTextView.setText(this.trackInfoDescription);
@@ -1898,13 +1898,13 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        boolean bool = true;
+        boolean phonePresent = true;
         if (localTelephonyManager != null) {
             int i = localTelephonyManager.getPhoneType();
             if (i == TelephonyManager.PHONE_TYPE_NONE)
-                bool = false;
+                phonePresent = false;
         }
-        return bool;
+        return phonePresent;
     }
 
     /**
@@ -1919,11 +1919,11 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.playlist != null) {
-            AudioItem localAudioItem1 = null;
+            AudioItem audioItem = null;
             if (this.playlist.isValidIndex(trackIndex))
-                localAudioItem1 = this.playlist.getItem(trackIndex);
-            if (localAudioItem1 != null) {
-                if (!localAudioItem1.type.isLiveStream()) {
+                audioItem = this.playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                if (!audioItem.type.isLiveStream()) {
                     // Only the ringtone needs a phone. Notification and alarm sounds are also set
                     // on devices without telephony.
                     if ((!hasPhone()) && (soundType == 1)) {
@@ -1931,14 +1931,14 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    Intent localIntent1 = new Intent(this, SetRingtoneService.class);
-                    localIntent1.putExtra(
-                            "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", localAudioItem1);
-                    localIntent1.putExtra(
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra(
+                            "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra(
                             "com.mivorio.dev661033.app997082.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    localIntent1.putExtra(
+                    ringtoneIntent.putExtra(
                             "com.mivorio.dev661033.app997082.SetRingtoneService.RINGTONE_TYPE", soundType);
-                    startService(localIntent1);
+                    startService(ringtoneIntent);
                     return;
                 }
                 String str = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
@@ -2664,7 +2664,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, it returns false and does no work.
             if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
                 if (this.activity.playlist != null) {
-                    AudioCacheService localAudioCacheService2 = this.activity.audioCacheService;
+                    AudioCacheService cacheService = this.activity.audioCacheService;
                 }
                 return Boolean.valueOf(changed);
             }
