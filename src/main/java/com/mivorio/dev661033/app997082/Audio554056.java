@@ -1878,8 +1878,7 @@ public class Audio554056 extends MivorioActivity implements View.OnClickListener
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
         boolean phonePresent = true;
         if (localTelephonyManager != null) {
-            int i = localTelephonyManager.getPhoneType();
-            if (i == TelephonyManager.PHONE_TYPE_NONE)
+            if (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
                 phonePresent = false;
         }
         return phonePresent;

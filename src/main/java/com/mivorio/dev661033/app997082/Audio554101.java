@@ -1900,8 +1900,7 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
         boolean phonePresent = true;
         if (localTelephonyManager != null) {
-            int i = localTelephonyManager.getPhoneType();
-            if (i == TelephonyManager.PHONE_TYPE_NONE)
+            if (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
                 phonePresent = false;
         }
         return phonePresent;
