@@ -1085,7 +1085,6 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;

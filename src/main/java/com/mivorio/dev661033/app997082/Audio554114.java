@@ -2041,9 +2041,8 @@ public class Audio554114 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // "phone" is the telephony service. Phone type 0 is PHONE_TYPE_NONE, and a missing manager
-        // is treated as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // "phone" is the telephony service. A missing manager is treated as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(int position, int ringtoneType) {

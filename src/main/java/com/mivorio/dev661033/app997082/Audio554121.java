@@ -1527,17 +1527,17 @@ public class Audio554121 extends MivorioActivity implements View.OnClickListener
         case 1:
             // grantResults can be empty when the request is interrupted. Only a first entry of 0
             // (granted) goes ahead, using the remembered position.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingPermLevel, 1);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingPermLevel, 2);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingPermLevel, 4);
             }
             break;

@@ -1428,17 +1428,17 @@ public class Audio554128 extends MivorioActivity implements View.OnClickListener
          case 1:
             // Only a first result of 0 (granted) goes ahead. A denial, or an empty result from an
             // interrupted request, drops the action. The pending state is cleared either way.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setTrackAsSound(pendingPermLevel, 1);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setTrackAsSound(pendingPermLevel, 2);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setTrackAsSound(pendingPermLevel, 4);
             }
             break;

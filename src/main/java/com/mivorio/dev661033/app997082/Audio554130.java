@@ -1609,19 +1609,19 @@ public class Audio554130 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionTarget, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionTarget, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionTarget, 4);
                 }
                 break;

@@ -380,7 +380,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id declared in music_controls instead of
             // taking the stub's. applyToolbarColors looks the bar up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {

@@ -108,9 +108,9 @@ public void onCreate(Bundle savedInstanceState) {
                 ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
                 if (stub != null) {
                     stub.setLayoutResource(R.layout.music_controls);
-                    // -1 is View.NO_ID, so the inflated view keeps the id from its own layout
+                    // With View.NO_ID the inflated view keeps the id from its own layout
                     // instead of taking one from the stub.
-                    stub.setInflatedId(-1);
+                    stub.setInflatedId(View.NO_ID);
                     View inflatedView = stub.inflate();
                     if (inflatedView == null)
                         stub.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -579,8 +580,8 @@ public class Audio556016 extends MivorioActivity
         ViewStub extraStub = (ViewStub)findViewById(R.id.music_controls);
         if (extraStub != null) {
             extraStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the root of music_controls keep its own id.
-            extraStub.setInflatedId(-1);
+            // View.NO_ID lets the root of music_controls keep its own id.
+            extraStub.setInflatedId(View.NO_ID);
             View inflatedView = null;
             inflatedView = extraStub.inflate();
             if (inflatedView == null) {
@@ -1741,8 +1742,7 @@ public class Audio556016 extends MivorioActivity
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String writeExternalStorageMessage = getString(R.string.file_save_permission_request);
@@ -1838,17 +1838,17 @@ public class Audio556016 extends MivorioActivity
             case RINGTONE_MENU_GROUP:
                 // grantResults can be empty when the request was interrupted, so the length is
                 // checked before reading it.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_MENU_GROUP:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_MENU_GROUP:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;

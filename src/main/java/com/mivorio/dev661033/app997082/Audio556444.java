@@ -266,7 +266,7 @@ public class Audio556444 extends MivorioActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id the inflated root keeps the id from its own layout file, which
 			// applyThemeColors and the control lookups below depend on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View v = stub.inflate();
 			if (v == null) {
