@@ -2661,9 +2661,6 @@ public class Audio554101 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service, it returns false and does no work.
             if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
-                }
                 return Boolean.valueOf(changed);
             }
             // With caching disabled, every cached file counts as missing, so complete items lose
