@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		context.removeDialog(3);
-		context.hideTrackInfoDialog();
+		context.resetTrackInfoFields();
 		context.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank, while the title and description
 		// still come from item.
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		context.trackInfoDescription = item.description;
 		context.refreshTrackInfoViews();
 		context.showingTrackInfo = true;
-		context.resetTrackInfoFields();
+		context.hideTrackInfoDialog();
 		context.showDialog(2);
 	}	
 }
