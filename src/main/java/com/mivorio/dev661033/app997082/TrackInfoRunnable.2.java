@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
         outer.removeDialog(3);
 
         Audio554104.resetTrackInfoViews(outer);
-        Audio554104.refreshTrackInfoViews(outer);
+        Audio554104.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         // There are no tags on this path, so these fields are emptied to keep values from a
         // previous track out of the dialog.
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio554104.prepareTrackInfoDialog(outer);
+        Audio554104.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
