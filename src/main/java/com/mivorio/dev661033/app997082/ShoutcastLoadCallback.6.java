@@ -8,7 +8,7 @@ final class ShoutcastLoadCallback implements MetadataTask.LoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onFailure(String bad_html, int bad_html_len) {
+	public final void onError(String bad_html, int bad_html_len) {
 		// Only codes -3 and -1 keep the HTML; any other failure code leaves lastBadHtml unchanged.
 		if (bad_html_len == -3 || bad_html_len == -1) {
 			activity.lastBadHtml = bad_html;

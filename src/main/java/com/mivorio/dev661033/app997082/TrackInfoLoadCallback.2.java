@@ -26,7 +26,7 @@ final class TrackInfoLoadCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onFailed(String url, int failureCode) {
+    public final void onError(String url, int failureCode) {
         // Only failure codes -3 and -1 record the URL on the activity. Any other code leaves
         // lastBad7Html unchanged.
         switch (failureCode) {

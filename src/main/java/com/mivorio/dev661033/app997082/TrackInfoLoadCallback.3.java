@@ -14,14 +14,14 @@ final class TrackInfoLoadCallback implements MetadataTask.LoadCallback  {
 	}	
 
 	@Override
-	public void onLoadStatus(String html, int statusCode) {
+	public void onError(String html, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
 			context.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onLoaded(ShoutcastInfo shoutcastInfo) {
 		context.showTrackInfo(item, shoutcastInfo);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResponse(String html, int httpStatus) {
+	public final void onError(String html, int httpStatus) {
 		// Only responses with status -3 or -1 keep their HTML; all others are ignored.
 		if(httpStatus == -3 || httpStatus == -1) {
 			activity.lastBadHtml = html;

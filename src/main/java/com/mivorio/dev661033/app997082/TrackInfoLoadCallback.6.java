@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
 		Audio554142.access$4500(this.audio);

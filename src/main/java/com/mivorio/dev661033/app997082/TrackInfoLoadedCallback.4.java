@@ -22,7 +22,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * successful or unsuccessful
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
         // The reset comes first so nothing from the previously shown track survives.
         Audio554100.resetTrackInfo(activity);

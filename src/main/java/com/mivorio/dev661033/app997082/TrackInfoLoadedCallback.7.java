@@ -8,7 +8,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		// Fields are reset, then all reassigned before the views refresh, so nothing from an
 		// earlier track remains.
