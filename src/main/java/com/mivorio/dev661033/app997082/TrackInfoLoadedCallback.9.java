@@ -17,16 +17,16 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.removeDialog(3);
 		Audio554092.clearTrackState(audio);
 		audio.detailTitle = item.title;
-		// A null trackInfo blanks artist, album and genre rather than keeping values from an
+		// A null trackInfo blanks artist, album and year rather than keeping values from an
 		// earlier track.
 		if (trackInfo != null) {
 			audio.detailArtist = trackInfo.artist;
 			audio.detailAlbum = trackInfo.album;
-			audio.detailGenre = trackInfo.genre;
+			audio.detailYear = trackInfo.year;
 		} else {
 			audio.detailArtist = "";
 			audio.detailAlbum = "";
-			audio.detailGenre = "";
+			audio.detailYear = "";
 		}
 		audio.detailNotes = "";
 		audio.detailDescription = item.description;
