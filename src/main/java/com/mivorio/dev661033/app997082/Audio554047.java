@@ -2463,11 +2463,11 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = item;
-                // For files and assets the fetched info is not used; the dialog shows the item's
-                // title and description.
+                // For files and assets the dialog shows the item's title and description and the
+                // artist, album and year read from the file's tags.
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2478,9 +2478,9 @@ public class Audio554047 extends MivorioActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(3);
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
