@@ -2297,14 +2297,7 @@ public class Audio554053 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback onFinished = new TrackInfoCallback()
-                        {
-                            @Override
-                            public final void onTrackInfo(final TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback onFinished = new Audio554053TrackInfoCallback(this, item);
                         if(item.isAsset())
                         {
                             AssetInfoTask fileInfoTask = new AssetInfoTask(onFinished);
