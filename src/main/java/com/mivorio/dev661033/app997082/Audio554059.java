@@ -1944,14 +1944,7 @@ public class Audio554059 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = infoItem;
-                        TrackInfoCallback loadCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                // File and asset lookups pass null, so fillTrackInfo shows no
-                                // stream section.
-                                showTrackInfo(infoItem, null);
-                            }
-                        };
+                        TrackInfoCallback loadCallback = new Audio554059TrackInfoCallback(this, infoItem);
                         if (infoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                             pendingInfoTask = assetTask;
