@@ -2404,9 +2404,9 @@ public class Audio554064 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = audioItem.title;
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
