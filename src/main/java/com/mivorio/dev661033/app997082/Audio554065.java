@@ -2072,7 +2072,7 @@ public class Audio554065 extends MivorioActivity implements
         }
         else if (id == 3) {
             // Dialog 3 starts the metadata lookup that matches the pending item's type. Each
-            // callback ends in showTrackInfo, which closes this dialog and opens dialog 2.
+            // callback closes this dialog and opens dialog 2.
             final AudioItem metadataFile = pendingItem;
             if (metadataFile != null) {
                 // For live streams, a fetch happens only when the URI differs from lastBadHtml.
@@ -2104,12 +2104,7 @@ public class Audio554065 extends MivorioActivity implements
                 } else {
                     final String filename = metadataFile.uri;
                     pendingItem = metadataFile;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(metadataFile, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadedListener(this, metadataFile);
                     if (metadataFile.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
