@@ -2343,7 +2343,8 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Streams get metadata from MetadataTask unless the uri is the remembered one.
-                // Files are read as assets or by FileInfoTask. Every path ends in showTrackInfo.
+                // Files are read as assets or by FileInfoTask, whose tags Audio554069TrackInfoCallback
+                // shows; every other path ends in showTrackInfo.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2370,12 +2371,7 @@ public class Audio554069 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio554069TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
