@@ -1683,12 +1683,7 @@ public class Audio554072 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                loadTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio554072TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
