@@ -1714,12 +1714,7 @@ public class Audio554075 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
+						TrackInfoCallback callback = new Audio554075TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							metadataTask = assetTask;
