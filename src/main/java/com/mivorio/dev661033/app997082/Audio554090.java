@@ -1589,12 +1589,7 @@ public class Audio554090 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
-                            onTrackInfoResult(item, null);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio554090TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask computeTask = new AssetInfoTask(callback);
                         metadataTask = computeTask;
