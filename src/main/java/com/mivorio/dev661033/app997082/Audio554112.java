@@ -2739,12 +2739,7 @@ public class Audio554112 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio554112TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
