@@ -2123,12 +2123,7 @@ public class Audio554117 extends MivorioActivity implements PlaylistAdapter.Cont
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo metadata) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio554117TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     metadataTask = assetInfoTask;
