@@ -876,14 +876,7 @@ public class Audio554124 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoCallback listener = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo fileInfo) {
-								// The loaded file info is not used; the dialog is filled from the
-								// item, with artist, album and year left empty.
-								loadTrackInfo(trackItem, ShoutcastInfo.empty());
-							}
-						};
+						TrackInfoCallback listener = new Audio554124TrackInfoCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask thisTask = new AssetInfoTask(listener);
 							trackInfoTask = thisTask;
