@@ -2180,14 +2180,7 @@ public class Audio554127 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoCallback infoCallback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							loadTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback infoCallback = new Audio554127TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(infoCallback);
