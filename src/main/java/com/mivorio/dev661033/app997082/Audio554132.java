@@ -1719,12 +1719,7 @@ public class Audio554132 extends MivorioActivity
 
                 trackInfoItem = item;
 
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        displayTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback callback = new Audio554132TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
