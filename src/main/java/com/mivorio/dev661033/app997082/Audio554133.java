@@ -2127,12 +2127,7 @@ public class Audio554133 extends MivorioActivity implements PlaylistAdapter.Item
                 // uri. mTrackInfoTask is set so the progress dialog's cancel can stop it.
                 mPendingItem = theItem;
 
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo shoutcastInfo) {
-                        showTrackInfo(theItem, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio554133TrackInfoCallback(this, theItem);
 
                 if (theItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
