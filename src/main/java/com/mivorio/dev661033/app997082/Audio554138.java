@@ -1774,11 +1774,13 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
                                             String title = null;
                                             String album = null;
                                             String artist = null;
+                                            String year = "";
                                             String description = "";
                                             if (trackInfo != null) {
                                                 title = trackInfo.title;
                                                 album = trackInfo.album;
                                                 artist = trackInfo.artist;
+                                                year = trackInfo.year;
                                                 description = trackItem.description;
                                             }
 
@@ -1791,7 +1793,7 @@ public class Audio554138  extends MivorioActivity  implements View.OnClickListen
 
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
-                                            trackInfoYear = "";
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = description;
                                             trackInfoScrollY = 0;
