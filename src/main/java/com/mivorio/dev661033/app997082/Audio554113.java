@@ -2423,14 +2423,7 @@ public class Audio554113 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = pi;
-				TrackInfoCallback callback = new TrackInfoCallback()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo trackInfo)
-					{
-						showTrackInfo(pi, ShoutcastInfo.empty());
-					}
-				};
+				TrackInfoCallback callback = new Audio554113TrackInfoCallback(this, pi);
 
 				if (pi.isAsset())
 				{

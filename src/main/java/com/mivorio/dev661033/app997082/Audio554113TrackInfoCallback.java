@@ -1,11 +1,11 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio554113TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio554113 activity;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(final Audio554113 activity1, final AudioItem item1) {
+	Audio554113TrackInfoCallback(final Audio554113 activity1, final AudioItem item1) {
 		activity = activity1;
 		item = item1;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoTask();
+		activity.pendingTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result blanks the fields so the dialog does not show values left from an earlier
 		// track.
@@ -29,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		// Dialog 3 is removed above before dialog 2 is shown with the new fields.
 		activity.showDialog(2);
 	}
