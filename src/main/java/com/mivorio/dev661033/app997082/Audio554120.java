@@ -1609,12 +1609,7 @@ public class Audio554120 extends MivorioActivity implements View.OnClickListener
 				} else {
 					String filename;
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoCallback callback = new Audio554120TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;

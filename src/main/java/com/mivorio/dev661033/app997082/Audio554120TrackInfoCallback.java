@@ -1,20 +1,19 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoReadyCallback implements TrackInfoListener {
+final class Audio554120TrackInfoCallback implements TrackInfoCallback {
   final Audio554120 activity;
   final AudioItem item;
 
-  TrackInfoReadyCallback(final Audio554120 activity, final AudioItem item) {
+  Audio554120TrackInfoCallback(final Audio554120 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(final TrackInfo info) {
-    // Dialog 3 is removed and the state reset before the fields are set, so the reset cannot clear
-    // them.
+    // Dialog 3 is removed and the pending task and item cleared before the fields are set.
     activity.removeDialog(3);
-    Audio554120.resetTrackInfoState(activity);
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // A null info still shows dialog 2, with artist, album and year left empty.
     if (info != null) {
@@ -28,9 +27,8 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio554120.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
-    Audio554120.dismissTrackInfoLoading(activity);
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
   }
 }
