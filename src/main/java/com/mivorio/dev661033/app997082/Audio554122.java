@@ -2264,14 +2264,7 @@ public class Audio554122 extends MivorioActivity implements
                     {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo result)
-                            {
-                                Audio554122.this.onTrackInfoLoaded(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio554122TrackInfoCallback(this, item);
 
                         // Assets go through an AssetFileDescriptor task. Any other non-stream item
                         // is read by URI in a file task.

@@ -1,9 +1,9 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio554122TrackInfoCallback implements TrackInfoCallback {
 	final Audio554122 activity; private final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio554122 activity_, AudioItem item_) {
+	Audio554122TrackInfoCallback(Audio554122 activity_, AudioItem item_) {
 		activity = activity_; item = item_;
 	}
 
@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null response blanks artist, album and
 		// year so values from a previous track don't remain.
 		activity.removeDialog(3);
-		activity.onTrackInfoFetched();
+		activity.infoTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (response != null) {
 			activity.trackInfoArtist = response.artist;
@@ -26,9 +26,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setup_dialog_track_info_view();
 		activity.showingTrackInfo = true;
-		activity.onShowTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }
