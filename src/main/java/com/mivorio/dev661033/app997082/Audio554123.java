@@ -2014,12 +2014,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				} else {
 					pendingItem = item;
 
-					TrackInfoCallback listener = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback listener = new Audio554123TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app997082;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio554123TrackInfoCallback implements TrackInfoCallback {
 	final Audio554123 activity;
 	final AudioItem item;
 	
-	TrackInfoReadyCallback(Audio554123 activity, AudioItem item) {
+	Audio554123TrackInfoCallback(Audio554123 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		// Fields are filled before refreshTrackInfoViews, so the views show this item.
-		activity.resetTrackInfo();
+		// Fields are filled before showDialog, so onPrepareDialog shows this item.
+		activity.metadataTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings. Title and description always
 		// come from item.
@@ -29,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }
