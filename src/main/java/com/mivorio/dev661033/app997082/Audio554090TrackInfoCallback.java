@@ -18,7 +18,7 @@ final class Audio554090TrackInfoCallback implements TrackInfoCallback {
 		audio.metadataTask = null; audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
-		// A null TrackInfo still shows the dialog, with artist, title and album blank. Name and
+		// A null TrackInfo still shows the dialog, with artist, year and album blank. Title and
 		// description always come from the item.
 		if (ti != null) {
 			audio.trackInfoArtist = ti.artist;
