@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -158,5 +161,36 @@ public class PlayerTrackInfoTest {
 
         assertTrue(screen.showingTrackInfo);
         assertEquals("Tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void everyPlayerScreenShowsTheTagsOfAnAssetTrack() throws Exception {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        List<String> wrong = new ArrayList<>();
+        for (String name : Robolectric.buildActivity(MainActivity.class).setup().get().getActivityClasses()) {
+            if (!name.startsWith("Audio")) continue;
+            try (AssetFileDescriptor afd = app.getAssets().openFd(name + "/" + app.getAssets().list(name)[0].split("/")[0] + "/a.mp3")) {
+                DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lab Band");
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+            }
+            Activity screen = Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + name)
+                    .asSubclass(Activity.class)).setup().get();
+            idle();
+            RoboMenuItem trackInfo = new RoboMenuItem(0);
+            trackInfo.setGroupId(6);
+            screen.onContextItemSelected(trackInfo);
+            lookups.runAll();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String tags = text(dialog, R.id.artist_text) + ", " + text(dialog, R.id.album_text) + ", "
+                    + text(dialog, R.id.year_text);
+            if (!"Lab Band, Test Tones, 2019".equals(tags)) wrong.add(name + ": " + tags);
+        }
+        assertEquals(new ArrayList<String>(), wrong);
     }
 }
